@@ -1,0 +1,20 @@
+package com.teltanor.etrade.th;
+
+import com.teltanor.etrade.th.model.ScreenState;
+import com.teltanor.etrade.th.screen.function.ScreenFunction;
+
+/**
+ * Callback through which a function inside a screen dispatches actions and reports loading,
+ * readiness and enabled state.
+ */
+public interface FunctionCallback {
+
+    void showFunctionItem(ScreenState item);
+    void dispatchFunctionAction(ActionRegistry.Action action, Object payload);
+
+    void setFunctionLoading(boolean isLoading);
+    boolean isFunctionReady();
+    boolean dispatchFunctionScreen(ScreenFunction screen, ActionRegistry.Action action, Object payload, boolean isChild);
+
+    void setFunctionEnabled(boolean isEnabled);
+}

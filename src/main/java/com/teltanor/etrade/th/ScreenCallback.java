@@ -1,0 +1,20 @@
+package com.teltanor.etrade.th;
+
+import com.teltanor.etrade.th.model.ScreenState;
+import com.teltanor.etrade.th.screen.FunctionScreen;
+
+/**
+ * Callback through which a screen dispatches actions, shows other screens and reports loading or
+ * visibility.
+ */
+public interface ScreenCallback {
+
+    void dispatchAction(ActionRegistry.Action action, Object payload);
+    void showScreen(FunctionScreen screen);
+    void dispatchScreenAction(FunctionScreen screen, ActionRegistry.Action action, Object payload);
+
+    void setScreenVisible(FunctionScreen screen, boolean visible);
+    void setLoading(boolean isLoading);
+    void refresh();
+    void showItem(ScreenState item);
+}

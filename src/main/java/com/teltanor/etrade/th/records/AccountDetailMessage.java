@@ -1,0 +1,382 @@
+package com.teltanor.etrade.th.records;
+
+import android.app.Activity;
+
+import com.teltanor.core.time.CalendarDate;
+import com.teltanor.core.task.BitUtil;
+import com.teltanor.core.task.ByteDecoder;
+import com.teltanor.etrade.th.model.Symbol;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Account detail request and response, function code 0x50300011.
+ */
+public final class AccountDetailMessage extends KmmRequest {
+
+	public AccountDetailMessage(Activity activity, int requestCode) {
+		super(activity, requestCode);
+	}
+
+	@Override
+	public final int getMode() {
+		return 1;
+	}
+
+	@Override
+	public final int getFunctionCode() {
+		return 0x50300011;
+	}
+
+	/**
+	 * Parses an account detail response.
+	 * <p>
+	 * Layout: item count (4), then the items, each followed by its legs.
+	 * </p>
+	 * 
+	 * @param data response body
+	 * @return the parsed list; fields stay unset where the data ends early
+	 */
+	public static AccountList parse(byte[] data) {
+		AccountList result = new AccountList();
+		ByteArrayInputStream bis = new ByteArrayInputStream(data);
+		try {
+			byte[] buffer;
+			int count;
+			{ // add item count (4)
+				buffer = new byte[4];
+				bis.read(buffer);
+				count = ByteDecoder.readInt(buffer);
+			}
+			// Each item without legs is 144 bytes, and this covers the 4-byte leg count. Every leg
+			// adds 20 more, so an item with 2 legs takes 184 bytes. All reads are sequential, so
+			// any width or order change shifts every later field.
+			for (int c = 0; c < count && bis.available() > 0; c++) {
+				AccountDetail item = new AccountDetail();
+				// add Kind (1)
+				item.kind = (byte) bis.read();
+				// add Name (20)
+				{
+					buffer = new byte[20];
+					bis.read(buffer);
+					// Name is a fixed 20-byte field and is decoded by ByteDecoder.readString with
+					// that length.
+					item.name = ByteDecoder.readString(buffer, 20);
+				}
+				// add Status (1)
+				item.status = (byte) bis.read();
+				// add Qty (4)
+				{
+					buffer = new byte[4];
+					bis.read(buffer);
+					item.quantity = ByteDecoder.readInt(buffer);
+				}
+				// add Price (4)
+				{
+					buffer = new byte[4];
+					bis.read(buffer);
+					item.price = ByteDecoder.readInt(buffer);
+				}
+				// add Volume (4)
+				{
+					buffer = new byte[4];
+					bis.read(buffer);
+					item.volume = ByteDecoder.readInt(buffer);
+				}
+				// add Amount (4)
+				{
+					buffer = new byte[4];
+					bis.read(buffer);
+					item.amount = ByteDecoder.readInt(buffer);
+				}
+				// add Tax (2)
+				{
+					buffer = new byte[2];
+					bis.read(buffer);
+					// Tax is the only 2-byte field in the item. Reading 4 here would misalign
+					// everything after it.
+					item.tax = ByteDecoder.readShort(buffer);
+				}
+				// add Cost (4)
+				{
+					buffer = new byte[4];
+					bis.read(buffer);
+					item.cost = ByteDecoder.readInt(buffer);
+				}
+				// add Fee (4)
+				{
+					buffer = new byte[4];
+					bis.read(buffer);
+					item.fee = ByteDecoder.readInt(buffer);
+				}
+				// add Limit (4)
+				{
+					buffer = new byte[4];
+					bis.read(buffer);
+					item.limit = ByteDecoder.readInt(buffer);
+				}
+				// add OpenValue (8)
+				{
+					// Open, close, high and low are 8-byte longs, unlike the 4-byte price and
+					// quantity fields before them.
+					buffer = new byte[8];
+					bis.read(buffer);
+					item.openValue = ByteDecoder.readLong(buffer);
+				}
+				// add CloseValue (8)
+				{
+					buffer = new byte[8];
+					bis.read(buffer);
+					item.closeValue = ByteDecoder.readLong(buffer);
+				}
+				// add HighValue (8)
+				{
+					buffer = new byte[8];
+					bis.read(buffer);
+					item.highValue = ByteDecoder.readLong(buffer);
+				}
+				// add LowValue (8)
+				{
+					buffer = new byte[8];
+					bis.read(buffer);
+					item.lowValue = ByteDecoder.readLong(buffer);
+				}
+				// add Sequence (4)
+				{
+					buffer = new byte[4];
+					bis.read(buffer);
+					item.sequence = ByteDecoder.readInt(buffer);
+				}
+				// add Mode (1)
+				item.mode = (byte) bis.read();
+				// add Extra (4)
+				{
+					buffer = new byte[4];
+					bis.read(buffer);
+					item.extra = ByteDecoder.readInt(buffer);
+				}
+				// add BuySize (4)
+				{
+					buffer = new byte[4];
+					bis.read(buffer);
+					item.bidSize = ByteDecoder.readInt(buffer);
+				}
+				// add SellSize (4)
+				{
+					buffer = new byte[4];
+					bis.read(buffer);
+					item.askSize = ByteDecoder.readInt(buffer);
+				}
+				// add BuyPrice (4)
+				{
+					buffer = new byte[4];
+					bis.read(buffer);
+					item.bidPrice = ByteDecoder.readInt(buffer);
+				}
+				// add SellPrice (4)
+				{
+					buffer = new byte[4];
+					bis.read(buffer);
+					item.askPrice = ByteDecoder.readInt(buffer);
+				}
+				// add Total (8)
+				{
+					buffer = new byte[8];
+					bis.read(buffer);
+					item.totalValue = ByteDecoder.readLong(buffer);
+				}
+				// add HoldQty (4)
+				{
+					buffer = new byte[4];
+					bis.read(buffer);
+					item.holdQty = ByteDecoder.readInt(buffer);
+				}
+				// add AvailQty (4)
+				{
+					buffer = new byte[4];
+					bis.read(buffer);
+					item.availQty = ByteDecoder.readInt(buffer);
+				}
+				// add FrozenQty (4)
+				{
+					buffer = new byte[4];
+					bis.read(buffer);
+					item.frozenQty = ByteDecoder.readInt(buffer);
+				}
+				// add Market (1)
+				item.market = (char) bis.read();
+				// add Side (1)
+				item.side = (byte) bis.read();
+				// add Currency (1)
+				item.currency = (char) bis.read();
+				// add expiry (8)
+				{
+					buffer = new byte[8];
+					bis.read(buffer);
+					// Expiry is the last fixed field before the leg count. Market, side and
+					// currency just before it are single bytes, with market and currency widened
+					// to char.
+					item.expiry = ByteDecoder.readLong(buffer);
+				}
+				int legCount;
+				// add leg count (4)
+				{
+					buffer = new byte[4];
+					bis.read(buffer);
+					legCount = ByteDecoder.readInt(buffer);
+				}
+				// Legs are nested inside their item and must be read before the next item. A zero
+				// or negative leg count adds no legs.
+				for (int d = 0; d < legCount && bis.available() > 0; d++) {
+					DetailLeg leg = new DetailLeg();
+					// add StrikeCode (4)
+					{
+						buffer = new byte[4];
+						bis.read(buffer);
+						// The 4 bytes here are decoded as a CalendarDate, not as an int.
+						leg.strikeCode = new CalendarDate(buffer);
+					}
+					// add Lot (4)
+					{
+						buffer = new byte[4];
+						bis.read(buffer);
+						leg.lot = ByteDecoder.readInt(buffer);
+					}
+					// add Ratio (4)
+					{
+						buffer = new byte[4];
+						bis.read(buffer);
+						leg.ratio = ByteDecoder.readInt(buffer);
+					}
+					// add Offset (4)
+					{
+						buffer = new byte[4];
+						bis.read(buffer);
+						leg.offset = ByteDecoder.readInt(buffer);
+					}
+					// add Ticks (4)
+					{
+						buffer = new byte[4];
+						bis.read(buffer);
+						leg.ticks = ByteDecoder.readInt(buffer);
+					}
+					item.legs.add(leg);
+				}
+				// As in the leg loop, an item is kept even when the data ended inside it.
+				result.accounts.add(item);
+			}
+		} catch (Exception ex) {
+		} finally {
+			try {
+				bis.close();
+			} catch (Exception ex) {
+			}
+		}
+		return result;
+	}
+
+	/** Account List */
+	public static final class AccountList {
+		public List<AccountDetail> accounts;
+
+		public AccountList() {
+			accounts = new ArrayList<AccountDetail>();
+		}
+	}
+
+	/** Account Detail */
+	public static final class AccountDetail {
+		public byte kind;
+		public String name;
+		public byte status;
+		public int quantity;
+		public int price;
+		public int volume;
+		public int amount;
+		public short tax;
+		public int cost;
+		public int fee;
+		public int limit;
+		public long openValue;
+		public long closeValue;
+		public long highValue;
+		public long lowValue;
+
+		public int sequence;
+		public byte mode;
+		public int extra;
+		public int bidSize;
+		public int askSize;
+		public int bidPrice;
+		public int askPrice;
+		public long totalValue;
+		public int holdQty;
+		public int availQty;
+		public int frozenQty;
+		public char market;
+		public byte side;
+		public char currency;
+		public long expiry;
+		public List<DetailLeg> legs;
+
+		public AccountDetail() {
+			legs = new ArrayList<DetailLeg>();
+		}
+	}
+
+	/** Detail Leg */
+	public static final class DetailLeg {
+		public CalendarDate strikeCode;
+		public int lot;
+		public int ratio;
+		public int offset;
+		public int ticks;
+	}
+
+	/**
+	 * Builds the request body for a single symbol.
+	 * <p>
+	 * Layout: code (4), symbol count (4), then per symbol type (1) and text (20).
+	 * </p>
+	 */
+	public static byte[] encode(int code, Symbol symbol) {
+		// A single symbol is wrapped in an array, so the count written is 1.
+		return encodeAll(code, new Symbol[] { symbol });
+	}
+
+	/** Builds the request body for the given symbols. */
+	private static byte[] encodeAll(int code, Symbol[] symbols) {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		try {
+			// add code (4)
+			byte[] buffer = BitUtil.intToBytes(code);
+			bos.write(buffer);
+			// add symbol count (4)
+			buffer = BitUtil.intToBytes(symbols.length);
+			bos.write(buffer);
+			for (int c = 0; c < symbols.length; c++) {
+				// add CodeType (1)
+				bos.write(symbols[c].type);
+				// add Symbol (20)
+				buffer = new byte[20]; // max length
+				// Symbol text uses the platform default charset. It is cut to 20 bytes and
+				// zero-padded when shorter.
+				byte[] token = symbols[c].text.getBytes();
+				System.arraycopy(token, 0, buffer, 0, Math.min(token.length, buffer.length));
+				bos.write(buffer);
+			}
+		} catch (Exception ex) {
+		} finally {
+			try {
+				bos.close();
+			} catch (Exception ex) {
+			}
+		}
+		// A body built without errors is 8 bytes plus 21 per symbol, so one symbol gives 29 bytes.
+		return bos.toByteArray();
+	}
+
+}

@@ -1,0 +1,184 @@
+package com.teltanor.etrade.th.records;
+
+import android.app.Activity;
+
+import com.teltanor.etrade.th.model.Symbol;
+import com.teltanor.core.task.BitUtil;
+import com.teltanor.core.task.ByteDecoder;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Codec for function code 0xa0000001 in mode 3; pairs a one-symbol request with a fixed-layout
+ * basic record reply.
+ */
+public final class BasicRecordCodec extends RecordCodec {
+
+	public BasicRecordCodec(Activity from, int responseTid) {
+		super(from, responseTid);
+	}
+
+	@Override
+	public final int getFunctionCode() {
+		return 0xa0000001;
+	}
+
+	@Override
+	public final int getMode() {
+		return 3;
+	}
+
+	public static final class BasicRecord {
+
+		public String code;
+		public byte flag;
+		public String name;
+		public int count;
+		public byte status;
+		public byte kind;
+		public byte level;
+		public int valueH;
+		public int valueI;
+		public int valueJ;
+		public int valueK;
+		public int valueL;
+		public int valueM;
+		public int valueN;
+		public int valueO;
+		public int valueP;
+		public int valueQ;
+		public int valueR;
+		public int valueS;
+		public int valueT;
+	}
+
+	/**
+	 * Reads a fixed 102-byte layout (22+1+20+4+1+1+1 + 13 ints × 4) in order; the offsets depend
+	 * on that order, so fields must not be reordered.
+	 */
+	public static BasicRecord parse(byte[] body) {
+		BasicRecord basicRecord = new BasicRecord();
+		ByteArrayInputStream bais = new ByteArrayInputStream(body);
+		try {
+			// The code field is 22 bytes wide, the same width as one request slot written by
+			// serialize.
+			byte[] stockCode = new byte[22];
+			bais.read(stockCode);
+			basicRecord.code = ByteDecoder.readString(stockCode, 22);
+
+			int rawFlag = bais.read();
+			basicRecord.flag = (byte) rawFlag;
+
+			byte[] stockName = new byte[20];
+			bais.read(stockName);
+			basicRecord.name = ByteDecoder.readString(stockName, 20);
+
+			byte[] rawCount = new byte[4];
+			bais.read(rawCount);
+			basicRecord.count = ByteDecoder.readInt(rawCount);
+
+			int rawStatus = bais.read();
+			basicRecord.status = (byte) rawStatus;
+
+			int rawKind = bais.read();
+			basicRecord.kind = (byte) rawKind;
+
+			int rawLevel = bais.read();
+			basicRecord.level = (byte) rawLevel;
+
+			byte[] rawValueH = new byte[4];
+			bais.read(rawValueH);
+			basicRecord.valueH = ByteDecoder.readInt(rawValueH);
+
+			byte[] rawValueI = new byte[4];
+			bais.read(rawValueI);
+			basicRecord.valueI = ByteDecoder.readInt(rawValueI);
+
+			byte[] rawValueJ = new byte[4];
+			bais.read(rawValueJ);
+			basicRecord.valueJ = ByteDecoder.readInt(rawValueJ);
+
+			byte[] rawValueK = new byte[4];
+			bais.read(rawValueK);
+			basicRecord.valueK = ByteDecoder.readInt(rawValueK);
+
+			byte[] rawValueL = new byte[4];
+			bais.read(rawValueL);
+			basicRecord.valueL = ByteDecoder.readInt(rawValueL);
+
+			byte[] rawValueM = new byte[4];
+			bais.read(rawValueM);
+			basicRecord.valueM = ByteDecoder.readInt(rawValueM);
+
+			byte[] rawValueN = new byte[4];
+			bais.read(rawValueN);
+			basicRecord.valueN = ByteDecoder.readInt(rawValueN);
+
+			byte[] rawValueO = new byte[4];
+			bais.read(rawValueO);
+			basicRecord.valueO = ByteDecoder.readInt(rawValueO);
+
+			byte[] rawValueP = new byte[4];
+			bais.read(rawValueP);
+			basicRecord.valueP = ByteDecoder.readInt(rawValueP);
+
+			byte[] rawValueQ = new byte[4];
+			bais.read(rawValueQ);
+			basicRecord.valueQ = ByteDecoder.readInt(rawValueQ);
+
+			byte[] rawValueR = new byte[4];
+			bais.read(rawValueR);
+			basicRecord.valueR = ByteDecoder.readInt(rawValueR);
+
+			byte[] rawValueS = new byte[4];
+			bais.read(rawValueS);
+			basicRecord.valueS = ByteDecoder.readInt(rawValueS);
+
+			byte[] rawValueT = new byte[4];
+			bais.read(rawValueT);
+			basicRecord.valueT = ByteDecoder.readInt(rawValueT);
+		} catch (Exception ignore) {
+		} finally {
+			try{ bais.close(); } catch (Exception ignore) {}
+		}
+		// Never null; a partly filled record is returned even when decoding failed.
+		return basicRecord;
+	}
+
+	/**
+	 * Serialize only the first request item.
+	 */
+	public static byte[] serialize(Symbol[] items) {
+		// Output is a 4-byte count followed by one 22-byte slot, 26 bytes in all.
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		try {
+			// Only items[0] is sent whatever the array length; an empty array throws inside the
+			// try and leaves just the 4-byte count.
+			int limit = 1;
+			byte[] length = BitUtil.intToBytes(limit);
+			baos.write(length);
+			for(int i=0; i<limit; i++) {
+				Symbol data = items[i];
+				// Slot layout: byte 0 is the type, bytes 1..21 hold the text, and unused bytes
+				// stay zero.
+				byte[] buf = new byte[22];
+
+				byte[] typeByte = new byte[1];
+				typeByte[0] = data.type;
+				System.arraycopy(typeByte, 0, buf, 0, 1);
+
+				// Uses the platform default charset. Text longer than 21 bytes makes arraycopy
+				// throw; that is caught, so the slot is never written.
+				byte[] code = data.text.getBytes();
+				System.arraycopy(code, 0, buf, 1, code.length);
+
+				baos.write(buf);
+			}
+		} catch (Exception ignore) {
+		} finally {
+			try{ baos.close();}catch(Exception ignore){}
+		}
+		return baos.toByteArray();
+	}
+}

@@ -1,0 +1,161 @@
+package com.teltanor.etrade.th.records;
+
+import android.app.Activity;
+
+import com.teltanor.etrade.th.model.Symbol;
+import com.teltanor.core.task.BitUtil;
+import com.teltanor.core.task.ByteDecoder;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Each request exposes a fixed function code and mode through the overrides below; the base class
+ * is constructed with the owning activity and the session ID.
+ */
+public final class ExtendedOrderMessage extends request {
+
+    /**
+     * Extend order message constructor.
+     *
+     * @param target  the owning activity.
+     * @param session the assigned session ID.
+     */
+    public ExtendedOrderMessage(Activity target, int session) {
+        super(target, session);
+    }
+
+    @Override
+    public final int getFunctionCode() {
+        return 0xa0000003;
+    }
+
+    @Override
+    public final int getMode() {
+        return 0x00000003;
+    }
+
+    /**
+     * Encodes the bytes array in the message.
+     *
+     * @param account the account bytes; only the first byte is sent.
+     * @param symbols the targeted symbols of the trade; only the first one is sent.
+     * @return the encoded bytes array.
+     */
+    public static byte[] encode(byte[] account, Symbol[] symbols) {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        try {
+            os.write(BitUtil.intToBytes(1));
+            // Both loops run exactly once, so only the first account byte and the first symbol are
+            // encoded, and the count written above is always 1.
+            for (int i = 0; i <= 0; i++) {
+                for (int j = 0; j <= 0; j++) {
+                    Symbol locking = symbols[i];
+                    // Each entry is 22 bytes: the account byte, the symbol type byte, then the
+                    // code bytes from offset 2; unused bytes stay zero.
+                    byte[] buf = new byte[22];
+                    buf[0] = account[0];
+                    buf[1] = locking.type;
+                    byte[] eId = locking.code.getBytes();
+                    // The code may take at most 20 bytes; a longer code makes the copy throw, the
+                    // exception is swallowed, and the output then holds only the count.
+                    System.arraycopy(eId, 0, buf, 2, eId.length);
+                    os.write(buf);
+                }
+            }
+        } catch (Exception ignore) {
+        } finally {
+            try {
+                os.close();
+            } catch (Exception ignore) {
+            }
+        }
+        return os.toByteArray();
+    }
+
+    /**
+     * Decodes the extended order status record.
+     *
+     * @param data the byte array data.
+     * @return the extended order status record.
+     */
+    public static ExtendedOrderRecord decode(byte[] data) {
+        ExtendedOrderRecord message = new ExtendedOrderRecord();
+        ByteArrayInputStream is = new ByteArrayInputStream(data);
+        try {
+            byte[] buf = new byte[22];
+            is.read(buf);
+            message.account = ByteDecoder.readString(buf, 22);
+            message.type = (byte) is.read();
+            buf = new byte[20];
+            is.read(buf);
+            message.orderNo = ByteDecoder.readString(buf, 20);
+            message.status = (byte) is.read();
+            // The status byte is masked to 0..255 so that codes above 0x7f, such as 0xce, match
+            // their case labels.
+            switch (message.status & 0xff) {
+                case 0x05:
+                case 0x06:
+                case 0x09:
+                case 0x0a:
+                case 0x0b:
+                case 0x0c:
+                case 0x23:
+                case 0x2b:
+                case 0x2c:
+                case 0xce:
+                    // For these status codes the record ends in an 8-byte timestamp, and quantity
+                    // stays 0.
+                    buf = new byte[8];
+                    is.read(buf);
+                    message.timestamp = ByteDecoder.readLong(buf);
+                    break;
+                default:
+                    // Every other status is followed by a 4-byte quantity, and timestamp stays 0.
+                    buf = new byte[4];
+                    is.read(buf);
+                    message.quantity = ByteDecoder.readInt(buf);
+            }
+        } catch (Exception ignore) {
+        } finally {
+            try {
+                is.close();
+            } catch (Exception ignore) {
+            }
+        }
+        // Short input is never reported: fields past the end of the data keep their defaults or
+        // hold partly filled buffers.
+        return message;
+    }
+
+    /**
+     * Extended order status record.
+     */
+    public static final class ExtendedOrderRecord {
+
+        /**
+         * The authorized account.
+         */
+        public String account;
+        /**
+         * The subscribed order type.
+         */
+        public byte type;
+        /**
+         * The assigned order number.
+         */
+        public String orderNo;
+        /**
+         * The order status.
+         */
+        public byte status;
+        /**
+         * The pended quantity of order.
+         */
+        public int quantity;
+        /**
+         * The timestamp of order record.
+         */
+        public long timestamp;
+    }
+}

@@ -1,0 +1,95 @@
+package com.teltanor.etrade.th.records;
+
+import android.app.Activity;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class IndexRecordCodec extends KmmRequest {
+
+    public static final class IndexEntry {
+        public String key;
+        public byte kind;
+        public String label;
+        public com.teltanor.core.time.TimeOfDay start;
+        public com.teltanor.core.time.TimeOfDay end;
+
+        @Override
+        public final String toString() {
+            return this.label;
+        }
+    }
+
+    @Override // com.teltanor.etrade.th.records.KmmRequest
+    public final int getFunctionCode() {
+        return 540147714;
+    }
+
+    public IndexRecordCodec(Activity activity, int i) {
+        super(activity, i);
+    }
+
+    @Override // com.teltanor.etrade.th.records.KmmRequest
+    public final int getMode() {
+        return 1;
+    }
+
+    public static IndexMap parseIndex(byte[] bArr) {
+        IndexMap indexMap = new IndexMap();
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bArr);
+        try {
+            try {
+                byte[] bArr2 = new byte[4];
+                byteArrayInputStream.read(bArr2);
+                int readInt = com.teltanor.core.task.ByteDecoder.readInt(bArr2);
+                for (int i = 0; i < readInt; i++) {
+                    IndexEntry indexEntry = new IndexEntry();
+                    byte[] bArr3 = new byte[2];
+                    byteArrayInputStream.read(bArr3);
+                    indexEntry.key = com.teltanor.core.task.ByteDecoder.readString(bArr3, 2);
+                    indexEntry.kind = (byte) byteArrayInputStream.read();
+                    byte[] bArr4 = new byte[15];
+                    byteArrayInputStream.read(bArr4);
+                    indexEntry.label = com.teltanor.core.task.ByteDecoder.readString(bArr4, 15);
+                    byte[] bArr5 = new byte[3];
+                    byteArrayInputStream.read(bArr5);
+                    indexEntry.start = new com.teltanor.core.time.TimeOfDay(bArr5, 0);
+                    byte[] bArr6 = new byte[3];
+                    byteArrayInputStream.read(bArr6);
+                    indexEntry.end = new com.teltanor.core.time.TimeOfDay(bArr6, 0);
+                    // entries are grouped by their key
+                    List<IndexEntry> list = indexMap.index.get(indexEntry.key);
+                    if (list == null) {
+                        ArrayList arrayList = new ArrayList();
+                        indexMap.index.put(indexEntry.key, arrayList);
+                        list = arrayList;
+                    }
+                    list.add(indexEntry);
+                }
+                try {
+                    byteArrayInputStream.close();
+                } catch (Exception e) {
+                }
+            } catch (Exception e2) {
+                try {
+                    byteArrayInputStream.close();
+                } catch (Exception e3) {
+                }
+            }
+            return indexMap;
+        } catch (Throwable th) {
+            try {
+                byteArrayInputStream.close();
+            } catch (Exception e4) {
+            }
+            throw th;
+        }
+    }
+
+    public static final class IndexMap {
+        public Map<String, List<IndexEntry>> index = new HashMap();
+    }
+}

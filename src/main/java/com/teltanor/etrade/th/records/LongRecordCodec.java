@@ -1,0 +1,146 @@
+package com.teltanor.etrade.th.records;
+
+import android.app.Activity;
+
+import com.teltanor.etrade.th.model.Symbol;
+import com.teltanor.core.task.BitUtil;
+import com.teltanor.core.task.ByteDecoder;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Codec for function code 0xa0000002 in mode 3; the reply is a 104-byte record (22+1+20+1 + 5 ints
+ * × 4 + 5 longs × 8).
+ */
+public final class LongRecordCodec extends RecordCodec {
+
+	public LongRecordCodec(Activity from, int responseTid) {
+		super(from, responseTid);
+	}
+
+	@Override
+	public final int getFunctionCode() {
+		return 0xa0000002;
+	}
+
+	@Override
+	public final int getMode() {
+		return 3;
+	}
+
+	public static final class LongRecord {
+		public String code;
+		public byte flag;
+		public String name;
+		public byte flagD;
+		public int valueE;
+		public int valueF;
+		public int valueG;
+		public int valueH;
+		public int valueI;
+		public long longJ;
+		public long longK;
+		public long longL;
+		public long longM;
+		public long longN;
+	}
+
+	/**
+	 * Order fixes the offsets: the ints start at 44 and the longs at 64. Bytes missing from a
+	 * short body decode as zero.
+	 */
+	public static LongRecord parse(byte[] body) {
+		LongRecord longRecord = new LongRecord();
+		ByteArrayInputStream bais = new ByteArrayInputStream(body);
+		try {
+			byte[] stockCode = new byte[22];
+			bais.read(stockCode);
+			longRecord.code = ByteDecoder.readString(stockCode, 22);
+
+			int rawFlag = bais.read();
+			longRecord.flag = (byte) rawFlag;
+
+			byte[] stockName = new byte[20];
+			bais.read(stockName);
+			longRecord.name = ByteDecoder.readString(stockName, 20);
+
+			int rawFlagD = bais.read();
+			longRecord.flagD = (byte) rawFlagD;
+
+			byte[] rawValueE = new byte[4];
+			bais.read(rawValueE);
+			longRecord.valueE = ByteDecoder.readInt(rawValueE);
+
+			byte[] rawValueF = new byte[4];
+			bais.read(rawValueF);
+			longRecord.valueF = ByteDecoder.readInt(rawValueF);
+
+			byte[] rawValueG = new byte[4];
+			bais.read(rawValueG);
+			longRecord.valueG = ByteDecoder.readInt(rawValueG);
+
+			byte[] rawValueH = new byte[4];
+			bais.read(rawValueH);
+			longRecord.valueH = ByteDecoder.readInt(rawValueH);
+
+			byte[] rawValueI = new byte[4];
+			bais.read(rawValueI);
+			longRecord.valueI = ByteDecoder.readInt(rawValueI);
+
+			byte[] rawLongJ = new byte[8];
+			bais.read(rawLongJ);
+			longRecord.longJ = ByteDecoder.readLong(rawLongJ);
+
+			byte[] rawLongK = new byte[8];
+			bais.read(rawLongK);
+			longRecord.longK = ByteDecoder.readLong(rawLongK);
+
+			byte[] rawLongL = new byte[8];
+			bais.read(rawLongL);
+			longRecord.longL = ByteDecoder.readLong(rawLongL);
+
+			byte[] rawLongM = new byte[8];
+			bais.read(rawLongM);
+			longRecord.longM = ByteDecoder.readLong(rawLongM);
+
+			byte[] rawLongN = new byte[8];
+			bais.read(rawLongN);
+			longRecord.longN = ByteDecoder.readLong(rawLongN);
+
+		} catch (Exception ignore) {
+		} finally {
+			try{ bais.close(); } catch (Exception ignore) {}
+		}
+		return longRecord;
+	}
+
+	/**
+	 * Serialize only one request item.
+	 */
+	public static byte[] serialize(Symbol[] items) {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		try {
+			int limit = 1;
+			byte[] length = BitUtil.intToBytes(limit);
+			baos.write(length);
+			for(int i=0; i<limit; i++) {
+				Symbol data = items[i];
+				byte[] buf = new byte[22];
+
+				byte[] typeByte = new byte[1];
+				typeByte[0] = data.type;
+				System.arraycopy(typeByte, 0, buf, 0, 1);
+
+				byte[] code = data.text.getBytes();
+				System.arraycopy(code, 0, buf, 1, code.length);
+
+				baos.write(buf);
+			}
+		} catch (Exception ignore) {
+		} finally {
+			try{ baos.close();}catch(Exception ignore){}
+		}
+		return baos.toByteArray();
+	}
+}

@@ -1,0 +1,160 @@
+package com.teltanor.etrade.th.records;
+
+import android.app.Activity;
+
+import com.teltanor.etrade.th.model.Symbol;
+import com.teltanor.core.task.BitUtil;
+import com.teltanor.core.task.ByteDecoder;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Codec for function code 0xa0000009 in mode 3; decodes a 78-byte short record.
+ */
+public final class ShortRecordCodec extends RecordCodec {
+
+	public ShortRecordCodec(Activity from, int responseTid) {
+		super(from, responseTid);
+	}
+
+	@Override
+	public final int getFunctionCode() {
+		return 0xa0000009;
+	}
+
+	@Override
+	public final int getMode() {
+		return 3;
+	}
+
+	public static final class ShortRecord {
+		public String code;
+		public byte flag;
+		public String name;
+		public int count;
+		public short shortValue;
+		public byte kind;
+		public byte level;
+		public byte flagH;
+		public byte flagI;
+		public byte flagJ;
+		public int valueK;
+		public int valueL;
+		public int valueM;
+		public int valueN;
+		public long longValue;
+
+
+	}
+
+	/**
+	 * Layout is 22+1+20+4, then a 2-byte short, 5 single bytes, 4 ints and one 8-byte long, for 78
+	 * bytes. Missing trailing bytes decode as zeros, or as 0xFF for single-byte reads.
+	 */
+	public static ShortRecord parse(byte[] body) {
+		ShortRecord shortRecord = new ShortRecord();
+		ByteArrayInputStream bais = new ByteArrayInputStream(body);
+		try {
+			byte[] stockCode = new byte[22];
+			bais.read(stockCode);
+			shortRecord.code = ByteDecoder.readString(stockCode, 22);
+
+			int rawFlag = bais.read();
+			shortRecord.flag = (byte) rawFlag;
+
+			byte[] stockName = new byte[20];
+			bais.read(stockName);
+			shortRecord.name = ByteDecoder.readString(stockName, 20);
+
+			byte[] rawCount = new byte[4];
+			bais.read(rawCount);
+			shortRecord.count = ByteDecoder.readInt(rawCount);
+
+			// The width here is 2 bytes, not 4 as in the other records; every later offset depends
+			// on it.
+			byte[] rawShortValue = new byte[2];
+			bais.read(rawShortValue);
+			shortRecord.shortValue = ByteDecoder.readShort(rawShortValue);
+
+			int rawKind = bais.read();
+			shortRecord.kind = (byte) rawKind;
+
+			int rawLevel = bais.read();
+			shortRecord.level = (byte) rawLevel;
+
+			int rawFlagH = bais.read();
+			shortRecord.flagH = (byte) rawFlagH;
+
+			int rawFlagI = bais.read();
+			shortRecord.flagI = (byte) rawFlagI;
+
+			int rawFlagJ = bais.read();
+			shortRecord.flagJ = (byte) rawFlagJ;
+
+			byte[] rawValueK = new byte[4];
+			bais.read(rawValueK);
+			shortRecord.valueK = ByteDecoder.readInt(rawValueK);
+
+			byte[] rawValueL = new byte[4];
+			bais.read(rawValueL);
+			shortRecord.valueL = ByteDecoder.readInt(rawValueL);
+
+			byte[] rawValueM = new byte[4];
+			bais.read(rawValueM);
+			shortRecord.valueM = ByteDecoder.readInt(rawValueM);
+
+			byte[] rawValueN = new byte[4];
+			bais.read(rawValueN);
+			shortRecord.valueN = ByteDecoder.readInt(rawValueN);
+
+			byte[] rawLongValue = new byte[8];
+			bais.read(rawLongValue);
+			shortRecord.longValue = ByteDecoder.readLong(rawLongValue);
+
+		} catch (Exception ignore) {
+		} finally {
+			try{ bais.close(); } catch (Exception ignore) {}
+		}
+		return shortRecord;
+	}
+
+	/**
+	 * Serialize only one request item.
+	 */
+	public static byte[] serialize(Symbol item) {
+		// Wraps the single item so the shared writer below can be used; a null item throws inside
+		// serializeAll and yields only the count prefix.
+		return serializeAll(new Symbol[] {item});
+	}
+
+	/**
+	 * Writes a 4-byte count of 1 and one 22-byte slot of type byte plus default-charset text; text
+	 * over 21 bytes is dropped by the swallowed exception.
+	 */
+	private static byte[] serializeAll(Symbol[] items) {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		try {
+			int limit = 1;
+			byte[] length = BitUtil.intToBytes(limit);
+			baos.write(length);
+			for(int i=0; i<limit; i++) {
+				Symbol data = items[i];
+				byte[] buf = new byte[22];
+
+				byte[] typeByte = new byte[1];
+				typeByte[0] = data.type;
+				System.arraycopy(typeByte, 0, buf, 0, 1);
+
+				byte[] code = data.text.getBytes();
+				System.arraycopy(code, 0, buf, 1, code.length);
+
+				baos.write(buf);
+			}
+		} catch (Exception ignore) {
+		} finally {
+			try{ baos.close();}catch(Exception ignore){}
+		}
+		return baos.toByteArray();
+	}
+}

@@ -1,0 +1,85 @@
+package com.teltanor.etrade.th.screen;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.teltanor.etrade.th.ScreenCallback;
+import com.teltanor.etrade.th.Screen;
+import com.teltanor.etrade.th.screen.function.BannerFunction;
+import com.teltanor.etrade.th.screen.function.OrderEntryFunction;
+import com.teltanor.etrade.th.screen.function.OrderFunction;
+import com.teltanor.etrade.th.screen.function.ScreenFunction;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Order screen stacking an order tab bar on tab 0, a banner and an order entry function, with
+ * flags 2 and full width.
+ */
+public class ThreeFunctionScreenFour extends FunctionScreen
+{
+	private List<ScreenFunction> functions;
+	
+	public ThreeFunctionScreenFour(Activity context, ScreenCallback screenCallback, Screen screen,
+			int id, ViewGroup layout)
+	{
+		super(context, screenCallback, screen, id, layout);
+	}
+
+	@Override
+	public final int getFlags()
+	{
+		return 2;
+	}
+	
+	@Override
+	public final int getLayoutWidth()
+	{
+		return ViewGroup.LayoutParams.MATCH_PARENT;
+	}
+	
+	@Override
+	protected final View createView()
+	{
+		// Rebuilt on each createView call; getFunctions returns null until the view is created.
+		functions = new ArrayList<ScreenFunction>();
+		
+		LinearLayout mainLayout = new LinearLayout(activity);
+		mainLayout.setOrientation(LinearLayout.VERTICAL);
+		
+		OrderFunction tabbar = new OrderFunction(this, mainLayout);
+		// The tab is selected before the bar's view is built, so the first view shows tab 0.
+		tabbar.selectTab(0);
+		functions.add(tabbar);
+		
+		OrderEntryFunction function = new OrderEntryFunction(this, mainLayout);
+		functions.add(function);
+		
+		BannerFunction itemChooser = new BannerFunction(this, mainLayout);
+		functions.add(itemChooser);
+		
+		// Views are added as tab bar, banner, then content, not in the order the functions were
+		// listed.
+		View view = tabbar.notifyScreenChanged();
+		mainLayout.addView(view);
+		
+		view = itemChooser.notifyScreenChanged();
+		mainLayout.addView(view);
+		
+		view = function.notifyScreenChanged();
+		// The content is added last with MATCH_PARENT so it fills the space left below.
+		mainLayout.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		
+		return mainLayout;
+	}
+
+	@Override
+	protected final List<ScreenFunction> getFunctions()
+	{
+		return functions;
+	}
+
+}

@@ -1,0 +1,79 @@
+package com.teltanor.etrade.th.screen;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.teltanor.etrade.th.ScreenCallback;
+import com.teltanor.etrade.th.Screen;
+import com.teltanor.etrade.th.screen.function.BannerFunction;
+import com.teltanor.etrade.th.screen.function.FavoriteGroupFunction;
+import com.teltanor.etrade.th.screen.function.ScreenFunction;
+import com.teltanor.etrade.th.screen.function.SettingFunction;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Settings screen stacking a tab bar, a banner and a favorite group list, with tab 1 selected.
+ */
+public class ThreeFunctionScreenOne extends FunctionScreen
+{
+	private List<ScreenFunction> functions;
+	
+	public ThreeFunctionScreenOne(Activity context, ScreenCallback screenCallback, Screen screen,
+			int id, ViewGroup layout)
+	{
+		super(context, screenCallback, screen, id, layout);
+	}
+
+	@Override
+	public final int getFlags()
+	{
+		return 4;
+	}
+	
+	@Override
+	protected final View createView()
+	{
+		// Rebuilt on each createView call; getFunctions returns null until the view is created.
+		functions = new ArrayList<ScreenFunction>();
+		
+		LinearLayout mainLayout = new LinearLayout(activity);
+		mainLayout.setOrientation(LinearLayout.VERTICAL);
+		
+		SettingFunction tabbar = new SettingFunction(this, mainLayout);
+		// The tab is selected before the bar's view is built, so the first view shows tab 1.
+		tabbar.selectTab(1);
+		functions.add(tabbar);
+		
+		FavoriteGroupFunction stockChooser = new FavoriteGroupFunction(this, mainLayout);
+		functions.add(stockChooser);
+		
+		BannerFunction itemChooser = new BannerFunction(this, mainLayout);
+		functions.add(itemChooser);
+		
+		// Views are added as tab bar, banner, then content, which differs from the order the
+		// functions were listed in.
+		View view = tabbar.notifyScreenChanged();
+		mainLayout.addView(view);
+		
+		view = itemChooser.notifyScreenChanged();
+		mainLayout.addView(view);
+		
+		view = stockChooser.notifyScreenChanged();
+		// The content is added last with MATCH_PARENT so it takes the space left below the bar and
+		// banner.
+		mainLayout.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		
+		return mainLayout;
+	}
+
+	@Override
+	protected final List<ScreenFunction> getFunctions()
+	{
+		return functions;
+	}
+
+}

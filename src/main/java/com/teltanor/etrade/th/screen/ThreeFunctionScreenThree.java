@@ -1,0 +1,80 @@
+package com.teltanor.etrade.th.screen;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.teltanor.etrade.th.ScreenCallback;
+import com.teltanor.etrade.th.Screen;
+import com.teltanor.etrade.th.screen.function.BannerFunction;
+import com.teltanor.etrade.th.screen.function.NotificationSettingFunction;
+import com.teltanor.etrade.th.screen.function.ScreenFunction;
+import com.teltanor.etrade.th.screen.function.SettingFunction;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Settings screen stacking a tab bar, a banner and a notification setting function, with tab 3
+ * selected.
+ */
+public class ThreeFunctionScreenThree extends FunctionScreen
+{
+	private List<ScreenFunction> functions;
+	
+	public ThreeFunctionScreenThree(Activity context, ScreenCallback screenCallback, Screen screen,
+			int id, ViewGroup layout)
+	{
+		super(context, screenCallback, screen, id, layout);
+	}
+
+	@Override
+	public final int getFlags()
+	{
+		return 4;
+	}
+	
+	@Override
+	protected final View createView()
+	{
+		// Rebuilt on each createView call; getFunctions returns null until the view is created.
+		functions = new ArrayList<ScreenFunction>();
+		
+		LinearLayout mainLayout = new LinearLayout(activity);
+		mainLayout.setOrientation(LinearLayout.VERTICAL);
+		
+		
+		SettingFunction tabbar = new SettingFunction(this, mainLayout);
+		// The tab is selected before the bar's view is built, so the first view shows tab 3.
+		tabbar.selectTab(3);
+		functions.add(tabbar);
+		
+		NotificationSettingFunction function = new NotificationSettingFunction(this, mainLayout);
+		functions.add(function);
+		
+		BannerFunction itemChooser = new BannerFunction(this, mainLayout);
+		functions.add(itemChooser);
+		
+		// Views are added as tab bar, banner, then content, not in the order the functions were
+		// listed.
+		View view = tabbar.notifyScreenChanged();
+		mainLayout.addView(view);
+		
+		view = itemChooser.notifyScreenChanged();
+		mainLayout.addView(view);
+		
+		view = function.notifyScreenChanged();
+		// The content is added last with MATCH_PARENT so it fills the space left below.
+		mainLayout.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		
+		return mainLayout;
+	}
+
+	@Override
+	protected final List<ScreenFunction> getFunctions()
+	{
+		return functions;
+	}
+
+}

@@ -1,0 +1,431 @@
+package com.teltanor.etrade.th.screen.function;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.teltanor.core.task.WorkerPool;
+import com.teltanor.etrade.th.R;
+import com.teltanor.etrade.th.common.PagedList;
+import com.teltanor.etrade.th.common.SessionState;
+import com.teltanor.etrade.th.common.SymbolPageLoader;
+import com.teltanor.etrade.th.model.NamedRef;
+import com.teltanor.etrade.th.model.Order;
+import com.teltanor.etrade.th.records.BaseMessage;
+import com.teltanor.etrade.th.records.OrderListMessage;
+import com.teltanor.etrade.th.records.SymbolTableMessage;
+import com.teltanor.transport.Packet;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Two-level picker: first lists every symbol of kind-3 groups, then, in mode 2, the orders of the
+ * tapped symbol under a header row.
+ */
+public final class FunctionSearchScreen extends SearchTab {
+
+    /**
+     * First-level adapter, filled once from the session symbol table; only groups whose kind is 3
+     * contribute, so a table with none gives an empty list.
+     */
+    final class ResultAdapter extends BaseAdapter {
+        private List<SelectableItem> items = new ArrayList<>();
+
+        public ResultAdapter() {
+            SymbolTableMessage.SymbolTable symbolTable = SessionState.getInstance().symbolTable;
+            int size = symbolTable.groups.size();
+            for (int i = 0; i < size; i++) {
+                SymbolTableMessage.SymbolGroup symbolGroup = symbolTable.groups.get(i);
+                if (symbolGroup.kind == 3) {
+                    int size2 = symbolGroup.items.size();
+                    for (int i2 = 0; i2 < size2; i2++) {
+                        this.items.add(new SelectableItem(symbolGroup.items.get(i2)));
+                    }
+                }
+            }
+        }
+
+        @Override // android.widget.Adapter
+        public final int getCount() {
+            return this.items.size();
+        }
+
+        @Override // android.widget.Adapter
+        public final Object getItem(int i) {
+            return this.items.get(i);
+        }
+
+        @Override // android.widget.Adapter
+        public final long getItemId(int i) {
+            return i;
+        }
+
+        @Override // android.widget.Adapter
+        public final View getView(int i, View view, ViewGroup viewGroup) {
+            if (view == null) {
+                view = LayoutInflater.from(owner.host.activity).inflate(R.layout.function_search_listitem, viewGroup, false);
+            }
+            SelectableItem selectableItem = this.items.get(i);
+            CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb);
+            TextView textView = (TextView) view.findViewById(R.id.text1);
+            ImageView imageView = (ImageView) view.findViewById(R.id.sign);
+            // The checkbox is always hidden at this level, and the sign image is shown only in
+            // mode 2.
+            checkBox.setVisibility(8);
+            if (FunctionSearchScreen.this.config.mode != 2) {
+                imageView.setVisibility(8);
+            }
+            textView.setText(((SymbolTableMessage.Symbol) selectableItem.data).name);
+            imageView.setImageResource(R.drawable.list_sign1);
+            checkBox.setChecked(selectableItem.checked);
+            // The listener is set again on every bind because a recycled row must write into the
+            // item it now shows.
+            checkBox.setOnClickListener(new View.OnClickListener() {
+                @Override // android.view.View.OnClickListener
+                public final void onClick(View view2) {
+                    selectableItem.checked = checkBox.isChecked();
+                }
+            });
+            return view;
+        }
+    }
+
+    final class SelectableItem {
+        public Object data;
+        public boolean checked = false;
+
+        public SelectableItem(Object obj) {
+            this.data = obj;
+        }
+    }
+
+    /**
+     * Second-level adapter: position 0 always holds the symbol name as a String, and later
+     * positions hold Order objects. A null list adds a single null item, drawn as a spinner until
+     * the orders arrive.
+     */
+    final class SelectedAdapter extends BaseAdapter {
+        private List<SelectableItem> items = new ArrayList();
+
+        public SelectedAdapter(String str, List<Order> list) {
+            this.items.add(new SelectableItem(str));
+            if (list != null) {
+                int size = list.size();
+                for (int i = 0; i < size; i++) {
+                    this.items.add(new SelectableItem(list.get(i)));
+                }
+                return;
+            }
+            // Null data marks the loading row; getView turns it into a ProgressBar, and the click
+            // handler ignores it.
+            this.items.add(new SelectableItem(null));
+        }
+
+        @Override // android.widget.Adapter
+        public final int getCount() {
+            return this.items.size();
+        }
+
+        @Override // android.widget.Adapter
+        public final Object getItem(int i) {
+            return this.items.get(i);
+        }
+
+        @Override // android.widget.Adapter
+        public final long getItemId(int i) {
+            return i;
+        }
+
+        @Override // android.widget.Adapter
+        public final View getView(final int i, View view, ViewGroup viewGroup) {
+            final SelectableItem selectableItem = this.items.get(i);
+            if (selectableItem.data == null) {
+                // The ProgressBar is built fresh and never recycled, so a convertView that is a
+                // ProgressBar must be inflated again below.
+                return new ProgressBar(owner.host.activity);
+            }
+            if (view == null || (view instanceof ProgressBar)) {
+                view = LayoutInflater.from(owner.host.activity).inflate(R.layout.function_search_listitem, viewGroup, false);
+            }
+            final CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb);
+            TextView textView = (TextView) view.findViewById(R.id.text1);
+            ImageView imageView = (ImageView) view.findViewById(R.id.sign);
+            // Row 0 is the header row, shown with its own background and sign; all other rows cast
+            // their data to Order.
+            if (i == 0) {
+                textView.setText((String) selectableItem.data);
+                textView.setTextColor(-15000805);
+                view.setBackgroundColor(-4071958);
+                imageView.setImageResource(R.drawable.list_sign2);
+                imageView.setVisibility(0);
+            } else {
+                textView.setText(((Order) selectableItem.data).title);
+                textView.setTextColor(-15000805);
+                view.setBackgroundColor(0);
+                imageView.setImageResource(R.drawable.list_sign1);
+                imageView.setVisibility(8);
+            }
+            if (!FunctionSearchScreen.this.config.multiSelect) {
+                checkBox.setVisibility(8);
+            }
+            checkBox.setChecked(selectableItem.checked);
+            checkBox.setOnClickListener(new View.OnClickListener() {
+                @Override // android.view.View.OnClickListener
+                public final void onClick(View view2) {
+                    int i2;
+                    FunctionSearchScreen screen;
+                    boolean isChecked = checkBox.isChecked();
+                    if (i == 0) {
+                        // the header row checks or unchecks every row
+                        i2 = 0;
+                        for (int i3 = 0; i3 < SelectedAdapter.this.items.size(); i3++) {
+                            ((SelectableItem) SelectedAdapter.this.items.get(i3)).checked = isChecked;
+                        }
+                        SelectedAdapter.this.notifyDataSetChanged();
+                        if (isChecked) {
+                            screen = FunctionSearchScreen.this;
+                            // Size minus one leaves out the header row itself; for example 1
+                            // header plus 4 orders gives a count of 4.
+                            i2 = SelectedAdapter.this.items.size() - 1;
+                        } else {
+                            screen = FunctionSearchScreen.this;
+                        }
+                    } else {
+                        // A single row moves the shared count up or down by one. The OK button is
+                        // enabled only while the count stays above zero.
+                        selectableItem.checked = isChecked;
+                        if (isChecked) {
+                            screen = FunctionSearchScreen.this;
+                            i2 = screen.selectedCount + 1;
+                        } else {
+                            screen = FunctionSearchScreen.this;
+                            i2 = screen.selectedCount - 1;
+                        }
+                    }
+                    screen.selectedCount = i2;
+                    if (FunctionSearchScreen.this.selectedCount > 0) {
+                        FunctionSearchScreen.this.okButton.setEnabled(true);
+                    } else {
+                        FunctionSearchScreen.this.okButton.setEnabled(false);
+                    }
+                }
+            });
+            return view;
+        }
+    }
+
+    ListView listView;
+    int selectedCount = 0;
+    /**
+     * The field initializer reads owner, so owner must already be set by the superclass
+     * constructor before this runs.
+     */
+    OrderListMessage loader = new OrderListMessage(owner.host.activity, owner.host.connection);
+    com.teltanor.etrade.th.model.Selection config = null;
+    private ImageButton okButton;
+
+    public FunctionSearchScreen(BaseFunctionScreen parentScreen, com.teltanor.etrade.th.model.Selection selection) {
+        super(parentScreen);
+        this.config = selection;
+        this.loader.minSelection = this.config.minSelection;
+        this.listView = (ListView) owner.getContentView().findViewById(R.id.list);
+        this.okButton = (ImageButton) owner.getContentView().findViewById(R.id.btn_ok);
+        this.okButton.setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public final void onClick(View view) {
+                // Position 0 is the header row, so the scan starts at 1; every checked row has to
+                // hold an Order.
+                int count = FunctionSearchScreen.this.listView.getCount();
+                int i = 0;
+                List arrayList = new ArrayList();
+                for (int i2 = 1; i2 < count; i2++) {
+                    SelectableItem selectableItem = (SelectableItem) FunctionSearchScreen.this.listView.getItemAtPosition(i2);
+                    if (selectableItem.checked) {
+                        arrayList.add((Order) selectableItem.data);
+                        if (null == selectableItem) {
+                            // The test compares an item just used as non-null to null, so this
+                            // branch never runs and the page index stays 0.
+                            i = arrayList.size() - 1;
+                        }
+                    }
+                }
+                PagedList pagedList = new PagedList(arrayList, i);
+                if (FunctionSearchScreen.this.config.selectionListener != null) {
+                    FunctionSearchScreen.this.config.selectionListener.onSelected(pagedList);
+                }
+                if (FunctionSearchScreen.this.config.target != null) {
+                    FunctionSearchScreen.this.config.target.result = pagedList;
+                    // Each configured sink receives the same PagedList in turn. Only if there is
+                    // no closeHandler does the screen fall back to goBack.
+                    owner.host.navigator.open(FunctionSearchScreen.this.config.target);
+                }
+                if (FunctionSearchScreen.this.config.closeHandler != null) {
+                    FunctionSearchScreen.this.config.closeHandler.close();
+                    return;
+                }
+                owner.host.goBack();
+            }
+        });
+    }
+
+    @Override
+    public final boolean canGoBack() {
+        if (this.listView.getAdapter() instanceof ResultAdapter) {
+            return false;
+        }
+        this.listView.performItemClick(null, 0, 0L);
+        return true;
+    }
+
+    @Override
+    public final void onPause() {
+        // Resetting the loader on pause drops any pending order request, so no late result
+        // replaces the adapter.
+        this.loader.reset();
+    }
+
+    @Override
+    public final void onStart() {
+        loadItems();
+    }
+
+    final void resetOkButton() {
+        this.okButton.setEnabled(false);
+        this.selectedCount = 0;
+    }
+
+    /**
+     * Rebuilds the first level. Reset happens first, so a response still in flight for an earlier
+     * symbol does not land on the new list.
+     */
+    final void loadItems() {
+        this.loader.reset();
+        resetOkButton();
+        this.listView.setAdapter(new ResultAdapter());
+        this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override // android.widget.AdapterView.OnItemClickListener
+            public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+                if (FunctionSearchScreen.this.config.mode == 2) {
+                    SelectableItem selectableItem = (SelectableItem) FunctionSearchScreen.this.listView.getItemAtPosition(i);
+                    final SymbolTableMessage.Symbol symbol = (SymbolTableMessage.Symbol) selectableItem.data;
+                    FunctionSearchScreen.this.loader.reset();
+                    FunctionSearchScreen.this.resetOkButton();
+                    // The placeholder adapter is shown at once; it holds the header and a spinner
+                    // row until the reply is decoded.
+                    FunctionSearchScreen.this.listView.setAdapter(FunctionSearchScreen.this.new SelectedAdapter(symbol.name, null));
+                    FunctionSearchScreen.this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        @Override // android.widget.AdapterView.OnItemClickListener
+                        public final void onItemClick(AdapterView<?> adapterView2, View view2, int i2, long j2) {
+                            int i3 = 0;
+                            if (i2 == 0) {
+                                // A tap on the header goes back to the symbol list.
+                                FunctionSearchScreen.this.loadItems();
+                                return;
+                            }
+                            SelectableItem selectableItem2 = (SelectableItem) FunctionSearchScreen.this.listView.getItemAtPosition(i2);
+                            if (selectableItem2.data == null) {
+                                return;
+                            }
+                            if (!FunctionSearchScreen.this.config.multiSelect) {
+                                // The row is marked checked whatever the multiSelect setting, so a
+                                // tap always includes the tapped order. The index of that order
+                                // among the checked ones becomes the start page.
+                                selectableItem2.checked = true;
+                            }
+                            selectableItem2.checked = true;
+                            List arrayList = new ArrayList();
+                            int count = FunctionSearchScreen.this.listView.getCount();
+                            for (int i4 = 1; i4 < count; i4++) {
+                                SelectableItem selectableItem3 = (SelectableItem) FunctionSearchScreen.this.listView.getItemAtPosition(i4);
+                                if (selectableItem3.checked) {
+                                    arrayList.add((Order) selectableItem3.data);
+                                    if (selectableItem2 == selectableItem3) {
+                                        i3 = arrayList.size() - 1;
+                                    }
+                                }
+                            }
+                            PagedList pagedList = new PagedList(arrayList, i3);
+                            if (FunctionSearchScreen.this.config.selectionListener != null) {
+                                FunctionSearchScreen.this.config.selectionListener.onSelected(pagedList);
+                            }
+                            if (FunctionSearchScreen.this.config.target != null) {
+                                FunctionSearchScreen.this.config.target.result = pagedList;
+                                owner.host.navigator.open(FunctionSearchScreen.this.config.target);
+                            }
+                            if (FunctionSearchScreen.this.config.closeHandler != null) {
+                                FunctionSearchScreen.this.config.closeHandler.close();
+                                return;
+                            }
+                            owner.host.goBack();
+                        }
+                    });
+                    FunctionSearchScreen.this.loader.send(OrderListMessage.buildRequest(symbol.market.id, symbol.code), new BaseMessage.ResponseListener() {
+                        @Override
+                        public final void onFinish() {
+                        }
+
+                        @Override
+                        public final void onResult(final Packet packet) {
+                            // Decoding runs on a worker thread, and the adapter swap is posted
+                            // back to the UI thread. The swap also throws away any checkbox state
+                            // set on the placeholder rows.
+                            WorkerPool.execute(new Runnable() {
+                                @Override // java.lang.Runnable
+                                public final void run() {
+                                    final OrderListMessage.OrderList decode = OrderListMessage.decode(packet.payload);
+                                    owner.host.runOnUi(new Runnable() {
+                                        @Override // java.lang.Runnable
+                                        public final void run() {
+                                            List list = decode.orders;
+                                            SelectedAdapter selectedAdapter = FunctionSearchScreen.this.new SelectedAdapter(symbol.name, list);
+                                            FunctionSearchScreen.this.listView.setAdapter(selectedAdapter);
+                                        }
+                                    });
+                                }
+                            });
+                        }
+                    });
+                    return;
+                }
+                // In other modes, a tap builds a page for every symbol in the list, not only
+                // checked ones. The tapped symbol's index becomes the start page; for example,
+                // tapping the third row gives index 2.
+                SelectableItem selectableItem2 = (SelectableItem) FunctionSearchScreen.this.listView.getItemAtPosition(i);
+                List arrayList = new ArrayList();
+                int count = FunctionSearchScreen.this.listView.getCount();
+                int i2 = 0;
+                for (int i3 = 0; i3 < count; i3++) {
+                    SelectableItem selectableItem3 = (SelectableItem) FunctionSearchScreen.this.listView.getItemAtPosition(i3);
+                    SymbolTableMessage.Symbol symbol2 = (SymbolTableMessage.Symbol) selectableItem3.data;
+                    SymbolPageLoader symbolPageLoader = new SymbolPageLoader(owner.host.activity, owner.host.connection, (byte) 1, symbol2.code);
+                    arrayList.add(new NamedRef(symbol2.name, symbolPageLoader, (byte) 2));
+                    if (selectableItem2 == selectableItem3) {
+                        i2 = arrayList.size() - 1;
+                    }
+                }
+                PagedList pagedList = new PagedList(arrayList, i2);
+                if (FunctionSearchScreen.this.config.selectionListener != null) {
+                    FunctionSearchScreen.this.config.selectionListener.onSelected(pagedList);
+                }
+                if (FunctionSearchScreen.this.config.target != null) {
+                    FunctionSearchScreen.this.config.target.result = pagedList;
+                    owner.host.navigator.open(FunctionSearchScreen.this.config.target);
+                }
+                if (FunctionSearchScreen.this.config.closeHandler != null) {
+                    FunctionSearchScreen.this.config.closeHandler.close();
+                    return;
+                }
+                owner.host.goBack();
+            }
+        });
+    }
+}

@@ -1,0 +1,933 @@
+package com.teltanor.etrade.th.screen.function;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.teltanor.core.task.WorkerPool;
+import com.teltanor.component.MaskTextView;
+import com.teltanor.etrade.th.R;
+import com.teltanor.etrade.th.common.AppConfig;
+import com.teltanor.etrade.th.common.PriceFormatter;
+import com.teltanor.etrade.th.component.BestFiveTick;
+import com.teltanor.etrade.th.model.Symbol;
+import com.teltanor.etrade.th.records.AccountDetailMessage;
+import com.teltanor.etrade.th.records.PositionMessage2;
+import com.teltanor.etrade.th.records.QuoteMessage2;
+import com.teltanor.etrade.th.records.ResponseListener;
+import com.teltanor.transport.Packet;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Panel that shows one symbol's price fields, the status flags and the five-tick ladder. All three
+ * response handlers touch the fields only on the UI thread, so key and quote are read and written
+ * from that thread alone.
+ */
+public final class QuoteDetailPanel {
+	private View view;
+	ScreenFunction screen;
+
+	private EditText symbolEdit;
+
+	private MaskTextView dealPriceView;
+	private MaskTextView changeView;
+	private MaskTextView changeRangeView;
+	private MaskTextView avgView;
+
+	private MaskTextView highView;
+	private MaskTextView lowView;
+	private MaskTextView ceilView;
+	private MaskTextView floorView;
+
+	private BestFiveTick bestFiveTick;
+
+	private AccountDetailMessage quoteFetcher;
+	private PositionMessage2 tickFetcher;
+	private QuoteMessage2 summaryFetcher;
+
+	/**
+	 * Snapshot from the quote request. The tick and summary responses patch it in place, so it
+	 * must be set before they can show anything.
+	 */
+	AccountDetailMessage.AccountDetail quote;
+	Symbol key;
+
+	public QuoteDetailPanel(ScreenFunction screen, View view) {
+		this.screen = screen;
+		this.view = view;
+
+		quoteFetcher = new AccountDetailMessage(screen.screen2.activity,
+				screen.screen2.screenType);
+		tickFetcher = new PositionMessage2(screen.screen2.activity,
+				screen.screen2.screenType);
+		summaryFetcher = new QuoteMessage2(screen.screen2.activity,
+				screen.screen2.screenType);
+
+		symbolEdit = (EditText) this.view.findViewById(R.id.et_symbol);
+		dealPriceView = (MaskTextView) this.view.findViewById(R.id.tv_dealprice);
+		changeView = (MaskTextView) this.view.findViewById(R.id.tv_change);
+		changeRangeView = (MaskTextView) this.view.findViewById(R.id.tv_change_range);
+		avgView = (MaskTextView) this.view.findViewById(R.id.tv_avg);
+
+		highView = (MaskTextView) this.view.findViewById(R.id.tv_high);
+		lowView = (MaskTextView) this.view.findViewById(R.id.tv_low);
+		ceilView = (MaskTextView) this.view.findViewById(R.id.tv_ceil);
+		floorView = (MaskTextView) this.view.findViewById(R.id.tv_floor);
+
+		bestFiveTick = (BestFiveTick) this.view.findViewById(R.id.best5tick);
+		bestFiveTick.setFunction(screen);
+	}
+
+	private void setSymbolText(String text) {
+		symbolEdit.setText(text);
+	}
+
+	private void clearDisplay() {
+		setAutoMask(false);
+		dealPriceView.setText("");
+		changeView.setText("");
+		changeRangeView.setText("");
+		avgView.setText("");
+		highView.setText("");
+		lowView.setText("");
+		ceilView.setText("");
+		floorView.setText("");
+		bestFiveTick.clearData();
+	}
+
+	/**
+	 * Cancels the pending requests via pause() and then releases the tick ladder.
+	 */
+	public final void resume() {
+		pause();
+		bestFiveTick.release();
+	}
+
+	/**
+	 * Binds the panel to a symbol, or clears it when key is null. It fires three independent
+	 * requests whose responses can come back in any order. A response is applied only if its
+	 * symbol still equals this.key, so late replies for a previous symbol are dropped.
+	 */
+	public final void bindStock(final Symbol key) {
+		this.key = key;
+		// Cleared so that tick or summary replies arriving before the new quote reply are ignored,
+		// not merged into the old symbol's snapshot.
+		this.quote = null;
+		// A null key resets all three fetchers so that no pending reply is delivered for the old
+		// symbol.
+		if (key == null) {
+			setSymbolText("");
+			clearDisplay();
+			quoteFetcher.reset();
+			tickFetcher.reset();
+			summaryFetcher.reset();
+			return;
+		}
+
+		setSymbolText(key.text);
+		// Masking is switched off here and is switched back on only after the quote reply has been
+		// rendered.
+		clearDisplay();
+
+		// Tick updates are decoded on a worker thread and then applied on the UI thread.
+		tickFetcher.send(PositionMessage2.encode(key),
+				new ResponseListener() {
+					@Override
+					public void onResult(final Packet packet) {
+						screen.screen2.runOnWorkerThread(new Runnable() {
+							public void run() {
+								final PositionMessage2.PositionRecord record = PositionMessage2.decode(packet.payload);
+								screen.screen2.activity
+										.runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												// Without a base quote there is nothing to patch, so
+												// the update is dropped rather than buffered.
+												if (quote == null)
+													return;
+
+												Symbol target = new Symbol(
+														record.type,
+														record.orderNo);
+												if (!target.equals(QuoteDetailPanel.this.key))
+													return;
+
+												// A flag of -1 replaces the reference prices and
+												// zeroes the trade fields and the status bit sets.
+												// Any other flag updates only cost, extra, fee and
+												// limit.
+												if (record.flag == -1) {
+													quote.price = record.count;
+													quote.volume = record.volume;
+													quote.amount = record.bid;
+													quote.cost = 0;
+													quote.extra = 0;
+													quote.fee = 0;
+													quote.limit = 0;
+													quote.bidSize = 0;
+													quote.askSize = 0;
+												} else {
+													quote.cost = record.count;
+													quote.extra = record.unitCount;
+													quote.fee = record.volume;
+													quote.limit = record.bid;
+												}
+												if (quote != null) {
+													AccountDetailMessage.AccountDetail detail = quote;
+
+													// A cost of 0 means there is no trade yet, so the
+													// reference price is shown in its place. The change
+													// is then 0 and the colour stays colorSlot02.
+													int dealPrice = detail.cost == 0 ? detail.price
+															: detail.cost;
+													int dealPriceColor = AppConfig.colorSlot02;
+													// The colour compares the shown price with price. A
+													// price of 0 takes precedence and gives colorSlot01.
+													if (detail.price == 0)
+														dealPriceColor = AppConfig.colorSlot01;
+													else if (dealPrice > detail.price)
+														dealPriceColor = AppConfig.colorSlot04;
+													else if (dealPrice < detail.price)
+														dealPriceColor = AppConfig.colorSlot05;
+
+													dealPriceView
+															.setText(PriceFormatter
+																	.formatPrice(
+																			dealPrice,
+																			detail.tax));
+													dealPriceView
+															.setTextColor(dealPriceColor);
+
+													// Change and percent are left blank when price is 0,
+													// which also keeps the division below from hitting
+													// zero.
+													if (detail.price != 0) {
+														int change = dealPrice
+																- detail.price;
+														String changeText = PriceFormatter
+																.formatPrice(
+																		Math.abs(change),
+																		detail.tax);
+														if (change > 0)
+															changeText = "\u25B2"
+																	+ changeText;
+														else if (change < 0)
+															changeText = "\u25BC"
+																	+ changeText;
+														changeView
+																.setText(changeText);
+														changeView
+																.setTextColor(dealPriceColor);
+													} else
+														changeView.setText("");
+
+													if (detail.price != 0) {
+														int change = dealPrice
+																- detail.price;
+														// Percent of the absolute reference price, for
+														// example a change of -25 on a price of 500 gives
+														// -5.00%. Only positive values get a '+' added,
+														// because negative ones already carry their sign.
+														float changeRange = detail.price == 0 ? 0
+																: (float) change
+																		/ Math.abs(detail.price) * 100f;
+														String changeRangeText = AppConfig.format2Decimals
+																.format(changeRange)
+																+ "%";
+														if (change > 0)
+															changeRangeText = "+"
+																	+ changeRangeText;
+
+														changeRangeView
+																.setText(changeRangeText);
+														changeRangeView
+																.setTextColor(dealPriceColor);
+													} else
+														changeRangeView
+																.setText("");
+
+													// The high, low, ceil and floor fields each follow
+													// the same rule. A value of 0 is blank and neutral,
+													// otherwise it is coloured against price.
+													int highColor = AppConfig.colorSlot02;
+													if (detail.price == 0)
+														highColor = AppConfig.colorSlot01;
+													else if (detail.fee == 0)
+														highColor = AppConfig.colorSlot02;
+													else if (detail.fee > detail.price)
+														highColor = AppConfig.colorSlot04;
+													else if (detail.fee < detail.price)
+														highColor = AppConfig.colorSlot05;
+
+													highView.setText(detail.fee != 0 ? PriceFormatter.formatPrice(detail.fee, detail.tax) : "");
+													highView.setTextColor(highColor);
+
+													int lowColor = AppConfig.colorSlot02;
+													if (detail.price == 0)
+														lowColor = AppConfig.colorSlot01;
+													else if (detail.limit == 0)
+														lowColor = AppConfig.colorSlot02;
+													else if (detail.limit > detail.price)
+														lowColor = AppConfig.colorSlot04;
+													else if (detail.limit < detail.price)
+														lowColor = AppConfig.colorSlot05;
+
+													lowView.setText(detail.limit != 0 ? PriceFormatter.formatPrice(detail.limit, detail.tax) : "");
+													lowView.setTextColor(lowColor);
+
+													int ceilColor = AppConfig.colorSlot02;
+													if (detail.price == 0)
+														ceilColor = AppConfig.colorSlot01;
+													else if (detail.volume == 0)
+														ceilColor = AppConfig.colorSlot02;
+													else if (detail.volume > detail.price)
+														ceilColor = AppConfig.colorSlot04;
+													else if (detail.volume < detail.price)
+														ceilColor = AppConfig.colorSlot05;
+
+													ceilView.setText(detail.volume != 0 ? PriceFormatter.formatPrice(detail.volume, detail.tax) : "");
+													ceilView.setTextColor(ceilColor);
+
+													int floorColor = AppConfig.colorSlot02;
+													if (detail.price == 0)
+														floorColor = AppConfig.colorSlot01;
+													else if (detail.amount == 0)
+														floorColor = AppConfig.colorSlot02;
+													else if (detail.amount > detail.price)
+														floorColor = AppConfig.colorSlot04;
+													else if (detail.amount < detail.price)
+														floorColor = AppConfig.colorSlot05;
+
+													floorView.setText(detail.amount != 0 ? PriceFormatter.formatPrice(detail.amount, detail.tax) : "");
+													floorView.setTextColor(floorColor);
+
+													// Average and price are decoded with the same tax
+													// argument so the comparison is made in consistent
+													// units.
+													double avg = PriceFormatter
+															.decodePrice(
+																	detail.extra,
+																	detail.tax);
+													double priceValue = PriceFormatter
+															.decodePrice(
+																	detail.price,
+																	detail.tax);
+
+													int avgColor = AppConfig.colorSlot02;
+													// Average stays colorSlot02 when extra is 0, even if
+													// price is 0.
+													if (detail.extra != 0) {
+														if (detail.price == 0)
+															avgColor = AppConfig.colorSlot01;
+														else if (avg > priceValue)
+															avgColor = AppConfig.colorSlot04;
+														else if (avg < priceValue)
+															avgColor = AppConfig.colorSlot05;
+													}
+
+													avgView.setText(detail.extra != 0 ? PriceFormatter.formatPrice(detail.extra, detail.tax) : "");
+													avgView.setTextColor(avgColor);
+
+													// status flags appended to the symbol name
+													List<String> options = new ArrayList<String>();
+													// Bits of bidSize map to short tags in a fixed
+													// order. Bits above 0x80 are ignored.
+													if ((detail.bidSize & 1) > 0)
+														options.add("H");
+													if ((detail.bidSize & 2) > 0)
+														options.add("SP");
+													if ((detail.bidSize & 4) > 0)
+														options.add("NP");
+													if ((detail.bidSize & 8) > 0)
+														options.add("NR");
+													if ((detail.bidSize & 0x10) > 0)
+														options.add("NC");
+													if ((detail.bidSize & 0x20) > 0)
+														options.add("CM");
+													if ((detail.bidSize & 0x40) > 0)
+														options.add("ST");
+													if ((detail.bidSize & 0x80) > 0)
+														options.add("C");
+
+													// Bits of askSize follow the bidSize tags. Bits
+													// above 0x800 are ignored.
+													if ((detail.askSize & 1) > 0)
+														options.add("XD");
+													if ((detail.askSize & 2) > 0)
+														options.add("XR");
+													if ((detail.askSize & 4) > 0)
+														options.add("XW");
+													if ((detail.askSize & 8)  > 0)
+														options.add("XS");
+													if ((detail.askSize & 0x10) > 0)
+														options.add("XT");
+													if ((detail.askSize & 0x20) > 0)
+														options.add("XA");
+													if ((detail.askSize & 0x40) > 0)
+														options.add("XN");
+													if ((detail.askSize & 0x80) > 0)
+														options.add("XB");
+													if ((detail.askSize & 0x100) > 0)
+														options.add("XI");
+													if ((detail.askSize & 0x200) > 0)
+														options.add("XP");
+													if ((detail.askSize & 0x400) > 0)
+														options.add("XE");
+													if ((detail.askSize & 0x800) > 0)
+														options.add("XM");
+
+													// A NUL or blank currency adds no tag.
+													if (detail.currency != '\0' && detail.currency != ' ')
+														options.add("t" + detail.currency);
+
+													// Joins the tags with commas, for example H, XD and
+													// tB give "NAME (H,XD,tB)". With no tags only the
+													// name is shown.
+													String description = "";
+													for (int i = 0; i < options
+															.size(); i++) {
+														description = i == 0 ? ""
+																: description
+																		+ ",";
+														description += options
+																.get(i);
+													}
+													if (description
+															.equals(""))
+														setSymbolText(detail.name);
+													else {
+														description = detail.name
+																+ " ("
+																+ description
+																+ ")";
+														setSymbolText(description);
+													}
+												}
+											}
+										});
+							}
+						});
+					}
+
+					@Override
+					public void onFinish() {
+					}
+				});
+
+		// The summary reply replaces only bidSize and then re-renders every field from the patched
+		// quote.
+		summaryFetcher.send(QuoteMessage2.encode(key), new ResponseListener() {
+			@Override
+			public void onResult(final Packet packet) {
+				screen.screen2.runOnWorkerThread(new Runnable() {
+					public void run() {
+						final QuoteMessage2.QuoteRecord record = QuoteMessage2.decode(packet.payload);
+						screen.screen2.activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (quote == null)
+									return;
+
+								Symbol target = new Symbol(record.type, record.orderNo);
+								if (!target.equals(QuoteDetailPanel.this.key))
+									return;
+
+								// Overwrites whatever bidSize the quote or tick reply had set.
+								quote.bidSize = record.flag;
+								if (quote != null) {
+									AccountDetailMessage.AccountDetail detail = quote;
+
+									int dealPrice = detail.cost == 0 ? detail.price
+											: detail.cost;
+									int dealPriceColor = AppConfig.colorSlot02;
+									if (detail.price == 0)
+										dealPriceColor = AppConfig.colorSlot01;
+									else if (dealPrice > detail.price)
+										dealPriceColor = AppConfig.colorSlot04;
+									else if (dealPrice < detail.price)
+										dealPriceColor = AppConfig.colorSlot05;
+
+									dealPriceView
+											.setText(PriceFormatter
+													.formatPrice(
+															dealPrice,
+															detail.tax));
+									dealPriceView
+											.setTextColor(dealPriceColor);
+
+									if (detail.price != 0) {
+										int change = dealPrice
+												- detail.price;
+										String changeText = PriceFormatter
+												.formatPrice(
+														Math.abs(change),
+														detail.tax);
+										if (change > 0)
+											changeText = "\u25B2"
+													+ changeText;
+										else if (change < 0)
+											changeText = "\u25BC"
+													+ changeText;
+										changeView
+												.setText(changeText);
+										changeView
+												.setTextColor(dealPriceColor);
+									} else
+										changeView.setText("");
+
+									if (detail.price != 0) {
+										int change = dealPrice
+												- detail.price;
+										float changeRange = detail.price == 0 ? 0
+												: (float) change
+														/ Math.abs(detail.price) * 100f;
+										String changeRangeText = AppConfig.format2Decimals
+												.format(changeRange)
+												+ "%";
+										if (change > 0)
+											changeRangeText = "+"
+													+ changeRangeText;
+
+										changeRangeView
+												.setText(changeRangeText);
+										changeRangeView
+												.setTextColor(dealPriceColor);
+									} else
+										changeRangeView
+												.setText("");
+
+									int highColor = AppConfig.colorSlot02;
+									if (detail.price == 0)
+										highColor = AppConfig.colorSlot01;
+									else if (detail.fee == 0)
+										highColor = AppConfig.colorSlot02;
+									else if (detail.fee > detail.price)
+										highColor = AppConfig.colorSlot04;
+									else if (detail.fee < detail.price)
+										highColor = AppConfig.colorSlot05;
+
+									highView.setText(detail.fee != 0 ? PriceFormatter
+											.formatPrice(detail.fee,
+													detail.tax) : "");
+									highView.setTextColor(highColor);
+
+									int lowColor = AppConfig.colorSlot02;
+									if (detail.price == 0)
+										lowColor = AppConfig.colorSlot01;
+									else if (detail.limit == 0)
+										lowColor = AppConfig.colorSlot02;
+									else if (detail.limit > detail.price)
+										lowColor = AppConfig.colorSlot04;
+									else if (detail.limit < detail.price)
+										lowColor = AppConfig.colorSlot05;
+
+									lowView.setText(detail.limit != 0 ? PriceFormatter
+											.formatPrice(detail.limit,
+													detail.tax) : "");
+									lowView.setTextColor(lowColor);
+
+									int ceilColor = AppConfig.colorSlot02;
+									if (detail.price == 0)
+										ceilColor = AppConfig.colorSlot01;
+									else if (detail.volume == 0)
+										ceilColor = AppConfig.colorSlot02;
+									else if (detail.volume > detail.price)
+										ceilColor = AppConfig.colorSlot04;
+									else if (detail.volume < detail.price)
+										ceilColor = AppConfig.colorSlot05;
+
+									ceilView.setText(detail.volume != 0 ? PriceFormatter
+											.formatPrice(detail.volume,
+													detail.tax) : "");
+									ceilView.setTextColor(ceilColor);
+
+									int floorColor = AppConfig.colorSlot02;
+									if (detail.price == 0)
+										floorColor = AppConfig.colorSlot01;
+									else if (detail.amount == 0)
+										floorColor = AppConfig.colorSlot02;
+									else if (detail.amount > detail.price)
+										floorColor = AppConfig.colorSlot04;
+									else if (detail.amount < detail.price)
+										floorColor = AppConfig.colorSlot05;
+
+									floorView.setText(detail.amount != 0 ? PriceFormatter
+											.formatPrice(detail.amount,
+													detail.tax) : "");
+									floorView.setTextColor(floorColor);
+
+									double avg = PriceFormatter
+											.decodePrice(detail.extra, detail.tax);
+									double priceValue = PriceFormatter
+											.decodePrice(detail.price, detail.tax);
+
+									int avgColor = AppConfig.colorSlot02;
+									if (detail.extra != 0) {
+										if (detail.price == 0)
+											avgColor = AppConfig.colorSlot01;
+										else if (avg > priceValue)
+											avgColor = AppConfig.colorSlot04;
+										else if (avg < priceValue)
+											avgColor = AppConfig.colorSlot05;
+									}
+
+									avgView.setText(detail.extra != 0 ? PriceFormatter
+											.formatPrice(detail.extra, detail.tax) : "");
+									avgView.setTextColor(avgColor);
+
+									// status flags appended to the symbol name
+									List<String> options = new ArrayList<String>();
+									if ((detail.bidSize & 1) > 0)
+										options.add("H");
+									if ((detail.bidSize & 2) > 0)
+										options.add("SP");
+									if ((detail.bidSize & 4) > 0)
+										options.add("NP");
+									if ((detail.bidSize & 8) > 0)
+										options.add("NR");
+									if ((detail.bidSize & 0x10) > 0)
+										options.add("NC");
+									if ((detail.bidSize & 0x20) > 0)
+										options.add("CM");
+									if ((detail.bidSize & 0x40) > 0)
+										options.add("ST");
+									if ((detail.bidSize & 0x80) > 0)
+										options.add("C");
+
+									if ((detail.askSize & 1) > 0)
+										options.add("XD");
+									if ((detail.askSize & 2) > 0)
+										options.add("XR");
+									if ((detail.askSize & 4) > 0)
+										options.add("XW");
+									if ((detail.askSize & 8) > 0)
+										options.add("XS");
+									if ((detail.askSize & 0x10) > 0)
+										options.add("XT");
+									if ((detail.askSize & 0x20) > 0)
+										options.add("XA");
+									if ((detail.askSize & 0x40) > 0)
+										options.add("XN");
+									if ((detail.askSize & 0x80) > 0)
+										options.add("XB");
+									if ((detail.askSize & 0x100) > 0)
+										options.add("XI");
+									if ((detail.askSize & 0x200) > 0)
+										options.add("XP");
+									if ((detail.askSize & 0x400) > 0)
+										options.add("XE");
+									if ((detail.askSize & 0x800) > 0)
+										options.add("XM");
+
+									if (detail.currency != '\0'
+											&& detail.currency != ' ')
+										options.add("t"
+												+ detail.currency);
+
+									String description = "";
+									for (int i = 0; i < options
+											.size(); i++) {
+										description = i == 0 ? ""
+												: description
+														+ ",";
+										description += options
+												.get(i);
+									}
+									if (description
+											.equals(""))
+										setSymbolText(detail.name);
+									else {
+										description = detail.name
+												+ " ("
+												+ description
+												+ ")";
+										setSymbolText(description);
+									}
+								}
+							}
+						});
+					}
+				});
+			}
+
+			@Override
+			public void onFinish() {
+			}
+		});
+
+		// The quote reply is the only one that sets quote. It uses the first returned entry, and
+		// an empty list leaves the panel blank.
+		quoteFetcher.send(AccountDetailMessage.encode(0, key), new ResponseListener() {
+			@Override
+			public void onResult(final Packet packet) {
+				WorkerPool.execute(new Runnable() {
+					@Override
+					public void run() {
+						final AccountDetailMessage.AccountList accounts = AccountDetailMessage.parse(packet.payload);
+						screen.screen2.activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (accounts.accounts.isEmpty()) return;
+								AccountDetailMessage.AccountDetail received = accounts.accounts.get(0);
+
+								// This reply matches the symbol on kind and name, while the other
+								// two replies match on type and orderNo.
+								Symbol target = new Symbol(received.kind, received.name);
+								if (!target.equals(QuoteDetailPanel.this.key))
+									return;
+
+								quote = received;
+								if (quote != null) {
+									AccountDetailMessage.AccountDetail detail = quote;
+
+									int dealPrice = detail.cost == 0 ? detail.price
+											: detail.cost;
+									int dealPriceColor = AppConfig.colorSlot02;
+									if (detail.price == 0)
+										dealPriceColor = AppConfig.colorSlot01;
+									else if (dealPrice > detail.price)
+										dealPriceColor = AppConfig.colorSlot04;
+									else if (dealPrice < detail.price)
+										dealPriceColor = AppConfig.colorSlot05;
+
+									dealPriceView
+											.setText(PriceFormatter
+													.formatPrice(
+															dealPrice,
+															detail.tax));
+									dealPriceView
+											.setTextColor(dealPriceColor);
+
+									if (detail.price != 0) {
+										int change = dealPrice
+												- detail.price;
+										String changeText = PriceFormatter
+												.formatPrice(
+														Math.abs(change),
+														detail.tax);
+										if (change > 0)
+											changeText = "\u25B2"
+													+ changeText;
+										else if (change < 0)
+											changeText = "\u25BC"
+													+ changeText;
+										changeView
+												.setText(changeText);
+										changeView
+												.setTextColor(dealPriceColor);
+									} else
+										changeView.setText("");
+
+									if (detail.price != 0) {
+										int change = dealPrice
+												- detail.price;
+										float changeRange = detail.price == 0 ? 0
+												: (float) change
+														/ Math.abs(detail.price) * 100f;
+										String changeRangeText = AppConfig.format2Decimals
+												.format(changeRange)
+												+ "%";
+										if (change > 0)
+											changeRangeText = "+"
+													+ changeRangeText;
+
+										changeRangeView
+												.setText(changeRangeText);
+										changeRangeView
+												.setTextColor(dealPriceColor);
+									} else
+										changeRangeView
+												.setText("");
+
+									int highColor = AppConfig.colorSlot02;
+									if (detail.price == 0)
+										highColor = AppConfig.colorSlot01;
+									else if (detail.fee == 0)
+										highColor = AppConfig.colorSlot02;
+									else if (detail.fee > detail.price)
+										highColor = AppConfig.colorSlot04;
+									else if (detail.fee < detail.price)
+										highColor = AppConfig.colorSlot05;
+
+									highView.setText(detail.fee != 0 ? PriceFormatter
+											.formatPrice(detail.fee,
+													detail.tax) : "");
+									highView.setTextColor(highColor);
+
+									int lowColor = AppConfig.colorSlot02;
+									if (detail.price == 0)
+										lowColor = AppConfig.colorSlot01;
+									else if (detail.limit == 0)
+										lowColor = AppConfig.colorSlot02;
+									else if (detail.limit > detail.price)
+										lowColor = AppConfig.colorSlot04;
+									else if (detail.limit < detail.price)
+										lowColor = AppConfig.colorSlot05;
+
+									lowView.setText(detail.limit != 0 ? PriceFormatter
+											.formatPrice(detail.limit,
+													detail.tax) : "");
+									lowView.setTextColor(lowColor);
+
+									int ceilColor = AppConfig.colorSlot02;
+									if (detail.price == 0)
+										ceilColor = AppConfig.colorSlot01;
+									else if (detail.volume == 0)
+										ceilColor = AppConfig.colorSlot02;
+									else if (detail.volume > detail.price)
+										ceilColor = AppConfig.colorSlot04;
+									else if (detail.volume < detail.price)
+										ceilColor = AppConfig.colorSlot05;
+
+									ceilView.setText(detail.volume != 0 ? PriceFormatter
+											.formatPrice(detail.volume,
+													detail.tax) : "");
+									ceilView.setTextColor(ceilColor);
+
+									int floorColor = AppConfig.colorSlot02;
+									if (detail.price == 0)
+										floorColor = AppConfig.colorSlot01;
+									else if (detail.amount == 0)
+										floorColor = AppConfig.colorSlot02;
+									else if (detail.amount > detail.price)
+										floorColor = AppConfig.colorSlot04;
+									else if (detail.amount < detail.price)
+										floorColor = AppConfig.colorSlot05;
+
+									floorView.setText(detail.amount != 0 ? PriceFormatter
+											.formatPrice(detail.amount,
+													detail.tax) : "");
+									floorView.setTextColor(floorColor);
+
+									double avg = PriceFormatter
+											.decodePrice(detail.extra,
+													detail.tax);
+									double priceValue = PriceFormatter
+											.decodePrice(detail.price,
+													detail.tax);
+
+									int avgColor = AppConfig.colorSlot02;
+									if (detail.extra != 0) {
+										if (detail.price == 0)
+											avgColor = AppConfig.colorSlot01;
+										else if (avg > priceValue)
+											avgColor = AppConfig.colorSlot04;
+										else if (avg < priceValue)
+											avgColor = AppConfig.colorSlot05;
+									}
+
+									avgView.setText(detail.extra != 0 ? PriceFormatter
+											.formatPrice(detail.extra,
+													detail.tax) : "");
+									avgView.setTextColor(avgColor);
+
+									// status flags appended to the symbol name
+									List<String> options = new ArrayList<String>();
+									if ((detail.bidSize & 1) > 0)
+										options.add("H");
+									if ((detail.bidSize & 2) > 0)
+										options.add("SP");
+									if ((detail.bidSize & 4) > 0)
+										options.add("NP");
+									if ((detail.bidSize & 8) > 0)
+										options.add("NR");
+									if ((detail.bidSize & 0x10) > 0)
+										options.add("NC");
+									if ((detail.bidSize & 0x20) > 0)
+										options.add("CM");
+									if ((detail.bidSize & 0x40) > 0)
+										options.add("ST");
+									if ((detail.bidSize & 0x80) > 0)
+										options.add("C");
+
+									if ((detail.askSize & 1) > 0)
+										options.add("XD");
+									if ((detail.askSize & 2) > 0)
+										options.add("XR");
+									if ((detail.askSize & 4) > 0)
+										options.add("XW");
+									if ((detail.askSize & 8) > 0)
+										options.add("XS");
+									if ((detail.askSize & 0x10) > 0)
+										options.add("XT");
+									if ((detail.askSize & 0x20) > 0)
+										options.add("XA");
+									if ((detail.askSize & 0x40) > 0)
+										options.add("XN");
+									if ((detail.askSize & 0x80) > 0)
+										options.add("XB");
+									if ((detail.askSize & 0x100) > 0)
+										options.add("XI");
+									if ((detail.askSize & 0x200) > 0)
+										options.add("XP");
+									if ((detail.askSize & 0x400) > 0)
+										options.add("XE");
+									if ((detail.askSize & 0x800) > 0)
+										options.add("XM");
+
+									if (detail.currency != '\0' && detail.currency != ' ')
+										options.add("t"	+ detail.currency);
+
+									String description = "";
+									for (int i = 0; i < options.size(); i++) {
+										description = i == 0 ? "": description + ",";
+										description += options.get(i);
+									}
+									if (description.equals(""))
+										setSymbolText(detail.name);
+									else {
+										description = detail.name
+												+ " ("
+												+ description
+												+ ")";
+										setSymbolText(description);
+									}
+								}
+								// Masking is turned back on only once real values are in place. On
+								// a stale or empty reply it stays off.
+								setAutoMask(true);
+							}
+						});
+					}
+				});
+			}
+
+			@Override
+			public void onFinish() {
+			}
+		});
+
+		// The tick ladder is given the new symbol after the three requests have been sent.
+		bestFiveTick.setStock(key);
+	}
+
+	final void setAutoMask(boolean auto) {
+		dealPriceView.setAutoMask(auto);
+		changeView.setAutoMask(auto);
+		changeRangeView.setAutoMask(auto);
+		avgView.setAutoMask(auto);
+		highView.setAutoMask(auto);
+		lowView.setAutoMask(auto);
+		ceilView.setAutoMask(auto);
+		floorView.setAutoMask(auto);
+	}
+
+	/**
+	 * Resetting the fetchers stops their pending responses for the current symbol.
+	 */
+	public final void pause() {
+		quoteFetcher.reset();
+		tickFetcher.reset();
+		summaryFetcher.reset();
+		bestFiveTick.cancelRequests();
+	}
+
+	/**
+	 * Re-sends every request for the current symbol. If no symbol is bound, this clears the panel.
+	 */
+	public final void reload() {
+		bindStock(this.key);
+	}
+
+}

@@ -1,0 +1,858 @@
+package com.teltanor.etrade.th.screen.function;
+
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.teltanor.core.task.WorkerPool;
+import com.teltanor.core.time.CalendarDate;
+import com.teltanor.component.KGITabHost;
+import com.teltanor.component.MaskAutoResizeTextView;
+import com.teltanor.component.MaskTextView;
+import com.teltanor.component.ToastUtil;
+import com.teltanor.component.chart.AxisScale;
+import com.teltanor.component.chart.CandlestickRenderer;
+import com.teltanor.component.chart.ChartData;
+import com.teltanor.component.chart.ChartLabel;
+import com.teltanor.component.chart.ChartSeries;
+import com.teltanor.component.chart.KGIChart;
+import com.teltanor.component.chart.LineRenderer;
+import com.teltanor.component.chart.PaddedAxis;
+import com.teltanor.component.chart.ValueFormatter;
+import com.teltanor.etrade.th.R;
+import com.teltanor.etrade.th.ScreenEvent.ScreenEventType;
+import com.teltanor.etrade.th.common.AppConfig;
+import com.teltanor.etrade.th.common.ByteCodes;
+import com.teltanor.etrade.th.common.ItemView;
+import com.teltanor.etrade.th.common.PagedList;
+import com.teltanor.etrade.th.common.PriceFormatter;
+import com.teltanor.etrade.th.indicators.SimpleMovingAverage;
+import com.teltanor.etrade.th.component.BestFiveTick;
+import com.teltanor.etrade.th.model.Symbol;
+import com.teltanor.etrade.th.records.AccountDetailMessage;
+import com.teltanor.etrade.th.records.ExtendedOrderMessage;
+import com.teltanor.etrade.th.records.KmmRequest;
+import com.teltanor.etrade.th.records.PositionMessage2;
+import com.teltanor.etrade.th.records.QuoteMessage2;
+import com.teltanor.etrade.th.records.SymbolCodec;
+import com.teltanor.etrade.th.screen.FunctionScreen;
+import com.teltanor.transport.Packet;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Quote page for one symbol: best-five ticks, volume and price fields, status flags, a mini candle
+ * chart with a 20-period average, and a tab area. The symbol comes from stockSource, and replies
+ * that arrive for any other symbol are dropped.
+ */
+public final class QuoteP1Page extends ScreenFunction {
+
+    private KGITabHost tabHost;
+    private FrameLayout addInfoContainer;
+
+    KGIChart miniChart;
+
+    ItemView currentTab;
+
+    BestFiveTick best5Tick;
+
+    MaskTextView openVolume, openPercent, buyVolume, buyPercent, sellVolume, sellPercent, avgPrice, highPrice,
+            lowPrice, openPrice, priorPrice, prjOpnCls, matchRate, ceilPrice, floorPrice;
+
+    MaskAutoResizeTextView flagText;
+
+    TextView labelPrjOpnCls;
+
+    AccountDetailMessage.AccountDetail quote;
+
+    Symbol currentKey;
+    PagedList<Symbol> stockSource;
+
+    AccountDetailMessage detailRequest = new AccountDetailMessage(screen2.activity, screen2.screenType);
+    PositionMessage2 positionRequest = new PositionMessage2(screen2.activity, screen2.screenType);
+    QuoteMessage2 quoteRequest = new QuoteMessage2(screen2.activity, screen2.screenType);
+    ExtendedOrderMessage extendedRequest = new ExtendedOrderMessage(screen2.activity, screen2.screenType);
+    SymbolCodec symbolRequest = new SymbolCodec(screen2.activity, screen2.screenType);
+
+    /**
+     * The average covers the last 20 closes.
+     */
+    SimpleMovingAverage priceHistory = new SimpleMovingAverage(20);
+
+    public QuoteP1Page(FunctionScreen activity, ViewGroup container, Object tag) {
+        super(activity, container, tag);
+        rootView3 = hideKeyboard();
+    }
+
+    final void setAllAutoMask(boolean mask) {
+        openVolume.setAutoMask(mask);
+        openPercent.setAutoMask(mask);
+        buyVolume.setAutoMask(mask);
+        buyPercent.setAutoMask(mask);
+        sellVolume.setAutoMask(mask);
+        sellPercent.setAutoMask(mask);
+        avgPrice.setAutoMask(mask);
+        highPrice.setAutoMask(mask);
+        lowPrice.setAutoMask(mask);
+        openPrice.setAutoMask(mask);
+        priorPrice.setAutoMask(mask);
+        prjOpnCls.setAutoMask(mask);
+        matchRate.setAutoMask(mask);
+        flagText.setAutoMask(mask);
+        ceilPrice.setAutoMask(mask);
+        floorPrice.setAutoMask(mask);
+    }
+
+    private void updateQuoteView() {
+        if (quote != null) {
+            AccountDetailMessage.AccountDetail detail = quote;
+
+            openVolume.setText(AppConfig.volumeFormat.format(detail.openValue));
+            if (detail.lowValue != 0L) {
+                // Each volume is shown as a percentage of lowValue. For example, 250 over 1000
+                // shows 25%. A lowValue of 0 shows a zero percentage instead of dividing by zero.
+                openPercent.setText(AppConfig.percentFormat.format((double) detail.openValue / (double) detail.lowValue * 100.0) + "%");
+            } else {
+                openPercent.setText(AppConfig.percentFormat.format(0L) + "%");
+            }
+
+            buyVolume.setText(AppConfig.volumeFormat.format(detail.closeValue));
+            if (detail.lowValue != 0L) {
+                buyPercent.setText(AppConfig.percentFormat.format((double) detail.closeValue / (double) detail.lowValue * 100.0) + "%");
+            } else {
+                buyPercent.setText(AppConfig.percentFormat.format(0L) + "%");
+            }
+
+            sellVolume.setText(AppConfig.volumeFormat.format(detail.highValue));
+            if (detail.lowValue != 0L) {
+                sellPercent.setText(AppConfig.percentFormat.format((double) detail.highValue / (double) detail.lowValue * 100.0) + "%");
+            } else {
+                sellPercent.setText(AppConfig.percentFormat.format(0L) + "%");
+            }
+
+            // avg and ref are decoded only to compare them. The text is formatted from the raw
+            // values with the same tax scale.
+            double avg = PriceFormatter.decodePrice(detail.extra, detail.tax);
+            double ref = PriceFormatter.decodePrice(detail.price, detail.tax);
+            if (detail.extra != 0) {
+                avgPrice.setText(PriceFormatter.formatPrice(detail.extra, detail.tax));
+            } else {
+                avgPrice.setText("");
+            }
+            int avgColor;
+            // A zero price gives the neutral slot01 colour. Otherwise the average is coloured by
+            // how it compares with price, and a missing average uses slot02.
+            if (detail.price == 0) {
+                avgColor = AppConfig.colorSlot01;
+            } else if (detail.extra != 0) {
+                if (avg > ref) {
+                    avgColor = AppConfig.colorSlot04;
+                } else if (avg < ref) {
+                    avgColor = AppConfig.colorSlot05;
+                } else {
+                    avgColor = AppConfig.colorSlot02;
+                }
+            } else {
+                avgColor = AppConfig.colorSlot02;
+            }
+            avgPrice.setTextColor(avgColor);
+
+            if (detail.fee != 0) {
+                highPrice.setText(PriceFormatter.formatPrice(detail.fee, detail.tax));
+            } else {
+                highPrice.setText("");
+            }
+            PriceFormatter.applyPriceColor(highPrice, detail.fee, detail.price, false);
+
+            if (detail.limit != 0) {
+                lowPrice.setText(PriceFormatter.formatPrice(detail.limit, detail.tax));
+            } else {
+                lowPrice.setText("");
+            }
+            PriceFormatter.applyPriceColor(lowPrice, detail.limit, detail.price, false);
+
+            // open price falls back through the available sources in order
+            int open;
+            // The first non-zero of availQty, holdQty and frozenQty is used. If all three are 0,
+            // the field is left blank.
+            if (detail.availQty != 0) {
+                open = detail.availQty;
+            } else if (detail.holdQty != 0) {
+                open = detail.holdQty;
+            } else {
+                open = detail.frozenQty;
+            }
+            if (open != 0) {
+                openPrice.setText(PriceFormatter.formatPrice(open, detail.tax));
+            } else {
+                openPrice.setText("");
+            }
+            PriceFormatter.applyPriceColor(openPrice, open, detail.price, false);
+
+            // Ceiling and floor are always formatted, even when they are 0, unlike the other price
+            // fields.
+            ceilPrice.setText(PriceFormatter.formatPrice(detail.volume, detail.tax));
+            floorPrice.setText(PriceFormatter.formatPrice(detail.amount, detail.tax));
+
+            if (detail.quantity != 0) {
+                priorPrice.setText(PriceFormatter.formatPrice(detail.quantity, detail.tax));
+            } else {
+                priorPrice.setText("");
+            }
+            priorPrice.setTextColor(Color.WHITE);
+
+            // A sessionState of 9 switches the label to the closing-projection text; any other
+            // value shows the opening-projection text.
+            if (quote.sessionState == 9) {
+                labelPrjOpnCls.setText(R.string.quote_prjcls_label);
+            } else {
+                labelPrjOpnCls.setText(R.string.quote_prjopn_label);
+            }
+
+            if (detail.askPrice != 0) {
+                prjOpnCls.setText(PriceFormatter.formatPrice(detail.askPrice, detail.tax));
+            } else {
+                prjOpnCls.setText("");
+            }
+            PriceFormatter.applyPriceColor(prjOpnCls, detail.askPrice, detail.price, false);
+
+            // The rate is shown as rateValue / 100, so 1250 is formatted as 12.5. Otherwise a
+            // grade letter and level are shown. The mask & 0xff reads the level as unsigned, so a
+            // level of -1 prints 255.
+            if (ByteCodes.isTwo(detail.market) && detail.rateValue != 0L) {
+                matchRate.setText(AppConfig.rateFormat.format(detail.rateValue / 100.0));
+            } else if (detail.rateGrade != '\0') {
+                matchRate.setText(String.format("%c%d", detail.rateGrade, detail.rateLevel & 0xff));
+            } else {
+                matchRate.setText("");
+            }
+
+            // collect the status flags from the two bit masks
+            List<String> list = new ArrayList<>();
+            // The order of these checks fixes the order of the flags in the text. bidSize uses
+            // bits 0x01 to 0x80, and askSize uses bits 0x01 to 0x800.
+            if ((detail.bidSize & 1) > 0) {
+                list.add("H");
+            }
+            if ((detail.bidSize & 2) > 0) {
+                list.add("SP");
+            }
+            if ((detail.bidSize & 4) > 0) {
+                list.add("NP");
+            }
+            if ((detail.bidSize & 8) > 0) {
+                list.add("NR");
+            }
+            if ((detail.bidSize & 0x10) > 0) {
+                list.add("NC");
+            }
+            if ((detail.bidSize & 0x20) > 0) {
+                list.add("CM");
+            }
+            if ((detail.bidSize & 0x40) > 0) {
+                list.add("ST");
+            }
+            if ((detail.bidSize & 0x80) > 0) {
+                list.add("C");
+            }
+            if ((detail.askSize & 1) > 0) {
+                list.add("XD");
+            }
+            if ((detail.askSize & 2) > 0) {
+                list.add("XR");
+            }
+            if ((detail.askSize & 4) > 0) {
+                list.add("XW");
+            }
+            if ((detail.askSize & 8) > 0) {
+                list.add("XS");
+            }
+            if ((detail.askSize & 0x10) > 0) {
+                list.add("XT");
+            }
+            if ((detail.askSize & 0x20) > 0) {
+                list.add("XA");
+            }
+            if ((detail.askSize & 0x40) > 0) {
+                list.add("XN");
+            }
+            if ((detail.askSize & 0x80) > 0) {
+                list.add("XB");
+            }
+            if ((detail.askSize & 0x100) > 0) {
+                list.add("XI");
+            }
+            if ((detail.askSize & 0x200) > 0) {
+                list.add("XP");
+            }
+            if ((detail.askSize & 0x400) > 0) {
+                list.add("XE");
+            }
+            if ((detail.askSize & 0x800) > 0) {
+                list.add("XM");
+            }
+            // A NUL or space tradeFlag means no flag. Any other character is shown with a "t"
+            // prefix.
+            if (detail.tradeFlag != '\0' && detail.tradeFlag != ' ') {
+                list.add("t" + detail.tradeFlag);
+            }
+            // The flags are joined with commas, for example "H,SP,XD". With no flags the text is
+            // empty, and tapping it then shows no toast.
+            StringBuilder flags = new StringBuilder();
+            for (int i = 0; i < list.size(); i++) {
+                if (i > 0) {
+                    flags.append(",");
+                }
+                flags.append(list.get(i));
+            }
+            flagText.setText(flags.toString());
+        }
+    }
+
+    private void loadChart() {
+        AccountDetailMessage.AccountDetail detail = quote;
+        if (detail != null) {
+            List<ChartLabel> labels = new ArrayList<>();
+            List<ChartData> candles = new ArrayList<>();
+            List<ChartData> averages = new ArrayList<>();
+            SimpleMovingAverage mvg = priceHistory;
+            // The average is rebuilt from scratch, so averages.get(i) belongs to leg i.
+            mvg.clear();
+            int size = detail.legs.size();
+            for (int i = 0; i < size; i++) {
+                AccountDetailMessage.DetailLeg leg = detail.legs.get(i);
+                // One string key is used for the label, the candle and the average, so that later
+                // putItemValues calls can find the same item.
+                String tsOpt = leg.strikeCode.toString();
+                labels.add(new ChartLabel(tsOpt, tsOpt, null));
+                double o = PriceFormatter.decodePrice(leg.lot, detail.tax);
+                double h = PriceFormatter.decodePrice(leg.ratio, detail.tax);
+                double l = PriceFormatter.decodePrice(leg.offset, detail.tax);
+                double c = PriceFormatter.decodePrice(leg.ticks, detail.tax);
+                candles.add(new ChartData(tsOpt, new double[]{o, h, l, c}));
+                mvg.add(c);
+                averages.add(new ChartData(tsOpt, new double[]{mvg.averages.get(i)}));
+            }
+            miniChart.setChartItem(labels);
+            miniChart.addSeries(new ChartSeries("K", candles, miniChart.getLayerAxis().getLeftAxis(),
+                    new CandlestickRenderer(AppConfig.colorSlot04, AppConfig.colorSlot05, AppConfig.colorSlot02)), true);
+            miniChart.addSeries(new ChartSeries("MA", averages, miniChart.getLayerAxis().getLeftAxis(),
+                    new LineRenderer(Color.YELLOW)), true);
+            // The same visible range is set here and after each live candle update.
+            miniChart.setVisibleRange(-1, 5);
+        }
+    }
+
+    private void enableAutoMask() {
+        setAllAutoMask(true);
+    }
+
+    /**
+     * Resets every request and cancels the best-five requests, so replies still in flight are not
+     * delivered. The current tab is also told to hide.
+     */
+    private void getFunctions() {
+        detailRequest.reset();
+        positionRequest.reset();
+        quoteRequest.reset();
+        extendedRequest.reset();
+        symbolRequest.reset();
+        best5Tick.cancelRequests();
+        if(currentTab != null) {
+            currentTab.onHide();
+        }
+    }
+
+    @Override
+    protected final boolean consumeEvent(ScreenFunction source, ScreenEventType type, Object arg) {
+        if(type == ScreenEventType.OnStock) {
+            if(arg != null) {
+                // The event payload must be a PagedList<Symbol>. When this page cannot link to the
+                // source, it keeps a copy, so paging in the source does not move this page. A null
+                // payload keeps the previous list but still consumes the event.
+                PagedList<Symbol> req = (PagedList<Symbol>)arg;
+                if(!screen2.canLink(this, source)) {
+                    stockSource = req.copy();
+                } else {
+                    stockSource = req;
+                }
+            }
+            // Only OnStock events are consumed; every other event is passed on.
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    protected final View hideKeyboard() {
+        // Inflates the page and wires its listeners. The constructor stores the result as
+        // rootView3.
+        View ret = LayoutInflater.from(screen2.activity).inflate(R.layout.function_2031_p1, container2, false);
+
+        best5Tick = (BestFiveTick)ret.findViewById(R.id.best5tick);
+
+        openVolume = (MaskTextView)ret.findViewById(R.id.tv_openv);
+        openPercent = (MaskTextView)ret.findViewById(R.id.tv_openv_p);
+        buyVolume = (MaskTextView)ret.findViewById(R.id.tv_buyv);
+        buyPercent = (MaskTextView)ret.findViewById(R.id.tv_buyv_p);
+        sellVolume = (MaskTextView)ret.findViewById(R.id.tv_sellv);
+        sellPercent = (MaskTextView)ret.findViewById(R.id.tv_sellv_p);
+        avgPrice = (MaskTextView)ret.findViewById(R.id.tv_avg);
+        highPrice = (MaskTextView)ret.findViewById(R.id.tv_high);
+        lowPrice = (MaskTextView)ret.findViewById(R.id.tv_low);
+        openPrice = (MaskTextView)ret.findViewById(R.id.tv_open);
+        priorPrice = (MaskTextView)ret.findViewById(R.id.tv_prior);
+        labelPrjOpnCls = (TextView)ret.findViewById(R.id.tv_label_prjopncls);
+        prjOpnCls = (MaskTextView)ret.findViewById(R.id.tv_prjopncls);
+        matchRate = (MaskTextView)ret.findViewById(R.id.tv_mrate);
+        flagText = (MaskAutoResizeTextView)ret.findViewById(R.id.tv_flag);
+        ceilPrice = (MaskTextView)ret.findViewById(R.id.tv_ceil2);
+        floorPrice = (MaskTextView)ret.findViewById(R.id.tv_floor2);
+
+        miniChart = (KGIChart)ret.findViewById(R.id.chart_mini_k);
+
+        tabHost =(KGITabHost)ret.findViewById(R.id.tabhost);
+
+        addInfoContainer = (FrameLayout)ret.findViewById(R.id.layout_addinfo_content);
+
+        openVolume.setTextColor(AppConfig.colorSlot12);
+        openPercent.setTextColor(AppConfig.colorSlot12);
+        buyVolume.setTextColor(AppConfig.colorSlot14);
+        buyPercent.setTextColor(AppConfig.colorSlot14);
+        sellVolume.setTextColor(AppConfig.colorSlot13);
+        sellPercent.setTextColor(AppConfig.colorSlot13);
+        flagText.setTextColor(Color.YELLOW);
+        ceilPrice.setTextColor(AppConfig.colorSlot06);
+        ceilPrice.setBackgroundColor(AppConfig.colorSlot09);
+        floorPrice.setTextColor(AppConfig.colorSlot07);
+        floorPrice.setBackgroundColor(AppConfig.colorSlot10);
+
+        flagText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String str = flagText.getText().toString();
+                if(!str.equals("")) {
+                    ToastUtil.makeToast(screen2.activity, str).show();
+                }
+            }
+        });
+
+
+        best5Tick.setFunction(this);
+
+        // The mini chart is display only. A long press or a double tap opens the Open5000 screen
+        // with the same stock list.
+        miniChart.setEnableOperation(false);
+        miniChart.getLayerAxis().setDrawLayer(false);
+        AxisScale scale = new PaddedAxis();
+        scale.formatter = new ValueFormatter.DecimalFormatter();
+        miniChart.getLayerAxis().setAxisScale(true, scale, true);
+
+        miniChart.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                dispatchEvent(QuoteP1Page.this, ScreenEventType.Open5000, stockSource);
+                return true;
+            }
+        });
+
+        miniChart.setOnDoubleClickListener(new KGIChart.DoubleClickListener() {
+            @Override
+            public void onDoubleClick() {
+                dispatchEvent(QuoteP1Page.this, ScreenEventType.Open5000, stockSource);
+            }
+        });
+
+        tabHost.addTab(screen2.activity.getString(R.string.quote_p1_time_sales_label), 0, 1);
+        tabHost.addTab(screen2.activity.getString(R.string.quote_p1_more_info_label), 0, 1);
+        tabHost.addTab(screen2.activity.getString(R.string.quote_p1_chart_label), 0, 1);
+        tabHost.setOnTabListener(new KGITabHost.TabListener() {
+            @Override
+            public void onTabSelected(int index) {
+                // The previous tab gets onShow before it is replaced. The container is then
+                // emptied so that only the new panel's view stays.
+                if(currentTab != null) {
+                    currentTab.onShow();
+                }
+                addInfoContainer.removeAllViews();
+                if(index == 0) {
+                    currentTab = new TimeSalesPanel(QuoteP1Page.this, addInfoContainer);
+                } else if(index == 1) {
+                    currentTab = new MoreInfoPanel(QuoteP1Page.this, addInfoContainer);
+                } else {
+                    currentTab = new MiniChartPanel(QuoteP1Page.this, addInfoContainer);
+                }
+                addInfoContainer.addView(currentTab.getView());
+                // A tab picked before any symbol is loaded is left unbound. It is bound later,
+                // when a symbol loads.
+                if (currentKey != null) {
+                    currentTab.bind(currentKey);
+                }
+            }
+        });
+
+        return ret;
+    }
+
+    @Override
+    protected final void destroy() {
+        // Without a stock list nothing is loaded. Otherwise the current item of the list is
+        // loaded, and a null item does nothing.
+        if(stockSource != null) {
+            stockSource.current(new PagedList.ItemCallback() {
+                @Override
+                public void onItem(Object item) {
+                    final Symbol key = (Symbol) item;
+
+                    if (key == null) {
+                        return;
+                    }
+
+                    // Loading the symbol that is already shown is skipped, so repeated calls do
+                    // not clear the page or send the requests again.
+                    if (loaded && key.equals(currentKey)) {
+                        return;
+                    }
+
+                    final QuoteP1Page owner = QuoteP1Page.this;
+                    // createView clears currentKey, quote and the average. That is why currentKey
+                    // is set only after it; in the other order the key would be wiped.
+                    owner.createView();
+                    owner.currentKey = key;
+
+                    owner.symbolRequest.send(SymbolCodec.encodeSymbol(key), new KmmRequest.ResponseListener() {
+                        @Override
+                        public void onResult(final Packet message) {
+                            owner.screen2.runOnWorkerThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    final SymbolCodec.SymbolRecord response = SymbolCodec.parseSymbol(message.payload);
+                                    owner.screen2.activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // Replies can arrive before the detail reply has set
+                                            // quote, or after the symbol has changed. Both cases
+                                            // are dropped so that no stale data is merged into the
+                                            // page.
+                                            if (owner.quote == null) {
+                                                return;
+                                            }
+                                            if (!new Symbol(response.kind, response.name).equals(owner.currentKey)) {
+                                                return;
+                                            }
+
+                                            // update the last candle or append a new one
+                                            CalendarDate strikeCode = new CalendarDate(response.unit, response.flagA, response.flagB);
+                                            boolean shouldAppend = false;
+                                            // A reply carries the candle for one strikeCode. If it
+                                            // matches the last leg, that candle is updated in
+                                            // place; otherwise a new leg is appended. With an
+                                            // empty leg list the reply always appends.
+                                            AccountDetailMessage.DetailLeg leg = owner.quote.legs.isEmpty() ? null : owner.quote.legs.get(owner.quote.legs.size() - 1);
+                                            if (leg == null || !leg.strikeCode.equals(strikeCode)) {
+                                                leg = new AccountDetailMessage.DetailLeg();
+                                                leg.strikeCode = strikeCode;
+                                                owner.quote.legs.add(leg);
+                                                shouldAppend = true;
+                                            }
+
+                                            leg.lot = response.price1;
+                                            leg.ratio = response.price2;
+                                            leg.offset = response.volume;
+                                            leg.ticks = response.openInterest;
+
+                                            // quote was already checked above. This repeated check
+                                            // only guards the chart update that follows.
+                                            AccountDetailMessage.AccountDetail message = owner.quote;
+                                            if(message == null) {
+                                                return;
+                                            }
+
+                                            String tsOpt = leg.strikeCode.toString();
+                                            double o = PriceFormatter.decodePrice(leg.lot, message.tax);
+                                            double h = PriceFormatter.decodePrice(leg.ratio, message.tax);
+                                            double l = PriceFormatter.decodePrice(leg.offset, message.tax);
+                                            double c = PriceFormatter.decodePrice(leg.ticks, message.tax);
+
+                                            owner.miniChart.putItemValues(tsOpt, null, "K", new double[]{o, h, l, c}, true);
+
+                                            SimpleMovingAverage mvg = owner.priceHistory;
+                                            // The moving average must stay one entry per leg so
+                                            // that averages line up with the candles. An appended
+                                            // candle adds a value, and an updated candle replaces
+                                            // the last value.
+                                            if (shouldAppend) {
+                                                mvg.add(c);
+                                            } else {
+                                                mvg.replaceLast(c);
+                                            }
+                                            // Only the newest average is pushed, because only the
+                                            // last candle changed.
+                                            owner.miniChart.putItemValues(tsOpt, null, "MA", new double[]{mvg.averages.get(mvg.averages.size() - 1)}, true);
+                                            owner.miniChart.setVisibleRange(-1, 5);
+                                        }
+                                    });
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onFinish() {
+
+                        }
+                    });
+
+                    owner.positionRequest.send(PositionMessage2.encode(key), new KmmRequest.ResponseListener() {
+                        @Override
+                        public void onResult(final Packet message) {
+                            owner.screen2.runOnWorkerThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    final PositionMessage2.PositionRecord data = PositionMessage2.decode(message.payload);
+                                    owner.screen2.activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (owner.quote == null) {
+                                                return;
+                                            }
+                                            if (!new Symbol(data.type, data.orderNo).equals(owner.currentKey)) {
+                                                return;
+                                            }
+
+                                            // A flag of -1 takes only the reference prices from
+                                            // this reply and zeroes all trading fields. The page
+                                            // then shows blanks and zero percentages instead of
+                                            // values left from earlier replies.
+                                            if (data.flag == -1) {
+                                                // For markets where ByteCodes.isTwo is true,
+                                                // quantity is not taken from here; the extended
+                                                // request further down sets it instead.
+                                                if (!ByteCodes.isTwo(data.type)) {
+                                                    owner.quote.quantity = data.price;
+                                                }
+                                                owner.quote.price = data.count;
+                                                owner.quote.volume = data.volume;
+                                                owner.quote.amount = data.bid;
+                                                owner.quote.cost = 0;
+                                                owner.quote.extra = 0;
+                                                owner.quote.openValue = 0L;
+                                                owner.quote.closeValue = 0L;
+                                                owner.quote.highValue = 0L;
+                                                owner.quote.lowValue = 0L;
+                                                owner.quote.fee = 0;
+                                                owner.quote.limit = 0;
+                                                owner.quote.frozenQty = 0;
+                                                owner.quote.holdQty = 0;
+                                                owner.quote.availQty = 0;
+                                                owner.quote.askPrice = 0;
+                                                owner.quote.totalValue = 0L;
+                                                owner.quote.bidSize = 0;
+                                                owner.quote.askSize = 0;
+                                            } else {
+                                                owner.quote.cost = data.count;
+                                                owner.quote.extra = data.unitCount;
+                                                owner.quote.closeValue = data.low;
+                                                owner.quote.highValue = data.close;
+                                                owner.quote.lowValue = data.high;
+                                                owner.quote.fee = data.volume;
+                                                owner.quote.limit = data.bid;
+                                                owner.quote.holdQty = data.price;
+                                            }
+
+                                            owner.updateQuoteView();
+                                        }
+                                    });
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onFinish() {
+
+                        }
+                    });
+
+                    owner.quoteRequest.send(QuoteMessage2.encode(key), new KmmRequest.ResponseListener() {
+                        @Override
+                        public void onResult(final Packet message) {
+                            owner.screen2.runOnWorkerThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    final QuoteMessage2.QuoteRecord data = QuoteMessage2.decode(message.payload);
+                                    owner.screen2.activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (owner.quote == null) {
+                                                return;
+                                            }
+                                            if (!new Symbol(data.market, data.code).equals(owner.currentKey)) {
+                                                return;
+                                            }
+
+                                            owner.quote.openValue = data.openValue;
+                                            owner.quote.availQty = data.availQty;
+                                            owner.quote.frozenQty = data.frozenQty;
+                                            owner.quote.askPrice = data.askPrice;
+                                            owner.quote.totalValue = data.totalValue;
+                                            owner.quote.sessionState = (byte) data.sessionState;
+                                            owner.quote.bidSize = data.bidSize;
+                                            owner.updateQuoteView();
+                                        }
+                                    });
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onFinish() {
+
+                        }
+                    });
+
+                    if (ByteCodes.isTwo(key.market)) {
+                        // The extended request is sent only for isTwo markets. It asks for field
+                        // id 15, and the reply is applied only when that same id comes back.
+                        owner.extendedRequest.send(ExtendedOrderMessage.encode(new byte[]{15}, new Symbol[]{key}), new KmmRequest.ResponseListener() {
+                            @Override
+                            public void onResult(final Packet message) {
+                                owner.screen2.runOnWorkerThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        final ExtendedOrderMessage.ExtendedRecord data = ExtendedOrderMessage.decode(message.payload);
+                                        owner.screen2.activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (owner.quote == null) {
+                                                    return;
+                                                }
+                                                if (!new Symbol(data.market, data.code).equals(owner.currentKey)) {
+                                                    return;
+                                                }
+
+                                                if (data.fieldId == 15) {
+                                                    owner.quote.quantity = data.value;
+                                                }
+                                                owner.updateQuoteView();
+                                            }
+                                        });
+                                    }
+                                });
+                            }
+
+                            @Override
+                            public void onFinish() {
+
+                            }
+                        });
+                    }
+
+                    owner.detailRequest.send(AccountDetailMessage.encode(24, key), new KmmRequest.ResponseListener() {
+                        @Override
+                        public void onResult(final Packet message) {
+                            // The reply is decoded off the UI thread and applied on the UI thread,
+                            // like the other requests.
+                            WorkerPool.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    final AccountDetailMessage.DetailList response = AccountDetailMessage.decode(message.payload);
+                                    owner.screen2.activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // Only the first detail is used, and only if its
+                                            // market and code still match currentKey. It becomes
+                                            // quote, which the other replies then require before
+                                            // they update anything.
+                                            if (response.details.isEmpty()) {
+                                                return;
+                                            }
+                                            AccountDetailMessage.AccountDetail detail = response.details.get(0);
+                                            if (owner.currentKey != null && owner.currentKey.market == detail.market && owner.currentKey.code.equals(detail.code)) {
+                                                owner.quote = detail;
+                                                owner.updateQuoteView();
+                                                owner.loadChart();
+                                                // Masking is turned on only once real values have
+                                                // been filled in; createView turns it off while the
+                                                // fields are blank.
+                                                owner.enableAutoMask();
+                                            }
+                                        }
+                                    });
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onFinish() {
+
+                        }
+                    });
+
+                    // The best-five view and the current tab are pointed at the new key after the
+                    // requests are sent.
+                    owner.best5Tick.setSymbol(key);
+                    if (owner.currentTab != null) {
+                        owner.currentTab.bind(key);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    protected final void getLayoutWidth() {
+        getFunctions();
+    }
+
+    /**
+     * Besides the reset in getFunctions, this releases the best-five view and calls onShow on the
+     * current tab.
+     */
+    @Override
+    public final void getFlags() {
+        getFunctions();
+        best5Tick.release();
+        if(currentTab != null) {
+            currentTab.onShow();
+        }
+    }
+
+    /**
+     * Returns the page to a blank state with no symbol. Requests are reset so that late replies
+     * fail the currentKey and quote checks. Masking is off while the fields are empty.
+     */
+    public final void createView() {
+        currentKey = null;
+        quote = null;
+        priceHistory.clear();
+        detailRequest.reset();
+        positionRequest.reset();
+        quoteRequest.reset();
+        symbolRequest.reset();
+        best5Tick.clearData();
+
+        setAllAutoMask(false);
+        openVolume.setText("");
+        openPercent.setText("");
+        buyVolume.setText("");
+        buyPercent.setText("");
+        sellVolume.setText("");
+        sellPercent.setText("");
+        avgPrice.setText("");
+        highPrice.setText("");
+        lowPrice.setText("");
+        openPrice.setText("");
+        priorPrice.setText("");
+        prjOpnCls.setText("");
+        matchRate.setText("");
+        flagText.setText("");
+        ceilPrice.setText("");
+        floorPrice.setText("");
+        miniChart.clearChart();
+    }
+
+}

@@ -1,0 +1,323 @@
+package com.teltanor.etrade.th.screen.function;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.teltanor.etrade.th.R;
+import com.teltanor.etrade.th.common.AppConfig;
+import com.teltanor.etrade.th.common.ByteCodes;
+import com.teltanor.etrade.th.common.Dialogs;
+import com.teltanor.etrade.th.common.PriceFormatter;
+import com.teltanor.etrade.th.common.PriceTickAdjuster;
+import com.teltanor.etrade.th.common.PriceTickAdjuster.TickCheckResult;
+import com.teltanor.etrade.th.records.AccountInfoCodec.Record;
+import com.teltanor.etrade.th.records.QuotePacket.QuoteRecord;
+import com.teltanor.etrade.th.screen.function.ModifyOrderScreen.CheckBoxGroup;
+import com.teltanor.core.task.NumericStrings;
+
+/**
+ * Validates the modify form in order (boxes, empty fields, price, volume, iceberg) and only then
+ * places the order; each failure shows a message, resets the field and returns.
+ */
+final class SubmitClickListener implements View.OnClickListener {
+
+    final ModifyOrderScreen screen;
+
+    final CheckBoxGroup group;
+    final CheckBox volumeBox;
+    final CheckBox icebergBox;
+    final CheckBox priceBox;
+    final CheckBox typeBox;
+    final EditText priceText;
+    final EditText volumeText;
+    final EditText icebergText;
+    final EditText pinText;
+    final Spinner typeSpinner;
+    final Record account;
+    final QuoteRecord quote;
+
+    SubmitClickListener(ModifyOrderScreen screen, CheckBoxGroup checkBoxGroup, CheckBox checkBox, CheckBox checkBox2, CheckBox checkBox3, CheckBox checkBox4, EditText editText, EditText editText2, EditText editText3, EditText editText4, Spinner spinner, Record account, QuoteRecord quoteRecord) {
+        this.screen = screen;
+        this.group = checkBoxGroup;
+        this.volumeBox = checkBox;
+        this.icebergBox = checkBox2;
+        this.priceBox = checkBox3;
+        this.typeBox = checkBox4;
+        this.priceText = editText;
+        this.volumeText = editText2;
+        this.icebergText = editText3;
+        this.pinText = editText4;
+        this.typeSpinner = spinner;
+        this.account = account;
+        this.quote = quoteRecord;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        int i = 0;
+        // Passes null to the group before any check reads the boxes.
+        this.group.onBoxChecked(null);
+        if (!this.volumeBox.isChecked()
+                && !this.icebergBox.isChecked()
+                && !this.priceBox.isChecked()
+                && !this.typeBox.isChecked()) {
+            // At least one item must be ticked to modify.
+            Dialogs.showMessage(this.screen.screen2.screen, R.string.error_empty_item);
+        } else if (this.priceBox.isChecked()
+                && this.priceText.getText().toString().equals("")) {
+            Dialogs.showMessage(this.screen.screen2.screen, R.string.error_empty_price);
+            this.priceText.requestFocus();
+        } else if (this.volumeBox.isChecked()
+                && this.volumeText.getText().toString().equals("")) {
+            Dialogs.showMessage(this.screen.screen2.screen, R.string.error_empty_vol);
+            this.volumeText.requestFocus();
+        } else if (this.icebergBox.isChecked()
+                && this.icebergText.getText().toString().equals("")) {
+            Dialogs.showMessage(this.screen.screen2.screen, R.string.error_empty_iceberg);
+            this.icebergText.requestFocus();
+        } else if (this.pinText.getText().toString().equals("")) {
+            Dialogs.showMessage(this.screen.screen2.screen, R.string.error_empty_pin);
+            this.pinText.requestFocus();
+        } else {
+            String volume = this.volumeBox.isChecked() ? this.volumeText.getText().toString() : null;
+            String iceberg = this.icebergBox.isChecked() ? this.icebergText.getText().toString() : null;
+            // Thousands separators are stripped before parsing; a price still unparseable after
+            // this throws out of onClick.
+            String price = this.priceBox.isChecked() ? this.priceText.getText().toString().replaceAll(",", "") : null;
+            if (this.typeBox.isChecked()) {
+                i = this.typeSpinner.getSelectedItemPosition();
+            } else {
+                // -1 tells placeOrder the type is unchanged.
+                i = -1;
+            }
+            int typeIndex = i;
+            if (price != null) {
+                double d = Double.parseDouble(price);
+
+                try {
+                    // Range check is skipped for channel 10 and when both limits are 0; any
+                    // exception here is ignored and the price goes on to the tick check.
+                    if (this.account.channel != 10 && (this.quote.upperPrice != 0 || this.quote.lowerPrice != 0)) {
+                        double max = PriceFormatter.decodePrice(this.quote.upperPrice, this.quote.scale);
+                        double min = PriceFormatter.decodePrice(this.quote.lowerPrice, this.quote.scale);
+                        if (d < min || d > max) {
+                            Dialogs.showErrorDialog(this.screen.screen2.screen, null,
+                                    this.screen.screen2.screen.getString(R.string.error_price,
+                                            new Object[]{PriceFormatter.formatPrice(this.quote.lowerPrice, this.quote.scale),
+                                                    PriceFormatter.formatPrice(this.quote.upperPrice, this.quote.scale)}), null);
+                            // A rejected price field is reset to the label from priceTypeLabel,
+                            // which PriceFormatWatcher treats as unchanged.
+                            this.priceText.setText(ModifyOrderScreen.priceTypeLabel(this.account));
+                            this.priceText.requestFocus();
+                            return;
+                        }
+                    }
+                } catch (Exception e) {
+                }
+                TickCheckResult result;
+                try {
+                    result = new TickCheckResult();
+                    // TickCheckResult fields hold prices scaled by 10000, hence the divisions
+                    // below.
+                    if (!PriceTickAdjuster.isValidTickSize(this.quote.tickCode, price, result)) {
+                        if (ByteCodes.isZeroOrOne(this.account.statusCode)) {
+                            int i2;
+                            Activity activity2;
+                            Context context2;
+                            Object[] objArr;
+                            // next price at the int limit: there is no higher tick
+                            if (result.nextPrice / 10000 == 214748) {
+                                activity2 = this.screen.screen2.screen;
+                                context2 = this.screen.screen2.screen;
+                                i2 = R.string.error_price5;
+                                objArr = new Object[2];
+                                // Only the lower valid price and the tick size are shown here.
+                                objArr[0] = AppConfig.formatOptional4.format(((double) result.prevPrice) / 10000.0d);
+                                objArr[1] = AppConfig.formatOptional4.format(((double) result.tickSize) / 10000.0d);
+                            } else {
+                                activity2 = this.screen.screen2.screen;
+                                context2 = this.screen.screen2.screen;
+                                i2 = R.string.error_price2;
+                                objArr = new Object[3];
+                                objArr[0] = AppConfig.formatOptional4.format(((double) result.prevPrice) / 10000.0d);
+                                objArr[1] = AppConfig.formatOptional4.format(((double) result.nextPrice) / 10000.0d);
+                                objArr[2] = AppConfig.formatOptional4.format(((double) result.tickSize) / 10000.0d);
+                            }
+                            Dialogs.showErrorDialog(activity2, null, context2.getString(i2, objArr), null);
+                        } else {
+                            // Other status codes show only the tick size.
+                            Activity activity3 = this.screen.screen2.screen;
+                            Context context3 = this.screen.screen2.screen;
+                            Object[] objArr2 = new Object[1];
+                            objArr2[0] = AppConfig.formatOptional4.format(((double) result.tickSize) / 10000.0d);
+                            Dialogs.showErrorDialog(activity3, null,
+                                    context3.getString(R.string.error_price3, objArr2), null);
+                        }
+                        this.priceText.setText(ModifyOrderScreen.priceTypeLabel(this.account));
+                        this.priceText.requestFocus();
+                        return;
+                    }
+                } catch (Exception e3) {
+                }
+                try {
+                    // More than 6 integer digits after dropping leading zeros is rejected, e.g.
+                    // "1234567.5".
+                    if (NumericStrings.stripLeadingZeros(price.split("\\.")[0]).length() > 6) {
+                        Dialogs.showErrorDialog(this.screen.screen2.screen, null,
+                                this.screen.screen2.screen.getString(R.string.error_price4), null);
+                        this.priceText.setText(ModifyOrderScreen.priceTypeLabel(this.account));
+                        this.priceText.requestFocus();
+                        return;
+                    }
+                } catch (Exception e4) {
+                }
+            }
+            if (volume != null) {
+                // A non-numeric volume throws NumberFormatException out of onClick.
+                int fee = Integer.parseInt(volume);
+                Activity activity4;
+                // Volume may not fall below account.tax + account.total; each volume failure
+                // resets the field to account.fee.
+                if (fee < this.account.tax + this.account.total) {
+                    Dialogs.showMessage(this.screen.screen2.screen, R.string.error_vol4);
+                    this.volumeText.setText(Integer.toString(this.account.fee));
+                    this.volumeText.requestFocus();
+                    return;
+                } else if (ByteCodes.isZeroOrOne(this.account.statusCode)
+                        && ((fee >= this.quote.lotSize && this.account.fee < this.quote.lotSize)
+                        || (fee < this.quote.lotSize && this.account.fee >= this.quote.lotSize))) {
+                    Dialogs.showErrorDialog(this.screen.screen2.screen, null,
+                            this.screen.screen2.screen.getString(R.string.error_vol6), null);
+                    this.volumeText.setText(Integer.toString(this.account.fee));
+                    this.volumeText.requestFocus();
+                    return;
+                } else if (fee <= 0 || (fee > this.quote.lotSize && fee % this.quote.lotSize != 0)) {
+                    Dialogs.showErrorDialog(this.screen.screen2.screen, null,
+                            this.screen.screen2.screen.getString(R.string.error_vol, Short.valueOf(this.quote.lotSize)), null);
+                    this.volumeText.setText(Integer.toString(this.account.fee));
+                    this.volumeText.requestFocus();
+                    return;
+                } else if (fee > this.quote.maxVolume) {
+                    if (ByteCodes.isZeroOrOne(this.account.statusCode)) {
+                        activity4 = this.screen.screen2.screen;
+                        Context context = this.screen.screen2.screen;
+                        Object[] objArr3 = new Object[1];
+                        // For status 0 or 1 the limit is shown divided by 1000000.
+                        objArr3[0] = AppConfig.formatOptional4.format(((double) this.quote.maxVolume) / 1000000.0d);
+                        Dialogs.showErrorDialog(activity4, null,
+                                context.getString(R.string.error_vol2, objArr3), null);
+                    } else {
+                        activity4 = this.screen.screen2.screen;
+                        Context context4 = this.screen.screen2.screen;
+                        Object[] objArr4 = new Object[1];
+                        objArr4[0] = Integer.valueOf(this.quote.maxVolume);
+                        Dialogs.showErrorDialog(activity4, null,
+                                context4.getString(R.string.error_vol3, objArr4), null);
+                    }
+                    this.volumeText.setText(Integer.toString(this.account.fee));
+                    this.volumeText.requestFocus();
+                    return;
+                }
+            }
+            // Parses again only for the exceptions; the results are discarded.
+            if (!(price == null && volume == null)) {
+                if (price != null) {
+                    Double.parseDouble(price);
+                }
+                if (volume != null) {
+                    Integer.parseInt(volume);
+                }
+            }
+            if (volume != null || iceberg != null) {
+                int fee = this.account.fee;
+                if (volume != null) {
+                    fee = Integer.parseInt(volume);
+                }
+                // Default shown quantity is the full volume when account.price is 0 or equals
+                // account.fee, otherwise account.price.
+                int iceberg_qty = this.account.fee == this.account.price || this.account.price == 0 ? fee : this.account.price;
+                if (iceberg != null) {
+                    int i2;
+                    // An iceberg of 0 means the whole volume is shown.
+                    if (Integer.parseInt(iceberg) == 0) {
+                        i2 = fee;
+                    } else {
+                        i2 = Integer.parseInt(iceberg);
+                    }
+                    iceberg_qty = i2;
+                }
+                // The shown quantity may never exceed the volume.
+                if (iceberg_qty > fee) {
+                    Dialogs.showMessage(this.screen.screen2.screen, R.string.error_iceberg);
+                    // Only the field the user changed is reset; when both are ticked neither is.
+                    if (volume != null && iceberg == null) {
+                        this.volumeText.setText(Integer.toString(this.account.fee));
+                        this.volumeText.requestFocus();
+                    } else if (volume == null && iceberg != null) {
+                        this.icebergText.setText(Integer.toString(this.account.price));
+                        this.icebergText.requestFocus();
+                    }
+                    return;
+                } else {
+                    Activity activity = this.screen.screen2.screen;
+                    Context context5;
+                    // For status 2 a partly shown order needs at least 10 shown.
+                    if (ByteCodes.isTwo(this.account.statusCode)
+                            && fee != iceberg_qty
+                            && iceberg_qty > 0
+                            && iceberg_qty < 10) {
+                        Dialogs.showMessage(activity, R.string.error_iceberg2);
+                        if (volume != null && iceberg == null) {
+                            this.volumeText.setText(Integer.toString(this.account.fee));
+                            this.volumeText.requestFocus();
+                        } else if (volume == null && iceberg != null) {
+                            this.icebergText.setText(Integer.toString(this.account.price));
+                            this.icebergText.requestFocus();
+                        }
+                        return;
+                    } else if (ByteCodes.isZeroOrOne(this.account.statusCode)
+                            && fee < this.quote.lotSize
+                            && fee != iceberg_qty) {
+                        activity = this.screen.screen2.screen;
+                        context5 = this.screen.screen2.screen;
+                        Dialogs.showErrorDialog(activity, null,
+                                context5.getString(R.string.error_iceberg3), null);
+                        if (volume != null && iceberg == null) {
+                            this.volumeText.setText(Integer.toString(this.account.fee));
+                            this.volumeText.requestFocus();
+                        } else if (volume == null && iceberg != null) {
+                            this.icebergText.setText(Integer.toString(this.account.price));
+                            this.icebergText.requestFocus();
+                        }
+                        return;
+                    } else if (ByteCodes.isZeroOrOne(this.account.statusCode)
+                            && iceberg_qty > 0
+                            && fee / iceberg_qty > 100) {
+                        Dialogs.showMessage(this.screen.screen2.screen, R.string.error_iceberg5);
+                        if (volume != null && iceberg == null) {
+                            this.volumeText.setText(Integer.toString(this.account.fee));
+                            this.volumeText.requestFocus();
+                        } else if (volume == null && iceberg != null) {
+                            this.icebergText.setText(Integer.toString(this.account.price));
+                            this.icebergText.requestFocus();
+                        }
+                        return;
+                    }
+                }
+            }
+            // Disabled before sending so a second tap cannot submit twice.
+            v.setEnabled(false);
+            ModifyOrderScreen.placeOrder(this.screen, this.quote, this.pinText.getText().toString(),
+                    this.account, volume, iceberg, price, typeIndex, new Runnable() {
+                        @Override
+                        public final void run() {
+                            SubmitClickListener.this.screen.dismissConfirmDialog();
+                        }
+                    });
+        }
+    }
+}

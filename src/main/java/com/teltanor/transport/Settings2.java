@@ -1,0 +1,12 @@
+package com.teltanor.transport;
+
+public final class Settings2 {
+	/**
+	 * Application name.
+	 */
+    public static String appName = "ACME FEED";
+    /**
+     * Flag indicates that debug mode is on.
+     */
+    public static boolean debugEnabled = false;
+}
