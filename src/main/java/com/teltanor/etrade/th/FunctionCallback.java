@@ -10,11 +10,11 @@ import com.teltanor.etrade.th.screen.function.ScreenFunction;
 public interface FunctionCallback {
 
     void showFunctionItem(ScreenState item);
-    void dispatchFunctionAction(ActionRegistry.Action action, Object payload);
+    void dispatchFunctionAction(ScreenEvent.ScreenEventType action, Object payload);
 
     void setFunctionLoading(boolean isLoading);
     boolean isFunctionReady();
-    boolean dispatchFunctionScreen(ScreenFunction screen, ActionRegistry.Action action, Object payload, boolean isChild);
+    boolean dispatchFunctionScreen(ScreenFunction screen, ScreenEvent.ScreenEventType action, Object payload, boolean isChild);
 
     void setFunctionEnabled(boolean isEnabled);
 }

@@ -9,9 +9,9 @@ import com.teltanor.etrade.th.screen.FunctionScreen;
  */
 public interface ScreenCallback {
 
-    void dispatchAction(ActionRegistry.Action action, Object payload);
+    void dispatchAction(ScreenEvent.ScreenEventType action, Object payload);
     void showScreen(FunctionScreen screen);
-    void dispatchScreenAction(FunctionScreen screen, ActionRegistry.Action action, Object payload);
+    void dispatchScreenAction(FunctionScreen screen, ScreenEvent.ScreenEventType action, Object payload);
 
     void setScreenVisible(FunctionScreen screen, boolean visible);
     void setLoading(boolean isLoading);

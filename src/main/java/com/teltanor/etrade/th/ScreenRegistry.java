@@ -21,9 +21,9 @@ public final class ScreenRegistry {
         public ScreenGroup screen;
         public int iconRes;
         public int titleRes;
-        public ActionRegistry.Action action;
+        public ScreenEvent.ScreenEventType action;
 
-        public ScreenEntry(ScreenGroup s, int tRes, ActionRegistry.Action a) {
+        public ScreenEntry(ScreenGroup s, int tRes, ScreenEvent.ScreenEventType a) {
             screen = s;
             iconRes = R.drawable.ic_launcher;
             titleRes = tRes;
@@ -65,25 +65,25 @@ public final class ScreenRegistry {
     static {
         // 建立頁面群組對照表
 
-        entries.put(ScreenGroup.Developer, new ScreenEntry(ScreenGroup.Developer, R.string.icon_0, ActionRegistry.Action.NULL));
-        entries.put(ScreenGroup.Market, new ScreenEntry(ScreenGroup.Market, R.string.icon_market, ActionRegistry.Action.Open2001));
-        entries.put(ScreenGroup.Watchlist, new ScreenEntry(ScreenGroup.Watchlist, R.string.icon_watchlist, ActionRegistry.Action.Open2000));
-        entries.put(ScreenGroup.Bid, new ScreenEntry(ScreenGroup.Bid, R.string.icon_bid, ActionRegistry.Action.Open2033));
-        entries.put(ScreenGroup.Ticker, new ScreenEntry(ScreenGroup.Ticker, R.string.icon_ticker, ActionRegistry.Action.Open2003));
-        entries.put(ScreenGroup.Quote, new ScreenEntry(ScreenGroup.Quote, R.string.icon_quote, ActionRegistry.Action.Open2031_Weak));
-        entries.put(ScreenGroup.Chart, new ScreenEntry(ScreenGroup.Chart, R.string.icon_chart, ActionRegistry.Action.Open2032_5000_Weak));
-        entries.put(ScreenGroup.News, new ScreenEntry(ScreenGroup.News, R.string.icon_news, ActionRegistry.Action.Open6001));
-        entries.put(ScreenGroup.Research, new ScreenEntry(ScreenGroup.Research, R.string.icon_research, ActionRegistry.Action.NULL));
-        entries.put(ScreenGroup.BuySell, new ScreenEntry(ScreenGroup.BuySell, R.string.icon_buysell, ActionRegistry.Action.Open1000));
-        entries.put(ScreenGroup.OrderBook, new ScreenEntry(ScreenGroup.OrderBook, R.string.icon_order_book, ActionRegistry.Action.Open1050));
-        entries.put(ScreenGroup.Portfolio, new ScreenEntry(ScreenGroup.Portfolio, R.string.icon_portfolio, ActionRegistry.Action.Open3000));
-        entries.put(ScreenGroup.DealSummary, new ScreenEntry(ScreenGroup.DealSummary, R.string.icon_deal_summary, ActionRegistry.Action.Open3001));
-        entries.put(ScreenGroup.EService, new ScreenEntry(ScreenGroup.EService, R.string.icon_e_service, ActionRegistry.Action.Open8000));
-        entries.put(ScreenGroup.Setting, new ScreenEntry(ScreenGroup.Setting, R.string.icon_settings, ActionRegistry.Action.Open0001));
-        entries.put(ScreenGroup.MyFavoriteSetting, new ScreenEntry(ScreenGroup.MyFavoriteSetting, R.string.icon_myfavorite_setting, ActionRegistry.Action.Open0004));
-        entries.put(ScreenGroup.WatchlistSetting, new ScreenEntry(ScreenGroup.WatchlistSetting, R.string.icon_watchlist_setting, ActionRegistry.Action.Open0005));
-        entries.put(ScreenGroup.OrderSetting, new ScreenEntry(ScreenGroup.OrderSetting, R.string.icon_order_setting, ActionRegistry.Action.Open0002));
-        entries.put(ScreenGroup.PasswordSetting, new ScreenEntry(ScreenGroup.PasswordSetting, R.string.icon_password_setting, ActionRegistry.Action.Open0003));
+        entries.put(ScreenGroup.Developer, new ScreenEntry(ScreenGroup.Developer, R.string.icon_0, ScreenEvent.ScreenEventType.NULL));
+        entries.put(ScreenGroup.Market, new ScreenEntry(ScreenGroup.Market, R.string.icon_market, ScreenEvent.ScreenEventType.Open2001));
+        entries.put(ScreenGroup.Watchlist, new ScreenEntry(ScreenGroup.Watchlist, R.string.icon_watchlist, ScreenEvent.ScreenEventType.Open2000));
+        entries.put(ScreenGroup.Bid, new ScreenEntry(ScreenGroup.Bid, R.string.icon_bid, ScreenEvent.ScreenEventType.Open2033));
+        entries.put(ScreenGroup.Ticker, new ScreenEntry(ScreenGroup.Ticker, R.string.icon_ticker, ScreenEvent.ScreenEventType.Open2003));
+        entries.put(ScreenGroup.Quote, new ScreenEntry(ScreenGroup.Quote, R.string.icon_quote, ScreenEvent.ScreenEventType.Open2031_Weak));
+        entries.put(ScreenGroup.Chart, new ScreenEntry(ScreenGroup.Chart, R.string.icon_chart, ScreenEvent.ScreenEventType.Open2032_5000_Weak));
+        entries.put(ScreenGroup.News, new ScreenEntry(ScreenGroup.News, R.string.icon_news, ScreenEvent.ScreenEventType.Open6001));
+        entries.put(ScreenGroup.Research, new ScreenEntry(ScreenGroup.Research, R.string.icon_research, ScreenEvent.ScreenEventType.NULL));
+        entries.put(ScreenGroup.BuySell, new ScreenEntry(ScreenGroup.BuySell, R.string.icon_buysell, ScreenEvent.ScreenEventType.Open1000));
+        entries.put(ScreenGroup.OrderBook, new ScreenEntry(ScreenGroup.OrderBook, R.string.icon_order_book, ScreenEvent.ScreenEventType.Open1050));
+        entries.put(ScreenGroup.Portfolio, new ScreenEntry(ScreenGroup.Portfolio, R.string.icon_portfolio, ScreenEvent.ScreenEventType.Open3000));
+        entries.put(ScreenGroup.DealSummary, new ScreenEntry(ScreenGroup.DealSummary, R.string.icon_deal_summary, ScreenEvent.ScreenEventType.Open3001));
+        entries.put(ScreenGroup.EService, new ScreenEntry(ScreenGroup.EService, R.string.icon_e_service, ScreenEvent.ScreenEventType.Open8000));
+        entries.put(ScreenGroup.Setting, new ScreenEntry(ScreenGroup.Setting, R.string.icon_settings, ScreenEvent.ScreenEventType.Open0001));
+        entries.put(ScreenGroup.MyFavoriteSetting, new ScreenEntry(ScreenGroup.MyFavoriteSetting, R.string.icon_myfavorite_setting, ScreenEvent.ScreenEventType.Open0004));
+        entries.put(ScreenGroup.WatchlistSetting, new ScreenEntry(ScreenGroup.WatchlistSetting, R.string.icon_watchlist_setting, ScreenEvent.ScreenEventType.Open0005));
+        entries.put(ScreenGroup.OrderSetting, new ScreenEntry(ScreenGroup.OrderSetting, R.string.icon_order_setting, ScreenEvent.ScreenEventType.Open0002));
+        entries.put(ScreenGroup.PasswordSetting, new ScreenEntry(ScreenGroup.PasswordSetting, R.string.icon_password_setting, ScreenEvent.ScreenEventType.Open0003));
     }
 
     public static ScreenGroup[] emptyScreens = {};

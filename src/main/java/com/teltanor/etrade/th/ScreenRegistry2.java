@@ -61,9 +61,9 @@ public final class ScreenRegistry2 {
         public Screen screen;
         public int requestCode;
         public Class<?> screenClass;
-        public ActionRegistry.Action action;
+        public ScreenEvent.ScreenEventType action;
 
-        public ScreenInfo(Screen s, int c, Class<?> cls, ActionRegistry.Action a) {
+        public ScreenInfo(Screen s, int c, Class<?> cls, ScreenEvent.ScreenEventType a) {
             screen = s;
             requestCode = c;
             screenClass = cls;
@@ -148,55 +148,55 @@ public final class ScreenRegistry2 {
         screenMap.put(Screen.Icon, new ScreenInfo(Screen.Icon, 0, SingleItemScreen.class, null));
         screenMap.put(Screen.Icon2, new ScreenInfo(Screen.Icon2, 0, CollapsiblePanelScreen.class, null));
 
-        screenMap.put(Screen.S2001, new ScreenInfo(Screen.S2001, 2001, TwoFunctionScreenOne.class, ActionRegistry.Action.Open2001));
-        screenMap.put(Screen.S2003, new ScreenInfo(Screen.S2003, 2003, ThreeFunctionScreenTen.class, ActionRegistry.Action.Open2003));
-        screenMap.put(Screen.S2000, new ScreenInfo(Screen.S2000, 2000, ThreeFunctionScreenNine.class, ActionRegistry.Action.Open2000));
-        screenMap.put(Screen.S2031, new ScreenInfo(Screen.S2031, 2031, ThreeFunctionScreenEleven.class, ActionRegistry.Action.Open2031));
+        screenMap.put(Screen.S2001, new ScreenInfo(Screen.S2001, 2001, TwoFunctionScreenOne.class, ScreenEvent.ScreenEventType.Open2001));
+        screenMap.put(Screen.S2003, new ScreenInfo(Screen.S2003, 2003, ThreeFunctionScreenTen.class, ScreenEvent.ScreenEventType.Open2003));
+        screenMap.put(Screen.S2000, new ScreenInfo(Screen.S2000, 2000, ThreeFunctionScreenNine.class, ScreenEvent.ScreenEventType.Open2000));
+        screenMap.put(Screen.S2031, new ScreenInfo(Screen.S2031, 2031, ThreeFunctionScreenEleven.class, ScreenEvent.ScreenEventType.Open2031));
         screenMap.put(Screen.S2032, new ScreenInfo(Screen.S2032, 2032, ThreeFunctionScreenTwelve.class, null));
         // Some settings and edit pages share their parent's code, for example 2032, 5000 and 4,
         // but have a null action so that findActionByCode resolves only to the main page.
         screenMap.put(Screen.S2032_Setting, new ScreenInfo(Screen.S2032_Setting, 2032, ReloadableScreen.class, null));
-        screenMap.put(Screen.S2033, new ScreenInfo(Screen.S2033, 2033, IndicatorScreen.class, ActionRegistry.Action.Open2033));
+        screenMap.put(Screen.S2033, new ScreenInfo(Screen.S2033, 2033, IndicatorScreen.class, ScreenEvent.ScreenEventType.Open2033));
         screenMap.put(Screen.S5000, new ScreenInfo(Screen.S5000, 5000, ScreenWithBs.class, null));
         screenMap.put(Screen.S5000_Setting, new ScreenInfo(Screen.S5000_Setting, 5000, ScreenWithBv.class, null));
         // Code 5000 appears on three entries, and only this one has an action, so code 5000
         // resolves to Open2032_5000.
-        screenMap.put(Screen.S2032_5000, new ScreenInfo(Screen.S2032_5000, 5000, CollapsibleFunctionScreen.class, ActionRegistry.Action.Open2032_5000));
-        screenMap.put(Screen.S6001, new ScreenInfo(Screen.S6001, 6001, StockListScreen.class, ActionRegistry.Action.Open6001));
-        screenMap.put(Screen.S6104, new ScreenInfo(Screen.S6104, 6104, StockListAltScreen.class, ActionRegistry.Action.Open6104));
+        screenMap.put(Screen.S2032_5000, new ScreenInfo(Screen.S2032_5000, 5000, CollapsibleFunctionScreen.class, ScreenEvent.ScreenEventType.Open2032_5000));
+        screenMap.put(Screen.S6001, new ScreenInfo(Screen.S6001, 6001, StockListScreen.class, ScreenEvent.ScreenEventType.Open6001));
+        screenMap.put(Screen.S6104, new ScreenInfo(Screen.S6104, 6104, StockListAltScreen.class, ScreenEvent.ScreenEventType.Open6104));
         // Buy Sell
-        screenMap.put(Screen.S1000, new ScreenInfo(Screen.S1000, 1000, ThreeFunctionScreenFour.class, ActionRegistry.Action.Open1000));
-        screenMap.put(Screen.S1050, new ScreenInfo(Screen.S1050, 1050, ThreeFunctionScreenEight.class, ActionRegistry.Action.Open1050));
+        screenMap.put(Screen.S1000, new ScreenInfo(Screen.S1000, 1000, ThreeFunctionScreenFour.class, ScreenEvent.ScreenEventType.Open1000));
+        screenMap.put(Screen.S1050, new ScreenInfo(Screen.S1050, 1050, ThreeFunctionScreenEight.class, ScreenEvent.ScreenEventType.Open1050));
         // Portfolio
-        screenMap.put(Screen.S3000, new ScreenInfo(Screen.S3000, 3000, ScreenWithBf.class, ActionRegistry.Action.Open3000));
-        screenMap.put(Screen.S3001, new ScreenInfo(Screen.S3001, 3001, ScreenWithBn.class, ActionRegistry.Action.Open3001));
+        screenMap.put(Screen.S3000, new ScreenInfo(Screen.S3000, 3000, ScreenWithBf.class, ScreenEvent.ScreenEventType.Open3000));
+        screenMap.put(Screen.S3001, new ScreenInfo(Screen.S3001, 3001, ScreenWithBn.class, ScreenEvent.ScreenEventType.Open3001));
 
         screenMap.put(Screen.Search, new ScreenInfo(Screen.Search, 0, AlertScreen.class, null));
         screenMap.put(Screen.MoreMain, new ScreenInfo(Screen.MoreMain, 0, NewsScreen.class, null));
-        screenMap.put(Screen.S8000, new ScreenInfo(Screen.S8000, 8000, ChartMenuScreen.class, ActionRegistry.Action.Open8000));
+        screenMap.put(Screen.S8000, new ScreenInfo(Screen.S8000, 8000, ChartMenuScreen.class, ScreenEvent.ScreenEventType.Open8000));
         // Setting
-        screenMap.put(Screen.S0001, new ScreenInfo(Screen.S0001, 1, AccountScreen.class, ActionRegistry.Action.Open0001));
-        screenMap.put(Screen.S0002, new ScreenInfo(Screen.S0002, 2, SettingsScreen.class, ActionRegistry.Action.Open0002));
-        screenMap.put(Screen.S0003, new ScreenInfo(Screen.S0003, 3, SingleFunctionScreen.class, ActionRegistry.Action.Open0003));
-        screenMap.put(Screen.S0004, new ScreenInfo(Screen.S0004, 4, ThreeFunctionScreenOne.class, ActionRegistry.Action.Open0004));
+        screenMap.put(Screen.S0001, new ScreenInfo(Screen.S0001, 1, AccountScreen.class, ScreenEvent.ScreenEventType.Open0001));
+        screenMap.put(Screen.S0002, new ScreenInfo(Screen.S0002, 2, SettingsScreen.class, ScreenEvent.ScreenEventType.Open0002));
+        screenMap.put(Screen.S0003, new ScreenInfo(Screen.S0003, 3, SingleFunctionScreen.class, ScreenEvent.ScreenEventType.Open0003));
+        screenMap.put(Screen.S0004, new ScreenInfo(Screen.S0004, 4, ThreeFunctionScreenOne.class, ScreenEvent.ScreenEventType.Open0004));
         screenMap.put(Screen.S0004_EditStock, new ScreenInfo(Screen.S0004_EditStock, 4, SingleFunctionScreenWithMode.class, null));
-        screenMap.put(Screen.S0005, new ScreenInfo(Screen.S0005, 5, ThreeFunctionScreenTwo.class, ActionRegistry.Action.Open0005));
-        screenMap.put(Screen.S0006, new ScreenInfo(Screen.S0006, 6, ThreeFunctionScreenThree.class, ActionRegistry.Action.Open0006));
+        screenMap.put(Screen.S0005, new ScreenInfo(Screen.S0005, 5, ThreeFunctionScreenTwo.class, ScreenEvent.ScreenEventType.Open0005));
+        screenMap.put(Screen.S0006, new ScreenInfo(Screen.S0006, 6, ThreeFunctionScreenThree.class, ScreenEvent.ScreenEventType.Open0006));
 
         screenMap.put(Screen.FullScreenDisplay, new ScreenInfo(Screen.FullScreenDisplay, 0, WebViewScreen.class, null));
         // Buy Sell
-        screenMap.put(Screen.S1001, new ScreenInfo(Screen.S1001, 1001, ThreeFunctionScreenFive.class, ActionRegistry.Action.Open1001));
-        screenMap.put(Screen.S1002, new ScreenInfo(Screen.S1002, 1002, ThreeFunctionScreenSix.class, ActionRegistry.Action.Open1002));
-        screenMap.put(Screen.S1003, new ScreenInfo(Screen.S1003, 1003, ThreeFunctionScreenSeven.class, ActionRegistry.Action.Open1003));
+        screenMap.put(Screen.S1001, new ScreenInfo(Screen.S1001, 1001, ThreeFunctionScreenFive.class, ScreenEvent.ScreenEventType.Open1001));
+        screenMap.put(Screen.S1002, new ScreenInfo(Screen.S1002, 1002, ThreeFunctionScreenSix.class, ScreenEvent.ScreenEventType.Open1002));
+        screenMap.put(Screen.S1003, new ScreenInfo(Screen.S1003, 1003, ThreeFunctionScreenSeven.class, ScreenEvent.ScreenEventType.Open1003));
 
-        screenMap.put(Screen.S8001, new ScreenInfo(Screen.S8001, 8001, QuoteDetailScreen.class, ActionRegistry.Action.Open8001));
+        screenMap.put(Screen.S8001, new ScreenInfo(Screen.S8001, 8001, QuoteDetailScreen.class, ScreenEvent.ScreenEventType.Open8001));
         screenMap.put(Screen.CommonWeb, new ScreenInfo(Screen.CommonWeb, 0, WebPageScreen.class, null));
-        screenMap.put(Screen.S8002, new ScreenInfo(Screen.S8002, 8002, ChartOptionsScreen.class, ActionRegistry.Action.Open8002));
-        screenMap.put(Screen.S8003, new ScreenInfo(Screen.S8003, 8003, ChartSettingsScreen.class, ActionRegistry.Action.Open8003));
-        screenMap.put(Screen.S2088, new ScreenInfo(Screen.S2088, 2088, ScreenWithOnOff.class, ActionRegistry.Action.Open2088));
-        screenMap.put(Screen.S5101, new ScreenInfo(Screen.S5101, 5101, ScreenWithCo.class, ActionRegistry.Action.Open5101));
-        screenMap.put(Screen.S5102, new ScreenInfo(Screen.S5102, 5102, MarketSummaryScreen.class, ActionRegistry.Action.Open5102));
-        screenMap.put(Screen.S5103, new ScreenInfo(Screen.S5103, 5103, MarketSummaryAltScreen.class, ActionRegistry.Action.Open5103));
+        screenMap.put(Screen.S8002, new ScreenInfo(Screen.S8002, 8002, ChartOptionsScreen.class, ScreenEvent.ScreenEventType.Open8002));
+        screenMap.put(Screen.S8003, new ScreenInfo(Screen.S8003, 8003, ChartSettingsScreen.class, ScreenEvent.ScreenEventType.Open8003));
+        screenMap.put(Screen.S2088, new ScreenInfo(Screen.S2088, 2088, ScreenWithOnOff.class, ScreenEvent.ScreenEventType.Open2088));
+        screenMap.put(Screen.S5101, new ScreenInfo(Screen.S5101, 5101, ScreenWithCo.class, ScreenEvent.ScreenEventType.Open5101));
+        screenMap.put(Screen.S5102, new ScreenInfo(Screen.S5102, 5102, MarketSummaryScreen.class, ScreenEvent.ScreenEventType.Open5102));
+        screenMap.put(Screen.S5103, new ScreenInfo(Screen.S5103, 5103, MarketSummaryAltScreen.class, ScreenEvent.ScreenEventType.Open5103));
     }
 
     static {
@@ -224,13 +224,13 @@ public final class ScreenRegistry2 {
      * with that code and a non-null action. If two such entries ever share a code, which one wins
      * depends on HashMap order.
      */
-    public static ActionRegistry.Action findActionByCode(int code) {
+    public static ScreenEvent.ScreenEventType findActionByCode(int code) {
         // 根據傳入的頁面代碼，取得開啟該頁面的指令
 
         if (code == 0)
             return null;
 
-        ActionRegistry.Action action = null;
+        ScreenEvent.ScreenEventType action = null;
         for (ScreenInfo sInfo : screenMap.values())
             if (sInfo.requestCode == code && sInfo.action != null) {
                 action = sInfo.action;

@@ -1,6 +1,6 @@
 package com.teltanor.etrade.th.common;
 
-import com.teltanor.etrade.th.ActionRegistry;
+import com.teltanor.etrade.th.ScreenEvent;
 import com.teltanor.etrade.th.data.FixedRecord;
 import com.teltanor.etrade.th.model.Symbol;
 
@@ -78,9 +78,9 @@ public final class AppConfig {
 	public static FixedRecord pendingOrder = null;
 	public static int pageSize = 20;
 	public static List<Symbol> watchList = new ArrayList<Symbol>();
-	public static final ActionRegistry.ActionRequest openRequest = new ActionRegistry.ActionRequest(
-			ActionRegistry.Action.Open2001, null);
-	public static List<ActionRegistry.ActionRequest> orderHistory = new ArrayList<ActionRegistry.ActionRequest>();
+	public static final ScreenEvent.ActionRequest openRequest = new ScreenEvent.ActionRequest(
+			ScreenEvent.ScreenEventType.Open2001, null);
+	public static List<ScreenEvent.ActionRequest> orderHistory = new ArrayList<ScreenEvent.ActionRequest>();
 	/**
 	 * Colors are packed ARGB ints; -1 is 0xFFFFFFFF, opaque white.
 	 */

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.teltanor.component.MaskTextView;
 import com.teltanor.component.MaskTextViewWithBar;
 import com.teltanor.core.task.WorkerPool;
-import com.teltanor.etrade.th.ActionRegistry;
+import com.teltanor.etrade.th.ScreenEvent;
 import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.common.AppConfig;
 import com.teltanor.etrade.th.common.DensityUtil;
@@ -387,7 +387,7 @@ public class BestFiveTick extends LinearLayout {
 					new Format(tag.stock, 'B', priceType, tag.price, tag.precision);
 			// Throws a NullPointerException if no function has been set. setStock enforces that
 			// precondition, so a tick click needs a stock to have been set first.
-			BestFiveTick.this.getFunction().dispatchEvent(BestFiveTick.this.getFunction(), ActionRegistry.Action.Open1000, order);
+			BestFiveTick.this.getFunction().dispatchEvent(BestFiveTick.this.getFunction(), ScreenEvent.ScreenEventType.Open1000, order);
 			if (BestFiveTick.this.orderDialog != null && BestFiveTick.this.orderDialog.isShowing()) {
 				BestFiveTick.this.orderDialog.dismiss();
 			}

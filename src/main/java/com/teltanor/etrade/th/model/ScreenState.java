@@ -10,12 +10,12 @@ import com.teltanor.etrade.th.screen.function.ScreenFunction;
  */
 public final class ScreenState {
 	
-	public ScreenEvent.Type source;
+	public ScreenEvent.ScreenEventType source;
 	public FunctionScreen screen;
 	public ScreenFunction function;
 	public Object data;
 	
-	public ScreenState(ScreenEvent.Type source, FunctionScreen screen, ScreenFunction function) {
+	public ScreenState(ScreenEvent.ScreenEventType source, FunctionScreen screen, ScreenFunction function) {
 		this.source = source;
 		this.screen = screen;
 		this.function = function;

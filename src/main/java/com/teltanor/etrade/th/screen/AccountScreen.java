@@ -7,7 +7,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
 
 import com.teltanor.etrade.th.ScreenCallback;
-import com.teltanor.etrade.th.Screen;
+import com.teltanor.etrade.th.ScreenRegistry2.Screen;
 import com.teltanor.etrade.th.screen.function.BannerFunction;
 import com.teltanor.etrade.th.screen.function.FunctionMenuView;
 import com.teltanor.etrade.th.screen.function.ScreenFunction;

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.ScreenCallback;
 import com.teltanor.etrade.th.common.KeyboardPaddingHelper;
-import com.teltanor.etrade.th.Screen;
+import com.teltanor.etrade.th.ScreenRegistry2.Screen;
 import com.teltanor.etrade.th.screen.function.EServiceFunction;
 import com.teltanor.etrade.th.screen.function.ScreenFunction;
 import com.teltanor.etrade.th.screen.function.WebScreen;

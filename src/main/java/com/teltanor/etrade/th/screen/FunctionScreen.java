@@ -12,7 +12,7 @@ import com.teltanor.etrade.th.FunctionCallback;
 import com.teltanor.etrade.th.ScreenCallback;
 import com.teltanor.etrade.th.ScreenEvent;
 import com.teltanor.etrade.th.common.AppConfig;
-import com.teltanor.etrade.th.Screen;
+import com.teltanor.etrade.th.ScreenRegistry2.Screen;
 import com.teltanor.etrade.th.model.ScreenState;
 import com.teltanor.etrade.th.screen.function.ScreenFunction;
 

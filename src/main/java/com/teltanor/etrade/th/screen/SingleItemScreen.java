@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.teltanor.etrade.th.ScreenCallback;
-import com.teltanor.etrade.th.Screen;
+import com.teltanor.etrade.th.ScreenRegistry2.Screen;
 import com.teltanor.etrade.th.screen.function.FunctionIconScreen;
 import com.teltanor.etrade.th.screen.function.ScreenFunction;
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.teltanor.etrade.th.ScreenCallback;
-import com.teltanor.etrade.th.Screen;
+import com.teltanor.etrade.th.ScreenRegistry2.Screen;
 import com.teltanor.etrade.th.screen.function.BannerFunction;
 import com.teltanor.etrade.th.screen.function.MarketFunction2;
 import com.teltanor.etrade.th.screen.function.ScreenFunction;

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 
-import com.teltanor.etrade.th.ActionRegistry;
+import com.teltanor.etrade.th.ScreenEvent;
 import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.data.FixedRecord;
 import com.teltanor.etrade.th.common.AppConfig;
@@ -105,8 +105,8 @@ public final class AccountFunction extends ScreenFunction {
     }
 
     @Override
-    protected final boolean consumeEvent(ScreenFunction sender, ActionRegistry.Action action, Object state) {
-        if (action == ActionRegistry.Action.Open3001) {
+    protected final boolean consumeEvent(ScreenFunction sender, ScreenEvent.ScreenEventType action, Object state) {
+        if (action == ScreenEvent.ScreenEventType.Open3001) {
             if (this.loaded) {
                 // Posted to the handler so the flag changes on its thread; the action is always
                 // consumed.
@@ -121,7 +121,7 @@ public final class AccountFunction extends ScreenFunction {
             return true;
         }
 
-        if (action == ActionRegistry.Action.DefaultAccountChanged) {
+        if (action == ScreenEvent.ScreenEventType.DefaultAccountChanged) {
             selectAccount();
         }
 

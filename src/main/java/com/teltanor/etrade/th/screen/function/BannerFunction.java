@@ -3,7 +3,7 @@ package com.teltanor.etrade.th.screen.function;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.teltanor.etrade.th.ActionRegistry;
+import com.teltanor.etrade.th.ScreenEvent;
 import com.teltanor.etrade.th.common.SessionState;
 import com.teltanor.etrade.th.screen.FunctionScreen;
 
@@ -21,7 +21,7 @@ public final class BannerFunction extends ScreenFunction {
 	}
 
 	@Override
-	protected boolean consumeEvent(ScreenFunction source, ActionRegistry.Action msg, Object data) {
+	protected boolean consumeEvent(ScreenFunction source, ScreenEvent.ScreenEventType msg, Object data) {
 		return false;
 	}
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.teltanor.component.MyImageButton;
 import com.teltanor.component.Pagination2;
-import com.teltanor.etrade.th.ActionRegistry.Action;
+import com.teltanor.etrade.th.ScreenEvent.ScreenEventType;
 import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.common.ChartSettings;
 import com.teltanor.etrade.th.common.PagedList;
@@ -106,7 +106,7 @@ public final class ChartFunction extends ScreenFunction {
             pagination.setEnabled(stockList.hasMore());
             // load this stock
             ChartFunction.this.stock = null;
-            dispatchEvent(ChartFunction.this, Action.OnStock, stockList);
+            dispatchEvent(ChartFunction.this, ScreenEventType.OnStock, stockList);
             stockOnlyChanged(stock);
           }
         };
@@ -133,7 +133,7 @@ public final class ChartFunction extends ScreenFunction {
                 if (stockList.hasMore()) pagination.setEnabled(true);
                 // select this stock
                 ChartFunction.this.stock = null;
-                dispatchEvent(ChartFunction.this, Action.OnStock, stockList);
+                dispatchEvent(ChartFunction.this, ScreenEventType.OnStock, stockList);
                 stockOnlyChanged(stock);
               }
             });
@@ -244,20 +244,20 @@ public final class ChartFunction extends ScreenFunction {
   //
   
   @Override
-  protected boolean consumeEvent(ScreenFunction from, Action action, Object data) {
+  protected boolean consumeEvent(ScreenFunction from, ScreenEventType action, Object data) {
     if (
-      action == Action.Open2032_5000 ||
-      action == Action.Open2032_5000_Weak ||
-      action == Action.Open2032 ||
-      action == Action.Open2032_Weak ||
-      action == Action.Open5000 ||
-      action == Action.Open5000_Weak ||
-      action == Action.OnStock
+      action == ScreenEventType.Open2032_5000 ||
+      action == ScreenEventType.Open2032_5000_Weak ||
+      action == ScreenEventType.Open2032 ||
+      action == ScreenEventType.Open2032_Weak ||
+      action == ScreenEventType.Open5000 ||
+      action == ScreenEventType.Open5000_Weak ||
+      action == ScreenEventType.OnStock
     ) {
       final PagedList<Symbol> stocks = SessionState.getInstance().pendingQuotes;
       if (stocks != null) {
         // while pinned, only 2032_5000, 2032 and 5000 are taken
-        if (pinned && action != Action.Open2032_5000 && action != Action.Open2032 && action != Action.Open5000) {
+        if (pinned && action != ScreenEventType.Open2032_5000 && action != ScreenEventType.Open2032 && action != ScreenEventType.Open5000) {
           return true;
         }
 
@@ -266,24 +266,24 @@ public final class ChartFunction extends ScreenFunction {
         else stockList = stocks.copy();
 
         if (
-          action == Action.Open2032 ||
-          action == Action.Open2032_Weak
+          action == ScreenEventType.Open2032 ||
+          action == ScreenEventType.Open2032_Weak
         ) {
           // prepare minute chart
           if (showMinuteChart()) stock = null;
 
         } else if (
-          action == Action.Open5000 ||
-          action == Action.Open5000_Weak
+          action == ScreenEventType.Open5000 ||
+          action == ScreenEventType.Open5000_Weak
         ) {
           // prepare technical analysis chart
           if (showTechAnalysis()) stock = null;
         }
       }
-    } else if (action == Action.TASettingChanged) {
+    } else if (action == ScreenEventType.TASettingChanged) {
       if (techAnalysisView != null) techAnalysisView.onSettingChanged();
       
-    } else if (action == Action.MinTickSettingChanged) {
+    } else if (action == ScreenEventType.MinTickSettingChanged) {
       if (minuteChartView != null) minuteChartView.reloadSettings();
       
     } else {
@@ -386,7 +386,7 @@ public final class ChartFunction extends ScreenFunction {
     public void onItem(Symbol stock) {
       // Cleared so the paged-to stock is always pushed to the sub view.
       ChartFunction.this.stock = null;
-      dispatchEvent(ChartFunction.this, Action.OnStock, stockList);
+      dispatchEvent(ChartFunction.this, ScreenEventType.OnStock, stockList);
       stockOnlyChanged(stock);
     }
   };
@@ -394,7 +394,7 @@ public final class ChartFunction extends ScreenFunction {
   // saves the list and shows the given stock on the sub views
   private void stockOnlyChanged(Symbol stock) {
     // SaveStock is sent even when stock is null, so the list is saved before any duplicate check.
-    dispatchEvent(ChartFunction.this, Action.SaveStock, stockList);
+    dispatchEvent(ChartFunction.this, ScreenEventType.SaveStock, stockList);
     if (stock != null) {
       stockNameEdit.setText(stock.text);
       // Repeats of the shown stock are ignored only after loading; before that they are always
@@ -454,8 +454,8 @@ public final class ChartFunction extends ScreenFunction {
       if (intervalDialog != null) {
         intervalDialog.dismiss();
       }
-      final ScreenState settingState = new ScreenState(Action.MinTickSettingChanged, screen2, ChartFunction.this);
-      dispatchEvent(ChartFunction.this, Action.Open2032_Setting, settingState);
+      final ScreenState settingState = new ScreenState(ScreenEventType.MinTickSettingChanged, screen2, ChartFunction.this);
+      dispatchEvent(ChartFunction.this, ScreenEventType.Open2032_Setting, settingState);
     }
   };
 
@@ -465,8 +465,8 @@ public final class ChartFunction extends ScreenFunction {
       if (intervalDialog != null) {
         intervalDialog.dismiss();
       }
-      final ScreenState settingState = new ScreenState(Action.TASettingChanged, screen2, ChartFunction.this);
-      dispatchEvent(ChartFunction.this, Action.Open5000_Setting, settingState);
+      final ScreenState settingState = new ScreenState(ScreenEventType.TASettingChanged, screen2, ChartFunction.this);
+      dispatchEvent(ChartFunction.this, ScreenEventType.Open5000_Setting, settingState);
     }
   };
 

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teltanor.common.concurrent.BackgroundExecutor;
-import com.teltanor.etrade.th.ActionRegistry;
+import com.teltanor.etrade.th.ScreenEvent;
 import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.records.BatchCodec;
 import com.teltanor.etrade.th.records.DetailMessage;
@@ -554,7 +554,7 @@ class EquityPage extends AccountComponent {
 
 											// Open1000 is dispatched even when the reply has no
 											// records. In that case the quantity is not rounded.
-											account.dispatchEvent(account, ActionRegistry.Action.Open1000, format);
+											account.dispatchEvent(account, ScreenEvent.ScreenEventType.Open1000, format);
 										}
 									});
 								}

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.teltanor.etrade.th.ActionRegistry.Action;
+import com.teltanor.etrade.th.ScreenEvent.ScreenEventType;
 import com.teltanor.etrade.th.model.ClickTarget;
 import com.teltanor.etrade.th.screen.FunctionScreen;
 
@@ -49,8 +49,8 @@ public final class FullScreenFunction extends ScreenFunction {
   //
   
   @Override
-  protected boolean consumeEvent(ScreenFunction from, Action action, Object data) {
-    if (action == Action.ShowOnFullScreen) {
+  protected boolean consumeEvent(ScreenFunction from, ScreenEventType action, Object data) {
+    if (action == ScreenEventType.ShowOnFullScreen) {
       // Null data simply clears the screen; a later getFlags then does nothing.
       container = (ClickTarget) data;
       frameLayout.removeAllViews();

@@ -18,7 +18,7 @@ import com.teltanor.component.KGIListView.CellPosition;
 import com.teltanor.component.MaskAutoResizeTextView;
 import com.teltanor.component.MaskTextView;
 import com.teltanor.component.Pagination2;
-import com.teltanor.etrade.th.ActionRegistry.Action;
+import com.teltanor.etrade.th.ScreenEvent.ScreenEventType;
 import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.common.AppConfig;
 import com.teltanor.etrade.th.common.CfPageLoader;
@@ -112,7 +112,7 @@ public final class OptionChainFunction extends ScreenFunction {
                     }
                     pagination.setPageInfo(pageCount, page);
                     // Tells listeners the selection is gone before the list is swapped.
-                    dispatchEvent(OptionChainFunction.this, Action.OnStock, null);
+                    dispatchEvent(OptionChainFunction.this, ScreenEventType.OnStock, null);
 
                     selectedStock = null;
                     loadedStocks = items;
@@ -160,7 +160,7 @@ public final class OptionChainFunction extends ScreenFunction {
         @Override
         public void clear() {
             selectedStock = null;
-            dispatchEvent(OptionChainFunction.this, Action.OnStock, null);
+            dispatchEvent(OptionChainFunction.this, ScreenEventType.OnStock, null);
         }
 
         @Override
@@ -173,8 +173,8 @@ public final class OptionChainFunction extends ScreenFunction {
                 index = 0;
             }
             quoteLoader.setItems(displayedStocks, index);
-            dispatchEvent(OptionChainFunction.this, Action.OnStock, quoteLoader);
-            dispatchEvent(OptionChainFunction.this, Action.OnStock_DW, quoteLoader);
+            dispatchEvent(OptionChainFunction.this, ScreenEventType.OnStock, quoteLoader);
+            dispatchEvent(OptionChainFunction.this, ScreenEventType.OnStock_DW, quoteLoader);
 
             clearSelection();
             StockInfoCodec.StockInfo info = null;
@@ -216,7 +216,7 @@ public final class OptionChainFunction extends ScreenFunction {
         @Override
         public void setItems(List<Symbol> all) {
             displayedStocks = all;
-            dispatchEvent(OptionChainFunction.this, Action.OnStock, null);
+            dispatchEvent(OptionChainFunction.this, ScreenEventType.OnStock, null);
         }
 
         @Override
@@ -577,17 +577,17 @@ public final class OptionChainFunction extends ScreenFunction {
                                 order.precision = stock.upperBound != 0 ? stock.upperBound : stock.highPrice;
                                 order.scale = stock.dayFlag;
                             }
-                            dispatchEvent(OptionChainFunction.this, Action.Open1000, order);
+                            dispatchEvent(OptionChainFunction.this, ScreenEventType.Open1000, order);
                         } else if (menuId == R.string.menu_add_to_myfavorite) {
                             FavoriteDialogs.showAddToFavorite(OptionChainFunction.this, (Symbol) pos.item);
                         } else if (menuId == R.string.menu_to_quote) {
                             // These three menu items send quoteLoader as it stands; it points at
                             // the row only if selection set it earlier.
-                            dispatchEvent(OptionChainFunction.this, Action.Open2031, quoteLoader);
+                            dispatchEvent(OptionChainFunction.this, ScreenEventType.Open2031, quoteLoader);
                         } else if (menuId == R.string.menu_to_mintick) {
-                            dispatchEvent(OptionChainFunction.this, Action.Open2032, quoteLoader);
+                            dispatchEvent(OptionChainFunction.this, ScreenEventType.Open2032, quoteLoader);
                         } else if (menuId == R.string.menu_to_kline) {
-                            dispatchEvent(OptionChainFunction.this, Action.Open5000, quoteLoader);
+                            dispatchEvent(OptionChainFunction.this, ScreenEventType.Open5000, quoteLoader);
                         }
                     }
                 });
@@ -603,10 +603,10 @@ public final class OptionChainFunction extends ScreenFunction {
                     index = 0;
                 }
                 quoteLoader.setItems(displayedStocks, index);
-                dispatchEvent(OptionChainFunction.this, Action.OnStock, quoteLoader);
-                dispatchEvent(OptionChainFunction.this, Action.OnStock_DW, quoteLoader);
+                dispatchEvent(OptionChainFunction.this, ScreenEventType.OnStock, quoteLoader);
+                dispatchEvent(OptionChainFunction.this, ScreenEventType.OnStock_DW, quoteLoader);
 
-                dispatchEvent(OptionChainFunction.this, Action.Open5103, quoteLoader);
+                dispatchEvent(OptionChainFunction.this, ScreenEventType.Open5103, quoteLoader);
             }
             optionList.setSelectedItemPosition(pos.row);
 
@@ -656,7 +656,7 @@ public final class OptionChainFunction extends ScreenFunction {
 
     //<editor-fold desc="event communicating with other functions">
     @Override
-    protected boolean consumeEvent(ScreenFunction from, Action action, Object data) {
+    protected boolean consumeEvent(ScreenFunction from, ScreenEventType action, Object data) {
         switch (action) {
             case Open5102: {
                 // New config is only stored; it is applied when onShow runs next.
@@ -726,7 +726,7 @@ public final class OptionChainFunction extends ScreenFunction {
                                 @Override
                                 public void run() {
                                     pagination.setPageInfo(pageCount, page);
-                                    dispatchEvent(OptionChainFunction.this, Action.OnStock, null);
+                                    dispatchEvent(OptionChainFunction.this, ScreenEventType.OnStock, null);
 
                                     selectedStock = null;
                                     loadedStocks = items;

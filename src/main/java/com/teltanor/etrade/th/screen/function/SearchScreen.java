@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.teltanor.etrade.th.ActionRegistry;
+import com.teltanor.etrade.th.ScreenEvent;
 import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.common.SessionState;
 import com.teltanor.etrade.th.model.Selection;
@@ -192,10 +192,10 @@ public final class SearchScreen extends ScreenFunction {
     }
 
     @Override
-    public final boolean consumeEvent(ScreenFunction source, ActionRegistry.Action action, Object extra) {
+    public final boolean consumeEvent(ScreenFunction source, ScreenEvent.ScreenEventType action, Object extra) {
         // OpenSearch only stores the new criteria; the tabs are rebuilt later in destroy(), which
         // sees that currentCriteria no longer matches.
-        if (action == ActionRegistry.Action.OpenSearch) {
+        if (action == ScreenEvent.ScreenEventType.OpenSearch) {
 
             // An extra of any other type is ignored but the action is still reported as consumed.
             if (extra == null || extra instanceof Selection) {

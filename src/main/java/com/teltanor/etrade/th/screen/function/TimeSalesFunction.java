@@ -86,7 +86,7 @@ public final class TimeSalesFunction extends ScreenFunction {
 	}
 	
 	@Override
-	protected boolean consumeEvent(ScreenFunction source, ScreenEvent.Type type, Object data) {
+	protected boolean consumeEvent(ScreenFunction source, ScreenEvent.ScreenEventType type, Object data) {
 		switch (type) {
 		default:
 			return false;

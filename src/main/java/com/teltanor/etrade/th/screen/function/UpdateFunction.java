@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.teltanor.core.task.WorkerPool;
 import com.teltanor.component.BackBlockingDialog;
-import com.teltanor.etrade.th.ActionRegistry;
+import com.teltanor.etrade.th.ScreenEvent;
 import com.teltanor.etrade.th.MainActivity;
 import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.common.AppConfig;
@@ -37,9 +37,9 @@ public final class UpdateFunction extends ScreenFunction {
 	}
 
 	@Override
-	public boolean consumeEvent(ScreenFunction source, ActionRegistry.Action action, Object data) {
+	public boolean consumeEvent(ScreenFunction source, ScreenEvent.ScreenEventType action, Object data) {
 		// Only Update actions are consumed; every other action passes on.
-		return action == ActionRegistry.Action.Update;
+		return action == ScreenEvent.ScreenEventType.Update;
 	}
 
 	@Override
