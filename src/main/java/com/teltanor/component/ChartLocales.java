@@ -8,6 +8,6 @@ public final class ChartLocales {
     /**
      * Locale.US fixes '.' as decimal and ',' as grouping mark, whatever the device locale.
      */
-    public static final DecimalFormatSymbols US_SYMBOLS = new DecimalFormatSymbols(Locale.US);
+    public static final DecimalFormatSymbols DECIMAL_SYMBOLS = new DecimalFormatSymbols(Locale.US);
 
 }

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
@@ -1158,17 +1159,17 @@ public class KGIListView<T> extends LinearLayout {
 	private MyHorizontalScrollView.ScrollListener scrollListener = new MyHorizontalScrollView.ScrollListener() {
 
 		@Override
-		public void onScrollReset() {
+		public void onLayout() {
 			syncScrollViews(null);
 		}
 
 		@Override
-		public void onScrollChanged(View view) {
+		public void onScrolled(View view) {
 			syncScrollViews((MyHorizontalScrollView) view);
 		}
 
 		@Override
-		public void onAttach(View view) {
+		public void onAttached(View view) {
 			// Every attached row scroll view is synced right away, so a newly shown row matches
 			// the current horizontal offset.
 			horizontalScrollViews.add((MyHorizontalScrollView) view);
@@ -1176,7 +1177,7 @@ public class KGIListView<T> extends LinearLayout {
 		}
 
 		@Override
-		public void onDetach(View view) {
+		public void onDetached(View view) {
 			// Detached views are removed, so syncing only walks rows still on screen.
 			horizontalScrollViews.remove((MyHorizontalScrollView) view);
 		}
@@ -1245,10 +1246,10 @@ public class KGIListView<T> extends LinearLayout {
 	public void setOnActionListener(final DataListener<T> actionListener) {
 		this.actionListener = actionListener;
 		if (actionListener != null) { 
-			pullToRefreshListView.setOnRefreshListener(new com.handmark.pulltorefresh.library.e.f<ListView>() {
+			pullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
 				@Override
-				public void a() {
+				public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 					// The listener's loading calls are posted so they run on the UI thread after
 					// the refresh callback returns.
 					post(new Runnable() {
@@ -1260,7 +1261,7 @@ public class KGIListView<T> extends LinearLayout {
 				}
 
 				@Override
-				public void b() {
+				public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 					post(new Runnable() {
 						@Override
 						public void run() {
@@ -1427,7 +1428,7 @@ public class KGIListView<T> extends LinearLayout {
 		listView.setAdapter(adapter);
 		// Called after the new adapter is installed so the pull-to-refresh header ends its
 		// refreshing state against the new data.
-		pullToRefreshListView.i(); 
+		pullToRefreshListView.onRefreshComplete(); 
 	}
 
 	/**

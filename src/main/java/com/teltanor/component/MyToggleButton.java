@@ -51,7 +51,7 @@ public class MyToggleButton extends Button {
 		updateState(on, false);
 	}
 
-	public final void setOffTextColor(int offColor) {
+	public final void setOnOffTextColor(int offColor) {
 		// The on color is set back to white each time.
 		this.onTextColor = 0xFFFFFFFF;
 		this.offTextColor = offColor;

@@ -22,7 +22,7 @@ public class Pagination2 extends LinearLayout {
     private ImageButton nextButton;
     public EditText pageDisplay;
     private PageChangeListener pageChangeListener;
-    private PageActionListener actionListener;
+    private OnActionListener actionListener;
     /**
      * Mode values compared with the showMode XML attribute and passed to setShowMode; the
      * attribute's ints must match these.
@@ -40,7 +40,7 @@ public class Pagination2 extends LinearLayout {
         public void onPageChanged(int currentPage);
     }
 
-    public interface PageActionListener {
+    public interface OnActionListener {
         public void onNext();
 
         public void onPrevious();
@@ -86,7 +86,7 @@ public class Pagination2 extends LinearLayout {
 
             @Override
             public void onClick(View arg0) {
-                prevPage();
+                previousPage();
             }
         });
 
@@ -148,7 +148,7 @@ public class Pagination2 extends LinearLayout {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        prevPage();
+                        previousPage();
                     }
                 });
 
@@ -200,7 +200,7 @@ public class Pagination2 extends LinearLayout {
     /**
      * At page 1 or below it wraps to the last page, e.g. current 1 with pageCount 5 gives 5.
      */
-    public final void prevPage() {
+    public final void previousPage() {
         if (actionListener != null) {
             actionListener.onPrevious();
         }
@@ -236,7 +236,7 @@ public class Pagination2 extends LinearLayout {
         pageDisplay.setEnabled(enabled);
     }
 
-    public void setOnActionListener(PageActionListener listener) {
+    public void setOnActionListener(OnActionListener listener) {
         actionListener = listener;
     }
 

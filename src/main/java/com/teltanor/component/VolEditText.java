@@ -18,7 +18,7 @@ public class VolEditText extends EditText {
      * Shared by all instances. US symbols keep the grouping mark a comma, matching the comma
      * stripping on focus change.
      */
-    private static final DecimalFormat volFormat = new DecimalFormat("#,###", ChartLocales.US_SYMBOLS);
+    private static final DecimalFormat volFormat = new DecimalFormat("#,###", ChartLocales.DECIMAL_SYMBOLS);
 
     public VolEditText(Context context) {
         this(context, null);

@@ -31,18 +31,18 @@ public final class ConnectionManager {
 
 
     private static ConnectionManager instance;
-    HeartbeatThread heartbeat;
-    public String label;
+    KeepAliveThread heartbeat;
+    public String channel;
     AesCipher.KeyMaterial aesKey;
-    private SocketReader reader;
-    private SocketWriter writer;
+    private InputThread reader;
+    private OutputThread writer;
     private DataControlThread dataControl;
-    boolean running = false;
+    public boolean connected = false;
     private int lastListenerId = 0;
     int connectionId = 0;
-    Map<Integer, ListenerGroup> listenerGroups = new HashMap<>();
-    Map<Integer, Set<Subscription>> subscriptionsByOwner = new HashMap<>();
-    Map<Subscription, Set<Integer>> ownersBySubscription = new HashMap<>();
+    Map<Integer, Subscription> listenerGroups = new HashMap<>();
+    Map<Integer, Set<SubscriptionKey>> subscriptionsByOwner = new HashMap<>();
+    Map<SubscriptionKey, Set<Integer>> ownersBySubscription = new HashMap<>();
     public boolean handshakeCompleted = false;
     private String host = "";
     private int port = 443;
@@ -54,7 +54,7 @@ public final class ConnectionManager {
     private MessageQueue sendQueue = new MessageQueue();
     private MessageQueue receiveQueue = new MessageQueue();
     byte stateCode = 0;
-    public byte resultCode = 0;
+    public byte mode = 0;
     private int reconnectAttempts = 0;
     Map<Integer, RecordInfo> functionInfos = new HashMap<>();
     boolean firstConnect = true;
@@ -83,15 +83,15 @@ public final class ConnectionManager {
         InetSocketAddress address = new InetSocketAddress(byName, this.port);
         socket = new Socket();
         socket.connect(address, 5000);
-        reader = new SocketReader(this, receiveQueue);
+        reader = new InputThread(this, receiveQueue);
         reader.start();
-        writer = new SocketWriter(this, sendQueue);
+        writer = new OutputThread(this, sendQueue);
         writer.start();
         dataControl = new DataControlThread(this, receiveQueue);
         dataControl.start();
-        heartbeat = new HeartbeatThread(this);
+        heartbeat = new KeepAliveThread(this);
         heartbeat.start();
-        running = true;
+        connected = true;
         enqueue(connectionId, 1, 0, 0, null, null, null);
         cancelHandshakeTimer();
         handshakeTimer = new Timer();
@@ -100,7 +100,7 @@ public final class ConnectionManager {
             @Override
             public final void run() {
                 closeConnection();
-                dispatch(new Message(connectionId, 11, null, null, 0, 0, "HandShaking Timeout".getBytes(), "0000"));
+                dispatch(new Packet(connectionId, 11, null, null, 0, 0, "HandShaking Timeout".getBytes(), "0000"));
             }
         }, 10000L);
     }
@@ -118,11 +118,11 @@ public final class ConnectionManager {
     }
 
     private void restoreSubscriptions() {
-        Iterator<Subscription> iterator = ownersBySubscription.keySet().iterator();
+        Iterator<SubscriptionKey> iterator = ownersBySubscription.keySet().iterator();
         if (iterator != null) {
             Map<Integer, ArrayList<byte[]>> map = new HashMap<>();
             while (iterator.hasNext()) {
-                Subscription subscription = iterator.next();
+                SubscriptionKey subscription = iterator.next();
                 ArrayList<byte[]> list = map.get(subscription.functionId);
                 if (list == null) {
                     ArrayList<byte[]> newList = new ArrayList<>();
@@ -144,12 +144,12 @@ public final class ConnectionManager {
                     }
                     byte[] payload = stream.toByteArray();
                     stream.close();
-                    Message message = new Message(connectionId, 3, sessionId, sessionToken, functionId, 0, payload, "");
+                    Packet message = new Packet(connectionId, 3, sessionId, sessionToken, functionId, 0, payload, "");
                     sendQueue.put(message);
                 } catch (Exception e) {
                     e.printStackTrace();
                     String text = "RestoreSubscribe error, FunctionID=" + Integer.toHexString(functionId);
-                    dispatch(new Message(0, 7, null, null, 0, 0, text.getBytes(), "0000"));
+                    dispatch(new Packet(0, 7, null, null, 0, 0, text.getBytes(), "0000"));
                 }
             }
             return;
@@ -157,7 +157,7 @@ public final class ConnectionManager {
     }
 
     final void closeConnection() {
-        running = false;
+        connected = false;
         handshakeCompleted = false;
         cancelHandshakeTimer();
         if (reader != null) {
@@ -200,7 +200,7 @@ public final class ConnectionManager {
         aesKey = null;
     }
 
-    public final int addListenerGroup(ListenerGroup group) {
+    public final int addListenerGroup(Subscription group) {
         synchronized (listenerGroups) {
             int id;
             if (lastListenerId == Integer.MAX_VALUE) {
@@ -248,12 +248,12 @@ public final class ConnectionManager {
                     byte[] key = new byte[22];
                     System.arraycopy(payload, offset, key, 0, 22);
                     offset += 22;
-                    Subscription subscription = new Subscription(functionId, key);
-                    Set<Subscription> set = subscriptionsByOwner.get(ownerId);
+                    SubscriptionKey subscription = new SubscriptionKey(functionId, key);
+                    Set<SubscriptionKey> set = subscriptionsByOwner.get(ownerId);
                     if (set != null) {
                         set.add(subscription);
                     } else {
-                        Set<Subscription> newSet = new HashSet<>();
+                        Set<SubscriptionKey> newSet = new HashSet<>();
                         newSet.add(subscription);
                         subscriptionsByOwner.put(ownerId, newSet);
                     }
@@ -271,11 +271,11 @@ public final class ConnectionManager {
                     }
                 }
             } else {
-                Set<Subscription> set = subscriptionsByOwner.get(ownerId);
+                Set<SubscriptionKey> set = subscriptionsByOwner.get(ownerId);
                 if (set != null) {
-                    List<Subscription> copy = new ArrayList<>(set);
+                    List<SubscriptionKey> copy = new ArrayList<>(set);
                     for (int n = 0; n < copy.size(); n++) {
-                        Subscription subscription = copy.get(n);
+                        SubscriptionKey subscription = copy.get(n);
                         if (subscription.functionId == functionId) {
                             set.remove(subscription);
                             if (set.size() == 0) {
@@ -311,17 +311,17 @@ public final class ConnectionManager {
                 payload = null;
             }
             if (payload == null) {
-                if (Settings.DEBUG) {
+                if (Settings2.debugEnabled) {
                     PrintStream out = System.out;
                 }
                 return;
             }
-            if (Settings.DEBUG) {
+            if (Settings2.debugEnabled) {
                 PrintStream out = System.out;
                 new StringBuilder("send SB len = ").append(payload.length);
             }
         }
-        Message message = new Message(ownerId, type, id, token, functionId, serial, payload, "");
+        Packet message = new Packet(ownerId, type, id, token, functionId, serial, payload, "");
         sendQueue.put(message);
     }
 
@@ -331,25 +331,25 @@ public final class ConnectionManager {
         connect(id, host, port);
     }
 
-    public final void dispatch(Message message) {
-        int type = message.type;
+    public final void dispatch(Packet message) {
+        int type = message.kind;
         int index = 0;
         if (type != 2) {
             switch (type) {
                 case 4:
-                    if (message.data.length >= 22) {
+                    if (message.payload.length >= 22) {
                         byte[] key = new byte[22];
-                        System.arraycopy(message.data, 0, key, 0, 22);
-                        Subscription subscription = new Subscription(message.functionId, key);
+                        System.arraycopy(message.payload, 0, key, 0, 22);
+                        SubscriptionKey subscription = new SubscriptionKey(message.sequence, key);
                         Set<Integer> owners = ownersBySubscription.get(subscription);
                         if (owners != null) {
                             for (Integer owner : owners) {
                                 int ownerId = owner;
-                                ListenerGroup group = listenerGroups.get(ownerId);
+                                Subscription group = listenerGroups.get(ownerId);
                                 if (group != null) {
-                                    List<ConnectionListener> listeners = group.listeners;
+                                    List<PacketListener> listeners = group.listeners;
                                     for (int n = 0; n < listeners.size(); n++) {
-                                        listeners.get(n).onPush(message);
+                                        listeners.get(n).onAck(message);
                                     }
                                 }
                             }
@@ -359,11 +359,11 @@ public final class ConnectionManager {
                     break;
                 case 5:
                     {
-                        ListenerGroup group = listenerGroups.get(message.ownerId);
+                        Subscription group = listenerGroups.get(message.channel);
                         if (group != null) {
-                            List<ConnectionListener> listeners = group.listeners;
+                            List<PacketListener> listeners = group.listeners;
                             for (; index < listeners.size(); index++) {
-                                listeners.get(index).onConnected();
+                                listeners.get(index).onOpen();
                             }
                             return;
                         }
@@ -371,31 +371,31 @@ public final class ConnectionManager {
                     }
                 case 6:
                     {
-                        ListenerGroup group = listenerGroups.get(message.ownerId);
+                        Subscription group = listenerGroups.get(message.channel);
                         if (group != null) {
-                            List<ConnectionListener> listeners = group.listeners;
+                            List<PacketListener> listeners = group.listeners;
                             for (; index < listeners.size(); index++) {
-                                listeners.get(index).onDisconnected();
+                                listeners.get(index).onClose();
                             }
                             return;
                         }
                         break;
                     }
                 case 7:
-                    for (ListenerGroup group : listenerGroups.values()) {
-                        List<ConnectionListener> listeners = group.listeners;
+                    for (Subscription group : listenerGroups.values()) {
+                        List<PacketListener> listeners = group.listeners;
                         for (int n = 0; n < listeners.size(); n++) {
-                            listeners.get(n).onError(message);
+                            listeners.get(n).onMessage(message);
                         }
                     }
                     return;
                 case 8:
                     {
-                        ListenerGroup group = listenerGroups.get(message.ownerId);
+                        Subscription group = listenerGroups.get(message.channel);
                         if (group != null) {
-                            List<ConnectionListener> listeners = group.listeners;
+                            List<PacketListener> listeners = group.listeners;
                             for (; index < listeners.size(); index++) {
-                                listeners.get(index).onReconnecting();
+                                listeners.get(index).onIdle();
                             }
                             return;
                         }
@@ -404,11 +404,11 @@ public final class ConnectionManager {
                 case 9:
                     {
                         restoreSubscriptions();
-                        ListenerGroup group = listenerGroups.get(message.ownerId);
+                        Subscription group = listenerGroups.get(message.channel);
                         if (group != null) {
-                            List<ConnectionListener> listeners = group.listeners;
+                            List<PacketListener> listeners = group.listeners;
                             for (; index < listeners.size(); index++) {
-                                listeners.get(index).onReconnected();
+                                listeners.get(index).onReset();
                             }
                             return;
                         }
@@ -416,11 +416,11 @@ public final class ConnectionManager {
                     }
                 case 10:
                     {
-                        ListenerGroup group = listenerGroups.get(message.ownerId);
+                        Subscription group = listenerGroups.get(message.channel);
                         if (group != null) {
-                            List<ConnectionListener> listeners = group.listeners;
+                            List<PacketListener> listeners = group.listeners;
                             for (; index < listeners.size(); index++) {
-                                listeners.get(index).onServerNotice();
+                                listeners.get(index).onShutdown();
                             }
                             return;
                         }
@@ -428,11 +428,11 @@ public final class ConnectionManager {
                     }
                 case 11:
                     {
-                        ListenerGroup group = listenerGroups.get(message.ownerId);
+                        Subscription group = listenerGroups.get(message.channel);
                         if (group != null) {
-                            List<ConnectionListener> listeners = group.listeners;
+                            List<PacketListener> listeners = group.listeners;
                             for (; index < listeners.size(); index++) {
-                                listeners.get(index).onTimeout(message);
+                                listeners.get(index).onSend(message);
                             }
                         }
                         break;
@@ -441,11 +441,11 @@ public final class ConnectionManager {
                     break;
             }
         } else {
-            ListenerGroup group = listenerGroups.get(message.ownerId);
+            Subscription group = listenerGroups.get(message.channel);
             if (group != null) {
-                List<ConnectionListener> listeners = group.listeners;
+                List<PacketListener> listeners = group.listeners;
                 for (; index < listeners.size(); index++) {
-                    listeners.get(index).onResponse(message);
+                    listeners.get(index).onError(message);
                 }
                 return;
             }
@@ -461,7 +461,7 @@ public final class ConnectionManager {
         if (handshakeCompleted) {
             reconnectAttempts = 1;
             firstConnect = false;
-            dispatch(new Message(connectionId, 8, null, null, 0, 0, null, "0000"));
+            dispatch(new Packet(connectionId, 8, null, null, 0, 0, null, "0000"));
         } else {
             reconnectAttempts++;
         }
@@ -484,19 +484,19 @@ public final class ConnectionManager {
             break;
         }
         if (reconnectAttempts > 5) {
-            dispatch(new Message(connectionId, 6, null, null, 0, 0, null, "0000"));
+            dispatch(new Packet(connectionId, 6, null, null, 0, 0, null, "0000"));
             subscriptionsByOwner.clear();
             ownersBySubscription.clear();
         }
     }
 
     final synchronized void unsubscribeAll(int ownerId) throws IOException {
-        Set<Subscription> set = subscriptionsByOwner.get(ownerId);
+        Set<SubscriptionKey> set = subscriptionsByOwner.get(ownerId);
         if (set != null && set.size() > 0) {
             ArrayList<Integer> done = new ArrayList<>();
-            List<Subscription> copy = new ArrayList<>(set);
+            List<SubscriptionKey> copy = new ArrayList<>(set);
             for (int n = 0; n < copy.size(); n++) {
-                Subscription subscription = copy.get(n);
+                SubscriptionKey subscription = copy.get(n);
                 if (!done.contains(subscription.functionId)) {
                     send(ownerId, 3, subscription.functionId, 0, null);
                     done.add(Integer.valueOf(subscription.functionId));
@@ -514,18 +514,18 @@ public final class ConnectionManager {
         }
     }
 
-    final class Subscription {
+    final class SubscriptionKey {
         public int functionId;
         public byte[] key;
 
-        public Subscription(int functionId, byte[] key) {
+        public SubscriptionKey(int functionId, byte[] key) {
             this.functionId = functionId;
             this.key = key;
         }
 
         @Override
         public final boolean equals(Object o) {
-            Subscription other = (Subscription) o;
+            SubscriptionKey other = (SubscriptionKey) o;
             if (functionId != other.functionId) {
                 return false;
             }

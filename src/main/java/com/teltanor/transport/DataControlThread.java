@@ -9,6 +9,9 @@ import com.teltanor.transport.util.Codec;
 import com.teltanor.transport.util.Compressor;
 import com.teltanor.transport.util.MessageQueue;
 
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 import java.io.IOException;
 import java.io.PrintStream;
 import java.security.InvalidAlgorithmParameterException;
@@ -72,16 +75,16 @@ public final class DataControlThread extends Thread {
     public final void run() {
         running = true;
         while (running) {
-            Message message = null;
+            Packet message = null;
             try {
                 byte[] packet = (byte[]) queue.take();
                 if (packet == null) {
                     continue;
                 }
-                if (Settings.DEBUG) {
+                if (Settings2.debugEnabled) {
                     PrintStream out = System.out;
                     new StringBuilder("DataControl: len=").append(packet.length);
-                    ByteUtils.dump(packet);
+                    ByteUtils.dumpHex(packet);
                 }
                 if (packet[1] == 0) {
                     ResponseHeader header = new ResponseHeader(packet);
@@ -105,7 +108,7 @@ public final class DataControlThread extends Thread {
                         id = null;
                         token = null;
                     }
-                    message = new Message(header.ownerId, 2, id, token, header.functionId, header.serial, data, header.status);
+                    message = new Packet(header.ownerId, 2, id, token, header.functionId, header.serial, data, header.status);
                     int functionId = header.functionId;
                     if (functionId != 0) {
                         if (functionId != 2) {
@@ -127,22 +130,22 @@ public final class DataControlThread extends Thread {
                         manager.handshakeCompleted = true;
                         manager.functionInfos = map;
                         manager.cancelHandshakeTimer();
-                        Message connected = new Message(manager.connectionId, manager.firstConnect ? 5 : 9, null, null, 0, 0, null, "0000");
+                        Packet connected = new Packet(manager.connectionId, manager.firstConnect ? 5 : 9, null, null, 0, 0, null, "0000");
                         manager.dispatch(connected);
                         continue;
                     }
                     // Handshake start: derive a session AES key and send its seed RSA-encrypted with the server key
                     ConnectionManager manager = this.manager;
-                    byte[] publicKeyBytes = message.data;
+                    byte[] publicKeyBytes = message.payload;
                     SecureRandom random = new SecureRandom();
                     int seed = random.nextInt(Integer.MAX_VALUE);
                     int iterations = random.nextInt(9) + 1;
                     byte[] password = String.valueOf(seed).getBytes();
-                    org.a.a.b.a generator = new org.a.a.b.a();
+                    PKCS5S2ParametersGenerator generator = new PKCS5S2ParametersGenerator();
                     // replace with the real salt
-                    generator.a(password, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, iterations);
-                    byte[] derived = generator.a();
-                    byte[] keyBytes = new org.a.a.d.a(derived, 48).a;
+                    generator.init(password, new byte[]{0, 0, 0, 0, 0, 0, 0, 0}, iterations);
+                    KeyParameter derived = (KeyParameter) generator.generateDerivedParameters(48 * 8);
+                    byte[] keyBytes = derived.getKey();
                     AesCipher.KeyMaterial keyMaterial = new AesCipher.KeyMaterial();
                     System.arraycopy(keyBytes, 0, keyMaterial.key, 0, 32);
                     System.arraycopy(keyBytes, 32, keyMaterial.iv, 0, 16);
@@ -150,7 +153,7 @@ public final class DataControlThread extends Thread {
                     byte[] plain = new byte[18];
                     System.arraycopy(ByteUtils.reverse(Codec.encodeInt(seed)), 0, plain, 0, 4);
                     System.arraycopy(ByteUtils.reverse(Codec.encodeInt(iterations)), 0, plain, 4, 4);
-                    System.arraycopy(Settings.CLIENT_CODE.getBytes(), 0, plain, 8, Settings.CLIENT_CODE.getBytes().length);
+                    System.arraycopy(Settings2.appName.getBytes(), 0, plain, 8, Settings2.appName.getBytes().length);
                     X509EncodedKeySpec spec = new X509EncodedKeySpec(publicKeyBytes);
                     PublicKey key = KeyFactory.getInstance("RSA").generatePublic(spec);
                     Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -164,16 +167,16 @@ public final class DataControlThread extends Thread {
                     byte[] body = new byte[packet.length - 11];
                     System.arraycopy(packet, 11, body, 0, body.length);
                     byte[] data = body.length > 0 ? unwrapPayload(header.functionId, body) : null;
-                    message = new Message(0, 4, null, null, header.functionId, 0, data, "0000");
+                    message = new Packet(0, 4, null, null, header.functionId, 0, data, "0000");
                     if (header.functionId != 3) {
                         this.manager.dispatch(message);
                     }
                 }
             } catch (Exception e) {
-                if (this.manager.running) {
+                if (this.manager.connected) {
                     e.printStackTrace();
                     byte[] bytes = ("DataControlThread: " + e.getMessage()).getBytes();
-                    Message error = new Message(0, 7, null, null, message != null ? message.functionId : 0, message != null ? message.serial : 0, bytes, "0000");
+                    Packet error = new Packet(0, 7, null, null, message != null ? message.sequence : 0, message != null ? message.flags : 0, bytes, "0000");
                     this.manager.dispatch(error);
                 }
             }

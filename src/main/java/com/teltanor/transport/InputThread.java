@@ -40,8 +40,10 @@ public final class InputThread extends Thread {
 					session.inputStream = session.socket.getInputStream();
 				}
 				int count = session.inputStream.read(buf);
+				if (count < 0) //End of stream: the server closed the connection
+					throw new SocketException("Connection closed by server");
 				if (count > 0) {
-					session.pingThread.interrupt();
+					session.heartbeat.interrupt();
 					byte[] b = new byte[pb.length + count];
 					System.arraycopy(pb, 0, b, 0, pb.length);
 					System.arraycopy(buf, 0, b, pb.length, count);
@@ -82,8 +84,8 @@ public final class InputThread extends Thread {
 												ByteArrayOutputStream os = new ByteArrayOutputStream();
 												os.write(h.start);
 												os.write(h.mode);
-												os.write(Codec.toBytes(h.sessionId));
-												os.write(Codec.toBytes(h.offset));
+												os.write(Codec.encodeInt(h.sessionId));
+												os.write(Codec.encodeInt(h.offset));
 												os.write(h.version);
 												System.arraycopy(os.toByteArray(), 0, bs, 0, 11);
 												System.arraycopy(pb, 11, bs, 11, h.offset);
@@ -100,7 +102,7 @@ public final class InputThread extends Thread {
 							}
 						} catch (Exception e) {
 							pb = new byte[0];
-							this.session.dispatchMessage(new Packet(0, 7, null, null, 0, 0, e.toString().getBytes(), "0000"));
+							this.session.dispatch(new Packet(0, 7, null, null, 0, 0, e.toString().getBytes(), "0000"));
 							break;
 						}
 						if (bs == null){
@@ -126,7 +128,7 @@ public final class InputThread extends Thread {
 				{
 					e.printStackTrace();
 					byte[] message = ("InputThread: " + e.getMessage()).getBytes();
-					this.session.dispatchMessage(new Packet(0, 7, null, null, 0, 0, message, "0000"));
+					this.session.dispatch(new Packet(0, 7, null, null, 0, 0, message, "0000"));
 				}
 			}
 		}

@@ -42,7 +42,7 @@ public final class KeepAliveThread extends Thread {
 					if (this.session.connected)
 						{
 						state = activeState;
-						this.session.sendFrame(this.session.clientId, 1, 4, 0, null, null, "ACME".getBytes());
+						this.session.enqueue(this.session.connectionId, 1, 4, 0, null, null, "ACME".getBytes());
 						}
 				}
 			} catch (InterruptedException ie) {				

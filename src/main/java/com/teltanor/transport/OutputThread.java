@@ -4,8 +4,8 @@ import com.teltanor.transport.protocol.PacketHeader;
 import com.teltanor.protocol.RecordInfo;
 import com.teltanor.transport.util.ByteUtils;
 import com.teltanor.transport.util.MessageQueue;
-import com.teltanor.transport.util.Zlib;
-import com.teltanor.transport.util.KeyIv;
+import com.teltanor.transport.util.AesCipher;
+import com.teltanor.transport.util.Compressor;
 
 import java.io.ByteArrayOutputStream;
 
@@ -48,8 +48,8 @@ public final class OutputThread extends Thread {
 					System.arraycopy(que.payload, 0, bs2, 42, que.payload.length);
 					boolean isAes = false, isCompress = false;
 					
-					if (session.handshakeDone) {
-						RecordInfo r = this.session.getFunction(que.sequence);
+					if (session.handshakeCompleted) {
+						RecordInfo r = this.session.getFunctionInfo(que.sequence);
 
 						if (r != null)
 						{
@@ -63,7 +63,7 @@ public final class OutputThread extends Thread {
 						}
 						
 						if (isAes) {
-							KeyIv keyiv =  this.session.cipherKeys;
+							AesCipher.KeyMaterial keyiv =  this.session.aesKey;
 							SecretKeySpec key = new SecretKeySpec(keyiv.key, "AES");
 							IvParameterSpec ivSpec = new IvParameterSpec(keyiv.iv);
 							Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -78,16 +78,16 @@ public final class OutputThread extends Thread {
 							bos.close();
 						}
 						if (isCompress) {
-							bs2 = Zlib.compress(bs2);
+							bs2 = Compressor.compress(bs2);
 						}
 					}
 					PacketHeader s = new PacketHeader();
 					s.mode = (byte) (que.kind == 3 ? 1 : 0);
-					s.code = this.session.serverName;
+					s.code = this.session.channel;
 					s.serialNo = que.sequence;
 					s.batchNo = que.flags;
-					s.statusA = this.session.reserved;
-					s.statusB = this.session.protocolVersion;
+					s.statusA = this.session.stateCode;
+					s.statusB = this.session.mode;
 					s.offset = que.channel;
 					s.limit = bs2.length;
 					byte[] serialize = s.Serialize();
@@ -110,10 +110,10 @@ public final class OutputThread extends Thread {
 				{
 					e.printStackTrace();
 					if (que != null) {
-						this.session.dispatchMessage(new Packet(que.channel, 10, null, null, que.sequence, que.flags, que.payload, "0000"));
+						this.session.dispatch(new Packet(que.channel, 10, null, null, que.sequence, que.flags, que.payload, "0000"));
 					}
 					byte[] message = ("OutputThread: " + e.getMessage()).getBytes();
-					this.session.dispatchMessage(new Packet(0, 7, null, null, que != null ? que.sequence : 0, que != null ? que.flags : 0, message, "0000"));
+					this.session.dispatch(new Packet(0, 7, null, null, que != null ? que.sequence : 0, que != null ? que.flags : 0, message, "0000"));
 				}
 			}
 		}

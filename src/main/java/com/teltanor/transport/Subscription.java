@@ -7,24 +7,34 @@ import java.util.Set;
 public final class Subscription {
 	
 	public ConnectionManager client = null;
+	/**
+	 * The connection's settings sent in every frame header: channel and mode.
+	 */
+	public ConnectionManager config = null;
 	public int handleId = 0;
 	List<PacketListener> listeners = new ArrayList<PacketListener>();
 	
 	public Subscription() {
 		ConnectionManager cm = ConnectionManager.getInstance();
-		this.handleId = cm.registerCallback(this);
+		this.handleId = cm.addListenerGroup(this);
 		this.client = cm;
+		this.config = cm;
+	}
+	
+	public void connect(String host, int port) throws Exception
+	{
+		this.client.open(this.handleId, host, port);
 	}
 	
 	public static void send(byte[] key, byte[] iv)
 	{
 		ConnectionManager cm = ConnectionManager.getInstance();
-		cm.setKeys(key, iv);
+		cm.setSession(key, iv);
 	}
 	
 	public static void disconnectAll()
 	{
-		ConnectionManager.destroy();
+		ConnectionManager.release();
 	}
 	
 	public void unsubscribe()
@@ -34,25 +44,25 @@ public final class Subscription {
 		try
 		{
 			ConnectionManager cm = this.client;
-			cm.callbacks.remove(Integer.valueOf(this.handleId));
-			if (cm.handshakeDone) {
-				cm.resubscribe(this.handleId);
+			cm.listenerGroups.remove(Integer.valueOf(this.handleId));
+			if (cm.handshakeCompleted) {
+				cm.unsubscribeAll(this.handleId);
 			}
 			else {
-				Set<ConnectionManager.SubscriptionKey> s = cm.subscribedKeys.get(this.handleId);
+				Set<ConnectionManager.SubscriptionKey> s = cm.subscriptionsByOwner.get(this.handleId);
 				if (s != null) {
 	                List<ConnectionManager.SubscriptionKey> list = new ArrayList<ConnectionManager.SubscriptionKey>(s);
 	                for (int i = 0; i < list.size(); i++) 
 	                {
 	                	ConnectionManager.SubscriptionKey key = list.get(i);
-	                    Set<Integer> s2 = cm.keyFunctions.get(key);
+	                    Set<Integer> s2 = cm.ownersBySubscription.get(key);
 	                    s2.remove(this.handleId);
 	                    if (s2.size() == 0) {
-	                        cm.keyFunctions.remove(key);
+	                        cm.ownersBySubscription.remove(key);
 	                    }
 	                }
 	
-	                cm.subscribedKeys.remove(Integer.valueOf(this.handleId));
+	                cm.subscriptionsByOwner.remove(Integer.valueOf(this.handleId));
 	            }
 			}
 			this.handleId = 0;

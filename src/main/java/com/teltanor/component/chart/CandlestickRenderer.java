@@ -74,7 +74,7 @@ public final class CandlestickRenderer implements SeriesRenderer {
      * @param series
      *            the series
      */
-    public void drawSeries(KGIChart chart, Canvas canvas, KPIChartLabel barItemRange, ChartSeries series, int v0,
+    public void drawSeries(KGIChart chart, Canvas canvas, ChartLabel barItemRange, ChartSeries series, int v0,
             float centerX, float candleWidth, Rect itemRange) {
         ChartData dv = series.data.get(v0);
         if (dv.values == null) {

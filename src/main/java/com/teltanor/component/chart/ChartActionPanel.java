@@ -354,7 +354,7 @@ public final class ChartActionPanel {
 	 * Puts the panel's bottom-right corner on the bottom-right of the chart's inner area, e.g.
 	 * chart at x 10, inner right 300, panel width 120 gives x = 190.
 	 */
-	final void updatePosition(){
+	public final void updatePosition(){
 		if(container.getParent() == null) return;
 		Rect rect = mainChart.getLayerAxis().getInnerArea();	
 		if(rect == null) return;

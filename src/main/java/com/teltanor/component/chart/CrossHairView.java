@@ -87,8 +87,8 @@ public final class CrossHairView extends View {
         KGIChart.ChartContent s = chart.getChartContent();
         Rect itemRange = chart.getLayerAxis().getInnerArea();
 
-        if (s.selectedIndex >= 0) {
-            KPIChartLabel kpiLabel = s.itemLabels.get(s.selectedIndex);
+        if (s.touchPos >= 0) {
+            ChartLabel kpiLabel = s.chartItems.get(s.touchPos);
             // The label's x and y are used as the left and right edges of the selected item, so
             // the line sits at their midpoint. For example, x=100 and y=120 give 110.
             float crossXPos = (kpiLabel.y + kpiLabel.x) / 2;
@@ -100,15 +100,15 @@ public final class CrossHairView extends View {
                 int r1 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3,
                         getContext().getResources().getDisplayMetrics());
 
-                for (int i = 0; i < s.series.size(); i++) {
-                    ChartSeries cs = s.series.get(i);
+                for (int i = 0; i < s.chartLines.size(); i++) {
+                    ChartSeries cs = s.chartLines.get(i);
                     if (!cs.visible) {
                         continue;
                     }
                     // A series with no entry in maskColors falls back to yellow, so a mask color
                     // array shorter than the series list is allowed.
                     p.setColor(i <= maskColors.length - 1 ? maskColors[i] : 0xFFFFFF00);
-                    ChartData dv = cs.data.get(s.selectedIndex);
+                    ChartData dv = cs.data.get(s.touchPos);
                     // The value is read at the index held in lineWidth, and that index must lie
                     // inside the values array. Unlike the horizontal line below, this path does no
                     // null check on values.
@@ -123,11 +123,11 @@ public final class CrossHairView extends View {
             Paint cp = getLinePaint();
             canvas.drawLine(crossXPos, itemRange.top, crossXPos, itemRange.bottom, cp);
             if (!drawVerticalOnly) {
-                if (!s.series.isEmpty()) {
+                if (!s.chartLines.isEmpty()) {
                     // The horizontal line follows only the first series, whether or not that
                     // series is visible.
-                    ChartSeries cs = s.series.get(0);
-                    ChartData dv = cs.data.get(s.selectedIndex);
+                    ChartSeries cs = s.chartLines.get(0);
+                    ChartData dv = cs.data.get(s.touchPos);
                     if (dv.values != null) {
                         float y = cs.axis.valueToPixel(cs.transformValue(dv.values[cs.lineWidth]));
                         // valueToPixel is taken to return negative infinity for a value it cannot
@@ -142,14 +142,14 @@ public final class CrossHairView extends View {
             // of them.
             if (chart.getOnDrawCrossHairLineListener() != null) {
                 chart.getOnDrawCrossHairLineListener()
-                        .onDrawCrossHairLine(chart, s, s.selectedIndex, crossXPos, canvas, itemRange);
+                        .onDrawCrossHairLine(chart, s, s.touchPos, crossXPos, canvas, itemRange);
             }
         } else {
             // With no selection the listener is still called, with index -1 and x set to 0, so it
             // can clear or draw its own state.
             if (chart.getOnDrawCrossHairLineListener() != null) {
                 chart.getOnDrawCrossHairLineListener()
-                        .onDrawCrossHairLine(chart, s, s.selectedIndex, 0, canvas, itemRange);
+                        .onDrawCrossHairLine(chart, s, s.touchPos, 0, canvas, itemRange);
             }
         }
     }

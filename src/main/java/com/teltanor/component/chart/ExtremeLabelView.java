@@ -36,13 +36,13 @@ public final class ExtremeLabelView extends View {
         }
 
         KGIChart.ChartContent s = chart.getChartContent();
-        int fv = s.firstVisibleIndex;
+        int fv = s.startIndex;
         int v = s.visibleCount;
         int len = series.data.size();
 
         // reset is called before each pass so the renderer starts fresh before it draws the
         // visible items.
-        series.renderer.reset();
+        series.style.reset();
 
         double maxValue = Double.NEGATIVE_INFINITY, minValue = Double.POSITIVE_INFINITY;
         float maxPos = -1, minPos = -1;
@@ -58,10 +58,10 @@ public final class ExtremeLabelView extends View {
             ChartData cd = series.data.get(v0);
             // The item's horizontal slot comes from the label that the data point refers to, not
             // from its position in the list.
-            KPIChartLabel cl = s.dataLabels.get(cd.labelIndex);
+            ChartLabel cl = s.chartItemMap.get(cd.name);
             float itemWidth = cl.y - cl.x;
             float itemXPos = (cl.y + cl.x) / 2;
-            series.renderer.drawSeries(chart, canvas, cl, series, v0, itemXPos, itemWidth,
+            series.style.drawSeries(chart, canvas, cl, series, v0, itemXPos, itemWidth,
                     chart.getLayerAxis().getInnerArea());
 
             // Extrema are collected only when series.hidden is set, and every value of each item
@@ -81,7 +81,7 @@ public final class ExtremeLabelView extends View {
             }
         }
 
-        series.renderer.drawOverlay(canvas, series);
+        series.style.drawOverlay(canvas, series);
 
         // If nothing was drawn, minPos and maxPos stay at -1 and the values stay at plus and minus
         // infinity.

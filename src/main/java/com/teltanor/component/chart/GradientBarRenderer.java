@@ -80,7 +80,7 @@ public final class GradientBarRenderer implements SeriesRenderer {
      *            the series
      */
     @Override
-    public void drawSeries(KGIChart chart, Canvas canvas, KPIChartLabel barItemRange, ChartSeries series, int v0,
+    public void drawSeries(KGIChart chart, Canvas canvas, ChartLabel barItemRange, ChartSeries series, int v0,
             float centerX, float barWidth, Rect itemRange) {
         ChartData dv = series.data.get(v0);
         if (dv.values == null) {

@@ -278,7 +278,7 @@ public class KGIChart extends FrameLayout {
         setTouchPos(i);
     }
 
-    public final void showChart(int i, int n) {
+    public final void setVisibleRange(int i, int n) {
         startPos = i;
         showCount = n;
         getChartContent();
@@ -417,7 +417,7 @@ public class KGIChart extends FrameLayout {
                     } else {
                         double[] convertedValues = new double[values.length];
                         for (int vi = 0, n = values.length; vi < n; vi++) {
-                            convertedValues[vi] = chartSeries.transform.convert(values[vi]);
+                            convertedValues[vi] = chartSeries.transform.transform(values[vi]);
                         }
                         resetSpaceNeeded = axis.expandRange(convertedValues);
                     }
@@ -641,11 +641,11 @@ public class KGIChart extends FrameLayout {
         // The selection is cleared before the window moves, so the cross-hair is not left on an
         // index that may scroll off screen.
         setTouchPos(-1);
-        showChart(startIndex, data.visibleCount);
+        setVisibleRange(startIndex, data.visibleCount);
     }
 
     public final void showLatest() {
-        showChart(-1, showCount);
+        setVisibleRange(-1, showCount);
     }
 
 
@@ -730,7 +730,7 @@ public class KGIChart extends FrameLayout {
             touchedArea = null;
             for (int n = clickAreas.size(), i = 0; i < n; i++) {
                 AxisConfig axis = clickAreas.get(i);
-                if (axis.callback != null && axis.innerArea.contains((int) x, (int) y)) {
+                if (axis.callback != null && axis.bounds.contains((int) x, (int) y)) {
                     touchedArea = axis;
                     break;
                 }
@@ -744,9 +744,9 @@ public class KGIChart extends FrameLayout {
         } else if (masked == MotionEvent.ACTION_UP) {
             if (touchedArea != null) {
                 if (touchMode == 0) {
-                    if (touchedArea.innerArea.contains((int) x, (int) y)) {
+                    if (touchedArea.bounds.contains((int) x, (int) y)) {
                         if (touchedArea.callback != null) {
-                            touchedArea.callback.onClick();
+                            touchedArea.callback.execute();
                             touchedArea = null;
                             return true;
                         }
@@ -778,7 +778,7 @@ public class KGIChart extends FrameLayout {
                     touchMode = 7;
                     // The focus is the price under the midpoint between the first down point and
                     // this event's primary pointer position.
-                    axis.focus = axis.vY((touchY + y) / 2);
+                    axis.focus = axis.pixelToValue((touchY + y) / 2);
                 } else {
                     return true;
                 }
@@ -807,12 +807,12 @@ public class KGIChart extends FrameLayout {
                         } else {
                             if (scaleLeftPriceEnabled && layerAxis.getLeftAxis() != null && touchX < layerAxis.getInnerArea().left && Math.abs(y - touchY) >= dpToPx(26)) {
                                 touchMode = 5;
-                                layerAxis.getLeftAxis().focus = layerAxis.getLeftAxis().vY(
+                                layerAxis.getLeftAxis().focus = layerAxis.getLeftAxis().pixelToValue(
                                         touchY);
                             } else if (scaleRightPriceEnabled && layerAxis.getRightAxis() != null && touchX > layerAxis.getInnerArea().right && Math.abs(y - touchY) >= dpToPx(26)) {
                                 touchMode = 6;
                                 layerAxis.getRightAxis().focus = layerAxis
-                                        .getRightAxis().vY(touchY);
+                                        .getRightAxis().pixelToValue(touchY);
                             } else if (shiftEnabled && Math.abs(x - touchX) >= dpToPx(26)) {
                                 touchMode = 2;
                                 touchX = x;
@@ -821,7 +821,7 @@ public class KGIChart extends FrameLayout {
                                 if (scaleAsLeftPrice && layerAxis.getLeftAxis() != null) {
                                     touchMode = 5;
                                     layerAxis.getLeftAxis().focus = layerAxis
-                                            .getLeftAxis().vY(touchY);
+                                            .getLeftAxis().pixelToValue(touchY);
                                 } else {
                                     touchMode = 1;
                                 }
@@ -831,11 +831,11 @@ public class KGIChart extends FrameLayout {
                     } else {
                         if (scaleLeftPriceEnabled && layerAxis.getLeftAxis() != null && touchX < layerAxis.getInnerArea().left && Math.abs(y - touchY) >= dpToPx(26)) {
                             touchMode = 5;
-                            layerAxis.getLeftAxis().focus = layerAxis.getLeftAxis().vY(
+                            layerAxis.getLeftAxis().focus = layerAxis.getLeftAxis().pixelToValue(
                                     touchY);
                         } else if (scaleRightPriceEnabled && layerAxis.getRightAxis() != null && touchX > layerAxis.getInnerArea().right && Math.abs(y - touchY) >= dpToPx(26)) {
                             touchMode = 6;
-                            layerAxis.getRightAxis().focus = layerAxis.getRightAxis().vY(
+                            layerAxis.getRightAxis().focus = layerAxis.getRightAxis().pixelToValue(
                                     touchY);
                         } else if (shiftEnabled && Math.abs(x - touchX) >= dpToPx(26)) {
                             touchMode = 2;
@@ -844,7 +844,7 @@ public class KGIChart extends FrameLayout {
                                 (y - touchY) / Math.abs(x - touchX) >= 1.5) {
                             if (scaleAsLeftPrice && layerAxis.getLeftAxis() != null) {
                                 touchMode = 5;
-                                layerAxis.getLeftAxis().focus = layerAxis.getLeftAxis().vY(
+                                layerAxis.getLeftAxis().focus = layerAxis.getLeftAxis().pixelToValue(
                                         touchY);
                             } else {
                                 touchMode = 1;
@@ -855,11 +855,11 @@ public class KGIChart extends FrameLayout {
                 } else {
                     if (scaleLeftPriceEnabled && layerAxis.getLeftAxis() != null && touchX < layerAxis.getInnerArea().left && Math.abs(y - touchY) >= dpToPx(26)) {
                         touchMode = 5;
-                        layerAxis.getLeftAxis().focus = layerAxis.getLeftAxis().vY(
+                        layerAxis.getLeftAxis().focus = layerAxis.getLeftAxis().pixelToValue(
                                 touchY);
                     } else if (scaleRightPriceEnabled && layerAxis.getRightAxis() != null && touchX > layerAxis.getInnerArea().right && Math.abs(y - touchY) >= dpToPx(26)) {
                         touchMode = 6;
-                        layerAxis.getRightAxis().focus = layerAxis.getRightAxis().vY(
+                        layerAxis.getRightAxis().focus = layerAxis.getRightAxis().pixelToValue(
                                 touchY);
                     } else if (shiftEnabled && Math.abs(x - touchX) >= dpToPx(26)) {
                         touchMode = 2;
@@ -868,7 +868,7 @@ public class KGIChart extends FrameLayout {
                             - touchY) / Math.abs(x - touchX) >= 1.5) {
                         if (scaleAsLeftPrice && layerAxis.getLeftAxis() != null) {
                             touchMode = 5;
-                            layerAxis.getLeftAxis().focus = layerAxis.getLeftAxis().vY(
+                            layerAxis.getLeftAxis().focus = layerAxis.getLeftAxis().pixelToValue(
                                     touchY);
                         } else {
                             touchMode = 1;
@@ -1165,7 +1165,7 @@ public class KGIChart extends FrameLayout {
             if (si < 0) si = 0;
             else if (si + newSize > ts) si = ts - newSize;
         }
-        showChart(si, newSize);
+        setVisibleRange(si, newSize);
     }
 
 
@@ -1199,7 +1199,7 @@ public class KGIChart extends FrameLayout {
     }
 
     public interface DrawItemListener {
-        boolean shouldDrawItem();
+        boolean onDrawItem();
     }
 
     public interface RedrawAllListener {

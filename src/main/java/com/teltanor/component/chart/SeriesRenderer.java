@@ -11,7 +11,7 @@ public interface SeriesRenderer {
      * @param series
      *            the series
      */
-    void drawSeries(KGIChart chart, Canvas canvas, KPIChartLabel barItemRange, ChartSeries series, int v0, float centerX,
+    void drawSeries(KGIChart chart, Canvas canvas, ChartLabel barItemRange, ChartSeries series, int v0, float centerX,
             float barWidth, Rect itemRange);
 
     /**

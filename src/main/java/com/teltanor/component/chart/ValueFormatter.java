@@ -28,7 +28,7 @@ public interface ValueFormatter {
 		DecimalFormat decimalFormat;
 
 		public AbbreviatedFormatter() {
-			decimalFormat = new DecimalFormat("0.00##", ChartLocales.decimalFormatSymbols);
+			decimalFormat = new DecimalFormat("0.00##", ChartLocales.DECIMAL_SYMBOLS);
 			decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
 		}
 
@@ -69,7 +69,7 @@ public interface ValueFormatter {
 		DecimalFormat decimalFormat;
 
 		public DecimalFormatter() {
-			decimalFormat = new DecimalFormat("0.00##", ChartLocales.decimalFormatSymbols);
+			decimalFormat = new DecimalFormat("0.00##", ChartLocales.DECIMAL_SYMBOLS);
 			decimalFormat.setRoundingMode(RoundingMode.HALF_UP);
 		}
 

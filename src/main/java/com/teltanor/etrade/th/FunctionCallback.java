@@ -9,12 +9,17 @@ import com.teltanor.etrade.th.screen.function.ScreenFunction;
  */
 public interface FunctionCallback {
 
-    void showFunctionItem(ScreenState item);
-    void dispatchFunctionAction(ScreenEvent.ScreenEventType action, Object payload);
+    void dispatch(ScreenState item);
+    void dispatch(ScreenEvent.ScreenEventType action, Object payload);
 
     void setFunctionLoading(boolean isLoading);
-    boolean isFunctionReady();
-    boolean dispatchFunctionScreen(ScreenFunction screen, ScreenEvent.ScreenEventType action, Object payload, boolean isChild);
+    boolean handleBack();
+    boolean dispatch(ScreenFunction screen, ScreenEvent.ScreenEventType action, Object payload, boolean isChild);
 
     void setFunctionEnabled(boolean isEnabled);
+
+    // The start-up parts report their outcome to the screen host under their own names.
+    default void finishUpdateCheck(boolean passed) { setFunctionEnabled(passed); }
+    default void finishLogin(boolean loggedIn) { setFunctionEnabled(loggedIn); }
+    default void finishPreload(boolean loaded) { setFunctionEnabled(loaded); }
 }

@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -126,7 +128,7 @@ public class MainActivity extends Activity {
                             screenStack.add(0, currentScreen);
                             showTopScreen();
                             if(ss.function != null)
-                                ss.function.handleEvent(null, ss.source, ss.data);
+                                ss.function.dispatchEvent(null, ss.source, ss.data);
                             else
                                 currentScreen.functionEvents.dispatch(null, ss.source, ss.data, false);
                         }
@@ -256,6 +258,18 @@ public class MainActivity extends Activity {
 
         public final void setLoading(final boolean show) {
             showExitDialog(show);
+        }
+        // Ends the session as the daily auto-logout does and goes back to Login; the side dock
+        // (fromDock) is closed by navigateTo like every other menu.
+        public final void logout(boolean fromDock) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    screenContainer.removeCallbacks(sessionTimeoutRunnable);
+                    loggedIn = false;
+                    clearScreenStack();
+                    navigateTo(null, ScreenEventType.Login, null);
+                }
+            });
         }
     };
     private PacketListener connectionListener = new PacketListener() {
@@ -1114,20 +1128,20 @@ public class MainActivity extends Activity {
 
         List<String> permissions = new ArrayList<String>();
 
-        if (android.support.v4.app.b.a((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (android.support.v4.app.b.a(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                Dialogs.showChoiceDialog(this, "Permission", "Permission required", "Setting", new Runnable() {
-                    public void run() {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                Dialogs.showTitledDialog(this, "Permission", "Permission required", "Setting", new OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
                         startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                 Uri.fromParts("package", getPackageName(), null)));
                         finish();
                     }
-                }, "Close", new Runnable() {
-                    public void run() {
+                }, "Close", new OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
-                }, new Runnable() {
-                    public void run() {
+                }, new OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         finish();
                     }
                 }).dialog.setCanceledOnTouchOutside(false);
@@ -1136,15 +1150,15 @@ public class MainActivity extends Activity {
             permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
 
-        if (android.support.v4.app.b.a((Context) this, "android.permission.CALL_PHONE") != 0
-                && !android.support.v4.app.b.a(this, "android.permission.CALL_PHONE")) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") != 0
+                && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CALL_PHONE")) {
             permissions.add("android.permission.CALL_PHONE");
         }
 
         permissionQueue = new PermissionQueue(permissions);
 
         if (!permissions.isEmpty()) {
-            android.support.v4.app.b.a(this, (String[]) permissions.toArray(new String[0]));
+            ActivityCompat.requestPermissions(this, (String[]) permissions.toArray(new String[0]), 1);
             return;
         }
 
@@ -1415,7 +1429,7 @@ public class MainActivity extends Activity {
                 AppConfig.isLoading             = false;
 
                 AppConfig.orderHistory.clear();
-                AppConfig.orderHistory.add(AppConfig.defaultHistoryEntry);
+                AppConfig.orderHistory.add(AppConfig.openRequest);
                 AppConfig.marketOpenTime = "7:30";
 
                 SettingKeys.featureA = false;

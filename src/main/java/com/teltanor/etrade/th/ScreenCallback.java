@@ -10,11 +10,12 @@ import com.teltanor.etrade.th.screen.FunctionScreen;
 public interface ScreenCallback {
 
     void dispatchAction(ScreenEvent.ScreenEventType action, Object payload);
-    void showScreen(FunctionScreen screen);
+    void closeScreen(FunctionScreen screen);
     void dispatchScreenAction(FunctionScreen screen, ScreenEvent.ScreenEventType action, Object payload);
 
     void setScreenVisible(FunctionScreen screen, boolean visible);
     void setLoading(boolean isLoading);
     void refresh();
     void showItem(ScreenState item);
+    void logout(boolean confirm);
 }

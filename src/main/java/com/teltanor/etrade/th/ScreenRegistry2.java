@@ -11,7 +11,7 @@ import com.teltanor.etrade.th.screen.EmptyFrameScreen;
 import com.teltanor.etrade.th.screen.IndicatorScreen;
 import com.teltanor.etrade.th.screen.MarketSummaryAltScreen;
 import com.teltanor.etrade.th.screen.MarketSummaryScreen;
-import com.teltanor.etrade.th.screen.NewsScreen;
+import com.teltanor.etrade.th.screen.MoreMenuPageScreen;
 import com.teltanor.etrade.th.screen.PlaceholderScreen;
 import com.teltanor.etrade.th.screen.PlaceholderTwoScreen;
 import com.teltanor.etrade.th.screen.QuoteDetailScreen;
@@ -41,7 +41,7 @@ import com.teltanor.etrade.th.screen.ThreeFunctionScreenThree;
 import com.teltanor.etrade.th.screen.ThreeFunctionScreenTwelve;
 import com.teltanor.etrade.th.screen.ThreeFunctionScreenTwo;
 import com.teltanor.etrade.th.screen.TwoFunctionScreenOne;
-import com.teltanor.etrade.th.screen.WebPageScreen;
+import com.teltanor.etrade.th.screen.CommonWebPageScreen;
 import com.teltanor.etrade.th.screen.WebViewScreen;
 
 import java.util.Arrays;
@@ -172,7 +172,7 @@ public final class ScreenRegistry2 {
         screenMap.put(Screen.S3001, new ScreenInfo(Screen.S3001, 3001, ScreenWithBn.class, ScreenEvent.ScreenEventType.Open3001));
 
         screenMap.put(Screen.Search, new ScreenInfo(Screen.Search, 0, AlertScreen.class, null));
-        screenMap.put(Screen.MoreMain, new ScreenInfo(Screen.MoreMain, 0, NewsScreen.class, null));
+        screenMap.put(Screen.MoreMain, new ScreenInfo(Screen.MoreMain, 0, MoreMenuPageScreen.class, null));
         screenMap.put(Screen.S8000, new ScreenInfo(Screen.S8000, 8000, ChartMenuScreen.class, ScreenEvent.ScreenEventType.Open8000));
         // Setting
         screenMap.put(Screen.S0001, new ScreenInfo(Screen.S0001, 1, AccountScreen.class, ScreenEvent.ScreenEventType.Open0001));
@@ -190,7 +190,7 @@ public final class ScreenRegistry2 {
         screenMap.put(Screen.S1003, new ScreenInfo(Screen.S1003, 1003, ThreeFunctionScreenSeven.class, ScreenEvent.ScreenEventType.Open1003));
 
         screenMap.put(Screen.S8001, new ScreenInfo(Screen.S8001, 8001, QuoteDetailScreen.class, ScreenEvent.ScreenEventType.Open8001));
-        screenMap.put(Screen.CommonWeb, new ScreenInfo(Screen.CommonWeb, 0, WebPageScreen.class, null));
+        screenMap.put(Screen.CommonWeb, new ScreenInfo(Screen.CommonWeb, 0, CommonWebPageScreen.class, null));
         screenMap.put(Screen.S8002, new ScreenInfo(Screen.S8002, 8002, ChartOptionsScreen.class, ScreenEvent.ScreenEventType.Open8002));
         screenMap.put(Screen.S8003, new ScreenInfo(Screen.S8003, 8003, ChartSettingsScreen.class, ScreenEvent.ScreenEventType.Open8003));
         screenMap.put(Screen.S2088, new ScreenInfo(Screen.S2088, 2088, ScreenWithOnOff.class, ScreenEvent.ScreenEventType.Open2088));

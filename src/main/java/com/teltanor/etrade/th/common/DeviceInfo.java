@@ -3,6 +3,7 @@ package com.teltanor.etrade.th.common;
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 
 import com.teltanor.core.time.PreciseDateTime;
 import com.teltanor.etrade.th.R;
@@ -47,7 +48,7 @@ public final class DeviceInfo {
                 FingerprintManager manager = (FingerprintManager)fingerprintService;
                 // A result of 0 is the granted state; any other result falls through to the
                 // hardware error message.
-                if(android.support.v4.a.c.a(context, "android.permission.USE_FINGERPRINT") == 0) {
+                if(ContextCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") == 0) {
                     if(!manager.isHardwareDetected()) {
                         messageId = R.string.setting_fingerprint_login_error2;
                     }

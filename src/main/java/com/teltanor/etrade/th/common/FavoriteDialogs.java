@@ -125,7 +125,7 @@ public final class FavoriteDialogs {
         OptionRequest.Option option = dest.copy();
         option.children.addAll(Arrays.asList(symbols));
 
-        final ItemPacket packet = new ItemPacket(function.screen2.activity, function.screen2.screenId);
+        final ItemPacket packet = new ItemPacket(function.screen2.activity, function.screen2.screenType);
         packet.send(ItemPacket.buildPacket(SessionState.getInstance().accountNo, "U", new OptionRequest.Option[] {option}, ItemPacket.FLAG_DETAILS), new BaseRequest.ResponseListener() {
             @Override
             public void onFinish() {

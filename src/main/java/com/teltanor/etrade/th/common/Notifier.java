@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.support.v4.app.NotificationCompat;
 
 import com.teltanor.etrade.th.MainActivity;
 import com.teltanor.etrade.th.R;
@@ -30,32 +31,32 @@ public final class Notifier {
         // FLAG_UPDATE_CURRENT refreshes the extras when an id comes round again.
         PendingIntent content = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        android.support.v4.app.f.c builder = new android.support.v4.app.f.c(context, AppConfig.defaultMsgChannel);
-        builder.a(R.drawable.ic_notification_small);
-        builder.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_small));
-        builder.a(System.currentTimeMillis());
-        builder.b(5);
-        builder.a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppConfig.defaultMsgChannel);
+        builder.setSmallIcon(R.drawable.ic_notification_small);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_small));
+        builder.setWhen(System.currentTimeMillis());
+        builder.setDefaults(5);
+        builder.setAutoCancel(true);
 
         if (subText != null) {
-            builder.c(subText);
+            builder.setSubText(subText);
         }
 
-        builder.a(ractTitle);
-        builder.b(ractContent);
-        builder.a(new android.support.v4.app.f.b().a(bigContent));
-        builder.f_3 = content;
+        builder.setContentTitle(ractTitle);
+        builder.setContentText(ractContent);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(bigContent));
+        builder.setContentIntent(content);
 
         for (NotifyAction action : actions) {
             // Action intents reuse the notification id as request code. PendingIntents with equal
             // intents and the same code share one entry, so the last extras win.
             PendingIntent pitent = PendingIntent.getActivity(context, notificationId, action.intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.b.add(new android.support.v4.app.f.a(action.icon, action.title, pitent));
+            builder.addAction(new NotificationCompat.Action(action.icon, action.title, pitent));
         }
 
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The "Msg" tag keeps these ids apart from the "Undefine" notification.
-        manager.notify("Msg", notificationId, builder.b());
+        manager.notify("Msg", notificationId, builder.build());
     }
 
     public static void showNotification(Context context, String ractTitle, String ractContent, String channelId) {
@@ -66,20 +67,20 @@ public final class Notifier {
         // 10000 matches the id used in notify and cancel.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 10000, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        android.support.v4.app.f.c builder = new android.support.v4.app.f.c(context, channelId);
-        builder.a(R.drawable.ic_notification_small);
-        builder.a(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_small));
-        builder.c((CharSequence)null);
-        builder.a(System.currentTimeMillis());
-        builder.a(false);
-        builder.a(ractTitle);
-        builder.b(ractContent != null ? ractContent : "");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+        builder.setSmallIcon(R.drawable.ic_notification_small);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_small));
+        builder.setSubText((CharSequence)null);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(false);
+        builder.setContentTitle(ractTitle);
+        builder.setContentText(ractContent != null ? ractContent : "");
         // The fixed id with tag "Undefine" means each call replaces the previous notification.
-        builder.a(2, true);
-        builder.f_3 = contentIntent;
+        builder.setOngoing(true);
+        builder.setContentIntent(contentIntent);
 
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify("Undefine", 10000, builder.b());
+        manager.notify("Undefine", 10000, builder.build());
     }
 
     /**

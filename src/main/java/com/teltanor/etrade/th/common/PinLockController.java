@@ -55,7 +55,7 @@ public final class PinLockController {
 
                 // Passes itself as sender so its own refresh ignores the event, while other
                 // controllers resync.
-                screen.screen2.eventBus.postEvent(ScreenEvent.ScreenEventType.PinCodeLockChanged, PinLockController.this);
+                screen.screen2.functionEvents.dispatch(ScreenEvent.ScreenEventType.PinCodeLockChanged, PinLockController.this);
             }
         });
 

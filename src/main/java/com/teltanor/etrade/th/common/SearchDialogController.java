@@ -39,7 +39,7 @@ public final class SearchDialogController {
 
     public final void show()
     {
-        View rootView = this.controller.getRootView();
+        View rootView = this.controller.notifyScreenChanged();
         // The search event is delivered and the screen destroyed before the dialog is built; the
         // root view taken above is still used as the dialog content.
         this.controller.consumeEvent(null, ScreenEvent.ScreenEventType.OpenSearch, this.model);

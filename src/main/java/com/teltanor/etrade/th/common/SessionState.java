@@ -31,7 +31,7 @@ public final class SessionState {
     public Activity activity;
 
     public Symbol quote;
-    public ValueHolder<Symbol> quoteCache;
+    public Symbol quoteCache;
     public List<DetailMessage.Entry> items;
     public int pageIndex;
     public boolean loading;
@@ -48,17 +48,18 @@ public final class SessionState {
 
     public FixedRecord cacheA;
     public FixedRecord cacheB;
+    public FixedRecord selectedAccount;
 
     public boolean dirty;
-    public ValueHolder<Symbol> pendingQuotes;
-    public Symbol pendingQuotesLoaded;
+    public PagedList<Symbol> pendingQuotes;
+    public PagedList<Symbol> pendingQuotesLoaded;
     public ProductSlot sortField;
     public ProductSlot sortFieldBackup;
     public ProductPair quoteType;
     public ProductPair quoteTypeBackup;
 
     public String accountNo;
-    public CodeTablePacket.Table holdingFilter;
+    public CodeTablePacket.Table codeTable;
     public IndexRecord.IndexTable balanceFilter;
     public OptionRequest.OptionList accountFilter;
 

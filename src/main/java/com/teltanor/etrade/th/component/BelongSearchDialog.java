@@ -41,9 +41,9 @@ public final class BelongSearchDialog {
 			// and starts no new lookup.
 			searchField.ignoreChanges = true;
 			searchField.dismissDropDown();
-			if (searchField.searchTask != null) {
-				searchField.searchTask.cancel();
-				searchField.searchTask = null;
+			if (searchField.symbolApi != null) {
+				searchField.symbolApi.reset();
+				searchField.symbolApi = null;
 			}
 			searchField = null;
 		}

@@ -594,7 +594,7 @@ public class BestFiveTick extends LinearLayout {
 		this.quoteRequest.send(PositionMessage2.encode(current), new KmmRequest.ResponseListener() {
 			@Override
 			public final void onResult(final Packet result) {
-				BestFiveTick.this.getFunction().screen2.runInBackground(new Runnable() {
+				BestFiveTick.this.getFunction().screen2.runOnWorkerThread(new Runnable() {
 					@Override
 					public final void run() {
 						final PositionRecord record = PositionMessage2.decode(result.payload);
@@ -636,7 +636,7 @@ public class BestFiveTick extends LinearLayout {
 		this.tradeRequest.send(LongRecordCodec.serialize(new Symbol[]{current}), new KmmRequest.ResponseListener() {
 			@Override
 			public final void onResult(final Packet result) {
-				BestFiveTick.this.getFunction().screen2.runInBackground(new Runnable() {
+				BestFiveTick.this.getFunction().screen2.runOnWorkerThread(new Runnable() {
 					@Override
 					public final void run() {
 						final LongRecord record = LongRecordCodec.parse(result.payload);
@@ -796,9 +796,9 @@ public class BestFiveTick extends LinearLayout {
 	 */
 	public final void setFunction(final ScreenFunction f) {
 		this.function = f;
-		this.bidAskRequest = new PriceTableResponse(this.getFunction().screen2.activity, this.getFunction().screen2.connection);
-		this.tradeRequest = new LongRecordCodec(this.getFunction().screen2.activity, this.getFunction().screen2.connection);
-		this.quoteRequest = new PositionMessage2(this.getFunction().screen2.activity, this.getFunction().screen2.connection);
+		this.bidAskRequest = new PriceTableResponse(this.getFunction().screen2.activity, this.getFunction().screen2.screenType);
+		this.tradeRequest = new LongRecordCodec(this.getFunction().screen2.activity, this.getFunction().screen2.screenType);
+		this.quoteRequest = new PositionMessage2(this.getFunction().screen2.activity, this.getFunction().screen2.screenType);
 	}
 
 	public final void cancelRequests() {

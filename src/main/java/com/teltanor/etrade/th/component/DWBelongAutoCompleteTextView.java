@@ -19,7 +19,7 @@ import com.teltanor.etrade.th.common.Dialogs;
 import com.teltanor.etrade.th.model.Symbol;
 import com.teltanor.etrade.th.records.ReplyMessage;
 import com.teltanor.etrade.th.records.ReplyMessage.Reply;
-import com.teltanor.etrade.th.records.Request.ResponseListener;
+import com.teltanor.etrade.th.records.KmmRequest.ResponseListener;
 import com.teltanor.etrade.th.screen.function.ScreenFunction;
 import com.teltanor.transport.Packet;
 import com.teltanor.core.task.WorkerPool;
@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class DWBelongAutoCompleteTextView extends AutoCompleteTextView {
   public ScreenFunction function;
-  public ReplyMessage api;
+  public ReplyMessage stockQuery;
   private SoftInputGoListener softInputGoListener;
   private StockClickListener stockClickListener;
   private RestoreListener restoreListener;
@@ -56,7 +56,7 @@ public class DWBelongAutoCompleteTextView extends AutoCompleteTextView {
   /** 下拉清單狀態：-1 未載入，1 已載入查詢結果 */
   byte state = -1;
   /** 為 true 時不處理輸入變更 */
-  boolean suggestionsSuspended = false;
+  boolean filterSuppressed = false;
 
   public DWBelongAutoCompleteTextView(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -91,8 +91,8 @@ public class DWBelongAutoCompleteTextView extends AutoCompleteTextView {
         if (softInputGoListener != null)
           if (softInputGoListener.onSoftInputGo()) return true;
 
-        // Without api no query can be sent, but the action is still reported as handled.
-        if (api == null) return true;
+        // Without stockQuery no query can be sent, but the action is still reported as handled.
+        if (stockQuery == null) return true;
 
         // 搜尋股票代碼
         search();
@@ -150,7 +150,7 @@ public class DWBelongAutoCompleteTextView extends AutoCompleteTextView {
 
   /** 依輸入內容過濾已載入的清單，或以前綴查詢新的清單 */
   private void suggest(String input) {
-    if (suggestionsSuspended) return;
+    if (filterSuppressed) return;
 
     String text = input.toUpperCase();
     if (text.length() < threshold) {
@@ -164,11 +164,11 @@ public class DWBelongAutoCompleteTextView extends AutoCompleteTextView {
       }
       performFiltering(text, 0);
       showDropDownIfReady();
-    } else if (api != null) {
+    } else if (stockQuery != null) {
       // The prefix is set before the reply arrives, so further typing is filtered against the
       // pending result rather than sending another query.
       prefix = text.substring(0, threshold);
-      api.send(ReplyMessage.encode((byte) 13, prefix, (byte) 2, " ", 0), new ResponseListener() {
+      stockQuery.send(ReplyMessage.encode((byte) 13, prefix, (byte) 2, " ", 0), new ResponseListener() {
         @Override public void onResult(final Packet packet) {
           getFunction();
           // The reply is decoded off the UI thread, and the adapter is then updated on the UI
@@ -231,7 +231,7 @@ public class DWBelongAutoCompleteTextView extends AutoCompleteTextView {
   private void searchSymbol(String searchWord) {
     // Uses mode 0 with the full word, while prefix suggestions use mode 2. Only the first returned
     // symbol is used.
-    api.send(ReplyMessage.encode((byte) 13, searchWord, (byte) 0, " ", 0), new ResponseListener() {
+    stockQuery.send(ReplyMessage.encode((byte) 13, searchWord, (byte) 0, " ", 0), new ResponseListener() {
       @Override public void onResult(final Packet packet) {
         getFunction();
         WorkerPool.execute(new Runnable() {

@@ -96,7 +96,7 @@ public class MiniChartMinTick extends LinearLayout {
       // arrives chartData stays null so every update is dropped.
       this.minuteQuoteApi.send(OrderMessage.encodeOne(stock), new KmmRequest.ResponseListener() {
         public final void onResult(final Packet packet) {
-          getFunction().screen2.execute(
+          getFunction().screen2.runOnWorkerThread(
               new Runnable() {
                 public final void run() {
                   final OrderMessage.OrderRecord order = OrderMessage.decode(packet.payload);
@@ -468,8 +468,8 @@ public class MiniChartMinTick extends LinearLayout {
 
   public final void initialize(ScreenFunction screenFunction) {
     this.function = screenFunction;
-    this.minuteTickApi = new TradeDetailResponse(screenFunction.screen2.activity, screenFunction.screen2.session);
-    this.minuteQuoteApi = new OrderMessage(screenFunction.screen2.activity, screenFunction.screen2.session);
+    this.minuteTickApi = new TradeDetailResponse(screenFunction.screen2.activity, screenFunction.screen2.screenType);
+    this.minuteQuoteApi = new OrderMessage(screenFunction.screen2.activity, screenFunction.screen2.screenType);
   }
 
   public final void cancelRequests() {

@@ -517,7 +517,7 @@ public class QuoteMoreInfo extends LinearLayout {
 
             @Override
             public void onResult(final Packet tlv) {
-                getFunction().screen2.execute(new Runnable() {
+                getFunction().screen2.runOnWorkerThread(new Runnable() {
                     @Override
                     public void run() {
                         final HoldingMessage.SnapshotRecord record2 = HoldingMessage.decode(tlv.payload);
@@ -551,7 +551,7 @@ public class QuoteMoreInfo extends LinearLayout {
 
             @Override
             public void onResult(final Packet tlv) {
-                getFunction().screen2.execute(new Runnable() {
+                getFunction().screen2.runOnWorkerThread(new Runnable() {
                     @Override
                     public void run() {
                         final QuoteMessage2.PriceRecord price = QuoteMessage2.decode(tlv.payload);
@@ -588,7 +588,7 @@ public class QuoteMoreInfo extends LinearLayout {
 
             @Override
             public void onResult(final Packet tlv) {
-                getFunction().screen2.execute(new Runnable() {
+                getFunction().screen2.runOnWorkerThread(new Runnable() {
                     @Override
                     public void run() {
                         final PositionMessage2.PositionRecord record2 = PositionMessage2.decode(tlv.payload);
@@ -687,7 +687,7 @@ public class QuoteMoreInfo extends LinearLayout {
 
             @Override
             public void onResult(final Packet tlv) {
-                getFunction().screen2.execute(new Runnable() {
+                getFunction().screen2.runOnWorkerThread(new Runnable() {
                     @Override
                     public void run() {
                         final OrderMessage.OrderReply record2 = OrderMessage.decode(tlv.payload);
@@ -724,7 +724,7 @@ public class QuoteMoreInfo extends LinearLayout {
 
             @Override
             public void onResult(final Packet tlv) {
-                getFunction().screen2.execute(new Runnable() {
+                getFunction().screen2.runOnWorkerThread(new Runnable() {
                     @Override
                     public void run() {
                         final PositionMessage2.PositionRecord record2 = PositionMessage2.decode(tlv.payload);

@@ -11,10 +11,12 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.k;
-import android.support.v4.view.m;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -46,7 +48,7 @@ import java.util.List;
 
 public class DeveloperSettingActivity extends Activity {
    private DrawerLayout drawerLayout;
-   private android.support.v4.app.a drawerToggle;
+   private ActionBarDrawerToggle drawerToggle;
    private LinearLayout leftDrawer;
    private IniSettings settings;
    private boolean saved = false, saveOnFinish = true;
@@ -97,7 +99,7 @@ public class DeveloperSettingActivity extends Activity {
       mViewPager.setAdapter(pagerAdapter);
    }
 
-   public final class TabPagerAdapter extends k {
+   public final class TabPagerAdapter extends PagerAdapter {
       List<SettingPage> pages;
 
       public TabPagerAdapter(List<SettingPage> pages) {
@@ -105,28 +107,28 @@ public class DeveloperSettingActivity extends Activity {
       }
 
       @Override
-      public final int a() {
+      public final int getCount() {
          return pages.size();
       }
 
       @Override
-      public final boolean a(View paramView, Object paramObject) {
+      public final boolean isViewFromObject(View paramView, Object paramObject) {
          return paramView == paramObject;
       }
 
       @Override
-      public final CharSequence a(int position) {
+      public final CharSequence getPageTitle(int position) {
          return pages.get(position).getTitle();
       }
 
       @Override
-      public final Object a(ViewGroup container, int position) {
+      public final Object instantiateItem(ViewGroup container, int position) {
          container.addView(pages.get(position).getView());
          return pages.get(position).getView();
       }
 
       @Override
-      public final void b(ViewGroup container, int position) {
+      public final void destroyItem(ViewGroup container, int position, Object object) {
          container.removeView(pages.get(position).getView());
       }
 
@@ -142,11 +144,7 @@ public class DeveloperSettingActivity extends Activity {
    public void onConfigurationChanged(Configuration config) {
       super.onConfigurationChanged(config);
       // reload the toggle's drawables, then sync its state
-      if (!drawerToggle.d) {
-         drawerToggle.e = drawerToggle.c();
-      }
-      drawerToggle.f = android.support.v4.a.a.a(drawerToggle.a_4, drawerToggle.g);
-      drawerToggle.a();
+      drawerToggle.onConfigurationChanged(config);
    }
 
    @Override
@@ -180,23 +178,13 @@ public class DeveloperSettingActivity extends Activity {
       drawerLayout.setDrawerListener(new DrawerCallbacks());
 
       // shadow of the start drawer
-      Drawable shadow = android.support.v4.a.a.a(drawerLayout.getContext(),
+      Drawable shadow = ContextCompat.getDrawable(drawerLayout.getContext(),
          R.drawable.drawer_shadow);
-      if (!DrawerLayout.c_3) {
-         drawerLayout.m_2 = shadow;
-         drawerLayout.a();
-         drawerLayout.invalidate();
-      }
+      drawerLayout.setDrawerShadow(shadow, GravityCompat.START);
 
       // title of the start drawer, stored on the side it resolves to
       String drawerTitle = getString(R.string.developer_title);
-      int absoluteGravity = android.support.v4.view.c.a(Gravity.START,
-         m.e(drawerLayout));
-      if (absoluteGravity == Gravity.LEFT) {
-         drawerLayout.i = drawerTitle;
-      } else if (absoluteGravity == Gravity.RIGHT) {
-         drawerLayout.j = drawerTitle;
-      }
+      drawerLayout.setDrawerTitle(GravityCompat.START, drawerTitle);
 
       // Initialize actionbarhelper according to the api version.
       if (Build.VERSION.SDK_INT >= 14) {
@@ -206,8 +194,8 @@ public class DeveloperSettingActivity extends Activity {
       }
       actionBarHelper.init();
 
-      drawerToggle = new android.support.v4.app.a(this,
-         drawerLayout);
+      drawerToggle = new ActionBarDrawerToggle(this,
+         drawerLayout, R.drawable.ic_setting, R.string.developer_title, R.string.developer_title);
       setupViews();
 
       String pwd = getIntent().getStringExtra(SettingKeys.extraPwdKey);
@@ -279,25 +267,8 @@ public class DeveloperSettingActivity extends Activity {
 
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
-      boolean ret = false;
       // the home button toggles the start drawer
-      if (item != null && item.getItemId() == android.R.id.home
-         && drawerToggle.c) {
-         View startDrawer = drawerToggle.b.a(Gravity.START);
-         boolean visible = startDrawer != null && DrawerLayout.g(startDrawer);
-         DrawerLayout layout = drawerToggle.b;
-         View drawerView = layout.a(Gravity.START);
-         if (drawerView == null) {
-            throw new IllegalArgumentException("No drawer view found with gravity "
-               + DrawerLayout.b(Gravity.START));
-         }
-         if (visible) {
-            layout.f(drawerView);
-         } else {
-            layout.e(drawerView);
-         }
-         ret = true;
-      }
+      boolean ret = drawerToggle.onOptionsItemSelected(item);
       if (ret) {
          return true;
       }
@@ -363,29 +334,29 @@ public class DeveloperSettingActivity extends Activity {
    protected void onPostCreate(Bundle savedInstanceState) {
       super.onPostCreate(savedInstanceState);
       // Sync the toggle state after onRestoreInstanceState has occurred.
-      drawerToggle.a();
+      drawerToggle.syncState();
    }
 
-   final class DrawerCallbacks implements DrawerLayout.c {
+   final class DrawerCallbacks implements DrawerLayout.DrawerListener {
 
       @Override
-      public final void a(View aview) {
-         drawerToggle.a(aview);
+      public final void onDrawerClosed(View aview) {
+         drawerToggle.onDrawerClosed(aview);
          actionBarHelper.onDrawerClosed();
       }
 
       @Override
-      public final void a(View aview, float f) {
-         drawerToggle.a(aview, f);
+      public final void onDrawerSlide(View aview, float f) {
+         drawerToggle.onDrawerSlide(aview, f);
       }
 
       @Override
-      public final void b() {
+      public final void onDrawerStateChanged(int newState) {
       }
 
       @Override
-      public final void b(View aview) {
-         drawerToggle.b(aview);
+      public final void onDrawerOpened(View aview) {
+         drawerToggle.onDrawerOpened(aview);
          actionBarHelper.onDrawerOpened();
       }
 

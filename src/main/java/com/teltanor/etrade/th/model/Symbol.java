@@ -18,6 +18,7 @@ public final class Symbol {
 	public char positiveSign = '-';
 	public char negativeSign = '-';
 	public String suffix;
+	public int result;
 	
 	public Symbol(byte type, String text) {
 		this.type = type;

@@ -178,9 +178,9 @@ public final class AccountSummaryMessage extends KmmRequest {
     public static byte [] encode(Symbol key) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
-            bos.write(key.market);
+            bos.write(key.type);
             byte[] code = new byte[20];
-            byte[] codeBytes = key.code.getBytes();
+            byte[] codeBytes = key.text.getBytes();
             System.arraycopy(codeBytes, 0, code, 0, Math.min(codeBytes.length, 20));
             bos.write(code);
         } catch (Exception e) {

@@ -13,7 +13,7 @@ import java.io.ByteArrayOutputStream;
  * Codec for function code 0xa0000001 in mode 3; pairs a one-symbol request with a fixed-layout
  * basic record reply.
  */
-public final class BasicRecordCodec extends RecordCodec {
+public final class BasicRecordCodec extends KmmRequest {
 
 	public BasicRecordCodec(Activity from, int responseTid) {
 		super(from, responseTid);

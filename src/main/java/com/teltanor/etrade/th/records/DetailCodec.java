@@ -23,30 +23,30 @@ public final class DetailCodec extends KmmRequest {
 	@Override public final int getMode() { return 1; }
 	@Override public final int getFunctionCode() { return 0x92300006; }
 
-	public static final class DetailRequest {
-		public FixedRecord productCode;
-		public int count;
-		public byte kind;
-		public byte[] payload = new byte[0];
+	public static final class QueryRequest {
+		public FixedRecord account;
+		public int start;
+		public byte limit;
+		public byte[] states = new byte[0];
 	}
 
 	public static final class DetailRecord {
 		public int id;
 		public byte flagA;
-		public PreciseDateTime timestamp;
-		public CalendarDate date;
+		public PreciseDateTime sequence;
+		public CalendarDate category;
 		public byte flagB;
 		public String nameA;
-		public String nameB;
+		public String precision;
 		public short shortCode;
-		public String label;
+		public String scope;
 		public int amount;
-		public byte flagC;
-		public int total;
-		public byte flagD;
-		public short count;
-		public PreciseDateTime stamp;
-		public byte flagE;
+		public byte option;
+		public int frequency;
+		public byte period;
+		public short source;
+		public PreciseDateTime remark;
+		public byte alertType;
 		public FixedRecord productCode;
 		public char markA;
 		public char markB;
@@ -73,22 +73,22 @@ public final class DetailCodec extends KmmRequest {
 	}
 
 	public static final class DetailData {
-		public List<DetailRecord> entries = new ArrayList<>();
+		public List<DetailRecord> records = new ArrayList<>();
 	}
 
 	/**
-	 * Layout: product code, 4-byte count, kind byte, 4-byte payload length, then the raw payload.
-	 * An empty payload writes a length of 0 and nothing more.
+	 * Layout: account, 4-byte start, limit byte, 4-byte state count, then the state bytes.
+	 * An empty state list writes a count of 0 and nothing more.
 	 */
-	public static byte[] encode(DetailRequest r) {
+	public static byte[] encode(QueryRequest r) {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try {
-			os.write(r.productCode.toBytes());
-			os.write(BitUtil.intToBytes(r.count));
-			os.write(r.kind);
-			os.write(BitUtil.intToBytes(r.payload.length));
-			for (int i = 0; i < r.payload.length; ++i)
-				os.write(r.payload[i]);
+			os.write(r.account.toBytes());
+			os.write(BitUtil.intToBytes(r.start));
+			os.write(r.limit);
+			os.write(BitUtil.intToBytes(r.states.length));
+			for (int i = 0; i < r.states.length; ++i)
+				os.write(r.states[i]);
 		} catch (Exception e) {
 		} finally {
 			try { os.close(); } catch (Exception e2) {}
@@ -118,11 +118,11 @@ public final class DetailCodec extends KmmRequest {
 
 				byte[] c2 = new byte[7];
 				is.read(c2);
-				e.timestamp = new PreciseDateTime(c2);
+				e.sequence = new PreciseDateTime(c2);
 
 				byte[] c3 = new byte[4];
 				is.read(c3);
-				e.date = new CalendarDate(c3);
+				e.category = new CalendarDate(c3);
 
 				e.flagB = (byte) is.read();
 
@@ -132,7 +132,7 @@ public final class DetailCodec extends KmmRequest {
 
 				byte[] c5 = new byte[40];
 				is.read(c5);
-				e.nameB = ByteDecoder.readString(c5, 40);
+				e.precision = ByteDecoder.readString(c5, 40);
 
 				byte[] c6 = new byte[2];
 				is.read(c6);
@@ -140,29 +140,29 @@ public final class DetailCodec extends KmmRequest {
 
 				byte[] c7 = new byte[2];
 				is.read(c7);
-				e.label = ByteDecoder.readString(c7, 2);
+				e.scope = ByteDecoder.readString(c7, 2);
 
 				byte[] c8 = new byte[4];
 				is.read(c8);
 				e.amount = ByteDecoder.readInt(c8);
 
-				e.flagC = (byte) is.read();
+				e.option = (byte) is.read();
 
 				byte[] c9 = new byte[4];
 				is.read(c9);
-				e.total = ByteDecoder.readInt(c9);
+				e.frequency = ByteDecoder.readInt(c9);
 
-				e.flagD = (byte) is.read();
+				e.period = (byte) is.read();
 
 				byte[] cA = new byte[2];
 				is.read(cA);
-				e.count = ByteDecoder.readShort(cA);
+				e.source = ByteDecoder.readShort(cA);
 
 				byte[] cB = new byte[7];
 				is.read(cB);
-				e.stamp = new PreciseDateTime(cB);
+				e.remark = new PreciseDateTime(cB);
 
-				e.flagE = (byte) is.read();
+				e.alertType = (byte) is.read();
 
 				// The product code is read as a fixed 22-byte block.
 				byte[] cC = new byte[22];
@@ -250,7 +250,7 @@ public final class DetailCodec extends KmmRequest {
 
 					e.details.add(inner);
 				}
-				result.entries.add(e);
+				result.records.add(e);
 			}
 		} catch (Exception e) {
 		} finally {

@@ -22,17 +22,17 @@ public final class EntryPacket extends KmmRequest {
 		public int limit;
 	}
 	
-	public static final class Entry {
+	public static final class Result {
 		public int id;
 		public String name;
 		public String description;
 	}
 	
 	public static final class EntryList {
-		public List<Entry> entries;
+		public List<Result> entries;
 		
 		public EntryList() {
-			entries = new ArrayList<Entry>();
+			entries = new ArrayList<Result>();
 		}
 	}
 
@@ -65,7 +65,7 @@ public final class EntryPacket extends KmmRequest {
 			int count = ByteDecoder.readInt(header);
 			
 			for (int index = 0; index < count; index++) {
-				Entry entry = new Entry();
+				Result entry = new Result();
 				
 				byte[] bytes = new byte[4];
 				buffer.read(bytes);

@@ -13,7 +13,7 @@ import java.io.ByteArrayOutputStream;
  * Each request exposes a fixed function code and mode through the overrides below; the base class
  * is constructed with the owning activity and the session ID.
  */
-public final class ExtendedOrderMessage extends request {
+public final class ExtendedOrderMessage extends KmmRequest {
 
     /**
      * Extend order message constructor.
@@ -56,7 +56,7 @@ public final class ExtendedOrderMessage extends request {
                     byte[] buf = new byte[22];
                     buf[0] = account[0];
                     buf[1] = locking.type;
-                    byte[] eId = locking.code.getBytes();
+                    byte[] eId = locking.text.getBytes();
                     // The code may take at most 20 bytes; a longer code makes the copy throw, the
                     // exception is swallowed, and the output then holds only the count.
                     System.arraycopy(eId, 0, buf, 2, eId.length);
@@ -79,21 +79,21 @@ public final class ExtendedOrderMessage extends request {
      * @param data the byte array data.
      * @return the extended order status record.
      */
-    public static ExtendedOrderRecord decode(byte[] data) {
-        ExtendedOrderRecord message = new ExtendedOrderRecord();
+    public static ExtendedRecord decode(byte[] data) {
+        ExtendedRecord message = new ExtendedRecord();
         ByteArrayInputStream is = new ByteArrayInputStream(data);
         try {
             byte[] buf = new byte[22];
             is.read(buf);
             message.account = ByteDecoder.readString(buf, 22);
-            message.type = (byte) is.read();
+            message.market = (byte) is.read();
             buf = new byte[20];
             is.read(buf);
-            message.orderNo = ByteDecoder.readString(buf, 20);
-            message.status = (byte) is.read();
+            message.code = ByteDecoder.readString(buf, 20);
+            message.fieldId = (byte) is.read();
             // The status byte is masked to 0..255 so that codes above 0x7f, such as 0xce, match
             // their case labels.
-            switch (message.status & 0xff) {
+            switch (message.fieldId & 0xff) {
                 case 0x05:
                 case 0x06:
                 case 0x09:
@@ -114,7 +114,7 @@ public final class ExtendedOrderMessage extends request {
                     // Every other status is followed by a 4-byte quantity, and timestamp stays 0.
                     buf = new byte[4];
                     is.read(buf);
-                    message.quantity = ByteDecoder.readInt(buf);
+                    message.value = ByteDecoder.readInt(buf);
             }
         } catch (Exception ignore) {
         } finally {
@@ -131,28 +131,28 @@ public final class ExtendedOrderMessage extends request {
     /**
      * Extended order status record.
      */
-    public static final class ExtendedOrderRecord {
+    public static final class ExtendedRecord {
 
         /**
          * The authorized account.
          */
         public String account;
         /**
-         * The subscribed order type.
+         * The market of the symbol.
          */
-        public byte type;
+        public byte market;
         /**
-         * The assigned order number.
+         * The symbol code.
          */
-        public String orderNo;
+        public String code;
         /**
-         * The order status.
+         * The requested field id.
          */
-        public byte status;
+        public byte fieldId;
         /**
-         * The pended quantity of order.
+         * The 4-byte value of the field.
          */
-        public int quantity;
+        public int value;
         /**
          * The timestamp of order record.
          */

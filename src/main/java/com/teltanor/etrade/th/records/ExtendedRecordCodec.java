@@ -16,7 +16,7 @@ import java.util.List;
  * Codec for function code 0xb030000a in mode 3. The reply starts with the same 22-byte FixedRecord
  * that serialize sends.
  */
-public final class ExtendedRecordCodec extends RecordCodec {
+public final class ExtendedRecordCodec extends KmmRequest {
 
 	public ExtendedRecordCodec(Activity from, int responseTid) {
 		super(from, responseTid);

@@ -39,10 +39,10 @@ public final class FlagListMessage extends KmmRequest {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             bos.write(qryType);
-            bos.write(requests.market); 								// market ID
+            bos.write(requests.type); 								// market ID
 
             byte[] productBuff = new byte[20];			    // product
-            byte[] productBytes = requests.code.getBytes();
+            byte[] productBytes = requests.text.getBytes();
             // Codes longer than 20 bytes are silently truncated; shorter ones are padded with zero
             // bytes.
             System.arraycopy(productBytes, 0 , productBuff, 0, Math.min(productBytes.length, 20));

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Holding request; encode and the response header follow the same layout as the position request.
  */
-public final class HoldingMessage extends request {
+public final class HoldingMessage extends KmmRequest {
 
     /**
      * Encoding the bytes of the message.
@@ -51,7 +51,7 @@ public final class HoldingMessage extends request {
                 Symbol locking = symbols[i];
                 byte[] buf = new byte[22];
                 buf[0] = locking.type;
-                byte[] eId = locking.code.getBytes();
+                byte[] eId = locking.text.getBytes();
                 // The symbol code may take at most 21 bytes; anything longer throws inside the
                 // try, and the result holds only what was written before the failure.
                 System.arraycopy(eId, 0, buf, 1, eId.length);

@@ -84,26 +84,26 @@ public final class ListRecordCodec extends KmmRequest {
                     byteArrayOutputStream.write(block.side);
                     byteArrayOutputStream.write(com.teltanor.core.task.BitUtil.intToBytes(block.legs.size()));
                     for (Leg leg : block.legs) {
-                        byteArrayOutputStream.write(leg.kind1);
-                        byteArrayOutputStream.write(leg.mode1);
-                        byteArrayOutputStream.write(leg.flag1);
-                        byteArrayOutputStream.write(com.teltanor.core.task.LongBytes.longToBytes(leg.primary1));
-                        byteArrayOutputStream.write(leg.kind2);
-                        byteArrayOutputStream.write(leg.mode2);
-                        byteArrayOutputStream.write(leg.flag2);
-                        byteArrayOutputStream.write(com.teltanor.core.task.LongBytes.longToBytes(leg.primary2));
-                        byteArrayOutputStream.write(leg.kind3);
-                        byteArrayOutputStream.write(leg.mode3);
-                        byteArrayOutputStream.write(leg.flag3);
-                        byteArrayOutputStream.write(com.teltanor.core.task.LongBytes.longToBytes(leg.primary3));
-                        byteArrayOutputStream.write(leg.kind4);
-                        byteArrayOutputStream.write(leg.mode4);
-                        byteArrayOutputStream.write(leg.flag4);
-                        byteArrayOutputStream.write(com.teltanor.core.task.LongBytes.longToBytes(leg.primary4));
-                        byteArrayOutputStream.write(leg.kind5);
-                        byteArrayOutputStream.write(leg.mode5);
-                        byteArrayOutputStream.write(leg.flag5);
-                        byteArrayOutputStream.write(com.teltanor.core.task.LongBytes.longToBytes(leg.primary5));
+                        byteArrayOutputStream.write(leg.kind);
+                        byteArrayOutputStream.write(leg.status);
+                        byteArrayOutputStream.write(leg.code1);
+                        byteArrayOutputStream.write(com.teltanor.core.task.LongBytes.longToBytes(leg.amount));
+                        byteArrayOutputStream.write(leg.side);
+                        byteArrayOutputStream.write(leg.flag);
+                        byteArrayOutputStream.write(leg.code2);
+                        byteArrayOutputStream.write(com.teltanor.core.task.LongBytes.longToBytes(leg.quantity));
+                        byteArrayOutputStream.write(leg.mark);
+                        byteArrayOutputStream.write(leg.tag);
+                        byteArrayOutputStream.write(leg.code3);
+                        byteArrayOutputStream.write(com.teltanor.core.task.LongBytes.longToBytes(leg.fee));
+                        byteArrayOutputStream.write(leg.unit);
+                        byteArrayOutputStream.write(leg.rank);
+                        byteArrayOutputStream.write(leg.code4);
+                        byteArrayOutputStream.write(com.teltanor.core.task.LongBytes.longToBytes(leg.value));
+                        byteArrayOutputStream.write(leg.grade);
+                        byteArrayOutputStream.write(leg.level);
+                        byteArrayOutputStream.write(leg.code5);
+                        byteArrayOutputStream.write(com.teltanor.core.task.LongBytes.longToBytes(leg.balance));
                     }
                 }
                 try {
@@ -186,31 +186,31 @@ public final class ListRecordCodec extends KmmRequest {
     }
 
     public static final class Leg {
-        public int id;
-        public byte kind1;
-        public byte mode1;
-        public char flag1 = 78;
-        public long primary1;
-        public long secondary1;
-        public byte kind2;
-        public byte mode2;
-        public char flag2 = 78;
-        public long primary2;
-        public long secondary2;
-        public byte kind3;
-        public byte mode3;
-        public char flag3 = 78;
-        public long primary3;
-        public long secondary3;
-        public byte kind4;
-        public byte mode4;
-        public char flag4 = 78;
-        public long primary4;
-        public long secondary4;
-        public byte kind5;
-        public byte mode5;
-        public char flag5 = 78;
-        public long primary5;
-        public long secondary5;
+        public int index;
+        public byte kind;
+        public byte status;
+        public char code1 = 78;
+        public long amount;
+        public long price;
+        public byte side;
+        public byte flag;
+        public char code2 = 78;
+        public long quantity;
+        public long cost;
+        public byte mark;
+        public byte tag;
+        public char code3 = 78;
+        public long fee;
+        public long tax;
+        public byte unit;
+        public byte rank;
+        public char code4 = 78;
+        public long value;
+        public long total;
+        public byte grade;
+        public byte level;
+        public char code5 = 78;
+        public long balance;
+        public long reserve;
     }
 }

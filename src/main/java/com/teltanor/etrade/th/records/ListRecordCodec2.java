@@ -9,7 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 
-public final class ListRecordCodec2 extends RecordCodec {
+public final class ListRecordCodec2 extends KmmRequest {
 
 	public ListRecordCodec2(Activity from, int responseTid) {
 		super(from, responseTid);

@@ -13,7 +13,7 @@ import java.io.ByteArrayOutputStream;
  * Codec for function code 0xa0000002 in mode 3; the reply is a 104-byte record (22+1+20+1 + 5 ints
  * × 4 + 5 longs × 8).
  */
-public final class LongRecordCodec extends RecordCodec {
+public final class LongRecordCodec extends KmmRequest {
 
 	public LongRecordCodec(Activity from, int responseTid) {
 		super(from, responseTid);

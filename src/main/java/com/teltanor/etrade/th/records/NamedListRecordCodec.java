@@ -15,7 +15,7 @@ import java.util.List;
  * Codec for function code 0xd4000000 in mode 3. The reply has a fixed 248-byte header, then a
  * counted list of symbols.
  */
-public final class NamedListRecordCodec extends RecordCodec {
+public final class NamedListRecordCodec extends KmmRequest {
 
 	public NamedListRecordCodec(Activity from, int responseTid) {
 		super(from, responseTid);

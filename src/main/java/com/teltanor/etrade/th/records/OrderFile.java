@@ -17,9 +17,9 @@ import java.util.List;
  */
 public final class OrderFile extends KmmRequest {
 
-	public static final class Record {
+	public static final class StatusNotice {
 		public FixedRecord header;
-		public int sequence;
+		public int alertId;
 		public byte flag;
 		public int count;
 		public FixedRecord detail;
@@ -50,8 +50,8 @@ public final class OrderFile extends KmmRequest {
 	 * On short input the exception is printed and a partly filled Record is returned rather than
 	 * null.
 	 */
-	public static Record parse(byte[] messageBytes) {
-		Record record = new Record();
+	public static StatusNotice decode(byte[] messageBytes) {
+		StatusNotice record = new StatusNotice();
 		ByteArrayInputStream is = new ByteArrayInputStream(messageBytes);
 		try {
 			byte[] cBytes = new byte[0x16];
@@ -60,7 +60,7 @@ public final class OrderFile extends KmmRequest {
 
 			byte[] aBytes = new byte[4];
 			is.read(aBytes);
-			record.sequence = ByteDecoder.readInt(aBytes);
+			record.alertId = ByteDecoder.readInt(aBytes);
 
 			record.flag = (byte) is.read();
 
@@ -126,7 +126,7 @@ public final class OrderFile extends KmmRequest {
 	/**
 	 * Output is a 4-byte count plus 22 bytes per record, e.g. 2 records give 4 + 44 = 48 bytes.
 	 */
-	public static byte[] serialize(List<FixedRecord> records) {
+	public static byte[] encode(List<FixedRecord> records) {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try {
 			int length = records.size();

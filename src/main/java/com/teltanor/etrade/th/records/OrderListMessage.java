@@ -46,10 +46,10 @@ public final class OrderListMessage extends KmmRequest {
             bis.read(entryCount);
             for(int i=0, n = ByteDecoder.readInt(entryCount); i < n && bis.available() > 0; i++) {
                 Symbol record = new Symbol();
-                record.market = (byte)bis.read();		// byte 0
+                record.type = (byte)bis.read();		// byte 0
                 byte code[] = new byte[20];			// byte 1 - 20
                 bis.read(code);
-                record.code = ByteDecoder.readString(code, 20);
+                record.text = ByteDecoder.readString(code, 20);
                 orders.orders.add(record);
             }
         } catch (Exception e) {

@@ -18,9 +18,9 @@ import java.util.List;
  */
 public final class PositionFile extends KmmRequest {
 
-	public static final class Container {
+	public static final class AlertNotice {
 		public FixedRecord header;
-		public DetailCodec.DetailRecord body;
+		public DetailCodec.DetailRecord alert;
 	}
 
 	public PositionFile(Activity activity, int userId) {
@@ -36,8 +36,8 @@ public final class PositionFile extends KmmRequest {
 	 * Never returns null; if the buffer is short or a decoder throws, the exception is printed and
 	 * a container with whatever fields were filled so far is returned, with body left null.
 	 */
-	public static Container parse(byte[] messageBytes) {
-		Container container = new Container();
+	public static AlertNotice decode(byte[] messageBytes) {
+		AlertNotice container = new AlertNotice();
 		ByteArrayInputStream is = new ByteArrayInputStream(messageBytes);
 		try {
 			// The leading 0x16 (22) byte block is the same width serialize pads each record to.
@@ -57,11 +57,11 @@ public final class PositionFile extends KmmRequest {
 
 			byte[] a0Bytes = new byte[7];
 			is.read(a0Bytes);
-			body.timestamp = new PreciseDateTime(a0Bytes);
+			body.sequence = new PreciseDateTime(a0Bytes);
 
 			byte[] a1Bytes = new byte[4];
 			is.read(a1Bytes);
-			body.date = new CalendarDate(a1Bytes);
+			body.category = new CalendarDate(a1Bytes);
 
 			body.flagB = (byte) is.read();
 
@@ -71,7 +71,7 @@ public final class PositionFile extends KmmRequest {
 
 			byte[] a3Bytes = new byte[40];
 			is.read(a3Bytes);
-			body.nameB = ByteDecoder.readString(a3Bytes, 40);
+			body.precision = ByteDecoder.readString(a3Bytes, 40);
 
 			byte[] a4Bytes = new byte[2];
 			is.read(a4Bytes);
@@ -79,29 +79,29 @@ public final class PositionFile extends KmmRequest {
 
 			byte[] a5Bytes = new byte[2];
 			is.read(a5Bytes);
-			body.label = ByteDecoder.readString(a5Bytes, 2);
+			body.scope = ByteDecoder.readString(a5Bytes, 2);
 
 			byte[] a6Bytes = new byte[4];
 			is.read(a6Bytes);
 			body.amount = ByteDecoder.readInt(a6Bytes);
 
-			body.flagC = (byte) is.read();
+			body.option = (byte) is.read();
 
 			byte[] a7Bytes = new byte[4];
 			is.read(a7Bytes);
-			body.total = ByteDecoder.readInt(a7Bytes);
+			body.frequency = ByteDecoder.readInt(a7Bytes);
 
-			body.flagD = (byte) is.read();
+			body.period = (byte) is.read();
 
 			byte[] a8Bytes = new byte[2];
 			is.read(a8Bytes);
-			body.count = ByteDecoder.readShort(a8Bytes);
+			body.source = ByteDecoder.readShort(a8Bytes);
 
 			byte[] a9Bytes = new byte[7];
 			is.read(a9Bytes);
-			body.stamp = new PreciseDateTime(a9Bytes);
+			body.remark = new PreciseDateTime(a9Bytes);
 
-			body.flagE = (byte) is.read();
+			body.alertType = (byte) is.read();
 
 			byte[] a10Bytes = new byte[22];
 			is.read(a10Bytes);
@@ -189,7 +189,7 @@ public final class PositionFile extends KmmRequest {
 				body.details.add(leg);
 			}
 
-			container.body = body;
+			container.alert = body;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -205,7 +205,7 @@ public final class PositionFile extends KmmRequest {
 	 * Layout is a 4-byte count followed by one 22-byte slot per record, so a list of 3 produces 4
 	 * + 3 * 22 = 70 bytes.
 	 */
-	public static byte[] serialize(List<FixedRecord> records) {
+	public static byte[] encode(List<FixedRecord> records) {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try {
 			int length = records.size();

@@ -14,7 +14,7 @@ import java.util.List;
  * Position request; the response layout below is read strictly in order, so adding or moving a
  * field shifts every later offset.
  */
-public final class PositionMessage2 extends request {
+public final class PositionMessage2 extends KmmRequest {
 
     /**
      * The position message constructor.
@@ -84,7 +84,7 @@ public final class PositionMessage2 extends request {
                 Symbol locking = symbols[i];
                 byte[] buf = new byte[22];
                 buf[0] = locking.type;
-                byte[] eId = locking.code.getBytes();
+                byte[] eId = locking.text.getBytes();
                 // The code starts at offset 1 after the type byte, leaving at most 21 bytes for
                 // it; a longer code throws and truncates the output silently.
                 System.arraycopy(eId, 0, buf, 1, eId.length);

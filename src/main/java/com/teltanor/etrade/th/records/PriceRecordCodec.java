@@ -15,7 +15,7 @@ import java.util.List;
  * Codec for one fixed-layout record: a 4-byte count, then per entry a 1-byte type, a 20-byte text
  * field and a 1-byte suffix character.
  */
-public final class PriceRecordCodec extends BaseRecordCodec {
+public final class PriceRecordCodec extends KmmRequest {
 
     public PriceRecordCodec(Activity host, int id) {
         super(host, id);

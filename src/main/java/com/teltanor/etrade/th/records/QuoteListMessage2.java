@@ -212,11 +212,11 @@ public final class QuoteListMessage2 extends KmmRequest {
             // Each entry is the market byte followed by the code padded with zeros or cut to 20
             // bytes.
             for(int i = 0; i < count; i++) {
-                bos.write(src[i].market);
+                bos.write(src[i].type);
                 byte[] symbolBytes = new byte[20];
                 // getBytes() uses the platform default charset, so a multi-byte code may be cut
                 // mid-character at 20 bytes.
-                byte[] srcBytes = src[i].code.getBytes();
+                byte[] srcBytes = src[i].text.getBytes();
                 System.arraycopy(srcBytes, 0, symbolBytes, 0, Math.min(srcBytes.length, 20));
                 bos.write(symbolBytes);
             }

@@ -14,7 +14,7 @@ import java.util.List;
  * Quote request; its encoding is identical to that of the position and holding requests, and only
  * the function code differs.
  */
-public final class QuoteMessage2 extends request {
+public final class QuoteMessage2 extends KmmRequest {
 
     /**
      * Encodes the bytes of the message.
@@ -52,7 +52,7 @@ public final class QuoteMessage2 extends request {
                 Symbol locking = symbols[i];
                 byte[] buf = new byte[22];
                 buf[0] = locking.type;
-                byte[] eId = locking.code.getBytes();
+                byte[] eId = locking.text.getBytes();
                 // A code longer than 21 bytes throws, and the exception is swallowed, leaving a
                 // truncated request.
                 System.arraycopy(eId, 0, buf, 1, eId.length);

@@ -193,7 +193,7 @@ public final class RecordCodec extends KmmRequest {
      * Header fields are always read. Only the record matching kind is filled. The other three keep
      * their default values.
      */
-    public static final class Packet {
+    public static final class InfoPacket {
         public byte version;
         public String account;
         public byte status;
@@ -207,7 +207,7 @@ public final class RecordCodec extends KmmRequest {
          * All four records are created up front, so callers get non-null records whatever the
          * kind, even when the body was never read.
          */
-        public Packet() {
+        public InfoPacket() {
             this.order = new OrderRecord();
             this.fullOrder = new FullOrderRecord();
             this.summary = new SummaryRecord();
@@ -256,8 +256,8 @@ public final class RecordCodec extends KmmRequest {
     }
 
     // The kind byte selects which record layout follows the header.
-    public static Packet parse(byte[] data) {
-        Packet packet = new Packet();
+    public static InfoPacket parse(byte[] data) {
+        InfoPacket packet = new InfoPacket();
         // Header layout is version (1 byte), account (20), status (1), channel (1), kind (1), so
         // every body starts at offset 24.
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);

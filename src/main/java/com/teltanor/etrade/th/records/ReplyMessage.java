@@ -63,10 +63,10 @@ public final class ReplyMessage extends KmmRequest {
             bis.read(num);
             for(int i = 0, n = ByteDecoder.readInt(num); i < n && bis.available() > 0; i++) {
                 Symbol str = new Symbol();
-                str.market = (byte)bis.read();
+                str.type = (byte)bis.read();
                 byte symCode[] = new byte[20];
                 bis.read(symCode);
-                str.code = ByteDecoder.readString(symCode, 20);
+                str.text = ByteDecoder.readString(symCode, 20);
                 // read result
                 byte[] resultCode = new byte[4];
                 bis.read(resultCode);

@@ -31,16 +31,16 @@ public final class ReportBatchPacket extends KmmRequest {
     /**
      * Never returns null; an exception or a null from readReport yields an empty ParseResult.
      */
-    public static RecordParser.ParseResult parse(byte[] raw) {
+    public static ReportCodec.Report parse(byte[] raw) {
         ByteArrayInputStream in = new ByteArrayInputStream(raw);
-        RecordParser.ParseResult result = null;
+        ReportCodec.Report result = null;
         try {
-            result = RecordParser.readReport(in, true);
+            result = ReportCodec.readReport(in, true);
         } catch (Exception e) {
         } finally {
             try { in.close(); } catch (Exception ignored) {}
         }
-        return result != null ? result : new RecordParser.ParseResult();
+        return result != null ? result : new ReportCodec.Report();
     }
 
     /**

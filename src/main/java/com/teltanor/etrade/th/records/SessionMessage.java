@@ -10,7 +10,7 @@ import com.teltanor.core.task.ShortBytes;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-public final class SessionMessage extends request {
+public final class SessionMessage extends KmmRequest {
 
     /**
      * The constructor of the message.

@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
 /**
  * Codec for function code 0xa0000009 in mode 3; decodes a 78-byte short record.
  */
-public final class ShortRecordCodec extends RecordCodec {
+public final class ShortRecordCodec extends KmmRequest {
 
 	public ShortRecordCodec(Activity from, int responseTid) {
 		super(from, responseTid);

@@ -12,7 +12,7 @@ import java.io.ByteArrayOutputStream;
 /**
  * Codec for function code 0xa000000c in mode 3; the reply is a 48-byte record (22+1+20+1+4).
  */
-public final class SmallRecordCodec extends RecordCodec {
+public final class SmallRecordCodec extends KmmRequest {
 
 	public SmallRecordCodec(Activity from, int responseTid) {
 		super(from, responseTid);

@@ -16,7 +16,7 @@ import java.util.List;
  * Codec for detailed stock records; the request shares the 4-byte count plus 21-byte entry layout
  * used by StockInfoCodec.
  */
-public final class StockDetailCodec extends BaseRecordCodec {
+public final class StockDetailCodec extends KmmRequest {
 
     public StockDetailCodec(Activity host, int id) {
         super(host, id);

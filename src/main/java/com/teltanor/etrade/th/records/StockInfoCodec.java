@@ -16,7 +16,7 @@ import java.util.List;
  * Codec whose request lists symbols and whose reply holds a count followed by fixed-size stock
  * records.
  */
-public final class StockInfoCodec extends BaseRecordCodec {
+public final class StockInfoCodec extends KmmRequest {
 
     public StockInfoCodec(Activity host, int id) {
         super(host, id);

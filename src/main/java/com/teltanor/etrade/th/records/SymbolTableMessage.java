@@ -26,7 +26,7 @@ public final class SymbolTableMessage extends KmmRequest {
         return 1345323009;
     }
 
-    public static final class SymbolEntry {
+    public static final class Symbol {
         public String code;
         public String name;
         public SymbolGroup group;
@@ -37,10 +37,10 @@ public final class SymbolTableMessage extends KmmRequest {
         public byte level;
         public String label;
 
-        public List<SymbolEntry> items;
+        public List<Symbol> items;
 
         public SymbolGroup() {
-            items = new ArrayList<SymbolEntry>();
+            items = new ArrayList<Symbol>();
         }
     }
 
@@ -86,7 +86,7 @@ public final class SymbolTableMessage extends KmmRequest {
                 // The inner loop shares the stream, so a short inner list leaves the outer loop
                 // reading its next header from wherever the inner one stopped.
                 for(int j=0, m = ByteDecoder.readInt(entryCount); j < m && bis.available() > 0; j++) {
-                    SymbolEntry symbol = new SymbolEntry();
+                    Symbol symbol = new Symbol();
                     byte smcB[] = new byte[2];
                     bis.read(smcB);
                     symbol.code = ByteDecoder.readString(smcB, 2);

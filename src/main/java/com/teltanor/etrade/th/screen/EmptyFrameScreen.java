@@ -32,7 +32,7 @@ public class EmptyFrameScreen extends FunctionScreen {
     protected final View createView() {
         items = new ArrayList<ScreenFunction>();
         // Built on the inherited frame instead of a new LinearLayout.
-        UpdateFunction update = new UpdateFunction(this, frame);
+        UpdateFunction update = new UpdateFunction(this, container);
         items.add(update);
         return update.notifyScreenChanged();
     }

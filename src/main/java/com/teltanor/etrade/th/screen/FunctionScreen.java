@@ -33,10 +33,12 @@ public abstract class FunctionScreen {
     public  View                   rootView      = null;
     public  ViewGroup              container;
     public  Activity               activity      = null;
+    public  Context                context       = null;
     public  Screen                 dataStore     = null;
     public  int                    screenType    = 0;
 
     ScreenCallback                     host;
+    public  ScreenCallback         navigator;
     /**
      * Maps a function to the functions it may exchange events with; used by canLink and
      * dispatchFunctionScreen.
@@ -59,6 +61,8 @@ public abstract class FunctionScreen {
             Activity activity, ScreenCallback host, Screen dataStore, int screenType, ViewGroup container) {
         this.activity = (activity);
         this.host = (host);
+        this.navigator = host;
+        this.context = activity;
         this.dataStore = (dataStore);
         this.screenType = screenType;
         this.container = container;
@@ -172,7 +176,7 @@ public abstract class FunctionScreen {
 
     public void onPause() {
         for (ScreenFunction f:this.getFunctions())
-            f.onScreenPause();
+            f.allFunctionsReady();
     }
 
     public final boolean allFunctionsReady() {
@@ -194,7 +198,7 @@ public abstract class FunctionScreen {
     }
 
     public final void notifyScreenChanged() {
-        this.host.showScreen(this);
+        this.host.closeScreen(this);
     }
 
     public final void createRootView() {
@@ -232,12 +236,12 @@ public abstract class FunctionScreen {
 
     public FunctionCallback functionEvents = new FunctionCallback() {
         @Override
-        public final void showFunctionItem(ScreenState state) {
+        public final void dispatch(ScreenState state) {
             FunctionScreen.this.host.showItem(state);
         }
 
         @Override
-        public final void dispatchFunctionAction(ScreenEvent.ScreenEventType action, Object arg) {
+        public final void dispatch(ScreenEvent.ScreenEventType action, Object arg) {
             FunctionScreen.this.host.dispatchAction(action, arg);
         }
 
@@ -247,7 +251,7 @@ public abstract class FunctionScreen {
         }
 
         @Override
-        public final boolean isFunctionReady() {
+        public final boolean handleBack() {
             for (ScreenFunction f:FunctionScreen.this.getFunctions()) {
                 // True as soon as any one function reports true, unlike allFunctionsReady which
                 // needs all.
@@ -258,7 +262,7 @@ public abstract class FunctionScreen {
         }
 
         @Override
-        public final boolean dispatchFunctionScreen(ScreenFunction function, ScreenEvent.ScreenEventType action, Object arg, boolean dispatch) {
+        public final boolean dispatch(ScreenFunction function, ScreenEvent.ScreenEventType action, Object arg, boolean dispatch) {
             List<ScreenFunction> functions = FunctionScreen.this.getFunctions();
             List<ScreenFunction> groups;
             boolean result;

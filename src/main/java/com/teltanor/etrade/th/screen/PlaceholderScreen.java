@@ -33,7 +33,7 @@ public class PlaceholderScreen extends FunctionScreen {
     protected final View createView() {
         items = new ArrayList<ScreenFunction>();
 
-        LoginFunction function = new LoginFunction(this, frame);
+        LoginFunction function = new LoginFunction(this, container);
         items.add(function);
 
         return function.notifyScreenChanged();

@@ -32,7 +32,7 @@ public class PlaceholderTwoScreen extends FunctionScreen {
     @Override
     protected final View createView() {
         items = new ArrayList<ScreenFunction>();
-        PreloadFunction preload = new PreloadFunction(this, frame);
+        PreloadFunction preload = new PreloadFunction(this, container);
         items.add(preload);
         return preload.notifyScreenChanged();
     }

@@ -26,7 +26,7 @@ public class SingleItemScreen extends FunctionScreen {
     @Override
     protected final View createView() {
         items = new ArrayList<ScreenFunction>();
-        FunctionIconScreen function = new FunctionIconScreen(this, frame);
+        FunctionIconScreen function = new FunctionIconScreen(this, container);
         items.add(function);
         return function.notifyScreenChanged();
     }

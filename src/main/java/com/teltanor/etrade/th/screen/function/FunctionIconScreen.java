@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Icon grid of screen groups, switched by a row of category buttons.
  */
-public final class FunctionIconScreen extends BaseFunctionScreen {
+public final class FunctionIconScreen extends ScreenFunction {
 
     final class IconAdapter extends BaseAdapter {
         ScreenRegistry.ScreenGroup[] items;
@@ -59,7 +59,7 @@ public final class FunctionIconScreen extends BaseFunctionScreen {
         @Override // android.widget.Adapter
         public final View getView(int i, View view, ViewGroup viewGroup) {
             if (view == null) {
-                view = LayoutInflater.from(host.activity).inflate(R.layout.function_icon_item2, viewGroup, false);
+                view = LayoutInflater.from(screen.activity).inflate(R.layout.function_icon_item2, viewGroup, false);
             }
             ScreenRegistry.ScreenEntry entry = ScreenRegistry.getEntry(this.items[i]);
             view.setBackgroundResource(entry.iconRes);
@@ -77,18 +77,18 @@ public final class FunctionIconScreen extends BaseFunctionScreen {
     private ImageButton logoutButton = null;
     private Button watchButton = null;
 
-    public FunctionIconScreen(com.teltanor.etrade.th.screen.ScreenHost screenHost, ViewGroup viewGroup) {
+    public FunctionIconScreen(com.teltanor.etrade.th.screen.FunctionScreen screenHost, ViewGroup viewGroup) {
         super(screenHost, viewGroup);
-        this.rootView = hideKeyboard();
+        this.rootView3 = hideKeyboard();
     }
 
     private void updateColumnCount() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        host.activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        screen.activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // Column count is the screen width divided by icon width plus spacing, truncated. For
         // example, 1080 px divided by (200 + 40) gives 4 columns. A result of 0 is possible on
         // very narrow screens.
-        int dimension = (int) (displayMetrics.widthPixels / (host.activity.getResources().getDimension(R.dimen.icon_width) + host.activity.getResources().getDimension(R.dimen.icon_spacing)));
+        int dimension = (int) (displayMetrics.widthPixels / (screen.activity.getResources().getDimension(R.dimen.icon_width) + screen.activity.getResources().getDimension(R.dimen.icon_spacing)));
         this.iconGrid.setNumColumns(dimension);
     }
 
@@ -110,13 +110,13 @@ public final class FunctionIconScreen extends BaseFunctionScreen {
     }
 
     @Override
-    public final boolean consumeEvent(BaseFunctionScreen screen, ScreenEvent.ScreenEventType screenEventType, Object obj) {
+    public final boolean consumeEvent(ScreenFunction screen, ScreenEvent.ScreenEventType screenEventType, Object obj) {
         return false;
     }
 
     @Override
     protected final View hideKeyboard() {
-        View inflate = LayoutInflater.from(host.activity).inflate(R.layout.function_icon, this.container, false);
+        View inflate = LayoutInflater.from(screen.activity).inflate(R.layout.function_icon, this.container, false);
         this.favoriteButton = (ImageButton) inflate.findViewById(R.id.btn_favorite);
         this.watchButton = (Button) inflate.findViewById(R.id.btn_watch);
         this.orderButton = (Button) inflate.findViewById(R.id.btn_order);
@@ -134,7 +134,7 @@ public final class FunctionIconScreen extends BaseFunctionScreen {
         this.logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
-                host.navigator.logout(true);
+                screen.navigator.logout(true);
             }
         });
         // This is safe here only because iconGrid was assigned just above; the same call is made
@@ -177,7 +177,7 @@ public final class FunctionIconScreen extends BaseFunctionScreen {
             IconAdapter iconAdapter = new IconAdapter(screenGroupArr);
             FunctionIconScreen.this.iconGrid.setAdapter(iconAdapter);
             // The builder is never shown, so this line has no visible effect.
-            new AlertDialog.Builder(host.activity).setView(FunctionIconScreen.this.iconGrid);
+            new AlertDialog.Builder(screen.activity).setView(FunctionIconScreen.this.iconGrid);
         }
     };
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {

@@ -17,7 +17,7 @@ import com.teltanor.etrade.th.ScreenRegistry;
  * Side menu; the entry that is highlighted reflects the current section, and a popup may be open
  * over it.
  */
-public final class FunctionMenuScreen extends BaseFunctionScreen {
+public final class FunctionMenuScreen extends ScreenFunction {
 
     final class MenuTag {
         public ImageView icon;
@@ -46,9 +46,9 @@ public final class FunctionMenuScreen extends BaseFunctionScreen {
     private float downX;
     private float downY;
 
-    public FunctionMenuScreen(com.teltanor.etrade.th.screen.ScreenHost screenHost, ViewGroup viewGroup) {
+    public FunctionMenuScreen(com.teltanor.etrade.th.screen.FunctionScreen screenHost, ViewGroup viewGroup) {
         super(screenHost, viewGroup);
-        this.rootView = hideKeyboard();
+        this.rootView3 = hideKeyboard();
     }
 
     /**
@@ -102,7 +102,7 @@ public final class FunctionMenuScreen extends BaseFunctionScreen {
     }
 
     @Override
-    public final boolean consumeEvent(BaseFunctionScreen screen, ScreenEvent.ScreenEventType screenEventType, Object obj) {
+    public final boolean consumeEvent(ScreenFunction screen, ScreenEvent.ScreenEventType screenEventType, Object obj) {
         return false;
     }
 
@@ -120,7 +120,7 @@ public final class FunctionMenuScreen extends BaseFunctionScreen {
 
     @Override
     protected final View hideKeyboard() {
-        View inflate = LayoutInflater.from(host.activity).inflate(R.layout.function_icon2, this.container, false);
+        View inflate = LayoutInflater.from(screen.activity).inflate(R.layout.function_icon2, this.container, false);
         this.favoriteMenu = (LinearLayout) inflate.findViewById(R.id.btn_favorite);
         this.watchMenu = (LinearLayout) inflate.findViewById(R.id.btn_watch);
         this.orderMenu = (LinearLayout) inflate.findViewById(R.id.btn_order);
@@ -145,7 +145,7 @@ public final class FunctionMenuScreen extends BaseFunctionScreen {
         this.logoutMenu.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
-                host.navigator.logout(false);
+                screen.navigator.logout(false);
             }
         });
         if (!ScreenRegistry.enabled) {

@@ -12,6 +12,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Vibrator;
+import android.support.v4.content.ContextCompat;
 import android.text.method.ScrollingMovementMethod;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -46,7 +47,7 @@ import com.teltanor.etrade.th.records.DetailMessage;
 import com.teltanor.etrade.th.records.ExtendedMessage;
 import com.teltanor.etrade.th.records.FooterMessage;
 import com.teltanor.etrade.th.records.HeaderMessage;
-import com.teltanor.etrade.th.records.ServiceRequest.ResponseListener;
+import com.teltanor.etrade.th.records.KmmRequest.ResponseListener;
 import com.teltanor.etrade.th.records.SessionMessage;
 import com.teltanor.etrade.th.records.TextRecordCodec;
 import com.teltanor.etrade.th.screen.FunctionScreen;
@@ -90,7 +91,7 @@ public final class LoginFunction extends ScreenFunction {
 
 	public LoginFunction(FunctionScreen screen, ViewGroup container) {
 		super(screen, container);
-		this.rootView = this.hideKeyboard();
+		this.rootView3 = this.hideKeyboard();
 		this.otherAccountLabel = screen.activity.getString(R.string.login_input_other_account);
 		this.clearAccountLabel = screen.activity.getString(R.string.login_clear_account);
 	}
@@ -467,7 +468,7 @@ public final class LoginFunction extends ScreenFunction {
 								};
 
 								CancellationSignal signal = null;
-								if (android.support.v4.a.c.a(context, "android.permission.USE_FINGERPRINT") == PackageManager.PERMISSION_GRANTED) {
+								if (ContextCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") == PackageManager.PERMISSION_GRANTED) {
 									if ((context.getSystemService(Context.FINGERPRINT_SERVICE)) != null) {
 										FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
 										signal = new CancellationSignal();
@@ -901,7 +902,7 @@ public final class LoginFunction extends ScreenFunction {
 						};
 
 						CancellationSignal signal = null;
-						if (android.support.v4.a.c.a(context, "android.permission.USE_FINGERPRINT") == PackageManager.PERMISSION_GRANTED) {
+						if (ContextCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") == PackageManager.PERMISSION_GRANTED) {
 							if ((context.getSystemService(Context.FINGERPRINT_SERVICE)) != null) {
 								FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
 								signal = new CancellationSignal();
@@ -1079,7 +1080,7 @@ public final class LoginFunction extends ScreenFunction {
 			dialog.interceptor = new BackBlockingDialog.BackInterceptor() {
 				@Override
 				public boolean shouldBlockBack() {
-					screen.functionEvents.abortLogin(true);
+					screen.functionEvents.setFunctionLoading(true);
 					return true;
 				}
 			};

@@ -28,7 +28,7 @@ extends ScreenFunction
 	public MoreMenuScreen( FunctionScreen bindScreen, ViewGroup containerViewGroup )
 	{
 		super( bindScreen, containerViewGroup );
-		rootView = hideKeyboard( );
+		rootView3 = hideKeyboard( );
 	}
 
 	// _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ 
@@ -45,7 +45,7 @@ extends ScreenFunction
 	protected View hideKeyboard( )
 	{
 		View result = LayoutInflater.from( screen.activity ).inflate( 
-				R.layout.function_more_main, containerViewGroup, false );
+				R.layout.function_more_main, container, false );
 
 		eServiceButton = (Button) result.findViewById( R.id.btn_e_service );
 		settingButton = (Button) result.findViewById( R.id.btn_setting );

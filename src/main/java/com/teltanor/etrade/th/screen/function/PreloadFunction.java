@@ -101,7 +101,7 @@ public final class PreloadFunction extends ScreenFunction {
 
 		pendingTasks = new ArrayList<ScheduledTask>();
 		progressDialog = null;
-		rootView = hideKeyboard();
+		rootView3 = hideKeyboard();
 	}
 
 	/**
@@ -318,20 +318,20 @@ public final class PreloadFunction extends ScreenFunction {
 											PendingIntent call = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 											NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppConfig.defaultMsgChannel);
-											builder.a(R.drawable.ic_notification_small);
+											builder.setSmallIcon(R.drawable.ic_notification_small);
 											builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_small));
-											builder.a(System.currentTimeMillis());
-											builder.b(4);
-											builder.a(true);
+											builder.setWhen(System.currentTimeMillis());
+											builder.setDefaults(4);
+											builder.setAutoCancel(true);
 											if (null != statusBrief) {
-												builder.c(statusBrief);
+												builder.setSubText(statusBrief);
 											}
-											builder.N.contentView = contentView;
-											builder.G = contentView;
-											builder.f_3 = call;
+											builder.setContent(contentView);
+											builder.setCustomContentView(contentView);
+											builder.setContentIntent(call);
 
 											NotificationManager nm = ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-											nm.notify("Msg", id, builder.b());
+											nm.notify("Msg", id, builder.build());
 										}
 
 										if (3 == upd.status) {
@@ -498,7 +498,7 @@ public final class PreloadFunction extends ScreenFunction {
 		pendingTasks.add(new ScheduledTask(tokenTaskId, new Runnable() {
 			@Override
 			public final void run() {
-				String fcmToken = FirebaseInstanceId.a().c();
+				String fcmToken = FirebaseInstanceId.getInstance().getToken();
 				if (null != fcmToken) {
 					if (AppConfig.isEnabled) {
 						Logger.write(fcmToken, Logger.levelDebug);
@@ -746,7 +746,7 @@ public final class PreloadFunction extends ScreenFunction {
 			progressDialog.interceptor = new BackBlockingDialog.BackInterceptor() {
 				@Override
 				public final boolean shouldBlockBack() {
-					screen.functionEvents.abortPreload(true);
+					screen.functionEvents.setFunctionLoading(true);
 					return true;
 				}
 			};

@@ -23,9 +23,11 @@ import java.util.List;
 public abstract class ScreenFunction {
 
 	public FunctionScreen screen2;
+	public FunctionScreen screen;
 	private Object parent;
 	View rootView3;
 	ViewGroup container2;
+	ViewGroup container;
     boolean visible2 = true;
 	/**
 	 * Starts dirty so the first refresh builds the content.
@@ -36,14 +38,18 @@ public abstract class ScreenFunction {
 	public ScreenFunction(FunctionScreen screen, ViewGroup container)
 	{
 		this.screen2 = screen;
+		this.screen = screen;
         this.parent = screen;
 		this.container2 = container;
+		this.container = container;
     }
 	
 	public ScreenFunction(FunctionScreen screen, ViewGroup container, Object parent)
 	{
 		this.screen2 = screen;
+		this.screen = screen;
 		this.container2 = container;
+		this.container = container;
         this.parent = parent;
     }
 

@@ -8,11 +8,13 @@ public abstract class SearchTab {
 
     public final int pageSize;
     ScreenFunction screen;
+    ScreenFunction handler;
 
     public SearchTab(ScreenFunction screen) {
         // Fixed page size of 50 for every tab.
         pageSize = 50;
         this.screen = screen;
+        this.handler = screen;
     }
 
     public abstract void start();

@@ -61,7 +61,7 @@ public final class UpdateFunction extends ScreenFunction {
 		dialog.interceptor = new BackBlockingDialog.BackInterceptor() {
 			@Override
 			public boolean shouldBlockBack() {
-				screen2.functionEvents.cancelUpdateCheck(true);
+				screen2.functionEvents.setFunctionLoading(true);
 				return true;
 			}
 		};

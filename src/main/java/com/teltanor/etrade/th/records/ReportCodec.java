@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Parses one fixed-layout binary report frame from a byte stream.
  */
-public final class RecordParser extends KmmRequest {
+public final class ReportCodec extends KmmRequest {
 	
 	public static final class Section {
 		
@@ -126,7 +126,7 @@ public final class RecordParser extends KmmRequest {
 		public List<Report> reports = new ArrayList<Report>();
 	}
 	
-	public RecordParser(Activity activity, int dateStringMode) {
+	public ReportCodec(Activity activity, int dateStringMode) {
 		super(activity, dateStringMode);
 	}
 
