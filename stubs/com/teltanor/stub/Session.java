@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import javax.crypto.Cipher;
 
@@ -39,6 +40,8 @@ public final class Session extends Thread {
     /** Session id (22 bytes) and token (20 bytes) of the request being handled. */
     public byte[] id;
     public byte[] token;
+    /** The account logged in on this connection, if any. */
+    public volatile MarketData.Account account;
 
     Session(StandInServer server, Socket socket) throws IOException {
         this.server = server;
@@ -120,14 +123,20 @@ public final class Session extends Thread {
         keys = derived;
     }
 
-    /** count (4), then per key: action (1: 0 = add, 1 = remove), key (22). */
-    private void subscribe(int functionId, byte[] data) {
+    /** count (4), then per key: action (1: 0 = add, 1 = remove), key (22). A new key gets the feed's current record. */
+    private void subscribe(int functionId, byte[] data) throws Exception {
         Wire.Reader reader = new Wire.Reader(data);
         for (int n = reader.int4(); n > 0; n--) {
             int action = reader.byte1();
-            String key = functionId + "/" + new String(reader.bytes(22), StandardCharsets.ISO_8859_1);
+            byte[] keyBytes = reader.bytes(22);
+            String key = functionId + "/" + new String(keyBytes, StandardCharsets.ISO_8859_1);
             if (action == 0) {
                 subscriptions.add(key);
+                Function<byte[], byte[]> feed = server.feeds.get(functionId);
+                byte[] record = feed == null ? null : feed.apply(keyBytes);
+                if (record != null) {
+                    push(functionId, keyBytes, record);
+                }
             } else {
                 subscriptions.remove(key);
             }

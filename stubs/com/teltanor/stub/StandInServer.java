@@ -1,23 +1,30 @@
 package com.teltanor.stub;
 
+import com.sun.net.httpserver.HttpServer;
 import com.teltanor.protocol.RecordInfo;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.function.Function;
 
 /**
  * Stand-in for the broker's trading server, which can't be had: speaks the app's socket protocol
  * (transport.protocol.PacketHeader, com.teltanor.protocol.Header and RecordInfo) on 127.0.0.1.
- * Each function is a Handler added with handle(); pushes go out through push().
- * Start: java com.teltanor.stub.StandInServer SOCKET_PORT
+ * Each function is a Handler added with handle(); pushed functions are feeds added with feed(),
+ * sent on subscription and on publish(). open() adds what the app asks from its start to its first
+ * screen (LoginHandlers, PreloadHandlers, QuoteHandlers) over the data file, and the WebServer.
+ * Start: java com.teltanor.stub.StandInServer SOCKET_PORT HTTP_PORT [DATA_FILE]
  */
 public final class StandInServer {
     /** Reply status for a function the server does not know. */
@@ -28,7 +35,16 @@ public final class StandInServer {
     final Map<Integer, RecordInfo> table = new ConcurrentHashMap<>();
     final Map<Integer, Handler> handlers = new ConcurrentHashMap<>();
     final List<Session> sessions = new CopyOnWriteArrayList<>();
+    /** Pushed functions: the record (after the key) for a key, or null for an unknown key. */
+    final Map<Integer, Function<byte[], byte[]>> feeds = new ConcurrentHashMap<>();
+    /** Runs the server's own price moves. */
+    final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "StandInTimer");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final ServerSocket serverSocket;
+    private HttpServer web;
 
     public StandInServer(int port) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -50,6 +66,20 @@ public final class StandInServer {
         table.put(functionId, new RecordInfo(functionId, 1, 1));
     }
 
+    /** Adds a pushed function whose record for a key the feed makes. */
+    public void feed(int functionId, Function<byte[], byte[]> feed) {
+        feeds.put(functionId, feed);
+        pushes(functionId);
+    }
+
+    /** Pushes the feed's current record for the key to its subscribers. */
+    public void publish(int functionId, byte[] key) {
+        byte[] record = feeds.get(functionId).apply(key);
+        if (record != null) {
+            push(functionId, key, record);
+        }
+    }
+
     /** Sends a push (22-byte key + record) to every connection subscribed to the key under the function. */
     public void push(int functionId, byte[] key, byte[] record) {
         for (Session session : sessions) {
@@ -63,6 +93,10 @@ public final class StandInServer {
 
     public int getPort() {
         return serverSocket.getLocalPort();
+    }
+
+    public int getHttpPort() {
+        return web.getAddress().getPort();
     }
 
     /** Accepts connections until closed. */
@@ -93,14 +127,30 @@ public final class StandInServer {
             serverSocket.close();
         } catch (IOException ignored) {
         }
+        timer.shutdownNow();
+        if (web != null) {
+            web.stop(0);
+        }
         for (Session session : sessions) {
             session.close();
         }
     }
 
+    /** The server on port (0: any free one) with the app's functions over the data file, its web server on httpPort. */
+    public static StandInServer open(int port, int httpPort, String dataFile) throws Exception {
+        MarketData data = new MarketData(Paths.get(dataFile));
+        StandInServer server = new StandInServer(port);
+        server.web = WebServer.start(httpPort, data.version);
+        LoginHandlers.register(server, data);
+        PreloadHandlers.register(server, data);
+        QuoteHandlers.register(server, data);
+        return server;
+    }
+
     public static void main(String[] args) throws Exception {
-        StandInServer server = new StandInServer(Integer.parseInt(args[0]));
-        System.out.println("Stand-in server on 127.0.0.1:" + server.getPort());
+        StandInServer server = open(Integer.parseInt(args[0]), Integer.parseInt(args[1]),
+                args.length > 2 ? args[2] : "stubs/standin-data.txt");
+        System.out.println("Stand-in server on 127.0.0.1:" + server.getPort() + ", web on 127.0.0.1:" + server.getHttpPort());
         server.run();
     }
 }

@@ -5,12 +5,14 @@ import com.teltanor.transport.util.Codec;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
 import java.util.Arrays;
 
 /**
  * Stand-in for the broker's trading server: writes reply fields in the byte layouts the app's
  * codecs (records/*) read, and reads request fields as the app's request builders write them.
  * L4 = big-endian int, B1 = one byte, C<n> = n bytes of text, zero-padded (the app trims).
+ * Prices are ints scaled by 10^decimals, as the app's PriceFormatter reads them.
  */
 public final class Wire {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -19,6 +21,24 @@ public final class Wire {
     public Wire int4(int value) {
         out.writeBytes(Codec.encodeInt(value));
         return this;
+    }
+
+    /** Two-byte big-endian short. */
+    public Wire int2(int value) {
+        out.write(value >> 8);
+        out.write(value);
+        return this;
+    }
+
+    /** Eight-byte big-endian long. */
+    public Wire int8(long value) {
+        return int4((int) (value >>> 32)).int4((int) value);
+    }
+
+    /** Date-time (7): year (2), month, day, hour, minute, second. */
+    public Wire dateTime(LocalDateTime time) {
+        return int2(time.getYear()).byte1(time.getMonthValue()).byte1(time.getDayOfMonth())
+                .byte1(time.getHour()).byte1(time.getMinute()).byte1(time.getSecond());
     }
 
     /** B1 or C1. */
@@ -31,6 +51,18 @@ public final class Wire {
     public Wire text(String value, int width) {
         out.writeBytes(Arrays.copyOf(value.getBytes(StandardCharsets.UTF_8), width));
         return this;
+    }
+
+    /** Text of width bytes in UTF-16LE, zero-padded. */
+    public Wire utf16(String value, int width) {
+        out.writeBytes(Arrays.copyOf(value.getBytes(StandardCharsets.UTF_16LE), width));
+        return this;
+    }
+
+    /** L4 length, then the text in UTF-8 (UTF-16LE when wide). */
+    public Wire lengthText(String value, boolean wide) {
+        byte[] bytes = value.getBytes(wide ? StandardCharsets.UTF_16LE : StandardCharsets.UTF_8);
+        return int4(bytes.length).bytes(bytes);
     }
 
     public Wire bytes(byte[] value) {

@@ -17,7 +17,7 @@ public class AxisScale {
     protected float pixelStart = Float.NEGATIVE_INFINITY;
     protected float pixelEnd = Float.NEGATIVE_INFINITY;
     public ValueFormatter formatter = new ValueFormatter.DecimalFormatter();
-    private float zoom = 1.0f;
+    public float zoom = 1.0f;
     /**
      * Centre of the visible window when zoom is below 1; it must be set before zooming in, or the
      * window is computed around negative infinity.

@@ -25,15 +25,15 @@ public final class AppConfig {
 	// URL templates: the channel is filled in here, the remaining %s by the caller
 	public static final String urlAnnouncementHtml = String.format(
 			"<a href=\"%%s/AnywhereDoor.aspx?Key=1&Channel=%s\">%%s</a>", new Object[] { channelCode });
-	public static final String urlKey20300002 = String.format("%%s/AnywhereDoor.aspx?Key=20300002&Channel=%s",
+	public static final String disclaimerUrlFormat = String.format("%%s/AnywhereDoor.aspx?Key=20300002&Channel=%s",
 			new Object[] { channelCode });
-	public static final String urlKey0 = String.format("%%s/AnywhereDoor.aspx?Key=0&Channel=%s",
+	public static final String websiteUrlFormat = String.format("%%s/AnywhereDoor.aspx?Key=0&Channel=%s",
 			new Object[] { channelCode });
 	public static final String urlKey6Html = String.format(
 			"<a href=\"%%s/AnywhereDoor.aspx?Key=6&Channel=%s\">%%s</a>", new Object[] { channelCode });
-	public static final String urlKey6 = String.format("%%s/AnywhereDoor.aspx?Key=6&Channel=%s",
+	public static final String forgetPasswordUrlFormat = String.format("%%s/AnywhereDoor.aspx?Key=6&Channel=%s",
 			new Object[] { channelCode });
-	public static final String urlKey7 = String.format("%%s/AnywhereDoor.aspx?Key=7&Channel=%s",
+	public static final String trialUrlFormat = String.format("%%s/AnywhereDoor.aspx?Key=7&Channel=%s",
 			new Object[] { channelCode });
 	public static final String urlKey60300001 = String.format("%%s/AnywhereDoor.aspx?Key=60300001&Channel=%s",
 			new Object[] { channelCode });

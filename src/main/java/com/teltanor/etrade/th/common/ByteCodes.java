@@ -9,4 +9,12 @@ public final class ByteCodes {
 	public static boolean isTwo(byte value) {
 		return value == 2;
 	}
+
+	public static boolean isTenth(byte value) {
+		return value == 10;
+	}
+
+	public static boolean isKnownMarket(byte value) {
+		return isZeroOrOne(value) | isTwo(value);
+	}
 }

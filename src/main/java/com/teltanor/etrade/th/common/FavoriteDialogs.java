@@ -8,7 +8,7 @@ import com.teltanor.component.ToastUtil;
 import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.model.NamedRef;
 import com.teltanor.etrade.th.model.Symbol;
-import com.teltanor.etrade.th.records.BaseRequest;
+import com.teltanor.etrade.th.records.KmmRequest;
 import com.teltanor.etrade.th.records.ItemPacket;
 import com.teltanor.etrade.th.records.OptionRequest;
 import com.teltanor.etrade.th.screen.function.ScreenFunction;
@@ -126,7 +126,7 @@ public final class FavoriteDialogs {
         option.children.addAll(Arrays.asList(symbols));
 
         final ItemPacket packet = new ItemPacket(function.screen2.activity, function.screen2.screenType);
-        packet.send(ItemPacket.buildPacket(SessionState.getInstance().accountNo, "U", new OptionRequest.Option[] {option}, ItemPacket.FLAG_DETAILS), new BaseRequest.ResponseListener() {
+        packet.send(ItemPacket.buildPacket(SessionState.getInstance().accountNo, "U", new OptionRequest.Option[] {option}, ItemPacket.FLAG_DETAILS), new KmmRequest.ResponseListener() {
             @Override
             public void onFinish() {
                 packet.reset();

@@ -3,7 +3,7 @@ package com.teltanor.etrade.th.common;
 import com.teltanor.component.ToastUtil;
 import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.model.Symbol;
-import com.teltanor.etrade.th.records.BaseRequest;
+import com.teltanor.etrade.th.records.KmmRequest;
 import com.teltanor.etrade.th.records.ItemPacket;
 import com.teltanor.etrade.th.records.OptionRequest;
 import com.teltanor.etrade.th.screen.function.ScreenFunction;
@@ -11,7 +11,7 @@ import com.teltanor.core.task.WorkerPool;
 import com.teltanor.transport.Packet;
 
 /** Handles the server reply to removing a symbol from a favourite group. */
-public final class RemoveFavoriteListener implements BaseRequest.ResponseListener {
+public final class RemoveFavoriteListener implements KmmRequest.ResponseListener {
     final ItemPacket packet;
     final ScreenFunction function;
     final OptionRequest.Option group;

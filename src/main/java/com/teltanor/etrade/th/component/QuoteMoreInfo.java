@@ -125,52 +125,52 @@ public class QuoteMoreInfo extends LinearLayout {
             TextView priceView = findValueView(0);
             String lastText = PriceFormatter.format(order.lastPrice, order.priceDecimals);
             String quoteText = PriceFormatter.format(order.quotePrice, order.priceDecimals);
-            int lastColor = AppConfig.CHANGE_NONE, quoteColor = AppConfig.CHANGE_NONE;
-            // Zero means no price, and such a price keeps CHANGE_NONE. When the reference price is
-            // 0, CHANGE is used because there is nothing to compare against.
+            int lastColor = AppConfig.colorSlot02, quoteColor = AppConfig.colorSlot02;
+            // Zero means no price, and such a price keeps colorSlot02. When the reference price is
+            // 0, colorSlot01 is used because there is nothing to compare against.
             if (order.lastPrice != 0)
                 if (order.referencePrice == 0)
-                    lastColor = AppConfig.CHANGE;
+                    lastColor = AppConfig.colorSlot01;
                 else if (order.lastPrice > order.referencePrice)
-                    lastColor = AppConfig.CHANGE_UP;
-                else if (order.lastPrice < order.referencePrice) lastColor = AppConfig.CHANGE_DOWN;
+                    lastColor = AppConfig.colorSlot04;
+                else if (order.lastPrice < order.referencePrice) lastColor = AppConfig.colorSlot05;
             if (order.quotePrice != 0)
                 if (order.referencePrice == 0)
-                    quoteColor = AppConfig.CHANGE;
+                    quoteColor = AppConfig.colorSlot01;
                 else if (order.quotePrice > order.referencePrice)
-                    quoteColor = AppConfig.CHANGE_UP;
-                else if (order.quotePrice < order.referencePrice) quoteColor = AppConfig.CHANGE_DOWN;
+                    quoteColor = AppConfig.colorSlot04;
+                else if (order.quotePrice < order.referencePrice) quoteColor = AppConfig.colorSlot05;
             /** 顏色字串去掉 alpha 的前兩碼 **/
             priceView.setText(Html.fromHtml(order.quotePrice != 0 ? String.format("<font color=\"#%s\">%s</font> / <font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText, String.format("%X", quoteColor).substring(2), quoteText) : order.lastPrice != 0 ? String.format("<font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText) : ""));
             TextView valueView = findValueView(1);
             // Integer.MIN_VALUE marks a blank field. Other values are hundredths, so 1234 is shown
-            // as PERCENT_FORMAT of 12.34.
-            String text = order.field2Value == Integer.MIN_VALUE ? "" : AppConfig.PERCENT_FORMAT.format((double) order.field2Value / 100.0d);
+            // as 12.34.
+            String text = order.field2Value == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) order.field2Value / 100.0d);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(2);
-            text = order.field3Value == Integer.MIN_VALUE ? "" : AppConfig.PERCENT_FORMAT.format((double) order.field3Value / 100.0d);
+            text = order.field3Value == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) order.field3Value / 100.0d);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(3);
-            text = order.field4Value == Integer.MIN_VALUE ? "" : AppConfig.PERCENT_FORMAT.format((double) order.field4Value / 100.0d);
+            text = order.field4Value == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) order.field4Value / 100.0d);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(4);
-            text = order.field5Value == Integer.MIN_VALUE ? "" : AppConfig.PERCENT_FORMAT.format((double) order.field5Value / 100.0d);
+            text = order.field5Value == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) order.field5Value / 100.0d);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(5);
             valueView.setText(order.field6Text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(6);
-            text = AppConfig.QUANTITY_FORMAT.format(order.volume);
+            text = AppConfig.groupedNoDecimal.format(order.volume);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(7);
             // The capital is scaled by 10 to the power capitalExponent and shown in thousands. For
             // example, capital 5000000 with exponent 2 gives 500000000, which is shown as 500000.
-            text = AppConfig.THOUSANDS_FORMAT.format(Math.round((double) order.capital * Math.pow(10.0d, order.capitalExponent)) / 1000L);
+            text = AppConfig.groupedNoDecimal.format(Math.round((double) order.capital * Math.pow(10.0d, order.capitalExponent)) / 1000L);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
         } else if (type == 2) {
@@ -178,19 +178,19 @@ public class QuoteMoreInfo extends LinearLayout {
             TextView priceView = findValueView(0);
             String lastText = PriceFormatter.format(fullOrder.lastPrice, fullOrder.priceDecimals);
             String quoteText = PriceFormatter.format(fullOrder.quotePrice, fullOrder.priceDecimals);
-            int lastColor = AppConfig.CHANGE_NONE, quoteColor = AppConfig.CHANGE_NONE;
+            int lastColor = AppConfig.colorSlot02, quoteColor = AppConfig.colorSlot02;
             if (fullOrder.lastPrice != 0)
                 if (fullOrder.referencePrice == 0)
-                    lastColor = AppConfig.CHANGE;
+                    lastColor = AppConfig.colorSlot01;
                 else if (fullOrder.lastPrice > fullOrder.referencePrice)
-                    lastColor = AppConfig.CHANGE_UP;
-                else if (fullOrder.lastPrice < fullOrder.referencePrice) lastColor = AppConfig.CHANGE_DOWN;
+                    lastColor = AppConfig.colorSlot04;
+                else if (fullOrder.lastPrice < fullOrder.referencePrice) lastColor = AppConfig.colorSlot05;
             if (fullOrder.quotePrice != 0)
                 if (fullOrder.referencePrice == 0)
-                    quoteColor = AppConfig.CHANGE;
+                    quoteColor = AppConfig.colorSlot01;
                 else if (fullOrder.quotePrice > fullOrder.referencePrice)
-                    quoteColor = AppConfig.CHANGE_UP;
-                else if (fullOrder.quotePrice < fullOrder.referencePrice) quoteColor = AppConfig.CHANGE_DOWN;
+                    quoteColor = AppConfig.colorSlot04;
+                else if (fullOrder.quotePrice < fullOrder.referencePrice) quoteColor = AppConfig.colorSlot05;
             priceView.setText(Html.fromHtml(fullOrder.quotePrice != 0 ? String.format("<font color=\"#%s\">%s</font> / <font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText, String.format("%X", quoteColor).substring(2), quoteText) : fullOrder.lastPrice != 0 ? String.format("<font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText) : ""));
             TextView valueView = findValueView(1);
             String text = "";
@@ -198,24 +198,24 @@ public class QuoteMoreInfo extends LinearLayout {
                 // The ratio parts are fixed point with a scale of 1e10. Exactly 1e10 is written as
                 // "1", so 10000000000 and 20000000000 show as "1:2". The text stays empty if
                 // either side is 0.
-                String left = (fullOrder.ratioLeft == 10000000000L ? "1" : AppConfig.RATIO_FORMAT.format((double) fullOrder.ratioLeft / 10000000000.0d));
-                String right = (fullOrder.ratioRight == 10000000000L ? "1" : AppConfig.RATIO_FORMAT.format((double) fullOrder.ratioRight / 10000000000.0d));
+                String left = (fullOrder.ratioLeft == 10000000000L ? "1" : AppConfig.formatMin2Max10.format((double) fullOrder.ratioLeft / 10000000000.0d));
+                String right = (fullOrder.ratioRight == 10000000000L ? "1" : AppConfig.formatMin2Max10.format((double) fullOrder.ratioRight / 10000000000.0d));
                 text = (left + ":" + right);
             }
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(2);
             // Integer.MIN_VALUE means blank. Other values are in units of 1e-5, so 150000 is
-            // formatted as 1.5.
-            text = fullOrder.field3Value == Integer.MIN_VALUE ? "" : AppConfig.SCALED_VOLUME_FORMAT.format((double) fullOrder.field3Value / 100000.0d);
+            // formatted as 1.50.
+            text = fullOrder.field3Value == Integer.MIN_VALUE ? "" : AppConfig.groupedMin2Max5.format((double) fullOrder.field3Value / 100000.0d);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(3);
             // With no last price, the underlying reference price is shown and the change is 0.
             int underlyingPrice = fullOrder.underlyingLastPrice == 0 ? fullOrder.underlyingReferencePrice : fullOrder.underlyingLastPrice;
-            // Layout 2 uses CHANGE when the underlying reference price is 0. Layouts 4 and 6 have
+            // Layout 2 uses colorSlot01 when the underlying reference price is 0. Layouts 4 and 6 have
             // no such branch.
-            int underlyingColor = fullOrder.underlyingReferencePrice == 0 ? AppConfig.CHANGE : underlyingPrice > fullOrder.underlyingReferencePrice ? AppConfig.CHANGE_UP : (underlyingPrice < fullOrder.underlyingReferencePrice) ? AppConfig.CHANGE_DOWN : AppConfig.CHANGE_NONE;
+            int underlyingColor = fullOrder.underlyingReferencePrice == 0 ? AppConfig.colorSlot01 : underlyingPrice > fullOrder.underlyingReferencePrice ? AppConfig.colorSlot04 : (underlyingPrice < fullOrder.underlyingReferencePrice) ? AppConfig.colorSlot05 : AppConfig.colorSlot02;
             String underlyingText = PriceFormatter.format(underlyingPrice, fullOrder.underlyingDecimals);
             /** 價格、漲跌、漲跌幅 **/
             if (fullOrder.underlyingReferencePrice != 0) {
@@ -228,10 +228,10 @@ public class QuoteMoreInfo extends LinearLayout {
                 underlyingText += ("  " + changeText);
                 // The percent change is taken against the absolute reference price. For example, a
                 // reference of 1000 and a price of 1050 give a change of 50 and show "+5.00%",
-                // assuming PERCENT_FORMAT uses two decimals. A fall shows no "+" because the
+                // as format2Decimals uses two decimals. A fall shows no "+" because the
                 // formatter supplies the minus sign.
                 float percent = fullOrder.underlyingReferencePrice == 0 ? 0 : ((float) change / (float) Math.abs(fullOrder.underlyingReferencePrice) * 100f);
-                String percentText = AppConfig.PERCENT_FORMAT.format(percent);
+                String percentText = AppConfig.format2Decimals.format(percent);
                 percentText += "%";
                 if (change > 0)
                     percentText = "+" + percentText;
@@ -246,11 +246,11 @@ public class QuoteMoreInfo extends LinearLayout {
             valueView.setText(fullOrder.field6Item.withoutStar());
             valueView.setTextColor(Color.YELLOW);
             valueView = findValueView(6);
-            text = AppConfig.QUANTITY_FORMAT.format(fullOrder.volume);
+            text = AppConfig.groupedNoDecimal.format(fullOrder.volume);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(7);
-            text = AppConfig.THOUSANDS_FORMAT.format(Math.round((double) fullOrder.capital * Math.pow(10.0d, fullOrder.capitalExponent)) / 1000L);
+            text = AppConfig.groupedNoDecimal.format(Math.round((double) fullOrder.capital * Math.pow(10.0d, fullOrder.capitalExponent)) / 1000L);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
         } else if (type == 3) {
@@ -258,34 +258,34 @@ public class QuoteMoreInfo extends LinearLayout {
             TextView priceView = findValueView(0);
             String lastText = PriceFormatter.format(summary.lastPrice, summary.priceDecimals);
             String quoteText = PriceFormatter.format(summary.quotePrice, summary.priceDecimals);
-            int lastColor = AppConfig.CHANGE_NONE, quoteColor = AppConfig.CHANGE_NONE;
+            int lastColor = AppConfig.colorSlot02, quoteColor = AppConfig.colorSlot02;
             if (summary.lastPrice != 0)
                 if (summary.referencePrice == 0)
-                    lastColor = AppConfig.CHANGE;
+                    lastColor = AppConfig.colorSlot01;
                 else if (summary.lastPrice > summary.referencePrice)
-                    lastColor = AppConfig.CHANGE_UP;
-                else if (summary.lastPrice < summary.referencePrice) lastColor = AppConfig.CHANGE_DOWN;
+                    lastColor = AppConfig.colorSlot04;
+                else if (summary.lastPrice < summary.referencePrice) lastColor = AppConfig.colorSlot05;
             if (summary.quotePrice != 0)
                 if (summary.referencePrice == 0)
-                    quoteColor = AppConfig.CHANGE;
+                    quoteColor = AppConfig.colorSlot01;
                 else if (summary.quotePrice > summary.referencePrice)
-                    quoteColor = AppConfig.CHANGE_UP;
-                else if (summary.quotePrice < summary.referencePrice) quoteColor = AppConfig.CHANGE_DOWN;
+                    quoteColor = AppConfig.colorSlot04;
+                else if (summary.quotePrice < summary.referencePrice) quoteColor = AppConfig.colorSlot05;
             priceView.setText(Html.fromHtml(summary.quotePrice != 0 ? String.format("<font color=\"#%s\">%s</font> / <font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText, String.format("%X", quoteColor).substring(2), quoteText) : summary.lastPrice != 0 ? String.format("<font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText) : ""));
             TextView valueView = findValueView(1);
-            String text = summary.field2Value == Integer.MIN_VALUE ? "" : AppConfig.PERCENT_FORMAT.format((double) summary.field2Value / 100.0d);
+            String text = summary.field2Value == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) summary.field2Value / 100.0d);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(2);
-            text = summary.field3Value == Integer.MIN_VALUE ? "" : AppConfig.PERCENT_FORMAT.format((double) summary.field3Value / 100.0d);
+            text = summary.field3Value == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) summary.field3Value / 100.0d);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(3);
-            text = summary.field4Value == Integer.MIN_VALUE ? "" : AppConfig.PERCENT_FORMAT.format((double) summary.field4Value / 100.0d);
+            text = summary.field4Value == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) summary.field4Value / 100.0d);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(4);
-            text = summary.field5Value == Integer.MIN_VALUE ? "" : AppConfig.PREMIUM_FORMAT.format((double) summary.field5Value / 100000.0d);
+            text = summary.field5Value == Integer.MIN_VALUE ? "" : AppConfig.groupedMin2Max5.format((double) summary.field5Value / 100000.0d);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(5);
@@ -293,11 +293,11 @@ public class QuoteMoreInfo extends LinearLayout {
             valueView.setText(currentInfo.kind == 3 ? "ETF" : "Unit Trust");
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(6);
-            text = AppConfig.QUANTITY_FORMAT.format(summary.volume);
+            text = AppConfig.groupedNoDecimal.format(summary.volume);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(7);
-            text = AppConfig.THOUSANDS_FORMAT.format(Math.round((double) summary.capital * Math.pow(10.0d, summary.capitalExponent)) / 1000L);
+            text = AppConfig.groupedNoDecimal.format(Math.round((double) summary.capital * Math.pow(10.0d, summary.capitalExponent)) / 1000L);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
         } else if (type == 4) {
@@ -305,29 +305,29 @@ public class QuoteMoreInfo extends LinearLayout {
             TextView priceView = findValueView(0);
             String lastText = PriceFormatter.format(quote.lastPrice, quote.priceDecimals);
             String quoteText = PriceFormatter.format(quote.quotePrice, quote.priceDecimals);
-            int lastColor = AppConfig.CHANGE_NONE, quoteColor = AppConfig.CHANGE_NONE;
+            int lastColor = AppConfig.colorSlot02, quoteColor = AppConfig.colorSlot02;
             if (quote.lastPrice != 0)
                 if (quote.referencePrice == 0)
-                    lastColor = AppConfig.CHANGE;
+                    lastColor = AppConfig.colorSlot01;
                 else if (quote.lastPrice > quote.referencePrice)
-                    lastColor = AppConfig.CHANGE_UP;
-                else if (quote.lastPrice < quote.referencePrice) lastColor = AppConfig.CHANGE_DOWN;
+                    lastColor = AppConfig.colorSlot04;
+                else if (quote.lastPrice < quote.referencePrice) lastColor = AppConfig.colorSlot05;
             if (quote.quotePrice != 0)
                 if (quote.referencePrice == 0)
-                    quoteColor = AppConfig.CHANGE;
+                    quoteColor = AppConfig.colorSlot01;
                 else if (quote.quotePrice > quote.referencePrice)
-                    quoteColor = AppConfig.CHANGE_UP;
-                else if (quote.quotePrice < quote.referencePrice) quoteColor = AppConfig.CHANGE_DOWN;
+                    quoteColor = AppConfig.colorSlot04;
+                else if (quote.quotePrice < quote.referencePrice) quoteColor = AppConfig.colorSlot05;
             priceView.setText(Html.fromHtml(quote.quotePrice != 0 ? String.format("<font color=\"#%s\">%s</font> / <font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText, String.format("%X", quoteColor).substring(2), quoteText) : quote.lastPrice != 0 ? String.format("<font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText) : ""));
             TextView valueView = findValueView(1);
-            String text = AppConfig.VOLUME_FORMAT.format(quote.field2Value);
+            String text = AppConfig.groupedNoDecimal.format(quote.field2Value);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(2);
             int underlyingPrice = quote.underlyingLastPrice == 0 ? quote.underlyingReferencePrice : quote.underlyingLastPrice;
             // Unlike layout 2, a reference price of 0 is not treated separately here. Any positive
             // price is simply coloured as up.
-            int underlyingColor = underlyingPrice > quote.underlyingReferencePrice ? AppConfig.CHANGE_UP : (underlyingPrice < quote.underlyingReferencePrice) ? AppConfig.CHANGE_DOWN : AppConfig.CHANGE_NONE;
+            int underlyingColor = underlyingPrice > quote.underlyingReferencePrice ? AppConfig.colorSlot04 : (underlyingPrice < quote.underlyingReferencePrice) ? AppConfig.colorSlot05 : AppConfig.colorSlot02;
             String underlyingText = PriceFormatter.format(underlyingPrice, quote.underlyingDecimals);
             /** 價格、漲跌、漲跌幅 **/
             if (quote.underlyingReferencePrice != 0) {
@@ -339,7 +339,7 @@ public class QuoteMoreInfo extends LinearLayout {
                     changeText = "▼" + changeText; ///DOWN
                 underlyingText += ("  " + changeText);
                 float percent = quote.underlyingReferencePrice == 0 ? 0 : ((float) change / (float) Math.abs(quote.underlyingReferencePrice) * 100f);
-                String percentText = AppConfig.PERCENT_FORMAT.format(percent);
+                String percentText = AppConfig.format2Decimals.format(percent);
                 percentText += "%";
                 if (change > 0)
                     percentText = "+" + percentText;
@@ -355,13 +355,13 @@ public class QuoteMoreInfo extends LinearLayout {
             int lastUnderlying = quote.underlyingLastPrice == 0 ? quote.underlyingReferencePrice : quote.underlyingLastPrice;
             int current = quote.latestReferencePrice == 0 ? quote.referencePrice : quote.latestReferencePrice;
             double difference = PriceFormatter.toValue(current, quote.priceDecimals) - PriceFormatter.toValue(lastUnderlying, quote.underlyingDecimals);
-            String differenceText = AppConfig.DIFFERENCE_FORMAT.format(difference);
+            String differenceText = AppConfig.defaultPriceFormat.format(difference);
             if (difference > 0)
                 differenceText = "+" + differenceText;
-            int differenceColor = AppConfig.CHANGE_NONE;
+            int differenceColor = AppConfig.colorSlot02;
             if (difference > 0)
-                differenceColor = AppConfig.CHANGE_UP;
-            else if (difference < 0) differenceColor = AppConfig.CHANGE_DOWN;
+                differenceColor = AppConfig.colorSlot04;
+            else if (difference < 0) differenceColor = AppConfig.colorSlot05;
             valueView.setText(differenceText);
             valueView.setTextColor(differenceColor);
             valueView = findValueView(4);
@@ -371,11 +371,11 @@ public class QuoteMoreInfo extends LinearLayout {
             valueView.setText(quote.field6Item.withoutStar());
             valueView.setTextColor(Color.YELLOW);
             valueView = findValueView(6);
-            text = AppConfig.QUANTITY_FORMAT.format(quote.volume);
+            text = AppConfig.groupedNoDecimal.format(quote.volume);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(7);
-            text = AppConfig.QUANTITY_FORMAT.format(quote.holdingQuantity);
+            text = AppConfig.groupedNoDecimal.format(quote.holdingQuantity);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
         } else if (type == 5) {
@@ -384,25 +384,25 @@ public class QuoteMoreInfo extends LinearLayout {
             String lastText = PriceFormatter.format(quote.lastPrice, quote.priceDecimals);
             String quoteText = PriceFormatter.format(quote.quotePrice, quote.priceDecimals);
             String secondaryText = PriceFormatter.format(quote.secondaryQuotePrice, quote.priceDecimals);
-            int lastColor = AppConfig.CHANGE_NONE, quoteColor = AppConfig.CHANGE_NONE, secondaryColor = AppConfig.CHANGE_NONE;
+            int lastColor = AppConfig.colorSlot02, quoteColor = AppConfig.colorSlot02, secondaryColor = AppConfig.colorSlot02;
             if (quote.lastPrice != 0)
                 if (quote.referencePrice == 0)
-                    lastColor = AppConfig.CHANGE;
+                    lastColor = AppConfig.colorSlot01;
                 else if (quote.lastPrice > quote.referencePrice)
-                    lastColor = AppConfig.CHANGE_UP;
-                else if (quote.lastPrice < quote.referencePrice) lastColor = AppConfig.CHANGE_DOWN;
+                    lastColor = AppConfig.colorSlot04;
+                else if (quote.lastPrice < quote.referencePrice) lastColor = AppConfig.colorSlot05;
             if (quote.quotePrice != 0)
                 if (quote.referencePrice == 0)
-                    quoteColor = AppConfig.CHANGE;
+                    quoteColor = AppConfig.colorSlot01;
                 else if (quote.quotePrice > quote.referencePrice)
-                    quoteColor = AppConfig.CHANGE_UP;
-                else if (quote.quotePrice < quote.referencePrice) quoteColor = AppConfig.CHANGE_DOWN;
+                    quoteColor = AppConfig.colorSlot04;
+                else if (quote.quotePrice < quote.referencePrice) quoteColor = AppConfig.colorSlot05;
             if (quote.secondaryQuotePrice != 0)
                 if (quote.referencePrice == 0)
-                    secondaryColor = AppConfig.CHANGE;
+                    secondaryColor = AppConfig.colorSlot01;
                 else if (quote.secondaryQuotePrice > quote.referencePrice)
-                    secondaryColor = AppConfig.CHANGE_UP;
-                else if (quote.secondaryQuotePrice < quote.referencePrice) secondaryColor = AppConfig.CHANGE_DOWN;
+                    secondaryColor = AppConfig.colorSlot04;
+                else if (quote.secondaryQuotePrice < quote.referencePrice) secondaryColor = AppConfig.colorSlot05;
             // Layout 5 shows a missing price as "-" instead of dropping it. All three prices are
             // shown in the order secondary / last / quote, and the row is left empty only when all
             // three are 0.
@@ -411,17 +411,17 @@ public class QuoteMoreInfo extends LinearLayout {
             if (quote.secondaryQuotePrice == 0) secondaryText = "-";
             priceView.setText(Html.fromHtml((quote.quotePrice != 0) || (quote.lastPrice != 0) || (quote.secondaryQuotePrice != 0) ? String.format("<font color=\"#%s\">%s</font> / <font color=\"#%s\">%s</font> / <font color=\"#%s\">%s</font>", String.format("%X", secondaryColor).substring(2), secondaryText, String.format("%X", lastColor).substring(2), lastText, String.format("%X", quoteColor).substring(2), quoteText) : ""));
             TextView valueView = findValueView(1);
-            String text = AppConfig.VOLUME_FORMAT.format(quote.field2Value);
+            String text = AppConfig.groupedNoDecimal.format(quote.field2Value);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(2);
-            text = AppConfig.QUANTITY_FORMAT.format(quote.updateCount);
+            text = AppConfig.groupedNoDecimal.format(quote.updateCount);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(3);
             // When netChange is Integer.MIN_VALUE the text is blank. A positive value gets a "+"
             // prefix.
-            text = quote.netChange == Integer.MIN_VALUE ? "" : AppConfig.QUANTITY_FORMAT.format(quote.netChange);
+            text = quote.netChange == Integer.MIN_VALUE ? "" : AppConfig.groupedNoDecimal.format(quote.netChange);
             text = (quote.netChange > 0) ? ("+" + text) : text;
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
@@ -432,11 +432,11 @@ public class QuoteMoreInfo extends LinearLayout {
             valueView.setText(quote.field6Item.withoutStar());
             valueView.setTextColor(Color.YELLOW);
             valueView = findValueView(6);
-            text = AppConfig.QUANTITY_FORMAT.format(quote.volume);
+            text = AppConfig.groupedNoDecimal.format(quote.volume);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(7);
-            text = AppConfig.QUANTITY_FORMAT.format(quote.holdingQuantity);
+            text = AppConfig.groupedNoDecimal.format(quote.holdingQuantity);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
         } else if (type == 6) {
@@ -444,27 +444,27 @@ public class QuoteMoreInfo extends LinearLayout {
             TextView priceView = findValueView(0);
             String lastText = PriceFormatter.format(quote.lastPrice, quote.priceDecimals);
             String quoteText = PriceFormatter.format(quote.quotePrice, quote.priceDecimals);
-            int lastColor = AppConfig.CHANGE_NONE, quoteColor = AppConfig.CHANGE_NONE;
+            int lastColor = AppConfig.colorSlot02, quoteColor = AppConfig.colorSlot02;
             if (quote.lastPrice != 0)
                 if (quote.referencePrice == 0)
-                    lastColor = AppConfig.CHANGE;
+                    lastColor = AppConfig.colorSlot01;
                 else if (quote.lastPrice > quote.referencePrice)
-                    lastColor = AppConfig.CHANGE_UP;
-                else if (quote.lastPrice < quote.referencePrice) lastColor = AppConfig.CHANGE_DOWN;
+                    lastColor = AppConfig.colorSlot04;
+                else if (quote.lastPrice < quote.referencePrice) lastColor = AppConfig.colorSlot05;
             if (quote.quotePrice != 0)
                 if (quote.referencePrice == 0)
-                    quoteColor = AppConfig.CHANGE;
+                    quoteColor = AppConfig.colorSlot01;
                 else if (quote.quotePrice > quote.referencePrice)
-                    quoteColor = AppConfig.CHANGE_UP;
-                else if (quote.quotePrice < quote.referencePrice) quoteColor = AppConfig.CHANGE_DOWN;
+                    quoteColor = AppConfig.colorSlot04;
+                else if (quote.quotePrice < quote.referencePrice) quoteColor = AppConfig.colorSlot05;
             priceView.setText(Html.fromHtml(quote.quotePrice != 0 ? String.format("<font color=\"#%s\">%s</font> / <font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText, String.format("%X", quoteColor).substring(2), quoteText) : quote.lastPrice != 0 ? String.format("<font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText) : ""));
             TextView valueView = findValueView(1);
-            String text = AppConfig.VOLUME_FORMAT.format(quote.field2Value);
+            String text = AppConfig.groupedNoDecimal.format(quote.field2Value);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(2);
             int underlyingPrice = quote.underlyingLastPrice == 0 ? quote.underlyingReferencePrice : quote.underlyingLastPrice;
-            int underlyingColor = underlyingPrice > quote.underlyingReferencePrice ? AppConfig.CHANGE_UP : (underlyingPrice < quote.underlyingReferencePrice) ? AppConfig.CHANGE_DOWN : AppConfig.CHANGE_NONE;
+            int underlyingColor = underlyingPrice > quote.underlyingReferencePrice ? AppConfig.colorSlot04 : (underlyingPrice < quote.underlyingReferencePrice) ? AppConfig.colorSlot05 : AppConfig.colorSlot02;
             String underlyingText = PriceFormatter.format(underlyingPrice, quote.underlyingDecimals);
             /** 價格、漲跌、漲跌幅 **/
             if (quote.underlyingReferencePrice != 0) {
@@ -476,7 +476,7 @@ public class QuoteMoreInfo extends LinearLayout {
                     changeText = "▼" + changeText; ///DOWN
                 underlyingText += ("  " + changeText);
                 float percent = quote.underlyingReferencePrice == 0 ? 0 : ((float) change / (float) Math.abs(quote.underlyingReferencePrice) * 100f);
-                String percentText = AppConfig.PERCENT_FORMAT.format(percent);
+                String percentText = AppConfig.format2Decimals.format(percent);
                 percentText += "%";
                 if (change > 0)
                     percentText = "+" + percentText;
@@ -485,7 +485,7 @@ public class QuoteMoreInfo extends LinearLayout {
             valueView.setText(underlyingText);
             valueView.setTextColor(underlyingColor);
             valueView = findValueView(3);
-            text = AppConfig.QUANTITY_FORMAT.format(quote.updateCount);
+            text = AppConfig.groupedNoDecimal.format(quote.updateCount);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(4);
@@ -495,11 +495,11 @@ public class QuoteMoreInfo extends LinearLayout {
             valueView.setText(quote.field6Item.withoutStar());
             valueView.setTextColor(Color.YELLOW);
             valueView = findValueView(6);
-            text = AppConfig.QUANTITY_FORMAT.format(quote.volume);
+            text = AppConfig.groupedNoDecimal.format(quote.volume);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(7);
-            text = AppConfig.QUANTITY_FORMAT.format(quote.holdingQuantity);
+            text = AppConfig.groupedNoDecimal.format(quote.holdingQuantity);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
         }

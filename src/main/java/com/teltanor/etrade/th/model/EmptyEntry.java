@@ -13,14 +13,14 @@ public final class EmptyEntry {
 	public byte type;
 	public String code;
 	public String description;
-	public CalendarDate from;
-	public CalendarDate to;
+	public CalendarDate startDate;
+	public CalendarDate endDate;
 
 	public EmptyEntry(byte type, String code, String description, CalendarDate from, CalendarDate to) {
 		this.type = type;
 		this.code = code;
 		this.description = description;
-		this.from = from;
-		this.to = to;
+		this.startDate = from;
+		this.endDate = to;
 	}
 }

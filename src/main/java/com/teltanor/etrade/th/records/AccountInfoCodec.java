@@ -44,7 +44,7 @@ public final class AccountInfoCodec extends KmmRequest {
         public char market;
         public char category;
         public int quantity;
-        public int cost;
+        public int orderCondition;
         public byte side;
         public int price;
         public int fee;
@@ -96,7 +96,7 @@ public final class AccountInfoCodec extends KmmRequest {
     }
 
     /**
-     * Reads one record of 283 bytes in wire order; each field's offset is the sum of the widths
+     * Reads one record of 271 bytes in wire order; each field's offset is the sum of the widths
      * before it, so no read may be moved, resized or removed without the matching change on the
      * other side.
      */
@@ -118,7 +118,7 @@ public final class AccountInfoCodec extends KmmRequest {
         dat = new byte[4];
         bais.read(dat); o.quantity = ByteDecoder.readInt(dat);
         dat = new byte[4];
-        bais.read(dat); o.cost = ByteDecoder.readInt(dat);
+        bais.read(dat); o.orderCondition = ByteDecoder.readInt(dat);
         o.side = (byte) bais.read();
         dat = new byte[4];
         bais.read(dat); o.price = ByteDecoder.readInt(dat);

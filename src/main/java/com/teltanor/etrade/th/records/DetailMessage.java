@@ -24,7 +24,7 @@ public final class DetailMessage extends KmmRequest {
 		public PreciseDateTime date; // C7
 		public int count; // L4
 
-		public String content; // L+C:4+n
+		public String remark; // L+C:4+n
 		public String currency; // C10
 
 		public List<Entry> entries = new ArrayList<Entry>();

@@ -62,7 +62,7 @@ public final class ExtendedMessage extends KmmRequest {
 
 			byte[] a4b = new byte[contentLength];
 			is.read(a4b);
-			document.content = ByteDecoder.readString(a4b, a4b.length);
+			document.remark = ByteDecoder.readString(a4b, a4b.length);
 
 			byte[] a4c = new byte[10];
 			is.read(a4c);

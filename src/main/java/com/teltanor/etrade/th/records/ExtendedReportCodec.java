@@ -50,9 +50,9 @@ public final class ExtendedReportCodec extends KmmRequest {
 		public String account;
 		public String accountSuffix;
 		public CalendarDate amountValue = new CalendarDate(0, 0, 0);
-		public CalendarDate feeValue = new CalendarDate(0, 0, 0);
-		public TimeOfDay rateValue = new TimeOfDay(0, 0);
-		public byte channel;
+		public CalendarDate extraCode = new CalendarDate(0, 0, 0);
+		public TimeOfDay extraFlag = new TimeOfDay(0, 0);
+		public byte extraValue;
 	}
 
 	public static final class ReportEntry {
@@ -151,9 +151,9 @@ public final class ExtendedReportCodec extends KmmRequest {
 				// Three value objects then a trailing channel byte end each order block. Their
 				// widths come from their own toBytes.
 				os.write(it.amountValue.toBytes());
-				os.write(it.feeValue.toBytes());
-				os.write(it.rateValue.toBytes());
-				os.write(it.channel);
+				os.write(it.extraCode.toBytes());
+				os.write(it.extraFlag.toBytes());
+				os.write(it.extraValue);
 			}
 		} catch (Exception e) {
 		} finally {

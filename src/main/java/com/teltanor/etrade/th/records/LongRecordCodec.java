@@ -33,17 +33,17 @@ public final class LongRecordCodec extends KmmRequest {
 		public String code;
 		public byte flag;
 		public String name;
-		public byte flagD;
-		public int valueE;
-		public int valueF;
-		public int valueG;
-		public int valueH;
-		public int valueI;
-		public long longJ;
-		public long longK;
-		public long longL;
-		public long longM;
-		public long longN;
+		public byte side;
+		public int price1;
+		public int price2;
+		public int price3;
+		public int price4;
+		public int price5;
+		public long volume1;
+		public long volume2;
+		public long volume3;
+		public long volume4;
+		public long volume5;
 	}
 
 	/**
@@ -66,47 +66,47 @@ public final class LongRecordCodec extends KmmRequest {
 			longRecord.name = ByteDecoder.readString(stockName, 20);
 
 			int rawFlagD = bais.read();
-			longRecord.flagD = (byte) rawFlagD;
+			longRecord.side = (byte) rawFlagD;
 
 			byte[] rawValueE = new byte[4];
 			bais.read(rawValueE);
-			longRecord.valueE = ByteDecoder.readInt(rawValueE);
+			longRecord.price1 = ByteDecoder.readInt(rawValueE);
 
 			byte[] rawValueF = new byte[4];
 			bais.read(rawValueF);
-			longRecord.valueF = ByteDecoder.readInt(rawValueF);
+			longRecord.price2 = ByteDecoder.readInt(rawValueF);
 
 			byte[] rawValueG = new byte[4];
 			bais.read(rawValueG);
-			longRecord.valueG = ByteDecoder.readInt(rawValueG);
+			longRecord.price3 = ByteDecoder.readInt(rawValueG);
 
 			byte[] rawValueH = new byte[4];
 			bais.read(rawValueH);
-			longRecord.valueH = ByteDecoder.readInt(rawValueH);
+			longRecord.price4 = ByteDecoder.readInt(rawValueH);
 
 			byte[] rawValueI = new byte[4];
 			bais.read(rawValueI);
-			longRecord.valueI = ByteDecoder.readInt(rawValueI);
+			longRecord.price5 = ByteDecoder.readInt(rawValueI);
 
 			byte[] rawLongJ = new byte[8];
 			bais.read(rawLongJ);
-			longRecord.longJ = ByteDecoder.readLong(rawLongJ);
+			longRecord.volume1 = ByteDecoder.readLong(rawLongJ);
 
 			byte[] rawLongK = new byte[8];
 			bais.read(rawLongK);
-			longRecord.longK = ByteDecoder.readLong(rawLongK);
+			longRecord.volume2 = ByteDecoder.readLong(rawLongK);
 
 			byte[] rawLongL = new byte[8];
 			bais.read(rawLongL);
-			longRecord.longL = ByteDecoder.readLong(rawLongL);
+			longRecord.volume3 = ByteDecoder.readLong(rawLongL);
 
 			byte[] rawLongM = new byte[8];
 			bais.read(rawLongM);
-			longRecord.longM = ByteDecoder.readLong(rawLongM);
+			longRecord.volume4 = ByteDecoder.readLong(rawLongM);
 
 			byte[] rawLongN = new byte[8];
 			bais.read(rawLongN);
-			longRecord.longN = ByteDecoder.readLong(rawLongN);
+			longRecord.volume5 = ByteDecoder.readLong(rawLongN);
 
 		} catch (Exception ignore) {
 		} finally {

@@ -164,7 +164,7 @@ public final class OrderMessage extends KmmRequest {
 
             buf = new byte[4];
             n = stream.read(buf);
-            result.remaining = ByteDecoder.readInt(buf);
+            result.averagePrice = ByteDecoder.readInt(buf);
 
             buf = new byte[8];
             n = stream.read(buf);
@@ -207,7 +207,7 @@ public final class OrderMessage extends KmmRequest {
         public int price;           // 4 bytes
         public int lotSize;         // 4 bytes
         public int filled;          // 4 bytes
-        public int remaining;       // 4 bytes
+        public int averagePrice;       // 4 bytes
         public long orderTime;      // 8 bytes
         public long updateTime;     // 8 bytes
         public byte flagA;          // 1 byte

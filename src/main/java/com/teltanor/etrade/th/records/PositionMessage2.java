@@ -122,7 +122,7 @@ public final class PositionMessage2 extends KmmRequest {
             buf = new byte[4];
             is.read(buf);
             // Numeric fields are read in a fixed sequence: five 4-byte ints, two 8-byte longs, two
-            // ints, four longs, one byte, three ints, then three bytes, for 129 bytes after the
+            // ints, four longs, one byte, three ints, then three bytes, for 92 bytes after the
             // header.
             message.price = ByteDecoder.readInt(buf);
             buf = new byte[4];
@@ -133,16 +133,16 @@ public final class PositionMessage2 extends KmmRequest {
             message.bid = ByteDecoder.readInt(buf);
             buf = new byte[4];
             is.read(buf);
-            message.ask = ByteDecoder.readInt(buf);
+            message.bidPrice = ByteDecoder.readInt(buf);
             buf = new byte[4];
             is.read(buf);
-            message.limit = ByteDecoder.readInt(buf);
+            message.askPrice = ByteDecoder.readInt(buf);
             buf = new byte[8];
             is.read(buf);
-            message.totalAmount = ByteDecoder.readLong(buf);
+            message.bidVolume = ByteDecoder.readLong(buf);
             buf = new byte[8];
             is.read(buf);
-            message.netAmount = ByteDecoder.readLong(buf);
+            message.askVolume = ByteDecoder.readLong(buf);
             buf = new byte[4];
             is.read(buf);
             message.count = ByteDecoder.readInt(buf);
@@ -151,13 +151,13 @@ public final class PositionMessage2 extends KmmRequest {
             message.flags = ByteDecoder.readInt(buf);
             buf = new byte[8];
             is.read(buf);
-            message.open = ByteDecoder.readLong(buf);
+            message.packedVolume = ByteDecoder.readLong(buf);
             buf = new byte[8];
             is.read(buf);
             message.high = ByteDecoder.readLong(buf);
             buf = new byte[8];
             is.read(buf);
-            message.low = ByteDecoder.readLong(buf);
+            message.buyVolume = ByteDecoder.readLong(buf);
             buf = new byte[8];
             is.read(buf);
             message.close = ByteDecoder.readLong(buf);
@@ -168,10 +168,10 @@ public final class PositionMessage2 extends KmmRequest {
             message.unitCount = ByteDecoder.readInt(buf);
             buf = new byte[4];
             is.read(buf);
-            message.unitSize = ByteDecoder.readInt(buf);
+            message.sellAverage = ByteDecoder.readInt(buf);
             buf = new byte[4];
             is.read(buf);
-            message.unitPrice = ByteDecoder.readInt(buf);
+            message.buyAverage = ByteDecoder.readInt(buf);
             message.marketCode = (byte) is.read();
             message.tradeType = (byte) is.read();
             message.side = (byte) is.read();
@@ -205,38 +205,38 @@ public final class PositionMessage2 extends KmmRequest {
          */
         public String orderNo;
         /**
-         * The price quote of last deal.
+         * The opening price; the previous close when flag is -1.
          */
         public int price;
         /**
-         * The accumulated volume.
+         * The day's high; the limit-up price when flag is -1.
          */
         public int volume;
         /**
-         * The price quote of the best bid.
+         * The day's low; the limit-down price when flag is -1.
          */
         public int bid;
         /**
-         * The price quote of the best ask.
+         * The price quote of the best bid.
          */
-        public int ask;
+        public int bidPrice;
         /**
          * The fields below are filled in wire order by decode, and their declaration order matches
          * it.
          */
-        public int limit;
-        public long totalAmount;
-        public long netAmount;
+        public int askPrice;
+        public long bidVolume;
+        public long askVolume;
         public int count;
         public int flags;
-        public long open;
+        public long packedVolume;
         public long high;
-        public long low;
+        public long buyVolume;
         public long close;
         public byte flag;
         public int unitCount;
-        public int unitSize;
-        public int unitPrice;
+        public int sellAverage;
+        public int buyAverage;
         public byte marketCode;
         public byte tradeType;
         public byte side;

@@ -30,7 +30,7 @@ public final class PositionReportCodec extends KmmRequest {
 		public FixedRecord productCode;
 		public byte market;
 		public String symbol;
-		public byte action;
+		public byte oddLot;
 		public char priceFlag;
 		public int price;
 		public int stopPrice;
@@ -99,7 +99,7 @@ public final class PositionReportCodec extends KmmRequest {
 				System.arraycopy(b6, 0, b5, 0, Math.min(b6.length, 20));
 				os.write(b5);
 
-				os.write(it.action);
+				os.write(it.oddLot);
 				// OutputStream.write(int) keeps only the low 8 bits, so a char past 0xFF loses its
 				// high byte.
 				os.write(it.priceFlag);

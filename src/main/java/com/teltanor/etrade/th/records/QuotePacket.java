@@ -63,7 +63,7 @@ public final class QuotePacket extends KmmRequest {
     }
 
     /**
-     * Each record is a fixed-width 124-byte block whose fields must be read in exactly this order;
+     * Each record is a fixed-width 113-byte block whose fields must be read in exactly this order;
      * adding or reordering one shifts every later field.
      */
     public static QuoteResult parse(byte[] raw) {

@@ -39,11 +39,11 @@ public final class ShortRecordCodec extends KmmRequest {
 		public byte flagH;
 		public byte flagI;
 		public byte flagJ;
-		public int valueK;
-		public int valueL;
-		public int valueM;
-		public int valueN;
-		public long longValue;
+		public int openPrice;
+		public int highPrice;
+		public int lowPrice;
+		public int closePrice;
+		public long tradeVolume;
 
 
 	}
@@ -94,23 +94,23 @@ public final class ShortRecordCodec extends KmmRequest {
 
 			byte[] rawValueK = new byte[4];
 			bais.read(rawValueK);
-			shortRecord.valueK = ByteDecoder.readInt(rawValueK);
+			shortRecord.openPrice = ByteDecoder.readInt(rawValueK);
 
 			byte[] rawValueL = new byte[4];
 			bais.read(rawValueL);
-			shortRecord.valueL = ByteDecoder.readInt(rawValueL);
+			shortRecord.highPrice = ByteDecoder.readInt(rawValueL);
 
 			byte[] rawValueM = new byte[4];
 			bais.read(rawValueM);
-			shortRecord.valueM = ByteDecoder.readInt(rawValueM);
+			shortRecord.lowPrice = ByteDecoder.readInt(rawValueM);
 
 			byte[] rawValueN = new byte[4];
 			bais.read(rawValueN);
-			shortRecord.valueN = ByteDecoder.readInt(rawValueN);
+			shortRecord.closePrice = ByteDecoder.readInt(rawValueN);
 
 			byte[] rawLongValue = new byte[8];
 			bais.read(rawLongValue);
-			shortRecord.longValue = ByteDecoder.readLong(rawLongValue);
+			shortRecord.tradeVolume = ByteDecoder.readLong(rawLongValue);
 
 		} catch (Exception ignore) {
 		} finally {

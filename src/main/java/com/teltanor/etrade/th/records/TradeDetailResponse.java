@@ -43,29 +43,30 @@ public final class TradeDetailResponse extends KmmRequest {
     }
 
     public static final class TradeRow {
-        public TimeOfDay timeOfDay = null;
-        public int slotIndex = 0;
-        public int duration = 0;
-        public int price = 0;
-        public int quantity = 0;
-        public long amount = 0;
+        public TimeOfDay time = null;
+        public int open = 0;
+        public int high = 0;
+        public int low = 0;
+        public int close = 0;
+        public long volume = 0;
         public double average = 0;
         public int side = 0;
         public int status = 0;
-        public long cumulative = 0;
+        public long totalVolume = 0;
+        public double priceValue = 0;
     }
 
     public static final class TradeHeader {
-        public byte version = 0;
-        public String account = null;
-        public int count = 0;
-        public int part = 0;
-        public int flag = 0;
-        public short rows = 0;
-        public short cols = 0;
-        public short pageSize = 0;
-        public int total = 0;
-        public List<TimeSlot> timeSlots = new ArrayList();
+        public byte marketType = 0;
+        public String symbolCode = null;
+        public int refPrice = 0;
+        public int ceilingPrice = 0;
+        public int floorPrice = 0;
+        public short startTime = 0;
+        public short endTime = 0;
+        public short decimals = 0;
+        public int flags = 0;
+        public List<TimeSlot> sessions = new ArrayList();
         public List<TradeRow> records = new ArrayList();
     }
 
@@ -79,27 +80,27 @@ public final class TradeDetailResponse extends KmmRequest {
         final ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 
         try {
-            resp.version = (byte) bais.read();
+            resp.marketType = (byte) bais.read();
             byte[] strBuf = new byte[20];
             bais.read(strBuf); // account
-            resp.account = ByteDecoder.readString(strBuf, 20);
+            resp.symbolCode = ByteDecoder.readString(strBuf, 20);
 
             byte[] intBuf = new byte[4];
             bais.read(intBuf);
-            resp.count = ByteDecoder.readInt(intBuf);
+            resp.refPrice = ByteDecoder.readInt(intBuf);
             bais.read(intBuf = new byte[4]);
-            resp.part = ByteDecoder.readInt(intBuf);
+            resp.ceilingPrice = ByteDecoder.readInt(intBuf);
             bais.read(intBuf = new byte[4]);
-            resp.flag = ByteDecoder.readInt(intBuf);
+            resp.floorPrice = ByteDecoder.readInt(intBuf);
             byte[] shortBuf = new byte[2];
             bais.read(shortBuf);
-            resp.rows = ByteDecoder.readShort(shortBuf);
+            resp.startTime = ByteDecoder.readShort(shortBuf);
             bais.read(shortBuf = new byte[2]);
-            resp.cols = ByteDecoder.readShort(shortBuf);
+            resp.endTime = ByteDecoder.readShort(shortBuf);
             bais.read(shortBuf = new byte[2]);
-            resp.pageSize = ByteDecoder.readShort(shortBuf);
+            resp.decimals = ByteDecoder.readShort(shortBuf);
             bais.read(intBuf = new byte[4]);
-            resp.total = ByteDecoder.readInt(intBuf);
+            resp.flags = ByteDecoder.readInt(intBuf);
             // The slot count is one unsigned byte (0 to 255). At end of stream read() returns -1
             // and the loop body never runs.
             int limit = bais.read();
@@ -110,7 +111,7 @@ public final class TradeDetailResponse extends KmmRequest {
                 bais.read(shortBuf = new byte[2]); // END
                 slot.endMinute = ByteDecoder.readShort(shortBuf);
 
-                resp.timeSlots.add(slot);
+                resp.sessions.add(slot);
             }
 
             bais.read(intBuf = new byte[4]);
@@ -122,18 +123,18 @@ public final class TradeDetailResponse extends KmmRequest {
                 final byte[] timeOfDayBuf = new byte[3];
                 bais.read(timeOfDayBuf);
                 // The 3-byte time is handed to TimeOfDay starting at offset 0.
-                record.timeOfDay = new TimeOfDay(timeOfDayBuf, 0);
+                record.time = new TimeOfDay(timeOfDayBuf, 0);
                 bais.read(intBuf = new byte[4]);
-                record.slotIndex = ByteDecoder.readInt(intBuf);
+                record.open = ByteDecoder.readInt(intBuf);
                 bais.read(intBuf = new byte[4]);
-                record.duration = ByteDecoder.readInt(intBuf);
+                record.high = ByteDecoder.readInt(intBuf);
                 bais.read(intBuf = new byte[4]);
-                record.price = ByteDecoder.readInt(intBuf);
+                record.low = ByteDecoder.readInt(intBuf);
                 bais.read(intBuf = new byte[4]);
-                record.quantity = ByteDecoder.readInt(intBuf);
+                record.close = ByteDecoder.readInt(intBuf);
                 byte[] longBuf = new byte[8];
                 bais.read(longBuf);
-                record.amount = ByteDecoder.readLong(longBuf);
+                record.volume = ByteDecoder.readLong(longBuf);
                 bais.read(intBuf = new byte[4]);
                 record.side = ByteDecoder.readInt(intBuf);
                 bais.read(intBuf = new byte[4]);
@@ -141,21 +142,21 @@ public final class TradeDetailResponse extends KmmRequest {
 
                 // running total of amounts and weighted average over all rows so far
                 if (i == 0) {
-                    record.cumulative = record.amount;
+                    record.totalVolume = record.volume;
                     // The price is taken from the quantity field, scaled by pageSize as the
                     // decimal setting passed to PriceFormatter.
-                    record.average = PriceFormatter.decodePrice(record.quantity, resp.pageSize);
+                    record.average = PriceFormatter.decodePrice(record.close, resp.decimals);
                 }
                 else {
                     final TradeRow prev = resp.records.get(i - 1);
                     // cumulative starts at 0, so += here is plain assignment. With amounts 100
                     // then 50, cumulative becomes 150.
-                    record.cumulative += prev.cumulative + record.amount;
+                    record.totalVolume += prev.totalVolume + record.volume;
                     // The average is weighted by amount. For averages 10.0 over 100 and 13.0 over
                     // 50: (10*100 + 13*50) / 150 = 11.0. A cumulative of 0 divides by zero and
                     // gives NaN or infinity, not an exception.
-                    record.average = (prev.average * (double) prev.cumulative +
-                            PriceFormatter.decodePrice(record.quantity, resp.pageSize) * (double) record.amount) / (double) record.cumulative;
+                    record.average = (prev.average * (double) prev.totalVolume +
+                            PriceFormatter.decodePrice(record.close, resp.decimals) * (double) record.volume) / (double) record.totalVolume;
                 }
 
                 resp.records.add(record);

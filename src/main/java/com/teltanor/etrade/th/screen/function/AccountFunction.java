@@ -64,7 +64,7 @@ public final class AccountFunction extends ScreenFunction {
             }
         };
 
-        this.rootView3 = this.createRootView();
+        this.rootView3 = this.hideKeyboard();
         this.subPanels.add(new EquityPage2(this));
         this.subPanels.add(new DerivativesPage(this));
         this.subPanels.add(new FeeSummaryPage(this));
@@ -129,7 +129,7 @@ public final class AccountFunction extends ScreenFunction {
     }
 
     @Override
-    protected final View createRootView() {
+    protected final View hideKeyboard() {
         final View rootView3 = LayoutInflater.from(this.screen2.activity).inflate(R.layout.function_3001_main, this.container2, false);
         this.accountSpinner = (Spinner) rootView3.findViewById(R.id.sp_account);
         this.reloadButton = (ImageButton) rootView3.findViewById(R.id.ib_reload);

@@ -466,7 +466,7 @@ public final class AccountOrderScreen extends ScreenFunction {
 
                 cellValue2.setText(status);
 
-                cellValue4.setText(item2.group != null ? item2.group.bounds.format() : "");
+                cellValue4.setText(item2.group != null ? item2.group.bounds.toDisplayString() : "");
 
                 if (item2.group != null) {
                     if (item2.group.length == 1)
@@ -639,14 +639,14 @@ public final class AccountOrderScreen extends ScreenFunction {
             } else {
                 // Each date pair is shown only when its first part is non-empty; otherwise both
                 // cells stay blank.
-                if (!item2.expiry.first.isEmpty()) {
-                    cellValue1.setText(item2.expiry.first.format());
-                    cellValue2.setText(item2.expiry.second.toString());
+                if (!item2.expiry.date.isEmpty()) {
+                    cellValue1.setText(item2.expiry.date.toDisplayString());
+                    cellValue2.setText(item2.expiry.time.toString());
                 }
 
-                if (!item2.date.first.isEmpty()) {
-                    cellValue4.setText(item2.date.first.format());
-                    cellValue5.setText(item2.date.second.toString());
+                if (!item2.date.date.isEmpty()) {
+                    cellValue4.setText(item2.date.date.toDisplayString());
+                    cellValue5.setText(item2.date.time.toString());
                 }
             }
         }

@@ -13,7 +13,7 @@ extends WebPageScreen
 	public BlockTradeWebScreen( FunctionScreen bindScreen, ViewGroup containerViewGroup )
 	{
 		super( bindScreen, containerViewGroup );
-		rootView = hideKeyboard( );
+		rootView3 = hideKeyboard( );
 	}
 
 	// _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ 

@@ -82,10 +82,10 @@ public final class BuySellVolumeView implements ItemView {
         chart.getLayerAxis().setInnerBackgroundColor(Color.BLACK);
 
         this.rootView = view;
-        this.summaryMessage = new AccountSummaryMessage(screen.screen2.context, screen.screen2.connection);
-        this.positionMessage = new PositionMessage2(screen.screen2.context, screen.screen2.connection);
-        this.quoteMessage = new QuoteMessage2(screen.screen2.context, screen.screen2.connection);
-        this.orderMessage = new OrderMessage(screen.screen2.context, screen.screen2.connection);
+        this.summaryMessage = new AccountSummaryMessage(screen.screen2.activity, screen.screen2.screenType);
+        this.positionMessage = new PositionMessage2(screen.screen2.activity, screen.screen2.screenType);
+        this.quoteMessage = new QuoteMessage2(screen.screen2.activity, screen.screen2.screenType);
+        this.orderMessage = new OrderMessage(screen.screen2.activity, screen.screen2.screenType);
     }
 
     /**
@@ -190,11 +190,11 @@ public final class BuySellVolumeView implements ItemView {
             public void onResult(Packet packet) {
                 // Decoding happens off the UI thread. Widgets and the shared fields are only
                 // touched inside runOnUiThread.
-                screen.screen2.runInBackground(new Runnable() {
+                screen.screen2.runOnWorkerThread(new Runnable() {
                     public void run() {
                         final PositionMessage2.PositionRecord record = PositionMessage2.decode(packet.payload);
 
-                        screen.screen2.context.runOnUiThread(new Runnable() {
+                        screen.screen2.activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 // Updates that arrive before the summary response have nowhere to
                                 // go, so they are dropped rather than queued.
@@ -361,7 +361,7 @@ public final class BuySellVolumeView implements ItemView {
                                         // The percent axis steps in fixed 5-unit intervals and
                                         // shows whole-number labels.
                                         valueAxis.fixedInterval = 5;
-                                        chart.getLayerAxis().setValueAxis(true, valueAxis, true);
+                                        chart.getLayerAxis().setAxis(true, valueAxis, true);
 
                                         // lotSize and tickSize are HHMM values. They are turned
                                         // into minutes since midnight so their difference is a
@@ -692,11 +692,11 @@ public final class BuySellVolumeView implements ItemView {
         this.quoteMessage.send(QuoteMessage2.encode(symbol), new KmmRequest.ResponseListener() {
             @Override
             public void onResult(Packet packet) {
-                screen.screen2.runInBackground(new Runnable() {
+                screen.screen2.runOnWorkerThread(new Runnable() {
                     public void run() {
                         final QuoteMessage2.QuoteRecord record = QuoteMessage2.decode(packet.payload);
 
-                        screen.screen2.context.runOnUiThread(new Runnable() {
+                        screen.screen2.activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 if (summary == null) {
                                     return;
@@ -835,10 +835,10 @@ public final class BuySellVolumeView implements ItemView {
         this.orderMessage.send(OrderMessage.encodeOne(symbol), new KmmRequest.ResponseListener() {
             @Override
             public void onResult(Packet packet) {
-                screen.screen2.runInBackground(new Runnable() {
+                screen.screen2.runOnWorkerThread(new Runnable() {
                     public void run() {
                         final OrderMessage.OrderRecord record = OrderMessage.decode(packet.payload);
-                        screen.screen2.context.runOnUiThread(new Runnable() {
+                        screen.screen2.activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 if (summary == null) {
                                     return;
@@ -948,7 +948,7 @@ public final class BuySellVolumeView implements ItemView {
                     public void run() {
                         final AccountSummaryMessage.AccountSummary summary = AccountSummaryMessage.decode(packet.payload);
 
-                        screen.screen2.context.runOnUiThread(new Runnable() {
+                        screen.screen2.activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 // A response that arrives after the view was bound to null is
                                 // ignored.
@@ -1075,7 +1075,7 @@ public final class BuySellVolumeView implements ItemView {
                                     AxisScale valueAxis = new PercentScaleAxis();
                                     valueAxis.formatter = new ValueFormatter.DecimalFormatter(AppConfig.formatInteger);
                                     valueAxis.fixedInterval = 5;
-                                    chart.getLayerAxis().setValueAxis(true, valueAxis, true);
+                                    chart.getLayerAxis().setAxis(true, valueAxis, true);
 
                                     // Converts the HHMM bounds to minutes. Bounds at or before
                                     // each other wrap by one day, as in the reset path.

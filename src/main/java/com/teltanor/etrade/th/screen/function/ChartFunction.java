@@ -229,14 +229,14 @@ public final class ChartFunction extends ScreenFunction {
   
   @Override
   public void onStart() {
-    if (minuteChartView != null) minuteChartView.chartManager.refresh();
-    if (techAnalysisView != null) techAnalysisView.mainChart.refresh();
+    if (minuteChartView != null) minuteChartView.chartManager.hide();
+    if (techAnalysisView != null) techAnalysisView.mainChart.hide();
   }
 
   @Override
   public void allFunctionsReady() {
-    if (minuteChartView != null) minuteChartView.chartManager.refresh();
-    if (techAnalysisView != null) techAnalysisView.mainChart.refresh();
+    if (minuteChartView != null) minuteChartView.chartManager.hide();
+    if (techAnalysisView != null) techAnalysisView.mainChart.hide();
   }
 
   //

@@ -138,7 +138,7 @@ public final class ChartPager
      */
     private ChartLabel toChartItem(StockDetailPacket.Position line)
     {
-        String key = line.time.toKey();
+        String key = line.time.toDateTimeString();
         String axis;
         String label;
         String description;
@@ -147,26 +147,26 @@ public final class ChartPager
         if (chartType == ChartSettings.KLINE_DAY)
         {
             axis = Integer.toString(line.time.date.month);
-            label = line.time.date.toMonthText();
+            label = line.time.date.toYearMonthString();
             description = line.time.date.toString();
         }
         else if (chartType == ChartSettings.KLINE_WEEK)
         {
-            axis = Integer.toString(line.time.date.number);
-            label = line.time.date.toYearText();
+            axis = Integer.toString(line.time.date.year);
+            label = line.time.date.toYearString();
             description = line.time.date.toString();
         }
         else if (chartType == ChartSettings.KLINE_MONTH)
         {
-            axis = Integer.toString(line.time.date.number);
-            label = line.time.date.toYearText();
-            description = line.time.date.toMonthText();
+            axis = Integer.toString(line.time.date.year);
+            label = line.time.date.toYearString();
+            description = line.time.date.toYearMonthString();
         }
         else
         {
-            axis = Integer.toString(line.time.clock.hour);
-            label = line.time.toDayText();
-            description = line.time.date.toDateText() + " " + line.time.clock.toTimeText();
+            axis = Integer.toString(line.time.time.hour);
+            label = line.time.date.toString();
+            description = line.time.date.toString() + " " + line.time.time.toHourMinuteString();
         }
 
         if (!label.equals(lastKey))
@@ -227,8 +227,8 @@ public final class ChartPager
         List<ChartLabel> items = chart.getChartItemList();
 
         // Resets both axis formatters so the next indicator starts from defaults.
-        chart.getLayerAxis().setAxisFormatter(true, null, false);
-        chart.getLayerAxis().setAxisFormatter(false, null, false);
+        chart.getLayerAxis().setAxis(true, null, false);
+        chart.getLayerAxis().setAxis(false, null, false);
 
         chart.clearChart();
         loadFunction();
@@ -297,7 +297,7 @@ public final class ChartPager
             chart.addChartItem(toChartItem(data));
         }
 
-        function.onItemChanged(chart, data.time.toKey(), data, isTradedTime, chartData);
+        function.onItemChanged(chart, data.time.toDateTimeString(), data, isTradedTime, chartData);
 
         if (isEnd)
         {

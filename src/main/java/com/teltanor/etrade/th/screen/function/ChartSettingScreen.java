@@ -252,7 +252,7 @@ public final class ChartSettingScreen extends ScreenFunction
         tmpListView.setDropListener(new TouchInterceptor.DropListener() {
 
             @Override
-            public void drop(int from, int to)
+            public void onDrop(int from, int to)
             {
                 // from and to index chartItems directly, which assumes the list view reports
                 // positions matching chartItems.
@@ -561,7 +561,7 @@ public final class ChartSettingScreen extends ScreenFunction
         saveSettings();
         
         if (needsRefresh)
-            screen2.functionEvents.onSettingsChanged(settingData);
+            screen2.functionEvents.dispatch(settingData);
     }
     
     private boolean markNeedsRefresh()

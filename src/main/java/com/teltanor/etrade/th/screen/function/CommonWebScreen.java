@@ -43,7 +43,7 @@ extends ScreenFunction
 	public CommonWebScreen( FunctionScreen bindScreen, ViewGroup containerViewGroup )
 	{
 		super( bindScreen, containerViewGroup );
-		rootView = hideKeyboard( );
+		rootView3 = hideKeyboard( );
 	}
 
 	// _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ 
@@ -69,7 +69,7 @@ extends ScreenFunction
 	protected View hideKeyboard( )
 	{
 		View result = LayoutInflater.from( screen.activity ).inflate( 
-				R.layout.function_common_web, containerViewGroup, false );
+				R.layout.function_common_web, container, false );
 
 		returnButton = (Button) result.findViewById( R.id.iv_return );
 		titleView = (TextView) result.findViewById( R.id.tv_title );

@@ -69,11 +69,11 @@ final class DetailItemClickListener implements AdapterView.OnItemClickListener {
             PagedList<Symbol> page = new PagedList<Symbol>(symbols, pageIndex);
 
             if (tab.criteria.listener != null) {
-                tab.criteria.listener.onSelected(page);
+                tab.criteria.listener.onResult(page);
             }
 
             if (tab.criteria.filter != null) {
-                tab.criteria.filter.page = page;
+                tab.criteria.filter.data = page;
 
                 tab.screen.screen2.functionEvents.dispatch(tab.criteria.filter);
             }

@@ -26,10 +26,10 @@ public final class DetailSwitchFunction extends ScreenFunction {
 		rootView3 = this.hideKeyboard();
 		
 		listPane = new NewsListFunction(screen, container, this);
-		View listView = listPane.getView();
+		View listView = listPane.notifyScreenChanged();
 		container.addView(listView, -1, -1);
 		detailPane = new NewsDetailView(screen, container, this);
-		View detailView = detailPane.getView();
+		View detailView = detailPane.notifyScreenChanged();
 		container.addView(detailView, -1, -1);
 		// Starts on the list; the detail pane stays hidden until an Open6001_Content event
 		// arrives.
@@ -49,22 +49,22 @@ public final class DetailSwitchFunction extends ScreenFunction {
 	@Override
 	public final void handleEvent(ScreenFunction source, ScreenEventType type, Object data, boolean flag) {
 		if (type == ScreenEventType.Open6001) {
-			detailPane.getView().setVisibility(View.GONE);
-			listPane.getView().setVisibility(View.VISIBLE);
+			detailPane.notifyScreenChanged().setVisibility(View.GONE);
+			listPane.notifyScreenChanged().setVisibility(View.VISIBLE);
 		} else if (type == ScreenEventType.Open6001_Content) {
-			detailPane.getView().setVisibility(View.VISIBLE);
-			listPane.getView().setVisibility(View.GONE);
+			detailPane.notifyScreenChanged().setVisibility(View.VISIBLE);
+			listPane.notifyScreenChanged().setVisibility(View.GONE);
 			NewsDetailView detailPane = this.detailPane;
 			QuoteItem quoteItem = (QuoteItem) data;
 			// Clear the detail view, then load the selected item's content
-			detailPane.titleText.setText("");
-			detailPane.statusIcon.setVisibility(View.INVISIBLE);
-			detailPane.dateText.setText("");
-			detailPane.sourceText.setText("");
-			detailPane.bodyText.setText("");
+			detailPane.titleView.setText("");
+			detailPane.fileButton.setVisibility(View.INVISIBLE);
+			detailPane.timeView.setText("");
+			detailPane.symbolView.setText("");
+			detailPane.contentView.setText("");
 			// data must be a QuoteItem for this event, or the cast above throws.
-			detailPane.loader.load(SessionInfoPacket.buildRequest(quoteItem.id, quoteItem.sourceKey),
-					new NewsContentCallback(detailPane, quoteItem));
+			detailPane.loader.send(SessionInfoPacket.encode(quoteItem.timestamp, quoteItem.flag),
+					new NewsDetailListener(detailPane, quoteItem));
 		} else {
 			super.handleEvent(source, type, data, flag);
 		}
@@ -85,9 +85,9 @@ public final class DetailSwitchFunction extends ScreenFunction {
 	public final boolean getBackgroundMode() {
 		// Back press closes the detail pane and returns true to consume it; from the list it
 		// returns false so the default back handling runs.
-		if (detailPane.getView().getVisibility() == View.VISIBLE) {
-			detailPane.getView().setVisibility(8);
-			listPane.getView().setVisibility(View.VISIBLE);
+		if (detailPane.notifyScreenChanged().getVisibility() == View.VISIBLE) {
+			detailPane.notifyScreenChanged().setVisibility(8);
+			listPane.notifyScreenChanged().setVisibility(View.VISIBLE);
 			return true;
 		} else {
 			return false;

@@ -27,7 +27,7 @@ extends ScreenFunction {
         super(screen, container);
         // The method named hideKeyboard builds and returns this bar's view; the fields it sets are
         // null until it returns.
-        this.rootView = this.hideKeyboard();
+        this.rootView3 = this.hideKeyboard();
     }
 
     @Override

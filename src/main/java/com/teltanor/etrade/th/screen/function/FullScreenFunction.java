@@ -40,7 +40,7 @@ public final class FullScreenFunction extends ScreenFunction {
     if (container != null) {
       final ViewGroup parent = (ViewGroup) container.view.getParent();
       if (parent != null) parent.removeView(container.view);
-      container.listener.onDetach(container.view);
+      container.listener.onClick(container.view);
     }
   }
   

@@ -127,11 +127,11 @@ public final class Function2001Pager extends ScreenFunction {
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
 			@Override
-			public void a(final int position, float offset) {
+			public void onPageScrolled(final int position, float offset, int offsetPixels) {
 			}
 
 			@Override
-			public void a(final int index) {
+			public void onPageSelected(final int index) {
 				// Ignores reselecting the current page so its onShow is not repeated.
 				if (currentPage == index)
 					return;
@@ -146,7 +146,7 @@ public final class Function2001Pager extends ScreenFunction {
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 				// Nothing			
 			}});
 
@@ -208,7 +208,7 @@ public final class Function2001Pager extends ScreenFunction {
 		}
 
 		@Override
-		public void b(ViewGroup container, int position) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView(pages.get(position));
 		}
 	}

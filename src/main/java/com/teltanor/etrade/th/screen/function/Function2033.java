@@ -49,7 +49,7 @@ public final class Function2033
   PagedList.PageCallback<Symbol> pageCallback =new PagedList.PageCallback<Symbol>()
   {
 
-    public final void onPage(final int page, final int pageCount, final List<Symbol> items)
+    public final void onPageLoaded(final int page, final int pageCount, final List<Symbol> items)
     {
       Function2033.this.screen.activity.runOnUiThread(new Runnable()
       {
@@ -57,18 +57,20 @@ public final class Function2033
         {
           // Paging stays disabled while there is only one page
           Function2033.this.pagination.setEnabled(pageCount > 1);
-          Function2033.this.pagination.setPages(pageCount, page);
+          Function2033.this.pagination.setPageInfo(pageCount, page);
           Function2033.this.showStocks(items);
         }
       });
     }
   };
   private boolean touchStarted;
+  boolean active;
+  boolean pending;
 
   public Function2033(FunctionScreen screen, ViewGroup container)
   {
     super(screen, container);
-    this.contentView = createView();
+    this.rootView3 = hideKeyboard();
     this.categoryPager = FavoriteDialogs.createPages(this.screen.activity, this.screen.screenType);
   }
 
@@ -187,8 +189,8 @@ public final class Function2033
             SourcePageLoader loader = (SourcePageLoader)this.currentCategory.route;
             // A favourite group that is still in the account filter may have been renamed, so the
             // shown category name is refreshed from its source.
-            if (SessionState.getInstance().accountFilter.entries.contains(loader.source)) {
-              this.currentCategory.name = loader.source.name;
+            if (SessionState.getInstance().accountFilter.options.contains(loader.source)) {
+              this.currentCategory.name = loader.source.label;
               this.switcher.setText(this.currentCategory.name);
             }
           }
@@ -212,7 +214,7 @@ public final class Function2033
   }
 
   @Override
-  protected final View createView() {
+  protected final View hideKeyboard() {
     View v= LayoutInflater.from(this.screen.activity).inflate(R.layout.function_2033_main,this.container,false);
     this.switcher = ((MoveSwitcher)v.findViewById(R.id.switcher));
     this.pagination = ((Pagination2)v.findViewById(R.id.page));
@@ -322,7 +324,7 @@ public final class Function2033
     this.switcher.setLargeText();
     this.switcher.setOnActionListener(new MoveSwitcher.OnActionListener()
     {
-      public final void onAddClicked()
+      public final void onMoveRight()
       {
         // No category pager has been received yet, so the arrows do nothing.
         if (Function2033.this.categoryPager == null)
@@ -342,7 +344,7 @@ public final class Function2033
           }
         });
       }
-      public final void onRemoveClicked() {
+      public final void onMoveLeft() {
         if (Function2033.this.categoryPager == null)
           return;
 
@@ -362,7 +364,7 @@ public final class Function2033
           }
         });
       }
-      public final void onSwitchClicked() {
+      public final void onClick() {
         // Choosing a category opens the search dialog. The chosen pager is spread as OnCategory to
         // the linked functions, and this function takes it in consumeEvent.
         Selection mSelection = new Selection(Function2033.this.screen.screenType, new int[] { 0, 2 });
@@ -383,14 +385,14 @@ public final class Function2033
         if (Function2033.this.stockPager != null)
           Function2033.this.stockPager.loadPage(pageIndex, new PagedList.PageCallback<Symbol>()
           {
-            public final void onPage(final int page, final int pageCount, final List<Symbol> items)
+            public final void onPageLoaded(final int page, final int pageCount, final List<Symbol> items)
             {
               Function2033.this.screen.activity.runOnUiThread(new Runnable()
               {
                 public final void run()
                 {
 
-                  Function2033.this.pagination.setPages(pageCount, page);
+                  Function2033.this.pagination.setPageInfo(pageCount, page);
                   Function2033.this.showStocks(items);
                 }
               });
@@ -462,12 +464,17 @@ public final class Function2033
   }
 
   @Override
-  protected final void onPause() {
+  protected final void getLayoutWidth() {
     pausePanels();
   }
 
   @Override
-  public final void setFlags() {
+  public final void getFlags() {
+    pausePanels();
+  }
+
+  @Override
+  public final void onPause() {
     // Both panels are paused and then resumed, which restarts their updates.
     pausePanels();
     this.firstPanel.resume();

@@ -237,8 +237,8 @@ public final class FunctionSearchScreen extends SearchTab {
         super(parentScreen);
         this.config = selection;
         this.loader.minSelection = this.config.minSelection;
-        this.listView = (ListView) owner.getContentView().findViewById(R.id.list);
-        this.okButton = (ImageButton) owner.getContentView().findViewById(R.id.btn_ok);
+        this.listView = (ListView) owner.notifyScreenChanged().findViewById(R.id.list);
+        this.okButton = (ImageButton) owner.notifyScreenChanged().findViewById(R.id.btn_ok);
         this.okButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
@@ -260,7 +260,7 @@ public final class FunctionSearchScreen extends SearchTab {
                 }
                 PagedList pagedList = new PagedList(arrayList, i);
                 if (FunctionSearchScreen.this.config.selectionListener != null) {
-                    FunctionSearchScreen.this.config.selectionListener.onSelected(pagedList);
+                    FunctionSearchScreen.this.config.selectionListener.onResult(pagedList);
                 }
                 if (FunctionSearchScreen.this.config.target != null) {
                     FunctionSearchScreen.this.config.target.result = pagedList;
@@ -355,7 +355,7 @@ public final class FunctionSearchScreen extends SearchTab {
                             }
                             PagedList pagedList = new PagedList(arrayList, i3);
                             if (FunctionSearchScreen.this.config.selectionListener != null) {
-                                FunctionSearchScreen.this.config.selectionListener.onSelected(pagedList);
+                                FunctionSearchScreen.this.config.selectionListener.onResult(pagedList);
                             }
                             if (FunctionSearchScreen.this.config.target != null) {
                                 FunctionSearchScreen.this.config.target.result = pagedList;
@@ -414,7 +414,7 @@ public final class FunctionSearchScreen extends SearchTab {
                 }
                 PagedList pagedList = new PagedList(arrayList, i2);
                 if (FunctionSearchScreen.this.config.selectionListener != null) {
-                    FunctionSearchScreen.this.config.selectionListener.onSelected(pagedList);
+                    FunctionSearchScreen.this.config.selectionListener.onResult(pagedList);
                 }
                 if (FunctionSearchScreen.this.config.target != null) {
                     FunctionSearchScreen.this.config.target.result = pagedList;

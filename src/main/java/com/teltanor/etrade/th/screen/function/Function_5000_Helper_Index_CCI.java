@@ -77,7 +77,7 @@ public class Function_5000_Helper_Index_CCI extends ChartFunction2 {
         // CCI
         {
         	SharedPreferences prefs = screen.screen2.activity.getSharedPreferences(AppPreferences.getTechnicalAnalysisPrefsName(), 0);
-        	String params = prefs.getString(ChartSettings.getChartKey(screenType, Integer.parseInt(codes[0])), indexInfo.defaultParams);
+        	String params = prefs.getString(ChartSettings.getChartKey(index, Integer.parseInt(codes[0])), indexInfo.defaultParams);
         	// Up to two periods are read, such as "14,28"; extra entries are ignored and blank
         	// ones skipped. A non-numeric entry makes parseInt throw.
         	String[] paramList = params.split(",");
@@ -123,7 +123,7 @@ public class Function_5000_Helper_Index_CCI extends ChartFunction2 {
 	{
 		AxisScale scale = new PaddedAxis();
 		scale.formatter = new ValueFormatter.DecimalFormatter();
-		chart.getLayerAxis().setScale(true, scale, true);
+		chart.getLayerAxis().setAxis(true, scale, true);
 	}
 
 	@Override

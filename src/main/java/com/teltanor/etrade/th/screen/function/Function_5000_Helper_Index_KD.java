@@ -91,7 +91,7 @@ public class Function_5000_Helper_Index_KD extends ChartFunction2 {
         // KD
         {
         	SharedPreferences prefs = screen.screen2.activity.getSharedPreferences(AppPreferences.getTechnicalAnalysisPrefsName(), 0);
-        	String params = prefs.getString(ChartSettings.getChartKey(screenType, Integer.parseInt(codes[0])), indexInfo.defaultParams);
+        	String params = prefs.getString(ChartSettings.getChartKey(index, Integer.parseInt(codes[0])), indexInfo.defaultParams);
         	String[] paramList = params.split(",");
         	
 	        // Only the first period is used, and it labels both K and D, so "9" gives K[9] and
@@ -129,7 +129,7 @@ public class Function_5000_Helper_Index_KD extends ChartFunction2 {
 	{
 		AxisScale scale = new PaddedAxis();
 		scale.formatter = new ValueFormatter.DecimalFormatter();
-		chart.getLayerAxis().setScale(true, scale, true);
+		chart.getLayerAxis().setAxis(true, scale, true);
 	}
 
 	@Override

@@ -104,7 +104,7 @@ public class Function_5000_Helper_Index_MACD extends ChartFunction2
 		
 		// Read params from preferences		
 		SharedPreferences prefs = this.screen.screen2.context.getSharedPreferences(AppPreferences.getTechnicalAnalysisPrefsName(), Context.MODE_PRIVATE); 
-		String key = ChartSettings.getChartKey(this.region, Integer.parseInt(this.codes[0]));
+		String key = ChartSettings.getChartKey(this.index, Integer.parseInt(this.codes[0]));
 		String params = prefs.getString(key, this.indexInfo.defaultParams);
 		// The stored setting must hold at least four comma-separated integers in the order fast,
 		// slow, signal, price field. Fewer items throw ArrayIndexOutOfBoundsException, and a
@@ -165,7 +165,7 @@ public class Function_5000_Helper_Index_MACD extends ChartFunction2
 	{
 		AxisScale axis = new PaddedAxis();
 		axis.formatter = new ValueFormatter.DecimalFormatter();     		
-        chartView.getLayerAxis().addAxis(true, axis, true);
+        chartView.getLayerAxis().setAxis(true, axis, true);
 	}
 	
 	@Override 

@@ -86,7 +86,7 @@ public class Function_5000_Helper_Index_OBV extends ChartFunction2
 		
 		// Read params from preferences
 		SharedPreferences prefs = this.screen.screen2.context.getSharedPreferences(AppPreferences.getTechnicalAnalysisPrefsName(), Context.MODE_PRIVATE); 
-		String key = ChartSettings.getChartKey(this.region, Integer.parseInt(this.codes[0]));
+		String key = ChartSettings.getChartKey(this.index, Integer.parseInt(this.codes[0]));
 		String params = prefs.getString(key, this.indexInfo.defaultParams);
 		String[] items = params.split(",");
 		
@@ -131,7 +131,7 @@ public class Function_5000_Helper_Index_OBV extends ChartFunction2
 	{		
 		AxisScale axis = new PaddedTickAxis();
 		axis.formatter = new ValueFormatter.DecimalFormatter();     		
-        chartView.getLayerAxis().addAxis(true, axis, true);
+        chartView.getLayerAxis().setAxis(true, axis, true);
 	}
 	
 	@Override 
@@ -202,7 +202,7 @@ public class Function_5000_Helper_Index_OBV extends ChartFunction2
             	data1.volumes.remove(index - 1);
             	data1.closes.remove(index - 1);
             	data1.obvValues.remove(index - 1);            
-            	data1.obvAverage.update();
+            	data1.obvAverage.removeLast();
             }
             
             row.data.addBar(volume, close);
@@ -211,7 +211,7 @@ public class Function_5000_Helper_Index_OBV extends ChartFunction2
         double obvValue = row.data.obvValues.get(row.data.obvValues.size() - 1);
         // The average is indexed by the length of the OBV list, so both lists must keep the same
         // length.
-        double maValue = row.data.obvAverage.values.get(row.data.obvValues.size() - 1);
+        double maValue = row.data.obvAverage.averages.get(row.data.obvValues.size() - 1);
         
         chartView.putItemValues(sParamId, null, "OBV", new double[] { obvValue }, false);
         chartView.putItemValues(sParamId, null, "MA", new double[] { maValue }, false);
@@ -230,7 +230,7 @@ public class Function_5000_Helper_Index_OBV extends ChartFunction2
 		row.data.obvValues.clear();
 		// The average's own state is reset too. Otherwise its values would keep growing and would
 		// no longer line up with the index i in the loop below.
-		row.data.obvAverage.reset();
+		row.data.obvAverage.clear();
 		
 		// Re-calculate
 		List<ChartData> obvValues = new ArrayList<ChartData>();
@@ -246,7 +246,7 @@ public class Function_5000_Helper_Index_OBV extends ChartFunction2
             // Add item values
         	String label = labels.get(i).key;
         	obvValues.add(new ChartData(label, new double[]{row.data.obvValues.get(i)}));
-        	maValues.add(new ChartData(label, new double[]{row.data.obvAverage.values.get(i)}));
+        	maValues.add(new ChartData(label, new double[]{row.data.obvAverage.averages.get(i)}));
         }
         
         // OBV        

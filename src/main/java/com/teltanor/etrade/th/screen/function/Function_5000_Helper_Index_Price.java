@@ -69,7 +69,7 @@ public class Function_5000_Helper_Index_Price extends ChartFunction2 {
 
         SharedPreferences pref = screen.screen2.context.getSharedPreferences(AppPreferences.getTechnicalAnalysisPrefsName(), Context.MODE_PRIVATE);
 
-        String key = ChartSettings.getChartKey(this.screenId, Integer.parseInt(codes[0]));
+        String key = ChartSettings.getChartKey(this.index, Integer.parseInt(codes[0]));
         this.indexDef = ChartSettings.getIndicator(Integer.parseInt(this.codes[0]));
         // The stored style string selects the axis in attachChart and the renderer in
         // onDataChanged. When nothing is saved, the indicator's default parameters are used.
@@ -113,7 +113,7 @@ public class Function_5000_Helper_Index_Price extends ChartFunction2 {
         // codes[0] is the chart itself, so only codes[1..] are scanned for SMA overlays.
         for (i = 1; i < size; i++) {
             if (codes[i].equals(Integer.toString(ChartSettings.INDEX_SMA))) {
-                String key = ChartSettings.getChartKey(this.screenId, Integer.parseInt(codes[i]));
+                String key = ChartSettings.getChartKey(this.index, Integer.parseInt(codes[i]));
                 ChartSettings.IndicatorInfo info = ChartSettings.getIndicator(ChartSettings.INDEX_SMA);
                 String param = pref.getString(key, info.defaultParams);
 
@@ -215,7 +215,7 @@ public class Function_5000_Helper_Index_Price extends ChartFunction2 {
         }
 
         axis.formatter = new ValueFormatter.DecimalFormatter();
-        chart.getLayerAxis().setAxisScale(true, axis, true);
+        chart.getLayerAxis().setAxis(true, axis, true);
     }
 
     /**

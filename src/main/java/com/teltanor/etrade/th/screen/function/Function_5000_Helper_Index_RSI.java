@@ -78,7 +78,7 @@ public class Function_5000_Helper_Index_RSI extends ChartFunction2 {
 
         SharedPreferences pref = screen.screen2.context.getSharedPreferences(AppPreferences.getTechnicalAnalysisPrefsName(), Context.MODE_PRIVATE);
 
-        String key = ChartSettings.getChartKey(this.screenId, Integer.parseInt(codes[0]));
+        String key = ChartSettings.getChartKey(this.index, Integer.parseInt(codes[0]));
         String param = pref.getString(key, this.indexDef.defaultParams);
 
         // Only the first two comma-separated periods are used. Unlike the SMA overlays, negative
@@ -116,7 +116,7 @@ public class Function_5000_Helper_Index_RSI extends ChartFunction2 {
     public final void attachChart(KGIChart chart) {
         AxisScale axis = new PaddedAxis();
         axis.formatter = new ValueFormatter.DecimalFormatter();
-        chart.getLayerAxis().setAxisScale(true, axis, true);
+        chart.getLayerAxis().setAxis(true, axis, true);
     }
 
     /**

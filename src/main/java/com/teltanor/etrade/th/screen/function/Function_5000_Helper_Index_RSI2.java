@@ -99,7 +99,7 @@ public class Function_5000_Helper_Index_RSI2 extends ChartFunction2
 	{
 		AxisScale rsiScale = new PaddedAxis();
 		rsiScale.formatter = new DecimalFormatter();
-		chart.getLayerAxis().setAxisScale(true, rsiScale, true);
+		chart.getLayerAxis().setAxis(true, rsiScale, true);
 	}
 	
 	@Override

@@ -160,7 +160,7 @@ public class Function_5000_Helper_Index_Vol extends ChartFunction2
 	public final void attachChart(KGIChart chart)
 	{
 		TickAxis volScale = new TickAxis();
-		chart.getLayerAxis().setAxisScale(true, volScale, true);
+		chart.getLayerAxis().setAxis(true, volScale, true);
 	}
 	
 	@Override

@@ -39,7 +39,7 @@ public class Function_5000_Helper_Index_null extends ChartFunction2
 	{
 		AxisScale scale = new PaddedAxis();
 		scale.formatter = new DecimalFormatter();
-		chart.getLayerAxis().setAxisScale(true, scale, true);
+		chart.getLayerAxis().setAxis(true, scale, true);
 	}
 	
 	@Override

@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class FuturesQuoteScreen extends BaseScreen {
+public final class FuturesQuoteScreen extends SearchTab {
 	private ImageButton infoButton;
 	ImageButton addButton;
 	private Pagination2 pagination;
@@ -53,11 +53,11 @@ public final class FuturesQuoteScreen extends BaseScreen {
 	Symbol selectedKey;
 	
 	private StockDetailCodec quoteTask = new StockDetailCodec(handler.screen2.activity,
-			handler.screen2.client);
+			handler.screen2.screenType);
 	private PositionMessage2 detailTask = new PositionMessage2(handler.screen2.activity,
-			handler.screen2.client);
+			handler.screen2.screenType);
 	private StockDetailCodec priceTask = new StockDetailCodec(handler.screen2.activity,
-			handler.screen2.client);
+			handler.screen2.screenType);
 	int centerIndex = -1;// 目前現價的履約價
 	
 	private DataListener<ReportRecord.ReportKey> actionListener = new DataListener<ReportRecord.ReportKey>() {
@@ -103,12 +103,12 @@ public final class FuturesQuoteScreen extends BaseScreen {
 
 	private ItemLayoutHelper<ReportRecord.ReportKey> cellBuilder = new ItemLayoutHelper<ReportRecord.ReportKey>() {
 		@Override
-		public int getFieldCount() {
+		public int getCount() {
 			return WatchlistColumns.HEADER_FIELDS.length;
 		}
 
 		@Override
-		public int compare(ReportRecord.ReportKey left, ReportRecord.ReportKey right, int column) {
+		public int indexOf(ReportRecord.ReportKey left, ReportRecord.ReportKey right, int column) {
 			return 0;
 		}
 
@@ -531,7 +531,7 @@ public final class FuturesQuoteScreen extends BaseScreen {
 	View.OnLongClickListener rowLongClickListener = new View.OnLongClickListener() {
 		@Override
 		public boolean onLongClick(View v) {
-			final KGIListView<ReportRecord.ReportKey>.Cell cell = listView.findCellPosition(v);
+			final KGIListView<ReportRecord.ReportKey>.CellPosition cell = listView.findCellPosition(v);
 			if (cell == null || cell.item == null) {
 				return false;
 			}
@@ -548,12 +548,12 @@ public final class FuturesQuoteScreen extends BaseScreen {
 					index = 0;
 				}
 				pager = new PagedList<Symbol>(keys, index);
-				listView.selectPosition(cell.position, false);
+				listView.selectPosition(cell.row, false);
 				handler.dispatchEvent(handler, ScreenEventType.OnStock, pager);
 				handler.dispatchEvent(handler, ScreenEventType.Open2031, pager);
 			} else {
 				pager = null;
-				listView.selectPosition(cell.position, false);
+				listView.selectPosition(cell.row, false);
 				handler.dispatchEvent(handler, ScreenEventType.OnStock, pager);
 			}
 			return true;
@@ -563,7 +563,7 @@ public final class FuturesQuoteScreen extends BaseScreen {
 	public FuturesQuoteScreen(ScreenFunction handler) {
 		super(handler);
 
-		final View rootView = handler.createRootView();
+		final View rootView = handler.notifyScreenChanged();
 		this.infoButton = (ImageButton) rootView.findViewById(R.id.info);
 		this.addButton = (ImageButton) rootView.findViewById(R.id.add);
 		this.pagination = (Pagination2) rootView.findViewById(R.id.page);
@@ -627,7 +627,7 @@ public final class FuturesQuoteScreen extends BaseScreen {
 
 			@Override
 			public void onResult(final Packet packet) {
-				handler.screen2.runTask(new Runnable() {
+				handler.screen2.runOnWorkerThread(new Runnable() {
 					@Override
 					public void run() {
 						PositionMessage2.PositionRecord quoteDetail = PositionMessage2.decode(packet.payload);
@@ -873,7 +873,7 @@ public final class FuturesQuoteScreen extends BaseScreen {
 	}
 
 	@Override
-	public void stopUpdates() {
+	public void stop() {
 		this.quoteTask.reset();
 		this.detailTask.reset();
 		this.priceTask.reset();
@@ -883,7 +883,7 @@ public final class FuturesQuoteScreen extends BaseScreen {
 	public void bind(NamedRef page) {
 		handler.dispatchEvent(handler, ScreenEventType.OnStock, null);
 		this.selectedKey = null;
-		this.stopUpdates();
+		this.stop();
 		this.addButton.setEnabled(false);
 
 		this.centerIndex = -1;
@@ -917,7 +917,12 @@ public final class FuturesQuoteScreen extends BaseScreen {
 	}
 
 	@Override
-	public void reload() {
+	public void start() {
 		loadQuotes(false);
+	}
+
+	@Override
+	public boolean canGoBack() {
+		return false;
 	}
 }

@@ -25,7 +25,7 @@ extends ScreenFunction {
     public HelpInfoFunction(FunctionScreen screen, ViewGroup container) {
         super(screen, container);
         // hideKeyboard inflates the bar and wires its buttons; rootView is the view it returns.
-        this.rootView = this.hideKeyboard();
+        this.rootView3 = this.hideKeyboard();
     }
 
     @Override

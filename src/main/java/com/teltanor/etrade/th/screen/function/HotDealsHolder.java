@@ -137,7 +137,7 @@ public final class HotDealsHolder implements ScreenView {
 	public final void onRelease() {
 		
 		// Each call makes new request objects and does not reset the earlier ones.
-		hotDealsRequest = new QuoteParser (screen.screen2.activity, screen.screen2.session);		
+		hotDealsRequest = new QuoteParser (screen.screen2.activity, screen.screen2.screenType);		
 		hotDealsRequest.send(new byte[]{3}, new ResponseListener () {
 			
 			@Override
@@ -198,14 +198,14 @@ public final class HotDealsHolder implements ScreenView {
 		});
 		
 		
-		tickerRequest = new PositionMessage (screen.screen2.activity, screen.screen2.session);
+		tickerRequest = new PositionMessage (screen.screen2.activity, screen.screen2.screenType);
 		tickerRequest.send(PositionMessage.encodeEmpty(), new ResponseListener () {
 
 			@Override
 			public final void onResult(final Packet packet) {			
 					
 				// Decoding runs on the screen's handler; the rows are written on the UI thread.
-				screen.screen2.post(new Runnable () {
+				screen.screen2.runOnWorkerThread(new Runnable () {
 					
 					@Override
 					public final void run() {

@@ -832,7 +832,7 @@ public final class IndexPanel extends ScreenFunction {
       });
       // This is the base stream: it is the only one that assigns holder.stockData, and the other
       // four patch that object. It is decoded on WorkerPool rather than screen2's worker thread.
-      this.stockQuoteSource.send(StockQuotePacket.encode(this.indexCodes), new KmmRequest.ResponseListener() {
+      this.stockQuoteSource.send(StockQuotePacket.build(this.indexCodes), new KmmRequest.ResponseListener() {
          @Override
          public final void onFinish() {
          }

@@ -57,7 +57,7 @@ public final class IndustryChartPanel {
 
         PercentZoomableAxis axis = new PercentZoomableAxis();
         axis.fixedInterval = 1.0;
-        axis.valueFormatter = new ValueFormatter.DecimalFormatter(AppConfig.formatInteger);
+        axis.formatter = new ValueFormatter.DecimalFormatter(AppConfig.formatInteger);
         // Viewport from -100% to +100% on the value axis, with fixedInterval 1.0 between ticks.
         axis.setViewport(-100, +100, 0, +3);
         this.chart.getLayerAxis().setRightAxis(axis);
@@ -84,6 +84,15 @@ public final class IndustryChartPanel {
         // Starts wide, showing up to 100 items; reset to the real symbol count once summaries
         // arrive.
         this.chart.setVisibleRange(-1, 100);
+    }
+
+    /**
+     * Asks for the industry summaries; IndustryResponseListener draws them and then asks for
+     * their live ranges.
+     */
+    public void prepareQuotes() {
+        this.industryRequest = new SummaryRecords(this.screen.screen2.activity, this.screen.screen2.screenType);
+        this.industryRequest.send(new byte[0], new IndustryResponseListener(this));
     }
 
     /**

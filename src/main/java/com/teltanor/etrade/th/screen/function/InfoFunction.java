@@ -21,7 +21,7 @@ extends ScreenFunction {
         super(screen, container);
         // The buttons are assigned inside hideKeyboard; selectTab must not run before this
         // returns.
-        this.rootView = this.hideKeyboard();
+        this.rootView3 = this.hideKeyboard();
     }
 
     @Override

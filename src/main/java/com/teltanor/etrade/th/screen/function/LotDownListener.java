@@ -9,11 +9,11 @@ import com.teltanor.etrade.th.records.QuotePacket.QuoteRecord;
  * Lowers the field by one lot, clamping at "0" instead of going negative.
  */
 final class LotDownListener implements View.OnClickListener {
-    final ModifyOrderScreen screen;
+    final OrderBookScreen screen;
     final QuoteRecord quote;
     final EditText text;
 
-    LotDownListener(ModifyOrderScreen screen, EditText editText, QuoteRecord quoteRecord) {
+    LotDownListener(OrderBookScreen screen, EditText editText, QuoteRecord quoteRecord) {
         this.screen = screen;
         this.text = editText;
         this.quote = quoteRecord;

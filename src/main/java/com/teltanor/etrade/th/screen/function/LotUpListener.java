@@ -13,7 +13,7 @@ import com.teltanor.etrade.th.records.QuotePacket.QuoteRecord;
  */
 final class LotUpListener implements View.OnClickListener {
 
-    final ModifyOrderScreen screen;
+    final OrderBookScreen screen;
 
     final Record account;
     final CheckBox icebergBox;
@@ -21,7 +21,7 @@ final class LotUpListener implements View.OnClickListener {
     final QuoteRecord quote;
     final EditText text;
 
-    LotUpListener(ModifyOrderScreen screen, EditText editText, Record account, CheckBox checkBox, EditText editText2, QuoteRecord quoteRecord) {
+    LotUpListener(OrderBookScreen screen, EditText editText, Record account, CheckBox checkBox, EditText editText2, QuoteRecord quoteRecord) {
         this.screen = screen;
         this.text = editText;
         this.account = account;

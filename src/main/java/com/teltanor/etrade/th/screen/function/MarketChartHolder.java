@@ -84,14 +84,14 @@ public final class MarketChartHolder {
 	/** 送出圖表所需的各項查詢 */
 	public void prepareQuotes() {
 		// Each call replaces all four request objects; cancelRequests only resets the latest ones.
-		request = new QuoteCodec2(owner.screen2.activity, owner.screen2.connection);
-		request.send(QuoteCodec2.createRequest(new Symbol[]{AppConfig.INDEX_SYMBOL}), new ChartRatioCallback(this));
-		moneyRequest = new PriceCodec(owner.screen2.activity, owner.screen2.connection);
-		moneyRequest.send(PriceCodec.createRequest(new Symbol[]{AppConfig.INDEX_SYMBOL}), new ChartValueCallback(this));
-		statusRequest = new PositionMessage2(owner.screen2.activity, owner.screen2.connection);
-		statusRequest.send(PositionMessage2.createRequest(AppConfig.INDEX_SYMBOL), new ChartStatusCallback(this));
-		openRequest = new StockQuotePacket(owner.screen2.activity, owner.screen2.connection);
-		openRequest.send(StockQuotePacket.createRequest(new Symbol[]{AppConfig.INDEX_SYMBOL}), new ChartOpenCallback(this));
+		request = new QuoteCodec2(owner.screen2.activity, owner.screen2.screenType);
+		request.send(QuoteCodec2.encodeQuotes(new Symbol[]{AppConfig.indexSet}), new ChartRatioCallback(this));
+		moneyRequest = new PriceCodec(owner.screen2.activity, owner.screen2.screenType);
+		moneyRequest.send(PriceCodec.encodePrices(new Symbol[]{AppConfig.indexSet}), new ChartValueCallback(this));
+		statusRequest = new PositionMessage2(owner.screen2.activity, owner.screen2.screenType);
+		statusRequest.send(PositionMessage2.encode(AppConfig.indexSet), new ChartStatusCallback(this));
+		openRequest = new StockQuotePacket(owner.screen2.activity, owner.screen2.screenType);
+		openRequest.send(StockQuotePacket.build(new Symbol[]{AppConfig.indexSet}), new ChartOpenCallback(this));
 	}
 
 	public Activity getActivity() {

@@ -83,11 +83,11 @@ public final class MarketP3Function extends ScreenFunction {
 		priceQuery = new AccountMessage(screen.activity, screen.screenType);
 		changeQuery = new PositionMessage2(screen.activity, screen.screenType);
 
-		rootView = createRootView();
+		rootView3 = hideKeyboard();
 	}
 
 	@Override
-	protected View createRootView() {
+	protected View hideKeyboard() {
 		View contentView = LayoutInflater.from(screen.activity)
 				.inflate(R.layout.function_2001_p3, container, false);
 
@@ -128,7 +128,7 @@ public final class MarketP3Function extends ScreenFunction {
 	}
 
 	@Override
-	protected void onShow() {
+	protected void destroy() {
 		// restore the saved query
 		int position;
 
@@ -156,14 +156,14 @@ public final class MarketP3Function extends ScreenFunction {
 	}
 
 	@Override
-	protected void onHide() {
+	protected void getLayoutWidth() {
 		// Pending queries are reset on hide so that responses do not update a list that is not
 		// visible.
 		clearQueries();
 	}
 
 	@Override
-	public void release() {
+	public void getFlags() {
 		clearQueries();
 
 		SessionState state = SessionState.getInstance();
@@ -232,7 +232,7 @@ public final class MarketP3Function extends ScreenFunction {
 			// only on the UI thread.
 			entryQuery.send(AccountRecords.encodeWithLength(types), new KmmRequest.ResponseListener() {
 				@Override
-				public void onError() {
+				public void onFinish() {
 				}
 
 				@Override
@@ -291,7 +291,7 @@ public final class MarketP3Function extends ScreenFunction {
 									}
 									priceQuery.send(AccountMessage.encodeAll(prodKeys.toArray(new Symbol[0])), new KmmRequest.ResponseListener() {
 										@Override
-										public void onError() {
+										public void onFinish() {
 										}
 
 										@Override
@@ -299,7 +299,7 @@ public final class MarketP3Function extends ScreenFunction {
 											screen.runOnWorkerThread(new Runnable() {
 												@Override
 												public void run() {
-													final AccountMessage.Detail detail = AccountMessage.decode(response.payload);
+													final AccountMessage.AccountRecord detail = AccountMessage.decode(response.payload);
 													screen.activity.runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
@@ -335,7 +335,7 @@ public final class MarketP3Function extends ScreenFunction {
 
 									changeQuery.send(PositionMessage2.encode(prodKeys), new KmmRequest.ResponseListener() {
 										@Override
-										public void onError() {
+										public void onFinish() {
 										}
 
 										@Override

@@ -108,7 +108,7 @@ public final class MarketStatusPanel implements ScreenView {
         // Row 0 is bound to the code entry with type 0 and an empty code, and takes its name from
         // AppConfig.indexSet.
         final MarketStatusRow row0 = this.rows.get(0);
-        final List<Code> codes = SessionState.getInstance().holdingFilter.codes;
+        final List<Code> codes = SessionState.getInstance().codeTable.codes;
 
         final int count = codes.size();
         // market code -> row index

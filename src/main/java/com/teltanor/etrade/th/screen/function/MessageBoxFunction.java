@@ -25,7 +25,7 @@ extends ScreenFunction {
     public MessageBoxFunction(FunctionScreen screen, ViewGroup container) {
         super(screen, container);
         // hideKeyboard builds the view and assigns the button fields used below.
-        this.rootView = this.hideKeyboard();
+        this.rootView3 = this.hideKeyboard();
     }
 
     @Override

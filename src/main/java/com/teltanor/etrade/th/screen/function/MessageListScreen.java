@@ -37,7 +37,7 @@ public final class MessageListScreen extends ScreenFunction
 		super( bindScreen, containerViewGroup, info );
 
 		messageManager = new ListRequest( screen.activity, screen.screenType );
-		rootView = hideKeyboard( );
+		rootView3 = hideKeyboard( );
 	}	// public MessageListScreen 
 
 	// _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ 
@@ -116,7 +116,7 @@ public final class MessageListScreen extends ScreenFunction
 	protected View hideKeyboard( )
 	{
 		View result = LayoutInflater.from( screen.activity ).inflate( 
-				R.layout.function_8001_main, containerViewGroup, false );
+				R.layout.function_8001_main, container, false );
 
 		reloadButton = (ImageButton) result.findViewById( R.id.btn_reload );
 		listView = (PullToRefreshListView) result.findViewById( R.id.list );
@@ -156,14 +156,14 @@ public final class MessageListScreen extends ScreenFunction
 	@Override
 	protected void getLayoutWidth( )
 	{
-		messageManager.getFlags( );
+		messageManager.reset( );
 	}	// protected void getLayoutWidth() 
 
 	// override ScreenFunction
 	@Override
 	public void getFlags( )
 	{
-		messageManager.getFlags( );
+		messageManager.reset( );
 	}	// public void getFlags() 
 
 	// _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ 
@@ -226,7 +226,7 @@ public final class MessageListScreen extends ScreenFunction
 			ListRequest.ListItem item = ( ListRequest.ListItem ) getItem( position );
 			ViewHolder vh = ( ViewHolder ) convertView.getTag( );
 
-			vh.timeView.setText( item.date.key.toDateString( ) + "\n" + item.date.value.toString( ) );
+			vh.timeView.setText( item.date.date.toDisplayString( ) + "\n" + item.date.time.toString( ) );
 			vh.topicView.setText( item.code );
 			vh.subjectView.setText( item.title );
 

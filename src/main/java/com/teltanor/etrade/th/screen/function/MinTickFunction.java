@@ -30,7 +30,7 @@ import com.teltanor.component.chart.TickAxis;
 import com.teltanor.component.chart.ValueFormatter;
 import com.teltanor.component.chart.ValueTransform;
 import com.teltanor.component.chart.ZoomableAxis;
-import com.teltanor.core.task.Strings;
+import com.teltanor.core.task.NumericStrings;
 import com.teltanor.core.task.WorkerPool;
 import com.teltanor.core.time.TimeOfDay;
 import com.teltanor.etrade.th.R;
@@ -203,7 +203,7 @@ public final class MinTickFunction extends ScreenFunction {
             }
 
         };
-        contentView = hideKeyboard();
+        rootView3 = hideKeyboard();
     }
 
     public MinTickFunction(FunctionScreen screen2, ViewGroup container2, Object savedState) {
@@ -286,7 +286,7 @@ public final class MinTickFunction extends ScreenFunction {
             }
 
         };
-        contentView = hideKeyboard();
+        rootView3 = hideKeyboard();
     }
 
     @Override
@@ -675,7 +675,7 @@ public final class MinTickFunction extends ScreenFunction {
                                         // same hour get empty labels, so the axis text stays
                                         // sparse.
                                         if (matchesTime(quote.startTime, quote.sessions, calendar) && minute != 0) {
-                                            ChartLabel hourLabel = new ChartLabel(tod.toHourMinuteString(), Integer.toString(hour) + ":" + Strings.padLeft(Integer.toString(minute), 2), tod.toHourMinuteString());
+                                            ChartLabel hourLabel = new ChartLabel(tod.toHourMinuteString(), Integer.toString(hour) + ":" + NumericStrings.padLeft(Integer.toString(minute), 2), tod.toHourMinuteString());
                                             labels.add(hourLabel);
                                             hourMarker = hour;
                                         } else if (hour == hourMarker) {
@@ -846,12 +846,12 @@ public final class MinTickFunction extends ScreenFunction {
                                 }
 
                                 // Kind 1 looks up a related symbol of the stock itself. Kind 4
-                                // with no fixed symbol looks one up from refSymbol1. The other
+                                // with no fixed symbol looks one up from indexSet50. The other
                                 // kinds request the chosen reference symbol directly.
                                 if (refLineKind == 1) {
                                     requestRelatedSymbol(sym, sym);
                                 } else if (refLineKind == 4 && refLineStockC == null) {
-                                    requestRelatedSymbol(sym, AppConfig.refSymbol1);
+                                    requestRelatedSymbol(sym, AppConfig.indexSet50);
                                 } else if (refLineKind != -1) {
                                     requestTradeData(sym);
                                 }
@@ -1107,7 +1107,8 @@ public final class MinTickFunction extends ScreenFunction {
 
             @Override
             public final void onResult(final Packet packet) {
-                final Symbol related = FlagListMessage.parseSymbol(packet.payload);
+                final FlagListMessage.FlagList flags = FlagListMessage.decode(packet.payload);
+                final Symbol related = flags.entries.isEmpty() ? null : new Symbol(flags.entries.get(0).flag, flags.entries.get(0).code);
                 screen2.activity.runOnUiThread(new Runnable() {
 
                     @Override
@@ -1124,9 +1125,9 @@ public final class MinTickFunction extends ScreenFunction {
     }
 
     private void requestRelatedSymbol(final Symbol sym, Symbol target) {
-        // Kind 1 skips the lookup for a target whose type is isTenth. For kind 1 the lookup asks
+        // Kind 1 skips the lookup for a target whose type is isTwo. For kind 1 the lookup asks
         // with type 3; otherwise it asks with type 2.
-        if (refLineKind != 1 || !ByteCodes.isTenth(target.type)) {
+        if (refLineKind != 1 || !ByteCodes.isTwo(target.type)) {
             int type = refLineKind == 1 ? 3 : 2;
             sideHistoryRequest.send(FlagListMessage.encode((byte) type, target), new KmmRequest.ResponseListener() {
 
@@ -1136,7 +1137,8 @@ public final class MinTickFunction extends ScreenFunction {
 
                 @Override
                 public final void onResult(final Packet packet) {
-                    final Symbol related = FlagListMessage.parseSymbol(packet.payload);
+                    final FlagListMessage.FlagList flags = FlagListMessage.decode(packet.payload);
+                    final Symbol related = flags.entries.isEmpty() ? null : new Symbol(flags.entries.get(0).flag, flags.entries.get(0).code);
                     screen2.activity.runOnUiThread(new Runnable() {
 
                         @Override
@@ -1191,11 +1193,11 @@ public final class MinTickFunction extends ScreenFunction {
         ChartLabel label = null;
         int touchPos = chart.getTouchPos();
         if (touchPos >= 0) {
-            label = chart.getChartLabel(touchPos);
+            label = chart.getChartItem(touchPos);
         }
         floatDisplayer.getGlobalVisibleRect(floatBounds);
         if (label != null) {
-            int center = (int) ((label.startX + label.endX) / 2.0F);
+            int center = (int) ((label.x + label.y) / 2.0F);
             // The panel moves only when the touched item's center falls under it. It jumps to the
             // left edge of the plot when the touch is on the right half, and to the right edge
             // otherwise.
@@ -1520,7 +1522,7 @@ public final class MinTickFunction extends ScreenFunction {
     }
 
     @Override
-    protected final void stopRequests() {
+    protected final void getLayoutWidth() {
         clearRequests();
     }
 
@@ -1926,9 +1928,9 @@ public final class MinTickFunction extends ScreenFunction {
                         vb = PriceFormatter.decodePrice(secondData.refPrice, secondData.decimals);
                     }
 
-                    // For a market type where isTenth holds, the sign flips so the difference
+                    // For a market type where isTwo holds, the sign flips so the difference
                     // reads as side minus main; otherwise it is main minus side.
-                    if (ByteCodes.isTenth(secondData.marketType)) {
+                    if (ByteCodes.isTwo(secondData.marketType)) {
                         entry.diff = vb - va;
                     } else {
                         entry.diff = va - vb;
@@ -2023,18 +2025,18 @@ public final class MinTickFunction extends ScreenFunction {
         diffExpanded = true;
         refLineKind = prefs.getInt("MinTick_RefLineKind", -1);
         int stockIndex = prefs.getInt("MinTick_RefLine_Index", 0);
-        refLineStockA = AppConfig.refSymbolDefault;
+        refLineStockA = AppConfig.indexSet;
 
         if (stockIndex == 1) {
-            refLineStockA = AppConfig.refSymbol1;
+            refLineStockA = AppConfig.indexSet50;
         } else if (stockIndex == 2) {
-            refLineStockA = AppConfig.refSymbol2;
+            refLineStockA = AppConfig.indexSet100;
         } else if (stockIndex == 3) {
-            refLineStockA = AppConfig.refSymbol3;
+            refLineStockA = AppConfig.indexSetHd;
         } else if (stockIndex == 4) {
-            refLineStockA = AppConfig.refSymbol4;
+            refLineStockA = AppConfig.indexSSet;
         } else if (stockIndex == 5) {
-            refLineStockA = AppConfig.refSymbol5;
+            refLineStockA = AppConfig.indexMai;
         }
 
         String str = prefs.getString("MinTick_RefLine_MyStock", null);

@@ -70,7 +70,7 @@ public final class MiniChartPanel implements ItemView {
 		// panel empty rather than stale.
 		this.stock = null;
 		chart.stock = null;
-		chart.chart.clear();
+		chart.chart.clearChart();
 		
 		// cancel pending background request.
 		chart.cancelRequests();

@@ -29,7 +29,7 @@ extends ScreenFunction {
         super(screen, container);
         // All button fields are set inside hideKeyboard; calling selectTab before this returns
         // would hit null fields.
-        this.rootView = this.hideKeyboard();
+        this.rootView3 = this.hideKeyboard();
     }
 
     @Override

@@ -35,12 +35,12 @@ public final class MoreInfoPanel implements ItemView {
 		// attach the function and its requests to the info view
 		moreInfo = (QuoteMoreInfo) view.findViewById(R.id.more_info);
 		moreInfo.function = this.function;
-		moreInfo.holdingRequest = new HoldingMessage(moreInfo.getFunction().screen2.activity, moreInfo.getFunction().screen2.screenType);
-		moreInfo.orderRequest = new OrderMessage(moreInfo.getFunction().screen2.activity, moreInfo.getFunction().screen2.screenType);
-		moreInfo.positionRequest = new PositionMessage2(moreInfo.getFunction().screen2.activity, moreInfo.getFunction().screen2.screenType);
-		moreInfo.quoteRequest = new QuoteMessage2(moreInfo.getFunction().screen2.activity, moreInfo.getFunction().screen2.screenType);
-		moreInfo.recordRequest = new RecordCodec(moreInfo.getFunction().screen2.activity, moreInfo.getFunction().screen2.screenType);
-		moreInfo.extraPositionRequest = new PositionMessage2(moreInfo.getFunction().screen2.activity, moreInfo.getFunction().screen2.screenType);
+		moreInfo.snapshotRepository = new HoldingMessage(moreInfo.getFunction().screen2.activity, moreInfo.getFunction().screen2.screenType);
+		moreInfo.quoteRepository = new OrderMessage(moreInfo.getFunction().screen2.activity, moreInfo.getFunction().screen2.screenType);
+		moreInfo.detailRepository = new PositionMessage2(moreInfo.getFunction().screen2.activity, moreInfo.getFunction().screen2.screenType);
+		moreInfo.pointRepository = new QuoteMessage2(moreInfo.getFunction().screen2.activity, moreInfo.getFunction().screen2.screenType);
+		moreInfo.moreInfoRepository = new RecordCodec(moreInfo.getFunction().screen2.activity, moreInfo.getFunction().screen2.screenType);
+		moreInfo.tradeRepository = new PositionMessage2(moreInfo.getFunction().screen2.activity, moreInfo.getFunction().screen2.screenType);
 	}
 
 	@Override

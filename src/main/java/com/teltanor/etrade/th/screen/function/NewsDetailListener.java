@@ -44,7 +44,7 @@ import com.teltanor.transport.Packet;
 					
 					view.fileButton.setVisibility(session.notices.isEmpty() ? View.INVISIBLE : View.VISIBLE);
 					view.titleView.setText(item.description);
-					view.timeView.setText(item.date.day.toDisplayString() + ", " + item.date.time.toDisplayString() + " " + session.branch);
+					view.timeView.setText(item.date.date.toDisplayString() + ", " + item.date.time.toString() + " " + session.branch);
 					view.contentView.setText(session.userName);
 					
 					// Set last so the file button only sees a detail whose fields are already on

@@ -32,7 +32,7 @@ public final class NewsDetailScreen extends ScreenFunction {
     public NewsDetailScreen(FunctionScreen caller, ViewGroup container, Object options) {
         super(caller, container, options);
         repository = new DetailRequest(screen2.activity, screen2.screenType);
-        rootView3 = createRootView();
+        rootView3 = hideKeyboard();
     }
 
     /**
@@ -64,7 +64,7 @@ public final class NewsDetailScreen extends ScreenFunction {
                             @Override
                             public void run() {
                                 subjectText.setText(info.name);
-                                timeText.setText(info.date.day.format() + ", " + info.date.time.toString() + " ");
+                                timeText.setText(info.date.date.toDisplayString() + ", " + info.date.time.toString() + " ");
                                 topicText.setText(info.branch);
                                 // 該明細若有回傳摘要內容，則加上註解。
                                 if (info.memo.isEmpty()) {
@@ -92,7 +92,7 @@ public final class NewsDetailScreen extends ScreenFunction {
     }
 
     @Override
-    protected View createRootView() {
+    protected View hideKeyboard() {
         LayoutInflater inflater = LayoutInflater.from(screen2.activity);
         View view = inflater.inflate(R.layout.function_8001_content, container2, false);
         returnButton = (Button) view.findViewById(R.id.iv_return);

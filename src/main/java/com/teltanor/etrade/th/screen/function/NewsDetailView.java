@@ -53,7 +53,7 @@ public final class NewsDetailView extends ScreenFunction {
 	
 	public NewsDetailView(FunctionScreen owner, ViewGroup viewport, Object argument) {
 		super(owner, viewport, argument);
-		rootView3 = createRootView();
+		rootView3 = hideKeyboard();
 	}
 	
 	@Override public final void getFlags() {
@@ -127,7 +127,7 @@ public final class NewsDetailView extends ScreenFunction {
 		}
 	}
 	
-	@Override protected final View createRootView() {
+	@Override protected final View hideKeyboard() {
 		final View view = LayoutInflater.from(screen2.activity).inflate(R.layout.function_6001_content, container2, false);
 		returnButton = (Button)view.findViewById(R.id.iv_return);
 		symbolView   = (TextView)view.findViewById(R.id.tv_symbol);

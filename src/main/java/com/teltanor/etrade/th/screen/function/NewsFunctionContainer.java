@@ -21,10 +21,10 @@ public final class NewsFunctionContainer extends ScreenFunction
 
 		// The frame must exist before the child screen is built, because the child uses it as its
 		// container.
-		this.rootView3 = this.createRootView();
+		this.rootView3 = this.hideKeyboard();
 
 		contentView = new ResearchListScreen(screen, this.frameLayout, this);
-		View view = contentView.getRootView();
+		View view = contentView.notifyScreenChanged();
 
 		// -1 is MATCH_PARENT for both width and height.
 		this.frameLayout.addView(view, -1, -1);
@@ -37,7 +37,7 @@ public final class NewsFunctionContainer extends ScreenFunction
 	}
 
 	@Override
-	protected View createRootView()
+	protected View hideKeyboard()
 	{
 		this.frameLayout = new FrameLayout(screen.activity);
 		return this.frameLayout;

@@ -66,7 +66,7 @@ public final class NewsListFunction extends ScreenFunction
 		super(screen, container, eventContext);
 
 		// Built after super() returns so the field initializers above have already run.
-		this.rootView3 = this.createRootView();
+		this.rootView3 = this.hideKeyboard();
 	}
 
 	final class ViewHolder
@@ -261,7 +261,7 @@ public final class NewsListFunction extends ScreenFunction
 												totalPage++;
 											}
 
-											pagination.setPages(
+											pagination.setPageInfo(
 												totalPage,
 												pagination.getCurrentPage() <= 0 ? 1 : pagination.getCurrentPage()
 											);
@@ -270,7 +270,7 @@ public final class NewsListFunction extends ScreenFunction
 										}
 										else
 										{
-											pagination.setPages(0, 0);
+											pagination.setPageInfo(0, 0);
 											pagination.setEnabled(false);
 											listView.setMode(PullToRefreshBase.Mode.DISABLED);
 										}
@@ -320,7 +320,7 @@ public final class NewsListFunction extends ScreenFunction
 											{
 												totalPage++;
 											}
-											pagination.setPages(
+											pagination.setPageInfo(
 												totalPage,
 												pagination.getCurrentPage() <= 0 ? 1 : pagination.getCurrentPage()
 											);
@@ -329,7 +329,7 @@ public final class NewsListFunction extends ScreenFunction
 										}
 										else
 										{
-											pagination.setPages(0, 0);
+											pagination.setPageInfo(0, 0);
 											pagination.setEnabled(false);
 											listView.setMode(PullToRefreshBase.Mode.DISABLED);
 
@@ -407,7 +407,7 @@ public final class NewsListFunction extends ScreenFunction
 
 										// The requested page is clamped to at least 1 for display;
 										// with a zero total the pager is cleared and disabled.
-										pagination.setPages(
+										pagination.setPageInfo(
 											totalPage,
 											page <= 0 ? 1 : page
 										);
@@ -416,7 +416,7 @@ public final class NewsListFunction extends ScreenFunction
 									}
 									else
 									{
-										pagination.setPages(0, 0);
+										pagination.setPageInfo(0, 0);
 										pagination.setEnabled(false);
 										listView.setMode(PullToRefreshBase.Mode.DISABLED);
 									}
@@ -471,7 +471,7 @@ public final class NewsListFunction extends ScreenFunction
 	}
 
 	@Override
-	protected View createRootView()
+	protected View hideKeyboard()
 	{
 		View view = LayoutInflater.from(screen.activity).inflate(R.layout.function_6001_main, container, false);
 		settingsButton = (MyImageButton)view.findViewById(R.id.ib_setting);
@@ -702,10 +702,10 @@ public final class NewsListFunction extends ScreenFunction
 		listView.setMode(PullToRefreshBase.Mode.DISABLED);
 		// Pulling from the start goes to the previous page and pulling from the end goes to the
 		// next page; the pager's change listener then calls loadPage.
-		listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>()
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>()
 		{
 			@Override
-			public void a()
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView)
 			{
 				handler.post(new Runnable()
 				{
@@ -714,21 +714,21 @@ public final class NewsListFunction extends ScreenFunction
 					{
 						// Ends the pull-refresh animation before the page change triggers a new
 						// load.
-						listView.i();
+						listView.onRefreshComplete();
 						pagination.previousPage();
 					}
 				});
 			}
 
 			@Override
-			public void b()
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView)
 			{
 				handler.post(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						listView.i();
+						listView.onRefreshComplete();
 						pagination.nextPage();
 					}
 				});

@@ -19,7 +19,7 @@ public final class NewsScreen extends ScreenFunction {
 
     public NewsScreen(FunctionScreen caller, ViewGroup container) {
         super(caller, container);
-        rootView3 = createRootView();
+        rootView3 = hideKeyboard();
 
         listScreen = new MessageListScreen(caller, this.container, this);
         View tmpLayout = listScreen.notifyScreenChanged();
@@ -47,7 +47,7 @@ public final class NewsScreen extends ScreenFunction {
     }
 
     @Override
-    protected View createRootView() {
+    protected View hideKeyboard() {
         container = new FrameLayout(screen2.activity);
         return container;
     }

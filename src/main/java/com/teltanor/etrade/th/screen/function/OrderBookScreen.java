@@ -106,7 +106,7 @@ public final class OrderBookScreen extends ScreenFunction {
 	/**
 	 * 報價快取
 	 */
-	Map<Symbol, QuotePacket.QuoteRecord> quoteMap = new HashMap<>();
+	Map<Symbol, QuotePacket.QuoteRecord> quoteCache = new HashMap<>();
 
 	private TextView accountLabel1;
 	private TextView accountLabel2;
@@ -145,27 +145,34 @@ public final class OrderBookScreen extends ScreenFunction {
 			if (orderItem == null) {
 				return;
 			}
-			AccountInfoCodec.Record order = orderItem.order;
-			// Only channels 0, 10, 30 and 35 can be cancelled, and channel 30 is excluded when its
-			// mode is 12. The multi-cancel listener applies the same rule.
-			if ((order.channel == 0 || order.channel == 10 || order.channel == 30 || order.channel == 35)
-					&& (order.channel != 30 || order.mode != 12)) {
-				// When PIN mode is 0 and a non-empty PIN is saved, the cancel is sent straight
-				// away with that PIN and no confirmation dialog is shown.
-				if (AppConfig.pinMode == 0 && SessionState.getInstance().pinSaved
-						&& !SessionState.getInstance().query.equals("")) {
-					String pin = SessionState.getInstance().query;
-					List<AccountInfoCodec.Record> orderList = new ArrayList<>();
-					orderList.add(order);
-					sendOrders(pin, orderList, null);
-					return;
-				}
-				List<AccountInfoCodec.Record> orderList = new ArrayList<>();
-				orderList.add(order);
-				confirmCancel(orderList, new SingleOrderConfirmCallback(OrderBookScreen.this));
-			}
+			showCancelDialog(orderItem);
 		}
 	};
+
+	/**
+	 * 單筆撤單 (the cancel button of a row, and the cancel button while one row is selected)
+	 */
+	final void showCancelDialog(OrderItem orderItem) {
+		AccountInfoCodec.Record order = orderItem.order;
+		// Only channels 0, 10, 30 and 35 can be cancelled, and channel 30 is excluded when its
+		// mode is 12. The multi-cancel listener applies the same rule.
+		if ((order.channel == 0 || order.channel == 10 || order.channel == 30 || order.channel == 35)
+				&& (order.channel != 30 || order.mode != 12)) {
+			// When the order-confirm setting is off and a non-empty PIN is saved, the cancel is
+			// sent straight away with that PIN and no confirmation dialog is shown.
+			if (AppConfig.displayMode == 0 && SessionState.getInstance().loading
+					&& !SessionState.getInstance().query.equals("")) {
+				String pin = SessionState.getInstance().query;
+				List<AccountInfoCodec.Record> orderList = new ArrayList<>();
+				orderList.add(order);
+				sendOrders(pin, orderList, null);
+				return;
+			}
+			List<AccountInfoCodec.Record> orderList = new ArrayList<>();
+			orderList.add(order);
+			confirmCancel(orderList, new SingleOrderConfirmCallback(OrderBookScreen.this));
+		}
+	}
 
 	private View.OnClickListener cancelSelectedClickListener = new View.OnClickListener() {
 		@Override
@@ -198,7 +205,7 @@ public final class OrderBookScreen extends ScreenFunction {
 			if (orderList.isEmpty()) {
 				return;
 			}
-			if (AppConfig.pinMode == 0 && SessionState.getInstance().pinSaved
+			if (AppConfig.displayMode == 0 && SessionState.getInstance().loading
 					&& !SessionState.getInstance().query.equals("")) {
 				sendOrders(SessionState.getInstance().query, orderList, null);
 				return;
@@ -409,7 +416,7 @@ public final class OrderBookScreen extends ScreenFunction {
 
 	public OrderBookScreen(FunctionScreen screen, ViewGroup rootView) {
 		super(screen, rootView);
-		contentView = hideKeyboard();
+		rootView3 = hideKeyboard();
 	}
 
 	/**
@@ -485,7 +492,7 @@ public final class OrderBookScreen extends ScreenFunction {
 			PositionReportCodec req = new PositionReportCodec(screen.activity, screen.screenType);
 			stockOrderRequests.add(req);
 			req.send(PositionReportCodec.encode(pin, SessionState.getInstance().sessionKey, request),
-					new StockChangeCallback(this, onDone));
+					new ChangeOrderCallback(this, onDone));
 			return;
 		}
 		ExtendedReportCodec.ExtendedOrderRequest ereq = new ExtendedReportCodec.ExtendedOrderRequest();
@@ -566,25 +573,25 @@ public final class OrderBookScreen extends ScreenFunction {
 				volumeText, icebergText, typeSpinner);
 		CheckBoxGroup boxGroup = new CheckBoxGroup(priceBox, priceText, volumeBox, volumeText, icebergBox,
 				icebergText, typeBox, typeSpinner);
-		priceBox.setOnCheckedChangeListener(new PriceCheckedListener(this, boxGroup, priceBox, formState));
-		volumeBox.setOnCheckedChangeListener(new VolumeCheckedListener(this, boxGroup, volumeBox, formState));
-		icebergBox.setOnCheckedChangeListener(new IcebergCheckedListener(this, boxGroup, icebergBox, formState));
-		typeBox.setOnCheckedChangeListener(new TypeCheckedListener(this, boxGroup, typeBox, formState));
+		priceBox.setOnCheckedChangeListener(new BoxCheckedListener(this, boxGroup, priceBox, formState));
+		volumeBox.setOnCheckedChangeListener(new BoxCheckedListener(this, boxGroup, volumeBox, formState));
+		icebergBox.setOnCheckedChangeListener(new BoxCheckedListener(this, boxGroup, icebergBox, formState));
+		typeBox.setOnCheckedChangeListener(new BoxCheckedListener(this, boxGroup, typeBox, formState));
 		decreasePriceButton.setOnClickListener(new DecreasePriceListener(this, priceText, quote));
 		addPriceButton.setOnClickListener(new IncreasePriceListener(this, priceText, quote));
-		decreaseVolumeButton.setOnClickListener(new DecreaseVolumeListener(this, volumeText, order, quote));
-		addVolumeButton.setOnClickListener(new IncreaseVolumeListener(this, volumeText, order, quote));
-		decreaseIcebergButton.setOnClickListener(new DecreaseIcebergListener(this, icebergText, quote));
-		addIcebergButton.setOnClickListener(new IncreaseIcebergListener(this, icebergText, order, volumeBox,
+		decreaseVolumeButton.setOnClickListener(new VolumeDownListener(this, volumeText, order, quote));
+		addVolumeButton.setOnClickListener(new VolumeUpListener(this, volumeText, order, quote));
+		decreaseIcebergButton.setOnClickListener(new LotDownListener(this, icebergText, quote));
+		addIcebergButton.setOnClickListener(new LotUpListener(this, icebergText, order, volumeBox,
 				volumeText, quote));
 		for (CodeTablePacket.Code code : SessionState.getInstance().codeTable.codes) {
 			// The loop's only effect is the equals call, and its result is discarded; it changes
 			// no state.
-			if (ByteCodes.isZeroOrOne(order.statusCode) && code.name.equals("") && order.statusCode == code.market
-					|| !ByteCodes.isKnownMarket(order.statusCode)) {
+			if (ByteCodes.isZeroOrOne(order.statusCode) && code.code.equals("") && order.statusCode == code.type
+					|| !(ByteCodes.isZeroOrOne(order.statusCode) || ByteCodes.isTwo(order.statusCode))) {
 				continue;
 			}
-			quote.marketCode.equals(code.name);
+			quote.marketCode.equals(code.code);
 		}
 		priceBox.setChecked(true);
 		view.requestFocus();
@@ -694,14 +701,14 @@ public final class OrderBookScreen extends ScreenFunction {
 		ViewGroup.LayoutParams params = titleView.getLayoutParams();
 		params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 		titleView.setLayoutParams(params);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new ChangeConfirmListener(this, boxGroup,
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new SubmitClickListener(this, boxGroup,
 				volumeBox, icebergBox, priceBox, typeBox, priceText, volumeText, icebergText, pinText, typeSpinner,
 				order, quote));
 		volumeText.addTextChangedListener(new VolumeTextWatcher(this, volumeText, order, icebergText, icebergBox,
 				volumeBox, boxGroup, formState));
-		icebergText.addTextChangedListener(new IcebergTextWatcher(this, icebergText, order, volumeBox, volumeText,
+		icebergText.addTextChangedListener(new IcebergFormatWatcher(this, icebergText, order, volumeBox, volumeText,
 				icebergBox, boxGroup, formState));
-		priceText.addTextChangedListener(new PriceTextWatcher(this, priceText, order, priceBox, boxGroup, formState));
+		priceText.addTextChangedListener(new PriceFormatWatcher(this, priceText, order, priceBox, boxGroup, formState));
 		ArrayList typeOptions = new ArrayList<>();
 		typeSpinner.setOnItemSelectedListener(new OrderTypeSelectListener(this, order, typeSpinner, typeOptions,
 				typeBox, boxGroup, formState));
@@ -768,7 +775,7 @@ public final class OrderBookScreen extends ScreenFunction {
 	 * @param pin
 	 * @param orderList
 	 */
-	private void sendOrders(String pin, List<AccountInfoCodec.Record> orderList, final Runnable onDone) {
+	void sendOrders(String pin, List<AccountInfoCodec.Record> orderList, final Runnable onDone) {
 		List<PositionReportCodec.OrderRequest> queries = new ArrayList<>();
 		List<ExtendedReportCodec.ExtendedOrderRequest> foreignQueries = new ArrayList<>();
 		int n = orderList.size();
@@ -923,7 +930,28 @@ public final class OrderBookScreen extends ScreenFunction {
 		}
 	}
 
-	private void loadSymbols(List<Symbol> symbolList) {
+	/**
+	 * Rebuilds the visible rows from orderRecords with the current status and symbol filters.
+	 */
+	final void buildFilteredOrderList() {
+		List<OrderItem> bindings = new ArrayList<>();
+		int n = orderRecords.size();
+		for (int i = 0; i < n; i++) {
+			AccountInfoCodec.Record order = orderRecords.get(i);
+			if (isOrderVisible(order)) {
+				OrderItem orderItem = new OrderItem(order);
+				bindings.add(orderItem);
+				if (mode == modeCancelSelect) {
+					// check all in multi cancel mode
+					orderItem.checked = true;
+				}
+			}
+		}
+		orderItems = bindings;
+		orderListView.setBody(bindings);
+	}
+
+	void loadSymbols(List<Symbol> symbolList) {
 		// Index 0 is always the "all symbols" entry, so symbolIndex is reset to match the new
 		// adapter.
 		symbolIndex = 0;
@@ -1082,7 +1110,7 @@ public final class OrderBookScreen extends ScreenFunction {
 			return "";
 		}
 		// 限價委託顯示價格
-		DecimalFormat format = AppConfig.priceFormat;
+		DecimalFormat format = AppConfig.defaultPriceFormat;
 		// Limit orders show the stored value divided by 1000, e.g. 12350 becomes 12.35 before
 		// formatting.
 		double price = order.quantity;
@@ -1187,14 +1215,14 @@ public final class OrderBookScreen extends ScreenFunction {
 		if (historyPanel.view == null) {
 			historyPanel.view = LayoutInflater.from(historyPanel.owner.screen.activity)
 					.inflate(R.layout.function_1050_history, tabContent, false);
-			historyPanel.listView = (ListView) historyPanel.view.findViewById(R.id.list);
+			historyPanel.historyList = (ListView) historyPanel.view.findViewById(R.id.list);
 		}
 		historyView = historyPanel.view;
 		DealListPanel dealPanel = dealHolder;
 		if (dealPanel.view == null) {
 			dealPanel.view = LayoutInflater.from(dealPanel.owner.screen.activity)
 					.inflate(R.layout.function_1050_deal, tabContent, false);
-			dealPanel.listView = (ListView) dealPanel.view.findViewById(R.id.list);
+			dealPanel.dealList = (ListView) dealPanel.view.findViewById(R.id.list);
 		}
 		dealView = dealPanel.view;
 		detailView.setVisibility(View.GONE);

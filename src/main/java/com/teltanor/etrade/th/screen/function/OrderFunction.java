@@ -20,7 +20,7 @@ extends ScreenFunction {
     public OrderFunction(FunctionScreen screen, ViewGroup container) {
         super(screen, container);
         // hideKeyboard assigns both tab fields; selectTab depends on them.
-        this.rootView = this.hideKeyboard();
+        this.rootView3 = this.hideKeyboard();
     }
 
     @Override

@@ -46,7 +46,7 @@ final class OrderListLoadCallback implements KmmRequest.ResponseListener {
 								seen.add(sym);
 							}
 						}
-						screen.buildSymbolList(symbols);
+						screen.loadSymbols(symbols);
 						screen.buildFilteredOrderList();
 					}
 				});

@@ -84,16 +84,16 @@ public final class OrderMonitorFunction extends ScreenFunction {
 
 	public OrderMonitorFunction(FunctionScreen screen, ViewGroup container) {
 		super(screen, container);
-		rootView = createView();
-	}
-
-	@Override
-	protected void onShow() {
-		reloadOrders();
+		rootView3 = hideKeyboard();
 	}
 
 	@Override
 	protected void destroy() {
+		reloadOrders();
+	}
+
+	@Override
+	protected void getLayoutWidth() {
 		releaseRequests();
 	}
 
@@ -318,7 +318,7 @@ public final class OrderMonitorFunction extends ScreenFunction {
 	}
 
 	@Override
-	public void dispose() {
+	public void getFlags() {
 		releaseRequests();
 	}
 
@@ -752,7 +752,7 @@ public final class OrderMonitorFunction extends ScreenFunction {
 	}
 
 	@Override
-	protected View createView() {
+	protected View hideKeyboard() {
 		View view = LayoutInflater.from(screen.activity).inflate(
 				R.layout.function_1002_main, container, false);
 		filterButton = (MyImageButton) view.findViewById(R.id.ib_filter);
@@ -892,7 +892,7 @@ public final class OrderMonitorFunction extends ScreenFunction {
 
 
 		@Override
-		public int indexOf(Object arg0, Object arg1, int arg2) {
+		public int indexOf(OrderRow arg0, OrderRow arg1, int arg2) {
 			return 0;
 		}
 
@@ -935,7 +935,7 @@ public final class OrderMonitorFunction extends ScreenFunction {
 		}
 
 		@Override
-		public void layoutItem(View view, int row, int column, final Object obj) {
+		public void layoutItem(View view, int row, int column, final OrderRow obj) {
 			final OrderRow orderRow = (OrderRow) obj;
 			if (column == 0) {
 				CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb);
@@ -1092,11 +1092,11 @@ public final class OrderMonitorFunction extends ScreenFunction {
 			if (account.account == FixedRecord.EMPTY) {
 				return screen.activity
 						.getString(R.string.orderbook_account_all);
-			} else if (account.account.type == 'F') {// 期
+			} else if (account.account.status == 'F') {// 期
 				return String.format("%s (%s)", account.account.toString(),
 						screen.activity
 								.getString(R.string.account_type_derivative));
-			} else if (account.account.type == 'S') {
+			} else if (account.account.status == 'S') {
 				return String.format("%s (%s)", account.account.toString(),
 						screen.activity
 								.getString(R.string.account_type_equity));

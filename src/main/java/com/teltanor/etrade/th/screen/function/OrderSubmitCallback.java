@@ -27,7 +27,7 @@ final class OrderSubmitCallback implements KmmRequest.ResponseListener {
 	@Override
 	public final void onResult(final Packet packet) {
 		// Decoding runs off the UI thread; the views are then touched only inside runOnUiThread.
-		screen.screen2.post(new Runnable() {
+		screen.screen2.runOnWorkerThread(new Runnable() {
 			public final void run() {
 				final ShortReportCodec.ReplyHeader header = ShortReportCodec
 						.decode(packet.payload);

@@ -1,7 +1,6 @@
 package com.teltanor.etrade.th.screen.function;
 
 import android.view.View;
-import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -21,7 +20,7 @@ import com.teltanor.etrade.th.records.AccountInfoCodec;
 
 /** Adapter for the order list table columns */
 final class OrderTableAdapter implements ItemLayoutHelper {
-	private final OrderBookScreen screen;
+	final OrderBookScreen screen;
 
 	OrderTableAdapter(OrderBookScreen screen) {
 		this.screen = screen;
@@ -35,12 +34,12 @@ final class OrderTableAdapter implements ItemLayoutHelper {
 	}
 
 	@Override
-	public final int compareByColumn(Object leftItem, Object rightItem,
+	public final int indexOf(Object leftItem, Object rightItem,
 			int column) {
 		OrderBookScreen.OrderItem left = (OrderBookScreen.OrderItem) leftItem;
 		OrderBookScreen.OrderItem right = (OrderBookScreen.OrderItem) rightItem;
 		// Each branch builds the same string the cell shows, so sorting follows the visible text;
-		// the suffix rule must match the one in bindCell.
+		// the suffix rule must match the one in layoutItem.
 		if (column == 1) {
 			String leftName = left.order.typeCode == 3 ? left.order.name
 					+ "-U" : (left.order.typeCode != 2 ? left.order.name
@@ -56,7 +55,7 @@ final class OrderTableAdapter implements ItemLayoutHelper {
 			String rightFlag = right.order.market == 'P' ? "P" : "";
 			return leftFlag.compareTo(rightFlag);
 		} else if (column == 3) {
-			// Mirrors the side text of column 3 in bindCell; when statusCode is 2 the category is
+			// Mirrors the side text of column 3 in layoutItem; when statusCode is 2 the category is
 			// appended, otherwise only a one-letter code is used.
 			String leftSide = left.order.statusCode == 2 ? left.order.market == 'B' ? "L-"
 					+ left.order.category
@@ -111,7 +110,7 @@ final class OrderTableAdapter implements ItemLayoutHelper {
 	}
 
 	@Override
-	public final void bindCell(View cell, int rowIndex, int column, Object rowData) {
+	public final void layoutItem(View cell, int rowIndex, int column, Object rowData) {
 		OrderBookScreen.OrderItem item = (OrderBookScreen.OrderItem) rowData;
 		AccountInfoCodec.Record record = item.order;
 		switch (column) {
@@ -157,24 +156,9 @@ final class OrderTableAdapter implements ItemLayoutHelper {
 			}
 			// Listeners are set again on every bind so a reused cell acts on the row it currently
 			// shows.
-			cancelBtn.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					screen.showCancelDialog(item);
-				}
-			});
-			selectBox.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					item.checked = selectBox.isChecked();
-				}
-			});
-			editIcon.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					screen.showChangeDialog(item);
-				}
-			});
+			cancelBtn.setOnClickListener(new CancelOrderClickListener(this, item));
+			selectBox.setOnClickListener(new RowCheckClickListener(this, item, selectBox));
+			editIcon.setOnClickListener(new EditOrderClickListener(this, item));
 			break;
 		case 1:
 			((TextView) cell).setText(record.typeCode == 3 ? record.name

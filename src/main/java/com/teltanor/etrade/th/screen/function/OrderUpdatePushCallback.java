@@ -22,7 +22,7 @@ final class OrderUpdatePushCallback implements KmmRequest.ResponseListener {
 
 	@Override
 	public final void onResult(final Packet packet) {
-		screen.screen2.post(new Runnable() {
+		screen.screen2.runOnWorkerThread(new Runnable() {
 			@Override
 			public final void run() {
 				final AccountInfoCodec.Record record = ListRecordCodec2

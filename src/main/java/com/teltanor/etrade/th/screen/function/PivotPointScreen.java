@@ -75,7 +75,7 @@ public final class PivotPointScreen extends ScreenFunction {
 		super(screen, container, savedState);
 
 		// build the layout
-		rootView = hideKeyboard();
+		rootView3 = hideKeyboard();
 
 	}
 

@@ -21,7 +21,7 @@ extends ScreenFunction {
     public PortfolioFunction(FunctionScreen screen, ViewGroup container) {
         super(screen, container);
         // The tab fields exist only after hideKeyboard has returned the inflated view.
-        this.rootView = this.hideKeyboard();
+        this.rootView3 = this.hideKeyboard();
     }
 
     @Override

@@ -626,9 +626,9 @@ public final class PreloadFunction extends ScreenFunction {
 								final ProfileCodec.ProfileRecord profile = ProfileCodec.parseProfile(response.payload);
 								// Flags are copied only if the stock list has already been stored.
 								// If the quote response arrives before the stock-list response,
-								// holdingFilter may still be null or left over from an earlier
+								// codeTable may still be null or left over from an earlier
 								// load, and the update is skipped.
-								final CodeTablePacket.Table stockList = SessionState.getInstance().holdingFilter;
+								final CodeTablePacket.Table stockList = SessionState.getInstance().codeTable;
 								if (null != stockList) {
 									for (final ProfileCodec.DetailEntry d : profile.details) {
 										// The lookup key is the numeric kind, a dash, then the
@@ -656,7 +656,7 @@ public final class PreloadFunction extends ScreenFunction {
 					@Override
 					public final void onResult(Packet response) {
 						CodeTablePacket.Table result = CodeTablePacket.parse(response.payload);
-						SessionState.getInstance().holdingFilter = result;
+						SessionState.getInstance().codeTable = result;
 						completeTask(stockListTaskId);
 					}
 

@@ -7,8 +7,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.teltanor.etrade.th.records.AccountInfoCodec.Record;
-import com.teltanor.etrade.th.screen.function.ModifyOrderScreen.CheckBoxGroup;
-import com.teltanor.etrade.th.screen.function.ModifyOrderScreen.ConfirmFormState;
+import com.teltanor.etrade.th.screen.function.OrderBookScreen.CheckBoxGroup;
+import com.teltanor.etrade.th.screen.function.OrderBookScreen.ConfirmFormState;
 import com.teltanor.core.task.NumericStrings;
 
 /**
@@ -17,7 +17,7 @@ import com.teltanor.core.task.NumericStrings;
  */
 final class PriceFormatWatcher implements TextWatcher {
 
-    final ModifyOrderScreen screen;
+    final OrderBookScreen screen;
 
     final EditText priceText;
     final Record account;
@@ -25,7 +25,7 @@ final class PriceFormatWatcher implements TextWatcher {
     final CheckBoxGroup group;
     final ConfirmFormState form;
 
-    PriceFormatWatcher(ModifyOrderScreen screen, EditText editText, Record account, CheckBox checkBox, CheckBoxGroup checkBoxGroup, ConfirmFormState confirmFormState) {
+    PriceFormatWatcher(OrderBookScreen screen, EditText editText, Record account, CheckBox checkBox, CheckBoxGroup checkBoxGroup, ConfirmFormState confirmFormState) {
         this.screen = screen;
         this.priceText = editText;
         this.account = account;
@@ -52,7 +52,7 @@ final class PriceFormatWatcher implements TextWatcher {
         // Comparing through trimDecimal lets different decimal forms of the same price count as
         // unchanged.
         if (!s.toString().equals("")
-                && NumericStrings.trimDecimal(ModifyOrderScreen.priceTypeLabel(this.account)).equals(NumericStrings.trimDecimal(s.toString()))) {
+                && NumericStrings.trimDecimal(OrderBookScreen.priceTypeLabel(this.account)).equals(NumericStrings.trimDecimal(s.toString()))) {
             this.priceText.setTag(null);
         }
         EditText editText = this.priceText;

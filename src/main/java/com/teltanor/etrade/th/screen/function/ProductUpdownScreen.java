@@ -12,6 +12,7 @@ import com.teltanor.component.chart.LineRenderer;
 import com.teltanor.component.chart.ValueFormatter;
 import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.common.AppConfig;
+import com.teltanor.etrade.th.model.Symbol;
 import com.teltanor.etrade.th.records.BasicRecordCodec;
 import com.teltanor.etrade.th.records.BlockRecord;
 import com.teltanor.etrade.th.records.BlockRecord.BlockData;
@@ -72,7 +73,7 @@ public final class ProductUpdownScreen {
 		AxisScale axis = new AxisScale();
 		axis.fixedInterval = 10.0d;
 		axis.formatter = new ValueFormatter.DecimalFormatter(AppConfig.formatInteger);
-		chart.getLayerAxis().setAxisScale(true, axis, true);
+		chart.getLayerAxis().setAxis(true, axis, true);
 		chart.getLayerAxis().setDrawItem(true);
 		
 		
@@ -149,7 +150,7 @@ public final class ProductUpdownScreen {
 								Integer.toString(data.pairs.get(cidx).max % 100), 2);
 						
 						ChartLabel label = new ChartLabel(id, null, null);
-						label.setTimeRange(start, end);
+						label.setLabels(start, end);
 						labels.add(label);
 					}
 					// A minute is placed in at most one break: the first matching pair wins.
@@ -316,6 +317,16 @@ public final class ProductUpdownScreen {
 		
 	}
 	
+	/**
+	 * Asks for the index's session blocks, then for its minute updates.
+	 */
+	public final void prepareQuotes () {
+		updownRequest = new BlockRecord(getActivity(), screen.screen2.screenType);
+		updownRequest.send(BlockRecord.encodeProduct(AppConfig.indexSet), new UpdownBlockListener(this));
+		quoteRequest = new BasicRecordCodec(getActivity(), screen.screen2.screenType);
+		quoteRequest.send(BasicRecordCodec.serialize(new Symbol[] {AppConfig.indexSet}), new UpdownQuoteListener(this));
+	}
+
 	/**
 	 * Resets any requests in flight; fields still unset are skipped.
 	 */

@@ -155,7 +155,7 @@ public final class QuoteChartScreen extends ScreenFunction {
         minuteRequester = new SymbolCodec(screen.activity, screen.screenType);
         minuteRequester2 = new ShortRecordCodec(screen.activity, screen.screenType);
 
-        rootView3 = createRootView();
+        rootView3 = hideKeyboard();
         initCharts();
     }
 
@@ -168,7 +168,7 @@ public final class QuoteChartScreen extends ScreenFunction {
         minuteRequester = new SymbolCodec(screen.activity, screen.screenType);
         minuteRequester2 = new ShortRecordCodec(screen.activity, screen.screenType);
 
-        rootView3 = createRootView();
+        rootView3 = hideKeyboard();
         initCharts();
     }
 
@@ -180,7 +180,7 @@ public final class QuoteChartScreen extends ScreenFunction {
     private void relayoutFloatRows(ChartPager chartItem, boolean floatToFixed) {
         LinearLayout chartRow = null;
         // Children 0 and 1 of floatInfo are the more icon and the basic info block added in
-        // createRootView, so per-chart rows start at index 2.
+        // hideKeyboard, so per-chart rows start at index 2.
         for (int i = 2; i < floatInfo.getChildCount(); i++) {
             View row = floatInfo.getChildAt(i);
             if (row.getTag() == chartItem) {
@@ -707,7 +707,7 @@ public final class QuoteChartScreen extends ScreenFunction {
         }
 
         // K線資料查詢
-        StockDetailPacket.Order order = new StockDetailPacket.Order(currentStock.code, currentStock.name, (byte) kind, (short) freq);
+        StockDetailPacket.Order order = new StockDetailPacket.Order(currentStock.type, currentStock.text, (byte) kind, (short) freq);
 
         // 傳送K線資料查詢
         kDataRequester.send(StockDetailPacket.build(order), new KmmRequest.ResponseListener() {
@@ -726,7 +726,7 @@ public final class QuoteChartScreen extends ScreenFunction {
                                 }
                                 // The response is ignored if the stock has changed since the
                                 // request was sent.
-                                if (data.code == currentStock.code && data.name.equals(currentStock.name)) {
+                                if (data.code == currentStock.type && data.name.equals(currentStock.text)) {
                                     currentKData = data;
                                     for (int i = 0; i < chartItems.size(); i++) {
                                         chartItems.get(i).setData(chartKind, currentKData);
@@ -1237,7 +1237,7 @@ public final class QuoteChartScreen extends ScreenFunction {
      * 清除全區間圖表與導引
      */
     private void clearCharts() {
-        completeChart.clear();
+        completeChart.clearChart();
         chartIndicator.hide();
     }
 
@@ -1271,8 +1271,8 @@ public final class QuoteChartScreen extends ScreenFunction {
             return;
         }
         // 顯示商品名稱
-        stockNameEdit.setText(stock.name);
-        symbolLabel.setText(stock.name);
+        stockNameEdit.setText(stock.text);
+        symbolLabel.setText(stock.text);
         // The name labels are updated first, but a repeated pick of an already loaded stock skips
         // all requests.
         if (loaded && stock.equals(this.currentStock)) {
@@ -1357,8 +1357,8 @@ public final class QuoteChartScreen extends ScreenFunction {
                         StockDetailCodec.StockDetail first = data.items.get(0);
                         // This runs on a worker thread, and currentStock may have changed, so the
                         // result is applied only if it still matches.
-                        if (first.code == currentStock.code &&
-                                first.name.equals(currentStock.name)) {
+                        if (first.code == currentStock.type &&
+                                first.name.equals(currentStock.text)) {
                             // 仍是目前的商品才更新報價
                             currentQuote = data.items.get(0);
                             postQuoteRefresh();
@@ -1448,7 +1448,7 @@ public final class QuoteChartScreen extends ScreenFunction {
     }
 
     @Override
-    protected final View createRootView() {
+    protected final View hideKeyboard() {
         LayoutInflater inflater = LayoutInflater.from(screen.activity);
         View root = inflater.inflate(R.layout.function_5000_main, container2, false);
 

@@ -13,7 +13,7 @@ import com.teltanor.etrade.th.model.Symbol;
 import com.teltanor.etrade.th.records.AccountDetailMessage;
 import com.teltanor.etrade.th.records.PositionMessage2;
 import com.teltanor.etrade.th.records.QuoteMessage2;
-import com.teltanor.etrade.th.records.ResponseListener;
+import com.teltanor.etrade.th.records.KmmRequest.ResponseListener;
 import com.teltanor.transport.Packet;
 
 import java.util.ArrayList;

@@ -79,12 +79,12 @@ public final class QuoteFieldsPage extends ScreenFunction {
 
 		@Override
 		public int getRowCount() {
-			return DensityUtil.dpToPx(screen2.activity, WatchlistColumns.rowSize);
+			return DensityUtil.dpToPx(screen2.activity, WatchlistColumns.WIDTH_LARGE);
 		}
 
 		@Override
 		public int getColumnCount() {
-			return DensityUtil.dpToPx(screen2.activity, WatchlistColumns.columnSize);
+			return DensityUtil.dpToPx(screen2.activity, WatchlistColumns.WIDTH_XLARGE);
 		}
 
 		@Override

@@ -34,14 +34,14 @@ final class QuoteLoadCallback implements KmmRequest.ResponseListener {
 								.getSelectedItem();
 						// Replies for an account that is no longer selected are ignored, since the
 						// user may have switched accounts while the request ran.
-						if (!slot.key.equals(account.account.accountId)) {
+						if (!slot.key.equals(account.account.account)) {
 							return;
 						}
 						if (slot.payload == null)
 							return;
 						// The payload type depends on key kind and slot kind, so the casts below
 						// must follow the same branches.
-						if (slot.key.kind == 'S') {
+						if (slot.key.status == 'S') {
 							if (slot.kind != '1') {
 								TypedRecordCodec.TotalRecord totals = (TypedRecordCodec.TotalRecord) slot.payload;
 								// Values come in hundredths, e.g. 123456 shows as 1,234.56.

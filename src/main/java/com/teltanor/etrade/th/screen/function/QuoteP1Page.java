@@ -111,27 +111,27 @@ public final class QuoteP1Page extends ScreenFunction {
         if (quote != null) {
             AccountDetailMessage.AccountDetail detail = quote;
 
-            openVolume.setText(AppConfig.volumeFormat.format(detail.openValue));
+            openVolume.setText(AppConfig.groupedNoDecimal.format(detail.openValue));
             if (detail.lowValue != 0L) {
                 // Each volume is shown as a percentage of lowValue. For example, 250 over 1000
                 // shows 25%. A lowValue of 0 shows a zero percentage instead of dividing by zero.
-                openPercent.setText(AppConfig.percentFormat.format((double) detail.openValue / (double) detail.lowValue * 100.0) + "%");
+                openPercent.setText(AppConfig.format2Decimals.format((double) detail.openValue / (double) detail.lowValue * 100.0) + "%");
             } else {
-                openPercent.setText(AppConfig.percentFormat.format(0L) + "%");
+                openPercent.setText(AppConfig.format2Decimals.format(0L) + "%");
             }
 
-            buyVolume.setText(AppConfig.volumeFormat.format(detail.closeValue));
+            buyVolume.setText(AppConfig.groupedNoDecimal.format(detail.closeValue));
             if (detail.lowValue != 0L) {
-                buyPercent.setText(AppConfig.percentFormat.format((double) detail.closeValue / (double) detail.lowValue * 100.0) + "%");
+                buyPercent.setText(AppConfig.format2Decimals.format((double) detail.closeValue / (double) detail.lowValue * 100.0) + "%");
             } else {
-                buyPercent.setText(AppConfig.percentFormat.format(0L) + "%");
+                buyPercent.setText(AppConfig.format2Decimals.format(0L) + "%");
             }
 
-            sellVolume.setText(AppConfig.volumeFormat.format(detail.highValue));
+            sellVolume.setText(AppConfig.groupedNoDecimal.format(detail.highValue));
             if (detail.lowValue != 0L) {
-                sellPercent.setText(AppConfig.percentFormat.format((double) detail.highValue / (double) detail.lowValue * 100.0) + "%");
+                sellPercent.setText(AppConfig.format2Decimals.format((double) detail.highValue / (double) detail.lowValue * 100.0) + "%");
             } else {
-                sellPercent.setText(AppConfig.percentFormat.format(0L) + "%");
+                sellPercent.setText(AppConfig.format2Decimals.format(0L) + "%");
             }
 
             // avg and ref are decoded only to compare them. The text is formatted from the raw
@@ -166,14 +166,14 @@ public final class QuoteP1Page extends ScreenFunction {
             } else {
                 highPrice.setText("");
             }
-            PriceFormatter.applyPriceColor(highPrice, detail.fee, detail.price, false);
+            PriceFormatter.colorizeReference(highPrice, detail.fee, detail.price, false);
 
             if (detail.limit != 0) {
                 lowPrice.setText(PriceFormatter.formatPrice(detail.limit, detail.tax));
             } else {
                 lowPrice.setText("");
             }
-            PriceFormatter.applyPriceColor(lowPrice, detail.limit, detail.price, false);
+            PriceFormatter.colorizeReference(lowPrice, detail.limit, detail.price, false);
 
             // open price falls back through the available sources in order
             int open;
@@ -191,7 +191,7 @@ public final class QuoteP1Page extends ScreenFunction {
             } else {
                 openPrice.setText("");
             }
-            PriceFormatter.applyPriceColor(openPrice, open, detail.price, false);
+            PriceFormatter.colorizeReference(openPrice, open, detail.price, false);
 
             // Ceiling and floor are always formatted, even when they are 0, unlike the other price
             // fields.
@@ -218,13 +218,13 @@ public final class QuoteP1Page extends ScreenFunction {
             } else {
                 prjOpnCls.setText("");
             }
-            PriceFormatter.applyPriceColor(prjOpnCls, detail.askPrice, detail.price, false);
+            PriceFormatter.colorizeReference(prjOpnCls, detail.askPrice, detail.price, false);
 
             // The rate is shown as rateValue / 100, so 1250 is formatted as 12.5. Otherwise a
             // grade letter and level are shown. The mask & 0xff reads the level as unsigned, so a
             // level of -1 prints 255.
             if (ByteCodes.isTwo(detail.market) && detail.rateValue != 0L) {
-                matchRate.setText(AppConfig.rateFormat.format(detail.rateValue / 100.0));
+                matchRate.setText(AppConfig.formatOptional2.format(detail.rateValue / 100.0));
             } else if (detail.rateGrade != '\0') {
                 matchRate.setText(String.format("%c%d", detail.rateGrade, detail.rateLevel & 0xff));
             } else {
@@ -338,9 +338,9 @@ public final class QuoteP1Page extends ScreenFunction {
                 averages.add(new ChartData(tsOpt, new double[]{mvg.averages.get(i)}));
             }
             miniChart.setChartItem(labels);
-            miniChart.addSeries(new ChartSeries("K", candles, miniChart.getLayerAxis().getLeftAxis(),
+            miniChart.addChartLine(new ChartSeries("K", candles, miniChart.getLayerAxis().getLeftAxis(),
                     new CandlestickRenderer(AppConfig.colorSlot04, AppConfig.colorSlot05, AppConfig.colorSlot02)), true);
-            miniChart.addSeries(new ChartSeries("MA", averages, miniChart.getLayerAxis().getLeftAxis(),
+            miniChart.addChartLine(new ChartSeries("MA", averages, miniChart.getLayerAxis().getLeftAxis(),
                     new LineRenderer(Color.YELLOW)), true);
             // The same visible range is set here and after each live candle update.
             miniChart.setVisibleRange(-1, 5);
@@ -451,7 +451,7 @@ public final class QuoteP1Page extends ScreenFunction {
         miniChart.getLayerAxis().setDrawLayer(false);
         AxisScale scale = new PaddedAxis();
         scale.formatter = new ValueFormatter.DecimalFormatter();
-        miniChart.getLayerAxis().setAxisScale(true, scale, true);
+        miniChart.getLayerAxis().setAxis(true, scale, true);
 
         miniChart.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -714,7 +714,7 @@ public final class QuoteP1Page extends ScreenFunction {
                         }
                     });
 
-                    if (ByteCodes.isTwo(key.market)) {
+                    if (ByteCodes.isTwo(key.type)) {
                         // The extended request is sent only for isTwo markets. It asks for field
                         // id 15, and the reply is applied only when that same id comes back.
                         owner.extendedRequest.send(ExtendedOrderMessage.encode(new byte[]{15}, new Symbol[]{key}), new KmmRequest.ResponseListener() {
@@ -756,7 +756,7 @@ public final class QuoteP1Page extends ScreenFunction {
                         public void onResult(final Packet message) {
                             // The reply is decoded off the UI thread and applied on the UI thread,
                             // like the other requests.
-                            WorkerPool.post(new Runnable() {
+                            WorkerPool.execute(new Runnable() {
                                 @Override
                                 public void run() {
                                     final AccountDetailMessage.DetailList response = AccountDetailMessage.decode(message.payload);
@@ -771,7 +771,7 @@ public final class QuoteP1Page extends ScreenFunction {
                                                 return;
                                             }
                                             AccountDetailMessage.AccountDetail detail = response.details.get(0);
-                                            if (owner.currentKey != null && owner.currentKey.market == detail.market && owner.currentKey.code.equals(detail.code)) {
+                                            if (owner.currentKey != null && owner.currentKey.type == detail.market && owner.currentKey.text.equals(detail.code)) {
                                                 owner.quote = detail;
                                                 owner.updateQuoteView();
                                                 owner.loadChart();
@@ -794,7 +794,7 @@ public final class QuoteP1Page extends ScreenFunction {
 
                     // The best-five view and the current tab are pointed at the new key after the
                     // requests are sent.
-                    owner.best5Tick.setSymbol(key);
+                    owner.best5Tick.setStock(key);
                     if (owner.currentTab != null) {
                         owner.currentTab.bind(key);
                     }

@@ -127,14 +127,14 @@ public final class QuoteP3Function extends ScreenFunction {
 	public QuoteP3Function(FunctionScreen screen, ViewGroup container, Object param) {
 		super(screen, container, param);
 
-		// createRootView runs before textPaint is set up. Nothing in it may draw text until the
+		// hideKeyboard runs before textPaint is set up. Nothing in it may draw text until the
 		// constructor has finished.
-		rootView = createRootView();
+		rootView3 = hideKeyboard();
 		
 		textPaint = new Paint();
 		textPaint.setStyle(Paint.Style.FILL);
 		textPaint.setStrokeWidth(0);
-		textPaint.setTextSize(DensityUtil.dipToPixel(screen2.activity, 8));
+		textPaint.setTextSize(DensityUtil.dpToPx(screen2.activity, 8));
 		textPaint.setAntiAlias(true);
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		final Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
@@ -189,7 +189,7 @@ public final class QuoteP3Function extends ScreenFunction {
 	private ClickTarget slidingPanel;
 
 	@Override
-	protected final View createRootView() {
+	protected final View hideKeyboard() {
 		LayoutInflater componentInflater = LayoutInflater.from(screen2.activity);
 		View rootView = componentInflater.inflate(R.layout.function_2031_p3, container2, false);
 		LinearLayout headerLayout = (LinearLayout)rootView.findViewById(R.id.layout_header);
@@ -285,10 +285,10 @@ public final class QuoteP3Function extends ScreenFunction {
 		rightAxisScale.zoom = 1;
 		rightAxisScale.fixedInterval = 5;
 		rightAxisScale.formatter = new ValueFormatter.DecimalFormatter(AppConfig.formatInteger);
-		chart.getLayerAxis().setAxisScale(true, rightAxisScale, true);
+		chart.getLayerAxis().setAxis(true, rightAxisScale, true);
 
 		PaddedTickAxis timeTickerAxis = new PaddedTickAxis();
-		chart.getLayerAxis().setAxisScale(false, timeTickerAxis, false);
+		chart.getLayerAxis().setAxis(false, timeTickerAxis, false);
 
 		chart.setOnTouchPosListener(new KGIChart.TouchPosListener() {
 
@@ -672,7 +672,7 @@ public final class QuoteP3Function extends ScreenFunction {
 	}
 
 	@Override
-	protected final void onShow() {
+	protected final void destroy() {
 		if(stockSource != null) {
 			stockSource.current(new PagedList.ItemCallback() {
 
@@ -801,7 +801,7 @@ public final class QuoteP3Function extends ScreenFunction {
 							}
 
 						});
-						priceSubscription.send(OrderMessage.encode(stock), new KmmRequest.ResponseListener() {
+						priceSubscription.send(OrderMessage.encodeOne(stock), new KmmRequest.ResponseListener() {
 
 							@Override
 							public void onResult(final Packet packet) {
@@ -809,7 +809,7 @@ public final class QuoteP3Function extends ScreenFunction {
 
 									@Override
 									public void run() {
-										final OrderMessage.TradeRecord trade = OrderMessage.decode(packet.payload);
+										final OrderMessage.OrderRecord trade = OrderMessage.decode(packet.payload);
 										screen2.activity.runOnUiThread(new Runnable() {
 
 											@Override
@@ -894,7 +894,7 @@ public final class QuoteP3Function extends ScreenFunction {
 							}
 
 						});
-						detailSubscription.send(OrderStatusResponse.encode(stock), new KmmRequest.ResponseListener() {
+						detailSubscription.send(OrderStatusResponse.serialize(stock), new KmmRequest.ResponseListener() {
 
 							@Override
 							public void onResult(final Packet packet) {
@@ -902,7 +902,7 @@ public final class QuoteP3Function extends ScreenFunction {
 
 									@Override
 									public void run() {
-										final OrderStatusResponse.OrderStatusHeader header = OrderStatusResponse.decode(packet.payload);
+										final OrderStatusResponse.OrderStatusHeader header = OrderStatusResponse.parse(packet.payload);
 										screen2.activity.runOnUiThread(new Runnable() {
 
 											@Override
@@ -910,7 +910,7 @@ public final class QuoteP3Function extends ScreenFunction {
 												// Drops a snapshot that does not belong to the
 												// currently selected symbol, such as a reply left
 												// over from a previous symbol.
-												if(selectedStock != null && header.version == selectedStock.market && header.account.equals(selectedStock.code)) {
+												if(selectedStock != null && header.version == selectedStock.type && header.account.equals(selectedStock.text)) {
 													tradeDetail = header;
 													final int n = header.orders.size();
 													// Totals are rebuilt from scratch out of the
@@ -963,7 +963,7 @@ public final class QuoteP3Function extends ScreenFunction {
 	}
 
 	@Override
-	protected final void onHide() {
+	protected final void getLayoutWidth() {
 		cancelSubscriptions();
 	}
 
@@ -978,7 +978,7 @@ public final class QuoteP3Function extends ScreenFunction {
 	}
 
 	@Override
-	public final void destroy() {
+	public final void getFlags() {
 		this.cancelSubscriptions();
 	}
 	
@@ -1026,12 +1026,12 @@ public final class QuoteP3Function extends ScreenFunction {
 			// Text width is rounded up and padded, then the box is widened by another half of the
 			// padding on each side.
 			textWidth = (float)Math.ceil(textWidth);
-			final float textPadding = DensityUtil.dipToPixel(screen2.activity, 2);
+			final float textPadding = DensityUtil.dpToPx(screen2.activity, 2);
 			textWidth += textPadding;
 			// Draws an orange box under the chart area with the price label centred at x.
-			if(chart.getVisibility() == View.VISIBLE && chart.getLayerAxis().crossHairEnabled) {
+			if(chart.getVisibility() == View.VISIBLE && chart.getLayerAxis().drawItem) {
 				textBounds.set((int)(x - textWidth / 2.0f - textPadding / 2.0f), rect.bottom, (int)(textWidth / 2.0f + x + textPadding / 2.0f),
-					(int)(rect.bottom + DensityUtil.dipToPixel(screen2.activity, 2) + textPadding + textHeight));
+					(int)(rect.bottom + DensityUtil.dpToPx(screen2.activity, 2) + textPadding + textHeight));
 				paint.setColor(0xFFFFA14E);
 				canvas.drawRect(textBounds, paint);
 				paint.setColor(0xFF000000);

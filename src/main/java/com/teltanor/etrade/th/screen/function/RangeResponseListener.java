@@ -64,7 +64,7 @@ final class RangeResponseListener implements ResponseListener {
                             PercentZoomableAxis axis = (PercentZoomableAxis) panel.chart.getLayerAxis().getRightAxis();
                             // Set to negative infinity before refreshLayout so the axis maximum is
                             // worked out again from the new values.
-                            axis.maximum = Double.NEGATIVE_INFINITY;
+                            axis.span = Double.NEGATIVE_INFINITY;
 
                             panel.chart.refreshLayout();
                         }

@@ -500,14 +500,14 @@ public final class RankingListScreen extends BaseScreen {
 	public RankingListScreen(ScreenFunction screen2, Selection selection2) {
 		super(screen2);
 		this.selection = selection2;
-		this.listView = (ListView) this.screen.getContentView().findViewById(R.id.list);
-		this.filterContainer = (FrameLayout) this.screen.getContentView().findViewById(R.id.layout_other);
+		this.listView = (ListView) this.screen.notifyScreenChanged().findViewById(R.id.list);
+		this.filterContainer = (FrameLayout) this.screen.notifyScreenChanged().findViewById(R.id.layout_other);
 		this.filterButton = new ImageButton(this.screen.screen2.context);
 		this.filterButton.setImageResource(R.drawable.icon_filter);
 		this.filterButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		this.filterContainer.addView(this.filterButton, -1, DensityUtil.dpToPx(this.screen.screen2.context, 40));
 		this.filterButton.setOnClickListener(new FilterDialogHandler());
-		this.okButton = (ImageButton) this.screen.getContentView().findViewById(R.id.btn_ok);
+		this.okButton = (ImageButton) this.screen.notifyScreenChanged().findViewById(R.id.btn_ok);
 		this.okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -538,16 +538,16 @@ public final class RankingListScreen extends BaseScreen {
 		}
 		PagedList selectedPage = new PagedList<>(symbols, selectedPos);
 		if (this.selection.listener != null) {
-			this.selection.listener.onSelect(selectedPage);
+			this.selection.listener.onResult(selectedPage);
 		}
 		if (this.selection.filter != null) {
-			this.selection.filter.page = selectedPage;
+			this.selection.filter.data = selectedPage;
 			this.screen.screen2.navigator.show(this.selection.filter);
 		}
 		// When a callback is present, it finishes the flow and the screen is not notified of a
 		// change.
 		if (this.selection.callback != null) {
-			this.selection.callback.onDone();
+			this.selection.callback.run();
 			return;
 		}
 		this.screen.screen2.notifyScreenChanged();
@@ -589,14 +589,14 @@ public final class RankingListScreen extends BaseScreen {
 				}
 				PagedList selectedPage = new PagedList<>(refs, selectedPos);
 				if (RankingListScreen.this.selection.listener != null) {
-					RankingListScreen.this.selection.listener.onSelect(selectedPage);
+					RankingListScreen.this.selection.listener.onResult(selectedPage);
 				}
 				if (RankingListScreen.this.selection.filter != null) {
-					RankingListScreen.this.selection.filter.page = selectedPage;
+					RankingListScreen.this.selection.filter.data = selectedPage;
 					RankingListScreen.this.screen.screen2.navigator.show(RankingListScreen.this.selection.filter);
 				}
 				if (RankingListScreen.this.selection.callback != null) {
-					RankingListScreen.this.selection.callback.onDone();
+					RankingListScreen.this.selection.callback.run();
 					return;
 				}
 				RankingListScreen.this.screen.screen2.notifyScreenChanged();
@@ -696,14 +696,14 @@ public final class RankingListScreen extends BaseScreen {
 					}
 					PagedList selectedPage = new PagedList<>(refs, selectedPos);
 					if (RankingListScreen.this.selection.listener != null) {
-						RankingListScreen.this.selection.listener.onSelect(selectedPage);
+						RankingListScreen.this.selection.listener.onResult(selectedPage);
 					}
 					if (RankingListScreen.this.selection.filter != null) {
-						RankingListScreen.this.selection.filter.page = selectedPage;
+						RankingListScreen.this.selection.filter.data = selectedPage;
 						RankingListScreen.this.screen.screen2.navigator.show(RankingListScreen.this.selection.filter);
 					}
 					if (RankingListScreen.this.selection.callback != null) {
-						RankingListScreen.this.selection.callback.onDone();
+						RankingListScreen.this.selection.callback.run();
 					} else {
 						RankingListScreen.this.screen.screen2.notifyScreenChanged();
 					}

@@ -139,7 +139,7 @@ public final class ResearchListScreen extends ScreenFunction {
         super(caller, container, options);
         webHolder = new BrowserView(screen2.activity);
         repository = new OrderQueryPacket(screen2.activity, screen2.screenType);
-        rootView3 = createRootView();
+        rootView3 = hideKeyboard();
         webHolder.downloadDirectory = Environment.DIRECTORY_DOWNLOADS + "/SampleResearchTH";
     }
 
@@ -224,7 +224,7 @@ public final class ResearchListScreen extends ScreenFunction {
     }
 
     @Override
-    protected View createRootView() {
+    protected View hideKeyboard() {
         LayoutInflater inflater = LayoutInflater.from(screen2.activity);
         View view = inflater.inflate(R.layout.function_6104_main, container2, false);
         topicSpinner= (Spinner) view.findViewById(R.id.sp_topic_kind);

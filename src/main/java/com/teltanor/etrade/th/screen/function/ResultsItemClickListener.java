@@ -71,12 +71,12 @@ final class ResultsItemClickListener implements AdapterView.OnItemClickListener
 
       PagedList<NamedRef> page = new PagedList<NamedRef>(list, selected);
       if (screen.params.listener != null)
-        screen.params.listener.onSelected(page);
+        screen.params.listener.onResult(page);
 
       if (screen.params.filter != null)
       {
-        screen.params.filter.page = page;
-        screen.screen.screen2.navigator.push(screen.params.filter);
+        screen.params.filter.data = page;
+        screen.screen.screen2.navigator.showItem(screen.params.filter);
       }
 
       if (screen.params.callback != null)
@@ -85,7 +85,7 @@ final class ResultsItemClickListener implements AdapterView.OnItemClickListener
       }
       else
       {
-        this.screen.screen.screen2.goBack();
+        this.screen.screen.screen2.notifyScreenChanged();
       }
     }
   }

@@ -103,16 +103,16 @@ public final class SearchResultSelectFunction extends BaseScreen {
         final PagedList page = new PagedList(records, initialPos);
         
         if (params.listener != null) {
-            params.listener.onSelected(page);
+            params.listener.onResult(page);
         }
         
         if (params.filter != null) {
-            params.filter.page = page;
+            params.filter.data = page;
             function.screen.dispatcher.dispatch(params.filter);
         }
         
         if (params.callback != null) {
-            params.callback.invoke();
+            params.callback.run();
         } else {
             function.screen.rootView();
         }
@@ -381,16 +381,16 @@ public final class SearchResultSelectFunction extends BaseScreen {
                 final PagedList page = new PagedList(refs, initialPos);
                 
                 if (SearchResultSelectFunction.this.params.listener != null) {
-                    SearchResultSelectFunction.this.params.listener.onSelected(page);
+                    SearchResultSelectFunction.this.params.listener.onResult(page);
                 }
                 
                 if (params.filter != null) {
-                    params.filter.page = page;
+                    params.filter.data = page;
                     function.screen.dispatcher.dispatch(params.filter);
                 }
                 
                 if (params.callback != null) {
-                    params.callback.invoke();
+                    params.callback.run();
                 } else {
                     function.screen.rootView();
                 }

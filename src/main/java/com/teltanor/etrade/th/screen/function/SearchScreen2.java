@@ -176,12 +176,12 @@ public final class SearchScreen2 extends BaseScreen
     // callback. goBack runs only when there is no callback.
     PagedList<Symbol> page = new PagedList<Symbol>(list, selected);
     if (self.params.listener != null)
-      self.params.listener.onSelected(page);
+      self.params.listener.onResult(page);
 
     if (self.params.filter != null)
     {
-      self.params.filter.page = page;
-      self.screen.screen2.navigator.push(self.params.filter);
+      self.params.filter.data = page;
+      self.screen.screen2.navigator.showItem(self.params.filter);
     }
 
     if (self.params.callback != null)
@@ -190,7 +190,7 @@ public final class SearchScreen2 extends BaseScreen
     }
     else
     {
-      self.screen.screen2.goBack();
+      self.screen.screen2.notifyScreenChanged();
     }
   }
 

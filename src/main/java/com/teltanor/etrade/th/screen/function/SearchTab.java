@@ -1,5 +1,8 @@
 package com.teltanor.etrade.th.screen.function;
 
+import com.teltanor.etrade.th.ScreenEvent.ScreenEventType;
+import com.teltanor.etrade.th.model.NamedRef;
+
 /**
  * Base for the tabs in SearchScreen; start() is called on selection, stop() on leaving,
  * canGoBack() on back.
@@ -22,5 +25,13 @@ public abstract class SearchTab {
     public abstract void stop();
 
     public abstract boolean canGoBack();
+
+    // Pages hosted by MarketFunction2 show the list a NamedRef names and take its events.
+    public void bind(NamedRef ref) {
+    }
+
+    public boolean onEvent(ScreenEventType type, Object data) {
+        return false;
+    }
 
 }

@@ -113,17 +113,17 @@ public final class SelectableListFunction extends BaseScreen {
         final PagedList page = new PagedList(records, initialPos);
         
         if (params.listener != null) {
-            params.listener.onSelected(page);
+            params.listener.onResult(page);
         }
         
         if (params.filter != null) {
-            params.filter.page = page;
+            params.filter.data = page;
             function.screen.dispatcher.dispatch(params.filter);
         }
         
         // The callback replaces the return to the root view rather than running in addition to it.
         if (params.callback != null) {
-            params.callback.invoke();
+            params.callback.run();
         } else {
             function.screen.rootView();
         }
@@ -420,16 +420,16 @@ public final class SelectableListFunction extends BaseScreen {
                 final PagedList page = new PagedList(refs, initialPos);
                 
                 if (SelectableListFunction.this.params.listener != null) {
-                    SelectableListFunction.this.params.listener.onSelected(page);
+                    SelectableListFunction.this.params.listener.onResult(page);
                 }
                 
                 if (params.filter != null) {
-                    params.filter.page = page;
+                    params.filter.data = page;
                     function.screen.dispatcher.dispatch(params.filter);
                 }
                 
                 if (params.callback != null) {
-                    params.callback.invoke();
+                    params.callback.run();
                 } else {
                     function.screen.rootView();
                 }

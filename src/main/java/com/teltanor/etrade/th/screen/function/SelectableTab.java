@@ -73,11 +73,11 @@ public final class SelectableTab extends SearchTab {
                 PagedList<Symbol> page = new PagedList<Symbol>(symbols, pageIndex);
 
                 if (criteria.listener != null) {
-                    criteria.listener.onSelected(page);
+                    criteria.listener.onResult(page);
                 }
 
                 if (criteria.filter != null) {
-                    criteria.filter.page = page;
+                    criteria.filter.data = page;
 
                     screen.screen2.functionEvents.dispatch(criteria.filter);
                 }

@@ -27,7 +27,7 @@ import com.teltanor.etrade.th.component.StockPickDialog.PickListener;
 import com.teltanor.etrade.th.model.Selection;
 import com.teltanor.etrade.th.model.Selection.ResultListener;
 import com.teltanor.etrade.th.model.Symbol;
-import com.teltanor.etrade.th.records.BaseRequest.ResponseListener;
+import com.teltanor.etrade.th.records.KmmRequest.ResponseListener;
 import com.teltanor.etrade.th.records.PositionMessage2;
 import com.teltanor.etrade.th.records.PositionMessage2.PositionRecord;
 import com.teltanor.etrade.th.records.StockDetailCodec;
@@ -74,7 +74,7 @@ public final class  StockQuoteMainFunction extends ScreenFunction {
 	
 	public StockQuoteMainFunction(FunctionScreen screen, ViewGroup container) {
 		super(screen, container);
-		rootView3 = createView();
+		rootView3 = hideKeyboard();
 	}
 	
 	/**
@@ -160,7 +160,7 @@ public final class  StockQuoteMainFunction extends ScreenFunction {
 		
 		// The pages are marked dirty and reset before onShow, so onShow reloads content instead of
 		// keeping the previous stock's data.
-		chartPage.reset();
+		chartPage.createView();
 		pageTwo.reset();
 		pageThree.reset();
 		pageFour.clearList();
@@ -348,7 +348,7 @@ public final class  StockQuoteMainFunction extends ScreenFunction {
 	}
 	
 	@Override
-	protected View createView() {
+	protected View hideKeyboard() {
 		
 		View view = 
 				LayoutInflater.from(screen2.activity).inflate(R.layout.function_2031_main, container2, false);
@@ -416,7 +416,8 @@ public final class  StockQuoteMainFunction extends ScreenFunction {
 				model.listener = new ResultListener() {
 					
 					@Override
-					public void onResult(final PagedList<Symbol> list) {
+					public void onResult(final PagedList<?> rowList) {
+						final PagedList<Symbol> list = (PagedList<Symbol>) rowList;
 						
 						pagination.setEnabled(false);
 						list.current(new ItemCallback<Symbol>() {
@@ -467,11 +468,11 @@ public final class  StockQuoteMainFunction extends ScreenFunction {
 		pageFive = new PivotPointScreen(screen2, viewPager, this);
 		
 		List<View> views = new ArrayList<View>();
-		views.add(chartPage.getView());
-		views.add(pageTwo.getView());
-		views.add(pageThree.getView());
-		views.add(pageFour.getView());
-		views.add(pageFive.getView());
+		views.add(chartPage.notifyScreenChanged());
+		views.add(pageTwo.notifyScreenChanged());
+		views.add(pageThree.notifyScreenChanged());
+		views.add(pageFour.notifyScreenChanged());
+		views.add(pageFive.notifyScreenChanged());
 		pageIndicator.setPageCount(views.size());
 		pageIndicator.setPagePosition(0);
 		
@@ -479,15 +480,15 @@ public final class  StockQuoteMainFunction extends ScreenFunction {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 			
 			@Override
-			public void a(int arg0, float arg1) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 			
 			@Override
-			public void a(final int position) {
+			public void onPageSelected(final int position) {
 				// Reselecting the current page is ignored. The switch is posted, so showPage runs
 				// after the pager's own callback has returned.
 				if (currentPage == position) return;
@@ -619,8 +620,8 @@ public final class  StockQuoteMainFunction extends ScreenFunction {
 	 * going away.
 	 */
 	private void releaseRequests() {
-		quoteInfoRequest.cancel();
-		quoteDetailRequest.cancel();
+		quoteInfoRequest.reset();
+		quoteDetailRequest.reset();
 		
 		chartPage.onHide();
 		pageTwo.onHide();
@@ -654,7 +655,7 @@ public final class  StockQuoteMainFunction extends ScreenFunction {
 		}
 		
 		@Override
-		public void b(ViewGroup container, int position) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView(views.get(position));
 		}
 	}

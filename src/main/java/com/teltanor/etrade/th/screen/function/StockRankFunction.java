@@ -22,7 +22,7 @@ import com.teltanor.etrade.th.common.DensityUtil;
 import com.teltanor.etrade.th.common.PagedList;
 import com.teltanor.etrade.th.common.PriceFormatter;
 import com.teltanor.etrade.th.model.Symbol;
-import com.teltanor.etrade.th.records.BaseRequest.ResponseListener;
+import com.teltanor.etrade.th.records.KmmRequest.ResponseListener;
 import com.teltanor.etrade.th.records.QuoteMessage;
 import com.teltanor.etrade.th.records.QuoteParser;
 import com.teltanor.etrade.th.screen.FunctionScreen;
@@ -56,7 +56,7 @@ public final class StockRankFunction extends ScreenFunction {
 
     public StockRankFunction(FunctionScreen s, ViewGroup c, Object initData) {
         super(s, c, initData);
-        rootView = hideKeyboard();
+        rootView3 = hideKeyboard();
     }
 
     @Override
@@ -284,8 +284,8 @@ public final class StockRankFunction extends ScreenFunction {
         listView.setFreezeCount(1);
 
         listView.setDrawHeaderBackground(false);
-        listView.evenRowBackgroundColor = 0;
-        listView.oddRowBackgroundColor = 0;
+        listView.evenRowColor = 0;
+        listView.oddRowColor = 0;
 
         listView.getPullToRefreshListView().setMode(Mode.DISABLED);
 

@@ -169,7 +169,7 @@ public final class StockSearchFunction extends BaseScreen {
 
 	public StockSearchFunction(ScreenFunction screen) {
 		super(screen);
-		View view = screen.getContentView();
+		View view = screen.notifyScreenChanged();
 
 		// Initialize view
 		//
@@ -265,7 +265,7 @@ public final class StockSearchFunction extends BaseScreen {
 			@Override
 			public void onClick(View v) {
 				if (selection != null && selection.callback != null)
-					selection.callback.onComplete();
+					selection.callback.run();
 				else
 					screen.host.back();
 			}
@@ -388,19 +388,19 @@ public final class StockSearchFunction extends BaseScreen {
 		// Report
 		//
 		if (selection.listener != null)
-			selection.listener.onSelected(symbols);
+			selection.listener.onResult(symbols);
 
 		// Save selection
 		//
 		if (selection.filter != null) {
-			selection.filter.result = symbols;
+			selection.filter.data = symbols;
 			screen.host.selectionStore.save(selection.filter);
 		}
 
 		// Return results
 		//
 		if (selection.callback != null)
-			selection.callback.onComplete();
+			selection.callback.run();
 		else
 			screen.host.back();
 	}

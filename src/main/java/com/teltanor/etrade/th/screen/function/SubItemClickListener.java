@@ -78,11 +78,11 @@ final class SubItemClickListener implements AdapterView.OnItemClickListener {
                 PagedList<NamedRef> page = new PagedList<NamedRef>(values, pageIndex);
 
                 if (tab.criteria.listener != null) {
-                    tab.criteria.listener.onSelected(page);
+                    tab.criteria.listener.onResult(page);
                 }
 
                 if (tab.criteria.filter != null) {
-                    tab.criteria.filter.page = page;
+                    tab.criteria.filter.data = page;
 
                     tab.screen.screen2.functionEvents.dispatch(tab.criteria.filter);
                 }

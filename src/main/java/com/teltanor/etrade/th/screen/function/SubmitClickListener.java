@@ -16,7 +16,7 @@ import com.teltanor.etrade.th.common.PriceTickAdjuster;
 import com.teltanor.etrade.th.common.PriceTickAdjuster.TickCheckResult;
 import com.teltanor.etrade.th.records.AccountInfoCodec.Record;
 import com.teltanor.etrade.th.records.QuotePacket.QuoteRecord;
-import com.teltanor.etrade.th.screen.function.ModifyOrderScreen.CheckBoxGroup;
+import com.teltanor.etrade.th.screen.function.OrderBookScreen.CheckBoxGroup;
 import com.teltanor.core.task.NumericStrings;
 
 /**
@@ -25,7 +25,7 @@ import com.teltanor.core.task.NumericStrings;
  */
 final class SubmitClickListener implements View.OnClickListener {
 
-    final ModifyOrderScreen screen;
+    final OrderBookScreen screen;
 
     final CheckBoxGroup group;
     final CheckBox volumeBox;
@@ -40,7 +40,7 @@ final class SubmitClickListener implements View.OnClickListener {
     final Record account;
     final QuoteRecord quote;
 
-    SubmitClickListener(ModifyOrderScreen screen, CheckBoxGroup checkBoxGroup, CheckBox checkBox, CheckBox checkBox2, CheckBox checkBox3, CheckBox checkBox4, EditText editText, EditText editText2, EditText editText3, EditText editText4, Spinner spinner, Record account, QuoteRecord quoteRecord) {
+    SubmitClickListener(OrderBookScreen screen, CheckBoxGroup checkBoxGroup, CheckBox checkBox, CheckBox checkBox2, CheckBox checkBox3, CheckBox checkBox4, EditText editText, EditText editText2, EditText editText3, EditText editText4, Spinner spinner, Record account, QuoteRecord quoteRecord) {
         this.screen = screen;
         this.group = checkBoxGroup;
         this.volumeBox = checkBox;
@@ -66,21 +66,21 @@ final class SubmitClickListener implements View.OnClickListener {
                 && !this.priceBox.isChecked()
                 && !this.typeBox.isChecked()) {
             // At least one item must be ticked to modify.
-            Dialogs.showMessage(this.screen.screen2.screen, R.string.error_empty_item);
+            Dialogs.showMessage(this.screen.screen2.activity, R.string.error_empty_item);
         } else if (this.priceBox.isChecked()
                 && this.priceText.getText().toString().equals("")) {
-            Dialogs.showMessage(this.screen.screen2.screen, R.string.error_empty_price);
+            Dialogs.showMessage(this.screen.screen2.activity, R.string.error_empty_price);
             this.priceText.requestFocus();
         } else if (this.volumeBox.isChecked()
                 && this.volumeText.getText().toString().equals("")) {
-            Dialogs.showMessage(this.screen.screen2.screen, R.string.error_empty_vol);
+            Dialogs.showMessage(this.screen.screen2.activity, R.string.error_empty_vol);
             this.volumeText.requestFocus();
         } else if (this.icebergBox.isChecked()
                 && this.icebergText.getText().toString().equals("")) {
-            Dialogs.showMessage(this.screen.screen2.screen, R.string.error_empty_iceberg);
+            Dialogs.showMessage(this.screen.screen2.activity, R.string.error_empty_iceberg);
             this.icebergText.requestFocus();
         } else if (this.pinText.getText().toString().equals("")) {
-            Dialogs.showMessage(this.screen.screen2.screen, R.string.error_empty_pin);
+            Dialogs.showMessage(this.screen.screen2.activity, R.string.error_empty_pin);
             this.pinText.requestFocus();
         } else {
             String volume = this.volumeBox.isChecked() ? this.volumeText.getText().toString() : null;
@@ -105,13 +105,13 @@ final class SubmitClickListener implements View.OnClickListener {
                         double max = PriceFormatter.decodePrice(this.quote.upperPrice, this.quote.scale);
                         double min = PriceFormatter.decodePrice(this.quote.lowerPrice, this.quote.scale);
                         if (d < min || d > max) {
-                            Dialogs.showErrorDialog(this.screen.screen2.screen, null,
-                                    this.screen.screen2.screen.getString(R.string.error_price,
+                            Dialogs.showErrorDialog(this.screen.screen2.activity, null,
+                                    this.screen.screen2.activity.getString(R.string.error_price,
                                             new Object[]{PriceFormatter.formatPrice(this.quote.lowerPrice, this.quote.scale),
                                                     PriceFormatter.formatPrice(this.quote.upperPrice, this.quote.scale)}), null);
                             // A rejected price field is reset to the label from priceTypeLabel,
                             // which PriceFormatWatcher treats as unchanged.
-                            this.priceText.setText(ModifyOrderScreen.priceTypeLabel(this.account));
+                            this.priceText.setText(OrderBookScreen.priceTypeLabel(this.account));
                             this.priceText.requestFocus();
                             return;
                         }
@@ -131,16 +131,16 @@ final class SubmitClickListener implements View.OnClickListener {
                             Object[] objArr;
                             // next price at the int limit: there is no higher tick
                             if (result.nextPrice / 10000 == 214748) {
-                                activity2 = this.screen.screen2.screen;
-                                context2 = this.screen.screen2.screen;
+                                activity2 = this.screen.screen2.activity;
+                                context2 = this.screen.screen2.activity;
                                 i2 = R.string.error_price5;
                                 objArr = new Object[2];
                                 // Only the lower valid price and the tick size are shown here.
                                 objArr[0] = AppConfig.formatOptional4.format(((double) result.prevPrice) / 10000.0d);
                                 objArr[1] = AppConfig.formatOptional4.format(((double) result.tickSize) / 10000.0d);
                             } else {
-                                activity2 = this.screen.screen2.screen;
-                                context2 = this.screen.screen2.screen;
+                                activity2 = this.screen.screen2.activity;
+                                context2 = this.screen.screen2.activity;
                                 i2 = R.string.error_price2;
                                 objArr = new Object[3];
                                 objArr[0] = AppConfig.formatOptional4.format(((double) result.prevPrice) / 10000.0d);
@@ -150,14 +150,14 @@ final class SubmitClickListener implements View.OnClickListener {
                             Dialogs.showErrorDialog(activity2, null, context2.getString(i2, objArr), null);
                         } else {
                             // Other status codes show only the tick size.
-                            Activity activity3 = this.screen.screen2.screen;
-                            Context context3 = this.screen.screen2.screen;
+                            Activity activity3 = this.screen.screen2.activity;
+                            Context context3 = this.screen.screen2.activity;
                             Object[] objArr2 = new Object[1];
                             objArr2[0] = AppConfig.formatOptional4.format(((double) result.tickSize) / 10000.0d);
                             Dialogs.showErrorDialog(activity3, null,
                                     context3.getString(R.string.error_price3, objArr2), null);
                         }
-                        this.priceText.setText(ModifyOrderScreen.priceTypeLabel(this.account));
+                        this.priceText.setText(OrderBookScreen.priceTypeLabel(this.account));
                         this.priceText.requestFocus();
                         return;
                     }
@@ -167,9 +167,9 @@ final class SubmitClickListener implements View.OnClickListener {
                     // More than 6 integer digits after dropping leading zeros is rejected, e.g.
                     // "1234567.5".
                     if (NumericStrings.stripLeadingZeros(price.split("\\.")[0]).length() > 6) {
-                        Dialogs.showErrorDialog(this.screen.screen2.screen, null,
-                                this.screen.screen2.screen.getString(R.string.error_price4), null);
-                        this.priceText.setText(ModifyOrderScreen.priceTypeLabel(this.account));
+                        Dialogs.showErrorDialog(this.screen.screen2.activity, null,
+                                this.screen.screen2.activity.getString(R.string.error_price4), null);
+                        this.priceText.setText(OrderBookScreen.priceTypeLabel(this.account));
                         this.priceText.requestFocus();
                         return;
                     }
@@ -183,36 +183,36 @@ final class SubmitClickListener implements View.OnClickListener {
                 // Volume may not fall below account.tax + account.total; each volume failure
                 // resets the field to account.fee.
                 if (fee < this.account.tax + this.account.total) {
-                    Dialogs.showMessage(this.screen.screen2.screen, R.string.error_vol4);
+                    Dialogs.showMessage(this.screen.screen2.activity, R.string.error_vol4);
                     this.volumeText.setText(Integer.toString(this.account.fee));
                     this.volumeText.requestFocus();
                     return;
                 } else if (ByteCodes.isZeroOrOne(this.account.statusCode)
                         && ((fee >= this.quote.lotSize && this.account.fee < this.quote.lotSize)
                         || (fee < this.quote.lotSize && this.account.fee >= this.quote.lotSize))) {
-                    Dialogs.showErrorDialog(this.screen.screen2.screen, null,
-                            this.screen.screen2.screen.getString(R.string.error_vol6), null);
+                    Dialogs.showErrorDialog(this.screen.screen2.activity, null,
+                            this.screen.screen2.activity.getString(R.string.error_vol6), null);
                     this.volumeText.setText(Integer.toString(this.account.fee));
                     this.volumeText.requestFocus();
                     return;
                 } else if (fee <= 0 || (fee > this.quote.lotSize && fee % this.quote.lotSize != 0)) {
-                    Dialogs.showErrorDialog(this.screen.screen2.screen, null,
-                            this.screen.screen2.screen.getString(R.string.error_vol, Short.valueOf(this.quote.lotSize)), null);
+                    Dialogs.showErrorDialog(this.screen.screen2.activity, null,
+                            this.screen.screen2.activity.getString(R.string.error_vol, Short.valueOf(this.quote.lotSize)), null);
                     this.volumeText.setText(Integer.toString(this.account.fee));
                     this.volumeText.requestFocus();
                     return;
                 } else if (fee > this.quote.maxVolume) {
                     if (ByteCodes.isZeroOrOne(this.account.statusCode)) {
-                        activity4 = this.screen.screen2.screen;
-                        Context context = this.screen.screen2.screen;
+                        activity4 = this.screen.screen2.activity;
+                        Context context = this.screen.screen2.activity;
                         Object[] objArr3 = new Object[1];
                         // For status 0 or 1 the limit is shown divided by 1000000.
                         objArr3[0] = AppConfig.formatOptional4.format(((double) this.quote.maxVolume) / 1000000.0d);
                         Dialogs.showErrorDialog(activity4, null,
                                 context.getString(R.string.error_vol2, objArr3), null);
                     } else {
-                        activity4 = this.screen.screen2.screen;
-                        Context context4 = this.screen.screen2.screen;
+                        activity4 = this.screen.screen2.activity;
+                        Context context4 = this.screen.screen2.activity;
                         Object[] objArr4 = new Object[1];
                         objArr4[0] = Integer.valueOf(this.quote.maxVolume);
                         Dialogs.showErrorDialog(activity4, null,
@@ -252,7 +252,7 @@ final class SubmitClickListener implements View.OnClickListener {
                 }
                 // The shown quantity may never exceed the volume.
                 if (iceberg_qty > fee) {
-                    Dialogs.showMessage(this.screen.screen2.screen, R.string.error_iceberg);
+                    Dialogs.showMessage(this.screen.screen2.activity, R.string.error_iceberg);
                     // Only the field the user changed is reset; when both are ticked neither is.
                     if (volume != null && iceberg == null) {
                         this.volumeText.setText(Integer.toString(this.account.fee));
@@ -263,7 +263,7 @@ final class SubmitClickListener implements View.OnClickListener {
                     }
                     return;
                 } else {
-                    Activity activity = this.screen.screen2.screen;
+                    Activity activity = this.screen.screen2.activity;
                     Context context5;
                     // For status 2 a partly shown order needs at least 10 shown.
                     if (ByteCodes.isTwo(this.account.statusCode)
@@ -282,8 +282,8 @@ final class SubmitClickListener implements View.OnClickListener {
                     } else if (ByteCodes.isZeroOrOne(this.account.statusCode)
                             && fee < this.quote.lotSize
                             && fee != iceberg_qty) {
-                        activity = this.screen.screen2.screen;
-                        context5 = this.screen.screen2.screen;
+                        activity = this.screen.screen2.activity;
+                        context5 = this.screen.screen2.activity;
                         Dialogs.showErrorDialog(activity, null,
                                 context5.getString(R.string.error_iceberg3), null);
                         if (volume != null && iceberg == null) {
@@ -297,7 +297,7 @@ final class SubmitClickListener implements View.OnClickListener {
                     } else if (ByteCodes.isZeroOrOne(this.account.statusCode)
                             && iceberg_qty > 0
                             && fee / iceberg_qty > 100) {
-                        Dialogs.showMessage(this.screen.screen2.screen, R.string.error_iceberg5);
+                        Dialogs.showMessage(this.screen.screen2.activity, R.string.error_iceberg5);
                         if (volume != null && iceberg == null) {
                             this.volumeText.setText(Integer.toString(this.account.fee));
                             this.volumeText.requestFocus();
@@ -311,7 +311,7 @@ final class SubmitClickListener implements View.OnClickListener {
             }
             // Disabled before sending so a second tap cannot submit twice.
             v.setEnabled(false);
-            ModifyOrderScreen.placeOrder(this.screen, this.quote, this.pinText.getText().toString(),
+            this.screen.submitChange(this.quote, this.pinText.getText().toString(),
                     this.account, volume, iceberg, price, typeIndex, new Runnable() {
                         @Override
                         public final void run() {

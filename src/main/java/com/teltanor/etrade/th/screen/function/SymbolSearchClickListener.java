@@ -3,56 +3,36 @@ package com.teltanor.etrade.th.screen.function;
 import android.view.View;
 import android.widget.EditText;
 
-import com.teltanor.etrade.th.common.PagedList;
-import com.teltanor.etrade.th.common.SearchDialogController;
-import com.teltanor.etrade.th.model.Selection;
+import com.teltanor.etrade.th.component.StockPickDialog;
 import com.teltanor.etrade.th.model.Symbol;
 
 /**
- * Opens a symbol search dialog and applies the current result item to the stop condition.
+ * Opens the stock picker and stores the chosen symbol both as text and as the tag read back when
+ * the filter is applied.
  */
 final class SymbolSearchClickListener implements View.OnClickListener {
-    final ConditionOrderFunction.StopCondition condition;
-    final EditText symbolEdit;
-    final EditText valueEdit;
-    final ConditionOrderFunction owner;
-
-    class SearchResultHandler implements Selection.ResultListener {
-        SearchResultHandler() {
-        }
-
-        @Override
-        public final void onResult(PagedList datas) {
-            // Only the current item of the result list is applied.
-            datas.current(new PagedList.ItemCallback() {
-                @Override
-                public final void onItem(Object item) {
-                    Symbol symbol = (Symbol) item;
-                    SymbolSearchClickListener.this.condition.symbol = symbol;
-                    SymbolSearchClickListener.this.symbolEdit.setText(symbol.text);
-                    // Clearing the value keeps a price from the previous symbol from carrying
-                    // over.
-                    SymbolSearchClickListener.this.valueEdit.setText("");
-                    SymbolSearchClickListener.this.owner.onSymbolPicked(symbol);
-                }
-            });
-        }
-    }
-
-    SymbolSearchClickListener(ConditionOrderFunction conditionOrderFunction, ConditionOrderFunction.StopCondition stopCondition, EditText editText, EditText editText2) {
-        this.owner = conditionOrderFunction;
-        this.condition = stopCondition;
-        this.symbolEdit = editText;
-        this.valueEdit = editText2;
+    SymbolSearchClickListener(AccountOrderScreen screen, EditText text) {
+        this.screen = screen;
+        this.text = text;
     }
 
     @Override
-    public final void onClick(View v) {
-        Selection selection = new Selection(this.owner.screen2.screenContext, 2);
-        // The selection is created disabled before its listener is attached and the dialog is
-        // shown.
-        selection.enabled = false;
-        selection.listener = new SearchResultHandler();
-        new SearchDialogController(this.owner.screen2, selection).show();
+    public final void onClick(View view) {
+        StockPickDialog dialog = new StockPickDialog(screen);
+        dialog.listener = new StockPickDialog.PickListener() {
+
+            @Override
+            public final void onPick(Symbol symbol
+            ) {
+                // The tag, not the text, is what the filter uses, so typed text alone never sets a
+                // symbol.
+                SymbolSearchClickListener.this.text.setText(symbol.text);
+                SymbolSearchClickListener.this.text.setTag(symbol);
+            }
+        };
+        dialog.show();
     }
+
+    final AccountOrderScreen screen;
+    final EditText text;
 }

@@ -28,7 +28,7 @@ public final class TabbedFunctionScreen extends ScreenFunction {
 
     public TabbedFunctionScreen(FunctionScreen screen2, ViewGroup root) {
         super(screen2, root);
-        this.rootView3 = createRootView();
+        this.rootView3 = hideKeyboard();
     }
 
     /**
@@ -94,7 +94,7 @@ public final class TabbedFunctionScreen extends ScreenFunction {
     }
 
     @Override
-    protected View createRootView() {
+    protected View hideKeyboard() {
         final LayoutInflater inflater = LayoutInflater.from(this.screen2.activity);
 
         final View root = inflater.inflate(R.layout.function_2003_main, this.container2, false);
@@ -127,7 +127,7 @@ public final class TabbedFunctionScreen extends ScreenFunction {
             }
 
             @Override
-            public void a(int arg0, float arg1) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
@@ -167,7 +167,7 @@ public final class TabbedFunctionScreen extends ScreenFunction {
         }
 
         @Override
-        public void b(ViewGroup container, int page) {
+        public void destroyItem(ViewGroup container, int page, Object object) {
             container.removeView(pages.get(page));
         }
     }

@@ -22,7 +22,7 @@ final class UpdownQuoteListener implements ResponseListener {
 		
 		// Decoding runs off the UI thread; the entries, session data and chart are touched only on
 		// the UI thread.
-		updown.screen.screen2.post (new Runnable () {
+		updown.screen.screen2.runOnWorkerThread(new Runnable () {
 			
 			@Override
 			public final void run() {

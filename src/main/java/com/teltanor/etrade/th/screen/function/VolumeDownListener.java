@@ -12,13 +12,13 @@ import com.teltanor.etrade.th.records.QuotePacket.QuoteRecord;
  */
 final class VolumeDownListener implements View.OnClickListener {
 
-    final ModifyOrderScreen screen;
+    final OrderBookScreen screen;
 
     final EditText text;
     final Record account;
     final QuoteRecord quote;
 
-    VolumeDownListener(ModifyOrderScreen screen, EditText editText, Record account, QuoteRecord quoteRecord) {
+    VolumeDownListener(OrderBookScreen screen, EditText editText, Record account, QuoteRecord quoteRecord) {
         this.screen = screen;
         this.text = editText;
         this.account = account;

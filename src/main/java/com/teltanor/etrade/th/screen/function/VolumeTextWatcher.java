@@ -7,8 +7,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.teltanor.etrade.th.records.AccountInfoCodec.Record;
-import com.teltanor.etrade.th.screen.function.ModifyOrderScreen.CheckBoxGroup;
-import com.teltanor.etrade.th.screen.function.ModifyOrderScreen.ConfirmFormState;
+import com.teltanor.etrade.th.screen.function.OrderBookScreen.CheckBoxGroup;
+import com.teltanor.etrade.th.screen.function.OrderBookScreen.ConfirmFormState;
 import com.teltanor.core.task.NumericStrings;
 
 /**
@@ -17,7 +17,7 @@ import com.teltanor.core.task.NumericStrings;
  */
 final class VolumeTextWatcher implements TextWatcher {
 
-    final ModifyOrderScreen screen;
+    final OrderBookScreen screen;
 
     final EditText volumeText;
     final Record account;
@@ -27,7 +27,7 @@ final class VolumeTextWatcher implements TextWatcher {
     final CheckBoxGroup group;
     final ConfirmFormState form;
 
-    VolumeTextWatcher(ModifyOrderScreen screen, EditText editText, Record account, EditText editText2, CheckBox checkBox, CheckBox checkBox2, CheckBoxGroup checkBoxGroup, ConfirmFormState confirmFormState) {
+    VolumeTextWatcher(OrderBookScreen screen, EditText editText, Record account, EditText editText2, CheckBox checkBox, CheckBox checkBox2, CheckBoxGroup checkBoxGroup, ConfirmFormState confirmFormState) {
         this.screen = screen;
         this.volumeText = editText;
         this.account = account;

@@ -11,13 +11,13 @@ import com.teltanor.etrade.th.records.QuotePacket.QuoteRecord;
  */
 final class VolumeUpListener implements View.OnClickListener {
 
-    final ModifyOrderScreen screen;
+    final OrderBookScreen screen;
 
     final EditText text;
     final Record account;
     final QuoteRecord quote;
 
-    VolumeUpListener(ModifyOrderScreen screen, EditText editText, Record account, QuoteRecord quoteRecord) {
+    VolumeUpListener(OrderBookScreen screen, EditText editText, Record account, QuoteRecord quoteRecord) {
         this.screen = screen;
         this.text = editText;
         this.account = account;

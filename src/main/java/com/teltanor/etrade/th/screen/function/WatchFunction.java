@@ -29,7 +29,7 @@ extends ScreenFunction {
     public WatchFunction(FunctionScreen screen, ViewGroup container) {
         super(screen, container);
         // hideKeyboard assigns all six tab fields before any listener can run.
-        this.rootView = this.hideKeyboard();
+        this.rootView3 = this.hideKeyboard();
     }
 
     @Override

@@ -5,7 +5,9 @@ import android.view.View;
 import com.teltanor.component.ToastUtil;
 import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.common.FavoriteDialogs;
-import com.teltanor.etrade.th.common.FavoriteGroup;
+import com.teltanor.etrade.th.common.SessionState;
+import com.teltanor.etrade.th.common.SourcePageLoader;
+import com.teltanor.etrade.th.records.OptionRequest;
 import com.teltanor.etrade.th.component.StockPickDialog;
 import com.teltanor.etrade.th.model.Symbol;
 
@@ -22,30 +24,31 @@ final class WatchlistFunction$5 implements View.OnClickListener
   public final void onClick(View paramView)
   {
     // Without favourite groups the picker is not opened and a message is shown instead.
-    if (!WatchlistFunction.access$100(this.watchlist))
+    if (!(this.watchlist.ref.route instanceof SourcePageLoader)
+        || !SessionState.getInstance().accountFilter.options.contains(((SourcePageLoader) this.watchlist.ref.route).source))
     {
-      ToastUtil.makeToast(this.watchlist.owner.screen2.activity, R.string.myfavorite_not_found).show();
+      ToastUtil.makeToast(this.watchlist.handler.screen2.activity, R.string.myfavorite_not_found).show();
       return;
     }
-    StockPickDialog localStockPickDialog = new StockPickDialog(this.watchlist.owner);
-    localStockPickDialog.listener = new StockPickDialog.Listener()
+    StockPickDialog localStockPickDialog = new StockPickDialog(this.watchlist.handler);
+    localStockPickDialog.listener = new StockPickDialog.PickListener()
     {
       @Override
-      public final void onStockPicked(Symbol symbol)
+      public final void onPick(Symbol symbol)
       {
         // Picked stocks are added only in mode 1, where the state data is a FavoriteGroup; in
         // other modes the pick is ignored.
-        if (WatchlistFunction$5.this.watchlist.state.mode == 1)
+        if (WatchlistFunction$5.this.watchlist.ref.kind == 1)
         {
-          FavoriteGroup group = (FavoriteGroup) WatchlistFunction$5.this.watchlist.state.data;
-          FavoriteDialogs.addToFavorites(WatchlistFunction$5.this.watchlist.owner, new Symbol[] { symbol }, group.id,
-              new FavoriteDialogs.Listener()
+          OptionRequest.Option group = ((SourcePageLoader) WatchlistFunction$5.this.watchlist.ref.route).source;
+          FavoriteDialogs.addToFavoriteGroup(WatchlistFunction$5.this.watchlist.handler, new Symbol[] { symbol }, group,
+              new FavoriteDialogs.FavoriteDoneListener()
           {
             @Override
-            public final void onComplete()
+            public final void onDone()
             {
               // The list is refreshed only after the add completes.
-              WatchlistFunction$5.this.watchlist.refresh();
+              WatchlistFunction$5.this.watchlist.reloadPage();
             }
           });
         }

@@ -32,7 +32,7 @@ import com.teltanor.etrade.th.common.ConditionPageLoader;
 import com.teltanor.etrade.th.common.DensityUtil;
 import com.teltanor.etrade.th.common.Dialogs;
 import com.teltanor.etrade.th.common.FavoriteDialogs;
-import com.teltanor.etrade.th.common.FavoriteDialogs$3;
+import com.teltanor.etrade.th.common.RemoveFavoriteListener;
 import com.teltanor.etrade.th.common.PagedList;
 import com.teltanor.etrade.th.common.PriceFormatter;
 import com.teltanor.etrade.th.common.SessionState;
@@ -51,14 +51,14 @@ import com.teltanor.etrade.th.model.Format;
 import com.teltanor.etrade.th.model.NamedRef;
 import com.teltanor.etrade.th.model.Symbol;
 import com.teltanor.etrade.th.model.Tuple;
-import com.teltanor.etrade.th.records.FavoriteListRequest;
 import com.teltanor.etrade.th.records.HoldingMessage;
+import com.teltanor.etrade.th.records.ItemPacket;
 import com.teltanor.etrade.th.records.KmmRequest;
 import com.teltanor.etrade.th.records.OptionRequest;
 import com.teltanor.etrade.th.records.PositionMessage2;
 import com.teltanor.etrade.th.records.QuoteMessage2;
 import com.teltanor.etrade.th.records.StockDetailCodec;
-import com.teltanor.etrade.th.records.SymbolSearchRequest;
+import com.teltanor.etrade.th.records.ReplyMessage;
 import com.teltanor.transport.Packet;
 
 import java.util.ArrayList;
@@ -66,17 +66,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class WatchlistFunction extends BaseScreen {
+public final class WatchlistFunction extends SearchTab {
 
     private ImageButton footerButton;
 
-    private StockDetailCodec detailCodec = new StockDetailCodec(handler.screen2.activity, handler.screen2.session);
-    private PositionMessage2 positionCodec = new PositionMessage2(handler.screen2.activity, handler.screen2.session);
-    private HoldingMessage holdingCodec = new HoldingMessage(handler.screen2.activity, handler.screen2.session);
-    private QuoteMessage2 quoteCodec = new QuoteMessage2(handler.screen2.activity, handler.screen2.session);
+    private StockDetailCodec detailCodec = new StockDetailCodec(handler.screen2.activity, handler.screen2.screenType);
+    private PositionMessage2 positionCodec = new PositionMessage2(handler.screen2.activity, handler.screen2.screenType);
+    private HoldingMessage holdingCodec = new HoldingMessage(handler.screen2.activity, handler.screen2.screenType);
+    private QuoteMessage2 quoteCodec = new QuoteMessage2(handler.screen2.activity, handler.screen2.screenType);
 
-    private StockDetailCodec detailRequestCodec = new StockDetailCodec(handler.screen2.activity, handler.screen2.session);
-    private PositionMessage2 positionRequestCodec = new PositionMessage2(handler.screen2.activity, handler.screen2.session);
+    private StockDetailCodec detailRequestCodec = new StockDetailCodec(handler.screen2.activity, handler.screen2.screenType);
+    private PositionMessage2 positionRequestCodec = new PositionMessage2(handler.screen2.activity, handler.screen2.screenType);
 
     NamedRef ref;
     PagedList<Symbol> pagedList;
@@ -101,7 +101,7 @@ public final class WatchlistFunction extends BaseScreen {
     public WatchlistFunction(final ScreenFunction newHandler) {
         super(newHandler);
 
-        View v = newHandler.createRootView();
+        View v = newHandler.notifyScreenChanged();
 
         switcher = (MoveSwitcher) v.findViewById(R.id.switcher);
         infoButton = (ImageButton) v.findViewById(R.id.info);
@@ -127,7 +127,7 @@ public final class WatchlistFunction extends BaseScreen {
             public final void onPageChanged(final int page) {
                 // For types other than favourites, changing page disables adding until a row on
                 // the new page is selected again.
-                if (ref.type != 1) {
+                if (ref.kind != 1) {
                     addButton.setEnabled(false);
                 }
 
@@ -164,11 +164,11 @@ public final class WatchlistFunction extends BaseScreen {
                 else {
                     // The edit screen opens only if the bound source is still one of the account's
                     // lists; a list deleted elsewhere shows a not-found toast.
-                    if (!(ref.loader instanceof SourcePageLoader)
-                            || !SessionState.getInstance().accountFilter.lists.contains(((SourcePageLoader)ref.loader).source)) {
+                    if (!(ref.route instanceof SourcePageLoader)
+                            || !SessionState.getInstance().accountFilter.options.contains(((SourcePageLoader)ref.route).source)) {
                         ToastUtil.makeToast(handler.screen2.activity, R.string.myfavorite_not_found).show();
                     } else {
-                        OptionRequest.Option option = ((SourcePageLoader)ref.loader).source;
+                        OptionRequest.Option option = ((SourcePageLoader)ref.route).source;
                         Tuple tuple = new Tuple(option.label, option);
                         handler.dispatchEvent(handler, ScreenEvent.ScreenEventType.Open0004_EditStock, tuple);
                     }
@@ -184,10 +184,10 @@ public final class WatchlistFunction extends BaseScreen {
                     public void onSelect(Symbol symbol) {
                         // Picking an underlying rebinds the screen to a type 2 reference for that
                         // code, which also resets the belong input and pendingSymbol.
-                        SymbolPageLoader symbolPageLoader = new SymbolPageLoader(handler.screen2.activity, handler.screen2.session, (byte) 2, symbol.code);
-                        NamedRef ref = new NamedRef(symbol.code, symbolPageLoader, (byte) 2);
+                        SymbolPageLoader symbolPageLoader = new SymbolPageLoader(handler.screen2.activity, handler.screen2.screenType, (byte) 2, symbol.text);
+                        NamedRef ref = new NamedRef(symbol.text, symbolPageLoader, (byte) 2);
                         bind(ref);
-                        switcher.setText(symbol.code);
+                        switcher.setText(symbol.text);
                     }
                 };
                 // The dialog's own window is dismissed and replaced by the one built below; the
@@ -203,8 +203,8 @@ public final class WatchlistFunction extends BaseScreen {
                 Button cancel = (Button) layout.findViewById(R.id.btn_cancel);
 
                 searchField.function = belongSearchDialog.host;
-                searchField.symbolApi = new SymbolSearchRequest(searchField.getFunction().screen2.activity,
-                        searchField.getFunction().screen2.session);
+                searchField.symbolApi = new ReplyMessage(searchField.getFunction().screen2.activity,
+                        searchField.getFunction().screen2.screenType);
                 searchField.setOnStockClickListener(new BelongSearchDialog$1(belongSearchDialog));
                 ok.setOnClickListener(new BelongSearchDialog$2(belongSearchDialog));
                 cancel.setOnClickListener(new BelongSearchDialog$3(belongSearchDialog));
@@ -302,7 +302,7 @@ public final class WatchlistFunction extends BaseScreen {
         public final void showLoading() {
             // Pulling at either end turns pages instead of refreshing; posting with no delay lets
             // the pull view settle first.
-            listView.pullToRefreshListView.i();
+            listView.pullToRefreshListView.onRefreshComplete();
             listView.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
@@ -313,7 +313,7 @@ public final class WatchlistFunction extends BaseScreen {
 
         @Override
         public final void hideLoading() {
-            listView.pullToRefreshListView.i();
+            listView.pullToRefreshListView.onRefreshComplete();
             listView.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
@@ -331,12 +331,12 @@ public final class WatchlistFunction extends BaseScreen {
         }
 
         @Override
-        public final int compare(Object left, Object right, int column) {
+        public final int indexOf(Object left, Object right, int column) {
             Symbol leftSymbol = (Symbol) left;
             Symbol rightSymbol = (Symbol) right;
             long fieldType = WatchlistColumns.currentFieldOrder[column];
             if (fieldType == WatchlistColumns.CODE) {
-                return leftSymbol.code.compareTo(rightSymbol.code);
+                return leftSymbol.text.compareTo(rightSymbol.text);
             }
             StockDetailCodec.StockDetail d1 = details.get(leftSymbol);
             StockDetailCodec.StockDetail d2 = details.get(rightSymbol);
@@ -522,22 +522,22 @@ public final class WatchlistFunction extends BaseScreen {
                 // rather than by bit.
                 return code1.compareTo(code2);
             }
-            if (fieldType == WatchlistColumns.WARRANT) {
+            if (fieldType == WatchlistColumns.PE) {
                 return d1.warrantValue - d2.warrantValue;
             }
-            if (fieldType == WatchlistColumns.EXERCISE_PRICE) {
+            if (fieldType == WatchlistColumns.PBV) {
                 return d1.exercisePrice - d2.exercisePrice;
             }
-            if (fieldType == WatchlistColumns.PREMIUM) {
+            if (fieldType == WatchlistColumns.DIV_YIELD) {
                 return d1.premium - d2.premium;
             }
             if (fieldType == WatchlistColumns.EPS) {
                 return d1.eps - d2.eps;
             }
-            if (fieldType == WatchlistColumns.OPEN_REF) {
+            if (fieldType == WatchlistColumns.PROJECTED_PRICE) {
                 return d1.openRefPrice - d2.openRefPrice;
             }
-            if (fieldType == WatchlistColumns.PENDING_VOL) {
+            if (fieldType == WatchlistColumns.PROJECTED_VOL) {
                 return Long.compare(d1.pendingVolume, d2.pendingVolume);
             }
             return 0;
@@ -638,7 +638,7 @@ public final class WatchlistFunction extends BaseScreen {
                     }
                     // Flag labels follow the code in brackets; with no flags set, only the code is
                     // shown.
-                    cell.setText(code.isEmpty() ? symbol.code : (symbol.code + " (" + code + ")"));
+                    cell.setText(code.isEmpty() ? symbol.text : (symbol.text + " (" + code + ")"));
                     PriceFormatter.colorizePriceWithBackground(cell, detail.dealPrice, detail.refPrice, 0, 0);
                     // A zero reference price leaves no basis for colour, so the neutral colour
                     // replaces the one colorize applied.
@@ -647,7 +647,7 @@ public final class WatchlistFunction extends BaseScreen {
                     }
                 }
                 else {
-                    cell.setText(symbol.code);
+                    cell.setText(symbol.text);
                     cell.setTextColor(AppConfig.colorSlot02);
                 }
             }
@@ -1035,7 +1035,7 @@ public final class WatchlistFunction extends BaseScreen {
                     cell.setTextColor(0xffffffff);
                 }
             }
-            else if (fieldType == WatchlistColumns.WARRANT) {
+            else if (fieldType == WatchlistColumns.PE) {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
@@ -1052,7 +1052,7 @@ public final class WatchlistFunction extends BaseScreen {
                     }
                 }
             }
-            else if (fieldType == WatchlistColumns.EXERCISE_PRICE) {
+            else if (fieldType == WatchlistColumns.PBV) {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
@@ -1068,7 +1068,7 @@ public final class WatchlistFunction extends BaseScreen {
                     }
                 }
             }
-            else if (fieldType == WatchlistColumns.PREMIUM) {
+            else if (fieldType == WatchlistColumns.DIV_YIELD) {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
@@ -1097,7 +1097,7 @@ public final class WatchlistFunction extends BaseScreen {
                     }
                 }
             }
-            else if (fieldType == WatchlistColumns.OPEN_REF) {
+            else if (fieldType == WatchlistColumns.PROJECTED_PRICE) {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
@@ -1109,7 +1109,7 @@ public final class WatchlistFunction extends BaseScreen {
                     }
                 }
             }
-            else if (fieldType == WatchlistColumns.PENDING_VOL) {
+            else if (fieldType == WatchlistColumns.PROJECTED_VOL) {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
@@ -1135,11 +1135,11 @@ public final class WatchlistFunction extends BaseScreen {
             if (cp != null && cp.item != null) {
                 if (cp.column == 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(handler.screen2.activity);
-                    builder.setTitle(handler.screen2.activity.getString(R.string.select_stock_to_title, ((Symbol)cp.item).code));
+                    builder.setTitle(handler.screen2.activity.getString(R.string.select_stock_to_title, ((Symbol)cp.item).text));
                     final int[] ids;
                     // Only favourites lists (type 1) offer the remove entry, so the ids array and
                     // the menu indices must stay in the same order.
-                    if (ref.type == 1) {
+                    if (ref.kind == 1) {
                         ids = new int[] {
                                 R.string.menu_to_order,
                                 R.string.menu_add_to_myfavorite,
@@ -1171,12 +1171,12 @@ public final class WatchlistFunction extends BaseScreen {
                                 Format format = new Format(symbol);
                                 StockDetailCodec.StockDetail detail = details.get(symbol);
                                 if (detail != null) {
-                                    format.action = 1;
+                                    format.sign = 1;
                                     // An order starts at the last deal price, or at the reference
                                     // price when there has been no trade; without a detail the
                                     // order keeps the defaults of Format.
-                                    format.price = detail.dealPrice != 0 ? detail.dealPrice : detail.refPrice;
-                                    format.decimals = detail.decimals;
+                                    format.precision = detail.dealPrice != 0 ? detail.dealPrice : detail.refPrice;
+                                    format.scale = detail.decimals;
                                 }
                                 handler.dispatchEvent(handler, ScreenEvent.ScreenEventType.Open1000, format);
                             }
@@ -1186,12 +1186,12 @@ public final class WatchlistFunction extends BaseScreen {
                             else if (id == R.string.menu_remove_from_myfavorite) {
                                 // Removal is allowed only when the loader's source is still among
                                 // the account's lists; otherwise a not-found toast is shown.
-                                if (!(ref.loader instanceof SourcePageLoader)
-                                        || !SessionState.getInstance().accountFilter.lists.contains(((SourcePageLoader) ref.loader).source)) {
+                                if (!(ref.route instanceof SourcePageLoader)
+                                        || !SessionState.getInstance().accountFilter.options.contains(((SourcePageLoader) ref.route).source)) {
                                     ToastUtil.makeToast(handler.screen2.activity, R.string.myfavorite_not_found).show();
                                 } else {
                                     Symbol symbol = (Symbol) cp.item;
-                                    OptionRequest.Option source = ((SourcePageLoader) ref.loader).source;
+                                    OptionRequest.Option source = ((SourcePageLoader) ref.route).source;
                                     FavoriteDialogs.FavoriteDoneListener doneListener = new FavoriteDialogs.FavoriteDoneListener() {
                                         @Override
                                         public final void onDone() {
@@ -1201,12 +1201,12 @@ public final class WatchlistFunction extends BaseScreen {
                                     // The copy holds the symbol being removed and is sent with
                                     // mode "D". The source list itself is changed only in the
                                     // completion callback.
-                                    OptionRequest.Option updated = source.copy();
-                                    updated.symbols.add(symbol);
-                                    FavoriteListRequest request = new FavoriteListRequest(handler.screen2.activity, handler.screen2.session);
-                                    request.send(FavoriteListRequest.encode(SessionState.getInstance().accountId, "D",
-                                            new OptionRequest.Option[] {updated}, FavoriteListRequest.DEFAULT_MODE),
-                                            new FavoriteDialogs$3(request, handler, source, symbol, doneListener));
+                                    OptionRequest.Option updated = source.shallowCopy();
+                                    updated.children.add(symbol);
+                                    ItemPacket request = new ItemPacket(handler.screen2.activity, handler.screen2.screenType);
+                                    request.send(ItemPacket.buildPacket(SessionState.getInstance().accountNo, "D",
+                                            new OptionRequest.Option[] {updated}, ItemPacket.FLAG_DETAILS),
+                                            new RemoveFavoriteListener(request, handler, source, symbol, doneListener));
                                 }
                             }
                             else if (id == R.string.menu_to_quote) {
@@ -1245,7 +1245,7 @@ public final class WatchlistFunction extends BaseScreen {
     };
 
     @Override
-    public final void onStart() {
+    public final void stop() {
         // Every stream and both single-symbol requests are reset so that callbacks from the
         // previous reference or page stop updating details.
         detailCodec.reset();
@@ -1268,14 +1268,14 @@ public final class WatchlistFunction extends BaseScreen {
     public final void bind(final NamedRef newRef) {
         // onStart resets every stream and cancels the previous paging, so callbacks from the old
         // reference stop before ref is replaced.
-        onStart();
+        stop();
 
         ref = newRef;
 
         // Type 1 is a favourites list: the button becomes the edit action ("M") and is always
         // enabled. Other types use it to add the selected symbol, so it stays disabled until a row
         // is picked.
-        if (newRef.type == 1) {
+        if (newRef.kind == 1) {
             addButton.setImageResource(R.drawable.img_edit);
             addButton.setTag("M");
             addButton.setEnabled(true);
@@ -1288,7 +1288,7 @@ public final class WatchlistFunction extends BaseScreen {
 
         // Type 2 shows the underlying picker; the old input and pendingSymbol are cleared so a
         // stale price cannot be attached to the new reference.
-        if (newRef.type == 2) {
+        if (newRef.kind == 2) {
             belongLayout.setVisibility(View.VISIBLE);
             belongInput.setText("");
             belongPriceText.setText("");
@@ -1298,14 +1298,14 @@ public final class WatchlistFunction extends BaseScreen {
         }
 
         // 條件篩選有說明時顯示說明按鈕
-        if (newRef.type == 4 && newRef.loader instanceof ConditionPageLoader) {
-            final ConditionPageLoader loader = (ConditionPageLoader)newRef.loader;
+        if (newRef.kind == 4 && newRef.route instanceof ConditionPageLoader) {
+            final ConditionPageLoader loader = (ConditionPageLoader)newRef.route;
             if (!loader.filter.description.isEmpty()) {
                 infoButton.setVisibility(View.VISIBLE);
                 infoButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        Dialogs.showConfirmDialog(handler.screen2.activity, ref.title, loader.filter.description, null);
+                        Dialogs.showConfirmDialog(handler.screen2.activity, ref.name, loader.filter.description, null);
                     }
                 });
             } else {
@@ -1318,7 +1318,7 @@ public final class WatchlistFunction extends BaseScreen {
 
         cancelPaging();
         // The new PagedList starts from the first page using the configured page size.
-        pagedList = new PagedList<Symbol>(null, -1, newRef.loader, 0, 0, WatchlistColumns.pageSize);
+        pagedList = new PagedList<Symbol>(null, -1, newRef.route, 0, 0, AppConfig.pageSize);
         pagedList.loadItems(pageCallback);
     }
 
@@ -1341,10 +1341,10 @@ public final class WatchlistFunction extends BaseScreen {
             if (ref != null) return true;
         }
         if (type == ScreenEvent.ScreenEventType.MyFavoriteStockChanged) {
-            if (ref.loader instanceof SourcePageLoader) {
+            if (ref.route instanceof SourcePageLoader) {
                 // The list is compared by reference, so only the exact Option instance held by
                 // this loader counts as a match.
-                if (((SourcePageLoader) ref.loader).source == value) {
+                if (((SourcePageLoader) ref.route).source == value) {
                     return true;
                 }
             }
@@ -1353,15 +1353,20 @@ public final class WatchlistFunction extends BaseScreen {
     }
 
     @Override
-    public final void onPause() {
+    public final void start() {
         // Pausing asks for the current page's data again and refreshes the underlying row.
         requestDetails();
         refreshSelection();
     }
 
+    @Override
+    public final boolean canGoBack() {
+        return false;
+    }
+
     public final void reloadPage() {
-        if (ref != null && ref.loader instanceof SourcePageLoader) {
-            onStart();
+        if (ref != null && ref.route instanceof SourcePageLoader) {
+            stop();
 
             NamedRef newRef = ref;
 
@@ -1372,7 +1377,7 @@ public final class WatchlistFunction extends BaseScreen {
 
             // The page count is rounded up. For example, 21 symbols with a page size of 20 give
             // ceil(1.05) = 2 pages.
-            int newPageCount = (int)Math.ceil((float)((SourcePageLoader)newRef.loader).source.symbols.size() / WatchlistColumns.pageSize);
+            int newPageCount = (int)Math.ceil((float)((SourcePageLoader)newRef.route).source.children.size() / AppConfig.pageSize);
             int beforePage = pagination.getCurrentPage();
             // The current page is clamped to the new page count, so removing the last symbol on
             // the final page moves back one page.
@@ -1382,7 +1387,7 @@ public final class WatchlistFunction extends BaseScreen {
             if (newPage <= 0 && newPageCount > 0) newPage = 1;
 
             cancelPaging();
-            pagedList = new PagedList<Symbol>(null, -1, newRef.loader, 0, 0, WatchlistColumns.pageSize);
+            pagedList = new PagedList<Symbol>(null, -1, newRef.route, 0, 0, AppConfig.pageSize);
             pagedList.loadPage(newPage, pageCallback);
 
             // 如果重新開啟時是同一頁，就繼續設定原來的捲軸位置
@@ -1395,7 +1400,7 @@ public final class WatchlistFunction extends BaseScreen {
     final void refreshSelection() {
         // The underlying price row applies only to type 2 references, whose loader is a
         // SymbolPageLoader; the cast below relies on this.
-        if (ref == null || ref.type != 2) {
+        if (ref == null || ref.kind != 2) {
             return;
         }
         // The selected underlying comes from the loader, not from the list selection.
@@ -1405,7 +1410,7 @@ public final class WatchlistFunction extends BaseScreen {
             return;
         }
         // The input shows the loader's selected code before its prices arrive.
-        belongInput.setText(symbol.code);
+        belongInput.setText(symbol.text);
         positionRequestCodec.send(PositionMessage2.encode(symbol), new KmmRequest.ResponseListener() {
             @Override
             public final void onFinish() {
@@ -1414,7 +1419,7 @@ public final class WatchlistFunction extends BaseScreen {
 
             @Override
             public final void onResult(final Packet packet) {
-                handler.screen2.runInBackground(new Runnable() {
+                handler.screen2.runOnWorkerThread(new Runnable() {
                     @Override
                     public final void run() {
                         final PositionMessage2.PositionRecord r = PositionMessage2.decode(packet.payload);
@@ -1466,7 +1471,7 @@ public final class WatchlistFunction extends BaseScreen {
                                 StockDetailCodec.StockDetail d = list.items.get(0);
                                 // pendingSymbol is set before both requests are sent, so a detail
                                 // for a symbol picked earlier is ignored here.
-                                if (pendingSymbol == null || pendingSymbol.market != d.market || !pendingSymbol.code.equals(d.code)) {
+                                if (pendingSymbol == null || pendingSymbol.type != d.market || !pendingSymbol.text.equals(d.code)) {
                                     // 商品不一致，不處理
                                     return;
                                 }
@@ -1499,8 +1504,8 @@ public final class WatchlistFunction extends BaseScreen {
 
         // The add-symbol footer appears only on the last page of a favourites list that is below
         // AppConfig.maxRows; the cast relies on type 1 using a SourcePageLoader.
-        if (ref.type == 1 && pagedList.page >= pagedList.pageCount
-                && ((SourcePageLoader)ref.loader).source.symbols.size() < AppConfig.maxRows) {
+        if (ref.kind == 1 && pagedList.page >= pagedList.pageCount
+                && ((SourcePageLoader)ref.route).source.children.size() < AppConfig.maxRows) {
             footerButton = new ImageButton(handler.screen2.activity);
             footerButton.setImageResource(R.drawable.img_add);
             footerButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -1510,17 +1515,7 @@ public final class WatchlistFunction extends BaseScreen {
                     DensityUtil.dpToPx(handler.screen2.activity, WatchlistColumns.getColumnWidth(WatchlistColumns.currentFieldOrder[0])),
                     DensityUtil.dpToPx(handler.screen2.activity, 40)
             ));
-            footerButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public final void onClick(View v) {
-                    Dialogs.showAddSymbolDialog(
-                            handler.screen2.activity,
-                            (SourcePageLoader)ref.loader,
-                            null,
-                            WatchlistFunction.this
-                    );
-                }
-            });
+            footerButton.setOnClickListener(new WatchlistFunction$5(this));
             // The footer is added as not selectable so that a tap does not count as a row
             // selection.
             listView.getListView().addFooterView(footerButton, null, false);
@@ -1586,7 +1581,7 @@ public final class WatchlistFunction extends BaseScreen {
      */
     private void cancelPaging() {
         if (pagedList != null) {
-            pagedList.cancel();
+            pagedList.refresh();
         }
     }
 
@@ -1598,14 +1593,14 @@ public final class WatchlistFunction extends BaseScreen {
             if (!list.contains(AppConfig.indexSet)) {
                 list.add(AppConfig.indexSet);
             }
-            positionCodec.send(PositionMessage2.encodeAll(list), new KmmRequest.ResponseListener() {
+            positionCodec.send(PositionMessage2.encode(list), new KmmRequest.ResponseListener() {
                 @Override
                 public final void onFinish() {
                 }
 
                 @Override
                 public final void onResult(final Packet packet) {
-                    handler.screen2.runInBackground(new Runnable() {
+                    handler.screen2.runOnWorkerThread(new Runnable() {
                         @Override
                         public final void run() {
                             PositionMessage2.PositionRecord record = PositionMessage2.decode(packet.payload);
@@ -1697,16 +1692,16 @@ public final class WatchlistFunction extends BaseScreen {
                                     changedFields.add(WatchlistColumns.CHANGE_DAY);
                                     changedFields.add(WatchlistColumns.OI_CHANGE);
                                     changedFields.add(WatchlistColumns.FLAG);
-                                    changedFields.add(WatchlistColumns.OPEN_REF);
-                                    changedFields.add(WatchlistColumns.PENDING_VOL);
-                                    changedFields.add(WatchlistColumns.WARRANT);
-                                    changedFields.add(WatchlistColumns.EXERCISE_PRICE);
-                                    changedFields.add(WatchlistColumns.PREMIUM);
+                                    changedFields.add(WatchlistColumns.PROJECTED_PRICE);
+                                    changedFields.add(WatchlistColumns.PROJECTED_VOL);
+                                    changedFields.add(WatchlistColumns.PE);
+                                    changedFields.add(WatchlistColumns.PBV);
+                                    changedFields.add(WatchlistColumns.DIV_YIELD);
                                     changedFields.add(WatchlistColumns.EPS);
                                     // When the reset record is the index itself, every row's share
                                     // of the index becomes meaningless, so the whole MARKET_P
                                     // column is repainted.
-                                    if (record.market == AppConfig.indexSet.market && record.code.equals(AppConfig.indexSet.code)) {
+                                    if (record.market == AppConfig.indexSet.type && record.code.equals(AppConfig.indexSet.text)) {
                                         int size = symbols.size();
                                         for (int i = 0; i < size; i++) {
                                             StockDetailCodec.StockDetail other = details.get(symbols.get(i));
@@ -1815,9 +1810,9 @@ public final class WatchlistFunction extends BaseScreen {
                                                 // needs the resize variant when its text or colour
                                                 // changes.
                                                 if (field.longValue() != WatchlistColumns.CODE) {
-                                                    listView.updateItemCell(symbol, column.intValue());
+                                                    listView.promptItem(symbol, column.intValue());
                                                 } else {
-                                                    listView.updateItemCellWithResize(symbol, column.intValue());
+                                                    listView.promptItem(symbol, column.intValue());
                                                 }
                                             }
                                         }
@@ -1825,7 +1820,7 @@ public final class WatchlistFunction extends BaseScreen {
                                         for (int i = 0; i < columnCount; i++) {
                                             Integer column = columnIndex.get(changedColumns.get(i));
                                             if (column != null) {
-                                                listView.updateColumn(column.intValue());
+                                                listView.promptColumn(column.intValue());
                                             }
                                         }
                                     }
@@ -1842,7 +1837,7 @@ public final class WatchlistFunction extends BaseScreen {
 
                 @Override
                 public final void onResult(final Packet packet) {
-                    handler.screen2.runInBackground(new Runnable() {
+                    handler.screen2.runOnWorkerThread(new Runnable() {
                         @Override
                         public final void run() {
                             HoldingMessage.HoldingRecord record = HoldingMessage.decode(packet.payload);
@@ -1865,7 +1860,7 @@ public final class WatchlistFunction extends BaseScreen {
                                         for (int i = 0; i < size; i++) {
                                             Integer column = columnIndex.get(changedFields.get(i));
                                             if (column != null) {
-                                                listView.updateItemCell(symbol, column.intValue());
+                                                listView.promptItem(symbol, column.intValue());
                                             }
                                         }
                                     }
@@ -1882,7 +1877,7 @@ public final class WatchlistFunction extends BaseScreen {
 
                 @Override
                 public final void onResult(final Packet packet) {
-                    handler.screen2.runInBackground(new Runnable() {
+                    handler.screen2.runOnWorkerThread(new Runnable() {
                         @Override
                         public final void run() {
                             QuoteMessage2.QuoteRecord record = QuoteMessage2.decode(packet.payload);
@@ -1897,11 +1892,11 @@ public final class WatchlistFunction extends BaseScreen {
                                 }
                                 if (detail.openRefPrice != record.openRefPrice) {
                                     detail.openRefPrice = record.openRefPrice;
-                                    changedFields.add(WatchlistColumns.OPEN_REF);
+                                    changedFields.add(WatchlistColumns.PROJECTED_PRICE);
                                 }
                                 if (detail.pendingVolume != record.pendingVolume) {
                                     detail.pendingVolume = record.pendingVolume;
-                                    changedFields.add(WatchlistColumns.PENDING_VOL);
+                                    changedFields.add(WatchlistColumns.PROJECTED_VOL);
                                 }
                                 if (detail.flags != record.flags) {
                                     detail.flags = record.flags;
@@ -1914,7 +1909,7 @@ public final class WatchlistFunction extends BaseScreen {
                                         for (int i = 0; i < size; i++) {
                                             Integer column = columnIndex.get(changedFields.get(i));
                                             if (column != null) {
-                                                listView.updateItemCell(symbol, column.intValue());
+                                                listView.promptItem(symbol, column.intValue());
                                             }
                                         }
                                     }
@@ -1926,7 +1921,7 @@ public final class WatchlistFunction extends BaseScreen {
             });
             // The snapshot request also covers the index symbol, so details can hold one more
             // entry than the rows on screen.
-            detailCodec.send(StockDetailCodec.serializeAll(list), new KmmRequest.ResponseListener() {
+            detailCodec.send(StockDetailCodec.serializeList(list), new KmmRequest.ResponseListener() {
                 @Override
                 public final void onFinish() {
                 }
@@ -1953,7 +1948,7 @@ public final class WatchlistFunction extends BaseScreen {
                                     int columnCount = WatchlistColumns.currentFieldOrder.length;
                                     for (int row = 0; row < rowCount; row++) {
                                         for (int column = 0; column < columnCount; column++) {
-                                            listView.updateCellAt(row, column, false);
+                                            listView.promptCell(row, column, false);
                                         }
                                     }
                                 }

@@ -36,7 +36,7 @@ extends ScreenFunction
 	public WebPageScreen( FunctionScreen bindScreen, ViewGroup containerViewGroup )
 	{
 		super( bindScreen, containerViewGroup );
-		rootView = hideKeyboard( );
+		rootView3 = hideKeyboard( );
 	}
 
 	// _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ 
@@ -73,7 +73,7 @@ extends ScreenFunction
 	protected final View hideKeyboard( )
 	{
 		View result = LayoutInflater.from( screen.activity ).inflate( 
-				R.layout.function_8002_main, containerViewGroup, false );
+				R.layout.function_8002_main, container, false );
 
 		webView = (WebView) result.findViewById( R.id.web );
 		webView.setWebChromeClient( new WebChromeClient( ) );

@@ -28,11 +28,11 @@ public final class WebScreen extends ScreenFunction {
 
     public WebScreen(FunctionScreen caller, ViewGroup container) {
         super(caller, container);
-        rootView3 = createRootView();
+        rootView3 = hideKeyboard();
     }
 
     @Override
-    protected View createRootView() {
+    protected View hideKeyboard() {
         View view = LayoutInflater.from(screen2.activity).inflate(R.layout.function_8000_main, container2, false);
         webView = (WebView) view.findViewById(R.id.web);
         // 內嵌瀏覽器

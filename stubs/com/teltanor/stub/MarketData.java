@@ -1,0 +1,201 @@
+package com.teltanor.stub;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+/**
+ * Stand-in for the broker's trading server: its data, loaded from the data file
+ * (stubs/standin-data.txt, one record a line, fields separated by '|', '#' starts a comment),
+ * and the live prices it moves on its own.
+ */
+public final class MarketData {
+
+    public static final class Account {
+        final String login, name;
+        /** Sub-accounts: equity ('S') and derivatives ('F'), each "code-suffix". */
+        final String equity, derivatives;
+        volatile String password, pin;
+        volatile boolean changePassword;
+
+        Account(String[] f) {
+            login = f[1];
+            password = f[2];
+            pin = f[3];
+            name = f[4];
+            equity = f[5];
+            derivatives = f[6];
+            changePassword = f[7].equals("Y");
+        }
+    }
+
+    /** A symbol (type 0 SET, 1 mai, 2 TFEX) with its reference prices and its live quote. */
+    public static final class Sym {
+        final byte type;
+        final String code, name, sector, underlying;
+        final short decimals;
+        final int lot, ref, ceiling, floor;
+        int last, open, high, low, bid, ask, avg;
+        long bidSize, askSize, lastVolume, volume, buyVolume, sellVolume, amount;
+        double value;
+
+        Sym(String[] f) {
+            type = Byte.parseByte(f[1]);
+            code = f[2];
+            name = f[3];
+            sector = f[4];
+            decimals = Short.parseShort(f[5]);
+            lot = Integer.parseInt(f[6]);
+            ref = scale(f[7], decimals);
+            ceiling = scale(f[8], decimals);
+            floor = scale(f[9], decimals);
+            bidSize = Long.parseLong(f[10]);
+            askSize = Long.parseLong(f[11]);
+            underlying = f[12];
+            last = open = high = low = avg = ref;
+        }
+
+        /** The 22-byte key the app subscribes with: type, then the code. */
+        byte[] key() {
+            byte[] key = new byte[22];
+            key[0] = type;
+            byte[] text = code.getBytes(StandardCharsets.UTF_8);
+            System.arraycopy(text, 0, key, 1, text.length);
+            return key;
+        }
+
+        boolean isIndex() {
+            return ceiling == 0;
+        }
+    }
+
+    String version, agreement;
+    int agreementNo;
+    final Map<String, Account> accounts = new LinkedHashMap<>();
+    /** By type and code (see id()). */
+    final Map<String, Sym> symbols = new LinkedHashMap<>();
+    /** Sectors of the symbols, in order of appearance; a sector's id is its index + 1. */
+    final List<String> sectors = new ArrayList<>();
+    /** Per exchange type: price bands, each {upper bound, tick} in units of 1/10000. */
+    final Map<Byte, List<int[]>> ticks = new LinkedHashMap<>();
+    final List<String[]> markets = new ArrayList<>(), sessions = new ArrayList<>(), issuers = new ArrayList<>(),
+            lists = new ArrayList<>(), watchlists = new ArrayList<>(), rankings = new ArrayList<>();
+    private final Random random = new Random();
+
+    public MarketData(Path file) throws IOException {
+        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+            if (line.isBlank() || line.startsWith("#")) {
+                continue;
+            }
+            String[] f = line.split("\\|", -1);
+            switch (f[0]) {
+                case "version": version = f[1]; break;
+                case "agreement": agreementNo = Integer.parseInt(f[1]); agreement = f[2]; break;
+                case "account": accounts.put(f[1], new Account(f)); break;
+                case "symbol":
+                    Sym sym = new Sym(f);
+                    symbols.put(id(sym.type, sym.code), sym);
+                    if (!sym.isIndex() && !sectors.contains(sym.sector)) {
+                        sectors.add(sym.sector);
+                    }
+                    break;
+                case "ticks":
+                    List<int[]> bands = new ArrayList<>();
+                    for (String band : f[2].split(",")) {
+                        String[] b = band.split(":");
+                        bands.add(new int[] {scale(b[0], 4), scale(b[1], 4)});
+                    }
+                    ticks.put(Byte.parseByte(f[1]), bands);
+                    break;
+                case "market": markets.add(f); break;
+                case "session": sessions.add(f); break;
+                case "issuer": issuers.add(f); break;
+                case "list": lists.add(f); break;
+                case "watchlist": watchlists.add(f); break;
+                case "ranking": rankings.add(f); break;
+                default: throw new IOException("Unknown record: " + line);
+            }
+        }
+        for (Sym sym : symbols.values()) {
+            if (!sym.isIndex()) {
+                sym.bid = Math.max(sym.floor, sym.ref - tick(sym, sym.ref));
+                sym.ask = sym.ref;
+            }
+        }
+    }
+
+    static int scale(String value, int decimals) {
+        return new BigDecimal(value).movePointRight(decimals).intValueExact();
+    }
+
+    static String id(int type, String code) {
+        return type + "-" + code;
+    }
+
+    Sym symbol(int type, String code) {
+        return symbols.get(id(type, code));
+    }
+
+    /** The tick at a price, in the symbol's own scale (the band whose upper bound exceeds it). */
+    int tick(Sym sym, int price) {
+        List<int[]> bands = ticks.get(sym.type);
+        int[] band = bands.get(bands.size() - 1);
+        for (int[] b : bands) {
+            if (price * 10000L < (long) b[0] * (long) Math.pow(10, sym.decimals)) {
+                band = b;
+                break;
+            }
+        }
+        return Math.max(1, (int) (band[1] * Math.pow(10, sym.decimals) / 10000));
+    }
+
+    /** A trade: the price moves at most a tick (an index up to 1.00) within ceiling and floor. */
+    synchronized void trade(Sym sym) {
+        int move = random.nextInt(3) - 1;
+        int price = sym.isIndex() ? sym.last + random.nextInt(201) - 100
+                : Math.max(sym.floor, Math.min(sym.ceiling, sym.last + move * tick(sym, sym.last)));
+        long quantity = (long) Math.max(sym.lot, 100) * (1 + random.nextInt(50));
+        sym.last = price;
+        sym.high = Math.max(sym.high, price);
+        sym.low = Math.min(sym.low, price);
+        sym.bid = sym.isIndex() ? 0 : Math.max(sym.floor, price - tick(sym, price));
+        sym.ask = sym.isIndex() ? 0 : price;
+        sym.bidSize = Math.max(sym.lot, sym.bidSize + (random.nextInt(3) - 1) * (long) sym.lot);
+        sym.askSize = Math.max(sym.lot, sym.askSize + (random.nextInt(3) - 1) * (long) sym.lot);
+        // Top two bits: the side (1 buy, 2 sell), the rest the quantity
+        sym.lastVolume = quantity | (long) (move >= 0 ? 1 : 2) << 62;
+        sym.volume += quantity;
+        if (move >= 0) {
+            sym.buyVolume += quantity;
+        } else {
+            sym.sellVolume += quantity;
+        }
+        sym.value += quantity * price / Math.pow(10, sym.decimals);
+        sym.amount = (long) (sym.value / 1000);
+        sym.avg = (int) Math.round(sym.value / sym.volume * Math.pow(10, sym.decimals));
+    }
+
+    Sym randomSymbol() {
+        List<Sym> all = new ArrayList<>(symbols.values());
+        return all.get(random.nextInt(all.size()));
+    }
+
+    /** Symbols named in a comma-separated list of codes (any type). */
+    List<Sym> named(String codes) {
+        List<Sym> result = new ArrayList<>();
+        for (Sym sym : symbols.values()) {
+            if (Arrays.asList(codes.split(",")).contains(sym.code)) {
+                result.add(sym);
+            }
+        }
+        return result;
+    }
+}

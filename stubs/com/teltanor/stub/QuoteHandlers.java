@@ -1,0 +1,188 @@
+package com.teltanor.stub;
+
+import com.teltanor.stub.MarketData.Sym;
+
+import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
+
+/**
+ * Stand-in for the broker's trading server: quotes from its own price moves (a trade every 1.5 s,
+ * within ceiling and floor). Snapshot 0x50300003 (records/StockDetailCodec), the pushes 0xA0000005,
+ * 0xA000000B, 0xA0000006 (PositionMessage2, QuoteMessage2, HoldingMessage), symbol info 0x20300001
+ * (QuotePacket), DW lists 0x20310002 (WatchlistPacket) and symbol search 0x50300016 / 0x50310009
+ * (ReplyMessage, SymbolListParser). Fields the app reads but the stand-in doesn't keep are 0.
+ */
+final class QuoteHandlers {
+
+    static void register(StandInServer server, MarketData data) {
+        server.handle(0x50300003, (session, in) -> records(data, in, QuoteHandlers::detail));
+        server.handle(0x20300001, (session, in) -> records(data, in, QuoteHandlers::info));
+        server.feed(0xA0000005, key -> push(data, key, QuoteHandlers::tick));
+        server.feed(0xA000000B, key -> push(data, key, (w, sym) -> w.int4(0).int8(0).int8(0).int4(0).int4(0).int8(0).int4(0).int4(0).int4(0)));
+        // Settlement price and open interest (derivatives), then nine ints
+        server.feed(0xA0000006, key -> push(data, key, (w, sym) -> {
+            w.int4(sym.type == 2 ? sym.ref : 0).int4(sym.type == 2 ? (int) (sym.volume / 2) : 0);
+            for (int i = 0; i < 9; i++) {
+                w.int4(0);
+            }
+        }));
+        // DW lists: B1 mode (1 strategy list, 2 sector), L4 id, B1; reply L4 n, n x (B1 type, C20 code, C1)
+        server.handle(0x20310002, (session, in) -> {
+            Wire.Reader r = new Wire.Reader(in);
+            int mode = r.byte1();
+            int id = r.int4();
+            List<Sym> found = new ArrayList<>();
+            for (String[] list : data.lists) {
+                if (mode == 1 && Integer.parseInt(list[1]) == id) {
+                    found.addAll(data.named(list[3]));
+                }
+            }
+            for (Sym sym : data.symbols.values()) {
+                if (mode == 2 && sym.type != 2 && !sym.underlying.isEmpty() && data.sectors.indexOf(sym.sector) + 1 == id) {
+                    found.add(sym);
+                }
+            }
+            return list(found);
+        });
+        // Search: B1 kind (3 futures underlyings, 13 DW underlyings, else all), C20 keyword,
+        // B1 match (2 prefix, else exact), ...; reply B1 kind, C20 keyword, L4 n, n x (B1 type, C20 code, L4)
+        server.handle(0x50300016, (session, in) -> {
+            Wire.Reader r = new Wire.Reader(in);
+            int kind = r.byte1();
+            String keyword = r.text(20);
+            boolean prefix = r.byte1() == 2;
+            Wire w = new Wire();
+            int count = 0;
+            for (Sym sym : data.symbols.values()) {
+                if (matches(sym, keyword, prefix) && (kind != 3 && kind != 13 || underlies(data, sym, kind == 3))) {
+                    w.byte1(sym.type).text(sym.code, 20).int4(0);
+                    count++;
+                }
+            }
+            return new Wire().byte1(kind).text(keyword, 20).int4(count).bytes(w.toBytes()).toBytes();
+        });
+        // Search by type and code or name prefix: B1 type, C20 code, ...; reply as 0x20310002
+        server.handle(0x50310009, (session, in) -> {
+            Wire.Reader r = new Wire.Reader(in);
+            int type = r.byte1();
+            String keyword = r.text(20);
+            List<Sym> found = new ArrayList<>();
+            for (Sym sym : data.symbols.values()) {
+                if (sym.type == type && matches(sym, keyword, true)) {
+                    found.add(sym);
+                }
+            }
+            return list(found);
+        });
+        server.timer.scheduleAtFixedRate(() -> {
+            Sym sym = data.randomSymbol();
+            data.trade(sym);
+            for (int functionId : new int[] {0xA0000005, 0xA000000B, 0xA0000006}) {
+                server.publish(functionId, sym.key());
+            }
+            server.publish(0xA1000004, new byte[22]);
+        }, 1500, 1500, TimeUnit.MILLISECONDS);
+    }
+
+    private static boolean matches(Sym sym, String keyword, boolean prefix) {
+        String word = keyword.toUpperCase();
+        return prefix ? sym.code.toUpperCase().startsWith(word) || sym.name.toUpperCase().startsWith(word)
+                : sym.code.equalsIgnoreCase(keyword);
+    }
+
+    /** Whether a future (or a DW) has the symbol as its underlying. */
+    private static boolean underlies(MarketData data, Sym sym, boolean future) {
+        for (Sym other : data.symbols.values()) {
+            if (other.underlying.equals(sym.code) && (other.type == 2) == future) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static byte[] list(List<Sym> symbols) {
+        Wire w = new Wire().int4(symbols.size());
+        for (Sym sym : symbols) {
+            w.byte1(sym.type).text(sym.code, 20).byte1(' ');
+        }
+        return w.toBytes();
+    }
+
+    /** Request L4 n, n x (B1 type, C20 code); reply L4 count and a record for each known symbol. */
+    private static byte[] records(MarketData data, byte[] in, BiConsumer<Wire, Sym> record) {
+        Wire.Reader r = new Wire.Reader(in);
+        Wire w = new Wire();
+        int count = 0;
+        for (int n = r.int4(); n > 0; n--) {
+            Sym sym = data.symbol(r.byte1(), r.text(20));
+            if (sym != null) {
+                synchronized (data) {
+                    record.accept(w, sym);
+                }
+                count++;
+            }
+        }
+        return new Wire().int4(count).bytes(w.toBytes()).toBytes();
+    }
+
+    /** A push record after the key: B1 type, C20 code, then the function's fields. */
+    private static byte[] push(MarketData data, byte[] key, BiConsumer<Wire, Sym> fields) {
+        Wire.Reader r = new Wire.Reader(key);
+        Sym sym = data.symbol(r.byte1(), r.text(21));
+        if (sym == null) {
+            return null;
+        }
+        Wire w = new Wire().byte1(sym.type).text(sym.code, 20);
+        synchronized (data) {
+            fields.accept(w, sym);
+        }
+        return w.toBytes();
+    }
+
+    /** Snapshot (StockDetailCodec): names, previous close, reference, ceiling, floor, ..., 14 x L4 0, ..., 4 x no value. */
+    private static void detail(Wire w, Sym s) {
+        LocalTime now = LocalTime.now();
+        // Type bits: 0x02 stock, 0x20000 warrant
+        int typeFlags = s.type == 2 || s.isIndex() ? 0 : s.underlying.isEmpty() ? 0x02 : 0x20000;
+        w.byte1(s.type).text(s.code, 20).text(s.name, 40)
+                .int4(s.ref).int4(s.ref).int4(s.ceiling).int4(s.floor).int8(0).text("", 40)
+                // decimals, type bits, B1, amount exponent (amounts are in thousands), C2, sector, time
+                .int2(s.decimals).int4(typeFlags).byte1(0).byte1(3).text("", 2).text(s.sector, 40)
+                .byte1(now.getHour()).byte1(now.getMinute()).byte1(now.getSecond())
+                // open, 2 x 0, high, low, bid, offer, bid size, offer size, last, amount
+                .int4(s.open).int4(0).int4(0).int4(s.high).int4(s.low).int4(s.bid).int4(s.ask)
+                .int8(s.bidSize).int8(s.askSize).int4(s.last).int4((int) s.amount)
+                // last volume, its side, total volume, 2 x 0, B1, last price, open interest change (none)
+                .int8(s.lastVolume & 0x3FFFFFFFFFFFFFFFL).byte1((int) (s.lastVolume >>> 62)).int8(s.volume)
+                .int8(0).int8(0).byte1(0).int4(s.last).int4(Integer.MIN_VALUE);
+        for (int i = 0; i < 6; i++) {
+            w.int4(0);
+        }
+        // buy and sell volume, 2 x 0, settlement price and open interest (derivatives), change days (none)
+        w.int4((int) s.buyVolume).int4((int) s.sellVolume).int4(0).int4(0)
+                .int4(s.type == 2 ? s.ref : 0).int4(s.type == 2 ? (int) (s.volume / 2) : 0).int2(-32768)
+                // average price, 2 x L4, C1, L4, long, then warrant value, exercise price, premium, EPS: none
+                .int4(s.avg).int4(0).int4(0).byte1(0).int4(0).int8(0)
+                .int4(Integer.MIN_VALUE).int4(Integer.MIN_VALUE).int4(Integer.MIN_VALUE).int4(Integer.MIN_VALUE);
+    }
+
+    /**
+     * Trade push (PositionMessage2): open, high, low, bid, offer, sizes, last, amount, last volume
+     * (top two bits: side), total, buy and sell volume, state 0, average, ....
+     */
+    private static void tick(Wire w, Sym s) {
+        w.int4(s.open).int4(s.high).int4(s.low).int4(s.bid).int4(s.ask).int8(s.bidSize).int8(s.askSize)
+                .int4(s.last).int4((int) s.amount).int8(s.lastVolume).int8(s.volume).int8(s.buyVolume).int8(s.sellVolume)
+                .byte1(0).int4(s.avg).int4(0).int4(0).byte1(0).byte1(0).byte1(0);
+    }
+
+    /** Symbol info (QuotePacket, 113 bytes): reference, ceiling, floor, decimals, board lot, ..., underlying, ..., most volume. */
+    private static void info(Wire w, Sym s) {
+        w.byte1(s.type).text(s.code, 20).int4(s.ref).int4(s.ceiling).int4(s.floor).int2(s.decimals).int4(s.lot)
+                .int2(0).byte1(0).byte1(' ').text(s.underlying, 20).int4(0).int4(0).int4(0).int4(0).int4(0).byte1(0)
+                .int4(Math.max(s.lot, 1) * 10000).int2(1).text("", 2).int4(0).int2(0).int2(0).int4(0).int4(0).int4(0).byte1(' ');
+    }
+}
