@@ -201,17 +201,17 @@ public final class MarketInfoPanel {
 								}
 
 								// A record flag of -1 updates the reference fields and clears
-								// pointA/pointB. refreshPrice then shows the price as groupNo with
+								// dealPrice/amount. refreshPrice then shows the price as groupNo with
 								// no change.
 								if (record.flag == -1) {
 									MarketInfoPanel.this.currentStock.groupNo = record.count;
 									MarketInfoPanel.this.currentStock.sessionNo = record.volume;
 									MarketInfoPanel.this.currentStock.boardNo = record.bid;
-									MarketInfoPanel.this.currentStock.pointA = 0;
-									MarketInfoPanel.this.currentStock.pointB = 0;
+									MarketInfoPanel.this.currentStock.dealPrice = 0;
+									MarketInfoPanel.this.currentStock.amount = 0;
 								} else {
-									MarketInfoPanel.this.currentStock.pointA = record.count;
-									MarketInfoPanel.this.currentStock.pointB = record.flags;
+									MarketInfoPanel.this.currentStock.dealPrice = record.count;
+									MarketInfoPanel.this.currentStock.amount = record.flags;
 								}
 								refreshPrice(null);
 							}
@@ -305,8 +305,8 @@ public final class MarketInfoPanel {
 
 		int color = AppConfig.colorSlot02;
 
-		// Falls back to groupNo when there is no last price (pointA 0), which gives a zero change.
-		int price = (this.currentStock.pointA == 0) ? this.currentStock.groupNo : this.currentStock.pointA;
+		// Falls back to groupNo when there is no last price (dealPrice 0), which gives a zero change.
+		int price = (this.currentStock.dealPrice == 0) ? this.currentStock.groupNo : this.currentStock.dealPrice;
 		String priceText = PriceFormatter.formatPrice(price, this.currentStock.shortCode);
 
 		if (this.currentStock.groupNo == 0) {
@@ -334,10 +334,10 @@ public final class MarketInfoPanel {
 			priceText = String.format("%s %s(%s)", priceText, diffText, percText);
 		}
 
-		// Treated as unsigned 32 bits, then scaled by 10^flagD. Example: 12345 with flagD 2 gives
-		// 1234500.
-		double pointB = this.currentStock.pointB & 0xFFFFFFFFL;
-		double valFactor = Math.pow(10.0D, this.currentStock.flagD);
+		// Treated as unsigned 32 bits, then scaled by 10^amountExponent. Example: 12345 with
+		// amountExponent 2 gives 1234500.
+		double pointB = this.currentStock.amount & 0xFFFFFFFFL;
+		double valFactor = Math.pow(10.0D, this.currentStock.amountExponent);
 		pointB *= valFactor;
 		String valText = com.teltanor.etrade.th.common.AmountFormatter.formatAmountCompact(pointB);
 		if (view == null) {

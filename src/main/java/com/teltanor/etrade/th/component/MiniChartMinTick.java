@@ -106,14 +106,14 @@ public class MiniChartMinTick extends LinearLayout {
                           if (chartData != null) {
                             // Updates for a different symbol than the current snapshot are
                             // ignored, which covers replies that arrive after the stock changed.
-                            if (chartData.version == order.side
-                                && chartData.account.equals(order.account)) {
+                            if (chartData.marketType == order.side
+                                && chartData.symbolCode.equals(order.account)) {
                               // A quantity of -1 resets the day: the reference prices are
                               // replaced, all rows are cleared and the chart is rebuilt empty.
                               if (order.quantity == -1) {
-                                chartData.count = order.filled;
-                                chartData.part = order.price;
-                                chartData.flag = order.lotSize;
+                                chartData.refPrice = order.filled;
+                                chartData.ceilingPrice = order.price;
+                                chartData.floorPrice = order.lotSize;
                                 chartData.records.clear();
                                 setChart(chartData);
                                 return;
@@ -139,15 +139,15 @@ public class MiniChartMinTick extends LinearLayout {
                                 BarHolder barHolder = barsByKey.get(barKey);
                                 if (barHolder == null) {
                                   tradeRow = new TradeDetailResponse.TradeRow();
-                                  tradeRow.timeOfDay = time;
-                                  tradeRow.slotIndex = order.filled;
-                                  tradeRow.duration = order.filled;
-                                  tradeRow.price = order.filled;
-                                  tradeRow.quantity = order.filled;
-                                  tradeRow.amount = order.orderTime;
+                                  tradeRow.time = time;
+                                  tradeRow.open = order.filled;
+                                  tradeRow.high = order.filled;
+                                  tradeRow.low = order.filled;
+                                  tradeRow.close = order.filled;
+                                  tradeRow.volume = order.orderTime;
                                   tradeRow.side = order.quantity;
-                                  tradeRow.status = order.remaining;
-                                  tradeRow.cumulative = totalVolume;
+                                  tradeRow.status = order.averagePrice;
+                                  tradeRow.totalVolume = totalVolume;
                                   barHolder = new BarHolder(tradeRow);
                                   barsByKey.put(barKey, barHolder);
                                   chartData.records.add(tradeRow);
@@ -156,18 +156,18 @@ public class MiniChartMinTick extends LinearLayout {
                                   // Merging into an existing minute keeps the high as a max and
                                   // the low as a min, takes the latest price as close and adds the
                                   // volume.
-                                  tradeRow.duration = Math.max(tradeRow.duration, order.filled);
-                                  tradeRow.price = Math.min(tradeRow.price, order.filled);
-                                  tradeRow.quantity = order.filled;
-                                  tradeRow.amount += order.orderTime;
+                                  tradeRow.high = Math.max(tradeRow.high, order.filled);
+                                  tradeRow.low = Math.min(tradeRow.low, order.filled);
+                                  tradeRow.close = order.filled;
+                                  tradeRow.volume += order.orderTime;
                                   tradeRow.side = order.quantity;
-                                  tradeRow.status = order.remaining;
-                                  tradeRow.cumulative = totalVolume;
+                                  tradeRow.status = order.averagePrice;
+                                  tradeRow.totalVolume = totalVolume;
                                 }
                                 double price =
                                     PriceFormatter.decodePrice(
-                                        barHolder.bar.quantity, chartData.pageSize);
-                                double amount = barHolder.bar.amount;
+                                        barHolder.bar.close, chartData.decimals);
+                                double amount = barHolder.bar.volume;
                                 // Item values are updated in place without a full redraw flag;
                                 // only this minute's key changes.
                                 chart.putItemValues(barKey, null, "c1", new double[] {price}, false);
@@ -199,8 +199,8 @@ public class MiniChartMinTick extends LinearLayout {
                           // The snapshot is applied only if it still matches the selected stock,
                           // because setStock may have been called again while it was in flight.
                           if (MiniChartMinTick.this.stock != null
-                              && header.version == MiniChartMinTick.this.stock.type
-                              && header.account.equals(MiniChartMinTick.this.stock.text)) {
+                              && header.marketType == MiniChartMinTick.this.stock.type
+                              && header.symbolCode.equals(MiniChartMinTick.this.stock.text)) {
                             chartData = header;
                             setChart(header);
                           }
@@ -236,27 +236,27 @@ public class MiniChartMinTick extends LinearLayout {
     yAxis1.formatter = new ValueFormatter.DecimalFormatter();
     // With no upper or lower limit price, the axis range falls back to 50% to 150% of the
     // reference price, e.g. a count of 100 gives 50 to 150 before decoding.
-    if (chartData.part == 0 || chartData.flag == 0) {
-      entry = PriceFormatter.decodePrice((int) (((double) chartData.count) * 0.5d), chartData.pageSize);
-      exit = PriceFormatter.decodePrice((int) (((double) chartData.count) * 1.5d), chartData.pageSize);
-      wsize = PriceFormatter.decodePrice(chartData.count, chartData.pageSize);
+    if (chartData.ceilingPrice == 0 || chartData.floorPrice == 0) {
+      entry = PriceFormatter.decodePrice((int) (((double) chartData.refPrice) * 0.5d), chartData.decimals);
+      exit = PriceFormatter.decodePrice((int) (((double) chartData.refPrice) * 1.5d), chartData.decimals);
+      wsize = PriceFormatter.decodePrice(chartData.refPrice, chartData.decimals);
       // The minimum step is 0.5% of the reference price, made positive.
-      stop = Math.abs(PriceFormatter.decodePrice(chartData.count, chartData.pageSize) * 0.005d);
+      stop = Math.abs(PriceFormatter.decodePrice(chartData.refPrice, chartData.decimals) * 0.005d);
     } else {
-      entry = PriceFormatter.decodePrice(chartData.flag, chartData.pageSize);
-      exit = PriceFormatter.decodePrice(chartData.part, chartData.pageSize);
-      wsize = PriceFormatter.decodePrice(chartData.count, chartData.pageSize);
-      stop = Math.abs(PriceFormatter.decodePrice(chartData.count, chartData.pageSize) * 0.005d);
+      entry = PriceFormatter.decodePrice(chartData.floorPrice, chartData.decimals);
+      exit = PriceFormatter.decodePrice(chartData.ceilingPrice, chartData.decimals);
+      wsize = PriceFormatter.decodePrice(chartData.refPrice, chartData.decimals);
+      stop = Math.abs(PriceFormatter.decodePrice(chartData.refPrice, chartData.decimals) * 0.005d);
     }
     yAxis1.setViewport(entry, exit, wsize, stop);
     this.chart.getLayerAxis().setAxis(true, yAxis1, true);
     this.chart.getLayerAxis().setAxis(false, yAxis2, false);
     this.chart.getLayerAxis().setDrawItem(true);
     // number of minutes from start to end time, wrapping past midnight
-    int duration = ((((chartData.cols / 100) * 60)
-        + (chartData.cols % 100))
-        - (((chartData.rows / 100) * 60)
-        + (chartData.rows % 100)))
+    int duration = ((((chartData.endTime / 100) * 60)
+        + (chartData.endTime % 100))
+        - (((chartData.startTime / 100) * 60)
+        + (chartData.startTime % 100)))
         + 1;
     // A non-positive span means the session runs past midnight, so one day of 1440 minutes is
     // added.
@@ -267,17 +267,17 @@ public class MiniChartMinTick extends LinearLayout {
         new ArrayList<ChartLabel>();
     Calendar calendar = Calendar.getInstance();
     // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE.
-    calendar.set(11, chartData.rows / 100);
-    calendar.set(12, chartData.rows % 100);
+    calendar.set(11, chartData.startTime / 100);
+    calendar.set(12, chartData.startTime % 100);
     int currentSlot = -1;
     int currentLabel = 0;
     int lastHour = -1;
     int i = 0;
     while (i < duration) {
       boolean sessionLabeled = false;
-      int n = chartData.timeSlots.size();
+      int n = chartData.sessions.size();
       for (int s = 0; s < n; ++s) {
-        TradeDetailResponse.TimeSlot session2 = chartData.timeSlots.get(s);
+        TradeDetailResponse.TimeSlot session2 = chartData.sessions.get(s);
         int time2 =
             (calendar.get(11) * 100) + calendar.get(12);
         boolean inSession;
@@ -321,7 +321,7 @@ public class MiniChartMinTick extends LinearLayout {
         int minute = calendar.get(12);
         // Session start and break-end minutes that are not on the hour show their full H:MM text;
         // other minutes show the hour only once, when it first appears.
-        if (isSessionBoundary(chartData.rows, chartData.timeSlots, calendar)
+        if (isSessionBoundary(chartData.startTime, chartData.sessions, calendar)
             && minute != 0) {
           labels.add(new ChartLabel(t.toHourMinuteString(),
               Integer.toString(hour) + ":" + NumericStrings.padLeft(Integer.toString(minute), 2),
@@ -357,16 +357,16 @@ public class MiniChartMinTick extends LinearLayout {
     this.chart.addChartLine(series2, false);
     // The reference-price line is always drawn; the limit lines are added only when those prices
     // are non-zero.
-    this.chart.addClickArea(new AxisConfig(PriceFormatter.formatPrice(chartData.count, chartData.pageSize), -1, -9803158,
-            PriceFormatter.decodePrice(chartData.count, chartData.pageSize), yAxis1,  -9803158));
-    if (chartData.part != 0) {
-      this.chart.addClickArea(new AxisConfig(PriceFormatter.formatPrice(chartData.part, chartData.pageSize), AppConfig.colorSlot06, AppConfig.colorSlot09,
-              PriceFormatter.decodePrice(chartData.part, chartData.pageSize), yAxis1, AppConfig.colorSlot09));
+    this.chart.addClickArea(new AxisConfig(PriceFormatter.formatPrice(chartData.refPrice, chartData.decimals), -1, -9803158,
+            PriceFormatter.decodePrice(chartData.refPrice, chartData.decimals), yAxis1,  -9803158));
+    if (chartData.ceilingPrice != 0) {
+      this.chart.addClickArea(new AxisConfig(PriceFormatter.formatPrice(chartData.ceilingPrice, chartData.decimals), AppConfig.colorSlot06, AppConfig.colorSlot09,
+              PriceFormatter.decodePrice(chartData.ceilingPrice, chartData.decimals), yAxis1, AppConfig.colorSlot09));
     }
-    if (chartData.flag != 0) {
+    if (chartData.floorPrice != 0) {
       this.chart.addClickArea(
-              new AxisConfig(PriceFormatter.formatPrice(chartData.flag, chartData.pageSize), AppConfig.colorSlot07, AppConfig.colorSlot10,
-                      PriceFormatter.decodePrice(chartData.flag, chartData.pageSize), yAxis1, AppConfig.colorSlot10));
+              new AxisConfig(PriceFormatter.formatPrice(chartData.floorPrice, chartData.decimals), AppConfig.colorSlot07, AppConfig.colorSlot10,
+                      PriceFormatter.decodePrice(chartData.floorPrice, chartData.decimals), yAxis1, AppConfig.colorSlot10));
     }
     // Bar state is rebuilt from the snapshot rows in order, so totalVolume and lastBarKey end at
     // the newest row.
@@ -376,12 +376,12 @@ public class MiniChartMinTick extends LinearLayout {
     int size = chartData.records.size();
     for (int i2 = 0; i2 < size; i2++) {
       TradeDetailResponse.TradeRow bar = chartData.records.get(i2);
-      fillMissingBars(bar.timeOfDay);
-      String key = bar.timeOfDay.toHourMinuteString();
-      this.chart.putItemValues(key, null, "c1", new double[]{PriceFormatter.decodePrice(bar.quantity,chartData.pageSize)}, false);
-      this.chart.putItemValues(key, null, "c2", new double[]{bar.amount, 0.0d}, false);
+      fillMissingBars(bar.time);
+      String key = bar.time.toHourMinuteString();
+      this.chart.putItemValues(key, null, "c1", new double[]{PriceFormatter.decodePrice(bar.close,chartData.decimals)}, false);
+      this.chart.putItemValues(key, null, "c2", new double[]{bar.volume, 0.0d}, false);
       this.barsByKey.put(key, new BarHolder(bar));
-      this.totalVolume = bar.cumulative;
+      this.totalVolume = bar.totalVolume;
       this.lastBarKey = key;
     }
     this.chart.setVisibleRange(-1, labels.size());
@@ -415,39 +415,39 @@ public class MiniChartMinTick extends LinearLayout {
         return;
       }
       // stop once the session start has been passed
-      if (this.chartData.rows < this.chartData.cols
-          && minute.toHhmm() < this.chartData.rows
-          || this.chartData.rows > this.chartData.cols
-          && minute.toHhmm() > this.chartData.cols
-          && minute.toHhmm() < this.chartData.rows) {
+      if (this.chartData.startTime < this.chartData.endTime
+          && minute.toHhmm() < this.chartData.startTime
+          || this.chartData.startTime > this.chartData.endTime
+          && minute.toHhmm() > this.chartData.endTime
+          && minute.toHhmm() < this.chartData.startTime) {
         return;
       }
       BarHolder barHolder;
       if (this.lastBarKey != null) {
         BarHolder lastBar = this.barsByKey.get(this.lastBarKey);
         TradeDetailResponse.TradeRow tradeRow = new TradeDetailResponse.TradeRow();
-        tradeRow.quantity = lastBar.bar.quantity;
-        tradeRow.price = lastBar.bar.quantity;
-        tradeRow.duration = lastBar.bar.quantity;
-        tradeRow.slotIndex = lastBar.bar.quantity;
+        tradeRow.close = lastBar.bar.close;
+        tradeRow.low = lastBar.bar.close;
+        tradeRow.high = lastBar.bar.close;
+        tradeRow.open = lastBar.bar.close;
         // Filled minutes carry the previous close as every price with zero volume, so the line
         // stays flat and no volume bar is drawn.
-        tradeRow.amount = 0;
+        tradeRow.volume = 0;
         tradeRow.status = lastBar.bar.status;
-        tradeRow.timeOfDay = minute;
-        tradeRow.cumulative = lastBar.bar.cumulative;
+        tradeRow.time = minute;
+        tradeRow.totalVolume = lastBar.bar.totalVolume;
         tradeRow.average = lastBar.bar.average;
         barHolder = new BarHolder(tradeRow);
       } else {
         TradeDetailResponse.TradeRow tradeRow2 = new TradeDetailResponse.TradeRow();
-        tradeRow2.quantity = this.chartData.count;
-        tradeRow2.price = this.chartData.count;
-        tradeRow2.duration = this.chartData.count;
-        tradeRow2.slotIndex = this.chartData.count;
-        tradeRow2.amount = 0;
-        tradeRow2.timeOfDay = minute;
-        tradeRow2.cumulative = 0;
-        tradeRow2.average = PriceFormatter.decodePrice(this.chartData.count, this.chartData.pageSize);
+        tradeRow2.close = this.chartData.refPrice;
+        tradeRow2.low = this.chartData.refPrice;
+        tradeRow2.high = this.chartData.refPrice;
+        tradeRow2.open = this.chartData.refPrice;
+        tradeRow2.volume = 0;
+        tradeRow2.time = minute;
+        tradeRow2.totalVolume = 0;
+        tradeRow2.average = PriceFormatter.decodePrice(this.chartData.refPrice, this.chartData.decimals);
         barHolder = new BarHolder(tradeRow2);
       }
       String minuteKey = minute.toHourMinuteString();
@@ -458,11 +458,11 @@ public class MiniChartMinTick extends LinearLayout {
           "c1",
           new double[] {
               PriceFormatter.decodePrice(
-                  barHolder.bar.quantity, this.chartData.pageSize)
+                  barHolder.bar.close, this.chartData.decimals)
           },
           false);
       this.chart.putItemValues(
-          minuteKey, null, "c2", new double[] {(double) barHolder.bar.amount, 0.0d}, false);
+          minuteKey, null, "c2", new double[] {(double) barHolder.bar.volume, 0.0d}, false);
     }
   }
 

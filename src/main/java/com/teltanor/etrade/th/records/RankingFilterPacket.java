@@ -81,7 +81,7 @@ public final class RankingFilterPacket extends KmmRequest {
     /**
      * Builds the request from the position item and the stored ranking filter bitmask.
      */
-    public static byte[] buildFilter(Context ctx, PositionPacket.PositionItem item) {
+    public static byte[] createRequest(Context ctx, PositionPacket.PositionItem item) {
         SharedPreferences prefs = ctx.getSharedPreferences(
                 AppPreferences.getAccountPrefsName(), Context.MODE_PRIVATE);
         String saved = prefs.getString("RankingFilter", null);

@@ -121,7 +121,7 @@ public final class AccountPage extends AccountComponent {
         }
 
         @Override
-        public void b(ViewGroup container, int position) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Detaching only; the view is kept in the list to be added again when the page
             // returns.
             container.removeView(pages.get(position));
@@ -206,8 +206,8 @@ public final class AccountPage extends AccountComponent {
     public AccountPage(ScreenFunction handler) {
         super(handler);
         // One codec per component holds the cached query state that start() and release() reset.
-        this.accountCache = new TypedRecordCodec(account.screen2.activity, account.screen2.connection);
-        this.accountContainer = (FrameLayout) account.getRootView().findViewById(R.id.layout_account);
+        this.accountCache = new TypedRecordCodec(account.screen2.activity, account.screen2.screenType);
+        this.accountContainer = (FrameLayout) account.notifyScreenChanged().findViewById(R.id.layout_account);
 
         final RelativeLayout panelLayout = new RelativeLayout(account.screen2.activity);
         this.pager = new ViewPager(account.screen2.activity);
@@ -301,11 +301,11 @@ public final class AccountPage extends AccountComponent {
             }
 
             @Override
-            public void a(int pos, float posOffset) {
+            public void onPageScrolled(int pos, float posOffset, int posOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -321,9 +321,9 @@ public final class AccountPage extends AccountComponent {
                     return;
 
                 if (pager.getCurrentItem() == 0) {
-                    pager.setCurrentItem$2563266(1);
+                    pager.setCurrentItem(1);
                 } else {
-                    pager.setCurrentItem$2563266(0);
+                    pager.setCurrentItem(0);
                 }
             }
         });
@@ -352,7 +352,7 @@ public final class AccountPage extends AccountComponent {
     public void onAccountSelected(DetailMessage.Entry vehicle) {
         // Only accounts of type 'F' have this panel; any other type hides it and drops the
         // selection so late replies for it are ignored.
-        if (vehicle.account.type != 'F') {
+        if (vehicle.account.status != 'F') {
             this.selectedItem = null;
             this.panelView.setVisibility(View.GONE);
             return;
@@ -374,7 +374,7 @@ public final class AccountPage extends AccountComponent {
         ViewHolder holder = (ViewHolder) this.pageOneView.getTag();
         // The account value on page one is set locally after populate(), since the server reply
         // only fills the remaining fields.
-        String accountText = vehicle.account.toString() + "： " + vehicle.name;
+        String accountText = vehicle.account.toString() + "： " + vehicle.key;
         holder.accountValue1.setText(accountText);
 
         accountCache.send(TypedRecordCodec.encode(vehicle.account), new KmmRequest.ResponseListener() {

@@ -34,18 +34,19 @@ public final class AccountPageView extends AccountComponent
     View secondPage;
     int currentPage = 0;
     DetailMessage.Entry account;
+    ScreenFunction function = super.account;
 
     /**
      * Field initializers run after super(s) returns, so the function field set there is already
      * usable here.
      */
-    private TypedRecordCodec accountService = new TypedRecordCodec(function.screen.context, function.screen.session);
+    private TypedRecordCodec accountService = new TypedRecordCodec(function.screen.activity, function.screen.screenType);
     private ImageButton arrowButton;
     /**
      * The panel built in the constructor is added to this container, so R.id.layout_account must
      * exist in the function's view.
      */
-    private FrameLayout container = (FrameLayout)function.getView().findViewById(R.id.layout_account);
+    private FrameLayout container = (FrameLayout)function.notifyScreenChanged().findViewById(R.id.layout_account);
 
     public AccountPageView(ScreenFunction s)
     {
@@ -140,12 +141,12 @@ public final class AccountPageView extends AccountComponent
         this.pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public final void a(int position, float positionOffset)
+            public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
             }
 
             @Override
-            public final void a(int position)
+            public final void onPageSelected(int position)
             {
                 // Keeps currentPage in step with swipes so that refreshPages can restore the same
                 // page after a reload.
@@ -169,7 +170,7 @@ public final class AccountPageView extends AccountComponent
             }
 
             @Override
-            public final void b(int state)
+            public final void onPageScrollStateChanged(int state)
             {
             }
         });
@@ -184,11 +185,11 @@ public final class AccountPageView extends AccountComponent
                 {
                     if (AccountPageView.this.pager.getCurrentItem() == 0)
                     {
-                        AccountPageView.this.pager.setCurrentItem$2563266(1);
+                        AccountPageView.this.pager.setCurrentItem(1);
                     }
                     else
                     {
-                        AccountPageView.this.pager.setCurrentItem$2563266(0);
+                        AccountPageView.this.pager.setCurrentItem(0);
                     }
                 }
             }
@@ -298,7 +299,7 @@ public final class AccountPageView extends AccountComponent
     {
         // Only accounts flagged 'S' show this panel; any other selection clears the account and
         // hides it.
-        if (s.account.flag == 'S')
+        if (s.account.status == 'S')
         {
             this.panel.setVisibility(View.VISIBLE);
             // This is a reference comparison, so selecting an entry object again keeps the current
@@ -348,7 +349,7 @@ public final class AccountPageView extends AccountComponent
                         public final void run()
                         {
                             final TypedRecordCodec.SlotList data = TypedRecordCodec.parseSlots(msg.payload);
-                            AccountPageView.this.function.screen.context.runOnUiThread(new Runnable()
+                            AccountPageView.this.function.screen.activity.runOnUiThread(new Runnable()
                             {
                                 @Override
                                 public final void run()
@@ -494,7 +495,7 @@ public final class AccountPageView extends AccountComponent
         }
 
         @Override
-        public final void b(ViewGroup container, int position)
+        public final void destroyItem(ViewGroup container, int position, Object object)
         {
             container.removeView(this.pages.get(position));
         }

@@ -14,11 +14,11 @@ import com.teltanor.etrade.th.common.AppConfig;
 import com.teltanor.etrade.th.common.DensityUtil;
 import com.teltanor.etrade.th.common.SessionState;
 import com.teltanor.etrade.th.data.FixedRecord;
-import com.teltanor.etrade.th.records.AccountList.Entry;
+import com.teltanor.etrade.th.records.DetailMessage.Entry;
 import com.teltanor.etrade.th.records.TypedRecordCodec;
 import com.teltanor.etrade.th.records.TypedRecordCodec.Slot;
 import com.teltanor.etrade.th.records.TypedRecordCodec.SlotList;
-import com.teltanor.etrade.th.records.ResponseListener;
+import com.teltanor.etrade.th.records.KmmRequest.ResponseListener;
 import com.teltanor.transport.Packet;
 
 import java.util.ArrayList;
@@ -26,13 +26,13 @@ import java.util.List;
 
 public final class AccountSummaryPanel extends AccountComponent
 {
-	private TypedRecordCodec accountLoader = new TypedRecordCodec(this.account.screen2.activity, this.account.screen2.session);
+	private TypedRecordCodec accountLoader = new TypedRecordCodec(this.account.screen2.activity, this.account.screen2.screenType);
 	private Entry lastEvent;
 	ListView listView;
 	private FrameLayout layoutAccount;
 	private View contentView;
 
-	public AccountSummaryPanel(AccountFunction accountFunction)
+	public AccountSummaryPanel(ScreenFunction accountFunction)
 	{
 		super(accountFunction);
 		

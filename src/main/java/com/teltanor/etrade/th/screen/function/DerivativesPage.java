@@ -18,7 +18,7 @@ import com.teltanor.etrade.th.records.GroupedRecordCodec;
 import com.teltanor.etrade.th.records.GroupedRecordCodec.Index;
 import com.teltanor.etrade.th.records.GroupedRecordCodec.Key;
 import com.teltanor.etrade.th.records.GroupedRecordCodec.Pair;
-import com.teltanor.etrade.th.message.MessageCodec.ResponseListener;
+import com.teltanor.etrade.th.records.KmmRequest.ResponseListener;
 import com.teltanor.etrade.th.records.QuoteCodec;
 import com.teltanor.etrade.th.records.QuoteCodec.Quote;
 import com.teltanor.etrade.th.records.QuoteCodec.Response;
@@ -33,9 +33,9 @@ import java.util.List;
  */
 public final class DerivativesPage extends FunctionPanel {
     private QuoteCodec positionRepo =
-        new QuoteCodec(screen.screen2.activity, screen.screen2.session);
+        new QuoteCodec(screen.screen2.activity, screen.screen2.screenType);
     GroupedRecordCodec settlementRepo =
-        new GroupedRecordCodec(screen.screen2.activity, screen.screen2.session);
+        new GroupedRecordCodec(screen.screen2.activity, screen.screen2.screenType);
 
     private View rootView;
     private FrameLayout contentLayout;
@@ -124,7 +124,7 @@ public final class DerivativesPage extends FunctionPanel {
     public final void update(DetailMessage.Entry entry) {
         // Only accounts of type 'F' use this panel. For any other account the panel is hidden, and
         // the old list and totals are left in place.
-        if (entry.account.type != 'F') {
+        if (entry.account.status != 'F') {
             rootView.setVisibility(View.GONE);
             return;
         }
@@ -398,7 +398,7 @@ public final class DerivativesPage extends FunctionPanel {
          * Only the first row whose accountId and name both match is updated. If no row matches,
          * the call does nothing.
          */
-        public final void setSettlement(String accountId, String name,
+        public final void setSettlement(com.teltanor.etrade.th.data.FixedRecord accountId, String name,
             List<GroupedRecordCodec.Item> entries) {
             for (int n = 0, count = items.size(); n < count; ++n) {
                 final DerivativePositionItem item = items.get(n);

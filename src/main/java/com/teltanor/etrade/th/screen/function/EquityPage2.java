@@ -14,7 +14,7 @@ import com.teltanor.core.task.WorkerPool;
 import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.common.AppConfig;
 import com.teltanor.etrade.th.records.DetailMessage;
-import com.teltanor.etrade.th.message.MessageCodec.ResponseListener;
+import com.teltanor.etrade.th.records.KmmRequest.ResponseListener;
 import com.teltanor.etrade.th.records.QuoteCodec;
 import com.teltanor.etrade.th.records.QuoteCodec.Response;
 import com.teltanor.etrade.th.records.QuoteCodec.Snapshot;
@@ -29,7 +29,7 @@ import java.util.List;
  */
 public final class EquityPage2 extends FunctionPanel {
     private QuoteCodec positionRepo =
-        new QuoteCodec(screen.screen2.activity, screen.screen2.session);
+        new QuoteCodec(screen.screen2.activity, screen.screen2.screenType);
 
     private View rootView;
     private FrameLayout contentLayout;
@@ -107,7 +107,7 @@ public final class EquityPage2 extends FunctionPanel {
     @Override
     public final void update(DetailMessage.Entry entry) {
         // Only accounts of type 'S' use this panel.
-        if (entry.account.type != 'S') {
+        if (entry.account.status != 'S') {
             rootView.setVisibility(View.GONE);
             return;
         }

@@ -37,7 +37,7 @@ public final class FeeSummaryPage extends FunctionPanel {
 
     public FeeSummaryPage(ScreenFunction screenFunction) {
         super(screenFunction);
-        codec = new QuoteCodec(screenFunction.screen2.activity, screenFunction.screen2.settings);
+        codec = new QuoteCodec(screenFunction.screen2.activity, screenFunction.screen2.screenType);
         contentFrame = (FrameLayout) screenFunction.notifyScreenChanged().findViewById(R.id.layout_content);
         summaryView = LayoutInflater.from(screenFunction.screen2.activity).inflate(R.layout.function_3001_summary, contentFrame, false);
         equityLayout = (LinearLayout) summaryView.findViewById(R.id.layout_equity);
@@ -72,7 +72,7 @@ public final class FeeSummaryPage extends FunctionPanel {
             }
             // One request covers every account in the session item list, in list order.
             FixedRecord[] accounts = itemAccounts.toArray(new FixedRecord[0]);
-            Packet txnSnap = QuoteCodec.writeQuotes(accounts);
+            byte[] txnSnap = QuoteCodec.writeQuotes(accounts);
             codec.send(txnSnap, new KmmRequest.ResponseListener() {
                 @Override public void onFinish() {
                 }

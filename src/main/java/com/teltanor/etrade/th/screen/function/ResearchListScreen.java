@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -82,7 +83,7 @@ public final class ResearchListScreen extends ScreenFunction {
             final Object obj2 = getItem(position);
             final OrderQueryPacket.OrderRecord record = (OrderQueryPacket.OrderRecord) obj2;
             final ResearchViewHolder holder = (ResearchViewHolder) convertView.getTag();
-            holder.timeText.setText(record.account.day.format() + "\n" + record.account.time.toString());
+            holder.timeText.setText(record.account.date.toDisplayString() + "\n" + record.account.time.toString());
 
             String[] topics = screen2.activity.getResources().getStringArray(R.array.research_topic_kind);
             int side = record.side;
@@ -349,24 +350,24 @@ public final class ResearchListScreen extends ScreenFunction {
         listView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
 
             @Override
-            public void a() {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 handler.post(new Runnable() {
                     
                     @Override
                     public void run() {
-                        listView.i();
+                        listView.onRefreshComplete();
                         pagination.previousPage();
                     }
                 });
             }
 
             @Override
-            public void b() {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 handler.post(new Runnable() {
                     
                     @Override
                     public void run() {
-                        listView.i();
+                        listView.onRefreshComplete();
                         pagination.nextPage();
                     }
                 });

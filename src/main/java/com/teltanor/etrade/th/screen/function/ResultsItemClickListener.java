@@ -43,7 +43,7 @@ final class ResultsItemClickListener implements AdapterView.OnItemClickListener
     {
       ReportRecord.ReportHeader header = (ReportRecord.ReportHeader) item.data;
 
-      screen.query.clear();
+      screen.query.reset();
       screen.resetChecks();
       screen.listView.setAdapter(screen.new GroupAdapter(header));
       screen.listView.setOnItemClickListener(new GroupItemClickListener(screen));

@@ -6,7 +6,7 @@ import com.teltanor.etrade.th.records.OrderListMessage;
 import com.teltanor.etrade.th.records.OrderListMessage.OrderList;
 import com.teltanor.etrade.th.records.SymbolTableMessage;
 import com.teltanor.transport.Packet;
-import com.teltanor.util.concurrent.TaskExecutor;
+import com.teltanor.core.task.WorkerPool;
 
 import java.util.List;
 
@@ -29,12 +29,12 @@ final class SearchResultSelectFunction$4 implements KmmRequest.ResponseListener 
     @Override
     public final void onResult(final Packet record) {
         // Decoding runs off the UI thread; only the adapter change is posted back.
-        TaskExecutor.execute(new Runnable() {
+        WorkerPool.execute(new Runnable() {
 
             @Override
             public void run() {
                 final OrderList orderList = OrderListMessage.decode(record.payload);
-                owner.function.screen.runOnUiThread(new Runnable() {
+                owner.screen.screen.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {

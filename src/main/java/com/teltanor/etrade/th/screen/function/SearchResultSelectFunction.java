@@ -33,7 +33,7 @@ import java.util.List;
  * Screen that lists kind-2 symbol groups from the session order filter and, when params.max is 2,
  * drills into one symbol to pick from its orders before handing a PagedList to the caller.
  */
-public final class SearchResultSelectFunction extends BaseScreen {
+public final class SearchResultSelectFunction extends SearchTab {
     
     ListView     list;
     int          selectedCount = 0;
@@ -45,11 +45,11 @@ public final class SearchResultSelectFunction extends BaseScreen {
         this.params = params;
 
         // The request is given params.min before any call is sent.
-        this.searchCall.symbols = params.min;
+        this.searchCall.screenId = params.min;
         // The list and OK button must exist on the view returned by notifyScreenChanged.
-        this.list = (ListView) function.notifyScreenChanged().findViewById(R.id.list);
+        this.list = (ListView) screen.notifyScreenChanged().findViewById(R.id.list);
         
-        this.okButton = (ImageButton) function.notifyScreenChanged().findViewById(R.id.btn_ok);
+        this.okButton = (ImageButton) screen.notifyScreenChanged().findViewById(R.id.btn_ok);
         this.okButton.setOnClickListener(new View.OnClickListener() {
             
             @Override
@@ -73,7 +73,7 @@ public final class SearchResultSelectFunction extends BaseScreen {
         }
     }
 
-    OrderListMessage searchCall = new OrderListMessage(function.screen.activity, function.screen.sessionKey);
+    OrderListMessage searchCall = new OrderListMessage(screen.screen.activity, screen.screen.screenType);
     
     final void updateConfirmButton() {
         this.okButton.setEnabled(selectedCount > 0);
@@ -108,13 +108,13 @@ public final class SearchResultSelectFunction extends BaseScreen {
         
         if (params.filter != null) {
             params.filter.data = page;
-            function.screen.dispatcher.dispatch(params.filter);
+            screen.screen.functionEvents.dispatch(params.filter);
         }
         
         if (params.callback != null) {
             params.callback.run();
         } else {
-            function.screen.rootView();
+            screen.screen.notifyScreenChanged();
         }
     }
     
@@ -163,7 +163,7 @@ public final class SearchResultSelectFunction extends BaseScreen {
         public final View getView(int position, View convertView, final ViewGroup parent) {
 
             if (convertView == null) {
-                convertView = LayoutInflater.from(function.screen.activity).inflate(R.layout.function_search_listitem, parent, false);
+                convertView = LayoutInflater.from(screen.screen.activity).inflate(R.layout.function_search_listitem, parent, false);
             }
             
             final SelectItem item = items.get(position);
@@ -240,11 +240,11 @@ public final class SearchResultSelectFunction extends BaseScreen {
             if (item.value == null) {
                 // A new ProgressBar is returned each time, so getView below must not reuse it as a
                 // list item.
-                return new ProgressBar(function.screen.activity);
+                return new ProgressBar(screen.screen.activity);
             }
 
             if (convertView == null || convertView instanceof ProgressBar) {
-                convertView = LayoutInflater.from(function.screen.activity).inflate(R.layout.function_search_listitem, parent, false);
+                convertView = LayoutInflater.from(screen.screen.activity).inflate(R.layout.function_search_listitem, parent, false);
             }
             
             final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.cb);
@@ -371,7 +371,7 @@ public final class SearchResultSelectFunction extends BaseScreen {
                 for (int i=0,count=list.getCount(); i<count; ++i) {
                     final SelectItem item = (SelectItem) list.getItemAtPosition(i);
                     final SymbolTableMessage.Symbol option = (SymbolTableMessage.Symbol) item.value;
-                    final PageSource pageSource = new FilterPageLoader(function.screen.activity, function.screen.sessionKey, option);
+                    final PageSource pageSource = new FilterPageLoader(screen.screen.activity, screen.screen.screenType, option);
                     refs.add(new NamedRef(option.name, pageSource, (byte) 0));
                     if (initItem == item) {
                         initialPos = refs.size() - 1;
@@ -386,13 +386,13 @@ public final class SearchResultSelectFunction extends BaseScreen {
                 
                 if (params.filter != null) {
                     params.filter.data = page;
-                    function.screen.dispatcher.dispatch(params.filter);
+                    screen.screen.functionEvents.dispatch(params.filter);
                 }
                 
                 if (params.callback != null) {
                     params.callback.run();
                 } else {
-                    function.screen.rootView();
+                    screen.screen.notifyScreenChanged();
                 }
             }
         });

@@ -28,7 +28,7 @@ import java.util.List;
  * (when params.max is 2) the keys of one result. Each level swaps the adapter and item-click
  * listener on the same ListView.
  */
-public final class SearchScreen2 extends BaseScreen
+public final class SearchScreen2 extends SearchTab
 {
   Selection params;
   ListView listView;
@@ -43,7 +43,7 @@ public final class SearchScreen2 extends BaseScreen
    * Built in the field initializer, so it runs before the constructor body and reads the outer
    * screen's context and view through the inherited field.
    */
-  ReportRecord query = new ReportRecord(screen.screen2.context, screen.screen2.rootView3);
+  ReportRecord query = new ReportRecord(screen.screen2.activity, screen.screen2.screenType);
 
   public SearchScreen2(com.teltanor.etrade.th.screen.function.ScreenFunction screen, Selection params)
   {
@@ -51,11 +51,11 @@ public final class SearchScreen2 extends BaseScreen
 
     this.params = params;
 
-    query.selection = this.params.min;
+    query.screenId = this.params.min;
 
-    listView = (ListView) this.screen.getRootView().findViewById(R.id.list);
+    listView = (ListView) this.screen.notifyScreenChanged().findViewById(R.id.list);
 
-    okButton = (ImageButton) this.screen.getRootView().findViewById(R.id.btn_ok);
+    okButton = (ImageButton) this.screen.notifyScreenChanged().findViewById(R.id.btn_ok);
     okButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
@@ -75,7 +75,7 @@ public final class SearchScreen2 extends BaseScreen
   @Override
   public void stop()
   {
-    query.clear();
+    query.reset();
   }
 
   /**
@@ -111,7 +111,7 @@ public final class SearchScreen2 extends BaseScreen
    */
   void showCategories()
   {
-    query.clear();
+    query.reset();
     resetChecks();
 
     listView.setAdapter(new FavoriteAdapter());
@@ -139,7 +139,7 @@ public final class SearchScreen2 extends BaseScreen
    */
   static void loadResults(SearchScreen2 self)
   {
-    self.query.clear();
+    self.query.reset();
     self.resetChecks();
     self.listView.setAdapter(self.new ResultAdapter(self.selectedCategory, self.searchResults));
     self.listView.setOnItemClickListener(new ResultsItemClickListener(self));

@@ -6,7 +6,7 @@ import com.teltanor.etrade.th.records.OptionRequest;
 import com.teltanor.etrade.th.records.OptionRequest.Option;
 import com.teltanor.etrade.th.records.OptionRequest.OptionList;
 import com.teltanor.transport.Packet;
-import com.teltanor.util.concurrent.TaskExecutor;
+import com.teltanor.core.task.WorkerPool;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ final class SelectableListFunction$4 implements KmmRequest.ResponseListener {
     @Override
     public final void onResult(final Packet record) {
         // Parsing runs off the UI thread; only the adapter swap is posted back to it.
-        TaskExecutor.execute(new Runnable() {
+        WorkerPool.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -41,7 +41,7 @@ final class SelectableListFunction$4 implements KmmRequest.ResponseListener {
                         optionList.options.isEmpty() ? new ArrayList<Symbol>()
                                 : optionList.options.get(0).children;
 
-                owner.function.screen.activity.runOnUiThread(new Runnable() {
+                owner.screen.screen.activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {

@@ -33,7 +33,7 @@ import java.util.List;
  * Screen that lists choices from the session and, when params.max is 2, drills into one choice to
  * pick individual records before handing a PagedList to the caller.
  */
-public final class SelectableListFunction extends BaseScreen {
+public final class SelectableListFunction extends SearchTab {
     
     ListView     list;
     int          selectedCount = 0;
@@ -47,9 +47,9 @@ public final class SelectableListFunction extends BaseScreen {
         // The list and OK button are looked up on the view returned by notifyScreenChanged, so
         // that view must contain R.id.list and R.id.btn_ok or the casts and the listener set-up
         // fail.
-        this.list = (ListView) function.notifyScreenChanged().findViewById(R.id.list);
+        this.list = (ListView) screen.notifyScreenChanged().findViewById(R.id.list);
         
-        this.okButton = (ImageButton) function.notifyScreenChanged().findViewById(R.id.btn_ok);
+        this.okButton = (ImageButton) screen.notifyScreenChanged().findViewById(R.id.btn_ok);
         this.okButton.setOnClickListener(new View.OnClickListener() {
             
             @Override
@@ -78,7 +78,7 @@ public final class SelectableListFunction extends BaseScreen {
      * One request object is shared for the whole screen so stop() can reset whatever call is in
      * flight.
      */
-    OptionRequest searchCall = new OptionRequest(function.screen.activity, function.screen.sessionKey);
+    OptionRequest searchCall = new OptionRequest(screen.screen.activity, screen.screen.screenType);
     
     /**
      * The OK button is enabled only while selectedCount is above zero.
@@ -118,14 +118,14 @@ public final class SelectableListFunction extends BaseScreen {
         
         if (params.filter != null) {
             params.filter.data = page;
-            function.screen.dispatcher.dispatch(params.filter);
+            screen.screen.functionEvents.dispatch(params.filter);
         }
         
         // The callback replaces the return to the root view rather than running in addition to it.
         if (params.callback != null) {
             params.callback.run();
         } else {
-            function.screen.rootView();
+            screen.screen.notifyScreenChanged();
         }
     }
     
@@ -171,7 +171,7 @@ public final class SelectableListFunction extends BaseScreen {
         public final View getView(int position, View convertView, final ViewGroup parent) {
 
             if (convertView == null) {
-                convertView = LayoutInflater.from(function.screen.activity).inflate(R.layout.function_search_listitem, parent, false);
+                convertView = LayoutInflater.from(screen.screen.activity).inflate(R.layout.function_search_listitem, parent, false);
             }
             
             final SelectItem item = items.get(position);
@@ -260,11 +260,11 @@ public final class SelectableListFunction extends BaseScreen {
             if (item.value == null) {
                 // A fresh ProgressBar is returned each time, which is why getView below refuses to
                 // recycle a ProgressBar as a list item.
-                return new ProgressBar(function.screen.activity);
+                return new ProgressBar(screen.screen.activity);
             }
 
             if (convertView == null || convertView instanceof ProgressBar) {
-                convertView = LayoutInflater.from(function.screen.activity).inflate(R.layout.function_search_listitem, parent, false);
+                convertView = LayoutInflater.from(screen.screen.activity).inflate(R.layout.function_search_listitem, parent, false);
             }
             
             final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.cb);
@@ -410,7 +410,7 @@ public final class SelectableListFunction extends BaseScreen {
                     // Code 1 options page through quotes; other options page over their own
                     // contents.
                     final PageSource pageSource = option.code != 1 ? new SourcePageLoader(option) : 
-                            new QuotePageLoader(function.screen.activity, function.screen.sessionKey);
+                            new QuotePageLoader(screen.screen.activity, screen.screen.screenType);
                     refs.add(new NamedRef(option.label, pageSource, option.code == 1 ? (byte) 0 : (byte) 1));
                     if (initItem == item) {
                         initialPos = refs.size() - 1;
@@ -425,13 +425,13 @@ public final class SelectableListFunction extends BaseScreen {
                 
                 if (params.filter != null) {
                     params.filter.data = page;
-                    function.screen.dispatcher.dispatch(params.filter);
+                    screen.screen.functionEvents.dispatch(params.filter);
                 }
                 
                 if (params.callback != null) {
                     params.callback.run();
                 } else {
-                    function.screen.rootView();
+                    screen.screen.notifyScreenChanged();
                 }
             }
         });
