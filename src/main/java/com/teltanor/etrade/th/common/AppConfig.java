@@ -105,6 +105,9 @@ public final class AppConfig {
 	public static int colorSlot16 = -16724890;
 	public static int colorSlot17 = -255976;
 	public static int colorSlot18 = -14289;
+	public static int colorPositive = colorSlot16;
+	public static int colorNegative = colorSlot17;
+	public static int colorNeutral = colorSlot18;
 	public static int colorSlot19 = -16473090;
 	public static int colorSlot20 = -1883488;
 	public static int colorSlot21 = -10592674;

@@ -8,13 +8,13 @@ import com.teltanor.etrade.th.data.FixedRecord;
  */
 public final class Format {
 	
-	public int width;
+	public int quantity;
 	public char separator = ' ';
 	public byte sign = 0;
 	public int precision;
 	public short scale;
 	public char fill = ' ';
-	public FixedRecord placeholder = null;
+	public FixedRecord accountKey = null;
 	public Symbol symbol;
 
 	public Format(Symbol symbol, char separator, byte sign, int precision, short scale) {

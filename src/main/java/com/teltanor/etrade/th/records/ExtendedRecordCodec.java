@@ -42,15 +42,15 @@ public final class ExtendedRecordCodec extends KmmRequest {
 		public CalendarDate header;
 		public TimeOfDay detail;
 		public byte flagI;
-		public char charJ;
+		public char sideSuffix;
 		public int valueK;
 		public int valueL;
 		public int valueM;
-		public int valueN;
-		public char charO;
+		public int matchedPrice;
+		public char sideCode;
 		public byte flagP;
 		public byte flagQ;
-		public byte flagR;
+		public byte status;
 		public int valueS;
 		public String textT;
 		public String textU;
@@ -105,7 +105,7 @@ public final class ExtendedRecordCodec extends KmmRequest {
 			extendedRecord.flagI = (byte) rawFlagI;
 
 			char rawCharJ = (char) bais.read();
-			extendedRecord.charJ = rawCharJ;
+			extendedRecord.sideSuffix = rawCharJ;
 
 			byte[] rawValueK = new byte[4];
 			bais.read(rawValueK);
@@ -121,10 +121,10 @@ public final class ExtendedRecordCodec extends KmmRequest {
 
 			byte[] rawValueN = new byte[4];
 			bais.read(rawValueN);
-			extendedRecord.valueN = ByteDecoder.readInt(rawValueN);
+			extendedRecord.matchedPrice = ByteDecoder.readInt(rawValueN);
 
 			char charO = (char) bais.read();
-			extendedRecord.charO = charO;
+			extendedRecord.sideCode = charO;
 
 			int rawFlagP = bais.read();
 			extendedRecord.flagP = (byte) rawFlagP;
@@ -133,7 +133,7 @@ public final class ExtendedRecordCodec extends KmmRequest {
 			extendedRecord.flagQ = (byte) rawFlagQ;
 
 			int rawFlagR = bais.read();
-			extendedRecord.flagR = (byte) rawFlagR;
+			extendedRecord.status = (byte) rawFlagR;
 
 			byte[] rawValueS = new byte[4];
 			bais.read(rawValueS);

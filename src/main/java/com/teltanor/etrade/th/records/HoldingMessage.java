@@ -102,13 +102,13 @@ public final class HoldingMessage extends KmmRequest {
             byte[] buf = new byte[22];
             is.read(buf);
             message.account = ByteDecoder.readString(buf, 22);
-            message.type = (byte) is.read();
+            message.symbolType = (byte) is.read();
             buf = new byte[20];
             is.read(buf);
-            message.orderNo = ByteDecoder.readString(buf, 20);
+            message.symbolText = ByteDecoder.readString(buf, 20);
             buf = new byte[4];
             is.read(buf);
-            // Thirteen 4-byte ints follow in a fixed order, so a complete record is 43 + 52 = 95
+            // Eleven 4-byte ints follow in a fixed order, so a complete record is 43 + 44 = 87
             // bytes.
             message.price = ByteDecoder.readInt(buf);
             buf = new byte[4];
@@ -164,11 +164,11 @@ public final class HoldingMessage extends KmmRequest {
         /**
          * The subscribed order type.
          */
-        public byte type;
+        public byte symbolType;
         /**
          * The assigned order number.
          */
-        public String orderNo;
+        public String symbolText;
         /**
          * The price quote of last deal.
          */

@@ -20,7 +20,7 @@ final class DerivativeConditionStep extends TaskChain.ChainStep {
         return ConditionOrderFunction.submitCondition(this.function, this.draft.condition.criteria, new ConditionOrderFunction.ConfirmListener() {
             @Override
             public final void onConfirm() {
-                DerivativeConditionStep.this.chain.runNext();
+                DerivativeConditionStep.this.owner.runNext();
             }
         });
     }

@@ -22,7 +22,7 @@ final class DerivativeLegStep extends TaskChain.ChainStep {
         return ConditionOrderFunction.submitConditionLeg(this.function, leg.type, leg.operator, leg.amountText, new ConditionOrderFunction.ConfirmListener() {
             @Override
             public final void onConfirm() {
-                DerivativeLegStep.this.chain.runNext();
+                DerivativeLegStep.this.owner.runNext();
             }
         });
     }

@@ -21,10 +21,10 @@ import com.teltanor.etrade.th.common.SessionState;
 import com.teltanor.etrade.th.common.SortIndicatorController;
 import com.teltanor.etrade.th.model.Format;
 import com.teltanor.etrade.th.model.Symbol;
-import com.teltanor.etrade.th.records.AccountListMessage;
+import com.teltanor.etrade.th.records.DetailMessage;
 import com.teltanor.etrade.th.records.BatchCodec;
 import com.teltanor.etrade.th.records.ExtendedOrderMessage;
-import com.teltanor.etrade.th.records.RecordQuery;
+import com.teltanor.etrade.th.records.KmmRequest;
 import com.teltanor.transport.Packet;
 
 import java.util.ArrayList;
@@ -54,8 +54,8 @@ public final class DerivativesPortfolioView extends AccountComponent {
 	
 	private SortIndicatorController sorter;
 	
-	private BatchCodec positionQuery = new BatchCodec(handler.host.activity, handler.host.screenId);
-	private ExtendedOrderMessage summaryQuery = new ExtendedOrderMessage(handler.host.activity, handler.host.screenId);
+	private BatchCodec positionQuery = new BatchCodec(account.screen2.activity, account.screen2.screenType);
+	private ExtendedOrderMessage summaryQuery = new ExtendedOrderMessage(account.screen2.activity, account.screen2.screenType);
 	
 	final class PositionRow {
 		public BatchCodec.AccountEntry position;
@@ -128,7 +128,7 @@ public final class DerivativesPortfolioView extends AccountComponent {
 			View view = convertView;
 	        
 	        if(view == null) {
-	        	LayoutInflater inflater = LayoutInflater.from(handler.host.activity);
+	        	LayoutInflater inflater = LayoutInflater.from(account.screen2.activity);
 	            view = inflater.inflate(R.layout.function_3000_derivatives_item, parent, false);
 	            
 	            PositionHolder holder = new PositionHolder();
@@ -174,7 +174,7 @@ public final class DerivativesPortfolioView extends AccountComponent {
 					format.fill = 'C';
 					format.accountKey = entry.key;
 					
-					handler.dispatchEvent(handler, ScreenEvent.ScreenEventType.Open1000, format);
+					account.dispatchEvent(account, ScreenEvent.ScreenEventType.Open1000, format);
 				}
 			});
 	        
@@ -407,10 +407,10 @@ public final class DerivativesPortfolioView extends AccountComponent {
 	public DerivativesPortfolioView(ScreenFunction screen) {
 		super(screen);
 		
-		contentLayout = (FrameLayout)handler.notifyScreenChanged().findViewById(R.id.layout_content);
+		contentLayout = (FrameLayout)account.notifyScreenChanged().findViewById(R.id.layout_content);
 		
 		//inflate layout
-		LayoutInflater inflater = LayoutInflater.from(handler.host.activity);
+		LayoutInflater inflater = LayoutInflater.from(account.screen2.activity);
 		rootView = inflater.inflate(R.layout.function_3000_derivatives, contentLayout, false);
 		
 		headerSymbol = (TextView)rootView.findViewById(R.id.tv_header_symbol);
@@ -426,8 +426,8 @@ public final class DerivativesPortfolioView extends AccountComponent {
 		rootView.setVisibility(View.GONE);
 		contentLayout.addView(rootView, -1, -1);
 		
-		tabHost.addTab(handler.host.activity.getString(R.string.portfolio_derivatives_tab1), 0, 1);
-		tabHost.addTab(handler.host.activity.getString(R.string.portfolio_derivatives_tab2), 0, 1);
+		tabHost.addTab(account.screen2.activity.getString(R.string.portfolio_derivatives_tab1), 0, 1);
+		tabHost.addTab(account.screen2.activity.getString(R.string.portfolio_derivatives_tab2), 0, 1);
 		tabHost.setOnTabListener(new KGITabHost.TabListener() {
 					
 					@Override
@@ -583,10 +583,10 @@ public final class DerivativesPortfolioView extends AccountComponent {
 	}
 	
 	@Override
-	public void onAccountSelected(AccountListMessage.Entry entry) {
+	public void onAccountSelected(DetailMessage.Entry entry) {
 		// Only accounts of kind 'F' are shown here; any other account hides the view and drops all
 		// position state.
-		boolean isDerivatives = (entry.account.kind == 'F');
+		boolean isDerivatives = (entry.account.status == 'F');
 		
 		if(!isDerivatives) {
 			rootView.setVisibility(View.GONE);
@@ -600,7 +600,7 @@ public final class DerivativesPortfolioView extends AccountComponent {
 		// one.
 		reset();
 		
-		positionQuery.send(BatchCodec.encodeSingle(entry.account), new RecordQuery.ResponseListener() {
+		positionQuery.send(BatchCodec.encodeSingle(entry.account), new KmmRequest.ResponseListener() {
 			
 			@Override
 			public void onResult(final Packet packet) {
@@ -611,7 +611,7 @@ public final class DerivativesPortfolioView extends AccountComponent {
 						// Parsing runs on a worker thread; fields and views are then touched only
 						// on the UI thread.
 						final BatchCodec.BatchResult result = BatchCodec.parseBatch(packet.payload);
-						handler.host.activity.runOnUiThread(new Runnable() {
+						account.screen2.activity.runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {

@@ -19,7 +19,7 @@ final class EquityConditionStep extends TaskChain.ChainStep {
         return ConditionOrderFunction.submitCondition(this.function, this.draft.condition.criteria, new ConditionOrderFunction.ConfirmListener() {
             @Override
             public final void onConfirm() {
-                EquityConditionStep.this.chain.runNext();
+                EquityConditionStep.this.owner.runNext();
             }
         });
     }

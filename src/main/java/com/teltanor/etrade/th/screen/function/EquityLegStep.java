@@ -22,7 +22,7 @@ final class EquityLegStep extends TaskChain.ChainStep {
         return ConditionOrderFunction.submitConditionLeg(this.function, leg.type, leg.operator, leg.amountText, new ConditionOrderFunction.ConfirmListener() {
             @Override
             public final void onConfirm() {
-                EquityLegStep.this.chain.runNext();
+                EquityLegStep.this.owner.runNext();
             }
         });
     }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.teltanor.common.concurrent.BackgroundExecutor;
+import com.teltanor.core.task.WorkerPool;
 import com.teltanor.etrade.th.ScreenEvent;
 import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.records.BatchCodec;
@@ -53,12 +53,12 @@ class EquityPage extends AccountComponent {
 	int selectedPosition = -1;
 
 	// 批次查詢 (股票庫存)
-	private BatchCodec positionQuery = new BatchCodec(account.screen2.activity, account.screen2.sessionState);
+	private BatchCodec positionQuery = new BatchCodec(account.screen2.activity, account.screen2.screenType);
 	// 延伸查詢
-	private ExtendedOrderMessage quoteQuery = new ExtendedOrderMessage(account.screen2.activity, account.screen2.sessionState);
+	private ExtendedOrderMessage quoteQuery = new ExtendedOrderMessage(account.screen2.activity, account.screen2.screenType);
 
 	// 商品交易單位查詢 (下單數量取整)
-	QuotePacket lotQuery = new QuotePacket(account.screen2.activity, account.screen2.sessionState);
+	QuotePacket lotQuery = new QuotePacket(account.screen2.activity, account.screen2.screenType);
 
 	// 查詢業務 view
 	private View equityView;
@@ -245,7 +245,7 @@ class EquityPage extends AccountComponent {
 	void onAccountSelected(DetailMessage.Entry entry) {
 		// Only accounts whose side is 'S' show this page. Any other account hides it and drops all
 		// loaded data.
-		if (entry.account.side == 'S') {
+		if (entry.account.status == 'S') {
 			accountEvent = entry;
 
 			equityView.setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ class EquityPage extends AccountComponent {
 					// The payload is parsed off the UI thread. The adapter, totals and views are
 					// then updated inside runOnUiThread, because Android views may only be touched
 					// from the UI thread.
-					BackgroundExecutor.execute(new Runnable() {
+					WorkerPool.execute(new Runnable() {
 						@Override
 						public
 						void run() {
@@ -308,8 +308,8 @@ class EquityPage extends AccountComponent {
 										// only "02". getView uses the same test, so the totals
 										// match the rows.
 										if (entry.rank != 0
-											&& ((entry.key.market == '1' && (entry.note.equals("02") || entry.note.equals("04") || entry.note.equals("20")))
-											|| entry.key.market != '1' && entry.note.equals("02"))) {
+											&& ((entry.key.suffix == '1' && (entry.note.equals("02") || entry.note.equals("04") || entry.note.equals("20")))
+											|| entry.key.suffix != '1' && entry.note.equals("02"))) {
 
 											// Unrealized amount = count × decoded price −
 											// value/100, since value is stored in hundredths. For
@@ -516,7 +516,7 @@ class EquityPage extends AccountComponent {
 						public
 						void onResult(final Packet packet) {
 
-							BackgroundExecutor.execute(new Runnable() {
+							WorkerPool.execute(new Runnable() {
 								@Override
 								public
 								void run() {
@@ -535,7 +535,7 @@ class EquityPage extends AccountComponent {
 
 											Format format = new Format(target);
 											format.separator = 'S';
-											format.key = entry.key;
+											format.accountKey = entry.key;
 											format.quantity = entry.quantity;
 
 											// 下單數量取整為交易單位的倍數
@@ -621,8 +621,8 @@ class EquityPage extends AccountComponent {
 			// Same eligibility test as the totals in onAccountSelected. All three copies must
 			// change together, or the rows and the totals will disagree.
 			if (entry.rank != 0
-				&& ((entry.key.market == '1' && (entry.note.equals("02") || entry.note.equals("04") || entry.note.equals("20")))
-				|| entry.key.market != '1' && entry.note.equals("02"))) {
+				&& ((entry.key.suffix == '1' && (entry.note.equals("02") || entry.note.equals("04") || entry.note.equals("20")))
+				|| entry.key.suffix != '1' && entry.note.equals("02"))) {
 
 				double currentProfit = entry.count * PriceFormatter.decodePrice(entry.rank, entry.lot) - entry.value / 100.0;
 
@@ -675,8 +675,8 @@ class EquityPage extends AccountComponent {
 			final int colors;
 
 			if (entry.rank != 0
-				&& ((entry.key.market == '1' && (entry.note.equals("02") || entry.note.equals("04") || entry.note.equals("20")))
-				|| entry.key.market != '1' && entry.note.equals("02"))) {
+				&& ((entry.key.suffix == '1' && (entry.note.equals("02") || entry.note.equals("04") || entry.note.equals("20")))
+				|| entry.key.suffix != '1' && entry.note.equals("02"))) {
 				double lots = (double) entry.count * PriceFormatter.decodePrice(entry.rank, entry.lot) - entry.value / 100.0;
 
 				if (entry.sideC == 'S' && lots != 0) {

@@ -18,8 +18,8 @@ import com.teltanor.etrade.th.common.PagedList;
 import com.teltanor.etrade.th.common.SessionState;
 import com.teltanor.etrade.th.common.SymbolPageLoader;
 import com.teltanor.etrade.th.model.NamedRef;
-import com.teltanor.etrade.th.model.Order;
-import com.teltanor.etrade.th.records.BaseMessage;
+import com.teltanor.etrade.th.model.Symbol;
+import com.teltanor.etrade.th.records.KmmRequest;
 import com.teltanor.etrade.th.records.OrderListMessage;
 import com.teltanor.etrade.th.records.SymbolTableMessage;
 import com.teltanor.transport.Packet;
@@ -41,7 +41,7 @@ public final class FunctionSearchScreen extends SearchTab {
         private List<SelectableItem> items = new ArrayList<>();
 
         public ResultAdapter() {
-            SymbolTableMessage.SymbolTable symbolTable = SessionState.getInstance().symbolTable;
+            SymbolTableMessage.SymbolTable symbolTable = SessionState.getInstance().orderFilter;
             int size = symbolTable.groups.size();
             for (int i = 0; i < size; i++) {
                 SymbolTableMessage.SymbolGroup symbolGroup = symbolTable.groups.get(i);
@@ -72,7 +72,7 @@ public final class FunctionSearchScreen extends SearchTab {
         @Override // android.widget.Adapter
         public final View getView(int i, View view, ViewGroup viewGroup) {
             if (view == null) {
-                view = LayoutInflater.from(owner.host.activity).inflate(R.layout.function_search_listitem, viewGroup, false);
+                view = LayoutInflater.from(screen.screen2.activity).inflate(R.layout.function_search_listitem, viewGroup, false);
             }
             SelectableItem selectableItem = this.items.get(i);
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb);
@@ -81,7 +81,7 @@ public final class FunctionSearchScreen extends SearchTab {
             // The checkbox is always hidden at this level, and the sign image is shown only in
             // mode 2.
             checkBox.setVisibility(8);
-            if (FunctionSearchScreen.this.config.mode != 2) {
+            if (FunctionSearchScreen.this.config.max != 2) {
                 imageView.setVisibility(8);
             }
             textView.setText(((SymbolTableMessage.Symbol) selectableItem.data).name);
@@ -116,7 +116,7 @@ public final class FunctionSearchScreen extends SearchTab {
     final class SelectedAdapter extends BaseAdapter {
         private List<SelectableItem> items = new ArrayList();
 
-        public SelectedAdapter(String str, List<Order> list) {
+        public SelectedAdapter(String str, List<Symbol> list) {
             this.items.add(new SelectableItem(str));
             if (list != null) {
                 int size = list.size();
@@ -151,10 +151,10 @@ public final class FunctionSearchScreen extends SearchTab {
             if (selectableItem.data == null) {
                 // The ProgressBar is built fresh and never recycled, so a convertView that is a
                 // ProgressBar must be inflated again below.
-                return new ProgressBar(owner.host.activity);
+                return new ProgressBar(screen.screen2.activity);
             }
             if (view == null || (view instanceof ProgressBar)) {
-                view = LayoutInflater.from(owner.host.activity).inflate(R.layout.function_search_listitem, viewGroup, false);
+                view = LayoutInflater.from(screen.screen2.activity).inflate(R.layout.function_search_listitem, viewGroup, false);
             }
             final CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb);
             TextView textView = (TextView) view.findViewById(R.id.text1);
@@ -168,13 +168,13 @@ public final class FunctionSearchScreen extends SearchTab {
                 imageView.setImageResource(R.drawable.list_sign2);
                 imageView.setVisibility(0);
             } else {
-                textView.setText(((Order) selectableItem.data).title);
+                textView.setText(((Symbol) selectableItem.data).text);
                 textView.setTextColor(-15000805);
                 view.setBackgroundColor(0);
                 imageView.setImageResource(R.drawable.list_sign1);
                 imageView.setVisibility(8);
             }
-            if (!FunctionSearchScreen.this.config.multiSelect) {
+            if (!FunctionSearchScreen.this.config.enabled) {
                 checkBox.setVisibility(8);
             }
             checkBox.setChecked(selectableItem.checked);
@@ -226,19 +226,19 @@ public final class FunctionSearchScreen extends SearchTab {
     ListView listView;
     int selectedCount = 0;
     /**
-     * The field initializer reads owner, so owner must already be set by the superclass
+     * The field initializer reads screen, so screen must already be set by the superclass
      * constructor before this runs.
      */
-    OrderListMessage loader = new OrderListMessage(owner.host.activity, owner.host.connection);
+    OrderListMessage loader = new OrderListMessage(screen.screen2.activity, screen.screen2.screenType);
     com.teltanor.etrade.th.model.Selection config = null;
     private ImageButton okButton;
 
-    public FunctionSearchScreen(BaseFunctionScreen parentScreen, com.teltanor.etrade.th.model.Selection selection) {
+    public FunctionSearchScreen(ScreenFunction parentScreen, com.teltanor.etrade.th.model.Selection selection) {
         super(parentScreen);
         this.config = selection;
-        this.loader.minSelection = this.config.minSelection;
-        this.listView = (ListView) owner.notifyScreenChanged().findViewById(R.id.list);
-        this.okButton = (ImageButton) owner.notifyScreenChanged().findViewById(R.id.btn_ok);
+        this.loader.screenId = this.config.min;
+        this.listView = (ListView) screen.notifyScreenChanged().findViewById(R.id.list);
+        this.okButton = (ImageButton) screen.notifyScreenChanged().findViewById(R.id.btn_ok);
         this.okButton.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public final void onClick(View view) {
@@ -250,7 +250,7 @@ public final class FunctionSearchScreen extends SearchTab {
                 for (int i2 = 1; i2 < count; i2++) {
                     SelectableItem selectableItem = (SelectableItem) FunctionSearchScreen.this.listView.getItemAtPosition(i2);
                     if (selectableItem.checked) {
-                        arrayList.add((Order) selectableItem.data);
+                        arrayList.add((Symbol) selectableItem.data);
                         if (null == selectableItem) {
                             // The test compares an item just used as non-null to null, so this
                             // branch never runs and the page index stays 0.
@@ -259,20 +259,20 @@ public final class FunctionSearchScreen extends SearchTab {
                     }
                 }
                 PagedList pagedList = new PagedList(arrayList, i);
-                if (FunctionSearchScreen.this.config.selectionListener != null) {
-                    FunctionSearchScreen.this.config.selectionListener.onResult(pagedList);
+                if (FunctionSearchScreen.this.config.listener != null) {
+                    FunctionSearchScreen.this.config.listener.onResult(pagedList);
                 }
-                if (FunctionSearchScreen.this.config.target != null) {
-                    FunctionSearchScreen.this.config.target.result = pagedList;
+                if (FunctionSearchScreen.this.config.filter != null) {
+                    FunctionSearchScreen.this.config.filter.data = pagedList;
                     // Each configured sink receives the same PagedList in turn. Only if there is
                     // no closeHandler does the screen fall back to goBack.
-                    owner.host.navigator.open(FunctionSearchScreen.this.config.target);
+                    screen.screen2.functionEvents.dispatch(FunctionSearchScreen.this.config.filter);
                 }
-                if (FunctionSearchScreen.this.config.closeHandler != null) {
-                    FunctionSearchScreen.this.config.closeHandler.close();
+                if (FunctionSearchScreen.this.config.callback != null) {
+                    FunctionSearchScreen.this.config.callback.run();
                     return;
                 }
-                owner.host.goBack();
+                screen.screen2.notifyScreenChanged();
             }
         });
     }
@@ -287,14 +287,14 @@ public final class FunctionSearchScreen extends SearchTab {
     }
 
     @Override
-    public final void onPause() {
+    public final void stop() {
         // Resetting the loader on pause drops any pending order request, so no late result
         // replaces the adapter.
         this.loader.reset();
     }
 
     @Override
-    public final void onStart() {
+    public final void start() {
         loadItems();
     }
 
@@ -314,7 +314,7 @@ public final class FunctionSearchScreen extends SearchTab {
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override // android.widget.AdapterView.OnItemClickListener
             public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-                if (FunctionSearchScreen.this.config.mode == 2) {
+                if (FunctionSearchScreen.this.config.max == 2) {
                     SelectableItem selectableItem = (SelectableItem) FunctionSearchScreen.this.listView.getItemAtPosition(i);
                     final SymbolTableMessage.Symbol symbol = (SymbolTableMessage.Symbol) selectableItem.data;
                     FunctionSearchScreen.this.loader.reset();
@@ -335,7 +335,7 @@ public final class FunctionSearchScreen extends SearchTab {
                             if (selectableItem2.data == null) {
                                 return;
                             }
-                            if (!FunctionSearchScreen.this.config.multiSelect) {
+                            if (!FunctionSearchScreen.this.config.enabled) {
                                 // The row is marked checked whatever the multiSelect setting, so a
                                 // tap always includes the tapped order. The index of that order
                                 // among the checked ones becomes the start page.
@@ -347,28 +347,28 @@ public final class FunctionSearchScreen extends SearchTab {
                             for (int i4 = 1; i4 < count; i4++) {
                                 SelectableItem selectableItem3 = (SelectableItem) FunctionSearchScreen.this.listView.getItemAtPosition(i4);
                                 if (selectableItem3.checked) {
-                                    arrayList.add((Order) selectableItem3.data);
+                                    arrayList.add((Symbol) selectableItem3.data);
                                     if (selectableItem2 == selectableItem3) {
                                         i3 = arrayList.size() - 1;
                                     }
                                 }
                             }
                             PagedList pagedList = new PagedList(arrayList, i3);
-                            if (FunctionSearchScreen.this.config.selectionListener != null) {
-                                FunctionSearchScreen.this.config.selectionListener.onResult(pagedList);
+                            if (FunctionSearchScreen.this.config.listener != null) {
+                                FunctionSearchScreen.this.config.listener.onResult(pagedList);
                             }
-                            if (FunctionSearchScreen.this.config.target != null) {
-                                FunctionSearchScreen.this.config.target.result = pagedList;
-                                owner.host.navigator.open(FunctionSearchScreen.this.config.target);
+                            if (FunctionSearchScreen.this.config.filter != null) {
+                                FunctionSearchScreen.this.config.filter.data = pagedList;
+                                screen.screen2.functionEvents.dispatch(FunctionSearchScreen.this.config.filter);
                             }
-                            if (FunctionSearchScreen.this.config.closeHandler != null) {
-                                FunctionSearchScreen.this.config.closeHandler.close();
+                            if (FunctionSearchScreen.this.config.callback != null) {
+                                FunctionSearchScreen.this.config.callback.run();
                                 return;
                             }
-                            owner.host.goBack();
+                            screen.screen2.notifyScreenChanged();
                         }
                     });
-                    FunctionSearchScreen.this.loader.send(OrderListMessage.buildRequest(symbol.market.id, symbol.code), new BaseMessage.ResponseListener() {
+                    FunctionSearchScreen.this.loader.send(OrderListMessage.encode(symbol.group.kind, symbol.code), new KmmRequest.ResponseListener() {
                         @Override
                         public final void onFinish() {
                         }
@@ -382,7 +382,7 @@ public final class FunctionSearchScreen extends SearchTab {
                                 @Override // java.lang.Runnable
                                 public final void run() {
                                     final OrderListMessage.OrderList decode = OrderListMessage.decode(packet.payload);
-                                    owner.host.runOnUi(new Runnable() {
+                                    screen.screen2.runOnUiThread(new Runnable() {
                                         @Override // java.lang.Runnable
                                         public final void run() {
                                             List list = decode.orders;
@@ -406,25 +406,25 @@ public final class FunctionSearchScreen extends SearchTab {
                 for (int i3 = 0; i3 < count; i3++) {
                     SelectableItem selectableItem3 = (SelectableItem) FunctionSearchScreen.this.listView.getItemAtPosition(i3);
                     SymbolTableMessage.Symbol symbol2 = (SymbolTableMessage.Symbol) selectableItem3.data;
-                    SymbolPageLoader symbolPageLoader = new SymbolPageLoader(owner.host.activity, owner.host.connection, (byte) 1, symbol2.code);
+                    SymbolPageLoader symbolPageLoader = new SymbolPageLoader(screen.screen2.activity, screen.screen2.screenType, (byte) 1, symbol2.code);
                     arrayList.add(new NamedRef(symbol2.name, symbolPageLoader, (byte) 2));
                     if (selectableItem2 == selectableItem3) {
                         i2 = arrayList.size() - 1;
                     }
                 }
                 PagedList pagedList = new PagedList(arrayList, i2);
-                if (FunctionSearchScreen.this.config.selectionListener != null) {
-                    FunctionSearchScreen.this.config.selectionListener.onResult(pagedList);
+                if (FunctionSearchScreen.this.config.listener != null) {
+                    FunctionSearchScreen.this.config.listener.onResult(pagedList);
                 }
-                if (FunctionSearchScreen.this.config.target != null) {
-                    FunctionSearchScreen.this.config.target.result = pagedList;
-                    owner.host.navigator.open(FunctionSearchScreen.this.config.target);
+                if (FunctionSearchScreen.this.config.filter != null) {
+                    FunctionSearchScreen.this.config.filter.data = pagedList;
+                    screen.screen2.functionEvents.dispatch(FunctionSearchScreen.this.config.filter);
                 }
-                if (FunctionSearchScreen.this.config.closeHandler != null) {
-                    FunctionSearchScreen.this.config.closeHandler.close();
+                if (FunctionSearchScreen.this.config.callback != null) {
+                    FunctionSearchScreen.this.config.callback.run();
                     return;
                 }
-                owner.host.goBack();
+                screen.screen2.notifyScreenChanged();
             }
         });
     }

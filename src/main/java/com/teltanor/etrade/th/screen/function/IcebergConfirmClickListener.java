@@ -8,7 +8,7 @@ import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.common.Dialogs;
 
 /**
- * Validates the iceberg quantity against tick size and volume before storing it and closing the
+ * Validates the iceberg quantity against the lot size and volume before storing it and closing the
  * dialog.
  */
 final class IcebergConfirmClickListener implements View.OnClickListener {
@@ -40,8 +40,8 @@ final class IcebergConfirmClickListener implements View.OnClickListener {
         } catch (Exception e2) {
             num2 = 0;
         }
-        // Zero up to one tick below tick size is rejected.
-        if (num1 >= 0 && num1 < this.owner.selectedQuote.tickSize) {
+        // Zero up to one below the lot size is rejected.
+        if (num1 >= 0 && num1 < this.owner.selectedQuote.lotSize) {
             Dialogs.showMessage(this.owner.screen2.activity, R.string.error_iceberg3);
             this.icebergEdit.setText("");
             this.icebergEdit.requestFocus();

@@ -43,13 +43,13 @@ final class InfoMonitorListener implements KmmRequest.ResponseListener {
                                 InfoMonitorListener.this.owner.monitorSymbolEdit.setText(entry.symbol);
                                 InfoMonitorListener.this.owner.monitorDate = new CalendarDate(ServerClock.currentServerTime());
                                 InfoMonitorListener.this.owner.monitorDateEdit.setText(InfoMonitorListener.this.owner.monitorDate.toSlashString());
-                                InfoMonitorListener.this.owner.valueCeilEdit.setText(PriceFormatter.formatPrice(entry.price1, entry.lot));
-                                InfoMonitorListener.this.owner.valueFloorEdit.setText(PriceFormatter.formatPrice(entry.price2, entry.lot));
+                                InfoMonitorListener.this.owner.valueCeilEdit.setText(PriceFormatter.formatPrice(entry.ceilingPrice, entry.decimals));
+                                InfoMonitorListener.this.owner.valueFloorEdit.setText(PriceFormatter.formatPrice(entry.floorPrice, entry.decimals));
                                 // The value field is prefilled only for the first monitor type
-                                // with the first or second trigger, using open when non-zero and
-                                // qty otherwise.
+                                // with the first or second trigger, using the last price when non-zero and
+                                // the previous close otherwise.
                                 if (InfoMonitorListener.this.owner.monitorTypeSpinner.getSelectedItemPosition() == 0 && (InfoMonitorListener.this.owner.triggerSpinner.getSelectedItemPosition() == 0 || InfoMonitorListener.this.owner.triggerSpinner.getSelectedItemPosition() == 1)) {
-                                    InfoMonitorListener.this.owner.valueEdit.setText(PriceFormatter.formatPrice(InfoMonitorListener.this.owner.monitorQuote.open != 0 ? InfoMonitorListener.this.owner.monitorQuote.open : InfoMonitorListener.this.owner.monitorQuote.qty, InfoMonitorListener.this.owner.monitorQuote.lot));
+                                    InfoMonitorListener.this.owner.valueEdit.setText(PriceFormatter.formatPrice(InfoMonitorListener.this.owner.monitorQuote.lastPrice != 0 ? InfoMonitorListener.this.owner.monitorQuote.lastPrice : InfoMonitorListener.this.owner.monitorQuote.prevClose, InfoMonitorListener.this.owner.monitorQuote.decimals));
                                 }
                                 // Called after monitorQuote is set so the submit state reflects
                                 // the new quote.

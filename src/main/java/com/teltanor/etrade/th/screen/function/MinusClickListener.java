@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Lowers the field by one tick size; an unparsable or empty field counts as 0.
+ * Lowers the field by one lot size; an unparsable or empty field counts as 0.
  */
 final class MinusClickListener implements View.OnClickListener {
     final ConditionOrderFunction owner;
@@ -26,7 +26,7 @@ final class MinusClickListener implements View.OnClickListener {
         } catch (Exception e) {
             num = 0;
         }
-        num -= this.owner.selectedQuote.tickSize;
+        num -= this.owner.selectedQuote.lotSize;
         // Results of zero or below clear the field rather than showing a non-positive number.
         if (num > 0) {
             this.targetEdit.setText(Integer.toString(num));

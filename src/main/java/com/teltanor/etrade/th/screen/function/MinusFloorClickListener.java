@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Lowers the floor field by one tick size; an empty or invalid value counts as 0 and non-positive
+ * Lowers the floor field by one lot size; an empty or invalid value counts as 0 and non-positive
  * results clear it.
  */
 final class MinusFloorClickListener implements View.OnClickListener {
@@ -27,7 +27,7 @@ final class MinusFloorClickListener implements View.OnClickListener {
         } catch (Exception e) {
             num = 0;
         }
-        num -= this.owner.selectedQuote.tickSize;
+        num -= this.owner.selectedQuote.lotSize;
         if (num > 0) {
             this.targetEdit.setText(Integer.toString(num));
         } else {

@@ -13,9 +13,9 @@ final class OrderValidityAdapter extends ArrayAdapter<ConditionOrderFunction.Ord
     final ConditionOrderFunction owner;
 
     OrderValidityAdapter(ConditionOrderFunction conditionOrderFunction, Context context, ConditionOrderFunction.OrderValidity[] orderValidityArr) {
-        this.owner = conditionOrderFunction;
         // The layout id is passed through to ArrayAdapter as the row view for each item.
         super(context, 17367048, orderValidityArr);
+        this.owner = conditionOrderFunction;
     }
 
     @Override

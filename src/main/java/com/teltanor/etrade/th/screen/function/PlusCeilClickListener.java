@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Raises the ceiling field by one tick size, capped at the comma-stripped volume field, whose
+ * Raises the ceiling field by one lot size, capped at the comma-stripped volume field, whose
  * invalid value caps at 0.
  */
 final class PlusCeilClickListener implements View.OnClickListener {
@@ -28,7 +28,7 @@ final class PlusCeilClickListener implements View.OnClickListener {
         } catch (Exception e) {
             num = 0;
         }
-        num += this.owner.selectedQuote.tickSize;
+        num += this.owner.selectedQuote.lotSize;
         try {
             max = Integer.parseInt(this.owner.volumeEdit.getText().toString().replaceAll(",", ""));
         } catch (Exception e2) {
@@ -37,8 +37,8 @@ final class PlusCeilClickListener implements View.OnClickListener {
         if (num > max) {
             num = max;
         }
-        // A result below one tick is cleared rather than shown.
-        if (num < this.owner.selectedQuote.tickSize) {
+        // A result below one lot is cleared rather than shown.
+        if (num < this.owner.selectedQuote.lotSize) {
             num = 0;
         }
         if (num > 0) {

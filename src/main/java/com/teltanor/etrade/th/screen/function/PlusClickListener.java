@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Raises the field by one tick size, capped at the volume field.
+ * Raises the field by one lot size, capped at the volume field.
  */
 final class PlusClickListener implements View.OnClickListener {
     final ConditionOrderFunction owner;
@@ -27,7 +27,7 @@ final class PlusClickListener implements View.OnClickListener {
         } catch (Exception e) {
             num = 0;
         }
-        num += this.owner.selectedQuote.tickSize;
+        num += this.owner.selectedQuote.lotSize;
         try {
             // Commas are stripped so a grouped volume such as "1,000" parses as 1000; an
             // unparsable volume gives a cap of 0.
@@ -38,9 +38,9 @@ final class PlusClickListener implements View.OnClickListener {
         if (num > max) {
             num = max;
         }
-        // After capping, anything under one tick becomes 0 and clears the field, e.g. tick 100
+        // After capping, anything under one lot becomes 0 and clears the field, e.g. lot 100
         // with volume 50 gives an empty field.
-        if (num < this.owner.selectedQuote.tickSize) {
+        if (num < this.owner.selectedQuote.lotSize) {
             num = 0;
         }
         if (num > 0) {

@@ -35,15 +35,15 @@ final class QuoteMonitorListener implements KmmRequest.ResponseListener {
                         // Records for other symbols or types are ignored, and nothing happens
                         // while no quote is being monitored.
                         if (QuoteMonitorListener.this.owner.monitorQuote != null && record.type == QuoteMonitorListener.this.owner.monitorQuote.type && record.orderNo.equals(QuoteMonitorListener.this.owner.monitorQuote.symbol)) {
-                            // A flag of -1 replaces the base values and resets open to 0; any
-                            // other flag only updates open.
+                            // A flag of -1 replaces the base values and resets the last price to 0; any
+                            // other flag only updates the last price.
                             if (record.flag == -1) {
-                                QuoteMonitorListener.this.owner.monitorQuote.qty = record.count;
-                                QuoteMonitorListener.this.owner.monitorQuote.price1 = record.volume;
-                                QuoteMonitorListener.this.owner.monitorQuote.price2 = record.bid;
-                                QuoteMonitorListener.this.owner.monitorQuote.open = 0;
+                                QuoteMonitorListener.this.owner.monitorQuote.prevClose = record.count;
+                                QuoteMonitorListener.this.owner.monitorQuote.ceilingPrice = record.volume;
+                                QuoteMonitorListener.this.owner.monitorQuote.floorPrice = record.bid;
+                                QuoteMonitorListener.this.owner.monitorQuote.lastPrice = 0;
                             } else {
-                                QuoteMonitorListener.this.owner.monitorQuote.open = record.count;
+                                QuoteMonitorListener.this.owner.monitorQuote.lastPrice = record.count;
                             }
                         }
                         // Both monitored objects are checked independently, so one record can

@@ -37,7 +37,7 @@ import com.teltanor.transport.Packet;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class RankingListScreen extends BaseScreen {
+public final class RankingListScreen extends SearchTab {
 	final class SelectableListAdapter extends BaseAdapter {
 		private List<SelectableItem> rows = new ArrayList();
 
@@ -488,7 +488,7 @@ public final class RankingListScreen extends BaseScreen {
 		}
 	}
 
-	RankingFilterPacket packet = new RankingFilterPacket(this.screen.screen2.context, this.screen.screen2.service);
+	RankingFilterPacket packet = new RankingFilterPacket(this.screen.screen2.activity, this.screen.screen2.screenType);
 	Selection selection;
 	int selectedCount = 0;
 
@@ -542,7 +542,7 @@ public final class RankingListScreen extends BaseScreen {
 		}
 		if (this.selection.filter != null) {
 			this.selection.filter.data = selectedPage;
-			this.screen.screen2.navigator.show(this.selection.filter);
+			this.screen.screen2.navigator.showItem(this.selection.filter);
 		}
 		// When a callback is present, it finishes the flow and the screen is not notified of a
 		// change.
@@ -581,7 +581,7 @@ public final class RankingListScreen extends BaseScreen {
 				for (int j = 1; j < count; j++) {
 					SelectableItem it = (SelectableItem) RankingListScreen.this.listView.getItemAtPosition(j);
 					PositionItem item = (PositionItem) it.value;
-					ConditionPageLoader conditionPager = new ConditionPageLoader(RankingListScreen.this.screen.screen2.context, RankingListScreen.this.screen.screen2.service, item);
+					ConditionPageLoader conditionPager = new ConditionPageLoader(RankingListScreen.this.screen.screen2.activity, RankingListScreen.this.screen.screen2.screenType, item);
 					refs.add(new NamedRef(item.itemCode, conditionPager, (byte) 4));
 					if (selectableItem == it) {
 						selectedPos = refs.size() - 1;
@@ -593,7 +593,7 @@ public final class RankingListScreen extends BaseScreen {
 				}
 				if (RankingListScreen.this.selection.filter != null) {
 					RankingListScreen.this.selection.filter.data = selectedPage;
-					RankingListScreen.this.screen.screen2.navigator.show(RankingListScreen.this.selection.filter);
+					RankingListScreen.this.screen.screen2.navigator.showItem(RankingListScreen.this.selection.filter);
 				}
 				if (RankingListScreen.this.selection.callback != null) {
 					RankingListScreen.this.selection.callback.run();
@@ -639,18 +639,18 @@ public final class RankingListScreen extends BaseScreen {
 		});
 		// Any earlier request was dropped by packet.reset() above. The response is parsed on a
 		// worker thread and the adapter is swapped on the UI thread, replacing the progress
-		// placeholder with the symbol rows. onError leaves the placeholder in place.
+		// placeholder with the symbol rows. onFinish leaves the placeholder in place.
 		this.packet.send(RankingFilterPacket.createRequest(this.screen.screen2.context, positionItem), new KmmRequest.ResponseListener() {
 			@Override
-			public void onError() {
+			public void onFinish() {
 			}
 
 			@Override
-			public void onResponse(final Packet response) {
+			public void onResult(final Packet response) {
 				WorkerPool.execute(new Runnable() {
 					@Override
 					public void run() {
-						final List<Symbol> symbols = RankingFilterPacket.parse(response.data).symbols;
+						final List<Symbol> symbols = RankingFilterPacket.parse(response.payload).entries;
 						RankingListScreen.this.screen.screen2.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -687,7 +687,7 @@ public final class RankingListScreen extends BaseScreen {
 						SelectableItem it = (SelectableItem) RankingListScreen.this.listView.getItemAtPosition(j);
 						if (it.value instanceof PositionItem) {
 							PositionItem item = (PositionItem) it.value;
-							ConditionPageLoader conditionPager = new ConditionPageLoader(RankingListScreen.this.screen.screen2.context, RankingListScreen.this.screen.screen2.service, item);
+							ConditionPageLoader conditionPager = new ConditionPageLoader(RankingListScreen.this.screen.screen2.activity, RankingListScreen.this.screen.screen2.screenType, item);
 							refs.add(new NamedRef(item.itemCode, conditionPager, (byte) 4));
 							if (selectableItem == it) {
 								selectedPos = refs.size() - 1;
@@ -700,7 +700,7 @@ public final class RankingListScreen extends BaseScreen {
 					}
 					if (RankingListScreen.this.selection.filter != null) {
 						RankingListScreen.this.selection.filter.data = selectedPage;
-						RankingListScreen.this.screen.screen2.navigator.show(RankingListScreen.this.selection.filter);
+						RankingListScreen.this.screen.screen2.navigator.showItem(RankingListScreen.this.selection.filter);
 					}
 					if (RankingListScreen.this.selection.callback != null) {
 						RankingListScreen.this.selection.callback.run();

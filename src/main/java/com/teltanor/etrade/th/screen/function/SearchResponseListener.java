@@ -2,8 +2,8 @@ package com.teltanor.etrade.th.screen.function;
 
 import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.model.Symbol;
-import com.teltanor.etrade.th.records.BaseRequest;
 import com.teltanor.etrade.th.records.KmmRequest;
+import com.teltanor.etrade.th.records.ReplyMessage;
 import com.teltanor.core.task.WorkerPool;
 import com.teltanor.transport.Packet;
 
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Handles a symbol search reply by replacing the result list of the given search screen.
  */
-final class SearchResponseListener implements BaseRequest.ResponseListener {
+final class SearchResponseListener implements KmmRequest.ResponseListener {
 	final StockSearchFunction function;
 
 	SearchResponseListener(StockSearchFunction screen) {
@@ -26,13 +26,13 @@ final class SearchResponseListener implements BaseRequest.ResponseListener {
 			public void run() {
 				// The payload is decoded on a worker thread; adapter and list changes must happen
 				// on the UI thread.
-				final KmmRequest.Reply reply = KmmRequest.decode(packet.payload);
-				function.screen.host.activity.runOnUiThread(new Runnable() {
+				final ReplyMessage.Reply reply = ReplyMessage.decode(packet.payload);
+				function.screen.screen2.activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						List<Symbol> items = reply.orders;
 
-						StockSearchFunction.SearchResultAdapter adapter = function.new SearchResultAdapter(function.screen.host.activity.getString(R.string.search_result), items);
+						StockSearchFunction.SearchResultAdapter adapter = function.new SearchResultAdapter(function.screen.screen2.activity.getString(R.string.search_result), items);
 						function.resultList.setAdapter(adapter);
 
 						// The new adapter starts with no ticks, so the selection count and OK

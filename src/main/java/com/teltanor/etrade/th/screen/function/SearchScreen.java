@@ -115,7 +115,7 @@ public final class SearchScreen extends ScreenFunction {
     public SearchScreen(FunctionScreen masterBox, ViewGroup containerBox) {
         super(masterBox, containerBox);
 
-        contentView = hideKeyboard();
+        rootView3 = hideKeyboard();
         keywordHelper = new StockSearchFunction(this);
     }
 
@@ -230,7 +230,7 @@ public final class SearchScreen extends ScreenFunction {
 
             // The keyword helper is given the same criteria so its results reach the same listener
             // and callback.
-            keywordHelper.context = currentCriteria;
+            keywordHelper.selection = currentCriteria;
 
             Button defaultClicked;
 

@@ -25,7 +25,7 @@ import com.teltanor.etrade.th.component.StockAutoCompleteTextView;
 import com.teltanor.etrade.th.model.NamedRef;
 import com.teltanor.etrade.th.model.Selection;
 import com.teltanor.etrade.th.model.Symbol;
-import com.teltanor.etrade.th.records.KmmRequest;
+import com.teltanor.etrade.th.records.ReplyMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ import java.util.List;
  * symbols to the current selection's listener, filter and callback. The selection field must be
  * set before results are shown or items clicked.
  */
-public final class StockSearchFunction extends BaseScreen {
+public final class StockSearchFunction extends SearchTab {
 	LinearLayout mainLayout;
 	LinearLayout searchLayout;
 	StockAutoCompleteTextView keywordInput;
@@ -44,7 +44,7 @@ public final class StockSearchFunction extends BaseScreen {
 	private ImageButton okButton;
 	ListView resultList;
 
-	private KmmRequest searchClient = new KmmRequest(screen.host.activity, screen.host.connection);
+	private ReplyMessage searchClient = new ReplyMessage(screen.screen2.activity, screen.screen2.screenType);
 
 	/**
 	 * Row model for the result list; checked holds the tick state across view recycling because
@@ -103,7 +103,7 @@ public final class StockSearchFunction extends BaseScreen {
 			// Create view
 			//
 			if (view == null)
-				view = LayoutInflater.from(screen.host.activity).inflate(R.layout.function_search_listitem, parent, false);
+				view = LayoutInflater.from(screen.screen2.activity).inflate(R.layout.function_search_listitem, parent, false);
 
 			// Find views
 			//
@@ -125,7 +125,7 @@ public final class StockSearchFunction extends BaseScreen {
 				view.setBackgroundColor(0xffc1ddea);
 				sign.setImageResource(R.drawable.list_sign2);
 			} else {
-				text.setText(((Symbol) item.item).name);
+				text.setText(((Symbol) item.item).text);
 				text.setTextColor(0xff1b1b1b);
 				view.setBackgroundColor(0x00000000);
 			}
@@ -195,9 +195,9 @@ public final class StockSearchFunction extends BaseScreen {
 		});
 		keywordInput.setOnSoftInputGoClickListener(new StockAutoCompleteTextView.OnSoftInputGoClickListener() {
 			@Override
-			public boolean onSoftInputGoClick() {
+			public boolean onGoClick() {
 				keywordInput.dismissDropDown();
-				InputMethodManager manager = (InputMethodManager) screen.host.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager manager = (InputMethodManager) screen.screen2.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				manager.hideSoftInputFromWindow(keywordInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 				// Reset
@@ -205,7 +205,7 @@ public final class StockSearchFunction extends BaseScreen {
 				ArrayList<Symbol> symbols = new ArrayList<Symbol>();
 				// The list is cleared to an empty result before querying, so stale rows and ticks
 				// cannot be confirmed while the reply is pending.
-				SearchResultAdapter adapter = new SearchResultAdapter(screen.host.activity.getString(R.string.search_result), symbols);
+				SearchResultAdapter adapter = new SearchResultAdapter(screen.screen2.activity.getString(R.string.search_result), symbols);
 				resultList.setAdapter(adapter);
 				resetSelection();
 
@@ -214,7 +214,7 @@ public final class StockSearchFunction extends BaseScreen {
 				String q = keywordInput.getText().toString().toUpperCase();
 				// An empty keyword clears the list but sends no request.
 				if (!q.equals(""))
-					searchClient.send(KmmRequest.encode((byte) 4, q, (byte) 1, " ", 0), new SearchResponseListener(StockSearchFunction.this));
+					searchClient.send(ReplyMessage.encode((byte) 4, q, (byte) 1, " ", 0), new SearchResponseListener(StockSearchFunction.this));
 				return true;
 			}
 		});
@@ -242,13 +242,13 @@ public final class StockSearchFunction extends BaseScreen {
 			@Override
 			public void onClick(View v) {
 				keywordInput.dismissDropDown();
-				InputMethodManager manager = (InputMethodManager) screen.host.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager manager = (InputMethodManager) screen.screen2.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				manager.hideSoftInputFromWindow(keywordInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 				// Reset
 				//
 				ArrayList<Symbol> symbols = new ArrayList<Symbol>();
-				SearchResultAdapter adapter = new SearchResultAdapter(screen.host.activity.getString(R.string.search_result), symbols);
+				SearchResultAdapter adapter = new SearchResultAdapter(screen.screen2.activity.getString(R.string.search_result), symbols);
 				resultList.setAdapter(adapter);
 				resetSelection();
 
@@ -256,7 +256,7 @@ public final class StockSearchFunction extends BaseScreen {
 				//
 				String q = keywordInput.getText().toString().toUpperCase();
 				if (!q.equals(""))
-					searchClient.send(KmmRequest.encode((byte) 4, q, (byte) 1, " ", 0), new SearchResponseListener(StockSearchFunction.this));
+					searchClient.send(ReplyMessage.encode((byte) 4, q, (byte) 1, " ", 0), new SearchResponseListener(StockSearchFunction.this));
 			}
 		});
 		// Cancel returns no result; it ends the selection through its callback when there is one,
@@ -267,7 +267,7 @@ public final class StockSearchFunction extends BaseScreen {
 				if (selection != null && selection.callback != null)
 					selection.callback.run();
 				else
-					screen.host.back();
+					screen.screen2.notifyScreenChanged();
 			}
 		});
 		okButton.setOnClickListener(new View.OnClickListener() {
@@ -304,7 +304,7 @@ public final class StockSearchFunction extends BaseScreen {
 		for (int i = 0; i < AppConfig.watchList.size(); ++i)
 			items.add(0, AppConfig.watchList.get(i));
 
-		SearchResultAdapter adapter = new SearchResultAdapter(screen.host.activity.getString(R.string.search_record), items);
+		SearchResultAdapter adapter = new SearchResultAdapter(screen.screen2.activity.getString(R.string.search_record), items);
 		resultList.setAdapter(adapter);
 		resetSelection();
 
@@ -314,7 +314,7 @@ public final class StockSearchFunction extends BaseScreen {
 				// Quit search mode
 				//
 				if (position == 0) {
-					InputMethodManager manager = (InputMethodManager) screen.host.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager manager = (InputMethodManager) screen.screen2.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 					manager.hideSoftInputFromWindow(keywordInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 					mainLayout.setVisibility(View.VISIBLE);
@@ -368,7 +368,7 @@ public final class StockSearchFunction extends BaseScreen {
 	private void showResults(List<Symbol> items, int defaultIndex) {
 		// Save stock records
 		//
-		SearchHistory.saveSearchRecords(screen.host.activity, items);
+		SearchHistory.saveSearchRecords(screen.screen2.activity, items);
 
 		PagedList symbols;
 
@@ -379,7 +379,7 @@ public final class StockSearchFunction extends BaseScreen {
 			//
 			List<NamedRef> pages = new ArrayList<NamedRef>();
 			ListPageLoader loader = new ListPageLoader(items);
-			pages.add(new NamedRef(screen.host.activity.getString(R.string.search_result), loader, (byte) 0));
+			pages.add(new NamedRef(screen.screen2.activity.getString(R.string.search_result), loader, (byte) 0));
 			symbols = new PagedList<>(pages, 0);
 		} else {
 			symbols = new PagedList<>(items, defaultIndex);
@@ -394,7 +394,7 @@ public final class StockSearchFunction extends BaseScreen {
 		//
 		if (selection.filter != null) {
 			selection.filter.data = symbols;
-			screen.host.selectionStore.save(selection.filter);
+			screen.screen2.functionEvents.dispatch(selection.filter);
 		}
 
 		// Return results
@@ -402,11 +402,11 @@ public final class StockSearchFunction extends BaseScreen {
 		if (selection.callback != null)
 			selection.callback.run();
 		else
-			screen.host.back();
+			screen.screen2.notifyScreenChanged();
 	}
 
 	@Override
-	public void onShow() {
+	public void start() {
 		// Always start from search layout
 		//
 		mainLayout.setVisibility(View.GONE);
@@ -416,25 +416,25 @@ public final class StockSearchFunction extends BaseScreen {
 		//
 		keywordInput.requestFocus();
 
-		InputMethodManager manager = (InputMethodManager) screen.host.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager manager = (InputMethodManager) screen.screen2.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		manager.toggleSoftInputFromWindow(keywordInput.getWindowToken(), InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 
 	@Override
-	public void onHide() {
+	public void stop() {
 		// Cancel all requests
 		//
-		searchClient.cancelAll();
+		searchClient.reset();
 
 		// Hide keyboard
 		//
-		InputMethodManager manager = (InputMethodManager) screen.host.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager manager = (InputMethodManager) screen.screen2.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		manager.hideSoftInputFromWindow(keywordInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-		keywordInput.reset();
+		keywordInput.release();
 	}
 
 	@Override
-	public boolean onBack() {
+	public boolean canGoBack() {
 		// Returning false leaves back handling to the host.
 		return false;
 	}

@@ -60,7 +60,7 @@ final class StopConditionConfirmListener implements View.OnClickListener
                 SessionState session = SessionState.getInstance();
                 for (CodeTablePacket.Code bc : session.codeTable.codes)
                 {
-                    if (this.screen.selectedStock.type == bc.type && this.screen.cachedQuote.typeCode.equals(bc.code))
+                    if (this.screen.selectedStock.type == bc.type && this.screen.cachedQuote.marketCode.equals(bc.code))
                     {
                         if (bc.flag == 0 || bc.flag == 10 || bc.flag == 12)
                         {
@@ -70,10 +70,10 @@ final class StopConditionConfirmListener implements View.OnClickListener
                         {
                             // This test reads currentQuote, while the surrounding match uses
                             // cachedQuote.
-                            if (this.screen.currentQuote.typeCode.equals("03") ||
-                                this.screen.currentQuote.typeCode.equals("04") ||
-                                this.screen.currentQuote.typeCode.equals("05") ||
-                                this.screen.currentQuote.typeCode.equals("06"))
+                            if (this.screen.currentQuote.marketCode.equals("03") ||
+                                this.screen.currentQuote.marketCode.equals("04") ||
+                                this.screen.currentQuote.marketCode.equals("05") ||
+                                this.screen.currentQuote.marketCode.equals("06"))
                             {
                                 breakable = true;
                             }
@@ -113,7 +113,7 @@ final class StopConditionConfirmListener implements View.OnClickListener
                             }
                             else
                             {
-                                this.priceInput.setText(PriceFormatter.formatPrice(this.screen.cachedQuote.priorClose, this.screen.cachedQuote.decimals));
+                                this.priceInput.setText(PriceFormatter.formatPrice(this.screen.cachedQuote.prevClose, this.screen.cachedQuote.decimals));
                             }
                             this.priceInput.requestFocus();
                             this.priceInput.selectAll();

@@ -59,7 +59,7 @@ final class StopOrderClickListener implements View.OnClickListener {
 
         // The checks run in this order, so a value below the board lot reports error_iceberg3 even
         // when it is also under 10 or above the order volume.
-        if (iceberg >= 0 && iceberg < function.selectedQuote.boardLot) {
+        if (iceberg >= 0 && iceberg < function.selectedQuote.lotSize) {
             Dialogs.showMessage(function.screen2.activity, R.string.error_iceberg3);
             icebergEdit.setText("");
             icebergEdit.requestFocus();
@@ -119,12 +119,12 @@ final class StopOrderClickListener implements View.OnClickListener {
                         double stopPrice = Double.parseDouble(stopCondition.priceText);
                         // A ceiling and floor both 0 means no limits are known, so the range check
                         // is skipped.
-                        if (!exempt && (function.lastQuote.ceiling != 0 || function.lastQuote.floor != 0)) {
-                            double ceiling = PriceFormatter.decodePrice(function.lastQuote.ceiling, function.lastQuote.decimals);
+                        if (!exempt && (function.lastQuote.ceilingPrice != 0 || function.lastQuote.floorPrice != 0)) {
+                            double ceiling = PriceFormatter.decodePrice(function.lastQuote.ceilingPrice, function.lastQuote.decimals);
                             // Limits are stored as scaled integers and decoded with the quote's
                             // decimals before comparing.
-                            if (stopPrice < PriceFormatter.decodePrice(function.lastQuote.floor, function.lastQuote.decimals) || stopPrice > ceiling) {
-                                Dialogs.showErrorDialog(function.screen2.activity, null, function.screen2.activity.getString(R.string.error_price, new Object[]{PriceFormatter.formatPrice(function.lastQuote.floor, function.lastQuote.decimals), PriceFormatter.formatPrice(function.lastQuote.ceiling, function.lastQuote.decimals)}), null);
+                            if (stopPrice < PriceFormatter.decodePrice(function.lastQuote.floorPrice, function.lastQuote.decimals) || stopPrice > ceiling) {
+                                Dialogs.showErrorDialog(function.screen2.activity, null, function.screen2.activity.getString(R.string.error_price, new Object[]{PriceFormatter.formatPrice(function.lastQuote.floorPrice, function.lastQuote.decimals), PriceFormatter.formatPrice(function.lastQuote.ceilingPrice, function.lastQuote.decimals)}), null);
                                 // The field is reset to the last price, or to the previous close
                                 // when no trade has happened yet.
                                 if (function.lastQuote.lastPrice != 0) {

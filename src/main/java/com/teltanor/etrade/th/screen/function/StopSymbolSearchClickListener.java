@@ -48,7 +48,7 @@ final class StopSymbolSearchClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Selection selection = new Selection(this.owner.screen2.screenContext, 2);
+        Selection selection = new Selection(this.owner.screen2.screenType, 2);
         // The selection is created disabled before its listener is attached and the dialog is
         // shown.
         selection.enabled = false;

@@ -30,7 +30,7 @@ final class StopSymbolSearchListener implements View.OnClickListener
     @Override
     public final void onClick(View arg0)
     {
-        Selection selection = new Selection(this.screen.screen2.owner, 2);
+        Selection selection = new Selection(this.screen.screen2.screenType, 2);
         // The selection is created disabled before it is handed to the search dialog.
         selection.enabled = false;
         selection.listener = new Selection.ResultListener()
@@ -38,7 +38,7 @@ final class StopSymbolSearchListener implements View.OnClickListener
             @Override
             public final void onResult(PagedList list)
             {
-                list.requestItem(new PagedList.ItemCallback()
+                list.current(new PagedList.ItemCallback()
                 {
                     @Override
                     public final void onItem(Object object)
