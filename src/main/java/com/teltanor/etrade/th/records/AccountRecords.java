@@ -85,7 +85,7 @@ public final class AccountRecords extends KmmRequest {
 
 			int size = ByteDecoder.readInt(temp);
 
-			// Each record is 94 bytes: 1 + 20 + 1 + 4 + 2 + 1, then eleven 4-byte ints (44) and
+			// Each record is 105 bytes: 1 + 20 + 1 + 4 + 2 + 1, then thirteen 4-byte ints (52) and
 			// three 8-byte longs (24). Field order must match the sender exactly.
 			for (int i = 0; i < size && body.available() > 0; i++) {
 

@@ -178,8 +178,8 @@ public final class DetailCodec extends KmmRequest {
 				is.read(cD);
 				int m = ByteDecoder.readInt(cD);
 
-				// Each leg takes 4 + 15 + 64 = 83 bytes: five 3-byte groups of single bytes and
-				// eight 8-byte longs. The available() guard ends the loop when data runs out.
+				// Each leg takes 4 + 15 + 80 = 99 bytes: five 3-byte groups of single bytes and
+				// ten 8-byte longs. The available() guard ends the loop when data runs out.
 				for (int j = 0; j < m && is.available() > 0; ++j) {
 					ListRecordCodec.Leg inner = new ListRecordCodec.Leg();
 

@@ -207,12 +207,12 @@ public final class FuturesQuoteScreen extends SearchTab {
 				final TextView textView = (TextView) cell;
 				textView.setText("");
 				textView.setBackgroundColor(AppConfig.colorSlot08);
-				if (qi == null || qi.pointA == 0) {
+				if (qi == null || qi.dealPrice == 0) {
 					return;
 				}
 
-				textView.setText(PriceFormatter.formatPrice(qi.pointA, qi.shortCode));
-				PriceFormatter.colorizePriceWithBackground(textView, qi.pointA, qi.groupNo,
+				textView.setText(PriceFormatter.formatPrice(qi.dealPrice, qi.shortCode));
+				PriceFormatter.colorizePriceWithBackground(textView, qi.dealPrice, qi.groupNo,
 						qi.sessionNo, qi.boardNo);
 				return;
 			}
@@ -224,12 +224,12 @@ public final class FuturesQuoteScreen extends SearchTab {
 				TextView textView = (TextView) cell;
 				textView.setText("");
 				textView.setBackgroundColor(AppConfig.colorSlot08);
-				if (qi == null || qi.pointA == 0) {
+				if (qi == null || qi.dealPrice == 0) {
 					return;
 				}
 
-				textView.setText(PriceFormatter.formatPrice(qi.pointA, qi.shortCode));
-				PriceFormatter.colorizePriceWithBackground(textView, qi.pointA, qi.groupNo,
+				textView.setText(PriceFormatter.formatPrice(qi.dealPrice, qi.shortCode));
+				PriceFormatter.colorizePriceWithBackground(textView, qi.dealPrice, qi.groupNo,
 						qi.sessionNo, qi.boardNo);
 				return;
 			}
@@ -241,12 +241,12 @@ public final class FuturesQuoteScreen extends SearchTab {
 				TextView textView = (TextView) cell;
 				textView.setText("");
 				textView.setBackgroundColor(AppConfig.colorSlot08);
-				if (qi == null || qi.pointA == 0) {
+				if (qi == null || qi.dealPrice == 0) {
 					return;
 				}
 
 				// price change
-				int difference = qi.pointA - qi.groupNo;
+				int difference = qi.dealPrice - qi.groupNo;
 				String str = PriceFormatter.formatPrice(Math.abs(difference), qi.shortCode);
 				if (difference > 0) {
 					String str2 = "\u25B2";
@@ -258,7 +258,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 				textView.setText(str);
 
 				// color by up/down
-				PriceFormatter.colorizePriceWithBackground(textView, qi.pointA, qi.groupNo, 0, 0);
+				PriceFormatter.colorizePriceWithBackground(textView, qi.dealPrice, qi.groupNo, 0, 0);
 				return;
 			}
 			if (field == WatchlistColumns.CHANGE_PUT) {// 賣權價格升跌
@@ -269,12 +269,12 @@ public final class FuturesQuoteScreen extends SearchTab {
 				TextView textView = (TextView) cell;
 				textView.setText("");
 				textView.setBackgroundColor(AppConfig.colorSlot08);
-				if (qi == null || qi.pointA == 0) {
+				if (qi == null || qi.dealPrice == 0) {
 					return;
 				}
 
 				// price change
-				int difference = qi.pointA - qi.groupNo;
+				int difference = qi.dealPrice - qi.groupNo;
 				String str = PriceFormatter.formatPrice(Math.abs(difference), qi.shortCode);
 				if (difference > 0) {
 					String str2 = "\u25B2";
@@ -285,7 +285,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 				}
 				textView.setText(str);
 
-				PriceFormatter.colorizePriceWithBackground(textView, qi.pointA, qi.groupNo, 0, 0);
+				PriceFormatter.colorizePriceWithBackground(textView, qi.dealPrice, qi.groupNo, 0, 0);
 				return;
 			}
 			if (field == WatchlistColumns.CHANGE_RANGE_CALL) {// 買權漲跌幅
@@ -296,19 +296,19 @@ public final class FuturesQuoteScreen extends SearchTab {
 				final TextView textView = (TextView) cell;
 				textView.setText("");
 				textView.setBackgroundColor(AppConfig.colorSlot08);
-				if (qi == null || qi.pointA == 0) {
+				if (qi == null || qi.dealPrice == 0) {
 					return;
 				}
 
 				// price change
-				final float difference = (float) (qi.pointA - qi.groupNo) / Math.abs(qi.groupNo) * 100f;
+				final float difference = (float) (qi.dealPrice - qi.groupNo) / Math.abs(qi.groupNo) * 100f;
 				String string = AppConfig.format2Decimals.format(difference) + "%";
-				if (qi.pointA > qi.groupNo) {
+				if (qi.dealPrice > qi.groupNo) {
 					string = "+" + String.valueOf(string);
 				}
 				textView.setText(string);
 
-				PriceFormatter.colorizePriceWithBackground(textView, qi.pointA, qi.groupNo, 0, 0);
+				PriceFormatter.colorizePriceWithBackground(textView, qi.dealPrice, qi.groupNo, 0, 0);
 				return;
 			}
 			if (field == WatchlistColumns.CHANGE_RANGE_PUT) {// 賣權漲跌幅
@@ -319,19 +319,19 @@ public final class FuturesQuoteScreen extends SearchTab {
 				final TextView textView = (TextView) cell;
 				textView.setText("");
 				textView.setBackgroundColor(AppConfig.colorSlot08);
-				if (qi == null || qi.pointA == 0) {
+				if (qi == null || qi.dealPrice == 0) {
 					return;
 				}
 
 				// price change
-				final float difference = (float) (qi.pointA - qi.groupNo) / Math.abs(qi.groupNo) * 100f;
+				final float difference = (float) (qi.dealPrice - qi.groupNo) / Math.abs(qi.groupNo) * 100f;
 				String string2 = AppConfig.format2Decimals.format(difference) + "%";
-				if (qi.pointA > qi.groupNo) {
+				if (qi.dealPrice > qi.groupNo) {
 					string2 = "+" + String.valueOf(string2);
 				}
 				textView.setText(string2);
 
-				PriceFormatter.colorizePriceWithBackground(textView, qi.pointA, qi.groupNo, 0, 0);
+				PriceFormatter.colorizePriceWithBackground(textView, qi.dealPrice, qi.groupNo, 0, 0);
 				return;
 			}
 			if (field == WatchlistColumns.AVG_CALL) {// 買權均價
@@ -342,12 +342,12 @@ public final class FuturesQuoteScreen extends SearchTab {
 				TextView textView = (TextView) cell;
 				textView.setText("");
 				textView.setBackgroundColor(AppConfig.colorSlot08);
-				if (qi == null || qi.qtyA == 0) {
+				if (qi == null || qi.avgPrice == 0) {
 					return;
 				}
 
-				textView.setText(PriceFormatter.formatPrice(qi.qtyA, qi.shortCode));
-				PriceFormatter.colorizePriceWithBackground(textView, qi.qtyA, qi.groupNo,
+				textView.setText(PriceFormatter.formatPrice(qi.avgPrice, qi.shortCode));
+				PriceFormatter.colorizePriceWithBackground(textView, qi.avgPrice, qi.groupNo,
 						qi.sessionNo, qi.boardNo);
 				return;
 			}
@@ -359,12 +359,12 @@ public final class FuturesQuoteScreen extends SearchTab {
 				final TextView textView = (TextView) cell;
 				textView.setText("");
 				textView.setBackgroundColor(AppConfig.colorSlot08);
-				if (qi == null || qi.qtyA == 0) {
+				if (qi == null || qi.avgPrice == 0) {
 					return;
 				}
 
-				textView.setText(PriceFormatter.formatPrice(qi.qtyA, qi.shortCode));
-				PriceFormatter.colorizePriceWithBackground(textView, qi.qtyA, qi.groupNo,
+				textView.setText(PriceFormatter.formatPrice(qi.avgPrice, qi.shortCode));
+				PriceFormatter.colorizePriceWithBackground(textView, qi.avgPrice, qi.groupNo,
 						qi.sessionNo, qi.boardNo);
 				return;
 			}
@@ -379,7 +379,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 					return;
 				}
 
-				textView.setText(AppConfig.groupedNoDecimal.format(qi.serialA));
+				textView.setText(AppConfig.groupedNoDecimal.format(qi.bidVolume));
 				textView.setTextColor(AppConfig.colorSlot12);
 				return;
 			}
@@ -394,7 +394,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 					return;
 				}
 
-				textView.setText(AppConfig.groupedNoDecimal.format(qi.serialA));
+				textView.setText(AppConfig.groupedNoDecimal.format(qi.bidVolume));
 				textView.setTextColor(AppConfig.colorSlot12);
 				return;
 			}
@@ -409,7 +409,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 					return;
 				}
 
-				textView.setText(AppConfig.groupedNoDecimal.format(qi.serialB));
+				textView.setText(AppConfig.groupedNoDecimal.format(qi.askVolume));
 				textView.setTextColor(AppConfig.colorSlot12);
 				return;
 			}
@@ -424,7 +424,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 					return;
 				}
 
-				textView.setText(AppConfig.groupedNoDecimal.format(qi.serialB));
+				textView.setText(AppConfig.groupedNoDecimal.format(qi.askVolume));
 				textView.setTextColor(AppConfig.colorSlot12);
 				return;
 			}
@@ -436,12 +436,12 @@ public final class FuturesQuoteScreen extends SearchTab {
 				TextView textView = (TextView) cell;
 				textView.setText("");
 				textView.setBackgroundColor(AppConfig.colorSlot08);
-				if (qi == null || qi.volA == 0) {
+				if (qi == null || qi.bidPrice == 0) {
 					return;
 				}
 
-				textView.setText(PriceFormatter.formatPrice(qi.volA, qi.shortCode));
-				PriceFormatter.colorizePriceWithBackground(textView, qi.volA, qi.groupNo,
+				textView.setText(PriceFormatter.formatPrice(qi.bidPrice, qi.shortCode));
+				PriceFormatter.colorizePriceWithBackground(textView, qi.bidPrice, qi.groupNo,
 						qi.sessionNo, qi.boardNo);
 				return;
 			}
@@ -453,12 +453,12 @@ public final class FuturesQuoteScreen extends SearchTab {
 				TextView textView = (TextView) cell;
 				textView.setText("");
 				textView.setBackgroundColor(AppConfig.colorSlot08);
-				if (qi == null || qi.volA == 0) {
+				if (qi == null || qi.bidPrice == 0) {
 					return;
 				}
 
-				textView.setText(PriceFormatter.formatPrice(qi.volA, qi.shortCode));
-				PriceFormatter.colorizePriceWithBackground(textView, qi.volA, qi.groupNo,
+				textView.setText(PriceFormatter.formatPrice(qi.bidPrice, qi.shortCode));
+				PriceFormatter.colorizePriceWithBackground(textView, qi.bidPrice, qi.groupNo,
 						qi.sessionNo, qi.boardNo);
 				return;
 			}
@@ -470,12 +470,12 @@ public final class FuturesQuoteScreen extends SearchTab {
 				TextView textView = (TextView) cell;
 				textView.setText("");
 				textView.setBackgroundColor(AppConfig.colorSlot08);
-				if (qi == null || qi.pointB == 0) {
+				if (qi == null || qi.askPrice == 0) {
 					return;
 				}
 
-				textView.setText(PriceFormatter.formatPrice(qi.pointB, qi.shortCode));
-				PriceFormatter.colorizePriceWithBackground(textView, qi.pointB, qi.groupNo,
+				textView.setText(PriceFormatter.formatPrice(qi.askPrice, qi.shortCode));
+				PriceFormatter.colorizePriceWithBackground(textView, qi.askPrice, qi.groupNo,
 						qi.sessionNo, qi.boardNo);
 				return;
 			}
@@ -487,12 +487,12 @@ public final class FuturesQuoteScreen extends SearchTab {
 				TextView textView = (TextView) cell;
 				textView.setText("");
 				textView.setBackgroundColor(AppConfig.colorSlot08);
-				if (qi == null || qi.pointB == 0) {
+				if (qi == null || qi.askPrice == 0) {
 					return;
 				}
 
-				textView.setText(PriceFormatter.formatPrice(qi.pointB, qi.shortCode));
-				PriceFormatter.colorizePriceWithBackground(textView, qi.pointB, qi.groupNo,
+				textView.setText(PriceFormatter.formatPrice(qi.askPrice, qi.shortCode));
+				PriceFormatter.colorizePriceWithBackground(textView, qi.askPrice, qi.groupNo,
 						qi.sessionNo, qi.boardNo);
 				return;
 			}
@@ -632,7 +632,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 					public void run() {
 						PositionMessage2.PositionRecord quoteDetail = PositionMessage2.decode(packet.payload);
 
-						Symbol key = new Symbol(quoteDetail.kind, quoteDetail.codeText);
+						Symbol key = new Symbol(quoteDetail.type, quoteDetail.orderNo);
 						ReportRecord.ReportKey row = rowByKey.get(key);
 						int scope;
 						if (key.equals(row.first)) {
@@ -649,45 +649,45 @@ public final class FuturesQuoteScreen extends SearchTab {
 						}
 
 						List<Long> updateFields = new ArrayList<Long>();
-						if (quoteDetail.sessionState == -1) {// 狀態為 -1 時以最新價為參考價並清除其餘欄位
-							cache.baseChange = quoteDetail.change;
-							cache.groupNo = quoteDetail.pointA;
-							cache.sessionNo = quoteDetail.openPrice;
-							cache.boardNo = quoteDetail.highPrice;
-							cache.baseCloseTime = quoteDetail.closeTime;
-							cache.change = 0;
-							cache.limitUp = 0;
-							cache.limitDown = 0;
-							cache.openPrice = 0;
+						if (quoteDetail.flag == -1) {// 狀態為 -1 時以最新價為參考價並清除其餘欄位
+							cache.prevClose = quoteDetail.price;
+							cache.groupNo = quoteDetail.count;
+							cache.sessionNo = quoteDetail.volume;
+							cache.boardNo = quoteDetail.bid;
+							cache.afterHoursVolume = quoteDetail.high;
+							cache.tradeOpenPrice = 0;
+							cache.quoteOpenPrice = 0;
+							cache.projectedOpenPrice = 0;
 							cache.highPrice = 0;
-							cache.volA = 0;
-							cache.pointB = 0;
-							cache.serialA = 0;
-							cache.serialB = 0;
-							cache.pointA = 0;
-							cache.averagePrice = 0;
-							cache.tradeVolume = 0;
-							cache.tradeFlag = 0;
-							cache.closeTime = 0;
-							cache.bidQuote = 0;
-							cache.askQuote = 0;
-							cache.sessionState = 0;
+							cache.lowPrice = 0;
+							cache.bidPrice = 0;
+							cache.askPrice = 0;
+							cache.bidVolume = 0;
 							cache.askVolume = 0;
 							cache.dealPrice = 0;
-							cache.premiumRate = 0;
-							cache.previousClose = 0;
-							cache.priceChange = 0;
-							cache.changeRate = 0;
-							cache.bestPrice = 0;
-							cache.intervalVolume = 0;
-							cache.dailyIssue = 0;
-							cache.totalIssue = 0;
-							cache.holdingQty = 0;
-							cache.volL = 0;
-							cache.volM = 0;
-							cache.volN = 0;
-							cache.reserveQty = 0;
-							cache.qtyA = 0;
+							cache.amount = 0;
+							cache.volume = 0;
+							cache.volumeSide = 0;
+							cache.closeTime = 0;
+							cache.lastTradeTime = 0;
+							cache.lastTradeVolume = 0;
+							cache.quoteState = 0;
+							cache.lastTradePrice = 0;
+							cache.openInterestChange = 0;
+							cache.bidCount = 0;
+							cache.askCount = 0;
+							cache.tradeCount = 0;
+							cache.upCount = 0;
+							cache.downCount = 0;
+							cache.flatCount = 0;
+							cache.buyVolume = 0;
+							cache.sellVolume = 0;
+							cache.projectedPrice = 0;
+							cache.marketShare = 0;
+							cache.settlePrice = 0;
+							cache.openInterest = 0;
+							cache.changeDays = 0;
+							cache.avgPrice = 0;
 														
 							updateFields.add(scope == 1 ? WatchlistColumns.BID_PRICE_CALL :
 								WatchlistColumns.BID_PRICE_PUT);// 委買價
@@ -700,37 +700,37 @@ public final class FuturesQuoteScreen extends SearchTab {
 							updateFields.add(scope == 1 ? WatchlistColumns.TOTAL_VOL_CALL :
 								WatchlistColumns.TOTAL_VOL_PUT);// 總量
 						} else {
-							if (cache.change != quoteDetail.change) {
-								cache.change = quoteDetail.change;
+							if (cache.tradeOpenPrice != quoteDetail.price) {
+								cache.tradeOpenPrice = quoteDetail.price;
 							}
-							if (cache.openPrice != quoteDetail.openPrice) {
-								cache.openPrice = quoteDetail.openPrice;
+							if (cache.highPrice != quoteDetail.volume) {
+								cache.highPrice = quoteDetail.volume;
 							}
-							if (cache.highPrice != quoteDetail.highPrice) {
-								cache.highPrice = quoteDetail.highPrice;
+							if (cache.lowPrice != quoteDetail.bid) {
+								cache.lowPrice = quoteDetail.bid;
 							}
-							if (cache.volA != quoteDetail.volA) {
-								cache.volA = quoteDetail.volA;
+							if (cache.bidPrice != quoteDetail.bidPrice) {
+								cache.bidPrice = quoteDetail.bidPrice;
 								updateFields.add(scope == 1 ? WatchlistColumns.BID_PRICE_CALL
 										: WatchlistColumns.BID_PRICE_PUT);// 委買價
 							}
-							if (cache.pointB != quoteDetail.pointB) {
-								cache.pointB = quoteDetail.pointB;
+							if (cache.askPrice != quoteDetail.askPrice) {
+								cache.askPrice = quoteDetail.askPrice;
 								updateFields.add(scope == 1 ? WatchlistColumns.ASK_PRICE_CALL
 										: WatchlistColumns.ASK_PRICE_PUT);// 委賣價
 							}
-							if (cache.serialA != quoteDetail.serialA) {
-								cache.serialA = quoteDetail.serialA;
+							if (cache.bidVolume != quoteDetail.bidVolume) {
+								cache.bidVolume = quoteDetail.bidVolume;
 								updateFields.add(scope == 1 ? WatchlistColumns.BID_VOL_CALL
 										: WatchlistColumns.BID_VOL_PUT);// 買進量
 							}
-							if (cache.serialB != quoteDetail.serialB) {
-								cache.serialB = quoteDetail.serialB;
+							if (cache.askVolume != quoteDetail.askVolume) {
+								cache.askVolume = quoteDetail.askVolume;
 								updateFields.add(scope == 1 ? WatchlistColumns.ASK_VOL_CALL
 										: WatchlistColumns.ASK_VOL_PUT);// 賣出量
 							}
-							if (cache.pointA != quoteDetail.pointA) {
-								cache.pointA = quoteDetail.pointA;
+							if (cache.dealPrice != quoteDetail.count) {
+								cache.dealPrice = quoteDetail.count;
 								updateFields.add(scope == 1 ? WatchlistColumns.DEAL_PRICE_CALL
 										: WatchlistColumns.DEAL_PRICE_PUT);// 成交價
 								updateFields.add(scope == 1 ? WatchlistColumns.CHANGE_CALL
@@ -738,25 +738,25 @@ public final class FuturesQuoteScreen extends SearchTab {
 								updateFields.add(scope == 1 ? WatchlistColumns.CHANGE_RANGE_CALL
 										: WatchlistColumns.CHANGE_RANGE_PUT);// 漲跌幅
 							}
-							if (cache.averagePrice != quoteDetail.averagePrice) {
-								cache.averagePrice = quoteDetail.averagePrice;
+							if (cache.amount != quoteDetail.flags) {
+								cache.amount = quoteDetail.flags;
 							}
 							// 最高兩位元為旗標，其餘為數值
 							byte flagValue = (byte) (quoteDetail.packedVolume >>> 62);
-							if (cache.tradeVolume != (quoteDetail.packedVolume & 0x3FFFFFFFFFFFFFFFL) || cache.tradeFlag != flagValue) {
-								cache.tradeVolume = (quoteDetail.packedVolume & 0x3FFFFFFFFFFFFFFFL);
-								cache.tradeFlag = flagValue;
+							if (cache.volume != (quoteDetail.packedVolume & 0x3FFFFFFFFFFFFFFFL) || cache.volumeSide != flagValue) {
+								cache.volume = (quoteDetail.packedVolume & 0x3FFFFFFFFFFFFFFFL);
+								cache.volumeSide = flagValue;
 							}
-							if (cache.closeTime != quoteDetail.closeTime) {
-								cache.closeTime = quoteDetail.closeTime;
+							if (cache.closeTime != quoteDetail.high) {
+								cache.closeTime = quoteDetail.high;
 								updateFields.add(scope == 1 ? WatchlistColumns.TOTAL_VOL_CALL
 										: WatchlistColumns.TOTAL_VOL_PUT);// 總量
 							}
-							if (cache.sessionState != quoteDetail.sessionState) {
-								cache.sessionState = quoteDetail.sessionState;
+							if (cache.quoteState != quoteDetail.flag) {
+								cache.quoteState = quoteDetail.flag;
 							}
-							if (cache.qtyA != quoteDetail.qtyA) {
-								cache.qtyA = quoteDetail.qtyA;
+							if (cache.avgPrice != quoteDetail.unitCount) {
+								cache.avgPrice = quoteDetail.unitCount;
 								updateFields.add(scope == 1 ? WatchlistColumns.AVG_CALL
 											: WatchlistColumns.AVG_PUT);// 均價
 							}
@@ -841,8 +841,8 @@ public final class FuturesQuoteScreen extends SearchTab {
 
 						StockDetailCodec.StockDetail item =
 								list.items.get(0);
-						final double referencePrice = PriceFormatter.decodePrice(item.pointA != 0 ?
-								item.pointA :
+						final double referencePrice = PriceFormatter.decodePrice(item.dealPrice != 0 ?
+								item.dealPrice :
 								item.groupNo, item.shortCode);
 
 						int nearestRow = 0;

@@ -366,19 +366,19 @@ public final class WatchlistFunction extends SearchTab {
                 if (d2.dealPrice == 0) {
                     return 1;
                 }
-                return d1.dealPrice - d1.refPrice - (d2.dealPrice - d2.refPrice);
+                return d1.dealPrice - d1.groupNo - (d2.dealPrice - d2.groupNo);
             }
             if (fieldType == WatchlistColumns.CHANGE_RANGE) {
                 // The change percentage is compared in hundredths of a percent. For example, deal
                 // 103 against reference 100 gives 0.03 * 10000 = 300.
-                return (int) ((float) (d1.dealPrice - d1.refPrice) / d1.refPrice * 10000.0F)
-                        - (int) ((float) (d2.dealPrice - d2.refPrice) / d2.refPrice * 10000.0F);
+                return (int) ((float) (d1.dealPrice - d1.groupNo) / d1.groupNo * 10000.0F)
+                        - (int) ((float) (d2.dealPrice - d2.groupNo) / d2.groupNo * 10000.0F);
             }
             if (fieldType == WatchlistColumns.VOL) {
                 return Long.compare(d1.volume, d2.volume);
             }
             if (fieldType == WatchlistColumns.TOTAL_VOL) {
-                long diff = d1.totalVolume - d2.totalVolume;
+                long diff = d1.closeTime - d2.closeTime;
                 if (diff > 0L) {
                     return 1;
                 }
@@ -388,7 +388,7 @@ public final class WatchlistFunction extends SearchTab {
                 return 0;
             }
             if (fieldType == WatchlistColumns.OPEN_REF_PRICE) {
-                return d1.refPrice - d2.refPrice;
+                return d1.groupNo - d2.groupNo;
             }
             if (fieldType == WatchlistColumns.YST_PRICE) {
                 return d1.prevClose - d2.prevClose;
@@ -400,10 +400,10 @@ public final class WatchlistFunction extends SearchTab {
                 return d1.lowPrice - d2.lowPrice;
             }
             if (fieldType == WatchlistColumns.UPSTOP_PRICE) {
-                return d1.upLimit - d2.upLimit;
+                return d1.sessionNo - d2.sessionNo;
             }
             if (fieldType == WatchlistColumns.DOWNSTOP_PRICE) {
-                return d1.downLimit - d2.downLimit;
+                return d1.boardNo - d2.boardNo;
             }
             if (fieldType == WatchlistColumns.BID_PRICE) {
                 return d1.bidPrice - d2.bidPrice;
@@ -439,8 +439,8 @@ public final class WatchlistFunction extends SearchTab {
                 return d1.settlePrice - d2.settlePrice;
             }
             if (fieldType == WatchlistColumns.SWING_RANGE) {
-                return (int) ((float) (d1.highPrice - d1.lowPrice) / Math.abs(d1.refPrice) * 10000.0F)
-                        - (int) ((float) (d2.highPrice - d2.lowPrice) / Math.abs(d2.refPrice) * 10000.0F);
+                return (int) ((float) (d1.highPrice - d1.lowPrice) / Math.abs(d1.groupNo) * 10000.0F)
+                        - (int) ((float) (d2.highPrice - d2.lowPrice) / Math.abs(d2.groupNo) * 10000.0F);
             }
             if (fieldType == WatchlistColumns.MARKET_P) {
                 // Amounts are scaled by their exponent before comparing, because rows may use
@@ -639,10 +639,10 @@ public final class WatchlistFunction extends SearchTab {
                     // Flag labels follow the code in brackets; with no flags set, only the code is
                     // shown.
                     cell.setText(code.isEmpty() ? symbol.text : (symbol.text + " (" + code + ")"));
-                    PriceFormatter.colorizePriceWithBackground(cell, detail.dealPrice, detail.refPrice, 0, 0);
+                    PriceFormatter.colorizePriceWithBackground(cell, detail.dealPrice, detail.groupNo, 0, 0);
                     // A zero reference price leaves no basis for colour, so the neutral colour
                     // replaces the one colorize applied.
-                    if (detail.refPrice == 0) {
+                    if (detail.groupNo == 0) {
                         cell.setTextColor(AppConfig.colorSlot02);
                     }
                 }
@@ -658,8 +658,8 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setBackgroundColor(AppConfig.colorSlot08);
                 if (detail != null) {
                     if (detail.dealPrice != 0) {
-                        cell.setText(PriceFormatter.formatPrice(detail.dealPrice, detail.decimals));
-                        PriceFormatter.colorizePriceWithBackground(cell, detail.dealPrice, detail.refPrice, detail.upLimit, detail.downLimit);
+                        cell.setText(PriceFormatter.formatPrice(detail.dealPrice, detail.shortCode));
+                        PriceFormatter.colorizePriceWithBackground(cell, detail.dealPrice, detail.groupNo, detail.sessionNo, detail.boardNo);
                     }
                 }
             }
@@ -669,16 +669,16 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setText("");
                 cell.setBackgroundColor(AppConfig.colorSlot08);
                 if (detail != null) {
-                    if (detail.dealPrice != 0 && detail.refPrice != 0) {
-                        String change = PriceFormatter.formatPrice(Math.abs(detail.dealPrice - detail.refPrice), detail.decimals);
-                        if (detail.dealPrice - detail.refPrice > 0) {
+                    if (detail.dealPrice != 0 && detail.groupNo != 0) {
+                        String change = PriceFormatter.formatPrice(Math.abs(detail.dealPrice - detail.groupNo), detail.shortCode);
+                        if (detail.dealPrice - detail.groupNo > 0) {
                             change = "▲" + change;
                         }
-                        else if (detail.dealPrice - detail.refPrice < 0) {
+                        else if (detail.dealPrice - detail.groupNo < 0) {
                             change = "▼" + change;
                         }
                         cell.setText(change);
-                        PriceFormatter.colorizePriceWithBackground(cell, detail.dealPrice, detail.refPrice, 0, 0);
+                        PriceFormatter.colorizePriceWithBackground(cell, detail.dealPrice, detail.groupNo, 0, 0);
                     }
                 }
             }
@@ -688,17 +688,17 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setText("");
                 cell.setBackgroundColor(AppConfig.colorSlot08);
                 if (detail != null) {
-                    if (detail.dealPrice != 0 && detail.refPrice != 0) {
+                    if (detail.dealPrice != 0 && detail.groupNo != 0) {
                         // The percentage divides by the absolute reference, so a negative
                         // reference keeps the sign of the change. Example: 95 against 100 gives
                         // -5.00%.
-                        float changeRange = (float)(detail.dealPrice - detail.refPrice) / Math.abs(detail.refPrice) * 100;
+                        float changeRange = (float)(detail.dealPrice - detail.groupNo) / Math.abs(detail.groupNo) * 100;
                         String changeRangeDisplay = AppConfig.format2Decimals.format(changeRange) + "%";
-                        if (detail.dealPrice > detail.refPrice) {
+                        if (detail.dealPrice > detail.groupNo) {
                             changeRangeDisplay = "+" + changeRangeDisplay;
                         }
                         cell.setText(changeRangeDisplay);
-                        PriceFormatter.colorizePriceWithBackground(cell, detail.dealPrice, detail.refPrice, 0, 0);
+                        PriceFormatter.colorizePriceWithBackground(cell, detail.dealPrice, detail.groupNo, 0, 0);
                     }
                 }
             }
@@ -728,7 +728,7 @@ public final class WatchlistFunction extends SearchTab {
                 TextView cell = (TextView)v;
                 cell.setText("");
                 if (detail != null) {
-                    cell.setText(AppConfig.groupedNoDecimal.format(detail.totalVolume));
+                    cell.setText(AppConfig.groupedNoDecimal.format(detail.closeTime));
                     int colorSlot12 = AppConfig.colorSlot12;
                     cell.setTextColor(colorSlot12);
                 }
@@ -739,8 +739,8 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setText("");
                 cell.setBackgroundColor(AppConfig.colorSlot08);
                 if (detail != null) {
-                    if (detail.refPrice != 0) {
-                        cell.setText(PriceFormatter.formatPrice(detail.refPrice, detail.decimals));
+                    if (detail.groupNo != 0) {
+                        cell.setText(PriceFormatter.formatPrice(detail.groupNo, detail.shortCode));
                         cell.setTextColor(0xffffffff);
                     }
                 }
@@ -751,7 +751,7 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setText("");
                 cell.setBackgroundColor(AppConfig.colorSlot08);
                 if (detail != null) {
-                    cell.setText(PriceFormatter.formatPrice(detail.prevClose, detail.decimals));
+                    cell.setText(PriceFormatter.formatPrice(detail.prevClose, detail.shortCode));
                     cell.setTextColor(0xffffffff);
                 }
             }
@@ -762,8 +762,8 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setBackgroundColor(AppConfig.colorSlot08);
                 if (detail != null) {
                     if (detail.highPrice != 0) {
-                        cell.setText(PriceFormatter.formatPrice(detail.highPrice, detail.decimals));
-                        PriceFormatter.colorizePriceWithBackground(cell, detail.highPrice, detail.refPrice, detail.upLimit, detail.downLimit);
+                        cell.setText(PriceFormatter.formatPrice(detail.highPrice, detail.shortCode));
+                        PriceFormatter.colorizePriceWithBackground(cell, detail.highPrice, detail.groupNo, detail.sessionNo, detail.boardNo);
                     }
                 }
             }
@@ -774,8 +774,8 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setBackgroundColor(AppConfig.colorSlot08);
                 if (detail != null) {
                     if (detail.lowPrice != 0) {
-                        cell.setText(PriceFormatter.formatPrice(detail.lowPrice, detail.decimals));
-                        PriceFormatter.colorizePriceWithBackground(cell, detail.lowPrice, detail.refPrice, detail.upLimit, detail.downLimit);
+                        cell.setText(PriceFormatter.formatPrice(detail.lowPrice, detail.shortCode));
+                        PriceFormatter.colorizePriceWithBackground(cell, detail.lowPrice, detail.groupNo, detail.sessionNo, detail.boardNo);
                     }
                 }
             }
@@ -785,9 +785,9 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setText("");
                 cell.setBackgroundColor(AppConfig.colorSlot08);
                 if (detail != null) {
-                    if (detail.upLimit != 0) {
-                        cell.setText(PriceFormatter.formatPrice(detail.upLimit, detail.decimals));
-                        PriceFormatter.colorizeReference(cell, detail.upLimit, detail.refPrice, false);
+                    if (detail.sessionNo != 0) {
+                        cell.setText(PriceFormatter.formatPrice(detail.sessionNo, detail.shortCode));
+                        PriceFormatter.colorizeReference(cell, detail.sessionNo, detail.groupNo, false);
                     }
                 }
             }
@@ -797,9 +797,9 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setText("");
                 cell.setBackgroundColor(AppConfig.colorSlot08);
                 if (detail != null) {
-                    if (detail.downLimit != 0) {
-                        cell.setText(PriceFormatter.formatPrice(detail.downLimit, detail.decimals));
-                        PriceFormatter.colorizeReference(cell, detail.downLimit, detail.refPrice, false);
+                    if (detail.boardNo != 0) {
+                        cell.setText(PriceFormatter.formatPrice(detail.boardNo, detail.shortCode));
+                        PriceFormatter.colorizeReference(cell, detail.boardNo, detail.groupNo, false);
                     }
                 }
             }
@@ -809,8 +809,8 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setText("");
                 cell.setBackgroundColor(AppConfig.colorSlot08);
                 if (detail != null) {
-                    cell.setText(PriceFormatter.formatPrice(detail.bidPrice, detail.decimals));
-                    PriceFormatter.colorizePriceWithLimits(cell, detail.bidPrice, detail.refPrice, detail.upLimit, detail.downLimit, true);
+                    cell.setText(PriceFormatter.formatPrice(detail.bidPrice, detail.shortCode));
+                    PriceFormatter.colorizePriceWithLimits(cell, detail.bidPrice, detail.groupNo, detail.sessionNo, detail.boardNo, true);
                 }
             }
             else if (fieldType == WatchlistColumns.ASK_PRICE) {
@@ -819,8 +819,8 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setText("");
                 cell.setBackgroundColor(AppConfig.colorSlot08);
                 if (detail != null) {
-                    cell.setText(PriceFormatter.formatPrice(detail.askPrice, detail.decimals));
-                    PriceFormatter.colorizePriceWithLimits(cell, detail.askPrice, detail.refPrice, detail.upLimit, detail.downLimit, true);
+                    cell.setText(PriceFormatter.formatPrice(detail.askPrice, detail.shortCode));
+                    PriceFormatter.colorizePriceWithLimits(cell, detail.askPrice, detail.groupNo, detail.sessionNo, detail.boardNo, true);
                 }
             }
             else if (fieldType == WatchlistColumns.AMOUNT) {
@@ -869,8 +869,8 @@ public final class WatchlistFunction extends SearchTab {
                 if (detail != null) {
                     if (detail.tradeOpenPrice != 0 || detail.quoteOpenPrice != 0 || detail.projectedOpenPrice != 0) {
                         int price = detail.quoteOpenPrice != 0 ? detail.quoteOpenPrice : (detail.tradeOpenPrice != 0 ? detail.tradeOpenPrice : detail.projectedOpenPrice);
-                        cell.setText(PriceFormatter.formatPrice(price, detail.decimals));
-                        PriceFormatter.colorizePriceWithBackground(cell, price, detail.refPrice, detail.upLimit, detail.downLimit);
+                        cell.setText(PriceFormatter.formatPrice(price, detail.shortCode));
+                        PriceFormatter.colorizePriceWithBackground(cell, price, detail.groupNo, detail.sessionNo, detail.boardNo);
                     }
                 }
             }
@@ -881,8 +881,8 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setBackgroundColor(AppConfig.colorSlot08);
                 if (detail != null) {
                     if (detail.avgPrice != 0) {
-                        cell.setText(PriceFormatter.formatPrice(detail.avgPrice, detail.decimals));
-                        PriceFormatter.colorizeReference(cell, detail.avgPrice, detail.refPrice, false);
+                        cell.setText(PriceFormatter.formatPrice(detail.avgPrice, detail.shortCode));
+                        PriceFormatter.colorizeReference(cell, detail.avgPrice, detail.groupNo, false);
                     }
                 }
             }
@@ -902,7 +902,7 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setBackgroundColor(AppConfig.colorSlot08);
                 if (detail != null) {
                     if (detail.settlePrice != 0) {
-                        cell.setText(PriceFormatter.formatPrice(detail.settlePrice, detail.decimals));
+                        cell.setText(PriceFormatter.formatPrice(detail.settlePrice, detail.shortCode));
                         cell.setTextColor(0xffffffff);
                     }
                 }
@@ -912,8 +912,8 @@ public final class WatchlistFunction extends SearchTab {
                 TextView cell = (TextView)v;
                 cell.setText("");
                 if (detail != null) {
-                    if (detail.highPrice != 0 && detail.lowPrice != 0 && detail.refPrice != 0) {
-                        float swingRange = (float)(detail.highPrice - detail.lowPrice) / Math.abs(detail.refPrice) * 100;
+                    if (detail.highPrice != 0 && detail.lowPrice != 0 && detail.groupNo != 0) {
+                        float swingRange = (float)(detail.highPrice - detail.lowPrice) / Math.abs(detail.groupNo) * 100;
                         String swingRangeDisplay = AppConfig.format2Decimals.format(swingRange) + "%";
                         cell.setText(swingRangeDisplay);
                         cell.setTextColor(0xffffffff);
@@ -924,7 +924,7 @@ public final class WatchlistFunction extends SearchTab {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
-                if (detail != null && detail.amount != 0 && ByteCodes.isZeroOrOne(detail.market)) {
+                if (detail != null && detail.amount != 0 && ByteCodes.isZeroOrOne(detail.kind)) {
                     // The share is computed against the index snapshot fetched with every page;
                     // until that snapshot arrives the cell stays blank.
                     StockDetailCodec.StockDetail indexDetail = details.get(AppConfig.indexSet);
@@ -1104,8 +1104,8 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setBackgroundColor(AppConfig.colorSlot08);
                 if (detail != null) {
                     if (detail.openRefPrice != 0) {
-                        cell.setText(PriceFormatter.formatPrice(detail.openRefPrice, detail.decimals));
-                        PriceFormatter.colorizePriceWithBackground(cell, detail.openRefPrice, detail.refPrice, detail.upLimit, detail.downLimit);
+                        cell.setText(PriceFormatter.formatPrice(detail.openRefPrice, detail.shortCode));
+                        PriceFormatter.colorizePriceWithBackground(cell, detail.openRefPrice, detail.groupNo, detail.sessionNo, detail.boardNo);
                     }
                 }
             }
@@ -1175,8 +1175,8 @@ public final class WatchlistFunction extends SearchTab {
                                     // An order starts at the last deal price, or at the reference
                                     // price when there has been no trade; without a detail the
                                     // order keeps the defaults of Format.
-                                    format.precision = detail.dealPrice != 0 ? detail.dealPrice : detail.refPrice;
-                                    format.scale = detail.decimals;
+                                    format.precision = detail.dealPrice != 0 ? detail.dealPrice : detail.groupNo;
+                                    format.scale = detail.shortCode;
                                 }
                                 handler.dispatchEvent(handler, ScreenEvent.ScreenEventType.Open1000, format);
                             }
@@ -1429,18 +1429,18 @@ public final class WatchlistFunction extends SearchTab {
                                 // The response is dropped unless it matches the symbol whose
                                 // detail is currently selected; an older request may finish after
                                 // the user has picked another underlying.
-                                if (selectedDetail == null || selectedDetail.market != r.market || !selectedDetail.code.equals(r.code)) {
+                                if (selectedDetail == null || selectedDetail.kind != r.type || !selectedDetail.codeText.equals(r.orderNo)) {
                                     // 商品不一致，不處理
                                     return;
                                 }
                                 // With state -1 the price is a reference price and there is no
                                 // deal price yet, so updateBelongPrice falls back to the reference
                                 // and shows no change.
-                                if (r.state == -1) {
-                                    selectedDetail.refPrice = r.price;
+                                if (r.flag == -1) {
+                                    selectedDetail.groupNo = r.count;
                                     selectedDetail.dealPrice = 0;
                                 } else {
-                                    selectedDetail.dealPrice = r.price;
+                                    selectedDetail.dealPrice = r.count;
                                 }
                                 updateBelongPrice();
                             }
@@ -1471,7 +1471,7 @@ public final class WatchlistFunction extends SearchTab {
                                 StockDetailCodec.StockDetail d = list.items.get(0);
                                 // pendingSymbol is set before both requests are sent, so a detail
                                 // for a symbol picked earlier is ignored here.
-                                if (pendingSymbol == null || pendingSymbol.type != d.market || !pendingSymbol.text.equals(d.code)) {
+                                if (pendingSymbol == null || pendingSymbol.type != d.kind || !pendingSymbol.text.equals(d.codeText)) {
                                     // 商品不一致，不處理
                                     return;
                                 }
@@ -1542,23 +1542,23 @@ public final class WatchlistFunction extends SearchTab {
         final StockDetailCodec.StockDetail d = selectedDetail;
         // When there is no trade yet (dealPrice 0), the reference price is shown instead, which
         // gives a change of 0.
-        int price = d.dealPrice != 0 ? d.dealPrice : d.refPrice;
+        int price = d.dealPrice != 0 ? d.dealPrice : d.groupNo;
         int color = AppConfig.colorSlot02;
-        if (price > d.refPrice) {
+        if (price > d.groupNo) {
             color = AppConfig.colorSlot20;
-        } else if (price < d.refPrice) {
+        } else if (price < d.groupNo) {
             color = AppConfig.colorSlot21;
         }
-        String changePrice = PriceFormatter.formatPrice(price, d.decimals);
-        String diffPrice = PriceFormatter.formatPrice(Math.abs(price - d.refPrice), d.decimals);
-        if (price - d.refPrice > 0) {
+        String changePrice = PriceFormatter.formatPrice(price, d.shortCode);
+        String diffPrice = PriceFormatter.formatPrice(Math.abs(price - d.groupNo), d.shortCode);
+        if (price - d.groupNo > 0) {
             diffPrice = "▲" + diffPrice;
-        } else if (price - d.refPrice < 0) {
+        } else if (price - d.groupNo < 0) {
             diffPrice = "▼" + diffPrice;
         }
         // A zero reference price shows 0% rather than dividing by zero. Example: price 105,
         // reference 100 gives 100 * 5 / 100 = 5.00%.
-        float changeRange = d.refPrice == 0 ? 0 : 100 * ((float)(price - d.refPrice) / d.refPrice);
+        float changeRange = d.groupNo == 0 ? 0 : 100 * ((float)(price - d.groupNo) / d.groupNo);
         String changeRangeDisplay = AppConfig.format2Decimals.format(changeRange) + "%";
         String display = String.format("%s %s (%s)", changePrice, diffPrice, changeRangeDisplay);
         belongPriceText.setText(display);
@@ -1604,7 +1604,7 @@ public final class WatchlistFunction extends SearchTab {
                         @Override
                         public final void run() {
                             PositionMessage2.PositionRecord record = PositionMessage2.decode(packet.payload);
-                            final Symbol symbol = new Symbol(record.market, record.code);
+                            final Symbol symbol = new Symbol(record.type, record.orderNo);
                             // Streaming records are applied only to symbols that already have a
                             // snapshot in details. Updates that arrive before the detail response,
                             // or for a page that has since been replaced, are dropped.
@@ -1616,12 +1616,12 @@ public final class WatchlistFunction extends SearchTab {
                                 // highPrice and lowPrice are read as previous close, reference and
                                 // limit prices, and every live field is cleared so the row shows
                                 // blanks until new trades arrive.
-                                if (record.state == -1) {
-                                    detail.prevClose = record.openPrice;
-                                    detail.refPrice = record.price;
-                                    detail.upLimit = record.highPrice;
-                                    detail.downLimit = record.lowPrice;
-                                    detail.afterHoursVolume = record.totalVolume;
+                                if (record.flag == -1) {
+                                    detail.prevClose = record.price;
+                                    detail.groupNo = record.count;
+                                    detail.sessionNo = record.volume;
+                                    detail.boardNo = record.bid;
+                                    detail.afterHoursVolume = record.high;
                                     detail.tradeOpenPrice = 0;
                                     detail.quoteOpenPrice = 0;
                                     detail.projectedOpenPrice = 0;
@@ -1635,7 +1635,7 @@ public final class WatchlistFunction extends SearchTab {
                                     detail.amount = 0;
                                     detail.volume = 0L;
                                     detail.volumeSide = 0;
-                                    detail.totalVolume = 0L;
+                                    detail.closeTime = 0L;
                                     detail.lastTradeTime = 0L;
                                     detail.lastTradeVolume = 0L;
                                     detail.quoteState = 0;
@@ -1701,7 +1701,7 @@ public final class WatchlistFunction extends SearchTab {
                                     // When the reset record is the index itself, every row's share
                                     // of the index becomes meaningless, so the whole MARKET_P
                                     // column is repainted.
-                                    if (record.market == AppConfig.indexSet.type && record.code.equals(AppConfig.indexSet.text)) {
+                                    if (record.type == AppConfig.indexSet.type && record.orderNo.equals(AppConfig.indexSet.text)) {
                                         int size = symbols.size();
                                         for (int i = 0; i < size; i++) {
                                             StockDetailCodec.StockDetail other = details.get(symbols.get(i));
@@ -1712,17 +1712,17 @@ public final class WatchlistFunction extends SearchTab {
                                         changedColumns.add(WatchlistColumns.MARKET_P);
                                     }
                                 } else {
-                                    if (detail.tradeOpenPrice != record.openPrice) {
-                                        detail.tradeOpenPrice = record.openPrice;
+                                    if (detail.tradeOpenPrice != record.price) {
+                                        detail.tradeOpenPrice = record.price;
                                         changedFields.add(WatchlistColumns.OPEN);
                                     }
-                                    if (detail.highPrice != record.highPrice) {
-                                        detail.highPrice = record.highPrice;
+                                    if (detail.highPrice != record.volume) {
+                                        detail.highPrice = record.volume;
                                         changedFields.add(WatchlistColumns.HIGH_PRICE);
                                         changedFields.add(WatchlistColumns.SWING_RANGE);
                                     }
-                                    if (detail.lowPrice != record.lowPrice) {
-                                        detail.lowPrice = record.lowPrice;
+                                    if (detail.lowPrice != record.bid) {
+                                        detail.lowPrice = record.bid;
                                         changedFields.add(WatchlistColumns.LOW_PRICE);
                                         changedFields.add(WatchlistColumns.SWING_RANGE);
                                     }
@@ -1742,15 +1742,15 @@ public final class WatchlistFunction extends SearchTab {
                                         detail.askVolume = record.askVolume;
                                         changedFields.add(WatchlistColumns.ASK_VOL);
                                     }
-                                    if (detail.dealPrice != record.price) {
-                                        detail.dealPrice = record.price;
+                                    if (detail.dealPrice != record.count) {
+                                        detail.dealPrice = record.count;
                                         changedFields.add(WatchlistColumns.DEAL_PRICE);
                                         changedFields.add(WatchlistColumns.CHANGE);
                                         changedFields.add(WatchlistColumns.CHANGE_RANGE);
                                         changedFields.add(WatchlistColumns.CODE);
                                     }
-                                    if (detail.amount != record.amount) {
-                                        detail.amount = record.amount;
+                                    if (detail.amount != record.flags) {
+                                        detail.amount = record.flags;
                                         changedFields.add(WatchlistColumns.AMOUNT);
                                         StockDetailCodec.StockDetail indexDetail = details.get(AppConfig.indexSet);
                                         if (indexDetail != null) {
@@ -1763,7 +1763,7 @@ public final class WatchlistFunction extends SearchTab {
                                             changedFields.add(WatchlistColumns.MARKET_P);
                                         }
                                         // 指數成交金額變動時，重算所有商品的佔比
-                                        if (indexDetail != null && record.market == indexDetail.market && record.code.equals(indexDetail.code)) {
+                                        if (indexDetail != null && record.type == indexDetail.kind && record.orderNo.equals(indexDetail.codeText)) {
                                             int size = symbols.size();
                                             for (int i = 0; i < size; i++) {
                                                 StockDetailCodec.StockDetail other = details.get(symbols.get(i));
@@ -1784,15 +1784,15 @@ public final class WatchlistFunction extends SearchTab {
                                         detail.volumeSide = side;
                                         changedFields.add(WatchlistColumns.VOL);
                                     }
-                                    if (detail.totalVolume != record.totalVolume) {
-                                        detail.totalVolume = record.totalVolume;
+                                    if (detail.closeTime != record.high) {
+                                        detail.closeTime = record.high;
                                         changedFields.add(WatchlistColumns.TOTAL_VOL);
                                     }
-                                    if (detail.quoteState != record.state) {
-                                        detail.quoteState = record.state;
+                                    if (detail.quoteState != record.flag) {
+                                        detail.quoteState = record.flag;
                                     }
-                                    if (detail.avgPrice != record.avgPrice) {
-                                        detail.avgPrice = record.avgPrice;
+                                    if (detail.avgPrice != record.unitCount) {
+                                        detail.avgPrice = record.unitCount;
                                         changedFields.add(WatchlistColumns.AVG);
                                     }
                                 }
@@ -1937,7 +1937,7 @@ public final class WatchlistFunction extends SearchTab {
                                 StockDetailCodec.StockDetail item = result.items.get(i);
                                 // Entries are keyed by a new Symbol built from market and code, so
                                 // lookups depend on Symbol's equality matching these two fields.
-                                details.put(new Symbol(item.market, item.code), item);
+                                details.put(new Symbol(item.kind, item.codeText), item);
                             }
                             handler.screen2.activity.runOnUiThread(new Runnable() {
                                 @Override
