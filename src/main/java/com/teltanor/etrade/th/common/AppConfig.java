@@ -97,6 +97,14 @@ public final class AppConfig {
 	public static int colorSlot08 = 0;
 	public static int colorSlot09 = -16749520;
 	public static int colorSlot10 = -2943980;
+	public static int colorNoRef = colorSlot01;
+	public static int colorFlat = colorSlot02;
+	public static int colorUp = colorSlot04;
+	public static int colorDown = colorSlot05;
+	public static int ceilingTextColor = colorSlot06;
+	public static int floorTextColor = colorSlot07;
+	public static int ceilingLineColor = colorSlot09;
+	public static int floorLineColor = colorSlot10;
 	public static int colorSlot11 = -15324601;
 	public static int colorSlot12 = -1;
 	public static int colorSlot13 = -1883488;

@@ -16,7 +16,7 @@ public final class DetailRequest extends KmmRequest {
 
     public static final class DetailInfo {
         public int total;
-        public PreciseDateTime Date;
+        public PreciseDateTime date;
         public String branch;
         public String name;
         public String address;
@@ -32,7 +32,7 @@ public final class DetailRequest extends KmmRequest {
             result.total = ByteDecoder.readInt(intBuffer);
             byte[] dateBuffer = new byte[7];
             stream.read(dateBuffer);
-            result.Date = new PreciseDateTime(dateBuffer);
+            result.date = new PreciseDateTime(dateBuffer);
             byte[] branchBuffer = new byte[30];
             stream.read(branchBuffer);
             result.branch = ByteDecoder.readString(branchBuffer, 30);

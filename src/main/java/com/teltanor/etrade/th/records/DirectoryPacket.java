@@ -42,14 +42,14 @@ public final class DirectoryPacket extends KmmRequest {
     }
 
     public static final class DirectoryResult {
-        public List<GroupEntry> sectors = new ArrayList<>();
-        public List<SectorEntry> sectorList = new ArrayList<>();
+        public List<GroupEntry> groups = new ArrayList<>();
+        public List<SectorEntry> sectors = new ArrayList<>();
         public List<LabelEntry> labels = new ArrayList<>();
         public List<TickerEntry> tickers = new ArrayList<>();
-        public List<TickerEntry> tickersA = new ArrayList<>();
-        public List<TickerEntry> tickersG = new ArrayList<>();
-        public List<TickerEntry> tickersM = new ArrayList<>();
-        public List<TickerEntry> tickersT = new ArrayList<>();
+        public List<TickerEntry> tickersAF = new ArrayList<>();
+        public List<TickerEntry> tickersGL = new ArrayList<>();
+        public List<TickerEntry> tickersMS = new ArrayList<>();
+        public List<TickerEntry> tickersTZ = new ArrayList<>();
     }
 
     public DirectoryPacket(Activity ctx, int funcCode) {
@@ -91,7 +91,7 @@ public final class DirectoryPacket extends KmmRequest {
                 byte[] gnBuf = new byte[40];
                 in.read(gnBuf);
                 ge.groupName = ByteDecoder.readString(gnBuf, gnBuf.length);
-                result.sectors.add(ge);
+                result.groups.add(ge);
             }
 
             byte[] secLenBuf = new byte[4];
@@ -106,7 +106,7 @@ public final class DirectoryPacket extends KmmRequest {
                 byte[] snBuf = new byte[40];
                 in.read(snBuf);
                 se.sectorName = ByteDecoder.readString(snBuf, snBuf.length);
-                result.sectorList.add(se);
+                result.sectors.add(se);
             }
 
             byte[] labelLenBuf = new byte[4];
@@ -147,15 +147,15 @@ public final class DirectoryPacket extends KmmRequest {
                 // added to tickers.
                 char first = te.text.charAt(0);
                 if (first >= 'A' && first <= 'F') {
-                    result.tickersA.add(te);
+                    result.tickersAF.add(te);
                 } else if (first >= 'G' && first <= 'L') {
-                    result.tickersG.add(te);
+                    result.tickersGL.add(te);
                 } else if (first >= 'M' && first <= 'S') {
-                    result.tickersM.add(te);
+                    result.tickersMS.add(te);
                 } else if (first >= 'T' && first <= 'Z') {
                     // Tickers starting with digits, lowercase or other characters go only into the
                     // full list.
-                    result.tickersT.add(te);
+                    result.tickersTZ.add(te);
                 }
             }
         } catch (Exception e) {

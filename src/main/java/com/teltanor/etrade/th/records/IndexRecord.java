@@ -24,11 +24,11 @@ public final class IndexRecord extends KmmRequest {
 	
 	public static final class IndexTable {
 		
-		public Map<Byte, List<IndexEntry>> entries;
+		public Map<Byte, List<IndexEntry>> entriesByExchange;
 		
 		public IndexTable() {
 			
-			entries = new HashMap<Byte, List<IndexEntry>>();
+			entriesByExchange = new HashMap<Byte, List<IndexEntry>>();
 		}
 	}
 	
@@ -58,13 +58,13 @@ public final class IndexRecord extends KmmRequest {
 				byte file = (byte) body.read();
 				
 				// Entries sharing a file key are grouped in one list, kept in arrival order.
-				List<IndexEntry> entries = table.entries.get(file);
+				List<IndexEntry> entries = table.entriesByExchange.get(file);
 				
 				if (entries == null) {
 					
 					entries = new ArrayList<IndexEntry>();
 					
-					table.entries.put(file, entries);
+					table.entriesByExchange.put(file, entries);
 				}
 				
 				IndexEntry entry = new IndexEntry();

@@ -156,29 +156,29 @@ public final class TypedRecordCodec extends KmmRequest {
                             SummaryRecord summaryRecord = (SummaryRecord) totalRecord;
                             byte[] bArr27 = new byte[8];
                             byteArrayInputStream.read(bArr27);
-                            summaryRecord.open = com.teltanor.core.task.ByteDecoder.readLong(bArr27);
+                            summaryRecord.creditLine = com.teltanor.core.task.ByteDecoder.readLong(bArr27);
                             byte[] bArr28 = new byte[8];
                             byteArrayInputStream.read(bArr28);
-                            summaryRecord.high = com.teltanor.core.task.ByteDecoder.readLong(bArr28);
+                            summaryRecord.lineAvailable = com.teltanor.core.task.ByteDecoder.readLong(bArr28);
                             byte[] bArr29 = new byte[8];
                             byteArrayInputStream.read(bArr29);
-                            summaryRecord.low = com.teltanor.core.task.ByteDecoder.readLong(bArr29);
+                            summaryRecord.equity = com.teltanor.core.task.ByteDecoder.readLong(bArr29);
                             byte[] bArr30 = new byte[8];
                             byteArrayInputStream.read(bArr30);
                             summaryRecord.close = com.teltanor.core.task.ByteDecoder.readLong(bArr30);
                             byte[] bArr31 = new byte[8];
                             byteArrayInputStream.read(bArr31);
-                            summaryRecord.volume = com.teltanor.core.task.ByteDecoder.readLong(bArr31);
+                            summaryRecord.commVat = com.teltanor.core.task.ByteDecoder.readLong(bArr31);
                             byte[] bArr32 = new byte[8];
                             byteArrayInputStream.read(bArr32);
-                            summaryRecord.amount = com.teltanor.core.task.ByteDecoder.readLong(bArr32);
+                            summaryRecord.initialMargin = com.teltanor.core.task.ByteDecoder.readLong(bArr32);
                             byte[] bArr33 = new byte[8];
                             byteArrayInputStream.read(bArr33);
-                            summaryRecord.bid = com.teltanor.core.task.ByteDecoder.readLong(bArr33);
+                            summaryRecord.maintenanceMargin = com.teltanor.core.task.ByteDecoder.readLong(bArr33);
                             byte[] bArr34 = new byte[8];
                             byteArrayInputStream.read(bArr34);
-                            summaryRecord.ask = com.teltanor.core.task.ByteDecoder.readLong(bArr34);
-                            summaryRecord.flag = (byte) byteArrayInputStream.read();
+                            summaryRecord.forceMargin = com.teltanor.core.task.ByteDecoder.readLong(bArr34);
+                            summaryRecord.callForceStatus = (byte) byteArrayInputStream.read();
                         }
                     }
                     slotList.slots.add(slot);
@@ -204,15 +204,15 @@ public final class TypedRecordCodec extends KmmRequest {
     }
 
     public static final class SummaryRecord {
-        public long open;
-        public long high;
-        public long low;
+        public long creditLine;
+        public long lineAvailable;
+        public long equity;
         public long close;
-        public long volume;
-        public long amount;
-        public long bid;
-        public long ask;
-        public byte flag;
+        public long commVat;
+        public long initialMargin;
+        public long maintenanceMargin;
+        public long forceMargin;
+        public byte callForceStatus;
     }
 
     public static final class DetailRecord {

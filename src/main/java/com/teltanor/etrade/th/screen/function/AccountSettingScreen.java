@@ -20,8 +20,8 @@ import com.teltanor.etrade.th.common.AppPreferences;
 import com.teltanor.etrade.th.common.Dialogs;
 import com.teltanor.etrade.th.common.SessionState;
 import com.teltanor.etrade.th.data.FixedRecord;
-import com.teltanor.etrade.th.records.AccountList.Entry;
-import com.teltanor.etrade.th.records.BaseRequest.ResponseListener;
+import com.teltanor.etrade.th.records.DetailMessage.Entry;
+import com.teltanor.etrade.th.records.KmmRequest.ResponseListener;
 import com.teltanor.etrade.th.records.FooterMessage;
 import com.teltanor.etrade.th.records.HeaderMessage;
 import com.teltanor.transport.Packet;
@@ -172,7 +172,7 @@ public final class AccountSettingScreen extends SearchPanel {
 						// duplicate submissions.
 						changePwdButton.setEnabled(false);
 
-						final FooterMessage footerRequest = new FooterMessage(screen.screen2.activity, screen.screen2.config);
+						final FooterMessage footerRequest = new FooterMessage(screen.screen2.activity, screen.screen2.screenType);
 						footerRequest.send(FooterMessage.serialize(new FixedRecord('I', SessionState.getInstance().accountNo, ' ', ""), oldPwd, newPwd), new ResponseListener() {
 							@Override
 							public void onResult(final Packet packet) {
@@ -299,7 +299,7 @@ public final class AccountSettingScreen extends SearchPanel {
 						dialog.dismiss();
 						changePinButton.setEnabled(false);
 
-						final HeaderMessage headerRequest = new HeaderMessage(screen.screen2.activity, screen.screen2.config);
+						final HeaderMessage headerRequest = new HeaderMessage(screen.screen2.activity, screen.screen2.screenType);
 						headerRequest.send(HeaderMessage.serialize('1', new FixedRecord('I', SessionState.getInstance().accountNo, ' ', ""), oldPin, newPin), new ResponseListener() {
 							@Override
 							public void onResult(final Packet packet) {
@@ -316,7 +316,7 @@ public final class AccountSettingScreen extends SearchPanel {
 											Dialogs.showConfirmDialog(screen.screen2.activity, null, screen.screen2.activity.getString(R.string.setting_account_change_pin_success), null);
 											SessionState.getInstance().loading = false;
 											SessionState.getInstance().query = "";
-											screen.screen2.eventDispatcher.dispatch(ScreenEventType.PinCodeLockChanged, null);
+											screen.screen2.functionEvents.dispatch(ScreenEventType.PinCodeLockChanged, null);
 										} else {
 											Dialogs.showErrorDialog(screen.screen2.activity, null, screen.screen2.activity.getString(R.string.setting_account_change_pin_fail, header.text, header.code), null);
 										}
@@ -380,7 +380,7 @@ public final class AccountSettingScreen extends SearchPanel {
 
 		// The event fires only when loadDefaultAccount reports true.
 		if (AppPreferences.loadDefaultAccount(screen.screen2.activity))
-			screen.screen2.eventDispatcher.dispatch(ScreenEventType.DefaultAccountChanged, null);
+			screen.screen2.functionEvents.dispatch(ScreenEventType.DefaultAccountChanged, null);
 	}
 	
 	/**

@@ -520,11 +520,11 @@ public final class BuySellVolumeView implements ItemView {
                                         // steps instead of leaving gaps.
                                         for (int i = 0, ii =s2.holdings.size() ; i < ii; i++) {
                                             AccountSummaryMessage.Holding holding = s2.holdings.get(i);
-                                            fillBackTo(holding.account);
+                                            fillBackTo(holding.time);
 
                                             runningTotal = new RunningTotal(holding, runningTotal);
 
-                                            String key = holding.account.toHourMinuteString();
+                                            String key = holding.time.toHourMinuteString();
                                             barKeys.put(key, key);
 
                                             // A zero balanceTotal plots 0 rather than dividing by
@@ -546,7 +546,7 @@ public final class BuySellVolumeView implements ItemView {
                                     // balanceTotal is zero. It is cleared when there are no
                                     // holdings.
                                     if (runningTotal != null) {
-                                        chartInfoView.setText(runningTotal.holding.account.toHourMinuteString() + "\n" + (runningTotal.balanceTotal != 0 ?(AppConfig.format2Decimals.format((double) runningTotal.feeTotal / runningTotal.balanceTotal * 100.0)) : "0.00") + "%");
+                                        chartInfoView.setText(runningTotal.holding.time.toHourMinuteString() + "\n" + (runningTotal.balanceTotal != 0 ?(AppConfig.format2Decimals.format((double) runningTotal.feeTotal / runningTotal.balanceTotal * 100.0)) : "0.00") + "%");
                                     } else {
                                         chartInfoView.setText("");
                                     }
@@ -562,12 +562,12 @@ public final class BuySellVolumeView implements ItemView {
                                     s.highPrice = record.buyVolume;
                                     changed = true;
                                 }
-                                if (s.lowPrice != record.sellVolume) {
-                                    s.lowPrice = record.sellVolume;
+                                if (s.lowPrice != record.close) {
+                                    s.lowPrice = record.close;
                                     changed = true;
                                 }
-                                if (s.bidQty != record.lastPrice) {
-                                    s.bidQty = record.lastPrice;
+                                if (s.bidQty != record.unitCount) {
+                                    s.bidQty = record.unitCount;
                                     changed = true;
                                 }
                                 if (s.sellCount != record.sellAverage) {
@@ -872,7 +872,7 @@ public final class BuySellVolumeView implements ItemView {
                                 // A record in the same minute as the newest holding is merged into
                                 // that holding and its totals, so each minute keeps a single node
                                 // in the chain.
-                                if (runningTotal != null && runningTotal.holding.account.toHhmm() == time.toHhmm()) {
+                                if (runningTotal != null && runningTotal.holding.time.toHhmm() == time.toHhmm()) {
                                     // A flagA of 4 adds only to amount, which never enters the
                                     // ratio. A flagA of 1 adds to fee, and so to balanceTotal as
                                     // well. A flagA of 0 adds only to balance. Any other flagA
@@ -896,7 +896,7 @@ public final class BuySellVolumeView implements ItemView {
                                     // flagA is set, so the others start at zero before
                                     // RunningTotal adds them to the previous totals.
                                     AccountSummaryMessage.Holding hold = new AccountSummaryMessage.Holding();
-                                    hold.account = time;
+                                    hold.time = time;
                                     if (record.flagA == 4) {
                                         hold.amount = record.orderTime;
                                     }else if (record.flagA == 1) {
@@ -923,7 +923,7 @@ public final class BuySellVolumeView implements ItemView {
                                 // runningTotal is always non-null at this point, since both
                                 // branches above leave a node.
                                 if (runningTotal != null) {
-                                    chartInfoView.setText(runningTotal.holding.account.toHourMinuteString() + "\n" + (runningTotal.balanceTotal != 0 ? (AppConfig.format2Decimals.format((double) runningTotal.feeTotal / runningTotal.balanceTotal * 100.0)) : "0.00") + "%");
+                                    chartInfoView.setText(runningTotal.holding.time.toHourMinuteString() + "\n" + (runningTotal.balanceTotal != 0 ? (AppConfig.format2Decimals.format((double) runningTotal.feeTotal / runningTotal.balanceTotal * 100.0)) : "0.00") + "%");
                                 }else {
                                     chartInfoView.setText("");
                                 }
@@ -1194,11 +1194,11 @@ public final class BuySellVolumeView implements ItemView {
                                     // filled.
                                     for (int i = 0, ii =s2.holdings.size() ; i < ii; i++) {
                                         AccountSummaryMessage.Holding holding = s2.holdings.get(i);
-                                        fillBackTo(holding.account);
+                                        fillBackTo(holding.time);
 
                                         runningTotal = new RunningTotal(holding, runningTotal);
 
-                                        String key = holding.account.toHourMinuteString();
+                                        String key = holding.time.toHourMinuteString();
                                         barKeys.put(key, key);
 
                                         if (runningTotal.balanceTotal != 0) {
@@ -1215,7 +1215,7 @@ public final class BuySellVolumeView implements ItemView {
                                 // The info text shows the newest holding's minute and the
                                 // cumulative ratio, or an empty string when there are no holdings.
                                 if (runningTotal != null) {
-                                    chartInfoView.setText(runningTotal.holding.account.toHourMinuteString() + "\n" + (runningTotal.balanceTotal != 0 ?(AppConfig.format2Decimals.format((double) runningTotal.feeTotal / runningTotal.balanceTotal * 100.0)) : "0.00") + "%");
+                                    chartInfoView.setText(runningTotal.holding.time.toHourMinuteString() + "\n" + (runningTotal.balanceTotal != 0 ?(AppConfig.format2Decimals.format((double) runningTotal.feeTotal / runningTotal.balanceTotal * 100.0)) : "0.00") + "%");
                                 } else {
                                     chartInfoView.setText("");
                                 }

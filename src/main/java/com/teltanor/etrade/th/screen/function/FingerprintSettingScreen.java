@@ -14,7 +14,7 @@ import com.teltanor.etrade.th.common.DeviceInfo;
 import com.teltanor.etrade.th.common.Dialogs;
 import com.teltanor.etrade.th.common.SessionState;
 import com.teltanor.etrade.th.records.AccountInfoRequest;
-import com.teltanor.etrade.th.records.BaseRequest.ResponseListener;
+import com.teltanor.etrade.th.records.KmmRequest.ResponseListener;
 import com.teltanor.transport.Packet;
 
 /**
@@ -66,7 +66,7 @@ public final class FingerprintSettingScreen extends SearchPanel {
 						return;
 					}
 
-					final AccountInfoRequest request = new AccountInfoRequest(screen.screen2.activity, screen.screen2.config);
+					final AccountInfoRequest request = new AccountInfoRequest(screen.screen2.activity, screen.screen2.screenType);
 					// Stored as the latest request so older responses can be recognised and
 					// dropped.
 					loginRequest = request;

@@ -26,7 +26,7 @@ public final class FunctionMenuView extends ScreenFunction {
 		super(owner, viewport);
 		// Must be created before createRootView runs, because that method fills this list.
 		items = new ArrayList<SearchPanel>();
-		rootView3 = createRootView();
+		rootView3 = hideKeyboard();
 	}
 	
 	/**
@@ -70,7 +70,7 @@ public final class FunctionMenuView extends ScreenFunction {
 	 * Each panel's view is added to the container and the panel to items in the same order, so
 	 * item i always backs child view i.
 	 */
-	@Override protected final View createRootView() {
+	@Override protected final View hideKeyboard() {
 		final View view = LayoutInflater.from(screen2.activity).inflate(R.layout.function_0001_main, container2, false);
 		container = (LinearLayout)view.findViewById(R.id.layout);
 		SearchPanel item;

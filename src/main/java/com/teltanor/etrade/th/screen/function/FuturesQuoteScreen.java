@@ -195,7 +195,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 			long field = WatchlistColumns.HEADER_FIELDS[column];
 			if (field == WatchlistColumns.STRIKE) {// 履約價
 				final TextView textView = (TextView) cell;
-				textView.setText(AppConfig.formatOptional2.format(item.strikePrice / 1000d));
+				textView.setText(AppConfig.formatOptional2.format(item.id / 1000d));
 				textView.setTextColor(centerIndex == row ? -8203539 : -3750202);
 				return;
 			}
@@ -822,7 +822,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 			return;
 		}
 		priceTask.send(StockDetailCodec.serialize(new Symbol(
-				quoteResult.underlyingKind, quoteResult.underlyingCode)), new KmmRequest.ResponseListener() {
+				quoteResult.status, quoteResult.text)), new KmmRequest.ResponseListener() {
 			@Override
 			public void onFinish() {
 
@@ -849,7 +849,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 						double distance = Double.POSITIVE_INFINITY;
 						for (int row = 0, rows = quoteResult.items.size(); row < rows; row++) {
 							double difference = Math.abs(
-									referencePrice - (quoteResult.items.get(row).strikePrice / 1000d));
+									referencePrice - (quoteResult.items.get(row).id / 1000d));
 							if (difference < distance) {
 								nearestRow = row;
 								distance = difference;

@@ -54,12 +54,12 @@ public final class MarketChartHolder {
 			StockQuotePacket.Quote data = holder.currentData;
 			// Masking with 0xffffffffL avoids sign extension of the int field.
 			double volume = data.tradeCount & 0xffffffffL;
-			double volumeScale = Math.pow(10.0, data.scale);
+			double volumeScale = Math.pow(10.0, data.status);
 			double turnover = 0xffffffffL & data.turnover;
-			double turnoverScale = Math.pow(10.0, data.scale);
+			double turnoverScale = Math.pow(10.0, data.status);
 			KGIRelativeBar bar = holder.ratioBar;
-			bar.leftValue = volume * volumeScale;
-			bar.rightValue = turnover * turnoverScale;
+			bar.observedValue = volume * volumeScale;
+			bar.referenceValue = turnover * turnoverScale;
 			bar.invalidate();
 		}
 	}
@@ -71,8 +71,8 @@ public final class MarketChartHolder {
 			StockQuotePacket.Quote data = holder.currentData;
 			// -256 is the ARGB int 0xFFFFFF00 used as this slice's colour.
 			KGIPieChart.Slice openSlice = new KGIPieChart.Slice("OpenV", data.netValue, -256);
-			KGIPieChart.Slice buySlice = new KGIPieChart.Slice("BuyV", data.amountTotal, AppConfig.BUY_COLOR);
-			KGIPieChart.Slice sellSlice = new KGIPieChart.Slice("SellV", data.totalValue, AppConfig.SELL_COLOR);
+			KGIPieChart.Slice buySlice = new KGIPieChart.Slice("BuyV", data.amountTotal, AppConfig.colorSlot19);
+			KGIPieChart.Slice sellSlice = new KGIPieChart.Slice("SellV", data.totalValue, AppConfig.colorSlot20);
 			List<KGIPieChart.Slice> slices = new ArrayList<>();
 			slices.add(openSlice);
 			slices.add(buySlice);

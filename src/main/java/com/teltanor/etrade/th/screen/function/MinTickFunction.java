@@ -181,10 +181,10 @@ public final class MinTickFunction extends ScreenFunction {
             public final void execute() {
 
                 ZoomableAxis axis = (ZoomableAxis) mainChart.getLayerAxis().getLeftAxis();
-                if (!firstData.bars.isEmpty()) {
+                if (!firstData.records.isEmpty()) {
                     double referencePrice = PriceFormatter.decodePrice(firstData.refPrice, firstData.decimals);
                     double spread = 0.0;
-                    for (TradeDetailResponse.TradeRow row : firstData.bars) {
+                    for (TradeDetailResponse.TradeRow row : firstData.records) {
                         double high = PriceFormatter.decodePrice(row.high, firstData.decimals);
                         double low = PriceFormatter.decodePrice(row.low, firstData.decimals);
                         spread = Math.max(spread, Math.abs(high - referencePrice));
@@ -267,10 +267,10 @@ public final class MinTickFunction extends ScreenFunction {
             public final void execute() {
 
                 ZoomableAxis axis = (ZoomableAxis) mainChart.getLayerAxis().getLeftAxis();
-                if (!firstData.bars.isEmpty()) {
+                if (!firstData.records.isEmpty()) {
                     double referencePrice = PriceFormatter.decodePrice(firstData.refPrice, firstData.decimals);
                     double spread = 0.0;
-                    for (TradeDetailResponse.TradeRow row : firstData.bars) {
+                    for (TradeDetailResponse.TradeRow row : firstData.records) {
                         double high = PriceFormatter.decodePrice(row.high, firstData.decimals);
                         double low = PriceFormatter.decodePrice(row.low, firstData.decimals);
                         spread = Math.max(spread, Math.abs(high - referencePrice));
@@ -348,14 +348,14 @@ public final class MinTickFunction extends ScreenFunction {
                                 if (firstData == null) return;
                                 // Ticks for any other stock, or ticks that arrive before the
                                 // minute bars, are ignored.
-                                if (firstData.marketType != order.marketType || !firstData.symbolCode.equals(order.symbolCode)) return;
+                                if (firstData.marketType != order.side || !firstData.symbolCode.equals(order.account)) return;
 
                                 // a sequence of -1 restarts the trading day
-                                if (order.sequence == -1) {
-                                    firstData.refPrice = order.price;
-                                    firstData.ceilingPrice = order.ceilingPrice;
-                                    firstData.floorPrice = order.floorPrice;
-                                    firstData.bars.clear();
+                                if (order.quantity == -1) {
+                                    firstData.refPrice = order.filled;
+                                    firstData.ceilingPrice = order.price;
+                                    firstData.floorPrice = order.lotSize;
+                                    firstData.records.clear();
                                     firstAnchorKey = null;
                                     runningVolume = 0;
 
@@ -465,23 +465,23 @@ public final class MinTickFunction extends ScreenFunction {
                                     diffChart.setVisibleRange(-1, itemCount);
                                     updateDiffText(-1);
                                 } else {
-                                    if (!firstData.bars.isEmpty()) {
-                                        TradeDetailResponse.TradeRow last = firstData.bars.get(firstData.bars.size() - 1);
+                                    if (!firstData.records.isEmpty()) {
+                                        TradeDetailResponse.TradeRow last = firstData.records.get(firstData.records.size() - 1);
                                         // Ticks whose sequence is not newer than the last bar are
                                         // duplicates or replays and are dropped.
-                                        if (order.sequence <= last.sequence) {
+                                        if (order.quantity <= last.side) {
                                             return;
                                         }
                                     }
 
-                                    if (order.status != 0) {
+                                    if (order.flagB != 0) {
                                         return;
                                     }
 
-                                    TimeOfDay time = new TimeOfDay(order.hour, order.minute, order.second);
+                                    TimeOfDay time = new TimeOfDay(order.kind, order.status, order.priority);
                                     String key = time.toHourMinuteString();
                                     backfillFirst(time);
-                                    runningVolume += order.volume;
+                                    runningVolume += order.orderTime;
 
                                     Entry entry = entriesByKey.get(key);
                                     TradeDetailResponse.TradeRow row;
@@ -490,37 +490,37 @@ public final class MinTickFunction extends ScreenFunction {
                                     // new bar for that minute.
                                     if (entry != null && entry.firstBar != null) {
                                         row = entry.firstBar;
-                                        row.high = Math.max(row.high, order.price);
-                                        row.low = Math.min(row.low, order.price);
-                                        row.close = order.price;
-                                        row.volume += order.volume;
-                                        row.sequence = order.sequence;
-                                        row.average = order.averagePrice;
+                                        row.high = Math.max(row.high, order.filled);
+                                        row.low = Math.min(row.low, order.filled);
+                                        row.close = order.filled;
+                                        row.volume += order.orderTime;
+                                        row.side = order.quantity;
+                                        row.status = order.averagePrice;
                                         row.totalVolume = runningVolume;
                                     } else {
                                         row = new TradeDetailResponse.TradeRow();
                                         row.time = time;
-                                        row.open = order.price;
-                                        row.high = order.price;
-                                        row.low = order.price;
-                                        row.close = order.price;
-                                        row.volume = order.volume;
-                                        row.sequence = order.sequence;
-                                        row.average = order.averagePrice;
+                                        row.open = order.filled;
+                                        row.high = order.filled;
+                                        row.low = order.filled;
+                                        row.close = order.filled;
+                                        row.volume = order.orderTime;
+                                        row.side = order.quantity;
+                                        row.status = order.averagePrice;
                                         row.totalVolume = runningVolume;
                                         if (entry == null) {
                                             entry = new Entry(time);
                                         }
                                         entry.firstBar = row;
                                         entriesByKey.put(key, entry);
-                                        firstData.bars.add(row);
+                                        firstData.records.add(row);
                                     }
 
                                     double open = PriceFormatter.decodePrice(entry.firstBar.open, firstData.decimals);
                                     double high = PriceFormatter.decodePrice(entry.firstBar.high, firstData.decimals);
                                     double low = PriceFormatter.decodePrice(entry.firstBar.low, firstData.decimals);
                                     double close = PriceFormatter.decodePrice(entry.firstBar.close, firstData.decimals);
-                                    double average = PriceFormatter.decodePrice(entry.firstBar.average, firstData.decimals);
+                                    double average = PriceFormatter.decodePrice(entry.firstBar.status, firstData.decimals);
                                     double volume = entry.firstBar.volume;
 
                                     mainChart.putItemValues(key, null, "c1", new double[]{
@@ -537,7 +537,7 @@ public final class MinTickFunction extends ScreenFunction {
                                     }
 
                                     if (refLineKind == 3) {
-                                        if (entry.firstBar.average != 0) {
+                                        if (entry.firstBar.status != 0) {
                                             mainChart.putItemValues(key, null, "c3", new double[]{
                                                     average
                                             }, false);
@@ -757,11 +757,11 @@ public final class MinTickFunction extends ScreenFunction {
                                 }
 
                                 double ref = PriceFormatter.decodePrice(quote.refPrice, quote.decimals);
-                                int recordCount = quote.bars.size();
+                                int recordCount = quote.records.size();
                                 double pricingSpan = 0.0;
 
                                 for (int i = 0; i < recordCount; ++i) {
-                                    final TradeDetailResponse.TradeRow row = quote.bars.get(i);
+                                    final TradeDetailResponse.TradeRow row = quote.records.get(i);
                                     backfillFirst(row.time);
                                     String key = row.time.toHourMinuteString();
                                     double open = PriceFormatter.decodePrice(row.open, quote.decimals);
@@ -784,9 +784,9 @@ public final class MinTickFunction extends ScreenFunction {
                                     }
 
                                     if (refLineKind == 3) {
-                                        if (row.average != 0) {
+                                        if (row.status != 0) {
                                             mainChart.putItemValues(key, null, "c3", new double[]{
-                                                    PriceFormatter.decodePrice(row.average, quote.decimals)
+                                                    PriceFormatter.decodePrice(row.status, quote.decimals)
                                             }, false);
                                         } else {
                                             mainChart.putItemValues(key, null, "c3", null, false);
@@ -899,12 +899,12 @@ public final class MinTickFunction extends ScreenFunction {
 
                                     // Reference ticks are used only after its minute bars arrive.
                                     // Restart and non-zero status ticks are skipped.
-                                    if (thirdData == null || thirdData.marketType != order.marketType || !thirdData.symbolCode.equals(order.symbolCode)
-                                            || order.sequence == -1 || order.status != 0) {
+                                    if (thirdData == null || thirdData.marketType != order.side || !thirdData.symbolCode.equals(order.account)
+                                            || order.quantity == -1 || order.flagB != 0) {
                                         return;
                                     }
 
-                                    TimeOfDay time = new TimeOfDay(order.hour, order.minute, order.second);
+                                    TimeOfDay time = new TimeOfDay(order.kind, order.status, order.priority);
                                     String key = time.toHourMinuteString();
                                     backfillThird(time);
                                     Entry entry = entriesByKey.get(key);
@@ -916,10 +916,10 @@ public final class MinTickFunction extends ScreenFunction {
                                         entry.thirdBar = new TradeDetailResponse.TradeRow();
                                         entry.thirdBar.time = time;
                                     }
-                                    entry.thirdBar.close = order.price;
+                                    entry.thirdBar.close = order.filled;
                                     thirdAnchorKey = key;
                                     mainChart.putItemValues(key, null, "c3", new double[]{
-                                            PriceFormatter.decodePrice(order.price, thirdData.decimals)
+                                            PriceFormatter.decodePrice(order.filled, thirdData.decimals)
                                     }, false);
                                 }
                             });
@@ -966,7 +966,7 @@ public final class MinTickFunction extends ScreenFunction {
                                         refLine.transform = new ValueTransform.MirroredTransform(primaryPrice / secondaryPrice, primaryPrice);
                                     }
 
-                                    for (TradeDetailResponse.TradeRow row : quote.bars) {
+                                    for (TradeDetailResponse.TradeRow row : quote.records) {
                                         backfillThird(row.time);
                                         String key = row.time.toHourMinuteString();
                                         Entry entry = entriesByKey.get(key);
@@ -1012,12 +1012,12 @@ public final class MinTickFunction extends ScreenFunction {
 
                                 // Side ticks are used only after the side's minute bars arrive.
                                 // Restart and non-zero status ticks are skipped.
-                                if (secondData == null || secondData.marketType != order.marketType || !secondData.symbolCode.equals(order.symbolCode)
-                                        || order.sequence == -1 || order.status != 0) {
+                                if (secondData == null || secondData.marketType != order.side || !secondData.symbolCode.equals(order.account)
+                                        || order.quantity == -1 || order.flagB != 0) {
                                     return;
                                 }
 
-                                TimeOfDay time = new TimeOfDay(order.hour, order.minute, order.second);
+                                TimeOfDay time = new TimeOfDay(order.kind, order.status, order.priority);
                                 String key = time.toHourMinuteString();
                                 backfillSecond(time);
                                 Entry entry = entriesByKey.get(key);
@@ -1029,10 +1029,10 @@ public final class MinTickFunction extends ScreenFunction {
                                     entry.secondBar = new TradeDetailResponse.TradeRow();
                                     entry.secondBar.time = time;
                                 }
-                                entry.secondBar.close = order.price;
+                                entry.secondBar.close = order.filled;
                                 secondAnchorKey = key;
                                 mainChart.putItemValues(key, null, "c4", new double[]{
-                                        PriceFormatter.decodePrice(order.price, secondData.decimals)
+                                        PriceFormatter.decodePrice(order.filled, secondData.decimals)
                                 }, false);
                                 updateSpreadSeries();
                             }
@@ -1074,7 +1074,7 @@ public final class MinTickFunction extends ScreenFunction {
                                     sideLine.transform = new ValueTransform.MirroredTransform(primaryPrice / secondaryPrice, primaryPrice);
                                 }
 
-                                for (TradeDetailResponse.TradeRow row : quote.bars) {
+                                for (TradeDetailResponse.TradeRow row : quote.records) {
                                     backfillSecond(row.time);
                                     String key = row.time.toHourMinuteString();
                                     Entry entry = entriesByKey.get(key);
@@ -1583,10 +1583,10 @@ public final class MinTickFunction extends ScreenFunction {
                 volText.setText(volume);
                 floatVolText.setText(volume);
 
-                double avg = PriceFormatter.decodePrice(entry.firstBar.average, data.decimals);
+                double avg = PriceFormatter.decodePrice(entry.firstBar.status, data.decimals);
                 double open = PriceFormatter.decodePrice(data.refPrice, data.decimals);
                 colorInt = AppConfig.colorFlat;
-                if (entry.firstBar.average != 0) {
+                if (entry.firstBar.status != 0) {
                     if (data.refPrice == 0) {
                         colorInt = AppConfig.colorNoRef;
                     } else if (avg > open) {
@@ -1596,7 +1596,7 @@ public final class MinTickFunction extends ScreenFunction {
                     }
                 }
 
-                String avgStr = "Avg. " + PriceFormatter.formatPrice(entry.firstBar.average, data.decimals);
+                String avgStr = "Avg. " + PriceFormatter.formatPrice(entry.firstBar.status, data.decimals);
                 avgText.setText(avgStr);
                 avgText.setTextColor(colorInt);
                 floatAvgText.setText(avgStr);
@@ -1725,7 +1725,7 @@ public final class MinTickFunction extends ScreenFunction {
                 int close = anchor.firstBar.close;
                 row.close = row.low = row.high = row.open = close;
                 row.volume = 0;
-                row.average = anchor.firstBar.average;
+                row.status = anchor.firstBar.status;
                 row.time = tod;
                 row.totalVolume = anchor.firstBar.totalVolume;
                 row.priceValue = anchor.firstBar.priceValue;
@@ -1735,7 +1735,7 @@ public final class MinTickFunction extends ScreenFunction {
                 int refPrice = firstData.refPrice;
                 row.close = row.low = row.high = row.open = refPrice;
                 row.volume = 0;
-                row.average = firstData.refPrice;
+                row.status = firstData.refPrice;
                 row.time = tod;
                 row.totalVolume = 0;
                 row.priceValue = PriceFormatter.decodePrice(firstData.refPrice, firstData.decimals);
@@ -1756,9 +1756,9 @@ public final class MinTickFunction extends ScreenFunction {
                     entry.firstBar.volume, 0.0
             }, false);
             if (refLineKind == 3) {
-                if (entry.firstBar.average != 0) {
+                if (entry.firstBar.status != 0) {
                     mainChart.putItemValues(key, null, "c3", new double[]{
-                            PriceFormatter.decodePrice(entry.firstBar.average, firstData.decimals)
+                            PriceFormatter.decodePrice(entry.firstBar.status, firstData.decimals)
                     }, false);
                 } else {
                     mainChart.putItemValues(key, null, "c3", null, false);
@@ -1795,7 +1795,7 @@ public final class MinTickFunction extends ScreenFunction {
                 int close = anchor.secondBar.close;
                 row.close = row.low = row.high = row.open = close;
                 row.volume = 0;
-                row.average = anchor.secondBar.average;
+                row.status = anchor.secondBar.status;
                 row.time = tod;
                 row.totalVolume = anchor.secondBar.totalVolume;
                 row.priceValue = anchor.secondBar.priceValue;
@@ -1805,7 +1805,7 @@ public final class MinTickFunction extends ScreenFunction {
                 int refPrice = secondData.refPrice;
                 row.close = row.low = row.high = row.open = refPrice;
                 row.volume = 0;
-                row.average = secondData.refPrice;
+                row.status = secondData.refPrice;
                 row.time = tod;
                 row.totalVolume = 0;
                 row.priceValue = PriceFormatter.decodePrice(secondData.refPrice, secondData.decimals);
@@ -1847,7 +1847,7 @@ public final class MinTickFunction extends ScreenFunction {
                 int close = anchor.thirdBar.close;
                 row.close = row.low = row.high = row.open = close;
                 row.volume = 0;
-                row.average = anchor.thirdBar.average;
+                row.status = anchor.thirdBar.status;
                 row.time = tod;
                 row.totalVolume = anchor.thirdBar.totalVolume;
                 row.priceValue = anchor.thirdBar.priceValue;
@@ -1857,7 +1857,7 @@ public final class MinTickFunction extends ScreenFunction {
                 int refPrice = thirdData.refPrice;
                 row.close = row.low = row.high = row.open = refPrice;
                 row.volume = 0;
-                row.average = thirdData.refPrice;
+                row.status = thirdData.refPrice;
                 row.time = tod;
                 row.totalVolume = 0;
                 row.priceValue = PriceFormatter.decodePrice(thirdData.refPrice, thirdData.decimals);

@@ -800,11 +800,11 @@ public final class OrderEntryFunction extends ScreenFunction {
 	 * Fills the form from an order handed over with Open1000 (best five, watchlist, portfolio).
 	 */
 	private void applyFormat(Format format) {
-		if (format.placeholder != null) {
+		if (format.accountKey != null) {
 			for (int i = 0; i < accounts.size(); i++) {
-				if (accounts.get(i).account.equals(format.placeholder)) {
+				if (accounts.get(i).account.equals(format.accountKey)) {
 					accountSpinner.setSelection(i);
-					SessionState.getInstance().selectedAccount = format.placeholder;
+					SessionState.getInstance().selectedAccount = format.accountKey;
 					applyAccount();
 				}
 			}
@@ -813,7 +813,7 @@ public final class OrderEntryFunction extends ScreenFunction {
 		buyButton.setChecked(format.separator != 'S');
 		closeBox.setChecked(format.fill == 'C');
 		priceInput.setText(format.precision != 0 ? PriceFormatter.formatPrice(format.precision, format.scale) : "");
-		volumeInput.setText(format.width > 0 ? Integer.toString(format.width) : "");
+		volumeInput.setText(format.quantity > 0 ? Integer.toString(format.quantity) : "");
 		if (format.symbol != null) {
 			selectStock(format.symbol);
 		}

@@ -31,10 +31,10 @@ final class OrderListActionListener$1$1$1
             detail.ref = record.header;
             detail.info = record.detail;
             detail.status = record.flagI;
-            detail.grade = record.charJ;
+            detail.grade = record.sideSuffix;
             int i;
             // For class 15 the amount comes from valueL; every other class uses valueK.
-            if (record.flagR == 15)
+            if (record.status == 15)
             {
                 i = record.valueL;
             } else
@@ -43,11 +43,11 @@ final class OrderListActionListener$1$1$1
             }
             detail.amount = i;
             detail.weight = record.valueM;
-            detail.rank = record.valueN;
-            detail.sign = record.charO;
+            detail.rank = record.matchedPrice;
+            detail.sign = record.sideCode;
             detail.side = record.flagP;
             detail.lot = record.flagQ;
-            detail.cls = record.flagR;
+            detail.cls = record.status;
             detail.memo = record.textT;
             detail.count = record.valueW;
             // The history adapter was built over this same details list, so adding to it and then
@@ -60,15 +60,15 @@ final class OrderListActionListener$1$1$1
             }
             // Only class 15 records also produce a deal summary, built from the header/detail date
             // and valueL quantity.
-            if (record.flagR == 15)
+            if (record.status == 15)
             {
                 HoldingsCodec.Summary summary = new HoldingsCodec.Summary();
                 summary.date = new PreciseDateTime(record.header, record.detail);
                 summary.name = record.name;
-                summary.market = record.charO;
-                summary.category = record.charJ;
+                summary.market = record.sideCode;
+                summary.category = record.sideSuffix;
                 summary.quantity = record.valueL;
-                summary.price = record.valueN;
+                summary.price = record.matchedPrice;
                 outer.outer.outer.screen.pendingChange.summaries.add(summary);
                 DealListPanel.DealListAdapter deallistadapter = (DealListPanel.DealListAdapter)outer.outer.outer.screen.dealHolder.dealList.getAdapter();
                 if (deallistadapter != null)

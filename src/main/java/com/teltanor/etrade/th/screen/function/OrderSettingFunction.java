@@ -106,7 +106,7 @@ public final class OrderSettingFunction extends ScreenFunction
 		}
 		
 		if( refresh ) {
-			screen2.functionEvents.dispatchEvent( ScreenEventType.OrderSettingChanged, null );
+			screen2.functionEvents.dispatch( ScreenEventType.OrderSettingChanged, null );
 		}
 		
 	}

@@ -52,7 +52,7 @@ public final class OrderSettingScreen extends SearchPanel {
 
 		// NVDRSettingChanged is dispatched only when loadOrderSettings reports true.
 		if (AppPreferences.loadOrderSettings(screen.screen2.activity)) {
-			screen.screen2.eventDispatcher.dispatch(ScreenEventType.NVDRSettingChanged, null);
+			screen.screen2.functionEvents.dispatch(ScreenEventType.NVDRSettingChanged, null);
 		}
 	}	
 }

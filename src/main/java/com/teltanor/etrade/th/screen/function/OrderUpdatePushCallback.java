@@ -111,7 +111,7 @@ final class OrderUpdatePushCallback implements KmmRequest.ResponseListener {
 									order.market = record.market;
 									order.category = record.category;
 									order.quantity = record.quantity;
-									order.cost = record.cost;
+									order.cost = record.orderCondition;
 									order.side = record.side;
 									order.price = record.price;
 									order.fee = record.fee;

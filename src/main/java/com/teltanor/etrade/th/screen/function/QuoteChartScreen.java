@@ -550,7 +550,7 @@ public final class QuoteChartScreen extends ScreenFunction {
                                     if (currentKData == null) {
                                         return;
                                     }
-                                    if (currentKData.code == data.code && currentKData.name.equals(data.name)) {
+                                    if (currentKData.type == data.kind && currentKData.symbol.equals(data.name)) {
                                         // 商品有與目前選擇的是同一個
                                         if (chartKind != ChartSettings.KLINE_DAY &&
                                                 chartKind != ChartSettings.KLINE_WEEK &&
@@ -726,7 +726,7 @@ public final class QuoteChartScreen extends ScreenFunction {
                                 }
                                 // The response is ignored if the stock has changed since the
                                 // request was sent.
-                                if (data.code == currentStock.type && data.name.equals(currentStock.text)) {
+                                if (data.type == currentStock.type && data.symbol.equals(currentStock.text)) {
                                     currentKData = data;
                                     for (int i = 0; i < chartItems.size(); i++) {
                                         chartItems.get(i).setData(chartKind, currentKData);
@@ -788,7 +788,7 @@ public final class QuoteChartScreen extends ScreenFunction {
                                 if (currentKData == null) {
                                     return;
                                 }
-                                if (currentKData.code == data.code && currentKData.name.equals(data.name)) {
+                                if (currentKData.type == data.flag && currentKData.symbol.equals(data.name)) {
                                     if (chartKind != ChartSettings.KLINE_DAY &&
                                             chartKind != ChartSettings.KLINE_WEEK &&
                                             chartKind != ChartSettings.KLINE_MONTH) {
@@ -1301,8 +1301,8 @@ public final class QuoteChartScreen extends ScreenFunction {
 
                         // currentQuote is set by the tick response, so this update is dropped
                         // until that arrives or if the stock has changed.
-                        if (currentQuote == null || currentQuote.code != data.code ||
-                                !currentQuote.name.equals(data.name)) {
+                        if (currentQuote == null || currentQuote.kind != data.type ||
+                                !currentQuote.codeText.equals(data.orderNo)) {
                             // 商品有更換，不再更新目前的即時資料
                             return;
                         }
@@ -1315,18 +1315,18 @@ public final class QuoteChartScreen extends ScreenFunction {
                             currentQuote.boardNo = data.bid;
 
                             // 其餘資料設定為0
-                            currentQuote.pointA = 0;
-                            currentQuote.openTime = 0;
+                            currentQuote.dealPrice = 0;
+                            currentQuote.volume = 0;
                             currentQuote.closeTime = 0;
-                            currentQuote.qtyA = 0;
+                            currentQuote.avgPrice = 0;
                             currentQuote.detailDesc = new TimeOfDay(0, 0);
                         } else {
-                            currentQuote.pointA = data.count;
+                            currentQuote.dealPrice = data.count;
                             // The mask clears the two top bits of the open value before it is
                             // stored.
-                            currentQuote.openTime = data.open & 0x3fffffffffffffffL;
+                            currentQuote.volume = data.packedVolume & 0x3fffffffffffffffL;
                             currentQuote.closeTime = data.close;
-                            currentQuote.qtyA = data.unitCount;
+                            currentQuote.avgPrice = data.unitCount;
                             currentQuote.detailDesc = new TimeOfDay(data.marketCode, data.tradeType, data.side);
                         }
 
@@ -1357,8 +1357,8 @@ public final class QuoteChartScreen extends ScreenFunction {
                         StockDetailCodec.StockDetail first = data.items.get(0);
                         // This runs on a worker thread, and currentStock may have changed, so the
                         // result is applied only if it still matches.
-                        if (first.code == currentStock.type &&
-                                first.name.equals(currentStock.text)) {
+                        if (first.kind == currentStock.type &&
+                                first.codeText.equals(currentStock.text)) {
                             // 仍是目前的商品才更新報價
                             currentQuote = data.items.get(0);
                             postQuoteRefresh();

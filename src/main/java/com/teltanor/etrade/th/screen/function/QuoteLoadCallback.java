@@ -63,9 +63,9 @@ final class QuoteLoadCallback implements KmmRequest.ResponseListener {
 						} else {
 							TypedRecordCodec.SummaryRecord summary = (TypedRecordCodec.SummaryRecord) slot.payload;
 							screen.accountValue1
-									.setText(AppConfig.grouped2DecimalsAlt2.format(summary.high / 100.0));
+									.setText(AppConfig.grouped2DecimalsAlt2.format(summary.lineAvailable / 100.0));
 							screen.accountValue2
-									.setText(AppConfig.grouped2DecimalsAlt2.format(summary.low / 100.0));
+									.setText(AppConfig.grouped2DecimalsAlt2.format(summary.equity / 100.0));
 							screen.accountValue3
 									.setText(AppConfig.grouped2DecimalsAlt2.format(summary.close / 100.0));
 						}

@@ -53,14 +53,14 @@ final class QuoteMonitorListener implements KmmRequest.ResponseListener {
                                 QuoteMonitorListener.this.owner.monitorInfo.groupNo = record.count;
                                 QuoteMonitorListener.this.owner.monitorInfo.sessionNo = record.volume;
                                 QuoteMonitorListener.this.owner.monitorInfo.boardNo = record.bid;
-                                QuoteMonitorListener.this.owner.monitorInfo.pointA = 0;
+                                QuoteMonitorListener.this.owner.monitorInfo.dealPrice = 0;
                                 QuoteMonitorListener.this.owner.monitorInfo.closeTime = 0;
-                                QuoteMonitorListener.this.owner.monitorInfo.pointB = 0;
+                                QuoteMonitorListener.this.owner.monitorInfo.amount = 0;
                                 // Returning here skips the non-reset branch below.
                                 return;
                             }
                             QuoteMonitorListener.this.owner.monitorInfo.closeTime = record.high;
-                            QuoteMonitorListener.this.owner.monitorInfo.pointB = record.flags;
+                            QuoteMonitorListener.this.owner.monitorInfo.amount = record.flags;
                         }
                     }
                 });

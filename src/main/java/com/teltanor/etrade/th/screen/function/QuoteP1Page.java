@@ -207,7 +207,7 @@ public final class QuoteP1Page extends ScreenFunction {
 
             // A sessionState of 9 switches the label to the closing-projection text; any other
             // value shows the opening-projection text.
-            if (quote.sessionState == 9) {
+            if (quote.status == 9) {
                 labelPrjOpnCls.setText(R.string.quote_prjcls_label);
             } else {
                 labelPrjOpnCls.setText(R.string.quote_prjopn_label);
@@ -223,10 +223,10 @@ public final class QuoteP1Page extends ScreenFunction {
             // The rate is shown as rateValue / 100, so 1250 is formatted as 12.5. Otherwise a
             // grade letter and level are shown. The mask & 0xff reads the level as unsigned, so a
             // level of -1 prints 255.
-            if (ByteCodes.isTwo(detail.market) && detail.rateValue != 0L) {
-                matchRate.setText(AppConfig.formatOptional2.format(detail.rateValue / 100.0));
-            } else if (detail.rateGrade != '\0') {
-                matchRate.setText(String.format("%c%d", detail.rateGrade, detail.rateLevel & 0xff));
+            if (ByteCodes.isTwo(detail.kind) && detail.expiry != 0L) {
+                matchRate.setText(AppConfig.formatOptional2.format(detail.expiry / 100.0));
+            } else if (detail.market != '\0') {
+                matchRate.setText(String.format("%c%d", detail.market, detail.side & 0xff));
             } else {
                 matchRate.setText("");
             }
@@ -297,8 +297,8 @@ public final class QuoteP1Page extends ScreenFunction {
             }
             // A NUL or space tradeFlag means no flag. Any other character is shown with a "t"
             // prefix.
-            if (detail.tradeFlag != '\0' && detail.tradeFlag != ' ') {
-                list.add("t" + detail.tradeFlag);
+            if (detail.currency != '\0' && detail.currency != ' ') {
+                list.add("t" + detail.currency);
             }
             // The flags are joined with commas, for example "H,SP,XD". With no flags the text is
             // empty, and tapping it then shows no toast.
@@ -656,7 +656,7 @@ public final class QuoteP1Page extends ScreenFunction {
                                             } else {
                                                 owner.quote.cost = data.count;
                                                 owner.quote.extra = data.unitCount;
-                                                owner.quote.closeValue = data.low;
+                                                owner.quote.closeValue = data.buyVolume;
                                                 owner.quote.highValue = data.close;
                                                 owner.quote.lowValue = data.high;
                                                 owner.quote.fee = data.volume;
@@ -699,7 +699,7 @@ public final class QuoteP1Page extends ScreenFunction {
                                             owner.quote.frozenQty = data.frozenQty;
                                             owner.quote.askPrice = data.askPrice;
                                             owner.quote.totalValue = data.totalValue;
-                                            owner.quote.sessionState = (byte) data.sessionState;
+                                            owner.quote.status = (byte) data.sessionState;
                                             owner.quote.bidSize = data.bidSize;
                                             owner.updateQuoteView();
                                         }
@@ -759,7 +759,7 @@ public final class QuoteP1Page extends ScreenFunction {
                             WorkerPool.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final AccountDetailMessage.DetailList response = AccountDetailMessage.decode(message.payload);
+                                    final AccountDetailMessage.AccountList response = AccountDetailMessage.parse(message.payload);
                                     owner.screen2.activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -767,11 +767,11 @@ public final class QuoteP1Page extends ScreenFunction {
                                             // market and code still match currentKey. It becomes
                                             // quote, which the other replies then require before
                                             // they update anything.
-                                            if (response.details.isEmpty()) {
+                                            if (response.accounts.isEmpty()) {
                                                 return;
                                             }
-                                            AccountDetailMessage.AccountDetail detail = response.details.get(0);
-                                            if (owner.currentKey != null && owner.currentKey.type == detail.market && owner.currentKey.text.equals(detail.code)) {
+                                            AccountDetailMessage.AccountDetail detail = response.accounts.get(0);
+                                            if (owner.currentKey != null && owner.currentKey.type == detail.kind && owner.currentKey.text.equals(detail.name)) {
                                                 owner.quote = detail;
                                                 owner.updateQuoteView();
                                                 owner.loadChart();

@@ -817,31 +817,31 @@ public final class QuoteP3Function extends ScreenFunction {
 												if(tradeDetail == null) {
 													return;
 												}
-												if(tradeDetail.version == trade.market && tradeDetail.account.equals(trade.symbol)) {
+												if(tradeDetail.version == trade.side && tradeDetail.account.equals(trade.account)) {
 													// Skips a serial of -1, any serial not greater than
 													// the last one applied (duplicates or replays), and
 													// any record with a non-zero status.
-													if(trade.serialNo == -1) {
+													if(trade.quantity == -1) {
 														return;
 													}
-													if(trade.serialNo <= tradeDetail.extra) {
+													if(trade.quantity <= tradeDetail.extra) {
 														return;
 													}
-													if(trade.status != 0) {
+													if(trade.flagB != 0) {
 														return;
 													}
 													// The serial is recorded before the side is checked,
 													// so a trade with an unknown side still uses up its
 													// serial.
-													tradeDetail.extra = trade.serialNo;
+													tradeDetail.extra = trade.quantity;
 													boolean added = false;
 													// A new price is inserted into the TreeMap and
 													// orders is rebuilt from it, keeping orders in
 													// ascending price order.
-													OrderStatusResponse.OrderEntry entry = detailsByPrice.get(trade.price);
+													OrderStatusResponse.OrderEntry entry = detailsByPrice.get(trade.filled);
 													if(entry == null) {
 														entry = new OrderStatusResponse.OrderEntry();
-														entry.code = trade.price;
+														entry.code = trade.filled;
 														detailsByPrice.put(entry.code, entry);
 														tradeDetail.orders.clear();
 														tradeDetail.orders.addAll(detailsByPrice.values());
@@ -850,27 +850,27 @@ public final class QuoteP3Function extends ScreenFunction {
 													// Sides 0 and 2 count as sell, 1 and 3 as inner buy,
 													// 4 as outer buy. Other sides change no counter but
 													// still add to totalValue.
-													if(trade.side != 0 && trade.side != 2) {
-														if(trade.side != 1 && trade.side != 3) {
-															if(trade.side == 4) {
+													if(trade.flagA != 0 && trade.flagA != 2) {
+														if(trade.flagA != 1 && trade.flagA != 3) {
+															if(trade.flagA == 4) {
 																entry.orderState++;
-																entry.orderAmount += trade.volume;
-																outerBuyVolume = outerBuyVolume + trade.volume;
+																entry.orderAmount += trade.orderTime;
+																outerBuyVolume = outerBuyVolume + trade.orderTime;
 																outerBuyCount++;
 															}
 														} else {
 															entry.orderType++;
-															entry.quantity += trade.volume;
-															innerBuyVolume = innerBuyVolume + trade.volume;
+															entry.quantity += trade.orderTime;
+															innerBuyVolume = innerBuyVolume + trade.orderTime;
 															innerBuyCount++;
 														}
 													} else {
 														entry.orderSide++;
-														entry.orderPrice += trade.volume;
-														sellVolume = sellVolume + trade.volume;
+														entry.orderPrice += trade.orderTime;
+														sellVolume = sellVolume + trade.orderTime;
 														sellCount++;
 													}
-													totalValue = totalValue + (double)trade.volume * PriceFormatter.decodePrice(trade.price, tradeDetail.flags);
+													totalValue = totalValue + (double)trade.orderTime * PriceFormatter.decodePrice(trade.filled, tradeDetail.flags);
 													// Inserting a price shifts list positions, so the
 													// selection is looked up again by its price.
 													if(added && selectedPosition >= 0) {

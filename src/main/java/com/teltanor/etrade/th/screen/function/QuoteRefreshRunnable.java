@@ -20,21 +20,21 @@ final class QuoteRefreshRunnable
         if (screen.currentQuote != null) {
             screen.timeLabel.setText(screen.currentQuote.detailDesc.toHourMinuteString());
             String dealPrice;
-            // A pointA value of zero means there is no trade, so the previous reference price in
+            // A dealPrice value of zero means there is no trade, so the previous reference price in
             // groupNo is shown with a zero change.
-            if (screen.currentQuote.pointA != 0) {
+            if (screen.currentQuote.dealPrice != 0) {
                 TextView dealLabel;
                 int colorValue;
-                String dealPriceStr = PriceFormatter.formatPrice(screen.currentQuote.pointA, screen.currentQuote.shortCode);
+                String dealPriceStr = PriceFormatter.formatPrice(screen.currentQuote.dealPrice, screen.currentQuote.shortCode);
                 String gapStr = PriceFormatter.formatPrice(
-                        Math.abs(screen.currentQuote.pointA - screen.currentQuote.groupNo),
+                        Math.abs(screen.currentQuote.dealPrice - screen.currentQuote.groupNo),
                         screen.currentQuote.shortCode);
                 String arrow = "";
-                if (screen.currentQuote.pointA > screen.currentQuote.groupNo) {
+                if (screen.currentQuote.dealPrice > screen.currentQuote.groupNo) {
                     // 上漲
                     arrow = "▲";
                     gapStr = arrow + gapStr;
-                } else if (screen.currentQuote.pointA < screen.currentQuote.groupNo) {
+                } else if (screen.currentQuote.dealPrice < screen.currentQuote.groupNo) {
                     // 下跌
                     arrow = "▼";
                     gapStr = arrow + gapStr;
@@ -43,7 +43,7 @@ final class QuoteRefreshRunnable
                 // not finite but is not displayed.
                 String bil = AppConfig.format2Decimals.format(
                         Math.abs((float)
-                            (screen.currentQuote.pointA - screen.currentQuote.groupNo) /
+                            (screen.currentQuote.dealPrice - screen.currentQuote.groupNo) /
                                     screen.currentQuote.groupNo * 100));
                 // With no reference price, the change cannot be compared, so the plain colour is
                 // used and only the price is shown.
@@ -51,10 +51,10 @@ final class QuoteRefreshRunnable
                     // 沒有昨收無法比較
                     dealLabel = screen.dealLabel;
                     colorValue = AppConfig.colorSlot01;
-                } else if (screen.currentQuote.pointA > screen.currentQuote.groupNo) {
+                } else if (screen.currentQuote.dealPrice > screen.currentQuote.groupNo) {
                     dealLabel = screen.dealLabel;
                     colorValue = AppConfig.colorSlot04;
-                } else if (screen.currentQuote.pointA < screen.currentQuote.groupNo) {
+                } else if (screen.currentQuote.dealPrice < screen.currentQuote.groupNo) {
                     dealLabel = screen.dealLabel;
                     colorValue = AppConfig.colorSlot05;
                 } else {
@@ -83,15 +83,15 @@ final class QuoteRefreshRunnable
                 screen.dealLabel.setTextColor(colorValue2);
                 screen.dealLabel.setText(dealPrice);
             }
-            // openTime and closeTime are shown as the two volume figures.
-            screen.volLabel.setText("Vol " + AppConfig.groupedNoDecimal.format(screen.currentQuote.openTime) +
+            // volume and closeTime are shown as the two volume figures.
+            screen.volLabel.setText("Vol " + AppConfig.groupedNoDecimal.format(screen.currentQuote.volume) +
                     "/" + AppConfig.groupedNoDecimal.format(screen.currentQuote.closeTime));
             int colorValue3 = AppConfig.colorSlot02;
-            double avgPrice = PriceFormatter.decodePrice(screen.currentQuote.qtyA, screen.currentQuote.shortCode);
+            double avgPrice = PriceFormatter.decodePrice(screen.currentQuote.avgPrice, screen.currentQuote.shortCode);
             double groupNo = PriceFormatter.decodePrice(screen.currentQuote.groupNo, screen.currentQuote.shortCode);
             // The average is coloured against groupNo only when there is an average and a nonzero
             // reference.
-            if (screen.currentQuote.qtyA != 0) {
+            if (screen.currentQuote.avgPrice != 0) {
                 if (screen.currentQuote.groupNo == 0) {
                     colorValue3 = AppConfig.colorSlot01;
                 } else if (avgPrice > groupNo) {
@@ -100,7 +100,7 @@ final class QuoteRefreshRunnable
                     colorValue3 = AppConfig.colorSlot05;
                 }
             }
-            String qtyA = PriceFormatter.formatPrice(screen.currentQuote.qtyA, screen.currentQuote.shortCode);
+            String qtyA = PriceFormatter.formatPrice(screen.currentQuote.avgPrice, screen.currentQuote.shortCode);
             screen.avgLabel.setText("Avg. " + qtyA);
             screen.avgLabel.setTextColor(colorValue3);
             return;

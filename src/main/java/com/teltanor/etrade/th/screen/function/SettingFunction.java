@@ -29,7 +29,7 @@ extends ScreenFunction {
         super(screen, container);
         // hideKeyboard assigns all five button fields; selectTab and getFlags rely on them
         // afterwards.
-        this.rootView = this.hideKeyboard();
+        this.rootView3 = this.hideKeyboard();
     }
 
     @Override

@@ -213,16 +213,16 @@ public final class  StockQuoteMainFunction extends ScreenFunction {
 										quoteInfo.sessionNo = record.volume;
 										quoteInfo.boardNo = record.bid;
 	
-										quoteInfo.pointA = 0;
-										quoteInfo.qtyA = 0;
-										quoteInfo.openTime = 0;
+										quoteInfo.dealPrice = 0;
+										quoteInfo.avgPrice = 0;
+										quoteInfo.volume = 0;
 										quoteInfo.closeTime = 0;
 									} else {
-										quoteInfo.pointA = record.count;
-										quoteInfo.qtyA = record.unitCount;
-										// Keeps only the low 62 bits of open and drops the top two
+										quoteInfo.dealPrice = record.count;
+										quoteInfo.avgPrice = record.unitCount;
+										// Keeps only the low 62 bits of packedVolume and drops the top two
 										// bits.
-										quoteInfo.openTime = record.open & 0x3FFFFFFFFFFFFFFFL;
+										quoteInfo.volume = record.packedVolume & 0x3FFFFFFFFFFFFFFFL;
 										quoteInfo.closeTime = record.high;
 									}
 	
@@ -561,7 +561,7 @@ public final class  StockQuoteMainFunction extends ScreenFunction {
 					// A last deal of 0 falls back to groupNo, which serves as the reference price
 					// for color and change. Example: groupNo 100 and pointA 105 give a change of 5
 					// (an up arrow) and +5.00%.
-					int price = info.pointA == 0 ? info.groupNo : info.pointA;
+					int price = info.dealPrice == 0 ? info.groupNo : info.dealPrice;
 					// A groupNo of 0 means there is no reference price, so the change and percent
 					// labels are blanked.
 					if (info.groupNo == 0) {

@@ -39,7 +39,7 @@ final class SummaryResponseListener implements KmmRequest.ResponseListener {
 							return;
 						}
 						// this summary match current symbol ?
-						Symbol symbol = new Symbol(position.type, position.symbol);
+						Symbol symbol = new Symbol(position.type, position.orderNo);
 						// check symbol mis-match
 						if (!symbol.equals(screen.currentSymbol)) {
 							return;

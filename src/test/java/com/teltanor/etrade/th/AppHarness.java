@@ -1,0 +1,87 @@
+package com.teltanor.etrade.th;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.teltanor.etrade.th.developer.SettingKeys;
+import com.teltanor.stub.StandInServer;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app as its host does: the stand-in server on free loopback ports, the app's own
+ * developer INI pointing at it, the permissions granted, then MainActivity built by Robolectric.
+ */
+final class AppHarness {
+    StandInServer server;
+    MainActivity activity;
+
+    MainActivity start() throws Exception {
+        server = StandInServer.open(0, 0, "stubs/standin-data.txt").start();
+        File ini = new File(Environment.getExternalStorageDirectory(), SettingKeys.settingsFileName);
+        ini.getParentFile().mkdirs();
+        try (FileWriter out = new FileWriter(ini)) {
+            out.write("[ROOT]\nEnable=true\n[SERVER]\nEnable=true\nServer=127.0.0.1," + server.getPort()
+                    + ",StandIn\nServerIndex=0\nEnableWebLink=true\nWebLink=http://127.0.0.1:"
+                    + server.getHttpPort() + "/AnywhereDoor\n");
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CALL_PHONE");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds, or fails after the timeout. */
+    void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The view with this id, if it is shown in the activity's window. */
+    View shown(int id) {
+        View view = activity.getWindow().getDecorView().findViewById(id);
+        return view != null && view.isShown() ? view : null;
+    }
+
+    /** The texts of the shown text views under the view, in layout order. */
+    static void texts(View view, List<String> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    void stop() {
+        if (activity != null) {
+            activity.finish();
+        }
+        if (server != null) {
+            server.close();
+        }
+    }
+}
