@@ -5,12 +5,15 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the broker's trading server: its data, loaded from the data file
@@ -46,6 +49,8 @@ public final class MarketData {
         int last, open, high, low, bid, ask, avg;
         long bidSize, askSize, lastVolume, volume, buyVolume, sellVolume, amount;
         double value;
+        /** The session's trades, oldest first. */
+        final List<Tick> ticks = new ArrayList<>();
 
         Sym(String[] f) {
             type = Byte.parseByte(f[1]);
@@ -77,6 +82,23 @@ public final class MarketData {
         }
     }
 
+    /** A trade of the session: its number (from 1), time, price, quantity and side. */
+    static final class Tick {
+        final int no;
+        final LocalTime time;
+        final int price;
+        final long quantity;
+        final boolean buy;
+
+        Tick(int no, LocalTime time, int price, long quantity, boolean buy) {
+            this.no = no;
+            this.time = time;
+            this.price = price;
+            this.quantity = quantity;
+            this.buy = buy;
+        }
+    }
+
     String version, agreement;
     int agreementNo;
     final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -87,7 +109,11 @@ public final class MarketData {
     /** Per exchange type: price bands, each {upper bound, tick} in units of 1/10000. */
     final Map<Byte, List<int[]>> ticks = new LinkedHashMap<>();
     final List<String[]> markets = new ArrayList<>(), sessions = new ArrayList<>(), issuers = new ArrayList<>(),
-            lists = new ArrayList<>(), watchlists = new ArrayList<>(), rankings = new ArrayList<>();
+            lists = new ArrayList<>(), watchlists = new ArrayList<>(), rankings = new ArrayList<>(),
+            cash = new ArrayList<>(), holdings = new ArrayList<>(), daily = new ArrayList<>(), news = new ArrayList<>(),
+            research = new ArrayList<>(), messages = new ArrayList<>(), warrants = new ArrayList<>();
+    /** Told of every trade (the server's pushes). */
+    final List<Consumer<Sym>> traded = new CopyOnWriteArrayList<>();
     private final Random random = new Random();
 
     public MarketData(Path file) throws IOException {
@@ -121,6 +147,13 @@ public final class MarketData {
                 case "list": lists.add(f); break;
                 case "watchlist": watchlists.add(f); break;
                 case "ranking": rankings.add(f); break;
+                case "cash": cash.add(f); break;
+                case "holding": holdings.add(f); break;
+                case "daily": daily.add(f); break;
+                case "news": news.add(f); break;
+                case "research": research.add(f); break;
+                case "message": messages.add(f); break;
+                case "warrant": warrants.add(f); break;
                 default: throw new IOException("Unknown record: " + line);
             }
         }
@@ -128,6 +161,10 @@ public final class MarketData {
             if (!sym.isIndex()) {
                 sym.bid = Math.max(sym.floor, sym.ref - tick(sym, sym.ref));
                 sym.ask = sym.ref;
+            }
+            // The session so far: a trade a minute from 10:00
+            for (int i = 0; i < 120; i++) {
+                trade(sym, LocalTime.of(10, 0).plusMinutes(i));
             }
         }
     }
@@ -157,12 +194,21 @@ public final class MarketData {
         return Math.max(1, (int) (band[1] * Math.pow(10, sym.decimals) / 10000));
     }
 
+    void trade(Sym sym) {
+        trade(sym, LocalTime.now());
+    }
+
     /** A trade: the price moves at most a tick (an index up to 1.00) within ceiling and floor. */
-    synchronized void trade(Sym sym) {
+    synchronized void trade(Sym sym, LocalTime time) {
         int move = random.nextInt(3) - 1;
         int price = sym.isIndex() ? sym.last + random.nextInt(201) - 100
                 : Math.max(sym.floor, Math.min(sym.ceiling, sym.last + move * tick(sym, sym.last)));
         long quantity = (long) Math.max(sym.lot, 100) * (1 + random.nextInt(50));
+        fill(sym, price, quantity, move >= 0, time);
+    }
+
+    /** Records a trade at a price (a move, or an order filled) and tells the listeners. */
+    synchronized void fill(Sym sym, int price, long quantity, boolean buy, LocalTime time) {
         sym.last = price;
         sym.high = Math.max(sym.high, price);
         sym.low = Math.min(sym.low, price);
@@ -171,9 +217,9 @@ public final class MarketData {
         sym.bidSize = Math.max(sym.lot, sym.bidSize + (random.nextInt(3) - 1) * (long) sym.lot);
         sym.askSize = Math.max(sym.lot, sym.askSize + (random.nextInt(3) - 1) * (long) sym.lot);
         // Top two bits: the side (1 buy, 2 sell), the rest the quantity
-        sym.lastVolume = quantity | (long) (move >= 0 ? 1 : 2) << 62;
+        sym.lastVolume = quantity | (long) (buy ? 1 : 2) << 62;
         sym.volume += quantity;
-        if (move >= 0) {
+        if (buy) {
             sym.buyVolume += quantity;
         } else {
             sym.sellVolume += quantity;
@@ -181,6 +227,10 @@ public final class MarketData {
         sym.value += quantity * price / Math.pow(10, sym.decimals);
         sym.amount = (long) (sym.value / 1000);
         sym.avg = (int) Math.round(sym.value / sym.volume * Math.pow(10, sym.decimals));
+        sym.ticks.add(new Tick(sym.ticks.size() + 1, time, price, quantity, buy));
+        for (Consumer<Sym> listener : traded) {
+            listener.accept(sym);
+        }
     }
 
     Sym randomSymbol() {

@@ -23,7 +23,8 @@ import java.util.function.Function;
  * (transport.protocol.PacketHeader, com.teltanor.protocol.Header and RecordInfo) on 127.0.0.1.
  * Each function is a Handler added with handle(); pushed functions are feeds added with feed(),
  * sent on subscription and on publish(). open() adds what the app asks from its start to its first
- * screen (LoginHandlers, PreloadHandlers, QuoteHandlers) over the data file, and the WebServer.
+ * screen (LoginHandlers, PreloadHandlers, QuoteHandlers) and the trading (OrderHandlers,
+ * ConditionHandlers, PortfolioHandlers) over the data file, and the WebServer.
  * Start: java com.teltanor.stub.StandInServer SOCKET_PORT HTTP_PORT [DATA_FILE]
  */
 public final class StandInServer {
@@ -144,6 +145,11 @@ public final class StandInServer {
         LoginHandlers.register(server, data);
         PreloadHandlers.register(server, data);
         QuoteHandlers.register(server, data);
+        DetailHandlers.register(server, data);
+        RankingHandlers.register(server, data);
+        OrderHandlers orders = OrderHandlers.register(server, data);
+        ConditionHandlers.register(server, data, orders);
+        PortfolioHandlers.register(server, data, orders);
         return server;
     }
 

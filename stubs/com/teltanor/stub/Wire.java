@@ -5,7 +5,9 @@ import com.teltanor.transport.util.Codec;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.Arrays;
 
 /**
@@ -39,6 +41,16 @@ public final class Wire {
     public Wire dateTime(LocalDateTime time) {
         return int2(time.getYear()).byte1(time.getMonthValue()).byte1(time.getDayOfMonth())
                 .byte1(time.getHour()).byte1(time.getMinute()).byte1(time.getSecond());
+    }
+
+    /** Date (4): year (2), month, day. */
+    public Wire date(LocalDate date) {
+        return int2(date.getYear()).byte1(date.getMonthValue()).byte1(date.getDayOfMonth());
+    }
+
+    /** Time of day (3): hour, minute, second. */
+    public Wire time(LocalTime time) {
+        return byte1(time.getHour()).byte1(time.getMinute()).byte1(time.getSecond());
     }
 
     /** B1 or C1. */
@@ -86,6 +98,15 @@ public final class Wire {
         public int int4() {
             offset += 4;
             return ByteUtils.readInt(data, offset - 4);
+        }
+
+        public int int2() {
+            offset += 2;
+            return (short) ((data[offset - 2] & 0xff) << 8 | data[offset - 1] & 0xff);
+        }
+
+        public long int8() {
+            return (long) int4() << 32 | int4() & 0xffffffffL;
         }
 
         public int byte1() {

@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import com.teltanor.core.task.WorkerPool;
 import com.teltanor.etrade.th.model.Symbol;
-import com.teltanor.etrade.th.records.CodeListRequest;
-import com.teltanor.etrade.th.records.CodeTablePacket;
 import com.teltanor.etrade.th.records.KmmRequest;
+import com.teltanor.etrade.th.records.PositionPacket;
+import com.teltanor.etrade.th.records.RankingFilterPacket;
 import com.teltanor.transport.Packet;
 
 import java.util.ArrayList;
@@ -19,15 +19,15 @@ public final class ConditionPageLoader implements PageSource {
     List<Symbol> items;
     Activity activity;
     private int accountType;
-    public CodeTablePacket.Item query;
-    private CodeListRequest service;
+    public PositionPacket.PositionItem query;
+    private RankingFilterPacket service;
 
-    public ConditionPageLoader(Activity activity, int accountType, CodeTablePacket.Item query) {
+    public ConditionPageLoader(Activity activity, int accountType, PositionPacket.PositionItem query) {
         this.items = null;
         this.activity = activity;
         this.accountType = accountType;
         this.query = query;
-        this.service = new CodeListRequest(activity, accountType);
+        this.service = new RankingFilterPacket(activity, accountType);
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class ConditionPageLoader implements PageSource {
             paginate(pageNum, pageSize, listener);
         }
         else {
-            this.service.send(CodeListRequest.build(this.activity, this.query), new KmmRequest.ResponseListener() {
+            this.service.send(RankingFilterPacket.createRequest(this.activity, this.query), new KmmRequest.ResponseListener() {
                 @Override
                 public final void onFinish() {
                 }
@@ -58,8 +58,8 @@ public final class ConditionPageLoader implements PageSource {
                     WorkerPool.execute(new Runnable() {
                         @Override
                         public final void run() {
-                            CodeListRequest.CodeList list = CodeListRequest.parse(packet.payload);
-                            ConditionPageLoader.this.items = list.items;
+                            RankingFilterPacket.FilterResult list = RankingFilterPacket.parse(packet.payload);
+                            ConditionPageLoader.this.items = list.entries;
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public final void run() {

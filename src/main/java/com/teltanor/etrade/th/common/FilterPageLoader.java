@@ -33,7 +33,7 @@ public final class FilterPageLoader implements PageSource {
     public final void loadPage(int pageNum, int pageSize, PageSource.PageResultListener listener) {
         // The server does the paging, using the page size, page number and the filter's group and
         // symbol codes.
-        this.service.send(ConfirmMessage.encode(pageSize, pageNum, this.filter.group.code, this.filter.code), new KmmRequest.ResponseListener() {
+        this.service.send(ConfirmMessage.encode(pageSize, pageNum, this.filter.group.kind, this.filter.code), new KmmRequest.ResponseListener() {
             @Override
             public final void onFinish() {
             }

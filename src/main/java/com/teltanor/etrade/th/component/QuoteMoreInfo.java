@@ -123,8 +123,8 @@ public class QuoteMoreInfo extends LinearLayout {
         if (type == 1) {
             RecordCodec.OrderRecord order = currentInfo.order;
             TextView priceView = findValueView(0);
-            String lastText = PriceFormatter.format(order.lastPrice, order.priceDecimals);
-            String quoteText = PriceFormatter.format(order.quotePrice, order.priceDecimals);
+            String lastText = PriceFormatter.formatPrice(order.lastPrice, order.priceDecimals);
+            String quoteText = PriceFormatter.formatPrice(order.quotePrice, order.priceDecimals);
             int lastColor = AppConfig.colorSlot02, quoteColor = AppConfig.colorSlot02;
             // Zero means no price, and such a price keeps colorSlot02. When the reference price is
             // 0, colorSlot01 is used because there is nothing to compare against.
@@ -161,7 +161,7 @@ public class QuoteMoreInfo extends LinearLayout {
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(5);
-            valueView.setText(order.field6Text);
+            valueView.setText(order.remark);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(6);
             text = AppConfig.groupedNoDecimal.format(order.volume);
@@ -176,8 +176,8 @@ public class QuoteMoreInfo extends LinearLayout {
         } else if (type == 2) {
             RecordCodec.FullOrderRecord fullOrder = currentInfo.fullOrder;
             TextView priceView = findValueView(0);
-            String lastText = PriceFormatter.format(fullOrder.lastPrice, fullOrder.priceDecimals);
-            String quoteText = PriceFormatter.format(fullOrder.quotePrice, fullOrder.priceDecimals);
+            String lastText = PriceFormatter.formatPrice(fullOrder.lastPrice, fullOrder.priceDecimals);
+            String quoteText = PriceFormatter.formatPrice(fullOrder.quotePrice, fullOrder.priceDecimals);
             int lastColor = AppConfig.colorSlot02, quoteColor = AppConfig.colorSlot02;
             if (fullOrder.lastPrice != 0)
                 if (fullOrder.referencePrice == 0)
@@ -216,11 +216,11 @@ public class QuoteMoreInfo extends LinearLayout {
             // Layout 2 uses colorSlot01 when the underlying reference price is 0. Layouts 4 and 6 have
             // no such branch.
             int underlyingColor = fullOrder.underlyingReferencePrice == 0 ? AppConfig.colorSlot01 : underlyingPrice > fullOrder.underlyingReferencePrice ? AppConfig.colorSlot04 : (underlyingPrice < fullOrder.underlyingReferencePrice) ? AppConfig.colorSlot05 : AppConfig.colorSlot02;
-            String underlyingText = PriceFormatter.format(underlyingPrice, fullOrder.underlyingDecimals);
+            String underlyingText = PriceFormatter.formatPrice(underlyingPrice, fullOrder.underlyingDecimals);
             /** 價格、漲跌、漲跌幅 **/
             if (fullOrder.underlyingReferencePrice != 0) {
                 int change = underlyingPrice - fullOrder.underlyingReferencePrice;
-                String changeText = PriceFormatter.format(Math.abs(change), fullOrder.underlyingDecimals);
+                String changeText = PriceFormatter.formatPrice(Math.abs(change), fullOrder.underlyingDecimals);
                 if (change > 0)
                     changeText = "▲" + changeText; ///UP
                 else if (change < 0)
@@ -240,10 +240,10 @@ public class QuoteMoreInfo extends LinearLayout {
             valueView.setText(underlyingText);
             valueView.setTextColor(underlyingColor);
             valueView = findValueView(4);
-            valueView.setText(fullOrder.field5Item.withoutStar());
+            valueView.setText(fullOrder.priceA.toDisplayString());
             valueView.setTextColor(Color.YELLOW);
             valueView = findValueView(5);
-            valueView.setText(fullOrder.field6Item.withoutStar());
+            valueView.setText(fullOrder.priceB.toDisplayString());
             valueView.setTextColor(Color.YELLOW);
             valueView = findValueView(6);
             text = AppConfig.groupedNoDecimal.format(fullOrder.volume);
@@ -256,8 +256,8 @@ public class QuoteMoreInfo extends LinearLayout {
         } else if (type == 3) {
             RecordCodec.SummaryRecord summary = currentInfo.summary;
             TextView priceView = findValueView(0);
-            String lastText = PriceFormatter.format(summary.lastPrice, summary.priceDecimals);
-            String quoteText = PriceFormatter.format(summary.quotePrice, summary.priceDecimals);
+            String lastText = PriceFormatter.formatPrice(summary.lastPrice, summary.priceDecimals);
+            String quoteText = PriceFormatter.formatPrice(summary.quotePrice, summary.priceDecimals);
             int lastColor = AppConfig.colorSlot02, quoteColor = AppConfig.colorSlot02;
             if (summary.lastPrice != 0)
                 if (summary.referencePrice == 0)
@@ -303,8 +303,8 @@ public class QuoteMoreInfo extends LinearLayout {
         } else if (type == 4) {
             RecordCodec.QuoteRecord quote = currentInfo.quote;
             TextView priceView = findValueView(0);
-            String lastText = PriceFormatter.format(quote.lastPrice, quote.priceDecimals);
-            String quoteText = PriceFormatter.format(quote.quotePrice, quote.priceDecimals);
+            String lastText = PriceFormatter.formatPrice(quote.lastPrice, quote.priceDecimals);
+            String quoteText = PriceFormatter.formatPrice(quote.quotePrice, quote.priceDecimals);
             int lastColor = AppConfig.colorSlot02, quoteColor = AppConfig.colorSlot02;
             if (quote.lastPrice != 0)
                 if (quote.referencePrice == 0)
@@ -328,11 +328,11 @@ public class QuoteMoreInfo extends LinearLayout {
             // Unlike layout 2, a reference price of 0 is not treated separately here. Any positive
             // price is simply coloured as up.
             int underlyingColor = underlyingPrice > quote.underlyingReferencePrice ? AppConfig.colorSlot04 : (underlyingPrice < quote.underlyingReferencePrice) ? AppConfig.colorSlot05 : AppConfig.colorSlot02;
-            String underlyingText = PriceFormatter.format(underlyingPrice, quote.underlyingDecimals);
+            String underlyingText = PriceFormatter.formatPrice(underlyingPrice, quote.underlyingDecimals);
             /** 價格、漲跌、漲跌幅 **/
             if (quote.underlyingReferencePrice != 0) {
                 int change = underlyingPrice - quote.underlyingReferencePrice;
-                String changeText = PriceFormatter.format(Math.abs(change), quote.underlyingDecimals);
+                String changeText = PriceFormatter.formatPrice(Math.abs(change), quote.underlyingDecimals);
                 if (change > 0)
                     changeText = "▲" + changeText; ///UP
                 else if (change < 0)
@@ -354,7 +354,7 @@ public class QuoteMoreInfo extends LinearLayout {
             // that is 0.
             int lastUnderlying = quote.underlyingLastPrice == 0 ? quote.underlyingReferencePrice : quote.underlyingLastPrice;
             int current = quote.latestReferencePrice == 0 ? quote.referencePrice : quote.latestReferencePrice;
-            double difference = PriceFormatter.toValue(current, quote.priceDecimals) - PriceFormatter.toValue(lastUnderlying, quote.underlyingDecimals);
+            double difference = PriceFormatter.decodePrice(current, quote.priceDecimals) - PriceFormatter.decodePrice(lastUnderlying, quote.underlyingDecimals);
             String differenceText = AppConfig.defaultPriceFormat.format(difference);
             if (difference > 0)
                 differenceText = "+" + differenceText;
@@ -365,10 +365,10 @@ public class QuoteMoreInfo extends LinearLayout {
             valueView.setText(differenceText);
             valueView.setTextColor(differenceColor);
             valueView = findValueView(4);
-            valueView.setText(PriceFormatter.format(quote.basePrice, quote.priceDecimals));
+            valueView.setText(PriceFormatter.formatPrice(quote.basePrice, quote.priceDecimals));
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(5);
-            valueView.setText(quote.field6Item.withoutStar());
+            valueView.setText(quote.turnover.toDisplayString());
             valueView.setTextColor(Color.YELLOW);
             valueView = findValueView(6);
             text = AppConfig.groupedNoDecimal.format(quote.volume);
@@ -381,9 +381,9 @@ public class QuoteMoreInfo extends LinearLayout {
         } else if (type == 5) {
             RecordCodec.QuoteRecord quote = currentInfo.quote;
             TextView priceView = findValueView(0);
-            String lastText = PriceFormatter.format(quote.lastPrice, quote.priceDecimals);
-            String quoteText = PriceFormatter.format(quote.quotePrice, quote.priceDecimals);
-            String secondaryText = PriceFormatter.format(quote.secondaryQuotePrice, quote.priceDecimals);
+            String lastText = PriceFormatter.formatPrice(quote.lastPrice, quote.priceDecimals);
+            String quoteText = PriceFormatter.formatPrice(quote.quotePrice, quote.priceDecimals);
+            String secondaryText = PriceFormatter.formatPrice(quote.secondaryQuotePrice, quote.priceDecimals);
             int lastColor = AppConfig.colorSlot02, quoteColor = AppConfig.colorSlot02, secondaryColor = AppConfig.colorSlot02;
             if (quote.lastPrice != 0)
                 if (quote.referencePrice == 0)
@@ -426,10 +426,10 @@ public class QuoteMoreInfo extends LinearLayout {
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(4);
-            valueView.setText(PriceFormatter.format(quote.basePrice, quote.priceDecimals));
+            valueView.setText(PriceFormatter.formatPrice(quote.basePrice, quote.priceDecimals));
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(5);
-            valueView.setText(quote.field6Item.withoutStar());
+            valueView.setText(quote.turnover.toDisplayString());
             valueView.setTextColor(Color.YELLOW);
             valueView = findValueView(6);
             text = AppConfig.groupedNoDecimal.format(quote.volume);
@@ -442,8 +442,8 @@ public class QuoteMoreInfo extends LinearLayout {
         } else if (type == 6) {
             RecordCodec.QuoteRecord quote = currentInfo.quote;
             TextView priceView = findValueView(0);
-            String lastText = PriceFormatter.format(quote.lastPrice, quote.priceDecimals);
-            String quoteText = PriceFormatter.format(quote.quotePrice, quote.priceDecimals);
+            String lastText = PriceFormatter.formatPrice(quote.lastPrice, quote.priceDecimals);
+            String quoteText = PriceFormatter.formatPrice(quote.quotePrice, quote.priceDecimals);
             int lastColor = AppConfig.colorSlot02, quoteColor = AppConfig.colorSlot02;
             if (quote.lastPrice != 0)
                 if (quote.referencePrice == 0)
@@ -465,11 +465,11 @@ public class QuoteMoreInfo extends LinearLayout {
             valueView = findValueView(2);
             int underlyingPrice = quote.underlyingLastPrice == 0 ? quote.underlyingReferencePrice : quote.underlyingLastPrice;
             int underlyingColor = underlyingPrice > quote.underlyingReferencePrice ? AppConfig.colorSlot04 : (underlyingPrice < quote.underlyingReferencePrice) ? AppConfig.colorSlot05 : AppConfig.colorSlot02;
-            String underlyingText = PriceFormatter.format(underlyingPrice, quote.underlyingDecimals);
+            String underlyingText = PriceFormatter.formatPrice(underlyingPrice, quote.underlyingDecimals);
             /** 價格、漲跌、漲跌幅 **/
             if (quote.underlyingReferencePrice != 0) {
                 int change = underlyingPrice - quote.underlyingReferencePrice;
-                String changeText = PriceFormatter.format(Math.abs(change), quote.underlyingDecimals);
+                String changeText = PriceFormatter.formatPrice(Math.abs(change), quote.underlyingDecimals);
                 if (change > 0)
                     changeText = "▲" + changeText; ///UP
                 else if (change < 0)
@@ -489,10 +489,10 @@ public class QuoteMoreInfo extends LinearLayout {
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(4);
-            valueView.setText(PriceFormatter.format(quote.basePrice, quote.priceDecimals));
+            valueView.setText(PriceFormatter.formatPrice(quote.basePrice, quote.priceDecimals));
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(5);
-            valueView.setText(quote.field6Item.withoutStar());
+            valueView.setText(quote.turnover.toDisplayString());
             valueView.setTextColor(Color.YELLOW);
             valueView = findValueView(6);
             text = AppConfig.groupedNoDecimal.format(quote.volume);
@@ -520,16 +520,16 @@ public class QuoteMoreInfo extends LinearLayout {
                 getFunction().screen2.runOnWorkerThread(new Runnable() {
                     @Override
                     public void run() {
-                        final HoldingMessage.SnapshotRecord record2 = HoldingMessage.decode(tlv.payload);
+                        final HoldingMessage.HoldingRecord record2 = HoldingMessage.decode(tlv.payload);
                         getFunction().screen2.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (currentInfo == null) return;
                                 // The holding quantity is shown only by layouts 4 and 5, so kinds
                                 // 4 and 5 are the only ones that take this reply.
-                                if ((currentInfo.account == record2.symbolType) && (currentInfo.status.equals(record2.symbolText))
+                                if ((currentInfo.version == record2.symbolType) && (currentInfo.account.equals(record2.symbolText))
                                         && ((currentInfo.kind == 4) || (currentInfo.kind == 5))) {
-                                    currentInfo.quote.holdingQuantity = record2.holdingQuantity;
+                                    currentInfo.quote.holdingQuantity = record2.volume;
                                     updateView();
                                 }
                             }
@@ -554,21 +554,21 @@ public class QuoteMoreInfo extends LinearLayout {
                 getFunction().screen2.runOnWorkerThread(new Runnable() {
                     @Override
                     public void run() {
-                        final QuoteMessage2.PriceRecord price = QuoteMessage2.decode(tlv.payload);
+                        final QuoteMessage2.QuoteRecord price = QuoteMessage2.decode(tlv.payload);
                         getFunction().screen2.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (currentInfo == null) return;
                                 if (currentInfo.kind == 1) {
-                                    currentInfo.order.quotePrice = price.quotePrice;
+                                    currentInfo.order.quotePrice = price.rate;
                                 } else if (currentInfo.kind == 2) {
-                                    currentInfo.fullOrder.quotePrice = price.quotePrice;
+                                    currentInfo.fullOrder.quotePrice = price.rate;
                                 } else if (currentInfo.kind == 3) {
-                                    currentInfo.summary.quotePrice = price.quotePrice;
+                                    currentInfo.summary.quotePrice = price.rate;
                                 } else if ((currentInfo.kind == 4) || (currentInfo.kind == 5)) {
                                     RecordCodec.QuoteRecord q = currentInfo.quote;
-                                    q.secondaryQuotePrice = price.secondaryQuotePrice;
-                                    q.quotePrice = price.quotePrice;
+                                    q.secondaryQuotePrice = price.count;
+                                    q.quotePrice = price.rate;
                                 }
                                 updateView();
                             }
@@ -600,29 +600,29 @@ public class QuoteMoreInfo extends LinearLayout {
                                     // The reply is ignored unless it is for this record's
                                     // underlying symbol. A late reply for the previous symbol's
                                     // underlying must not overwrite the new one's prices.
-                                    if ((record2.symbolType != currentInfo.fullOrder.underlyingType)
-                                            || (!record2.symbolText.equals(currentInfo.fullOrder.underlyingText)))
+                                    if ((record2.type != currentInfo.fullOrder.underlyingType)
+                                            || (!record2.orderNo.equals(currentInfo.fullOrder.underlyingText)))
                                         return;
                                     RecordCodec.FullOrderRecord fullOrder = currentInfo.fullOrder;
                                     // Status -1 gives only a reference price. The last price is
                                     // cleared to 0, so updateView falls back to the reference
                                     // price and the change shows as 0.
-                                    if (record2.status == -1) {
-                                        fullOrder.underlyingReferencePrice = record2.referencePrice;
+                                    if (record2.flag == -1) {
+                                        fullOrder.underlyingReferencePrice = record2.count;
                                         fullOrder.underlyingLastPrice = 0;
                                     } else {
-                                        fullOrder.underlyingLastPrice = record2.referencePrice;
+                                        fullOrder.underlyingLastPrice = record2.count;
                                     }
                                 } else if ((currentInfo.kind == 4) || (currentInfo.kind == 5)) {
-                                    if ((record2.symbolType != currentInfo.quote.underlyingType)
-                                            || (!record2.symbolText.equals(currentInfo.quote.remark)))
+                                    if ((record2.type != currentInfo.quote.underlyingType)
+                                            || (!record2.orderNo.equals(currentInfo.quote.remark)))
                                         return;
                                     RecordCodec.QuoteRecord q = currentInfo.quote;
-                                    if (record2.status == -1) {
-                                        q.underlyingReferencePrice = record2.referencePrice;
+                                    if (record2.flag == -1) {
+                                        q.underlyingReferencePrice = record2.count;
                                         q.underlyingLastPrice = 0;
                                     } else {
-                                        q.underlyingLastPrice = record2.referencePrice;
+                                        q.underlyingLastPrice = record2.count;
                                     }
                                 }
                                 updateView();
@@ -690,7 +690,7 @@ public class QuoteMoreInfo extends LinearLayout {
                 getFunction().screen2.runOnWorkerThread(new Runnable() {
                     @Override
                     public void run() {
-                        final OrderMessage.OrderReply record2 = OrderMessage.decode(tlv.payload);
+                        final OrderMessage.OrderRecord record2 = OrderMessage.decode(tlv.payload);
                         getFunction().screen2.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -698,11 +698,11 @@ public class QuoteMoreInfo extends LinearLayout {
                                 // filled currentInfo. Replies that arrive earlier are dropped, not
                                 // queued.
                                 if (currentInfo == null) return;
-                                if ((currentInfo.account != record2.symbolType) || (!currentInfo.status.equals(record2.symbolText)))
+                                if ((currentInfo.version != record2.side) || (!currentInfo.account.equals(record2.account)))
                                     return;
                                 // A status of -1 means there is no data, so the update count is
                                 // left unchanged.
-                                if (record2.status == -1) return;
+                                if (record2.flagB == -1) return;
                                 if ((currentInfo.kind == 4) || (currentInfo.kind == 5)) {
                                     RecordCodec.QuoteRecord q = currentInfo.quote;
                                     // Each matching reply adds one to the update count. The count
@@ -732,19 +732,19 @@ public class QuoteMoreInfo extends LinearLayout {
                             @Override
                             public void run() {
                                 if (currentInfo == null) return;
-                                if ((currentInfo.account != record2.symbolType) || (!currentInfo.status.equals(record2.symbolText)))
+                                if ((currentInfo.version != record2.type) || (!currentInfo.account.equals(record2.orderNo)))
                                     return;
                                 // Status -1 keeps the reference, base, high and low prices and
                                 // clears the live fields. Integer.MIN_VALUE marks a field as
                                 // blank, and updateView shows an empty string for it.
-                                if (record2.status == -1) {
+                                if (record2.flag == -1) {
                                     /** -1 表示沒有成交資料，只保留基本價格並清除其餘欄位 **/
                                     if (currentInfo.kind == 1) {
                                         RecordCodec.OrderRecord seriesData = currentInfo.order;
-                                        seriesData.basePrice = record2.lastPrice;
-                                        seriesData.referencePrice = record2.referencePrice;
-                                        seriesData.baseHighPrice = record2.highPrice;
-                                        seriesData.baseLowPrice = record2.lowPrice;
+                                        seriesData.basePrice = record2.price;
+                                        seriesData.referencePrice = record2.count;
+                                        seriesData.baseHighPrice = record2.volume;
+                                        seriesData.baseLowPrice = record2.bid;
                                         seriesData.latestReferencePrice = 0;
                                         seriesData.volume = 0;
                                         seriesData.capital = 0;
@@ -756,10 +756,10 @@ public class QuoteMoreInfo extends LinearLayout {
                                         seriesData.field5Value = Integer.MIN_VALUE;
                                     } else if (currentInfo.kind == 2) {
                                         RecordCodec.FullOrderRecord seriesData = currentInfo.fullOrder;
-                                        seriesData.basePrice = record2.lastPrice;
-                                        seriesData.referencePrice = record2.referencePrice;
-                                        seriesData.baseHighPrice = record2.highPrice;
-                                        seriesData.baseLowPrice = record2.lowPrice;
+                                        seriesData.basePrice = record2.price;
+                                        seriesData.referencePrice = record2.count;
+                                        seriesData.baseHighPrice = record2.volume;
+                                        seriesData.baseLowPrice = record2.bid;
                                         seriesData.latestReferencePrice = 0;
                                         seriesData.volume = 0;
                                         seriesData.capital = 0;
@@ -770,10 +770,10 @@ public class QuoteMoreInfo extends LinearLayout {
                                         seriesData.field3Value = Integer.MIN_VALUE;
                                     } else if (currentInfo.kind == 3) {
                                         RecordCodec.SummaryRecord seriesData = currentInfo.summary;
-                                        seriesData.basePrice = record2.lastPrice;
-                                        seriesData.referencePrice = record2.referencePrice;
-                                        seriesData.baseHighPrice = record2.highPrice;
-                                        seriesData.baseLowPrice = record2.lowPrice;
+                                        seriesData.basePrice = record2.price;
+                                        seriesData.referencePrice = record2.count;
+                                        seriesData.baseHighPrice = record2.volume;
+                                        seriesData.baseLowPrice = record2.bid;
                                         seriesData.latestReferencePrice = 0;
                                         seriesData.volume = 0;
                                         seriesData.capital = 0;
@@ -785,10 +785,10 @@ public class QuoteMoreInfo extends LinearLayout {
                                         seriesData.field5Value = Integer.MIN_VALUE;
                                     } else if ((currentInfo.kind == 4) || (currentInfo.kind == 5)) {
                                         RecordCodec.QuoteRecord q = currentInfo.quote;
-                                        q.basePrice = record2.lastPrice;
-                                        q.referencePrice = record2.referencePrice;
-                                        q.baseHighPrice = record2.highPrice;
-                                        q.baseLowPrice = record2.lowPrice;
+                                        q.basePrice = record2.price;
+                                        q.referencePrice = record2.count;
+                                        q.baseHighPrice = record2.volume;
+                                        q.baseLowPrice = record2.bid;
                                         q.latestReferencePrice = 0;
                                         q.volume = 0;
                                         q.netChange = Integer.MIN_VALUE;
@@ -799,39 +799,39 @@ public class QuoteMoreInfo extends LinearLayout {
                                 } else {
                                     if (currentInfo.kind == 1) {
                                         RecordCodec.OrderRecord seriesData = currentInfo.order;
-                                        seriesData.lastPrice = record2.lastPrice;
-                                        seriesData.highPrice = record2.highPrice;
-                                        seriesData.lowPrice = record2.lowPrice;
+                                        seriesData.lastPrice = record2.price;
+                                        seriesData.highPrice = record2.volume;
+                                        seriesData.lowPrice = record2.bid;
                                         // When there is data, the reply's referencePrice goes into
                                         // latestReferencePrice and referencePrice is left as it
                                         // is. Colouring still compares against the referencePrice
                                         // set earlier.
-                                        seriesData.latestReferencePrice = record2.referencePrice;
-                                        seriesData.capital = record2.capital;
-                                        seriesData.volume = record2.volume;
+                                        seriesData.latestReferencePrice = record2.count;
+                                        seriesData.capital = record2.flags;
+                                        seriesData.volume = record2.high;
                                     } else if (currentInfo.kind == 2) {
                                         RecordCodec.FullOrderRecord seriesData = currentInfo.fullOrder;
-                                        seriesData.lastPrice = record2.lastPrice;
-                                        seriesData.highPrice = record2.highPrice;
-                                        seriesData.lowPrice = record2.lowPrice;
-                                        seriesData.latestReferencePrice = record2.referencePrice;
-                                        seriesData.capital = record2.capital;
-                                        seriesData.volume = record2.volume;
+                                        seriesData.lastPrice = record2.price;
+                                        seriesData.highPrice = record2.volume;
+                                        seriesData.lowPrice = record2.bid;
+                                        seriesData.latestReferencePrice = record2.count;
+                                        seriesData.capital = record2.flags;
+                                        seriesData.volume = record2.high;
                                     } else if (currentInfo.kind == 3) {
                                         RecordCodec.SummaryRecord seriesData = currentInfo.summary;
-                                        seriesData.lastPrice = record2.lastPrice;
-                                        seriesData.highPrice = record2.highPrice;
-                                        seriesData.lowPrice = record2.lowPrice;
-                                        seriesData.latestReferencePrice = record2.referencePrice;
-                                        seriesData.capital = record2.capital;
-                                        seriesData.volume = record2.volume;
+                                        seriesData.lastPrice = record2.price;
+                                        seriesData.highPrice = record2.volume;
+                                        seriesData.lowPrice = record2.bid;
+                                        seriesData.latestReferencePrice = record2.count;
+                                        seriesData.capital = record2.flags;
+                                        seriesData.volume = record2.high;
                                     } else if ((currentInfo.kind == 4) || (currentInfo.kind == 5)) {
                                         RecordCodec.QuoteRecord q = currentInfo.quote;
-                                        q.lastPrice = record2.lastPrice;
-                                        q.highPrice = record2.highPrice;
-                                        q.lowPrice = record2.lowPrice;
-                                        q.latestReferencePrice = record2.referencePrice;
-                                        q.volume = record2.volume;
+                                        q.lastPrice = record2.price;
+                                        q.highPrice = record2.volume;
+                                        q.lowPrice = record2.bid;
+                                        q.latestReferencePrice = record2.count;
+                                        q.volume = record2.high;
                                     }
                                 }
                                 updateView();
@@ -862,7 +862,7 @@ public class QuoteMoreInfo extends LinearLayout {
                                 // currently set. This drops a reply that arrives after setStock
                                 // has moved to another symbol or after reset has set stock to
                                 // null.
-                                if ((stock != null) && (p.account == stock.type) && (p.status.equals(stock.text))) {
+                                if ((stock != null) && (p.version == stock.type) && (p.account.equals(stock.text))) {
                                     currentInfo = p;
                                     /** 有標的商品時另外查詢標的價格 **/
                                     Symbol stock3;

@@ -28,7 +28,7 @@ extends ScreenFunction
 	public AlertQuickButtonScreen( FunctionScreen bindScreen, ViewGroup containerViewGroup )
 	{
 		super( bindScreen, containerViewGroup );
-		rootView = hideKeyboard( );
+		rootView3 = hideKeyboard( );
 	}
 
 	// _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ 
@@ -45,7 +45,7 @@ extends ScreenFunction
 	protected View hideKeyboard( )
 	{
 		View result = LayoutInflater.from( screen.activity ).inflate( 
-				R.layout.function_quickbutton_alert, containerViewGroup, false ); 
+				R.layout.function_quickbutton_alert, container, false ); 
 
 		moreButton = (ImageButton) result.findViewById( R.id.btn_show_more_list );
 		alertToggle = (MyToggleButton) result.findViewById( R.id.btn_alert );

@@ -61,7 +61,7 @@ public final class ColumnSettingScreen extends ScreenFunction {
 	 * Index 0 of columns is the code column, which is shown as a fixed header. The adapter
 	 * therefore exposes the list shifted by one.
 	 */
-	final class ColumnAdapter extends TouchInterceptor.DragAdapter {
+	final class ColumnAdapter extends TouchInterceptor.DragListAdapter {
 
 		public ColumnAdapter() {
 		}
@@ -119,7 +119,7 @@ public final class ColumnSettingScreen extends ScreenFunction {
 	public ColumnSettingScreen(FunctionScreen screen, ViewGroup rootView) {
 		super(screen, rootView);
 
-		this.contentView = createView();
+		this.rootView3 = hideKeyboard();
 
 		// The stored format is a comma-separated list such as "O1,X5,O12". O means visible and X
 		// means hidden, and the order of entries is the display order.
@@ -273,12 +273,12 @@ public final class ColumnSettingScreen extends ScreenFunction {
 	}
 
 	@Override
-	public void onLeave() {
+	public void allFunctionsReady() {
 		saveAndNotify();
 	}
 
 	@Override
-	protected boolean handleEvent(ScreenFunction sender, ScreenEventType eventType, Object o) {
+	protected boolean consumeEvent(ScreenFunction sender, ScreenEventType eventType, Object o) {
 		if (eventType == ScreenEventType.Open0005) {
 			if (loaded) {
 				handler.post(new Runnable()
@@ -295,7 +295,7 @@ public final class ColumnSettingScreen extends ScreenFunction {
 	}
 
 	@Override
-	public boolean validate() {
+	public boolean getOrientation() {
 		boolean checked = false;
 		for (ColumnItem ci : columns) {
 			if (ci.checked) {
@@ -309,7 +309,7 @@ public final class ColumnSettingScreen extends ScreenFunction {
 	}
 
 	@Override
-	protected View createView() {
+	protected View hideKeyboard() {
 		View v = LayoutInflater.from(screen.activity).inflate(com.teltanor.etrade.th.R.layout.function_0005_main, container, false);
 
 		whoSpinner = (Spinner) v.findViewById(com.teltanor.etrade.th.R.id.sp_who);
@@ -326,16 +326,16 @@ public final class ColumnSettingScreen extends ScreenFunction {
 	}
 
 	@Override
-	protected void onShow() {
+	protected void getLayoutWidth() {
 	}
 
 	@Override
-	protected void onRefresh() {
+	protected void destroy() {
 
 	}
 
 	@Override
-	public void onClose() {
+	public void getFlags() {
 		saveAndNotify();
 	}
 

@@ -330,7 +330,7 @@ public final class ConditionAlertScreen extends ScreenFunction {
     public ConditionAlertScreen(FunctionScreen screen, ViewGroup rootHolder) {
         super(screen, rootHolder);
 
-        this.rootView = createRootView();
+        this.rootView3 = hideKeyboard();
     }
 
     // Queries the unrealized profit/loss of the given position and shows it as a percentage
@@ -359,14 +359,14 @@ public final class ConditionAlertScreen extends ScreenFunction {
                                         // for this account suffix. Suffix '1' accepts three codes;
                                         // every other suffix accepts only "02".
                                         if (entry.rank != 0 && (entry.key.suffix == '1'
-                                                && (entry.statusCode.equals("02") || entry.statusCode.equals("04") || entry.statusCode.equals("20"))
-                                                || entry.key.suffix != '1' && entry.statusCode.equals("02"))) {
+                                                && (entry.note.equals("02") || entry.note.equals("04") || entry.note.equals("20"))
+                                                || entry.key.suffix != '1' && entry.note.equals("02"))) {
                                             double quantity = entry.count;
-                                            double price = PriceFormatter.toValue(entry.rank, entry.rankScale);
-                                            double cost = entry.costAmount;
+                                            double price = PriceFormatter.decodePrice(entry.rank, entry.lot);
+                                            double cost = entry.value;
                                             // The cost arrives in hundredths and is divided by 100
                                             // before it is subtracted. For example, 100 shares at
-                                            // 10.00 with a costAmount of 90000 give a profit of
+                                            // 10.00 with a value of 90000 give a profit of
                                             // 1000 - 900 = 100, which shows as 11.11%.
                                             double profit = quantity * price - cost / 100.0;
                                             // For short positions ('S') the sign is flipped so
@@ -377,22 +377,22 @@ public final class ConditionAlertScreen extends ScreenFunction {
                                             }
                                             // A zero cost would make the percentage a division by
                                             // zero, so "-" is shown instead.
-                                            if (entry.costAmount != 0L) {
+                                            if (entry.value != 0L) {
                                                 unrealValueText.setText(String.format("%s%%",
-                                                        AppConfig.percentFormat.format(profit / (cost / 100.0) * 100.0)));
+                                                        AppConfig.format2Decimals.format(profit / (cost / 100.0) * 100.0)));
                                             } else {
                                                 unrealValueText.setText("-");
                                             }
                                             if (profit > 0.0) {
-                                                color = AppConfig.colorUp;
+                                                color = AppConfig.colorSlot04;
                                             } else if (profit < 0.0) {
-                                                color = AppConfig.colorDown;
+                                                color = AppConfig.colorSlot05;
                                             } else {
-                                                color = AppConfig.colorFlat;
+                                                color = AppConfig.colorSlot02;
                                             }
                                         } else {
                                             unrealValueText.setText("-");
-                                            color = AppConfig.colorFlat;
+                                            color = AppConfig.colorSlot02;
                                         }
                                         unrealValueText.setTextColor(color);
                                         return;
@@ -604,7 +604,7 @@ public final class ConditionAlertScreen extends ScreenFunction {
                                     alertList.records.add(0, notice.alert);
                                     alertListView.addItem(new AlertItem(notice.alert));
                                 }
-                                alertListView.refreshList();
+                                alertListView.refresh();
                             }
                         });
                     }
@@ -646,7 +646,7 @@ public final class ConditionAlertScreen extends ScreenFunction {
                                     alertList.records.remove(changed);
                                     alertListView.removeItem(new AlertItem(changed));
                                 }
-                                alertListView.refreshList();
+                                alertListView.refresh();
                             }
                         });
                     }
@@ -840,8 +840,8 @@ public final class ConditionAlertScreen extends ScreenFunction {
     }
 
     @Override
-    protected final View createRootView() {
-        View mainView = LayoutInflater.from(screen.activity).inflate(R.layout.function_2088_main, rootHolder, false);
+    protected final View hideKeyboard() {
+        View mainView = LayoutInflater.from(screen.activity).inflate(R.layout.function_2088_main, container, false);
 
         // find views
         alertTypeSpinner = (Spinner) mainView.findViewById(R.id.sp_alert_type);
@@ -892,7 +892,7 @@ public final class ConditionAlertScreen extends ScreenFunction {
             @Override
             public void onClick(View v) {
                 StockPickDialog dialog = new StockPickDialog(ConditionAlertScreen.this);
-                dialog.pickListener = new StockPickDialog.PickListener() {
+                dialog.listener = new StockPickDialog.PickListener() {
                     @Override
                     public void onPick(Symbol symbol) {
                         SearchHistory.addSearchRecord(screen.activity, symbol);
@@ -908,8 +908,8 @@ public final class ConditionAlertScreen extends ScreenFunction {
             @Override
             public void onClick(View view) {
                 Selection selection = new Selection(screen.screenType, 2);
-                selection.searchMode = false;
-                selection.resultListener = new Selection.ResultListener() {
+                selection.enabled = false;
+                selection.listener = new Selection.ResultListener() {
                     @Override
                     public void onResult(PagedList results) {
                         results.current(new PagedList.ItemCallback() {
@@ -1227,7 +1227,7 @@ public final class ConditionAlertScreen extends ScreenFunction {
                                         }
 
                                         ListRecordCodec.Entry entry = entryList.entries.get(0);
-                                        boolean success = entry.code.equals("0000");
+                                        boolean success = entry.flag.equals("0000");
                                         if (success) {
                                             ToastUtil.makeToast(screen.activity, R.string.alert_send_success).show();
                                             // On success the form is cleared but the alert list is

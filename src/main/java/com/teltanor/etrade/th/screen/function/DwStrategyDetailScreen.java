@@ -94,12 +94,12 @@ public final class DwStrategyDetailScreen extends ScreenFunction {
      * Cancels every query so no reply from an earlier request is applied later.
      */
     private void cancelRequests() {
-        orderQuery.cancel();
-        stockInfoQuery.cancel();
-        quoteQuery.cancel();
-        quoteMessageQuery.cancel();
-        smallRecordQuery.cancel();
-        nextQuoteQuery.cancel();
+        orderQuery.reset();
+        stockInfoQuery.reset();
+        quoteQuery.reset();
+        quoteMessageQuery.reset();
+        smallRecordQuery.reset();
+        nextQuoteQuery.reset();
     }
 
     @Override
@@ -311,14 +311,14 @@ public final class DwStrategyDetailScreen extends ScreenFunction {
                                     contractDetail.seq = record.count;
                                     contractDetail.date = record.volume;
                                     contractDetail.time = record.bid;
-                                    contractDetail.fee = record.low;
+                                    contractDetail.fee = record.buyVolume;
                                     contractDetail.tax = record.close;
                                     contractDetail.netAmount = record.high;
                                     contractDetail.accountNo = record.flags;
                                     contractDetail.branchNo = record.unitCount;
                                     contractDetail.dealNo = record.price;
-                                    contractDetail.lowPrice = record.ask;
-                                    contractDetail.avgPrice = record.limit;
+                                    contractDetail.lowPrice = record.sellAverage;
+                                    contractDetail.avgPrice = record.buyAverage;
                                 }
                                 updateContractPrice();
                                 updateContractDetails();
@@ -612,13 +612,13 @@ public final class DwStrategyDetailScreen extends ScreenFunction {
                 if (record.bidPrice == 10000000000L) {
                     bidStr = "1";
                 } else {
-                    DecimalFormat decimalFormat = AppConfig.formatMin2Max8;
+                    DecimalFormat decimalFormat = AppConfig.formatMin2Max10;
                     bidStr = decimalFormat.format((((double) record.bidPrice) / 10000000000.0d));
                 }
                 if (record.askPrice == 10000000000L) {
                     askStr = "1";
                 } else {
-                    DecimalFormat decimalFormat2 = AppConfig.formatMin2Max8;
+                    DecimalFormat decimalFormat2 = AppConfig.formatMin2Max10;
                     askStr = decimalFormat2.format((((double) record.askPrice) / 10000000000.0d));
                 }
                 ratio = bidStr + ":" + askStr;
@@ -636,7 +636,7 @@ public final class DwStrategyDetailScreen extends ScreenFunction {
                 line = decimalFormat3.format((((double) record.lotSize) / 100000.0d));
             }
             valueL9.setText(line);
-            valueL10.setText(record.rate.getLabel());
+            valueL10.setText(record.rate.toSlashString());
             valueL10.setTextColor(-14289);
             valueL11.setText(record.refNo == Integer.MIN_VALUE ? "" : AppConfig.groupedInteger.format(record.refNo));
             DecimalFormat decimalFormat4 = AppConfig.formatMin2Max4;

@@ -30,7 +30,7 @@ extends ScreenFunction
 	public DwStrategyQuickButtonScreen( FunctionScreen bindScreen, ViewGroup containerViewGroup )
 	{
 		super( bindScreen, containerViewGroup );
-		rootView = hideKeyboard( );
+		rootView3 = hideKeyboard( );
 	}
 
 	// _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ _ 
@@ -76,7 +76,7 @@ extends ScreenFunction
 	protected View hideKeyboard( )
 	{
 		View result = LayoutInflater.from( screen.activity ).inflate( 
-				R.layout.function_quickbutton_dw_strategy, containerViewGroup, false ); 
+				R.layout.function_quickbutton_dw_strategy, container, false ); 
 
 		moreButton = (ImageButton) result.findViewById( R.id.btn_show_more_list );
 

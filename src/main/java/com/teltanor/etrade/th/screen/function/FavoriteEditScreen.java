@@ -22,7 +22,7 @@ import com.teltanor.etrade.th.component.StockAutoCompleteTextView;
 import com.teltanor.etrade.th.model.Selection;
 import com.teltanor.etrade.th.model.Symbol;
 import com.teltanor.etrade.th.model.Tuple;
-import com.teltanor.etrade.th.records.BaseRequest;
+import com.teltanor.etrade.th.records.KmmRequest;
 import com.teltanor.etrade.th.records.ItemPacket;
 import com.teltanor.etrade.th.records.OptionRequest;
 import com.teltanor.etrade.th.screen.FunctionScreen;
@@ -76,7 +76,7 @@ public final class FavoriteEditScreen extends ScreenFunction {
 		public ImageButton removeButton;
 	}
 
-	final class FavoriteAdapter extends TouchInterceptor.DragAdapter {
+	final class FavoriteAdapter extends TouchInterceptor.DragListAdapter {
 
 		/**
 		 * Selected rows show the highlighted icon and the action area. INVISIBLE, rather than
@@ -178,7 +178,7 @@ public final class FavoriteEditScreen extends ScreenFunction {
 	public FavoriteEditScreen(FunctionScreen screen, ViewGroup rootView) {
 		super(screen, rootView);
 
-		this.contentView = createView();
+		this.rootView3 = hideKeyboard();
 	}
 
 	/**
@@ -207,12 +207,12 @@ public final class FavoriteEditScreen extends ScreenFunction {
 	}
 
 	@Override
-	public void onLeave() {
+	public void allFunctionsReady() {
 		saveFavorites();
 	}
 
 	@Override
-	protected boolean handleEvent(ScreenFunction sender, ScreenEventType eventType, Object obj) {
+	protected boolean consumeEvent(ScreenFunction sender, ScreenEventType eventType, Object obj) {
 		if (eventType == ScreenEventType.Open0004_EditStock) {
 			watchlist = (Tuple) obj;
 			return true;
@@ -221,7 +221,7 @@ public final class FavoriteEditScreen extends ScreenFunction {
 	}
 
 	@Override
-	protected View createView() {
+	protected View hideKeyboard() {
 		View v = LayoutInflater.from(screen.activity).inflate(com.teltanor.etrade.th.R.layout.function_0004_edit_stock, container, false);
 		backButton = (Button) v.findViewById(com.teltanor.etrade.th.R.id.iv_return);
 		titleView = (TextView) v.findViewById(com.teltanor.etrade.th.R.id.tv_title);
@@ -273,7 +273,7 @@ public final class FavoriteEditScreen extends ScreenFunction {
 		stockInput.setOnStockNotFoundListener(new StockAutoCompleteTextView.OnStockNotFoundListener()
 		{
 			@Override
-			public void onStockNotFound()
+			public void onNotFound()
 			{
 				// 重新取得焦點並全選輸入內容
 				stockInput.setCursorVisible(false);
@@ -342,7 +342,7 @@ public final class FavoriteEditScreen extends ScreenFunction {
 	}
 
 	@Override
-	protected void onShow() {
+	protected void destroy() {
 		// watchlist must already have been set by the Open0004_EditStock event, because it is
 		// dereferenced here.
 		titleView.setText(screen.activity.getString(R.string.myfavorite_setting_edit_stock_title, watchlist.title));
@@ -356,18 +356,18 @@ public final class FavoriteEditScreen extends ScreenFunction {
 	}
 
 	@Override
-	protected void onRefresh() {
+	protected void getLayoutWidth() {
 
 	}
 
 	@Override
-	public void onClose() {
+	public void getFlags() {
 		saveFavorites();
 	}
 
 	/**
 	 * Sends the edited list to the server, but only when something has changed. It is called from
-	 * both onLeave and onClose. stockChanged is cleared only after a "0000" reply, so a failed
+	 * both allFunctionsReady and getFlags. stockChanged is cleared only after a "0000" reply, so a failed
 	 * update stays pending and is sent again on the next call.
 	 */
 	private void saveFavorites() {
@@ -394,7 +394,7 @@ public final class FavoriteEditScreen extends ScreenFunction {
 			request = ItemPacket.buildSinglePacket(SessionState.getInstance().accountNo, "U", option, ItemPacket.FLAG_DETAILS);
 		}
 		final ItemPacket packet = new ItemPacket(screen.activity, screen.screenType);
-		packet.send(request, new BaseRequest.ResponseListener()
+		packet.send(request, new KmmRequest.ResponseListener()
 		{
 			@Override
 			public void onResult(final Packet response)

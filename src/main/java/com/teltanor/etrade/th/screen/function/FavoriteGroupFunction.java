@@ -127,8 +127,8 @@ public final class FavoriteGroupFunction extends ScreenFunction {
                                                             // Remove and then re-add moves the option to the end
                                                             // of the session list, so after the loop the session
                                                             // list is in the new order.
-                                                            SessionState.getInstance().accountFilter.groups.remove(item.info);
-                                                            SessionState.getInstance().accountFilter.groups.add(item.info);
+                                                            SessionState.getInstance().accountFilter.options.remove(item.info);
+                                                            SessionState.getInstance().accountFilter.options.add(item.info);
                                                         }
 
                                                         fireGroupChangedIfNeeded();
@@ -298,7 +298,7 @@ public final class FavoriteGroupFunction extends ScreenFunction {
         addButton = view.findViewById(R.id.btn_new);
         groupList = view.findViewById(R.id.list);
         groups = new ArrayList<>();
-        Iterator iterator = SessionState.getInstance().accountFilter.groups.iterator();
+        Iterator iterator = SessionState.getInstance().accountFilter.options.iterator();
 
         while (iterator.hasNext()) {
             OptionRequest.Option o = (OptionRequest.Option) iterator.next();
@@ -309,7 +309,7 @@ public final class FavoriteGroupFunction extends ScreenFunction {
         groupList.setAdapter(adapter);
         groupList.setDropListener(new TouchInterceptor.DropListener() {
             @Override
-            public void drop(int from, int to) {
+            public void onDrop(int from, int to) {
                 // Move the dragged item within the list. A drag always marks the order as changed,
                 // even if from equals to.
                 GroupItem item = groups.remove(from);
@@ -424,7 +424,7 @@ public final class FavoriteGroupFunction extends ScreenFunction {
                                                             // group only when the server returns 0000.
                                                             groups.add(new GroupItem(newGroup));
                                                             adapter.notifyDataSetChanged();
-                                                            SessionState.getInstance().accountFilter.groups.add(newGroup);
+                                                            SessionState.getInstance().accountFilter.options.add(newGroup);
                                                         } else {
                                                             ToastUtil.makeToast(FavoriteGroupFunction.this.screen2.activity,
                                                                     R.string.add_myfavorite_fail_msg).show();
@@ -472,7 +472,7 @@ public final class FavoriteGroupFunction extends ScreenFunction {
         }
     }
 
-    private class GroupAdapter extends TouchInterceptor.DragAdapter {
+    private class GroupAdapter extends TouchInterceptor.DragListAdapter {
         @Override
         public int getCount() {
             return FavoriteGroupFunction.this.groups.size();
@@ -596,7 +596,7 @@ public final class FavoriteGroupFunction extends ScreenFunction {
                                                                     // after a 0000 reply.
                                                                     groups.remove(groupItem);
                                                                     adapter.notifyDataSetChanged();
-                                                                    SessionState.getInstance().accountFilter.groups.remove(groupItem.info);
+                                                                    SessionState.getInstance().accountFilter.options.remove(groupItem.info);
                                                                 } else {
                                                                     ToastUtil.makeToast(FavoriteGroupFunction.this.screen2.activity,
                                                                             R.string.remove_myfavorite_fail_msg).show();

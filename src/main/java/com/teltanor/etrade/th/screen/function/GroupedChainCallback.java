@@ -40,9 +40,9 @@ final class GroupedChainCallback implements KmmRequest.ResponseListener {
                             // flag sets only the last price.
                             if (snapshot.flag == -1) {
                                 owner.selectedQuote.groupNo = snapshot.count;
-                                owner.selectedQuote.pointA = 0;
+                                owner.selectedQuote.dealPrice = 0;
                             } else {
-                                owner.selectedQuote.pointA = snapshot.count;
+                                owner.selectedQuote.dealPrice = snapshot.count;
                             }
                             owner.updateUnderlyingPrice();
                         }

@@ -53,7 +53,7 @@ public final class NotificationSettingFunction extends ScreenFunction
     @Override
     protected View hideKeyboard()
     {
-        final View root = LayoutInflater.from(screen.activity).inflate(R.layout.function_0006_main, parent, false);
+        final View root = LayoutInflater.from(screen.activity).inflate(R.layout.function_0006_main, container, false);
         firstCheckBox = (CheckBox)root.findViewById(R.id.cb1);
         secondCheckBox = (CheckBox)root.findViewById(R.id.cb2);
         thirdCheckBox = (CheckBox)root.findViewById(R.id.cb3);
@@ -116,7 +116,7 @@ public final class NotificationSettingFunction extends ScreenFunction
     @Override
     public void getFlags()
     {
-        // Both getFlags and onLeave push pending checkbox changes through the same path.
+        // Both getFlags and allFunctionsReady push pending checkbox changes through the same path.
         applySettings();
     }
 
@@ -197,10 +197,10 @@ public final class NotificationSettingFunction extends ScreenFunction
     protected void destroy() { }
 
     @Override
-    protected void onShown() { }
+    protected void getLayoutWidth() { }
 
     @Override
-    public void onLeave()
+    public void allFunctionsReady()
     {
         applySettings();
     }

@@ -87,7 +87,7 @@ public final class OptionChainFunction extends ScreenFunction {
     Map<Symbol, StockInfoCodec.StockInfo> quoteMap;
 
     /**
-     * Field id to column position in currentFieldOrder, built once in createRootView; callbacks
+     * Field id to column position in currentFieldOrder, built once in hideKeyboard; callbacks
      * skip any field missing from it.
      */
     Map<Long, Integer> columnIndexMap;
@@ -135,7 +135,7 @@ public final class OptionChainFunction extends ScreenFunction {
                         return;
                     }
                     final List<Symbol> env = loadedStocks;
-                    Packet packet;
+                    byte[] packet;
                     List<Symbol> params = env;
 
                     // Three independent requests go out for the same symbols; the snapshot and
@@ -198,7 +198,7 @@ public final class OptionChainFunction extends ScreenFunction {
                 underlyingInput.setText(sym.text);
 
                 // StockDetail fields hold the underlying's quote: groupNo the reference price,
-                // pointA the last price, shortCode the price format; updateUnderlyingPrice reads
+                // dealPrice the last price, shortCode the price format; updateUnderlyingPrice reads
                 // only these.
                 selectedQuote = new StockDetail();
                 selectedQuote.kind = info.currency;
@@ -207,7 +207,7 @@ public final class OptionChainFunction extends ScreenFunction {
                 selectedQuote.sessionNo = info.lowPrice;
                 selectedQuote.boardNo = info.lastPrice;
                 selectedQuote.shortCode = info.exchangeCode;
-                selectedQuote.pointA = info.askVol1;
+                selectedQuote.dealPrice = info.askVol1;
 
                 updateUnderlyingPrice();
             }
@@ -223,22 +223,22 @@ public final class OptionChainFunction extends ScreenFunction {
         public void showLoading() {
             // The loading indicator is shown on a posted run rather than now, so it runs after the
             // current layout pass.
-            optionList.pullToRefreshListView.i();
+            optionList.pullToRefreshListView.onRefreshComplete();
             optionList.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    pagination.showLoading();
+                    pagination.nextPage();
                 }
             }, 0);
         }
 
         @Override
         public void hideLoading() {
-            optionList.pullToRefreshListView.i();
+            optionList.pullToRefreshListView.onRefreshComplete();
             optionList.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    pagination.hideLoading();
+                    pagination.previousPage();
                 }
             }, 0);
 
@@ -251,12 +251,12 @@ public final class OptionChainFunction extends ScreenFunction {
         public int getRowCount() {
             // Row and column counts both come from pixel widths via DensityUtil; these values are
             // what KGIListView is given.
-            return DensityUtil.toPixels(screen2.activity, DwStrategyColumns.WIDTH_LARGE);
+            return DensityUtil.dpToPx(screen2.activity, DwStrategyColumns.WIDTH_LARGE);
         }
 
         @Override
         public int getColumnCount() {
-            return DensityUtil.toPixels(screen2.activity, DwStrategyColumns.WIDTH_XLARGE);
+            return DensityUtil.dpToPx(screen2.activity, DwStrategyColumns.WIDTH_XLARGE);
         }
 
         @Override
@@ -313,14 +313,14 @@ public final class OptionChainFunction extends ScreenFunction {
             int n = widths.length;
             for (int i = 0; i < n; ++i) {
                 long field = DwStrategyColumns.currentFieldOrder[i];
-                widths[i] = DensityUtil.toPixels(screen2.activity, DwStrategyColumns.getColumnWidth(field));
+                widths[i] = DensityUtil.dpToPx(screen2.activity, DwStrategyColumns.getColumnWidth(field));
             }
 
             return widths;
         }
 
         @Override
-        public int indexOf(Object similarity, Object absolute, int total) {
+        public int indexOf(Symbol similarity, Symbol absolute, int total) {
             // Always 0, so KGIListView gets no item position from this builder.
             return 0;
         }
@@ -492,7 +492,7 @@ public final class OptionChainFunction extends ScreenFunction {
                 TextView tv = (TextView) view;
                 tv.setText("");
                 if (stock != null) {
-                    tv.setText(stock.priceValue.format());
+                    tv.setText(stock.priceValue.toSlashString());
                 }
             } else if (field == DwStrategyColumns.TTM) {
                 StockInfo stock = quoteMap.get(symbol);
@@ -618,7 +618,7 @@ public final class OptionChainFunction extends ScreenFunction {
         super(screen, container2);
 
         // Root view is built here so the fields exist before onShow runs applyConfig.
-        rootView3 = createRootView();
+        rootView3 = hideKeyboard();
         SymbolQuery query = new SymbolQuery();
         // Default query used until a condition arrives through Open5102 or an underlying is
         // picked.
@@ -681,7 +681,7 @@ public final class OptionChainFunction extends ScreenFunction {
 
     //<editor-fold desc="add/remove function">
     @Override
-    protected View createRootView() {
+    protected View hideKeyboard() {
         View view = LayoutInflater.from(this.screen2.activity).inflate(
                 R.layout.function_5102_main, this.container2, false);
 
@@ -744,7 +744,7 @@ public final class OptionChainFunction extends ScreenFunction {
                                     }
 
                                     final List<Symbol> params = loadedStocks;
-                                    Packet packet;
+                                    byte[] packet;
                                     packet = PositionMessage2.encode(params);
                                     chainSnapshotRequest.send(packet, new ChainSnapshotCallback(OptionChainFunction.this));
 
@@ -786,14 +786,14 @@ public final class OptionChainFunction extends ScreenFunction {
     }
 
     @Override
-    protected void onShow() {
+    protected void destroy() {
         if (screenConfig != null) {
             applyConfig(screenConfig);
         }
     }
 
     @Override
-    protected void onHide() {
+    protected void getLayoutWidth() {
         // Requests stop when hidden or paused so no callback writes to views off screen.
         clearRequests();
     }
@@ -801,6 +801,10 @@ public final class OptionChainFunction extends ScreenFunction {
     @Override
     public void onPause() {
         clearRequests();
+    }
+
+    @Override
+    public void getFlags() {
     }
     //</editor-fold>
 
@@ -816,11 +820,11 @@ public final class OptionChainFunction extends ScreenFunction {
     StockDetail selectedQuote;
 
     /**
-     * Shows last price, change and percent for the underlying; with pointA 0 the reference is
+     * Shows last price, change and percent for the underlying; with dealPrice 0 the reference is
      * used, so the change reads 0. Example: ref 1000, last 1025 gives ▲25 (2.50%).
      */
     void updateUnderlyingPrice() {
-        int c = selectedQuote.pointA != 0 ? selectedQuote.pointA : selectedQuote.groupNo;
+        int c = selectedQuote.dealPrice != 0 ? selectedQuote.dealPrice : selectedQuote.groupNo;
         int color = AppConfig.colorSlot02;
         if (c > selectedQuote.groupNo) {
             color = AppConfig.colorSlot04;

@@ -82,7 +82,7 @@ final class QuoteListCallback implements KmmRequest.ResponseListener {
                                 env.add(key);
                             }
                         }
-                        final Packet packet1 = PositionMessage2.encode(env);
+                        final byte[] packet1 = PositionMessage2.encode(env);
                         // Replaces any earlier grouped request; its callback holds this groups
                         // map.
                         owner.groupedChainRequest.send(packet1, new GroupedChainCallback(owner, groups));
@@ -114,7 +114,7 @@ final class QuoteListCallback implements KmmRequest.ResponseListener {
                             owner.selectedQuote.sessionNo = stock1.lowPrice;
                             owner.selectedQuote.boardNo = stock1.lastPrice;
                             owner.selectedQuote.shortCode = stock1.exchangeCode;
-                            owner.selectedQuote.pointA = stock1.askVol1;
+                            owner.selectedQuote.dealPrice = stock1.askVol1;
 
                             owner.updateUnderlyingPrice();
                         }

@@ -690,17 +690,17 @@ public final class QuoteP1Page extends ScreenFunction {
                                             if (owner.quote == null) {
                                                 return;
                                             }
-                                            if (!new Symbol(data.market, data.code).equals(owner.currentKey)) {
+                                            if (!new Symbol(data.type, data.orderNo).equals(owner.currentKey)) {
                                                 return;
                                             }
 
-                                            owner.quote.openValue = data.openValue;
-                                            owner.quote.availQty = data.availQty;
-                                            owner.quote.frozenQty = data.frozenQty;
-                                            owner.quote.askPrice = data.askPrice;
-                                            owner.quote.totalValue = data.totalValue;
-                                            owner.quote.status = (byte) data.sessionState;
-                                            owner.quote.bidSize = data.bidSize;
+                                            owner.quote.openValue = data.balance;
+                                            owner.quote.availQty = data.count;
+                                            owner.quote.frozenQty = data.rate;
+                                            owner.quote.askPrice = data.lot;
+                                            owner.quote.totalValue = data.value;
+                                            owner.quote.status = (byte) data.status;
+                                            owner.quote.bidSize = data.flag;
                                             owner.updateQuoteView();
                                         }
                                     });

@@ -778,13 +778,13 @@ public final class QuoteP3Function extends ScreenFunction {
 													return;
 												}
 												// Updates for other symbols are ignored.
-												if(tradeDetail.version == quote.market && tradeDetail.account.equals(quote.symbol)) {
-													if(tradeDetail.pageSize != quote.pageSize) {
-														tradeDetail.pageSize = quote.pageSize;
+												if(tradeDetail.version == quote.type && tradeDetail.account.equals(quote.orderNo)) {
+													if(tradeDetail.pageSize != quote.count) {
+														tradeDetail.pageSize = quote.count;
 														adapter.notifyDataSetChanged();
 													}
-													if(tradeDetail.pageNo != quote.pageNo) {
-														tradeDetail.pageNo = quote.pageNo;
+													if(tradeDetail.pageNo != quote.rate) {
+														tradeDetail.pageNo = quote.rate;
 														adapter.notifyDataSetChanged();
 													}
 												}

@@ -1300,12 +1300,12 @@ public final class WatchlistFunction extends SearchTab {
         // 條件篩選有說明時顯示說明按鈕
         if (newRef.kind == 4 && newRef.route instanceof ConditionPageLoader) {
             final ConditionPageLoader loader = (ConditionPageLoader)newRef.route;
-            if (!loader.filter.description.isEmpty()) {
+            if (!loader.query.itemName.isEmpty()) {
                 infoButton.setVisibility(View.VISIBLE);
                 infoButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        Dialogs.showConfirmDialog(handler.screen2.activity, ref.name, loader.filter.description, null);
+                        Dialogs.showConfirmDialog(handler.screen2.activity, ref.name, loader.query.itemName, null);
                     }
                 });
             } else {
@@ -1841,16 +1841,16 @@ public final class WatchlistFunction extends SearchTab {
                         @Override
                         public final void run() {
                             HoldingMessage.HoldingRecord record = HoldingMessage.decode(packet.payload);
-                            final Symbol symbol = new Symbol(record.market, record.code);
+                            final Symbol symbol = new Symbol(record.symbolType, record.symbolText);
                             StockDetailCodec.StockDetail detail = details.get(symbol);
                             if (detail != null) {
                                 final List<Long> changedFields = new ArrayList<Long>();
-                                if (detail.settlePrice != record.settlePrice) {
-                                    detail.settlePrice = record.settlePrice;
+                                if (detail.settlePrice != record.price) {
+                                    detail.settlePrice = record.price;
                                     changedFields.add(WatchlistColumns.P_SETTLE);
                                 }
-                                if (detail.openInterest != record.openInterest) {
-                                    detail.openInterest = record.openInterest;
+                                if (detail.openInterest != record.volume) {
+                                    detail.openInterest = record.volume;
                                     changedFields.add(WatchlistColumns.OI);
                                 }
                                 handler.screen2.activity.runOnUiThread(new Runnable() {
@@ -1881,25 +1881,25 @@ public final class WatchlistFunction extends SearchTab {
                         @Override
                         public final void run() {
                             QuoteMessage2.QuoteRecord record = QuoteMessage2.decode(packet.payload);
-                            final Symbol symbol = new Symbol(record.market, record.code);
+                            final Symbol symbol = new Symbol(record.type, record.orderNo);
                             StockDetailCodec.StockDetail detail = details.get(symbol);
                             if (detail != null) {
                                 final List<Long> changedFields = new ArrayList<Long>();
-                                if (detail.projectedOpenPrice != record.projectedOpenPrice || detail.quoteOpenPrice != record.quoteOpenPrice) {
-                                    detail.projectedOpenPrice = record.projectedOpenPrice;
-                                    detail.quoteOpenPrice = record.quoteOpenPrice;
+                                if (detail.projectedOpenPrice != record.rate || detail.quoteOpenPrice != record.count) {
+                                    detail.projectedOpenPrice = record.rate;
+                                    detail.quoteOpenPrice = record.count;
                                     changedFields.add(WatchlistColumns.OPEN);
                                 }
-                                if (detail.openRefPrice != record.openRefPrice) {
-                                    detail.openRefPrice = record.openRefPrice;
+                                if (detail.openRefPrice != record.lot) {
+                                    detail.openRefPrice = record.lot;
                                     changedFields.add(WatchlistColumns.PROJECTED_PRICE);
                                 }
-                                if (detail.pendingVolume != record.pendingVolume) {
-                                    detail.pendingVolume = record.pendingVolume;
+                                if (detail.pendingVolume != record.value) {
+                                    detail.pendingVolume = record.value;
                                     changedFields.add(WatchlistColumns.PROJECTED_VOL);
                                 }
-                                if (detail.flags != record.flags) {
-                                    detail.flags = record.flags;
+                                if (detail.flags != record.flag) {
+                                    detail.flags = record.flag;
                                     changedFields.add(WatchlistColumns.FLAG);
                                 }
                                 handler.screen2.activity.runOnUiThread(new Runnable() {

@@ -85,11 +85,15 @@ public class ChartPagerTest {
     }
 
     @Test
-    public void aCodeWithoutHelperLoadsTheNullHelper() {
-        // SMA (1001) draws on the price chart and has no helper of its own.
+    public void storedCodesLoadTheirHelpersAndACodeWithoutHelperTheNullOne() {
+        // KD (4), then SMA (1001), which draws on the price chart and has no helper of its own.
         Robolectric.buildActivity(Activity.class).get().getSharedPreferences(
                 AppPreferences.getTechnicalAnalysisPrefsName(), Context.MODE_PRIVATE)
-                .edit().putString("Chart3", "1001").commit();
-        assertEquals(Function_5000_Helper_Index_null.class, pager(3).function.getClass());
+                .edit().putString("Chart3", "4,1001").commit();
+        ChartPager pager = pager(3);
+        assertEquals(Function_5000_Helper_Index_KD.class, pager.function.getClass());
+        pager.index = 1;
+        pager.redraw();
+        assertEquals(Function_5000_Helper_Index_null.class, pager.function.getClass());
     }
 }

@@ -1,0 +1,498 @@
+package com.teltanor.stub;
+
+import com.teltanor.stub.MarketData.Sym;
+import com.teltanor.stub.MarketData.Tick;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.temporal.IsoFields;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.BiConsumer;
+
+/**
+ * Stand-in for the broker's trading server: a symbol's detail and charts, from its session's ticks
+ * (MarketData.Tick) and the daily series of the data file. Quote detail 0x50300011
+ * (records/AccountDetailMessage), K-lines 0x50300012 (StockDetailPacket), best five 0x5030000E
+ * (PriceTableResponse), minute bars 0x50300007 (TradeDetailResponse), related symbol 0x5030001A
+ * (FlagListMessage), time and sales 0x5030000A (HoldingListParser), trade by price 0x5030000D
+ * (OrderStatusResponse), boards 0x50310006 (AccountSummaryResponse), index panel 0x50300018
+ * (StockQuotePacket), up/down chart 0x50310008 (BlockRecord); pushed on each trade: ticks 0xA0000000 (OrderMessage), up/down 0xA0000001
+ * (BasicRecordCodec), best five 0xA0000002 (LongRecordCodec), day bar 0xA0000008 (SymbolCodec),
+ * minute bar 0xA0000009 (ShortRecordCodec), and per index or sector 0xD1000002 / 4 / 5 (QuoteCodec2,
+ * AccountMessage, PriceCodec: value, up/down counts, buy and sell volume).
+ */
+final class DetailHandlers {
+
+    /** A bar: its start, open, high, low, close, volume and last tick number. */
+    static final class Bar {
+        final LocalDateTime time;
+        int open, high, low, close, no;
+        long volume;
+
+        Bar(LocalDateTime time, int price) {
+            this.time = time;
+            open = high = low = close = price;
+        }
+
+        Bar add(int price, long quantity) {
+            high = Math.max(high, price);
+            low = Math.min(low, price);
+            close = price;
+            volume += quantity;
+            return this;
+        }
+    }
+
+    static void register(StandInServer server, MarketData data) {
+        // K-lines: B1 type, C20 code, B1 kind (11 day, 12 week, 13 month, else minutes), S2 minutes, C1, B1, L4 count, from (7), to (7)
+        server.handle(0x50300012, (session, in) -> {
+            Wire.Reader r = new Wire.Reader(in);
+            Sym s = known(sym(data, r));
+            int kind = r.byte1();
+            int freq = Math.max(1, r.int2());
+            r.bytes(2);
+            int count = r.int4();
+            List<int[]> sessions = sessions(data, s);
+            synchronized (data) {
+                List<Bar> bars = kind == 11 ? days(data, s) : kind == 12 || kind == 13 ? periods(days(data, s), kind == 12)
+                        : minuteBars(s, sessions.get(0)[0], freq);
+                bars = bars.subList(Math.max(0, bars.size() - count), bars.size());
+                LocalDateTime first = bars.isEmpty() ? LocalDateTime.now() : bars.get(0).time;
+                Bar last = bars.isEmpty() ? new Bar(first, 0) : bars.get(bars.size() - 1);
+                // Session open and close (HHMM), open, high, low, close, decimals, reference, B1, C20, first and last bar, L4, last bar's volume
+                Wire w = new Wire().byte1(s.type).text(s.code, 20).int2(hhmm(sessions.get(0)[0])).int2(hhmm(sessions.get(sessions.size() - 1)[1]))
+                        .int4(s.open).int4(s.high).int4(s.low).int4(s.last).int2(s.decimals).int4(s.ref).byte1(0).text("", 20)
+                        .dateTime(first).dateTime(last.time).int4(0).int8(last.volume).byte1(sessions.size());
+                for (int[] t : sessions) {
+                    w.int2(hhmm(t[0])).int2(hhmm(t[1]));
+                }
+                w.int4(bars.size());
+                for (Bar b : bars) {
+                    w.dateTime(b.time).int4(b.open).int4(b.high).int4(b.low).int4(b.close).int8(b.volume);
+                }
+                return w.toBytes();
+            }
+        });
+        // Quote detail: L4 daily bars wanted, L4 n, n x (B1 type, C20 code)
+        server.handle(0x50300011, (session, in) -> {
+            Wire.Reader r = new Wire.Reader(in);
+            int legs = r.int4();
+            return records(data, r, (w, s) -> {
+                // Session state, prior close, reference, ceiling, floor, decimals, last, high, low, open volume, buy, sell and total volume
+                w.byte1(s.type).text(s.code, 20).byte1(0).int4(s.ref).int4(s.ref).int4(s.ceiling).int4(s.floor).int2(s.decimals)
+                        .int4(s.last).int4(s.high).int4(s.low).int8(0).int8(s.buyVolume).int8(s.sellVolume).int8(s.volume)
+                        // L4, B1, average, 2 flag sets, L4, projected price, L8, 3 x open price, grade, level, trade flag, match rate
+                        .int4(0).byte1(0).int4(s.avg).int4(0).int4(0).int4(0).int4(0).int8(0).int4(s.open).int4(0).int4(0)
+                        .byte1(0).byte1(0).byte1(' ').int8(0);
+                List<Bar> days = days(data, s);
+                days = days.subList(Math.max(0, days.size() - legs), days.size());
+                w.int4(days.size());
+                for (Bar b : days) {
+                    w.date(b.time.toLocalDate()).int4(b.open).int4(b.high).int4(b.low).int4(b.close);
+                }
+            });
+        });
+        // Best five: L4 n, n x (B1 type, C20 code); decimals, open, reference, ceiling, floor, last, then the book
+        server.handle(0x5030000E, (session, in) -> records(data, new Wire.Reader(in), (w, s) -> {
+            w.byte1(s.type).text(s.code, 20).int2(s.decimals).int4(s.open).int4(s.ref).int4(s.ceiling).int4(s.floor).int4(s.last);
+            book(data, s, w, true);
+            book(data, s, w, false);
+        }));
+        // Minute bars: B1 type, C20 code
+        server.handle(0x50300007, (session, in) -> {
+            Sym s = known(sym(data, new Wire.Reader(in)));
+            List<int[]> sessions = sessions(data, s);
+            Wire w = new Wire().byte1(s.type).text(s.code, 20).int4(s.ref).int4(s.ceiling).int4(s.floor)
+                    .int2(hhmm(sessions.get(0)[0])).int2(hhmm(sessions.get(sessions.size() - 1)[1])).int2(s.decimals).int4(typeFlags(s));
+            breaks(w, sessions);
+            synchronized (data) {
+                List<Bar> bars = minuteBars(s, 0, 1);
+                w.int4(bars.size());
+                for (Bar b : bars) {
+                    w.time(b.time.toLocalTime()).int4(b.open).int4(b.high).int4(b.low).int4(b.close).int8(b.volume).int4(b.no).int4(0);
+                }
+            }
+            return w.toBytes();
+        });
+        // Related symbol (the underlying): B1 query kind, B1 type, C20 code; reply L4 n, n x (B1, B1 type, C20 code)
+        server.handle(0x5030001A, (session, in) -> {
+            Wire.Reader r = new Wire.Reader(in);
+            r.byte1();
+            Sym s = known(sym(data, r));
+            Sym u = underlying(data, s);
+            return u == null ? new Wire().int4(0).toBytes() : new Wire().int4(1).byte1(0).byte1(u.type).text(u.code, 20).toBytes();
+        });
+        // Time and sales: L4 n, n x (B1 type, C20 code, B1 mode, L4, L4, time (3)); mode 2 asks for ticks
+        // numbered first to last, else the last (first) ticks up to the time (00:00: now)
+        server.handle(0x5030000A, (session, in) -> {
+            Wire.Reader r = new Wire.Reader(in);
+            Wire w = new Wire();
+            int count = 0;
+            for (int n = r.int4(); n > 0; n--) {
+                Sym s = sym(data, r);
+                int mode = r.byte1();
+                int first = r.int4();
+                int last = r.int4();
+                LocalTime at = LocalTime.of(r.byte1(), r.byte1(), r.byte1());
+                if (s == null) {
+                    continue;
+                }
+                synchronized (data) {
+                    List<Tick> lots = new ArrayList<>();
+                    for (Tick t : s.ticks) {
+                        if (mode == 2 ? t.no >= first && t.no <= last : at.equals(LocalTime.MIDNIGHT) || !t.time.isAfter(at)) {
+                            lots.add(t);
+                        }
+                    }
+                    if (mode != 2) {
+                        lots = lots.subList(Math.max(0, lots.size() - first), lots.size());
+                    }
+                    // Reference, ceiling, floor, decimals, average, L8, buy, sell and total volume, L4, B1, tick count
+                    w.byte1(s.type).text(s.code, 20).int4(s.ref).int4(s.ceiling).int4(s.floor).int2(s.decimals).int4(s.avg)
+                            .int8(0).int8(s.buyVolume).int8(s.sellVolume).int8(s.volume).int4(0).byte1(0).int4(s.ticks.size()).int4(lots.size());
+                    for (Tick t : lots) {
+                        w.int4(t.no).time(t.time).int4(t.price).int8(t.quantity).byte1(t.buy ? 1 : 0).int4(0).byte1(0);
+                    }
+                }
+                count++;
+            }
+            return new Wire().int4(count).bytes(w.toBytes()).toBytes();
+        });
+        // Trade by price: B1 type, C20 code; per price buy volume and count, sell volume and count
+        server.handle(0x5030000D, (session, in) -> {
+            Sym s = known(sym(data, new Wire.Reader(in)));
+            synchronized (data) {
+                Map<Integer, long[]> prices = new TreeMap<>();
+                for (Tick t : s.ticks) {
+                    long[] p = prices.computeIfAbsent(t.price, k -> new long[4]);
+                    p[t.buy ? 0 : 2] += t.quantity;
+                    p[t.buy ? 1 : 3]++;
+                }
+                // Reference, ceiling, floor, open, 2 x projected, last, decimals, type bits, last tick number
+                Wire w = new Wire().byte1(s.type).text(s.code, 20).int4(s.ref).int4(s.ceiling).int4(s.floor).int4(s.open).int4(0).int4(0)
+                        .int4(s.last).int2(s.decimals).int4(typeFlags(s)).int4(s.ticks.size()).int4(prices.size());
+                prices.forEach((price, p) -> w.int4(price).int8(p[0]).int4((int) p[1]).int8(p[2]).int4((int) p[3]).int8(0).int4(0));
+                return w.toBytes();
+            }
+        });
+        // Boards: B1 type, C20 code; main board (1), big lot (2), odd lot (3): deals, volume, value (thousands), exponent, L4
+        server.handle(0x50310006, (session, in) -> {
+            Sym s = known(sym(data, new Wire.Reader(in)));
+            synchronized (data) {
+                return new Wire().int4(3).byte1(1).int4(s.ticks.size()).int8(s.volume).int4((int) s.amount).byte1(3).int4(0)
+                        .byte1(2).int4(0).int8(0).int4(0).byte1(3).int4(0).byte1(3).int4(0).int8(0).int4(0).byte1(3).int4(0).toBytes();
+            }
+        });
+        // Index panel: L4 n, n x (B1 type, C12 code)
+        server.handle(0x50300018, (session, in) -> {
+            Wire.Reader r = new Wire.Reader(in);
+            Wire w = new Wire();
+            int count = 0;
+            for (int n = r.int4(); n > 0; n--) {
+                Sym s = data.symbol(r.byte1(), r.text(12));
+                if (s != null) {
+                    synchronized (data) {
+                        long[] g = group(data, s.code);
+                        // Name, state, prior close, reference, last, volume, decimals, open, projected open, high, low, last,
+                        // value (thousands), prior value, 2 x L4, value exponent, up/down counts, open, buy and sell volume
+                        w.byte1(s.type).text(s.code, 12).text(s.name, 20).byte1(0).int4(s.ref).int4(s.ref).int4(s.last)
+                                .int4((int) g[6]).int2(s.decimals).int4(s.open).int4(0).int4(s.high).int4(s.low).int4(s.last)
+                                .int4((int) (g[7] / 1000)).int4(0).int4(0).int4(0).byte1(3)
+                                .int4((int) g[0]).int4((int) g[4]).int4((int) g[1]).int4((int) g[3]).int4((int) g[2])
+                                .int8(0).int8(g[8]).int8(g[9]);
+                    }
+                    count++;
+                }
+            }
+            return new Wire().int4(count).bytes(w.toBytes()).toBytes();
+        });
+        // Up/down chart of an index: B1 type, C20 code; per minute with trades up, down and unchanged symbols
+        server.handle(0x50310008, (session, in) -> {
+            Sym s = known(sym(data, new Wire.Reader(in)));
+            List<int[]> sessions = sessions(data, s);
+            Wire w = new Wire();
+            int count = 0;
+            synchronized (data) {
+                List<Sym> members = members(data, s.code);
+                for (Bar b : minuteBars(s, 0, 1)) {
+                    long[] g = counts(members, b.time.toLocalTime().plusMinutes(1));
+                    w.time(b.time.toLocalTime()).int4((int) (g[0] + g[1])).int4((int) (g[3] + g[4])).int4((int) g[2]);
+                    count++;
+                }
+            }
+            w.int2(hhmm(sessions.get(0)[0])).int2(hhmm(sessions.get(sessions.size() - 1)[1]));
+            return new Wire().int4(count).bytes(breaks(w, sessions).toBytes()).toBytes();
+        });
+        for (int functionId : new int[] {0xA0000000, 0xA0000001, 0xA0000002, 0xA0000008, 0xA0000009}) {
+            server.pushes(functionId);
+        }
+        server.feed(0xD1000002, key -> groupPush(data, key, (w, g) -> w.int2(0).byte1(0).byte1(0).byte1(0).int8(g[7] / 1000)));
+        server.feed(0xD1000004, key -> groupPush(data, key, (w, g) -> w.int2(0).byte1(0).byte1(0).byte1(0)
+                .int4((int) g[0]).int4((int) g[4]).int4((int) g[1]).int4((int) g[3]).int4((int) g[2])));
+        server.feed(0xD1000005, key -> groupPush(data, key, (w, g) -> w.int8(0).int8(g[8]).int8(g[9])));
+        data.traded.add(s -> {
+            Tick t = s.ticks.get(s.ticks.size() - 1);
+            byte[] key = s.key();
+            // Tick: number, time, 2 x L4, price, L4, quantity, L8, side (1 buy, 0 sell), B1
+            server.push(0xA0000000, key, head(s).int4(t.no).time(t.time).int4(0).int4(0).int4(t.price).int4(0)
+                    .int8(t.quantity).int8(0).byte1(t.buy ? 1 : 0).byte1(0).toBytes());
+            for (int side = 0; side < 2; side++) {
+                server.push(0xA0000002, key, book(data, s, head(s).byte1(side), side == 0).toBytes());
+            }
+            LocalDate today = LocalDate.now();
+            server.push(0xA0000008, key, head(s).int4(0).date(today).int4(s.open).int4(s.high).int4(s.low).int4(s.last).int8(s.volume).toBytes());
+            List<Bar> minute = minuteBars(s, 0, 1);
+            Bar b = minute.get(minute.size() - 1);
+            LocalTime m = b.time.toLocalTime();
+            // L4, year, minute, second, month, day, hour (as the chart reads them), then the minute's bar
+            server.push(0xA0000009, key, head(s).int4(0).int2(today.getYear()).byte1(m.getMinute()).byte1(0).byte1(today.getMonthValue())
+                    .byte1(today.getDayOfMonth()).byte1(m.getHour()).int4(b.open).int4(b.high).int4(b.low).int4(b.close).int8(b.volume).toBytes());
+            for (Sym index : data.symbols.values()) {
+                if (index.isIndex() && (index == s || members(data, index.code).contains(s))) {
+                    long[] g = group(data, index.code);
+                    // Number, time, 8 x L4, up, down, up to ceiling, down to floor, unchanged
+                    Wire w = head(index).int4(t.no).time(t.time);
+                    for (int i = 0; i < 8; i++) {
+                        w.int4(0);
+                    }
+                    server.push(0xA0000001, index.key(), w.int4((int) g[1]).int4((int) g[3]).int4((int) g[0]).int4((int) g[4]).int4((int) g[2]).toBytes());
+                }
+            }
+            for (String code : groupsOf(data, s)) {
+                byte[] groupKey = new Wire().byte1(0).text(code, 21).toBytes();
+                for (int functionId : new int[] {0xD1000002, 0xD1000004, 0xD1000005}) {
+                    server.publish(functionId, groupKey);
+                }
+            }
+        });
+    }
+
+    /** Reads B1 type and C20 code: the symbol, or null. */
+    static Sym sym(MarketData data, Wire.Reader r) {
+        return data.symbol(r.byte1(), r.text(20));
+    }
+
+    /** The symbol, or a failure for an unknown one. */
+    static Sym known(Sym s) throws Handler.Failure {
+        if (s == null) {
+            throw new Handler.Failure("E001");
+        }
+        return s;
+    }
+
+    /** L4 n, n x (B1 type, C20 code): L4 count and a record for each known symbol. */
+    static byte[] records(MarketData data, Wire.Reader r, BiConsumer<Wire, Sym> record) {
+        Wire w = new Wire();
+        int count = 0;
+        for (int n = r.int4(); n > 0; n--) {
+            Sym s = sym(data, r);
+            if (s != null) {
+                synchronized (data) {
+                    record.accept(w, s);
+                }
+                count++;
+            }
+        }
+        return new Wire().int4(count).bytes(w.toBytes()).toBytes();
+    }
+
+    /** A push record after the key starts with B1 type and C20 code. */
+    static Wire head(Sym s) {
+        return new Wire().byte1(s.type).text(s.code, 20);
+    }
+
+    /** Type bits as the snapshot's: 0x02 stock, 0x20000 warrant. */
+    static int typeFlags(Sym s) {
+        return s.type == 2 || s.isIndex() ? 0 : s.underlying.isEmpty() ? 0x02 : 0x20000;
+    }
+
+    /** The underlying (a stock, an index) of a warrant or future, or null. */
+    static Sym underlying(MarketData data, Sym s) {
+        for (Sym u : data.symbols.values()) {
+            if (u.type != 2 && u.code.equals(s.underlying)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /** Five bid (or offer) prices, a tick apart within the limits, then their volumes. */
+    static Wire book(MarketData data, Sym s, Wire w, boolean bid) {
+        int price = bid ? s.bid : s.ask;
+        long[] volumes = new long[5];
+        for (int i = 0; i < 5; i++) {
+            boolean in = price > 0 && price >= s.floor && price <= s.ceiling;
+            w.int4(in ? price : 0);
+            volumes[i] = in ? (bid ? s.bidSize : s.askSize) * (2 + i) / 2 : 0;
+            price += (bid ? -1 : 1) * data.tick(s, price);
+        }
+        for (long v : volumes) {
+            w.int8(v);
+        }
+        return w;
+    }
+
+    /** The trading sessions of the symbol's market ({start, end} in minutes of the day); mai trades as SET. */
+    static List<int[]> sessions(MarketData data, Sym s) {
+        List<int[]> result = new ArrayList<>();
+        for (String[] f : data.sessions) {
+            if (Integer.parseInt(f[2]) == (s.type == 2 ? 2 : 0)) {
+                result.add(new int[] {minutes(f[4]), minutes(f[5])});
+            }
+        }
+        return result;
+    }
+
+    /** B1 n, then each break between sessions (S2 start, S2 end, HHMM). */
+    static Wire breaks(Wire w, List<int[]> sessions) {
+        w.byte1(sessions.size() - 1);
+        for (int i = 1; i < sessions.size(); i++) {
+            w.int2(hhmm(sessions.get(i - 1)[1])).int2(hhmm(sessions.get(i)[0]));
+        }
+        return w;
+    }
+
+    static int minutes(String time) {
+        String[] hm = time.split(":");
+        return Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]);
+    }
+
+    static int hhmm(int minutes) {
+        return minutes / 60 * 100 + minutes % 60;
+    }
+
+    /** Today's ticks in bars of freq minutes counted from open (minutes of the day). */
+    static List<Bar> minuteBars(Sym s, int open, int freq) {
+        List<Bar> bars = new ArrayList<>();
+        for (Tick t : s.ticks) {
+            int m = t.time.getHour() * 60 + t.time.getMinute();
+            m = open + Math.floorDiv(m - open, freq) * freq;
+            LocalDateTime start = LocalDate.now().atTime(m / 60, m % 60);
+            if (bars.isEmpty() || !bars.get(bars.size() - 1).time.equals(start)) {
+                bars.add(new Bar(start, t.price));
+            }
+            bars.get(bars.size() - 1).add(t.price, t.quantity).no = t.no;
+        }
+        return bars;
+    }
+
+    /**
+     * The daily bars: the data file's series (daily|type|code|open:high:low:close:volume,... oldest
+     * first, ending on the last weekday before today), then today's.
+     */
+    static List<Bar> days(MarketData data, Sym s) {
+        List<Bar> days = new ArrayList<>();
+        for (String[] f : data.daily) {
+            if (Integer.parseInt(f[1]) == s.type && f[2].equals(s.code)) {
+                String[] series = f[3].split(",");
+                LocalDate date = LocalDate.now();
+                for (int i = series.length - 1; i >= 0; i--) {
+                    do {
+                        date = date.minusDays(1);
+                    } while (date.getDayOfWeek().getValue() > 5);
+                    String[] v = series[i].split(":");
+                    Bar b = new Bar(date.atStartOfDay(), MarketData.scale(v[0], s.decimals));
+                    b.add(MarketData.scale(v[1], s.decimals), 0).add(MarketData.scale(v[2], s.decimals), 0)
+                            .add(MarketData.scale(v[3], s.decimals), Long.parseLong(v[4]));
+                    days.add(0, b);
+                }
+            }
+        }
+        Bar today = new Bar(LocalDate.now().atStartOfDay(), s.open);
+        today.add(s.high, 0).add(s.low, 0).add(s.last, s.volume);
+        days.add(today);
+        return days;
+    }
+
+    /** Daily bars joined by week (or by month). */
+    static List<Bar> periods(List<Bar> days, boolean weeks) {
+        List<Bar> result = new ArrayList<>();
+        int current = -1;
+        for (Bar d : days) {
+            LocalDate date = d.time.toLocalDate();
+            int period = weeks ? date.get(IsoFields.WEEK_BASED_YEAR) * 100 + date.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)
+                    : date.getYear() * 100 + date.getMonthValue();
+            if (period != current) {
+                result.add(new Bar(d.time, d.open));
+                current = period;
+            }
+            result.get(result.size() - 1).add(d.high, 0).add(d.low, 0).add(d.close, d.volume);
+        }
+        return result;
+    }
+
+    /** The symbols of an index (the stocks of its market) or of a sector. */
+    static List<Sym> members(MarketData data, String group) {
+        List<Sym> result = new ArrayList<>();
+        Sym index = data.symbol(0, group) != null ? data.symbol(0, group) : data.symbol(1, group);
+        for (Sym s : data.symbols.values()) {
+            if (s.type != 2 && !s.isIndex() && s.underlying.isEmpty() && (index != null ? index.isIndex() && s.type == index.type : s.sector.equals(group))) {
+                result.add(s);
+            }
+        }
+        return result;
+    }
+
+    /** The indices and the sector a symbol counts in. */
+    static List<String> groupsOf(MarketData data, Sym s) {
+        List<String> result = new ArrayList<>();
+        for (Sym index : data.symbols.values()) {
+            if (index.isIndex()) {
+                result.add(index.code);
+            }
+        }
+        result.add(s.sector);
+        return result;
+    }
+
+    /** Counts at a time (before it): up to the ceiling, up, unchanged, down, down to the floor. */
+    static long[] counts(List<Sym> members, LocalTime before) {
+        long[] g = new long[5];
+        for (Sym s : members) {
+            int price = s.ref;
+            for (Tick t : s.ticks) {
+                if (t.time.isBefore(before)) {
+                    price = t.price;
+                }
+            }
+            g[price == s.ceiling ? 0 : price > s.ref ? 1 : price == s.ref ? 2 : price == s.floor ? 4 : 3]++;
+        }
+        return g;
+    }
+
+    /**
+     * An index's or a sector's figures from its symbols: the five counts, then volume, value, buy and
+     * sell volume (indices 5 to 9; 5 unused).
+     */
+    static long[] group(MarketData data, String code) {
+        List<Sym> members = members(data, code);
+        long[] g = new long[10];
+        System.arraycopy(counts(members, LocalTime.MAX), 0, g, 0, 5);
+        for (Sym s : members) {
+            g[6] += s.volume;
+            g[7] += (long) s.value;
+            g[8] += s.buyVolume;
+            g[9] += s.sellVolume;
+        }
+        return g;
+    }
+
+    /** A push for an index or a sector (key: B1 type, code): B1 type, C20 code, then the fields. */
+    private static byte[] groupPush(MarketData data, byte[] key, BiConsumer<Wire, long[]> fields) {
+        Wire.Reader r = new Wire.Reader(key);
+        int type = r.byte1();
+        String code = r.text(21);
+        if (data.symbol(type, code) == null && !data.sectors.contains(code)) {
+            return null;
+        }
+        Wire w = new Wire().byte1(type).text(code, 20);
+        synchronized (data) {
+            fields.accept(w, group(data, code));
+        }
+        return w.toBytes();
+    }
+}
