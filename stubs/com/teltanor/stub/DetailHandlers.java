@@ -19,11 +19,14 @@ import java.util.function.BiConsumer;
  * (records/AccountDetailMessage), K-lines 0x50300012 (StockDetailPacket), best five 0x5030000E
  * (PriceTableResponse), minute bars 0x50300007 (TradeDetailResponse), related symbol 0x5030001A
  * (FlagListMessage), time and sales 0x5030000A (HoldingListParser), trade by price 0x5030000D
- * (OrderStatusResponse), boards 0x50310006 (AccountSummaryResponse), index panel 0x50300018
- * (StockQuotePacket), up/down chart 0x50310008 (BlockRecord); pushed on each trade: ticks 0xA0000000 (OrderMessage), up/down 0xA0000001
- * (BasicRecordCodec), best five 0xA0000002 (LongRecordCodec), day bar 0xA0000008 (SymbolCodec),
- * minute bar 0xA0000009 (ShortRecordCodec), and per index or sector 0xD1000002 / 4 / 5 (QuoteCodec2,
- * AccountMessage, PriceCodec: value, up/down counts, buy and sell volume).
+ * (OrderStatusResponse), more information 0x5030000F (RecordCodec), pivot points 0x50300019
+ * (QuoteListMessage2), buy and sell volume by minute 0x5030001E (AccountSummaryMessage), daily
+ * history 0x50300023 (AccountSummaryPacket), boards 0x50310006 (AccountSummaryResponse), index panel
+ * 0x50300018 (StockQuotePacket), up/down chart 0x50310008 (BlockRecord); pushed on each trade: ticks
+ * 0xA0000000 (OrderMessage), up/down 0xA0000001 (BasicRecordCodec), best five 0xA0000002
+ * (LongRecordCodec), day bar 0xA0000008 (SymbolCodec), minute bar 0xA0000009 (ShortRecordCodec), and
+ * per index or sector 0xD1000002 / 4 / 5 (QuoteCodec2, AccountMessage, PriceCodec: value, up/down
+ * counts, buy and sell volume).
  */
 final class DetailHandlers {
 
@@ -186,6 +189,108 @@ final class DetailHandlers {
                 return new Wire().int4(3).byte1(1).int4(s.ticks.size()).int8(s.volume).int4((int) s.amount).byte1(3).int4(0)
                         .byte1(2).int4(0).int8(0).int4(0).byte1(3).int4(0).byte1(3).int4(0).int8(0).int4(0).byte1(3).int4(0).toBytes();
             }
+        });
+        // Pivot points: L4 n, n x (B1 type, C20 code); last, decimals, then the prior day's open, high, low, close, the
+        // reference, the 5, 10, 20, 50, 100 and 200-day average closes, the high and low of those days, today's high and low, 5 x L4
+        server.handle(0x50300019, (session, in) -> records(data, new Wire.Reader(in), (w, s) -> {
+            List<Bar> days = days(data, s);
+            Bar prior = days.size() > 1 ? days.get(days.size() - 2) : new Bar(LocalDateTime.now(), s.ref);
+            w.byte1(s.type).text(s.code, 20).int4(s.last).int2(s.decimals).int4(prior.open).int4(prior.high).int4(prior.low)
+                    .int4(prior.close).int4(s.ref);
+            int high = s.high;
+            int low = s.low;
+            for (int n : new int[] {5, 10, 20, 50, 100, 200}) {
+                long sum = 0;
+                List<Bar> last = days.subList(Math.max(0, days.size() - n), days.size());
+                for (Bar b : last) {
+                    sum += b.close;
+                    high = Math.max(high, b.high);
+                    low = Math.min(low, b.low);
+                }
+                w.int4((int) (sum / last.size()));
+            }
+            w.int4(high).int4(low).int4(s.high).int4(s.low).int4(0).int4(0).int4(0).int4(0).int4(0);
+        }));
+        // Buy and sell volume by minute: B1 type, C20 code; open, buy and sell volume, 8 x L4 (the last: reference),
+        // session open and close (HHMM), decimals, type bits, breaks, then per minute L8, buy and sell volume
+        server.handle(0x5030001E, (session, in) -> {
+            Sym s = known(sym(data, new Wire.Reader(in)));
+            List<int[]> sessions = sessions(data, s);
+            synchronized (data) {
+                Wire w = new Wire().byte1(s.type).text(s.code, 20).int8(0).int8(s.buyVolume).int8(s.sellVolume).int4(0).int4(0).int4(0)
+                        .int4(0).int4(0).int4(s.ref).int2(hhmm(sessions.get(0)[0])).int2(hhmm(sessions.get(sessions.size() - 1)[1]))
+                        .int2(s.decimals).int4(typeFlags(s));
+                breaks(w, sessions);
+                Map<LocalTime, long[]> minutes = new TreeMap<>();
+                for (Tick t : s.ticks) {
+                    minutes.computeIfAbsent(t.time.withSecond(0).withNano(0), m -> new long[2])[t.buy ? 0 : 1] += t.quantity;
+                }
+                w.int4(minutes.size());
+                minutes.forEach((m, v) -> w.time(m).int8(0).int8(v[0]).int8(v[1]));
+                return w.toBytes();
+            }
+        });
+        // Daily history: B1 type, C20 code, B1, L4, from (4), to (4); decimals, L4 days, then newest first date, close, open,
+        // high, low, L4, volume, L4, value (baht), L8
+        server.handle(0x50300023, (session, in) -> {
+            Wire.Reader r = new Wire.Reader(in);
+            Sym s = known(sym(data, r));
+            r.bytes(5);
+            LocalDate from = LocalDate.of(r.int2(), r.byte1(), r.byte1());
+            LocalDate to = LocalDate.of(r.int2(), r.byte1(), r.byte1());
+            List<Bar> days = new ArrayList<>();
+            synchronized (data) {
+                for (Bar b : days(data, s)) {
+                    if (!b.time.toLocalDate().isBefore(from) && !b.time.toLocalDate().isAfter(to)) {
+                        days.add(0, b);
+                    }
+                }
+            }
+            Wire w = new Wire().byte1(s.type).text(s.code, 20).int2(s.decimals).int4(days.size()).int4(days.size());
+            for (Bar b : days) {
+                w.date(b.time.toLocalDate()).int4(b.low).int4(b.open).int4(b.high).int4(b.close).int8(b.volume).int4(0)
+                        .int8((long) (b.volume * b.close / Math.pow(10, s.decimals))).int8(0);
+            }
+            return w.toBytes();
+        });
+        // More information: B1 type, C20 code; B1, B1, B1 kind (1 stock, 2 warrant, 4 future, 5 option), then the kind's fields
+        server.handle(0x5030000F, (session, in) -> {
+            Sym s = known(sym(data, new Wire.Reader(in)));
+            WarrantHandlers.Terms t = WarrantHandlers.terms(WarrantHandlers.warrants(data), s);
+            Sym u = underlying(data, s);
+            int kind = t != null ? 2 : s.type == 2 ? (s.code.matches(".*[CP]\\d+$") ? 5 : 4) : s.isIndex() ? 0 : 1;
+            Wire w = new Wire().byte1(s.type).text(s.code, 20).byte1(0).byte1(0).byte1(kind);
+            synchronized (data) {
+                if (kind == 1 || kind == 2) {
+                    // Name (UTF-16LE C80), prior close, reference, ceiling, floor, decimals, L4, high, low, L4, volume,
+                    // capital and its exponent, last, projected
+                    w.utf16(s.name, 80).int4(s.ref).int4(s.ref).int4(s.ceiling).int4(s.floor).int2(s.decimals).int4(0).int4(s.high)
+                            .int4(s.low).int4(0).int8(s.volume).int4(0).byte1(0).int4(s.last).int4(0);
+                }
+                if (kind == 1) {
+                    // P/E, P/BV, dividend yield, EPS (none), 4 x L4, L8, 6 x L4, 4 x B1, sector
+                    w.int4(Integer.MIN_VALUE).int4(Integer.MIN_VALUE).int4(Integer.MIN_VALUE).int4(Integer.MIN_VALUE).bytes(new byte[52])
+                            .text(s.sector, 20);
+                } else if (kind == 2) {
+                    // 8 x L4, ratio (warrants : 1, x 10^10), L8, 3 dates (to the last trading day), exercise price (x 10^5),
+                    // 3 x L4, call/put, the underlying and its decimals, last and reference, 2 x L4, 3 x B1
+                    w.bytes(new byte[32]).int8(Math.round(t.ratio * 1e10)).int8(10000000000L).int8(0).date(LocalDate.now())
+                            .date(t.lastDay).date(t.lastDay).int4((int) Math.round(t.strike * Math.pow(10, 5 - u.decimals)))
+                            .int4(0).int4(0).int4(0).byte1(t.kind).byte1(u.type).text(u.code, 20).int2(u.decimals).int4(u.last)
+                            .int4(u.ref).int4(0).int4(0).byte1(0).byte1(0).byte1(0);
+                } else if (kind > 2) {
+                    Sym und = u != null ? u : s;
+                    // Settlement, reference, ceiling, floor, decimals, L4, volume, L4, last, 2 x projected, open interest,
+                    // 2 x L4, high, low, last trading day (this month's end), open interest, settlement, the underlying,
+                    // its decimals, last and reference, 2 x L4, B1, C2, L4, L8, L4
+                    LocalDate end = LocalDate.now().withDayOfMonth(LocalDate.now().lengthOfMonth());
+                    w.int4(s.ref).int4(s.ref).int4(s.ceiling).int4(s.floor).int2(s.decimals).int4(0).int8(s.volume).int4(0).int4(s.last)
+                            .int4(0).int4(0).int4((int) (s.volume / 2)).int4(0).int4(0).int4(s.high).int4(s.low).date(end)
+                            .int4((int) (s.volume / 2)).int4(s.ref).byte1(und.type).text(und.code, 20).int2(und.decimals).int4(und.last)
+                            .int4(und.ref).int4(0).int4(0).byte1(0).text("", 2).int4(0).int8(0).int4(0);
+                }
+            }
+            return w.toBytes();
         });
         // Index panel: L4 n, n x (B1 type, C12 code)
         server.handle(0x50300018, (session, in) -> {

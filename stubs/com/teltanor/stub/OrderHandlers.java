@@ -4,6 +4,7 @@ import com.teltanor.stub.MarketData.Sym;
 
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -291,6 +292,7 @@ final class OrderHandlers {
             o.group = MATCHED;
             o.message = "Order matched";
             add(o, MATCH, volume, last);
+            data.fill(o.sym, last, volume, o.buy(), LocalTime.now());
             byte[] key = Arrays.copyOf(new byte[] {15, o.sym.type}, 22);
             System.arraycopy(o.sym.code.getBytes(), 0, key, 2, o.sym.code.length());
             server.publish(0xA0000003, key);

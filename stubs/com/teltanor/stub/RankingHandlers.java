@@ -5,11 +5,16 @@ import com.teltanor.stub.MarketData.Tick;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.ToDoubleFunction;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the broker's trading server: rankings and market lists computed from its live
@@ -17,8 +22,9 @@ import java.util.function.ToDoubleFunction;
  * orders), most bought and sold 0x5030000C (QuoteParser) with push 0xD1000000 (QuoteMessage), most
  * active push 0xD1000003 (PositionMessage), the tape 0x50300008 (TradeRequestParser) with pushes
  * 0xA000000A / 0xA000000E (ReportMessage), and the market lists: sector chart 0x50310004
- * (SummaryRecords) and indices and sectors 0x50310007 (AccountRecords). A sector's index is 1,000.00
- * moved by its stocks' average change.
+ * (SummaryRecords), indices and sectors 0x50310007 (AccountRecords), a group's symbols 0x50300002 /
+ * 0x5030001F (OrderListMessage, ConfirmMessage) and the option series 0x50300004 (ReportRecord).
+ * A sector's index is 1,000.00 moved by its stocks' average change.
  */
 final class RankingHandlers {
 
@@ -119,14 +125,16 @@ final class RankingHandlers {
         });
         // Sector chart: per sector its date, index and value
         server.handle(0x50310004, (session, in) -> {
-            Wire w = new Wire().int4(data.sectors.size());
+            Wire w = new Wire();
+            int count = 0;
             synchronized (data) {
-                for (String sector : data.sectors) {
+                for (String sector : stockSectors(data)) {
                     long[] g = DetailHandlers.group(data, sector);
                     w.date(LocalDate.now()).byte1(0).text(sector, 20).int4(100000).int2(2).byte1(0).int4(sectorIndex(data, sector)).int8(g[7]);
+                    count++;
                 }
             }
-            return w.toBytes();
+            return new Wire().int4(count).bytes(w.toBytes()).toBytes();
         });
         // Indices and sectors: L4 n, n x B1 kind (1 industry, 2 sector, 3 index)
         server.handle(0x50310007, (session, in) -> {
@@ -144,7 +152,7 @@ final class RankingHandlers {
                         count++;
                     }
                 }
-                for (String sector : data.sectors) {
+                for (String sector : stockSectors(data)) {
                     if (kinds.contains(2)) {
                         int last = sectorIndex(data, sector);
                         list(w, data, 0, sector, 2, 100000, 2, last, last);
@@ -153,6 +161,54 @@ final class RankingHandlers {
                 }
             }
             return new Wire().int4(count).bytes(w.toBytes()).toBytes();
+        });
+        // A group's symbols: B1 group kind, C2 code (kind 1: sector number, as preloaded)
+        server.handle(0x50300002, (session, in) -> {
+            Wire.Reader r = new Wire.Reader(in);
+            List<Sym> found = group(data, r.byte1(), r.text(2));
+            Wire w = new Wire().int4(found.size());
+            for (Sym s : found) {
+                w.byte1(s.type).text(s.code, 20);
+            }
+            return w.toBytes();
+        });
+        // A page of a group's symbols: L4 page size, L4 page, B1 group kind, C2 code; reply L4 pages, L4 n, n x (B1, C20)
+        server.handle(0x5030001F, (session, in) -> {
+            Wire.Reader r = new Wire.Reader(in);
+            int size = Math.max(1, r.int4());
+            int page = Math.max(1, r.int4());
+            List<Sym> found = group(data, r.byte1(), r.text(2));
+            List<Sym> shown = found.subList(Math.min(found.size(), (page - 1) * size), Math.min(found.size(), page * size));
+            Wire w = new Wire().int4((found.size() + size - 1) / size).int4(shown.size());
+            for (Sym s : shown) {
+                w.byte1(s.type).text(s.code, 20);
+            }
+            return w.toBytes();
+        });
+        // Option series: C2 category, C1; per option (series prefix C3, C/P, month YYYYMM, strike), per month its last
+        // trading day (the month's last weekday) and days to it, then B1, the underlying, B1, C20
+        server.handle(0x50300004, (session, in) -> {
+            Wire w = new Wire();
+            Map<Integer, LocalDate> months = new TreeMap<>();
+            String underlying = "";
+            int count = 0;
+            for (Sym s : data.symbols.values()) {
+                Matcher m = Pattern.compile("(.+)([FGHJKMNQUVXZ])(\\d\\d)([CP])(\\d+)").matcher(s.code);
+                if (s.type == 2 && m.matches()) {
+                    int month = 2000_00 + Integer.parseInt(m.group(3)) * 100 + "FGHJKMNQUVXZ".indexOf(m.group(2)) + 1;
+                    LocalDate last = LocalDate.of(month / 100, month % 100, 1).plusMonths(1).minusDays(1);
+                    while (last.getDayOfWeek().getValue() > 5) {
+                        last = last.minusDays(1);
+                    }
+                    months.put(month, last);
+                    underlying = s.underlying;
+                    w.byte1(s.type).text(s.code, 20).text(m.group(1), 3).text(m.group(4), 1).int4(month).int4(Integer.parseInt(m.group(5)));
+                    count++;
+                }
+            }
+            Wire rows = new Wire().int4(months.size());
+            months.forEach((month, last) -> rows.int4(month).date(last).int4((int) ChronoUnit.DAYS.between(LocalDate.now(), last)));
+            return new Wire().int4(count).bytes(w.toBytes()).bytes(rows.toBytes()).byte1(0).text(underlying, 20).byte1(0).text("", 20).toBytes();
         });
         // Every 5 s: the most bought and sold blocks and the most active
         server.timer.scheduleAtFixedRate(() -> {
@@ -167,6 +223,12 @@ final class RankingHandlers {
             }
             server.publish(0xD1000003, new byte[22]);
         }, 5, 5, TimeUnit.SECONDS);
+    }
+
+    /** A group's symbols: kind 1, the stocks of the sector numbered by the code. */
+    private static List<Sym> group(MarketData data, int kind, String code) {
+        int sector = kind == 1 && code.matches("\\d+") ? Integer.parseInt(code) - 1 : -1;
+        return sector >= 0 && sector < data.sectors.size() ? DetailHandlers.members(data, data.sectors.get(sector)) : new ArrayList<>();
     }
 
     /** The ranking kind bits of a symbol. */
@@ -246,6 +308,17 @@ final class RankingHandlers {
             }
         }
         return w.toBytes();
+    }
+
+    /** The sectors of stocks. */
+    private static List<String> stockSectors(MarketData data) {
+        List<String> result = new ArrayList<>();
+        for (String sector : data.sectors) {
+            if (!DetailHandlers.members(data, sector).isEmpty()) {
+                result.add(sector);
+            }
+        }
+        return result;
     }
 
     /** A sector's index: 1,000.00 moved by its stocks' average change. */

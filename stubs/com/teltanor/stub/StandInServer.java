@@ -23,8 +23,9 @@ import java.util.function.Function;
  * (transport.protocol.PacketHeader, com.teltanor.protocol.Header and RecordInfo) on 127.0.0.1.
  * Each function is a Handler added with handle(); pushed functions are feeds added with feed(),
  * sent on subscription and on publish(). open() adds what the app asks from its start to its first
- * screen (LoginHandlers, PreloadHandlers, QuoteHandlers) and the trading (OrderHandlers,
- * ConditionHandlers, PortfolioHandlers) over the data file, and the WebServer.
+ * screen (LoginHandlers, PreloadHandlers, QuoteHandlers), the other screens' (DetailHandlers,
+ * RankingHandlers, NewsHandlers, AlertHandlers, WarrantHandlers, SettingHandlers) and the trading
+ * (OrderHandlers, ConditionHandlers, PortfolioHandlers) over the data file, and the WebServer.
  * Start: java com.teltanor.stub.StandInServer SOCKET_PORT HTTP_PORT [DATA_FILE]
  */
 public final class StandInServer {
@@ -141,12 +142,16 @@ public final class StandInServer {
     public static StandInServer open(int port, int httpPort, String dataFile) throws Exception {
         MarketData data = new MarketData(Paths.get(dataFile));
         StandInServer server = new StandInServer(port);
-        server.web = WebServer.start(httpPort, data.version);
+        server.web = WebServer.start(httpPort, data.version, uri -> NewsHandlers.page(data, uri));
         LoginHandlers.register(server, data);
         PreloadHandlers.register(server, data);
         QuoteHandlers.register(server, data);
         DetailHandlers.register(server, data);
         RankingHandlers.register(server, data);
+        NewsHandlers.register(server, data);
+        AlertHandlers.register(server, data);
+        WarrantHandlers.register(server, data);
+        SettingHandlers.register(server, data);
         OrderHandlers orders = OrderHandlers.register(server, data);
         ConditionHandlers.register(server, data, orders);
         PortfolioHandlers.register(server, data, orders);

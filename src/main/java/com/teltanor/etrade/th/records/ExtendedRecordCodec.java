@@ -43,12 +43,12 @@ public final class ExtendedRecordCodec extends KmmRequest {
 		public TimeOfDay detail;
 		public byte flagI;
 		public char sideSuffix;
-		public int valueK;
+		public int volume;
 		public int valueL;
-		public int valueM;
+		public int orderPrice;
 		public int matchedPrice;
 		public char sideCode;
-		public byte flagP;
+		public byte priceType;
 		public byte flagQ;
 		public byte status;
 		public int valueS;
@@ -109,7 +109,7 @@ public final class ExtendedRecordCodec extends KmmRequest {
 
 			byte[] rawValueK = new byte[4];
 			bais.read(rawValueK);
-			extendedRecord.valueK = ByteDecoder.readInt(rawValueK);
+			extendedRecord.volume = ByteDecoder.readInt(rawValueK);
 
 			byte[] rawValueL = new byte[4];
 			bais.read(rawValueL);
@@ -117,7 +117,7 @@ public final class ExtendedRecordCodec extends KmmRequest {
 
 			byte[] rawValueM = new byte[4];
 			bais.read(rawValueM);
-			extendedRecord.valueM = ByteDecoder.readInt(rawValueM);
+			extendedRecord.orderPrice = ByteDecoder.readInt(rawValueM);
 
 			byte[] rawValueN = new byte[4];
 			bais.read(rawValueN);
@@ -127,7 +127,7 @@ public final class ExtendedRecordCodec extends KmmRequest {
 			extendedRecord.sideCode = charO;
 
 			int rawFlagP = bais.read();
-			extendedRecord.flagP = (byte) rawFlagP;
+			extendedRecord.priceType = (byte) rawFlagP;
 
 			int rawFlagQ = bais.read();
 			extendedRecord.flagQ = (byte) rawFlagQ;

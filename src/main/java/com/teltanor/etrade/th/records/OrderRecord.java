@@ -21,7 +21,7 @@ public final class OrderRecord extends KmmRequest {
 
 		public FixedRecord header;
 		public int orderId;
-		public byte side;
+		public byte status;
 		public PreciseDateTime date;
 		public CalendarDate time;
 		public byte type;
@@ -61,7 +61,7 @@ public final class OrderRecord extends KmmRequest {
 
 			data.orderId = ByteDecoder.readInt(temp);
 
-			data.side = (byte) body.read();
+			data.status = (byte) body.read();
 
 			temp = new byte[7];
 

@@ -15,15 +15,15 @@ import java.util.List;
 public final class QuotePacket extends KmmRequest {
 
     public static final class QuoteRecord {
-        public byte kind;
-        public String symbol;
+        public byte statusCode;
+        public String name;
         public int value1;
-        public int value2;
-        public int value3;
-        public short shortValue1;
+        public int upperPrice;
+        public int lowerPrice;
+        public short scale;
         public int value4;
-        public short shortValue2;
-        public byte flag;
+        public short lotSize;
+        public byte flags;
         public String text1;
         public String text2;
         public int value5;
@@ -31,12 +31,12 @@ public final class QuotePacket extends KmmRequest {
         public int value7;
         public int value8;
         public int value9;
-        public byte flag2;
-        public int value10;
-        public short shortValue3;
-        public String text3;
+        public byte tickCode;
+        public int maxVolume;
+        public short tradeRule;
+        public String marketCode;
         public CalendarDate date;
-        public short shortValue4;
+        public short boardType;
         public short shortValue5;
         public int value11;
         public int value12;
@@ -79,18 +79,18 @@ public final class QuotePacket extends KmmRequest {
             // whatever bytes were there.
             for (int i = 0; i < count && stream.available() > 0; i++) {
                 QuoteRecord q = new QuoteRecord();
-                q.kind = (byte) stream.read();
+                q.statusCode = (byte) stream.read();
 
                 byte[] buf;
-                buf = new byte[20]; stream.read(buf); q.symbol = ByteDecoder.readString(buf, buf.length);
+                buf = new byte[20]; stream.read(buf); q.name = ByteDecoder.readString(buf, buf.length);
                 buf = new byte[4]; stream.read(buf); q.value1 = ByteDecoder.readInt(buf);
-                buf = new byte[4]; stream.read(buf); q.value2 = ByteDecoder.readInt(buf);
-                buf = new byte[4]; stream.read(buf); q.value3 = ByteDecoder.readInt(buf);
-                buf = new byte[2]; stream.read(buf); q.shortValue1 = ByteDecoder.readShort(buf);
+                buf = new byte[4]; stream.read(buf); q.upperPrice = ByteDecoder.readInt(buf);
+                buf = new byte[4]; stream.read(buf); q.lowerPrice = ByteDecoder.readInt(buf);
+                buf = new byte[2]; stream.read(buf); q.scale = ByteDecoder.readShort(buf);
                 buf = new byte[4]; stream.read(buf); q.value4 = ByteDecoder.readInt(buf);
-                buf = new byte[2]; stream.read(buf); q.shortValue2 = ByteDecoder.readShort(buf);
-                q.flag = (byte) stream.read();
-                // text1 is a single byte and text3 two bytes, decoded as strings.
+                buf = new byte[2]; stream.read(buf); q.lotSize = ByteDecoder.readShort(buf);
+                q.flags = (byte) stream.read();
+                // text1 is a single byte and marketCode two bytes, decoded as strings.
                 buf = new byte[1]; stream.read(buf); q.text1 = ByteDecoder.readString(buf, buf.length);
                 buf = new byte[20]; stream.read(buf); q.text2 = ByteDecoder.readString(buf, buf.length);
                 buf = new byte[4]; stream.read(buf); q.value5 = ByteDecoder.readInt(buf);
@@ -98,12 +98,12 @@ public final class QuotePacket extends KmmRequest {
                 buf = new byte[4]; stream.read(buf); q.value7 = ByteDecoder.readInt(buf);
                 buf = new byte[4]; stream.read(buf); q.value8 = ByteDecoder.readInt(buf);
                 buf = new byte[4]; stream.read(buf); q.value9 = ByteDecoder.readInt(buf);
-                q.flag2 = (byte) stream.read();
-                buf = new byte[4]; stream.read(buf); q.value10 = ByteDecoder.readInt(buf);
-                buf = new byte[2]; stream.read(buf); q.shortValue3 = ByteDecoder.readShort(buf);
-                buf = new byte[2]; stream.read(buf); q.text3 = ByteDecoder.readString(buf, buf.length);
+                q.tickCode = (byte) stream.read();
+                buf = new byte[4]; stream.read(buf); q.maxVolume = ByteDecoder.readInt(buf);
+                buf = new byte[2]; stream.read(buf); q.tradeRule = ByteDecoder.readShort(buf);
+                buf = new byte[2]; stream.read(buf); q.marketCode = ByteDecoder.readString(buf, buf.length);
                 buf = new byte[4]; stream.read(buf); q.date = new CalendarDate(buf);
-                buf = new byte[2]; stream.read(buf); q.shortValue4 = ByteDecoder.readShort(buf);
+                buf = new byte[2]; stream.read(buf); q.boardType = ByteDecoder.readShort(buf);
                 buf = new byte[2]; stream.read(buf); q.shortValue5 = ByteDecoder.readShort(buf);
                 buf = new byte[4]; stream.read(buf); q.value11 = ByteDecoder.readInt(buf);
                 buf = new byte[4]; stream.read(buf); q.value12 = ByteDecoder.readInt(buf);

@@ -22,20 +22,20 @@ public final class ReportCodec extends KmmRequest {
 	
 	public static final class Section {
 		
-		public byte kind;
+		public byte rangeMode;
 		public byte level;
 		public byte flags;
 		
-		public char code;
+		public char side;
 		
-		public int amount;
-		public char unit;
+		public int quantity;
+		public char priceUnit;
 
-		public int total;
-		public char mark;
-		public byte sign;
+		public int priceValue;
+		public char modifier;
+		public byte priceKind;
 		
-		public byte scale;
+		public byte timeInForce;
 		public int count;
 		public char sub;
 		public String title;
@@ -46,15 +46,15 @@ public final class ReportCodec extends KmmRequest {
 	
 	public static final class Detail {
 		
-		public byte kind;
+		public byte rangeMode;
 		public byte level;
-		public char code;
-		public char flag;
-		public int amount;
-		public byte unit;
-		public char mark;
-		public int total;
-		public byte sign;
+		public char positionEffect;
+		public char side;
+		public int quantity;
+		public byte priceKind;
+		public char priceUnit;
+		public int priceValue;
+		public byte timeInForce;
 		public String title;
 		public int count;
 		public char scale;
@@ -71,10 +71,10 @@ public final class ReportCodec extends KmmRequest {
 	
 	public static final class Item {
 
-		public byte kind;
-		public byte subKind;
-		public char tag;
-		public long amount;
+		public byte comparator;
+		public byte referenceType;
+		public char unit;
+		public long value;
 		
 		public byte kind2;
 		public byte subKind2;
@@ -99,25 +99,25 @@ public final class ReportCodec extends KmmRequest {
 	
 	public static final class Report {
 		
-		public FixedRecord header = FixedRecord.EMPTY;
+		public FixedRecord account = FixedRecord.EMPTY;
 		public int sequence;
 		public int count;
 
-		public byte flag;
+		public byte status;
 		public PreciseDateTime dateTime;
-		public CalendarDate date = new CalendarDate(0, 0, 0);
+		public CalendarDate expiry = new CalendarDate(0, 0, 0);
 
-		public byte kind;
-		public String accountNo;
-		public short rowCount;
+		public byte symbolType;
+		public String symbolCode;
+		public short priceCondition;
 		public String code;
-		public short length;
-		public byte marker;
-		public String name;
+		public short triggerType;
+		public byte symbolType2;
+		public String symbolCode2;
 		
-		public byte type;
-		public Section section = new Section();
-		public Detail detail = new Detail();
+		public byte orderKind;
+		public Section singleLeg = new Section();
+		public Detail spreadLeg = new Detail();
 		
 		public List<Item> items = new ArrayList<Item>();
 	}
@@ -145,7 +145,7 @@ public final class ReportCodec extends KmmRequest {
 			// header precedes the sequence and count
 			byte[] rawHeader = new byte[22];
 			stream.read(rawHeader);
-			report.header = new FixedRecord(rawHeader);
+			report.account = new FixedRecord(rawHeader);
 		}
 		
 		byte[] rawSequence = new byte[4];
@@ -160,10 +160,10 @@ public final class ReportCodec extends KmmRequest {
 			// header follows the sequence and count
 			byte[] rawHeader = new byte[22];
 			stream.read(rawHeader);
-			report.header = new FixedRecord(rawHeader);
+			report.account = new FixedRecord(rawHeader);
 		}
 
-		report.flag = (byte) stream.read();
+		report.status = (byte) stream.read();
 
 		byte[] rawDateTime = new byte[7];
 		stream.read(rawDateTime);
@@ -171,17 +171,17 @@ public final class ReportCodec extends KmmRequest {
 		
 		byte[] rawDate = new byte[4];
 		stream.read(rawDate);
-		report.date = new CalendarDate(rawDate);
+		report.expiry = new CalendarDate(rawDate);
 		
-		report.kind = (byte) stream.read();
+		report.symbolType = (byte) stream.read();
 		
 		byte[] rawAccountNo = new byte[20];
 		stream.read(rawAccountNo);
-		report.accountNo = ByteDecoder.readString(rawAccountNo, 20);
+		report.symbolCode = ByteDecoder.readString(rawAccountNo, 20);
 
 		byte[] rawRowCount = new byte[2];
 		stream.read(rawRowCount);
-		report.rowCount = ByteDecoder.readShort(rawRowCount);
+		report.priceCondition = ByteDecoder.readShort(rawRowCount);
 		
 		byte[] rawCode = new byte[2];
 		stream.read(rawCode);
@@ -189,117 +189,117 @@ public final class ReportCodec extends KmmRequest {
 
 		byte[] rawLength = new byte[2];
 		stream.read(rawLength);
-		report.length = ByteDecoder.readShort(rawLength);
+		report.triggerType = ByteDecoder.readShort(rawLength);
 
-		report.marker = (byte) stream.read();
+		report.symbolType2 = (byte) stream.read();
 
 		byte[] rawName = new byte[20];
 		stream.read(rawName);
-		report.name = ByteDecoder.readString(rawName, 20);
+		report.symbolCode2 = ByteDecoder.readString(rawName, 20);
 
-		report.type = (byte) stream.read();
+		report.orderKind = (byte) stream.read();
 		
 		// Only 0x01 selects the section layout; every other value, including zero, is read as a
 		// detail.
-		if(report.type == 0x01) {
+		if(report.orderKind == 0x01) {
 			// 取得報表區塊資料
-			report.section.kind = (byte) stream.read();
-			report.section.level = (byte) stream.read();
+			report.singleLeg.rangeMode = (byte) stream.read();
+			report.singleLeg.level = (byte) stream.read();
 
-			report.section.flags = (byte) stream.read();
-			report.section.code = (char) stream.read();
+			report.singleLeg.flags = (byte) stream.read();
+			report.singleLeg.side = (char) stream.read();
 			
 			byte[] rawSectionAmount = new byte[4];
 			stream.read(rawSectionAmount);
-			report.section.amount = ByteDecoder.readInt(rawSectionAmount);
+			report.singleLeg.quantity = ByteDecoder.readInt(rawSectionAmount);
 			
-			report.section.unit = (char) stream.read();
+			report.singleLeg.priceUnit = (char) stream.read();
 			
 			byte[] rawSectionTotal = new byte[4];
 			stream.read(rawSectionTotal);
-			report.section.total = ByteDecoder.readInt(rawSectionTotal);
+			report.singleLeg.priceValue = ByteDecoder.readInt(rawSectionTotal);
 			
-			report.section.mark = (char) stream.read();
-			report.section.sign = (byte) stream.read();
-			report.section.scale = (byte) stream.read();
+			report.singleLeg.modifier = (char) stream.read();
+			report.singleLeg.priceKind = (byte) stream.read();
+			report.singleLeg.timeInForce = (byte) stream.read();
 			
 			byte[] rawSectionCount = new byte[4];
 			stream.read(rawSectionCount);
-			report.section.count = ByteDecoder.readInt(rawSectionCount);
-			report.section.sub = (char) stream.read();
+			report.singleLeg.count = ByteDecoder.readInt(rawSectionCount);
+			report.singleLeg.sub = (char) stream.read();
 			
 			byte[] rawTitle = new byte[2];
 			stream.read(rawTitle);
-			report.section.title = ByteDecoder.readString(rawTitle, 2);
+			report.singleLeg.title = ByteDecoder.readString(rawTitle, 2);
 			
 			byte[] rawSubtitle = new byte[10];
 			stream.read(rawSubtitle);
-			report.section.subtitle = ByteDecoder.readString(rawSubtitle, 10);
+			report.singleLeg.subtitle = ByteDecoder.readString(rawSubtitle, 10);
 			
 			byte[] rawNote = new byte[8];
 			stream.read(rawNote);
-			report.section.note = ByteDecoder.readString(rawNote, 8);
+			report.singleLeg.note = ByteDecoder.readString(rawNote, 8);
 		} else {
 			// 取得報表細項資料
-			report.detail.kind = (byte) stream.read();
-			report.detail.level = (byte) stream.read();
-			report.detail.code = (char) stream.read();
-			report.detail.flag = (char) stream.read();
+			report.spreadLeg.rangeMode = (byte) stream.read();
+			report.spreadLeg.level = (byte) stream.read();
+			report.spreadLeg.positionEffect = (char) stream.read();
+			report.spreadLeg.side = (char) stream.read();
 			
 			byte[] rawDetailAmount = new byte[4];
 			stream.read(rawDetailAmount);
-			report.detail.amount = ByteDecoder.readInt(rawDetailAmount);
+			report.spreadLeg.quantity = ByteDecoder.readInt(rawDetailAmount);
 			
-			report.detail.unit = (byte) stream.read();
-			report.detail.mark = (char) stream.read();
+			report.spreadLeg.priceKind = (byte) stream.read();
+			report.spreadLeg.priceUnit = (char) stream.read();
 
 			byte[] rawDetailTotal = new byte[4];
 			stream.read(rawDetailTotal);
-			report.detail.total = ByteDecoder.readInt(rawDetailTotal);
+			report.spreadLeg.priceValue = ByteDecoder.readInt(rawDetailTotal);
 			
-			report.detail.sign = (byte) stream.read();
+			report.spreadLeg.timeInForce = (byte) stream.read();
 			
 			byte[] rawDetailTitle = new byte[2];
 			stream.read(rawDetailTitle);
-			report.detail.title = ByteDecoder.readString(rawDetailTitle, 2);
+			report.spreadLeg.title = ByteDecoder.readString(rawDetailTitle, 2);
 
 			byte[] rawDetailCount = new byte[4];
 			stream.read(rawDetailCount);
-			report.detail.count = ByteDecoder.readInt(rawDetailCount);
+			report.spreadLeg.count = ByteDecoder.readInt(rawDetailCount);
 
-			report.detail.scale = (char) stream.read();
+			report.spreadLeg.scale = (char) stream.read();
 			
 			byte[] rawDetailNote = new byte[20];
 			stream.read(rawDetailNote);
-			report.detail.note = ByteDecoder.readString(rawDetailNote, 20);
+			report.spreadLeg.note = ByteDecoder.readString(rawDetailNote, 20);
 			
-			report.detail.symbol = (char) stream.read();
+			report.spreadLeg.symbol = (char) stream.read();
 			
 			byte[] rawDetailWeight = new byte[4];
 			stream.read(rawDetailWeight);
-			report.detail.weight = ByteDecoder.readInt(rawDetailWeight);
+			report.spreadLeg.weight = ByteDecoder.readInt(rawDetailWeight);
 			
 			byte[] rawDetailLabel = new byte[2];
 			stream.read(rawDetailLabel);
-			report.detail.label = ByteDecoder.readString(rawDetailLabel, 2);
+			report.spreadLeg.label = ByteDecoder.readString(rawDetailLabel, 2);
 			
 			byte[] rawDetailLabelAlt = new byte[10];
 			stream.read(rawDetailLabelAlt);
-			report.detail.labelAlt = ByteDecoder.readString(rawDetailLabelAlt, 10);
+			report.spreadLeg.labelAlt = ByteDecoder.readString(rawDetailLabelAlt, 10);
 			
 			byte[] rawDetailDesc = new byte[8];
 			stream.read(rawDetailDesc);
-			report.detail.description = ByteDecoder.readString(rawDetailDesc, 8);
+			report.spreadLeg.description = ByteDecoder.readString(rawDetailDesc, 8);
 			
 			byte[] rawDetailDate = new byte[4];
 			stream.read(rawDetailDate);
-			report.detail.date = new CalendarDate(rawDetailDate);
+			report.spreadLeg.date = new CalendarDate(rawDetailDate);
 			
 			byte[] rawDetailTime = new byte[3];
 			stream.read(rawDetailTime);
-			report.detail.time = new TimeOfDay(rawDetailTime, 0);
+			report.spreadLeg.time = new TimeOfDay(rawDetailTime, 0);
 			
-			report.detail.status = (byte) stream.read();
+			report.spreadLeg.status = (byte) stream.read();
 		}
 		
 		byte[] rawItemCount = new byte[4];
@@ -315,13 +315,13 @@ public final class ReportCodec extends KmmRequest {
 			
 			// Each item holds five groups of kind, sub-kind and tag (1 byte each) plus an 8-byte
 			// amount, so 5 × 11 = 55 bytes.
-			item.kind = (byte) stream.read();
-			item.subKind = (byte) stream.read();
-			item.tag = (char) stream.read();
+			item.comparator = (byte) stream.read();
+			item.referenceType = (byte) stream.read();
+			item.unit = (char) stream.read();
 			
 			byte[] rawAmount = new byte[8];
 			stream.read(rawAmount);
-			item.amount = ByteDecoder.readLong(rawAmount);
+			item.value = ByteDecoder.readLong(rawAmount);
 			
 			item.kind2 = (byte) stream.read();
 			item.subKind2 = (byte) stream.read();

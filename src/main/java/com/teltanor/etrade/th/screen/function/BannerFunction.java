@@ -42,6 +42,6 @@ public final class BannerFunction extends ScreenFunction {
 	@Override
 	public void getFlags() {
 		// Detaches whatever notifyScreenChanged returns from the session listener.
-		SessionState.getInstance().listener.detach(notifyScreenChanged());
+		SessionState.getInstance().listener.removeView(notifyScreenChanged());
 	}
 }

@@ -534,9 +534,9 @@ public final class OrderBookScreen extends ScreenFunction {
 		ereq.account = order.code;
 		ereq.accountSuffix = order.date;
 		ereq.amountValue = order.branch;
-		ereq.extraCode = order.extraCode;
-		ereq.extraFlag = order.extraFlag;
-		ereq.extraValue = order.extraValue;
+		ereq.extraCode = order.owner;
+		ereq.extraFlag = order.extra;
+		ereq.extraValue = order.option;
 		ExtendedReportCodec freq = new ExtendedReportCodec(screen.activity, screen.screenType);
 		foreignOrderRequests.add(freq);
 		freq.send(ExtendedReportCodec.encode(pin, SessionState.getInstance().sessionKey, ereq),
@@ -672,7 +672,7 @@ public final class OrderBookScreen extends ScreenFunction {
 		orderNoView.setText(orderNo);
 		// The remaining balance is the order volume minus the matched and cancelled amounts, e.g.
 		// 1000 − 300 − 200 = 500.
-		int balance = order.fee - order.matched - order.cancelled;
+		int balance = order.fee - order.tax - order.total;
 		balanceView.setText(AppConfig.groupedNoDecimal.format(balance));
 		volumeText.setText(Integer.toString(order.fee));
 		icebergText.setText(Integer.toString(order.price));

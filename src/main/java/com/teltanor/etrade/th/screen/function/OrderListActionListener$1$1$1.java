@@ -33,19 +33,19 @@ final class OrderListActionListener$1$1$1
             detail.status = record.flagI;
             detail.grade = record.sideSuffix;
             int i;
-            // For class 15 the amount comes from valueL; every other class uses valueK.
+            // For class 15 the amount comes from valueL; every other class uses volume.
             if (record.status == 15)
             {
                 i = record.valueL;
             } else
             {
-                i = record.valueK;
+                i = record.volume;
             }
             detail.amount = i;
-            detail.weight = record.valueM;
+            detail.weight = record.orderPrice;
             detail.rank = record.matchedPrice;
             detail.sign = record.sideCode;
-            detail.side = record.flagP;
+            detail.side = record.priceType;
             detail.lot = record.flagQ;
             detail.cls = record.status;
             detail.memo = record.textT;

@@ -165,7 +165,7 @@ public final class PreloadFunction extends ScreenFunction {
 											else {
 												side = screen.activity.getString(R.string.buy2) + "-" + upd.sideSuffix;
 											}
-											sideColor = AppConfig.buyColor;
+											sideColor = AppConfig.colorSlot26;
 										}
 										else if (('S' == upd.sideCode)) {
 											if (ByteCodes.isZeroOrOne(upd.kind)) {
@@ -174,23 +174,23 @@ public final class PreloadFunction extends ScreenFunction {
 											else {
 												side = screen.activity.getString(R.string.sell2) + "-" + upd.sideSuffix;
 											}
-											sideColor = AppConfig.sellColor;
+											sideColor = AppConfig.colorSlot27;
 										}
 										else if (('P' == upd.sideCode)) {
 											side = screen.activity.getString(R.string.sell);
-											sideColor = AppConfig.sellColor;
+											sideColor = AppConfig.colorSlot27;
 										}
 										else if (('Z' == upd.sideCode)) {
 											side = screen.activity.getString(R.string.cb_short);
-											sideColor = AppConfig.shortColor;
+											sideColor = AppConfig.colorSlot28;
 										}
 										else if (('R' == upd.sideCode)) {
 											side = screen.activity.getString(R.string.cb_cover);
-											sideColor = AppConfig.coverColor;
+											sideColor = AppConfig.colorSlot29;
 										}
 										else {
 											side = "";
-											sideColor = AppConfig.otherSideColor;
+											sideColor = AppConfig.colorSlot30;
 										}
 										final String symbol = upd.name;
 										String price;

@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -102,8 +102,27 @@ public class FavoriteGroupFunctionTest {
         view.findViewById(R.id.btn_new).performClick();
     }
 
-    private static String dialogText() {
-        return ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString();
+    private static void confirmRemove(View row) {
+        row.findViewById(R.id.btn_remove).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the latest dialog shows this text. */
+    private static boolean dialogShows(String text) {
+        return shows(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -136,13 +155,11 @@ public class FavoriteGroupFunctionTest {
         reply("0000");
         waitFor(() -> options.get(1).label.equals("Bank stocks"));
 
-        row.findViewById(R.id.btn_remove).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmRemove(row);
         reply("9999");
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(3, options.size());
-        row.findViewById(R.id.btn_remove).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmRemove(row);
         reply("0000");
         waitFor(() -> options.size() == 2);
         assertEquals("Tech", options.get(1).label);
@@ -155,7 +172,7 @@ public class FavoriteGroupFunctionTest {
         }
         View view = open();
         add(view, "Banks");
-        assertEquals(activity.getString(R.string.myfavorite_setting_group_name_duplicate), dialogText());
+        assertTrue(dialogShows(activity.getString(R.string.myfavorite_setting_group_name_duplicate)));
         ShadowAlertDialog.reset();
 
         add(view, "Energy");
@@ -164,7 +181,7 @@ public class FavoriteGroupFunctionTest {
         waitFor(() -> options.size() == 31);
 
         add(view, "More");
-        assertEquals(activity.getString(R.string.myfavorite_setting_exceed_group_limit, 30), dialogText());
+        assertTrue(dialogShows(activity.getString(R.string.myfavorite_setting_exceed_group_limit, 30)));
         assertEquals(31, options.size());
     }
 }

@@ -3,7 +3,6 @@ package com.teltanor.etrade.th.screen.function;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -143,7 +142,7 @@ public class OrderBookScreenTest {
 
         view.findViewById(R.id.ib_cancel).performClick();
 
-        TextView hint = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.tv_hint);
+        TextView hint = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_hint);
         assertEquals(activity.getString(R.string.orderbook_cancel_confirm_msg, 2), hint.getText().toString());
     }
 

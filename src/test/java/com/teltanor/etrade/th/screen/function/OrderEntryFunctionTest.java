@@ -2,11 +2,12 @@ package com.teltanor.etrade.th.screen.function;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.RadioButton;
@@ -80,9 +81,22 @@ public class OrderEntryFunctionTest {
         return band;
     }
 
-    private String shownMessage() {
+    /** Whether the latest dialog shows the text. */
+    private static boolean shows(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return ((TextView) shadowOf(dialog).getView()).getText().toString();
+        return dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text);
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (contains(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void submit(String price, String volume, String pin) {
@@ -114,13 +128,13 @@ public class OrderEntryFunctionTest {
     @Test
     public void orderFormIsCheckedBeforeSending() {
         submit("3.00", "", "1111");
-        assertEquals(activity.getString(R.string.error_empty_vol), shownMessage());
+        assertTrue(shows(activity.getString(R.string.error_empty_vol)));
         submit("3.00", "100", "");
-        assertEquals(activity.getString(R.string.error_empty_pin), shownMessage());
+        assertTrue(shows(activity.getString(R.string.error_empty_pin)));
         submit("6.00", "100", "1111");
-        assertEquals(activity.getString(R.string.error_price, "2.80", "5.20"), shownMessage());
+        assertTrue(shows(activity.getString(R.string.error_price, "2.80", "5.20")));
         submit("3.00", "150", "1111");
-        assertEquals(activity.getString(R.string.error_vol, (short) 100), shownMessage());
+        assertTrue(shows(activity.getString(R.string.error_vol, (short) 100)));
     }
 
     @Test
@@ -131,22 +145,22 @@ public class OrderEntryFunctionTest {
         entry.volumeInput.setText("20000");
         iceberg.setText("50");
         confirmIceberg.onClick(null);
-        assertEquals(activity.getString(R.string.error_iceberg3), shownMessage());
+        assertTrue(shows(activity.getString(R.string.error_iceberg3)));
         iceberg.setText("30000");
         confirmIceberg.onClick(null);
-        assertEquals(activity.getString(R.string.error_iceberg), shownMessage());
+        assertTrue(shows(activity.getString(R.string.error_iceberg)));
         iceberg.setText("100");
         confirmIceberg.onClick(null);
-        assertEquals(activity.getString(R.string.error_iceberg5), shownMessage());
+        assertTrue(shows(activity.getString(R.string.error_iceberg5)));
 
         OrderEntryFunction.StopCondition stop = new OrderEntryFunction.StopCondition();
         StopConditionConfirmListener confirmStop = new StopConditionConfirmListener(entry, new TextView(activity), stop,
                 new EditText(activity));
         confirmStop.onClick(null);
-        assertEquals(activity.getString(R.string.error_empty_stop_symbol), shownMessage());
+        assertTrue(shows(activity.getString(R.string.error_empty_stop_symbol)));
         stop.stock = new Symbol((byte) 0, "SET50");
         confirmStop.onClick(null);
-        assertEquals(activity.getString(R.string.error_empty_stop_price), shownMessage());
+        assertTrue(shows(activity.getString(R.string.error_empty_stop_price)));
     }
 
     @Test
@@ -162,7 +176,7 @@ public class OrderEntryFunctionTest {
         assertEquals(54 + 90, buy.length);
         ByteBuffer order = ByteBuffer.wrap(buy, 54, 90);
         assertEquals(0, order.getInt());
-        assertEquals(OrderEntryFunction.NEW_ORDER, order.get());
+        assertEquals(1, order.get());
         byte[] accountBytes = new byte[22];
         order.get(accountBytes);
         assertArrayEquals(account.toBytes(), accountBytes);
