@@ -2,11 +2,13 @@ package com.teltanor.etrade.th;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.teltanor.etrade.th.developer.SettingKeys;
@@ -19,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the app as its host does: the stand-in server on free loopback ports, the app's own
@@ -41,6 +44,26 @@ final class AppHarness {
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CALL_PHONE");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         return activity;
+    }
+
+    /** Starts the app and logs in with the data file's first account, up to the first screen (Market). */
+    MainActivity login() throws Exception {
+        start();
+        waitFor("the Login screen", () -> shown(R.id.et_user) != null);
+        ((EditText) shown(R.id.et_user)).setText("1000001");
+        ((EditText) shown(R.id.et_password)).setText("pass1234");
+        shown(R.id.btn_login).performClick();
+        waitFor("the terms of use", () -> dialogButton(AlertDialog.BUTTON_NEGATIVE) != null);
+        dialogButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Accept
+        waitFor("the Market screen", () -> shown(R.id.btn_market) != null);
+        return activity;
+    }
+
+    /** The button of the alert dialog on top, if one is shown. */
+    static View dialogButton(int which) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        View button = dialog != null && dialog.isShowing() ? dialog.getButton(which) : null;
+        return button != null && button.isShown() ? button : null;
     }
 
     /** Runs the main looper until the condition holds, or fails after the timeout. */

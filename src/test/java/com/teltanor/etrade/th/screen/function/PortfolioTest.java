@@ -83,7 +83,7 @@ public class PortfolioTest {
         p.key = new FixedRecord('S', "A100000", '0', "");
         p.code = "PTT";
         p.count = 1000;
-        p.quantity = 1000;
+        p.quantity = 600;
         p.rank = 1250;
         p.lot = 2;
         p.value = 1200000;
