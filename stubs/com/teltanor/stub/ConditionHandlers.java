@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
  * listed with 0x25301009 (ReportCodec), cancelled with 0x30300003 (EntryPacket). While active, each is
  * triggered when the watched symbol's last price (or its change in %) meets the condition: the order is
  * placed through OrderHandlers and the trigger is logged for the trigger log 0x2530100A (StockListRequest).
+ * A cancel or a trigger pushes the condition's new state (0xD3300002, ReportBatchPacket).
  */
 final class ConditionHandlers {
 
@@ -100,6 +101,7 @@ final class ConditionHandlers {
                             : new String[] {"0000", "Condition cancelled"};
                     if (result[0].equals("0000")) {
                         c.status = 3;
+                        push(server, c);
                     }
                     w.int4(id).text(result[0], 4).text(result[1], 50);
                 }
@@ -141,6 +143,7 @@ final class ConditionHandlers {
             }
             return new Wire().int4(count).bytes(w.toBytes()).toBytes();
         });
+        server.pushes(0xD3300002);
         server.timer.scheduleAtFixedRate(() -> {
             synchronized (orders) {
                 for (Condition c : conditions) {
@@ -154,10 +157,16 @@ final class ConditionHandlers {
                         t.placed = result[0].equals("0000");
                         t.message = t.placed ? "Order " + t.order.no + " placed" : result[0] + " " + result[1];
                         log.add(t);
+                        push(server, c);
                     }
                 }
             }
         }, 500, 500, TimeUnit.MILLISECONDS);
+    }
+
+    /** Pushes the condition to its account: the list's record, the account first. */
+    private static void push(StandInServer server, Condition c) {
+        server.push(0xD3300002, c.account, new Wire().int4(c.id).int4(c.triggers).byte1(c.status).dateTime(c.placed).bytes(c.body).toBytes());
     }
 
     /** Skips `skip` bytes, then reads L4 n and n accounts (22). */

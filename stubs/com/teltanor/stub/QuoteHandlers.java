@@ -2,6 +2,7 @@ package com.teltanor.stub;
 
 import com.teltanor.stub.MarketData.Sym;
 
+import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,14 +13,16 @@ import java.util.function.BiConsumer;
  * Stand-in for the broker's trading server: quotes from its own price moves (a trade every 1.5 s,
  * within ceiling and floor). Snapshot 0x50300003 (records/StockDetailCodec), the pushes 0xA0000005,
  * 0xA000000B, 0xA0000006 (PositionMessage2, QuoteMessage2, HoldingMessage), symbol info 0x20300001
- * (QuotePacket), DW lists 0x20310002 (WatchlistPacket) and symbol search 0x50300016 / 0x50310009
- * (ReplyMessage, SymbolListParser). Fields the app reads but the stand-in doesn't keep are 0.
+ * (QuotePacket), order screens' quote 0x20300008 (OrderRecordCodec), DW lists 0x20310002 (WatchlistPacket)
+ * and symbol search 0x50300016 / 0x50310009 (ReplyMessage, SymbolListParser). Fields the app reads but
+ * the stand-in doesn't keep are 0.
  */
 final class QuoteHandlers {
 
     static void register(StandInServer server, MarketData data) {
         server.handle(0x50300003, (session, in) -> records(data, in, QuoteHandlers::detail));
         server.handle(0x20300001, (session, in) -> records(data, in, QuoteHandlers::info));
+        server.handle(0x20300008, (session, in) -> records(data, in, QuoteHandlers::order));
         server.feed(0xA0000005, key -> push(data, key, QuoteHandlers::tick));
         server.feed(0xA000000B, key -> push(data, key, (w, sym) -> w.int4(0).int8(0).int8(0).int4(0).int4(0).int8(0).int4(0).int4(0).int4(0)));
         // Settlement price and open interest (derivatives), then nine ints
@@ -77,14 +80,16 @@ final class QuoteHandlers {
             }
             return list(found);
         });
-        server.timer.scheduleAtFixedRate(() -> {
-            Sym sym = data.randomSymbol();
-            data.trade(sym);
-            for (int functionId : new int[] {0xA0000005, 0xA000000B, 0xA0000006}) {
-                server.publish(functionId, sym.key());
-            }
-            server.publish(0xA1000004, new byte[22]);
-        }, 1500, 1500, TimeUnit.MILLISECONDS);
+        server.timer.scheduleAtFixedRate(() -> move(server, data, data.randomSymbol()), 1500, 1500, TimeUnit.MILLISECONDS);
+    }
+
+    /** A price move: the symbol trades and its quotes are pushed. */
+    static void move(StandInServer server, MarketData data, Sym sym) {
+        data.trade(sym);
+        for (int functionId : new int[] {0xA0000005, 0xA000000B, 0xA0000006}) {
+            server.publish(functionId, sym.key());
+        }
+        server.publish(0xA1000004, new byte[22]);
     }
 
     private static boolean matches(Sym sym, String keyword, boolean prefix) {
@@ -181,8 +186,17 @@ final class QuoteHandlers {
 
     /** Symbol info (QuotePacket, 113 bytes): reference, ceiling, floor, decimals, board lot, ..., underlying, ..., most volume. */
     private static void info(Wire w, Sym s) {
-        w.byte1(s.type).text(s.code, 20).int4(s.ref).int4(s.ceiling).int4(s.floor).int2(s.decimals).int4(s.lot)
-                .int2(0).byte1(0).byte1(' ').text(s.underlying, 20).int4(0).int4(0).int4(0).int4(0).int4(0).byte1(0)
+        w.byte1(s.type).text(s.code, 20).int4(s.ref).int4(s.ceiling).int4(s.floor).int2(s.decimals).int4(0)
+                .int2(s.lot).byte1(0).byte1(' ').text(s.underlying, 20).int4(0).int4(0).int4(0).int4(0).int4(0).byte1(0)
                 .int4(Math.max(s.lot, 1) * 10000).int2(1).text("", 2).int4(0).int2(0).int2(0).int4(0).int4(0).int4(0).byte1(' ');
+    }
+
+    /**
+     * Order screens' quote (OrderRecordCodec): reference, ceiling, floor, decimals, L4, board lot, B1, name,
+     * last, close, volume, market C2, date, status, L4 n tick choices (none).
+     */
+    private static void order(Wire w, Sym s) {
+        w.byte1(s.type).text(s.code, 20).int4(s.ref).int4(s.ceiling).int4(s.floor).int2(s.decimals).int4(0).int2(s.lot)
+                .byte1(0).text(s.name, 20).int4(s.last).int4(0).int8(s.volume).text("", 2).date(LocalDate.now()).int2(0).int4(0);
     }
 }

@@ -57,7 +57,7 @@ final class RankingHandlers {
             }
             return w.toBytes();
         });
-        // Most bought and sold: B1 order (1 volume, 2 value, 3 the most active by volume)
+        // Most bought and sold: B1 order (1 deals, 2 volume, 3 the most active by volume)
         server.handle(0x5030000C, (session, in) -> {
             int order = in[0];
             LocalTime now = LocalTime.now();
@@ -251,7 +251,7 @@ final class RankingHandlers {
         }
     }
 
-    /** The stocks most bought (or sold) by volume (order 1, 3) or value (2). */
+    /** The stocks most bought (or sold) by deals (order 1) or volume (2, 3). */
     private static List<Sym> top(MarketData data, int order, boolean buy, int n) {
         List<Sym> stocks = new ArrayList<>();
         for (Sym s : data.symbols.values()) {
@@ -259,7 +259,7 @@ final class RankingHandlers {
                 stocks.add(s);
             }
         }
-        stocks.sort(Comparator.comparingLong((Sym s) -> side(s, buy)[order == 2 ? 2 : 1]).reversed());
+        stocks.sort(Comparator.comparingLong((Sym s) -> side(s, buy)[order == 1 ? 0 : 1]).reversed());
         return stocks.subList(0, Math.min(n, stocks.size()));
     }
 

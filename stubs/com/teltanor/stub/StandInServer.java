@@ -47,6 +47,7 @@ public final class StandInServer {
     });
     private final ServerSocket serverSocket;
     private HttpServer web;
+    private MarketData data;
 
     public StandInServer(int port) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -91,6 +92,11 @@ public final class StandInServer {
                 session.close();
             }
         }
+    }
+
+    /** Makes the symbol (type, code) trade now, as the server's own price moves do. */
+    public void trade(int type, String code) {
+        QuoteHandlers.move(this, data, data.symbol(type, code));
     }
 
     public int getPort() {
@@ -142,6 +148,7 @@ public final class StandInServer {
     public static StandInServer open(int port, int httpPort, String dataFile) throws Exception {
         MarketData data = new MarketData(Paths.get(dataFile));
         StandInServer server = new StandInServer(port);
+        server.data = data;
         server.web = WebServer.start(httpPort, data.version, uri -> NewsHandlers.page(data, uri));
         LoginHandlers.register(server, data);
         PreloadHandlers.register(server, data);
