@@ -1,6 +1,7 @@
 package com.teltanor.etrade.th;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -213,7 +214,7 @@ public class MarketJobsTest {
         input.setListSelection(0);
         input.performCompletion();
         waitForQuote("KBANK", "Kasikornbank");
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Lets the clock run (so that lists are laid out) until the condition holds. */

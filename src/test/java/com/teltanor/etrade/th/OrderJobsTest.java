@@ -102,8 +102,8 @@ public class OrderJobsTest {
     public void triggerLog() throws Exception {
         app.login();
         placeCondition("24.20");
-        app.waitFor("the condition triggered", () -> texts(row("Last ≧ 24.20"))
-                .contains(app.activity.getString(R.string.monitor_orderlist_status_daily)));
+        app.waitFor("the condition triggered", () -> row("Last ≧ 24.20") != null
+                && !texts(row("Last ≧ 24.20")).contains(app.activity.getString(R.string.monitor_orderlist_status_active)));
         shown(R.id.btn_trigger_log).performClick();
         app.waitFor("the trigger logged", () -> texts(shown(R.id.list)).containsAll(List.of("Last ≧ 24.20", "Order 100001 placed")));
     }

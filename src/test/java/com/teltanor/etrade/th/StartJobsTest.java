@@ -130,14 +130,14 @@ public class StartJobsTest {
     @Test
     public void orderReportReachesTheToast() throws Exception {
         app.login();
-        // A buy of 100 PTT at 30.00 (below the last price, so it stays open), placed with the app's own request
+        // A buy of 100 PTT at the floor, 24.20 (below the last price, so it stays open), placed with the app's own request
         PositionReportCodec.OrderRequest order = new PositionReportCodec.OrderRequest();
         order.type = 1;
         order.productCode = SessionState.getInstance().items.get(0).account;
         order.symbol = "PTT";
         order.priceFlag = 'B';
         order.price = 100; // volume
-        order.stopPrice = 3000; // price in hundredths
+        order.stopPrice = 2420; // price in hundredths
         order.quantity = 100;
         order.account = "";
         order.accountSuffix = "";
@@ -153,7 +153,7 @@ public class StartJobsTest {
                 && ShadowToast.getLatestToast().getView().findViewById(R.id.tv_symbol) != null);
         View report = ShadowToast.getLatestToast().getView();
         assertEquals("PTT", ((TextView) report.findViewById(R.id.tv_symbol)).getText().toString());
-        assertEquals("30.00", ((TextView) report.findViewById(R.id.tv_price)).getText().toString());
+        assertEquals("24.20", ((TextView) report.findViewById(R.id.tv_price)).getText().toString());
         assertEquals("100", ((TextView) report.findViewById(R.id.tv_vol)).getText().toString());
     }
 
