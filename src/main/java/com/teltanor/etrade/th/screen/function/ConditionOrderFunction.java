@@ -308,12 +308,7 @@ public final class ConditionOrderFunction extends ScreenFunction {
 					return;
 				}
 				selectedQuote = quote;
-				quoteView.setText(PriceFormatter.formatPrice(quote.floorPrice, quote.decimals) + " - "
-						+ PriceFormatter.formatPrice(quote.ceilingPrice, quote.decimals) + "  "
-						+ PriceFormatter.formatPrice(quote.lastPrice != 0 ? quote.lastPrice : quote.prevClose, quote.decimals));
-				if (priceEdit.getText().toString().equals("")) {
-					priceEdit.setText(PriceFormatter.formatPrice(quote.lastPrice != 0 ? quote.lastPrice : quote.prevClose, quote.decimals));
-				}
+				OrderEntryFunction.showQuote(quoteView, priceEdit, quote);
 				validityAdapter.notifyDataSetChanged();
 				updateSubmitButton();
 			}
@@ -392,41 +387,12 @@ public final class ConditionOrderFunction extends ScreenFunction {
 			return;
 		}
 		boolean limit = orderTypeIndex == 0;
-		String priceText = priceEdit.getText().toString().replaceAll(",", "");
-		String volumeText = volumeEdit.getText().toString().replaceAll(",", "");
+		if (!OrderEntryFunction.checkOrderInput(screen, selectedQuote, limit, priceEdit, volumeEdit, pinEdit)) {
+			return;
+		}
+		double price = limit ? Double.parseDouble(priceEdit.getText().toString().replaceAll(",", "")) : 0;
+		int volume = Integer.parseInt(volumeEdit.getText().toString().replaceAll(",", ""));
 		String pin = pinEdit.getText().toString();
-		if (limit && priceText.equals("")) {
-			Dialogs.showMessage(screen.activity, R.string.error_empty_price);
-			priceEdit.requestFocus();
-			return;
-		}
-		if (volumeText.equals("")) {
-			Dialogs.showMessage(screen.activity, R.string.error_empty_vol);
-			volumeEdit.requestFocus();
-			return;
-		}
-		if (pin.equals("")) {
-			Dialogs.showMessage(screen.activity, R.string.error_empty_pin);
-			pinEdit.requestFocus();
-			return;
-		}
-		double price = limit ? Double.parseDouble(priceText) : 0;
-		if (limit && (selectedQuote.ceilingPrice != 0 || selectedQuote.floorPrice != 0)
-				&& (price < PriceFormatter.decodePrice(selectedQuote.floorPrice, selectedQuote.decimals)
-				|| price > PriceFormatter.decodePrice(selectedQuote.ceilingPrice, selectedQuote.decimals))) {
-			Dialogs.showErrorDialog(screen.activity, null, screen.activity.getString(R.string.error_price,
-					PriceFormatter.formatPrice(selectedQuote.floorPrice, selectedQuote.decimals),
-					PriceFormatter.formatPrice(selectedQuote.ceilingPrice, selectedQuote.decimals)), null);
-			priceEdit.requestFocus();
-			return;
-		}
-		int volume = Integer.parseInt(volumeText);
-		if (volume <= 0 || (volume > selectedQuote.lotSize && volume % selectedQuote.lotSize != 0)) {
-			Dialogs.showErrorDialog(screen.activity, null,
-					screen.activity.getString(R.string.error_vol, Short.valueOf(selectedQuote.lotSize)), null);
-			volumeEdit.requestFocus();
-			return;
-		}
 		MonitorCondition condition = new MonitorCondition();
 		if (range) {
 			condition.legs.add(leg((byte) 7, '3', ceil));
@@ -740,19 +706,7 @@ public final class ConditionOrderFunction extends ScreenFunction {
 			}
 		});
 
-		accounts = new ArrayList<>(SessionState.getInstance().items);
-		List<String> accountNames = new ArrayList<>();
-		int selected = 0;
-		for (int i = 0; i < accounts.size(); i++) {
-			FixedRecord account = accounts.get(i).account;
-			accountNames.add(account.toString() + " (" + screen.activity.getString(account.status == 'F'
-					? R.string.account_type_derivative : R.string.account_type_equity) + ")");
-			if (account.equals(SessionState.getInstance().selectedAccount)) {
-				selected = i;
-			}
-		}
-		accountSpinner.setAdapter(spinnerAdapter(screen, accountNames.toArray(new String[0])));
-		accountSpinner.setSelection(selected);
+		accounts = OrderEntryFunction.listAccounts(screen, accountSpinner);
 		validityAdapter = new OrderValidityAdapter(this, screen.activity, OrderValidity.values());
 		validityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		validitySpinner.setAdapter(validityAdapter);

@@ -29,32 +29,39 @@ final class DealListPanel {
 		}
 	}
 
-	final class DealListAdapter extends BaseAdapter {
-		private final List<HoldingsCodec.Summary> summaries;
+	/** A row per item of a list; the history tab's adapter uses it too. */
+	abstract static class RowAdapter<T> extends BaseAdapter {
+		final List<T> rows;
 
-		DealListAdapter(List<HoldingsCodec.Summary> summaries) {
-			this.summaries = summaries;
+		RowAdapter(List<T> rows) {
+			this.rows = rows;
 		}
 
 		@Override
 		public final int getCount() {
-			return summaries.size();
+			return rows.size();
 		}
 
 		@Override
 		public final Object getItem(int position) {
-			return summaries.get(position);
+			return rows.get(position);
 		}
 
 		@Override
 		public final long getItemId(int position) {
 			return position;
 		}
+	}
+
+	final class DealListAdapter extends RowAdapter<HoldingsCodec.Summary> {
+		DealListAdapter(List<HoldingsCodec.Summary> summaries) {
+			super(summaries);
+		}
 
 		@Override
 		public final View getView(int position, View convertView, ViewGroup parent) {
 			TextView row = convertView != null ? (TextView) convertView : new TextView(owner.screen.activity);
-			HoldingsCodec.Summary summary = summaries.get(position);
+			HoldingsCodec.Summary summary = rows.get(position);
 			// Deal prices come in thousandths, as the order prices do.
 			row.setText(summary.date.toDateTimeString() + "  " + AppConfig.groupedNoDecimal.format(summary.quantity)
 					+ " @ " + AppConfig.defaultPriceFormat.format(summary.price / 1000.0));

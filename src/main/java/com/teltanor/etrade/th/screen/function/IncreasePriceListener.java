@@ -11,7 +11,7 @@ import com.teltanor.etrade.th.records.QuotePacket.QuoteRecord;
  * Raises the price field by one tick of its band, capped at the ceiling; an empty or unreadable
  * field starts from the floor.
  */
-final class IncreasePriceListener implements View.OnClickListener {
+class IncreasePriceListener implements View.OnClickListener {
 
     final OrderBookScreen screen;
 
@@ -31,8 +31,11 @@ final class IncreasePriceListener implements View.OnClickListener {
             price = Double.parseDouble(this.text.getText().toString().replaceAll(",", ""));
         } catch (Exception e) {}
 
-        price = PriceTickAdjuster.getNextTickPrice(this.quote.tickCode, price, this.quote.lowerPrice,
+        this.text.setText(PriceFormatter.formatDouble(step(price), this.quote.scale));
+    }
+
+    double step(double price) {
+        return PriceTickAdjuster.getNextTickPrice(this.quote.tickCode, price, this.quote.lowerPrice,
                 this.quote.upperPrice, this.quote.lowerPrice, this.quote.scale);
-        this.text.setText(PriceFormatter.formatDouble(price, this.quote.scale));
     }
 }

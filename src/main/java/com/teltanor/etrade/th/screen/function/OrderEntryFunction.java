@@ -247,12 +247,7 @@ public final class OrderEntryFunction extends ScreenFunction {
 									return;
 								}
 								currentQuote = quote;
-								quoteView.setText(PriceFormatter.formatPrice(quote.floorPrice, quote.decimals) + " - "
-										+ PriceFormatter.formatPrice(quote.ceilingPrice, quote.decimals) + "  "
-										+ PriceFormatter.formatPrice(quote.lastPrice != 0 ? quote.lastPrice : quote.prevClose, quote.decimals));
-								if (priceInput.getText().toString().equals("")) {
-									priceInput.setText(PriceFormatter.formatPrice(quote.lastPrice != 0 ? quote.lastPrice : quote.prevClose, quote.decimals));
-								}
+								showQuote(quoteView, priceInput, quote);
 								refreshOrderSummary();
 							}
 						});
@@ -261,6 +256,19 @@ public final class OrderEntryFunction extends ScreenFunction {
 			}
 		});
 		refreshOrderSummary();
+	}
+
+	/**
+	 * Shows floor - ceiling and the last price (the previous close before the first trade), which
+	 * also fills an empty price field; shared with the condition order.
+	 */
+	static void showQuote(TextView quoteView, EditText priceInput, OrderRecordCodec.OrderEntry quote) {
+		quoteView.setText(PriceFormatter.formatPrice(quote.floorPrice, quote.decimals) + " - "
+				+ PriceFormatter.formatPrice(quote.ceilingPrice, quote.decimals) + "  "
+				+ PriceFormatter.formatPrice(quote.lastPrice != 0 ? quote.lastPrice : quote.prevClose, quote.decimals));
+		if (priceInput.getText().toString().equals("")) {
+			priceInput.setText(PriceFormatter.formatPrice(quote.lastPrice != 0 ? quote.lastPrice : quote.prevClose, quote.decimals));
+		}
 	}
 
 	/**
@@ -505,6 +513,52 @@ public final class OrderEntryFunction extends ScreenFunction {
 	}
 
 	/**
+	 * The order form's checks, shared with the condition order: price (limit orders), volume and PIN
+	 * filled in, the price within floor and ceiling, the volume in lots. Shows the first failure and
+	 * focuses its field.
+	 */
+	static boolean checkOrderInput(FunctionScreen screen, OrderRecordCodec.OrderEntry quote, boolean limit,
+			EditText priceInput, EditText volumeInput, EditText pinInput) {
+		String priceText = priceInput.getText().toString().replaceAll(",", "");
+		String volumeText = volumeInput.getText().toString().replaceAll(",", "");
+		String pin = pinInput.getText().toString();
+		if (limit && priceText.equals("")) {
+			Dialogs.showMessage(screen.activity, R.string.error_empty_price);
+			priceInput.requestFocus();
+			return false;
+		}
+		if (volumeText.equals("")) {
+			Dialogs.showMessage(screen.activity, R.string.error_empty_vol);
+			volumeInput.requestFocus();
+			return false;
+		}
+		if (pin.equals("")) {
+			Dialogs.showMessage(screen.activity, R.string.error_empty_pin);
+			pinInput.requestFocus();
+			return false;
+		}
+		double price = limit ? Double.parseDouble(priceText) : 0;
+		if (limit && (quote.ceilingPrice != 0 || quote.floorPrice != 0)
+				&& (price < PriceFormatter.decodePrice(quote.floorPrice, quote.decimals)
+				|| price > PriceFormatter.decodePrice(quote.ceilingPrice, quote.decimals))) {
+			Dialogs.showErrorDialog(screen.activity, null, screen.activity.getString(R.string.error_price,
+					PriceFormatter.formatPrice(quote.floorPrice, quote.decimals),
+					PriceFormatter.formatPrice(quote.ceilingPrice, quote.decimals)), null);
+			priceInput.requestFocus();
+			return false;
+		}
+		int volume = Integer.parseInt(volumeText);
+		// Below one lot is an odd-lot order; from one lot up, whole lots only.
+		if (volume <= 0 || (volume > quote.lotSize && volume % quote.lotSize != 0)) {
+			Dialogs.showErrorDialog(screen.activity, null,
+					screen.activity.getString(R.string.error_vol, Short.valueOf(quote.lotSize)), null);
+			volumeInput.requestFocus();
+			return false;
+		}
+		return true;
+	}
+
+	/**
 	 * 送出委託: checks the form, then confirms (when the order-confirm setting is on) and sends.
 	 */
 	final void submitOrder() {
@@ -513,42 +567,12 @@ public final class OrderEntryFunction extends ScreenFunction {
 			return;
 		}
 		boolean limit = isLimit();
-		String priceText = priceInput.getText().toString().replaceAll(",", "");
-		String volumeText = volumeInput.getText().toString().replaceAll(",", "");
+		if (!checkOrderInput(screen, currentQuote, limit, priceInput, volumeInput, pinInput)) {
+			return;
+		}
+		double price = limit ? Double.parseDouble(priceInput.getText().toString().replaceAll(",", "")) : 0;
+		int volume = Integer.parseInt(volumeInput.getText().toString().replaceAll(",", ""));
 		String pin = pinInput.getText().toString();
-		if (limit && priceText.equals("")) {
-			Dialogs.showMessage(screen.activity, R.string.error_empty_price);
-			priceInput.requestFocus();
-			return;
-		}
-		if (volumeText.equals("")) {
-			Dialogs.showMessage(screen.activity, R.string.error_empty_vol);
-			volumeInput.requestFocus();
-			return;
-		}
-		if (pin.equals("")) {
-			Dialogs.showMessage(screen.activity, R.string.error_empty_pin);
-			pinInput.requestFocus();
-			return;
-		}
-		double price = limit ? Double.parseDouble(priceText) : 0;
-		if (limit && (currentQuote.ceilingPrice != 0 || currentQuote.floorPrice != 0)
-				&& (price < PriceFormatter.decodePrice(currentQuote.floorPrice, currentQuote.decimals)
-				|| price > PriceFormatter.decodePrice(currentQuote.ceilingPrice, currentQuote.decimals))) {
-			Dialogs.showErrorDialog(screen.activity, null, screen.activity.getString(R.string.error_price,
-					PriceFormatter.formatPrice(currentQuote.floorPrice, currentQuote.decimals),
-					PriceFormatter.formatPrice(currentQuote.ceilingPrice, currentQuote.decimals)), null);
-			priceInput.requestFocus();
-			return;
-		}
-		int volume = Integer.parseInt(volumeText);
-		// Below one lot is an odd-lot order; from one lot up, whole lots only.
-		if (volume <= 0 || (volume > currentQuote.lotSize && volume % currentQuote.lotSize != 0)) {
-			Dialogs.showErrorDialog(screen.activity, null,
-					screen.activity.getString(R.string.error_vol, Short.valueOf(currentQuote.lotSize)), null);
-			volumeInput.requestFocus();
-			return;
-		}
 		byte priceType = (byte) priceTypeSpinner.getSelectedItemPosition();
 		FixedRecord account = selectedAccount().account;
 		AlertDialog.Builder builder = new AlertDialog.Builder(screen.activity);
@@ -638,6 +662,29 @@ public final class OrderEntryFunction extends ScreenFunction {
 		Dialogs.showErrorDialog(screen.activity, null, code + "：" + message, null);
 	}
 
+	/**
+	 * Lists the session's accounts, with their kind, in the spinner and selects the current one;
+	 * shared with the condition order.
+	 */
+	static List<DetailMessage.Entry> listAccounts(FunctionScreen screen, Spinner accountSpinner) {
+		List<DetailMessage.Entry> accounts = new ArrayList<>(SessionState.getInstance().items);
+		List<String> accountNames = new ArrayList<>();
+		int selected = 0;
+		for (int i = 0; i < accounts.size(); i++) {
+			FixedRecord account = accounts.get(i).account;
+			accountNames.add(account.toString() + " (" + screen.activity.getString(account.status == 'F'
+					? R.string.account_type_derivative : R.string.account_type_equity) + ")");
+			if (account.equals(SessionState.getInstance().selectedAccount)) {
+				selected = i;
+			}
+		}
+		ArrayAdapter<String> accountAdapter = new ArrayAdapter<>(screen.activity, android.R.layout.simple_spinner_item, accountNames);
+		accountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		accountSpinner.setAdapter(accountAdapter);
+		accountSpinner.setSelection(selected);
+		return accounts;
+	}
+
 	@Override
 	protected final View hideKeyboard() {
 		View view = LayoutInflater.from(screen.activity).inflate(R.layout.function_1000_main, container, false);
@@ -657,21 +704,7 @@ public final class OrderEntryFunction extends ScreenFunction {
 		summaryView = (TextView) view.findViewById(R.id.tv_summary);
 		pinInput = (EditText) view.findViewById(R.id.et_pincode);
 
-		accounts = new ArrayList<>(SessionState.getInstance().items);
-		List<String> accountNames = new ArrayList<>();
-		int selected = 0;
-		for (int i = 0; i < accounts.size(); i++) {
-			FixedRecord account = accounts.get(i).account;
-			accountNames.add(account.toString() + " (" + screen.activity.getString(account.status == 'F'
-					? R.string.account_type_derivative : R.string.account_type_equity) + ")");
-			if (account.equals(SessionState.getInstance().selectedAccount)) {
-				selected = i;
-			}
-		}
-		ArrayAdapter<String> accountAdapter = new ArrayAdapter<>(screen.activity, android.R.layout.simple_spinner_item, accountNames);
-		accountAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		accountSpinner.setAdapter(accountAdapter);
-		accountSpinner.setSelection(selected);
+		accounts = listAccounts(screen, accountSpinner);
 		accountSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public final void onItemSelected(AdapterView<?> parent, View v, int position, long id) {

@@ -2,7 +2,6 @@ package com.teltanor.etrade.th.screen.function;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,33 +29,16 @@ final class OrderHistoryPanel {
 		}
 	}
 
-	final class OrderHistoryAdapter extends BaseAdapter {
+	final class OrderHistoryAdapter extends DealListPanel.RowAdapter<HoldingsCodec.Detail> {
 		// The same list the pending change holds, so rows added there show after notifyDataSetChanged.
-		private final List<HoldingsCodec.Detail> details;
-
 		OrderHistoryAdapter(List<HoldingsCodec.Detail> details) {
-			this.details = details;
-		}
-
-		@Override
-		public final int getCount() {
-			return details.size();
-		}
-
-		@Override
-		public final Object getItem(int position) {
-			return details.get(position);
-		}
-
-		@Override
-		public final long getItemId(int position) {
-			return position;
+			super(details);
 		}
 
 		@Override
 		public final View getView(int position, View convertView, ViewGroup parent) {
 			TextView row = convertView != null ? (TextView) convertView : new TextView(owner.screen.activity);
-			HoldingsCodec.Detail detail = details.get(position);
+			HoldingsCodec.Detail detail = rows.get(position);
 			row.setText(detail.ref.toSlashString() + " " + detail.info.toString() + "  "
 					+ OrderStatusText.orderStatusName(detail.cls) + "  "
 					+ AppConfig.groupedNoDecimal.format(detail.amount) + "  " + detail.memo);
