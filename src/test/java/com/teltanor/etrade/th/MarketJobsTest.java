@@ -241,7 +241,9 @@ public class MarketJobsTest {
 
     /** Waits until the shown list has at least this many rows. */
     private KGIListView<?> waitForRows(int count) throws InterruptedException {
-        waitFor(count + " rows", () -> find(R.id.list) instanceof KGIListView && rows((KGIListView<?>) find(R.id.list)).size() >= count);
+        // a row holds its symbol first and its quote's cells once the quote has arrived
+        waitFor(count + " rows", () -> find(R.id.list) instanceof KGIListView
+                && rows((KGIListView<?>) find(R.id.list)).stream().filter(row -> row.size() > 7).count() >= count);
         return (KGIListView<?>) find(R.id.list);
     }
 
