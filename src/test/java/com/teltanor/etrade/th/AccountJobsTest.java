@@ -82,7 +82,11 @@ public class AccountJobsTest {
     public void priceAlert() throws Exception {
         more(R.id.btn_alert);
         app.waitFor("the alert form", () -> shown(R.id.et_symbol) != null);
-        idle();
+        // the alert type's first selection, delivered once the spinner is laid out, clears the form
+        app.waitFor("the alert type laid out", () -> shown(R.id.sp_alert_type) != null && shown(R.id.sp_alert_type).getWidth() > 0);
+        for (int i = 0; i < 5; i++) {
+            idle();
+        }
         pickSymbol(R.id.et_symbol, "PTT");
         EditText value = (EditText) shown(R.id.et_value_price);
         app.waitFor("the PTT price", () -> value.length() > 0);
