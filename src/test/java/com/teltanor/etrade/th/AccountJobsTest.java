@@ -140,7 +140,10 @@ public class AccountJobsTest {
         shown(R.id.btn_new).performClick();
         app.waitFor("the stock editor", () -> shown(R.id.iv_return) != null);
         ((EditText) shown(R.id.et_symbol)).setText("PTT");
+        idle(); // the typed text's filter runs, as it does while a user types
         shown(R.id.btn_new).performClick();
+        // the input is cleared once the stock is added (until then it shows the typed "PTT")
+        app.waitFor("the stock added", () -> { idle(); return ((EditText) shown(R.id.et_symbol)).getText().length() == 0; });
         waitForText("PTT");
         shown(R.id.iv_return).performClick();
         waitForText("Energy");
@@ -247,9 +250,7 @@ public class AccountJobsTest {
 
     private void pickSymbol(int field, String symbol) {
         shown(field).performClick();
-        AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) pick.findViewById(R.id.et_stkname)).setText(symbol);
-        pick.findViewById(R.id.btn_ok).performClick();
+        AppHarness.pick(ShadowAlertDialog.getLatestAlertDialog(), symbol);
     }
 
     private void changePin(String old, String fresh) throws Exception {

@@ -66,6 +66,13 @@ final class AppHarness {
         return button != null && button.isShown() ? button : null;
     }
 
+    /** Types the symbol into the pick dialog, lets its typed-text filter run as it does while a user types, then taps OK. */
+    static void pick(AlertDialog dialog, String symbol) {
+        ((TextView) dialog.findViewById(R.id.et_stkname)).setText(symbol);
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.findViewById(R.id.btn_ok).performClick();
+    }
+
     /** Runs the main looper until the condition holds, or fails after the timeout. */
     void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;

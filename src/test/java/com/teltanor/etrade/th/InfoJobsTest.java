@@ -168,9 +168,7 @@ public class InfoJobsTest {
         app.shown(R.id.btn_chart).performClick();
         app.waitFor("the chart", () -> app.shown(R.id.et_stkname) != null);
         app.shown(R.id.et_stkname).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((TextView) dialog.findViewById(R.id.et_stkname)).setText(code);
-        dialog.findViewById(R.id.btn_ok).performClick();
+        AppHarness.pick(ShadowAlertDialog.getLatestAlertDialog(), code);
         app.waitFor("the daily bars", () -> series(R.id.chart_complete, "z1") != null);
     }
 

@@ -136,9 +136,7 @@ public class OrderJobsTest {
     /** Picks the symbol in the stock pick dialog the field opens. */
     private static void pick(View field, String symbol) {
         field.performClick();
-        AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) pick.findViewById(R.id.et_stkname)).setText(symbol);
-        pick.findViewById(R.id.btn_ok).performClick();
+        AppHarness.pick(ShadowAlertDialog.getLatestAlertDialog(), symbol);
     }
 
     /** Opens Buy/Sell from the bottom bar and buys 100 PTT at the price with PIN 1234. */
