@@ -201,6 +201,15 @@ public class InfoJobsTest {
     }
 
     @Test
+    public void minuteChartOfFutureShowsPriceDifference() throws Exception {
+        openChart("S50H25");
+        intervalDialog(R.id.tv_intraday);
+        // the future against its index, SET50: "Show price difference" is on by default
+        app.waitFor("the price difference", () -> series(R.id.chart3, "d1") != null && closes(series(R.id.chart3, "d1")).length > 0);
+        assertTrue(chart(R.id.chart3).isShown());
+    }
+
+    @Test
     public void chartSettingsSavedAndApplied() throws Exception {
         openChart("PTT");
         // technical analysis: the first moving average of chart 1 from 5 to 7 days

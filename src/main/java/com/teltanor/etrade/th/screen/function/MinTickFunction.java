@@ -21,6 +21,7 @@ import com.teltanor.component.chart.ChartData;
 import com.teltanor.component.chart.ChartGroup;
 import com.teltanor.component.chart.ChartLabel;
 import com.teltanor.component.chart.ChartSeries;
+import com.teltanor.component.chart.GradientBarRenderer;
 import com.teltanor.component.chart.KGIChart;
 import com.teltanor.component.chart.KlineRenderer;
 import com.teltanor.component.chart.LineRenderer;
@@ -719,6 +720,16 @@ public final class MinTickFunction extends ScreenFunction {
 
                                     s4 = new ChartSeries("c4", emptyData, leftAxis, new LineRenderer(-6710785));
                                     mainChart.addChartLine(s4, false);
+
+                                    emptyData = new ArrayList();
+                                    for (int i = 0; i < visibleCount; ++i) {
+                                        ChartLabel label = labels.get(i);
+                                        ChartData entry = new ChartData(label.key, null);
+                                        emptyData.add(entry);
+                                    }
+
+                                    ChartSeries s5 = new ChartSeries("d1", emptyData, diffAxis, new GradientBarRenderer(upColor, downColor, (byte) 0));
+                                    diffChart.addChartLine(s5, true);
                                 }
 
                                 emptyData = new ArrayList();
