@@ -13,8 +13,8 @@ import java.util.function.Function;
 /**
  * Stand-in for the broker's web server on 127.0.0.1: answers the version check the app makes
  * before it connects ({WebLink}/AnywhereDoor.aspx?Key=60300001&Channel=04) with the app's own
- * version, so no update is forced, the pages a function knows (news attachments, research) and
- * every other web request with a plain page.
+ * version, so no update is forced, the pages a function knows (news attachments, and research
+ * reports as files to download) and every other web request with a plain page.
  */
 final class WebServer {
 
@@ -28,6 +28,12 @@ final class WebServer {
                     : "<html><body><h1>Stand-in page</h1><p>" + exchange.getRequestURI().getRawPath() + "</p></body></html>";
             byte[] body = page.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", versionCheck ? "text/plain" : "text/html; charset=utf-8");
+            String path = exchange.getRequestURI().getRawPath();
+            if (known != null && path.startsWith("/research/")) {
+                // a report is a file to download, which the app's web view hands to DownloadManager
+                exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"research-"
+                        + path.substring("/research/".length()) + ".html\"");
+            }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
