@@ -328,6 +328,7 @@ public final class ConnectionManager {
     public final synchronized void open(int id, String host, int port) throws Exception {
         firstConnect = true;
         closed = false;
+        reconnectAttempts = 0;
         connect(id, host, port);
     }
 

@@ -1,5 +1,6 @@
 package com.teltanor.transport;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -23,7 +24,12 @@ public final class Subscription {
 	
 	public void connect(String host, int port) throws Exception
 	{
-		this.client.open(this.handleId, host, port);
+		try {
+			this.client.open(this.handleId, host, port);
+		} catch (IOException e) {
+			// A connection that can't be made takes the lost connection's path: retries, then the disconnected packet
+			this.client.reconnect();
+		}
 	}
 	
 	public static void send(byte[] key, byte[] iv)

@@ -30,13 +30,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 final class AppHarness {
     StandInServer server;
     MainActivity activity;
+    /** The socket port the app's setting names, if not the stand-in's (0). */
+    int port;
 
     MainActivity start() throws Exception {
         server = StandInServer.open(0, 0, "stubs/standin-data.txt").start();
         File ini = new File(Environment.getExternalStorageDirectory(), SettingKeys.settingsFileName);
         ini.getParentFile().mkdirs();
         try (FileWriter out = new FileWriter(ini)) {
-            out.write("[ROOT]\nEnable=true\n[SERVER]\nEnable=true\nServer=127.0.0.1," + server.getPort()
+            out.write("[ROOT]\nEnable=true\n[SERVER]\nEnable=true\nServer=127.0.0.1," + (port != 0 ? port : server.getPort())
                     + ",StandIn\nServerIndex=0\nEnableWebLink=true\nWebLink=http://127.0.0.1:"
                     + server.getHttpPort() + "/AnywhereDoor\n");
         }

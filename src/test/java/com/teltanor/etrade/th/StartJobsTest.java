@@ -30,6 +30,7 @@ import com.teltanor.stub.StandInServer;
 import com.teltanor.transport.Packet;
 
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +82,22 @@ public class StartJobsTest {
         app.waitFor("the reconnection", () -> status().equals("eTrade is running."));
         assertFalse(dialogText().contains("Reconnecting..."));
         assertNotNull(app.shown(R.id.btn_market));
+    }
+
+    @Test
+    public void closedPortGivesTheRetryDialogAfterTheRetries() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            app.port = free.getLocalPort();
+        }
+        app.start();
+        app.waitFor("the connecting dialog", () -> dialogText().contains("Connecting..."));
+        Thread.sleep(15000); // the transport's retries, 5 s apart
+        app.waitFor("the retry dialog", () -> dialogText().contains("Cannot connect to the server."));
+
+        app.server.close();
+        app.server = StandInServer.open(app.port, 0, "stubs/standin-data.txt").start();
+        AppHarness.dialogButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.waitFor("the Login screen", () -> app.shown(R.id.et_user) != null);
     }
 
     /** The title of the app's status notification. */
