@@ -30,6 +30,9 @@ import javax.crypto.Cipher;
  * says, keeps the connection's subscriptions and hands every other function to its Handler.
  */
 public final class Session extends Thread {
+    /** Reply status for a request whose data can't be read. */
+    static final String UNREADABLE = "E090";
+
     private final StandInServer server;
     private final Socket socket;
     private final DataInputStream in;
@@ -96,6 +99,11 @@ public final class Session extends Thread {
                 result = handler.handle(this, data);
             } catch (Handler.Failure failure) {
                 reply(request, failure.status, null);
+                return;
+            } catch (RuntimeException unreadable) {
+                // Data the handler can't read (cut short, a date that is no date): an error, as a server answers
+                unreadable.printStackTrace();
+                reply(request, UNREADABLE, null);
                 return;
             }
             reply(request, "0000", result);

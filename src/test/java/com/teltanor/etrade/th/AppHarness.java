@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -43,6 +44,8 @@ final class AppHarness {
                     + server.getHttpPort() + "/AnywhereDoor\n");
         }
         Application app = RuntimeEnvironment.getApplication();
+        // Every phone has an Android id; Robolectric's device has none until the host sets one
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a17e2b04d86");
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CALL_PHONE");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         return activity;
