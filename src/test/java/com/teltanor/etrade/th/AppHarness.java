@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,17 +31,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 final class AppHarness {
     StandInServer server;
     MainActivity activity;
+    /** The socket port the app's setting names, if not the stand-in's (0). */
+    int port;
 
     MainActivity start() throws Exception {
         server = StandInServer.open(0, 0, "stubs/standin-data.txt").start();
         File ini = new File(Environment.getExternalStorageDirectory(), SettingKeys.settingsFileName);
         ini.getParentFile().mkdirs();
         try (FileWriter out = new FileWriter(ini)) {
-            out.write("[ROOT]\nEnable=true\n[SERVER]\nEnable=true\nServer=127.0.0.1," + server.getPort()
+            out.write("[ROOT]\nEnable=true\n[SERVER]\nEnable=true\nServer=127.0.0.1," + (port != 0 ? port : server.getPort())
                     + ",StandIn\nServerIndex=0\nEnableWebLink=true\nWebLink=http://127.0.0.1:"
                     + server.getHttpPort() + "/AnywhereDoor\n");
         }
         Application app = RuntimeEnvironment.getApplication();
+        // Every phone has an Android id; Robolectric's device has none until the host sets one
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a17e2b04d86");
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CALL_PHONE");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         return activity;
