@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.teltanor.component.KGIListView;
@@ -159,6 +160,37 @@ public class MarketJobsTest {
             assertTrue(volume <= previous);
             previous = volume;
         }
+    }
+
+    @Test
+    public void tickerFilterShowsOnlyTheGroupsTrades() throws Exception {
+        find(R.id.btn_ticker).performClick();
+        waitFor("the trades", () -> texts(find(R.id.layout_set)).size() >= 10);
+        Spinner filter = (Spinner) find(R.id.sp_favorite);
+        for (int i = 0; i < filter.getCount(); i++) {
+            if (filter.getItemAtPosition(i).toString().equals("My list")) {
+                filter.setSelection(i);
+            }
+        }
+        List<String> myList = Arrays.asList("PTT", "KBANK", "CPALL");
+        waitFor("the filter", () -> tickerSymbols().stream().allMatch(myList::contains));
+        app.server.trade(0, "BANPU");
+        app.server.trade(0, "PTT");
+        waitFor("PTT's trade", () -> tickerSymbols().contains("PTT"));
+        assertTrue(myList.containsAll(tickerSymbols()));
+    }
+
+    /** The symbols of the ticker's SET rows. */
+    private List<String> tickerSymbols() {
+        List<String> symbols = new ArrayList<>();
+        ViewGroup trades = (ViewGroup) find(R.id.layout_set);
+        for (int i = 0; i < trades.getChildCount(); i++) {
+            List<String> row = texts(trades.getChildAt(i));
+            if (!row.isEmpty()) {
+                symbols.add(row.get(0));
+            }
+        }
+        return symbols;
     }
 
     @Test

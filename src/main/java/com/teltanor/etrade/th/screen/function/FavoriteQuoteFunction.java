@@ -82,10 +82,10 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
         }
 
         /**
-         * This sets quoteRows, the exclusion list used by addQuoteRow. ALL clears it. A favorite
+         * This sets quoteRows, the list of symbols addQuoteRow shows. ALL clears it. A favorite
          * group uses its children directly, except code 1, which is fetched from the server. A
          * ranking item is filled by its response. Until the asynchronous response arrives,
-         * quoteRows is empty, so nothing is skipped.
+         * quoteRows is empty, so nothing is shown.
          */
         public void applySelection() {
             if (this.type == MODE_ALL) {
@@ -601,14 +601,14 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
      * the oldest row. A row index of -1 means the panel is still growing.
      */
     private void addQuoteRow(TradeRequest quote) {
-        boolean skip = false;
-        // quoteRows is the symbol list for the chosen favorite or ranking group. A trade whose
-        // kind and symbol appear in it is not shown. When quoteRows is null (ALL mode) nothing is
+        boolean skip = quoteRows != null;
+        // quoteRows is the symbol list for the chosen favorite or ranking group. Only a trade whose
+        // kind and symbol appear in it is shown. When quoteRows is null (ALL mode) nothing is
         // skipped.
         if (quoteRows != null) {
             for (Symbol s : quoteRows) {
                 if (s.type == quote.orderType && s.text.equals(quote.symbol)) {
-                    skip = true;
+                    skip = false;
                     break;
                 }
             }
