@@ -214,11 +214,11 @@ public class MarketJobsTest {
         pager.setCurrentItem(3, false);
         waitFor("the daily history", () -> texts(page(pager)).containsAll(Arrays.asList("142.50", "143.00", "141.50")));
         pager.setCurrentItem(4, false);
-        // Classic pivots of the day before (high 143.50, low 141.50, close 142.50): R2, R1, P, S1, S2
-        waitFor("the pivots", () -> texts(page(pager)).contains("Classic"));
+        // Weighted-close pivots of the day before (high 143.50, low 141.50, close 142.50): R2, R1, P, S1, S2
+        waitFor("the pivots", () -> texts(page(pager)).contains("Weighted close"));
         List<String> pivots = texts(page(pager));
         assertEquals(Arrays.asList("144.50", "143.50", "142.50", "141.50", "140.50"),
-                pivots.subList(pivots.lastIndexOf("Classic") + 1, pivots.lastIndexOf("Classic") + 6));
+                pivots.subList(pivots.lastIndexOf("Weighted close") + 1, pivots.lastIndexOf("Weighted close") + 6));
 
         pager.setCurrentItem(2, false);
         waitFor("the trade by price", () -> find(page(pager), R.id.btn_addinfo_open) != null);
