@@ -230,8 +230,8 @@ public class MarketJobsTest {
             chart.dispatchTouchEvent(MotionEvent.obtain(time + tap * 100, time + tap * 100, MotionEvent.ACTION_DOWN, 50, 50, 0));
             chart.dispatchTouchEvent(MotionEvent.obtain(time + tap * 100, time + tap * 100 + 30, MotionEvent.ACTION_UP, 50, 50, 0));
         }
-        waitFor("the full-screen chart", () -> find(R.id.viewpager) == null);
-        assertNotNull(find(R.id.chart1));
+        waitFor("the full-screen chart", () -> find(R.id.viewpager) == null && find(R.id.chart1) != null
+                && find(R.id.chart1).getHeight() > app.activity.getWindow().getDecorView().getHeight() / 2);
     }
 
     @Test
