@@ -61,11 +61,11 @@ final class PreloadHandlers {
             return w.int4(0).toBytes();
         });
         // Ranking categories: one group of type 0: L4 1, B1 type, C40 name, L4 n, n x (L4 id,
-        // C40 code, B1 x 3, L4 length + name)
+        // C40 name, B1 x 3, L4 length + description (none))
         server.handle(0x20300006, (session, in) -> {
             Wire w = new Wire().int4(1).byte1(0).text("Ranking", 40).int4(data.rankings.size());
             for (String[] ranking : data.rankings) {
-                w.int4(Integer.parseInt(ranking[1])).text(ranking[1], 40).byte1(0).byte1(0).byte1(0).lengthText(ranking[2], false);
+                w.int4(Integer.parseInt(ranking[1])).text(ranking[2], 40).byte1(0).byte1(0).byte1(0).lengthText("", false);
             }
             return w.toBytes();
         });
