@@ -298,13 +298,14 @@ final class RankingHandlers {
         return w.toBytes();
     }
 
-    /** The most active push: time, then five rows (type, code, up (1) / down (2), deals, volume, L4, value). */
+    /** The most active push: time, then five rows (type, code, up (1) / down (2), bought deals and volume, all deals, bought value). */
     private static byte[] most(MarketData data) {
         Wire w = new Wire().time(LocalTime.now());
         synchronized (data) {
             for (Sym s : top(data, 3, true, 5)) {
+                long[] t = side(s, true);
                 w.byte1(s.type).text(s.code, 20).byte1(s.last > s.ref ? 1 : s.last < s.ref ? 2 : 0)
-                        .int4(s.ticks.size()).int8(s.volume).int4(0).int8((long) s.value);
+                        .int4((int) t[0]).int8(t[1]).int4(s.ticks.size()).int8(t[2]);
             }
         }
         return w.toBytes();
