@@ -16,12 +16,29 @@ final class PreloadHandlers {
     static void register(StandInServer server, MarketData data) {
         // Push token registration: reply C4
         server.handle(0x2530100B, (session, in) -> new Wire().text("0000", 4).toBytes());
-        // Symbol groups: one group of kind 1 (sectors): L4 n, n x (B1 kind, B1 level, C20 label,
-        // L4 m, m x (C2 code, UTF-16LE C60 name))
+        // Symbol groups, one for each kind asked (L4 n, n x (B1 kind, B1 level)): 1 the stocks' sectors (numbered
+        // as in the data file), 2 futures, 3 stock futures and 4 options by underlying (numbered in order, see
+        // RankingHandlers.underlyings): L4 n, n x (B1 kind, B1 level, C20 label, L4 m, m x (C2 code, UTF-16LE C60 name))
         server.handle(0x50300001, (session, in) -> {
-            Wire w = new Wire().int4(1).byte1(1).byte1(0).text("Sector", 20).int4(data.sectors.size());
-            for (int i = 0; i < data.sectors.size(); i++) {
-                w.text(String.format("%02d", i + 1), 2).utf16(data.sectors.get(i), 60);
+            Wire.Reader r = new Wire.Reader(in);
+            int n = r.int4();
+            Wire w = new Wire().int4(n);
+            for (int i = 0; i < n; i++) {
+                int kind = r.byte1();
+                w.byte1(kind).byte1(r.byte1()).text(kind < 5 ? new String[] {"", "Sector", "Futures", "Stock futures", "Options"}[kind] : "", 20);
+                if (kind == 1) {
+                    w.int4(RankingHandlers.stockSectors(data).size());
+                    for (String sector : RankingHandlers.stockSectors(data)) {
+                        w.text(String.format("%02d", data.sectors.indexOf(sector) + 1), 2).utf16(sector, 60);
+                    }
+                    continue;
+                }
+                List<String> underlyings = RankingHandlers.underlyings(data, kind);
+                w.int4(underlyings.size());
+                for (int j = 0; j < underlyings.size(); j++) {
+                    MarketData.Sym u = data.symbol(0, underlyings.get(j)) != null ? data.symbol(0, underlyings.get(j)) : data.symbol(1, underlyings.get(j));
+                    w.text(String.format("%02d", j + 1), 2).utf16(u != null ? u.name : underlyings.get(j), 60);
+                }
             }
             return w.toBytes();
         });
@@ -81,16 +98,16 @@ final class PreloadHandlers {
             }
             return w.toBytes();
         });
-        // DW directory: strategy lists (L4 id, C40 name), sectors (L4 id, C40 name), issuers
+        // DW directory: strategy lists (L4 id, C40 name), the stocks' sectors (L4 id, C40 name), issuers
         // (C2 code, C10 name), underlyings (B1 type, C20 code); each section L4 count first
         server.handle(0x20310001, (session, in) -> {
             Wire w = new Wire().int4(data.lists.size());
             for (String[] list : data.lists) {
                 w.int4(Integer.parseInt(list[1])).text(list[2], 40);
             }
-            w.int4(data.sectors.size());
-            for (int i = 0; i < data.sectors.size(); i++) {
-                w.int4(i + 1).text(data.sectors.get(i), 40);
+            w.int4(RankingHandlers.stockSectors(data).size());
+            for (String sector : RankingHandlers.stockSectors(data)) {
+                w.int4(data.sectors.indexOf(sector) + 1).text(sector, 40);
             }
             w.int4(data.issuers.size());
             for (String[] issuer : data.issuers) {

@@ -162,7 +162,7 @@ final class RankingHandlers {
             }
             return new Wire().int4(count).bytes(w.toBytes()).toBytes();
         });
-        // A group's symbols: B1 group kind, C2 code (kind 1: sector number, as preloaded)
+        // A group's symbols: B1 group kind, C2 code (as preloaded: see group())
         server.handle(0x50300002, (session, in) -> {
             Wire.Reader r = new Wire.Reader(in);
             List<Sym> found = group(data, r.byte1(), r.text(2));
@@ -185,16 +185,17 @@ final class RankingHandlers {
             }
             return w.toBytes();
         });
-        // Option series: C2 category, C1; per option (series prefix C3, C/P, month YYYYMM, strike), per month its last
-        // trading day (the month's last weekday) and days to it, then B1, the underlying, B1, C20
+        // Option series: C2 category (a kind-4 group), C1; per option (series prefix C3, C/P, month YYYYMM, strike), per
+        // month its last trading day (the month's last weekday) and days to it, then B1, the underlying, B1, C20
         server.handle(0x50300004, (session, in) -> {
+            List<Sym> options = group(data, 4, new Wire.Reader(in).text(2));
             Wire w = new Wire();
             Map<Integer, LocalDate> months = new TreeMap<>();
             String underlying = "";
             int count = 0;
             for (Sym s : data.symbols.values()) {
                 Matcher m = Pattern.compile("(.+)([FGHJKMNQUVXZ])(\\d\\d)([CP])(\\d+)").matcher(s.code);
-                if (s.type == 2 && m.matches()) {
+                if (options.contains(s) && m.matches()) {
                     int month = 2000_00 + Integer.parseInt(m.group(3)) * 100 + "FGHJKMNQUVXZ".indexOf(m.group(2)) + 1;
                     LocalDate last = LocalDate.of(month / 100, month % 100, 1).plusMonths(1).minusDays(1);
                     while (last.getDayOfWeek().getValue() > 5) {
@@ -225,10 +226,40 @@ final class RankingHandlers {
         }, 5, 5, TimeUnit.SECONDS);
     }
 
-    /** A group's symbols: kind 1, the stocks of the sector numbered by the code. */
-    private static List<Sym> group(MarketData data, int kind, String code) {
-        int sector = kind == 1 && code.matches("\\d+") ? Integer.parseInt(code) - 1 : -1;
-        return sector >= 0 && sector < data.sectors.size() ? DetailHandlers.members(data, data.sectors.get(sector)) : new ArrayList<>();
+    /**
+     * A group's symbols: kind 1, the stocks of the sector numbered by the code; kinds 2 to 4, the TFEX symbols of
+     * that kind (see groupKind) on the underlying numbered by the code in underlyings().
+     */
+    static List<Sym> group(MarketData data, int kind, String code) {
+        int n = code.matches("\\d+") ? Integer.parseInt(code) - 1 : -1;
+        if (kind == 1) {
+            return n >= 0 && n < data.sectors.size() ? DetailHandlers.members(data, data.sectors.get(n)) : new ArrayList<>();
+        }
+        List<String> underlyings = underlyings(data, kind);
+        List<Sym> result = new ArrayList<>();
+        for (Sym s : data.symbols.values()) {
+            if (s.type == 2 && groupKind(data, s) == kind && n >= 0 && n < underlyings.size() && s.underlying.equals(underlyings.get(n))) {
+                result.add(s);
+            }
+        }
+        return result;
+    }
+
+    /** The underlyings of the TFEX symbols of a group kind, in the order of the data file. */
+    static List<String> underlyings(MarketData data, int kind) {
+        List<String> result = new ArrayList<>();
+        for (Sym s : data.symbols.values()) {
+            if (s.type == 2 && groupKind(data, s) == kind && !result.contains(s.underlying)) {
+                result.add(s.underlying);
+            }
+        }
+        return result;
+    }
+
+    /** The symbol group kind of a TFEX symbol: 4 an option, 3 a future on a stock, 2 any other future. */
+    private static int groupKind(MarketData data, Sym s) {
+        Sym underlying = DetailHandlers.underlying(data, s);
+        return isOption(s) ? 4 : underlying != null && !underlying.isIndex() ? 3 : 2;
     }
 
     /** The ranking kind bits of a symbol. */
@@ -312,7 +343,7 @@ final class RankingHandlers {
     }
 
     /** The sectors of stocks. */
-    private static List<String> stockSectors(MarketData data) {
+    static List<String> stockSectors(MarketData data) {
         List<String> result = new ArrayList<>();
         for (String sector : data.sectors) {
             if (!DetailHandlers.members(data, sector).isEmpty()) {
