@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * 0xA000000A / 0xA000000E (ReportMessage), and the market lists: sector chart 0x50310004
  * (SummaryRecords), indices and sectors 0x50310007 (AccountRecords), a group's symbols 0x50300002 /
  * 0x5030001F (OrderListMessage, ConfirmMessage) and the option series 0x50300004 (ReportRecord).
- * A sector's index is 1,000.00 moved by its stocks' average change.
+ * A sector's index is 1,000.00 moved by its stocks' average change; its closes before today are its daily record.
  */
 final class RankingHandlers {
 
@@ -365,12 +365,37 @@ final class RankingHandlers {
 
     /**
      * An index or sector row: reference, decimals, value exponent, 2 x L4, high, last, value (thousands), counts (up to
-     * the ceiling, down to the floor, up, down, unchanged), 3 x L4, volume, 2 x L8.
+     * the ceiling, down to the floor, up, down, unchanged), the closes a month and three months ago and at the end of
+     * last year (0: none), volume, 2 x L8.
      */
     private static void list(Wire w, MarketData data, int type, String code, int kind, int ref, int decimals, int high, int last) {
         long[] g = DetailHandlers.group(data, code);
+        LocalDate today = LocalDate.now();
         w.byte1(type).text(code, 20).byte1(kind).int4(ref).int2(decimals).byte1(3).int4(0).int4(0).int4(high).int4(last)
                 .int4((int) (g[7] / 1000)).int4((int) g[0]).int4((int) g[4]).int4((int) g[1]).int4((int) g[3]).int4((int) g[2])
-                .int4(0).int4(0).int4(0).int8(g[6]).int8(0).int8(0);
+                .int4(close(data, type, code, decimals, today.minusMonths(1))).int4(close(data, type, code, decimals, today.minusMonths(3)))
+                .int4(close(data, type, code, decimals, LocalDate.of(today.getYear() - 1, 12, 31))).int8(g[6]).int8(0).int8(0);
+    }
+
+    /**
+     * The close of the last weekday on or before the date in the code's daily record (daily|type|code|open:high:low:
+     * close:volume,... oldest first, ending the weekday before today), or 0 when the record does not reach back to it.
+     */
+    private static int close(MarketData data, int type, String code, int decimals, LocalDate date) {
+        for (String[] f : data.daily) {
+            if (Integer.parseInt(f[1]) == type && f[2].equals(code)) {
+                String[] series = f[3].split(",");
+                LocalDate day = LocalDate.now();
+                for (int i = series.length - 1; i >= 0; i--) {
+                    do {
+                        day = day.minusDays(1);
+                    } while (day.getDayOfWeek().getValue() > 5);
+                    if (!day.isAfter(date)) {
+                        return MarketData.scale(series[i].split(":")[3], decimals);
+                    }
+                }
+            }
+        }
+        return 0;
     }
 }
