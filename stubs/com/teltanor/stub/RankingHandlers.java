@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * 0xA000000A / 0xA000000E (ReportMessage), and the market lists: sector chart 0x50310004
  * (SummaryRecords), indices and sectors 0x50310007 (AccountRecords), a group's symbols 0x50300002 /
  * 0x5030001F (OrderListMessage, ConfirmMessage) and the option series 0x50300004 (ReportRecord).
- * A sector's index is 1,000.00 moved by its stocks' average change.
+ * A sector's index is 1,000.00 moved by its stocks' average change; its closes before today are its daily record.
  */
 final class RankingHandlers {
 
@@ -162,7 +162,7 @@ final class RankingHandlers {
             }
             return new Wire().int4(count).bytes(w.toBytes()).toBytes();
         });
-        // A group's symbols: B1 group kind, C2 code (kind 1: sector number, as preloaded)
+        // A group's symbols: B1 group kind, C2 code (as preloaded: see group())
         server.handle(0x50300002, (session, in) -> {
             Wire.Reader r = new Wire.Reader(in);
             List<Sym> found = group(data, r.byte1(), r.text(2));
@@ -185,16 +185,17 @@ final class RankingHandlers {
             }
             return w.toBytes();
         });
-        // Option series: C2 category, C1; per option (series prefix C3, C/P, month YYYYMM, strike), per month its last
-        // trading day (the month's last weekday) and days to it, then B1, the underlying, B1, C20
+        // Option series: C2 category (a kind-4 group), C1; per option (series prefix C3, C/P, month YYYYMM, strike), per
+        // month its last trading day (the month's last weekday) and days to it, then B1, the underlying, B1, C20
         server.handle(0x50300004, (session, in) -> {
+            List<Sym> options = group(data, 4, new Wire.Reader(in).text(2));
             Wire w = new Wire();
             Map<Integer, LocalDate> months = new TreeMap<>();
             String underlying = "";
             int count = 0;
             for (Sym s : data.symbols.values()) {
                 Matcher m = Pattern.compile("(.+)([FGHJKMNQUVXZ])(\\d\\d)([CP])(\\d+)").matcher(s.code);
-                if (s.type == 2 && m.matches()) {
+                if (options.contains(s) && m.matches()) {
                     int month = 2000_00 + Integer.parseInt(m.group(3)) * 100 + "FGHJKMNQUVXZ".indexOf(m.group(2)) + 1;
                     LocalDate last = LocalDate.of(month / 100, month % 100, 1).plusMonths(1).minusDays(1);
                     while (last.getDayOfWeek().getValue() > 5) {
@@ -225,10 +226,40 @@ final class RankingHandlers {
         }, 5, 5, TimeUnit.SECONDS);
     }
 
-    /** A group's symbols: kind 1, the stocks of the sector numbered by the code. */
-    private static List<Sym> group(MarketData data, int kind, String code) {
-        int sector = kind == 1 && code.matches("\\d+") ? Integer.parseInt(code) - 1 : -1;
-        return sector >= 0 && sector < data.sectors.size() ? DetailHandlers.members(data, data.sectors.get(sector)) : new ArrayList<>();
+    /**
+     * A group's symbols: kind 1, the stocks of the sector numbered by the code; kinds 2 to 4, the TFEX symbols of
+     * that kind (see groupKind) on the underlying numbered by the code in underlyings().
+     */
+    static List<Sym> group(MarketData data, int kind, String code) {
+        int n = code.matches("\\d+") ? Integer.parseInt(code) - 1 : -1;
+        if (kind == 1) {
+            return n >= 0 && n < data.sectors.size() ? DetailHandlers.members(data, data.sectors.get(n)) : new ArrayList<>();
+        }
+        List<String> underlyings = underlyings(data, kind);
+        List<Sym> result = new ArrayList<>();
+        for (Sym s : data.symbols.values()) {
+            if (s.type == 2 && groupKind(data, s) == kind && n >= 0 && n < underlyings.size() && s.underlying.equals(underlyings.get(n))) {
+                result.add(s);
+            }
+        }
+        return result;
+    }
+
+    /** The underlyings of the TFEX symbols of a group kind, in the order of the data file. */
+    static List<String> underlyings(MarketData data, int kind) {
+        List<String> result = new ArrayList<>();
+        for (Sym s : data.symbols.values()) {
+            if (s.type == 2 && groupKind(data, s) == kind && !result.contains(s.underlying)) {
+                result.add(s.underlying);
+            }
+        }
+        return result;
+    }
+
+    /** The symbol group kind of a TFEX symbol: 4 an option, 3 a future on a stock, 2 any other future. */
+    private static int groupKind(MarketData data, Sym s) {
+        Sym underlying = DetailHandlers.underlying(data, s);
+        return isOption(s) ? 4 : underlying != null && !underlying.isIndex() ? 3 : 2;
     }
 
     /** The ranking kind bits of a symbol. */
@@ -298,20 +329,21 @@ final class RankingHandlers {
         return w.toBytes();
     }
 
-    /** The most active push: time, then five rows (type, code, up (1) / down (2), deals, volume, L4, value). */
+    /** The most active push: time, then five rows (type, code, up (1) / down (2), bought deals and volume, all deals, bought value). */
     private static byte[] most(MarketData data) {
         Wire w = new Wire().time(LocalTime.now());
         synchronized (data) {
             for (Sym s : top(data, 3, true, 5)) {
+                long[] t = side(s, true);
                 w.byte1(s.type).text(s.code, 20).byte1(s.last > s.ref ? 1 : s.last < s.ref ? 2 : 0)
-                        .int4(s.ticks.size()).int8(s.volume).int4(0).int8((long) s.value);
+                        .int4((int) t[0]).int8(t[1]).int4(s.ticks.size()).int8(t[2]);
             }
         }
         return w.toBytes();
     }
 
     /** The sectors of stocks. */
-    private static List<String> stockSectors(MarketData data) {
+    static List<String> stockSectors(MarketData data) {
         List<String> result = new ArrayList<>();
         for (String sector : data.sectors) {
             if (!DetailHandlers.members(data, sector).isEmpty()) {
@@ -333,12 +365,37 @@ final class RankingHandlers {
 
     /**
      * An index or sector row: reference, decimals, value exponent, 2 x L4, high, last, value (thousands), counts (up to
-     * the ceiling, down to the floor, up, down, unchanged), 3 x L4, volume, 2 x L8.
+     * the ceiling, down to the floor, up, down, unchanged), the closes a month and three months ago and at the end of
+     * last year (0: none), volume, 2 x L8.
      */
     private static void list(Wire w, MarketData data, int type, String code, int kind, int ref, int decimals, int high, int last) {
         long[] g = DetailHandlers.group(data, code);
+        LocalDate today = LocalDate.now();
         w.byte1(type).text(code, 20).byte1(kind).int4(ref).int2(decimals).byte1(3).int4(0).int4(0).int4(high).int4(last)
                 .int4((int) (g[7] / 1000)).int4((int) g[0]).int4((int) g[4]).int4((int) g[1]).int4((int) g[3]).int4((int) g[2])
-                .int4(0).int4(0).int4(0).int8(g[6]).int8(0).int8(0);
+                .int4(close(data, type, code, decimals, today.minusMonths(1))).int4(close(data, type, code, decimals, today.minusMonths(3)))
+                .int4(close(data, type, code, decimals, LocalDate.of(today.getYear() - 1, 12, 31))).int8(g[6]).int8(0).int8(0);
+    }
+
+    /**
+     * The close of the last weekday on or before the date in the code's daily record (daily|type|code|open:high:low:
+     * close:volume,... oldest first, ending the weekday before today), or 0 when the record does not reach back to it.
+     */
+    private static int close(MarketData data, int type, String code, int decimals, LocalDate date) {
+        for (String[] f : data.daily) {
+            if (Integer.parseInt(f[1]) == type && f[2].equals(code)) {
+                String[] series = f[3].split(",");
+                LocalDate day = LocalDate.now();
+                for (int i = series.length - 1; i >= 0; i--) {
+                    do {
+                        day = day.minusDays(1);
+                    } while (day.getDayOfWeek().getValue() > 5);
+                    if (!day.isAfter(date)) {
+                        return MarketData.scale(series[i].split(":")[3], decimals);
+                    }
+                }
+            }
+        }
+        return 0;
     }
 }

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.teltanor.component.KGIListView;
@@ -162,6 +163,37 @@ public class MarketJobsTest {
     }
 
     @Test
+    public void tickerFilterShowsOnlyTheGroupsTrades() throws Exception {
+        find(R.id.btn_ticker).performClick();
+        waitFor("the trades", () -> texts(find(R.id.layout_set)).size() >= 10);
+        Spinner filter = (Spinner) find(R.id.sp_favorite);
+        for (int i = 0; i < filter.getCount(); i++) {
+            if (filter.getItemAtPosition(i).toString().equals("My list")) {
+                filter.setSelection(i);
+            }
+        }
+        List<String> myList = Arrays.asList("PTT", "KBANK", "CPALL");
+        waitFor("the filter", () -> tickerSymbols().stream().allMatch(myList::contains));
+        app.server.trade(0, "BANPU");
+        app.server.trade(0, "PTT");
+        waitFor("PTT's trade", () -> tickerSymbols().contains("PTT"));
+        assertTrue(myList.containsAll(tickerSymbols()));
+    }
+
+    /** The symbols of the ticker's SET rows. */
+    private List<String> tickerSymbols() {
+        List<String> symbols = new ArrayList<>();
+        ViewGroup trades = (ViewGroup) find(R.id.layout_set);
+        for (int i = 0; i < trades.getChildCount(); i++) {
+            List<String> row = texts(trades.getChildAt(i));
+            if (!row.isEmpty()) {
+                symbols.add(row.get(0));
+            }
+        }
+        return symbols;
+    }
+
+    @Test
     public void quoteShowsDetailPagesAndFullScreenChart() throws Exception {
         find(R.id.btn_watchlist).performClick();
         KGIListView<?> list = waitForRows(3);
@@ -182,11 +214,11 @@ public class MarketJobsTest {
         pager.setCurrentItem(3, false);
         waitFor("the daily history", () -> texts(page(pager)).containsAll(Arrays.asList("142.50", "143.00", "141.50")));
         pager.setCurrentItem(4, false);
-        // Classic pivots of the day before (high 143.50, low 141.50, close 142.50): R2, R1, P, S1, S2
-        waitFor("the pivots", () -> texts(page(pager)).contains("Classic"));
+        // Weighted-close pivots of the day before (high 143.50, low 141.50, close 142.50): R2, R1, P, S1, S2
+        waitFor("the pivots", () -> texts(page(pager)).contains("Weighted close"));
         List<String> pivots = texts(page(pager));
         assertEquals(Arrays.asList("144.50", "143.50", "142.50", "141.50", "140.50"),
-                pivots.subList(pivots.lastIndexOf("Classic") + 1, pivots.lastIndexOf("Classic") + 6));
+                pivots.subList(pivots.lastIndexOf("Weighted close") + 1, pivots.lastIndexOf("Weighted close") + 6));
 
         pager.setCurrentItem(2, false);
         waitFor("the trade by price", () -> find(page(pager), R.id.btn_addinfo_open) != null);
@@ -198,8 +230,8 @@ public class MarketJobsTest {
             chart.dispatchTouchEvent(MotionEvent.obtain(time + tap * 100, time + tap * 100, MotionEvent.ACTION_DOWN, 50, 50, 0));
             chart.dispatchTouchEvent(MotionEvent.obtain(time + tap * 100, time + tap * 100 + 30, MotionEvent.ACTION_UP, 50, 50, 0));
         }
-        waitFor("the full-screen chart", () -> find(R.id.viewpager) == null);
-        assertNotNull(find(R.id.chart1));
+        waitFor("the full-screen chart", () -> find(R.id.viewpager) == null && find(R.id.chart1) != null
+                && find(R.id.chart1).getHeight() > app.activity.getWindow().getDecorView().getHeight() / 2);
     }
 
     @Test
