@@ -64,6 +64,22 @@ public class AccountJobsTest {
         assertTrue(text(row, R.id.tv_unrealized_pl).startsWith(money(2000 * last - 66500) + " ("));
     }
 
+    /** Job 21: a futures buy and its close: "All accounts" shows their fees and VAT (2 x 53.50) paid in the derivatives row and total. */
+    @Test
+    public void dealSummaryDerivatives() throws Exception {
+        placeFuturesOrder(R.id.rb_buy, "1176.5");
+        placeFuturesOrder(R.id.rb_sell, "633.5");
+        shown(R.id.btn_port).performClick();
+        app.waitFor("the portfolio tabs", () -> shown(R.id.btn_deal_summary) != null);
+        shown(R.id.btn_deal_summary).performClick();
+        app.waitFor("the account list", () -> shown(R.id.sp_account) != null);
+        ((Spinner) shown(R.id.sp_account)).setSelection(2); // All accounts
+        View row = waitForText("1000001-8");
+        app.waitFor("the derivatives fees", () -> text((View) row.getParent(), R.id.tv_fee_vat).equals("107.00"));
+        assertEquals("-107.00", text((View) row.getParent(), R.id.tv_net_paid_received));
+        assertEquals("-107.00", ((TextView) shown(R.id.tv_derivatives_total)).getText().toString());
+    }
+
     /** Job 21: a filled PTT buy is listed among the day's deals with its fee (0.157% of the amount). */
     @Test
     public void dealSummary() throws Exception {
@@ -243,6 +259,28 @@ public class AccountJobsTest {
         app.waitFor("the confirm dialog", () -> AppHarness.dialogButton(AlertDialog.BUTTON_POSITIVE) != null);
         AppHarness.dialogButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.waitFor("the order sent", () -> ShadowToast.showedToast(app.activity.getString(R.string.buysell_order_send_success)));
+    }
+
+    /** Buys (opens) or sells (closes) 1 S50H25 in the derivatives account at the price, with PIN 1234; ceiling and floor fill at once. */
+    private void placeFuturesOrder(int side, String price) throws Exception {
+        shown(R.id.btn_order).performClick();
+        app.waitFor("the order form", () -> shown(R.id.et_price) != null);
+        ((Spinner) shown(R.id.sp_account)).setSelection(1);
+        idle();
+        shown(side).performClick();
+        pickSymbol(R.id.et_symbol, "S50H25");
+        app.waitFor("the quote", () -> ((TextView) shown(R.id.tv_quote)).getText().toString().startsWith("633.5 - 1,176.5"));
+        if (side == R.id.rb_sell) {
+            shown(R.id.cb_close).performClick();
+        }
+        ((EditText) shown(R.id.et_price)).setText(price);
+        ((EditText) shown(R.id.et_vol)).setText("1");
+        ((EditText) shown(R.id.et_pincode)).setText("1234");
+        shown(R.id.btn_submit).performClick();
+        app.waitFor("the confirm dialog", () -> AppHarness.dialogButton(AlertDialog.BUTTON_POSITIVE) != null);
+        AppHarness.dialogButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.waitFor("the order sent", () -> ShadowToast.showedToast(app.activity.getString(R.string.buysell_order_send_success)));
+        ShadowToast.reset();
     }
 
     private void pickSymbol(int field, String symbol) {

@@ -164,9 +164,10 @@ public final class FeeSummaryPage extends FunctionPanel {
                                         equityTotal.setTextColor(netTotal < 0 ? AppConfig.colorSlot17 : AppConfig.colorSlot16);
                                     }
 
-                                    // Snapshots only add to the equity field, so a derivatives
-                                    // row's net column comes from quotes on the same account;
-                                    // otherwise it shows "-".
+                                    // A derivatives deal pays only its fees and VAT, so each
+                                    // one counts as an outflow of that amount in the net column
+                                    // and the derivatives total, as the derivatives page shows it.
+                                    double derivativesNet = 0;
                                     for (int i = 0, n = response.snapshots.size(); i < n; i++) {
                                         QuoteCodec.Quote s = response.snapshots.get(i);
                                         Totals buf = summary.get(s.accountId);
@@ -177,7 +178,10 @@ public final class FeeSummaryPage extends FunctionPanel {
                                             derivativesSet.add(s.accountId);
                                             summary.put(s.accountId, buf);
                                         }
-                                        buf.equity += (s.high + s.low) / 100.0;
+                                        double value = (s.high + s.low) / 100.0;
+                                        buf.equity += value;
+                                        buf.derivatives -= value;
+                                        derivativesNet -= value;
                                     }
                                     for (int i = 0, n = derivativesSet.size(); i < n; i++) {
                                         FixedRecord accountId = derivativesSet.get(i);
@@ -198,10 +202,13 @@ public final class FeeSummaryPage extends FunctionPanel {
                                         derivativesLayout.addView(row);
                                     }
 
-                                    // The derivatives total is always shown as zero in white,
-                                    // whatever the rows contain.
-                                    derivativesTotal.setText(AppConfig.grouped2DecimalsAlt2.format(0.0));
-                                    derivativesTotal.setTextColor(Color.WHITE);
+                                    // As the equity total: shown even when zero, in white.
+                                    derivativesTotal.setText(AppConfig.grouped2DecimalsAlt2.format(derivativesNet));
+                                    if (derivativesNet == 0) {
+                                        derivativesTotal.setTextColor(Color.WHITE);
+                                    } else {
+                                        derivativesTotal.setTextColor(derivativesNet < 0 ? AppConfig.colorSlot17 : AppConfig.colorSlot16);
+                                    }
                                 }
                             });
 
