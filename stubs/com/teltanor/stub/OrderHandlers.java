@@ -17,8 +17,8 @@ import java.util.concurrent.TimeUnit;
  * 0x30300001 (ShortReportCodec). A limit price that crosses the current price, and any other price type,
  * is matched at the current price, at once or when the price comes to it. Order book 0x40300002
  * (AccountInfoCodec), order details 0x40300003 (HoldingsCodec), and the pushes of each change: order
- * updates 0xB030000C (ListRecordCodec2), order reports 0xB030000A (ExtendedRecordCodec) and, on a deal,
- * the symbol's field push 0xA0000003 (ExtendedOrderMessage). Prices are kept in the symbol's decimals;
+ * updates 0xB030000C (ListRecordCodec2), order reports 0xB030000A (ExtendedRecordCodec) and, on every
+ * trade, the symbol's field push 0xA0000003 (ExtendedOrderMessage). Prices are kept in the symbol's decimals;
  * requests carry them in hundredths (equity) or thousandths (derivatives), book and reports in thousandths.
  */
 final class OrderHandlers {
@@ -152,10 +152,28 @@ final class OrderHandlers {
         });
         server.pushes(0xB030000C);
         server.pushes(0xB030000A);
-        // Symbol field push: key B1 field, B1 type, C20 code; record B1 type, C20 code, B1 field, L4 value (15: prior settlement)
+        // Symbol field push: key B1 field, B1 type, C20 code; record B1 type, C20 code, B1 field, the value: the trade push's
+        // fields by their place (0 open, 1 high, 2 low, 3 bid, 4 offer, 5, 6 their sizes, 7 last, 8 amount, 9 last volume,
+        // 10 volume, 11, 12 buy and sell volume, 14 average; L8 for 5, 6 and 9 to 12, else L4), 15 prior settlement
         server.feed(0xA0000003, key -> {
-            Sym sym = data.symbol(key[1], new Wire.Reader(Arrays.copyOfRange(key, 2, 22)).text(20));
-            return key[0] != 15 || sym == null ? null : new Wire().byte1(sym.type).text(sym.code, 20).byte1(15).int4(sym.ref).toBytes();
+            Sym s = data.symbol(key[1], new Wire.Reader(Arrays.copyOfRange(key, 2, 22)).text(20));
+            if (s == null || key[0] < 0 || key[0] > 15 || key[0] == 13) {
+                return null;
+            }
+            synchronized (data) {
+                long value = new long[] {s.open, s.high, s.low, s.bid, s.ask, s.bidSize, s.askSize, s.last, s.amount, s.lastVolume,
+                        s.volume, s.buyVolume, s.sellVolume, 0, s.avg, s.ref}[key[0]];
+                Wire w = new Wire().byte1(s.type).text(s.code, 20).byte1(key[0]);
+                return (key[0] == 5 || key[0] == 6 || key[0] >= 9 && key[0] <= 12 ? w.int8(value) : w.int4((int) value)).toBytes();
+            }
+        });
+        // A trade changes the symbol's fields
+        data.traded.add(s -> {
+            for (int field = 0; field <= 15; field++) {
+                byte[] key = Arrays.copyOf(new byte[] {(byte) field, s.type}, 22);
+                System.arraycopy(s.code.getBytes(), 0, key, 2, s.code.length());
+                server.publish(0xA0000003, key);
+            }
         });
         server.timer.scheduleAtFixedRate(() -> {
             synchronized (o) {

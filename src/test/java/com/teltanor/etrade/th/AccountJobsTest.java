@@ -64,6 +64,20 @@ public class AccountJobsTest {
         assertTrue(text(row, R.id.tv_unrealized_pl).startsWith(money(2000 * last - 66500) + " ("));
     }
 
+    /** Job 20: PTT's row and the unrealized total follow the stand-in's PTT trades without a refresh. */
+    @Test
+    public void portfolioFollowsPrices() throws Exception {
+        shown(R.id.btn_port).performClick();
+        String last = text(waitForRow("PTT"), R.id.tv_last);
+        app.waitFor("a new PTT price in its row", () -> {
+            app.server.trade(0, "PTT");
+            idle();
+            return !text(rowOf("PTT"), R.id.tv_last).equals(last);
+        });
+        double price = Double.parseDouble(text(rowOf("PTT"), R.id.tv_last));
+        assertEquals(money(2000 * price), text(rowOf("PTT"), R.id.tv_market_value));
+    }
+
     /** Job 21: a futures buy and its close: "All accounts" shows their fees and VAT (2 x 53.50) paid in the derivatives row and total. */
     @Test
     public void dealSummaryDerivatives() throws Exception {
@@ -340,6 +354,16 @@ public class AccountJobsTest {
             return cell != null;
         });
         return row[0];
+    }
+
+    /** The shown list row (a view whose parent is an AdapterView) showing the text, or null. */
+    private View rowOf(String text) {
+        View cell = find(app.activity.getWindow().getDecorView(),
+                v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text));
+        while (cell != null && !(cell.getParent() instanceof AdapterView)) {
+            cell = cell.getParent() instanceof View ? (View) cell.getParent() : null;
+        }
+        return cell;
     }
 
     /** Waits until a shown text view holds exactly this text and returns it. */

@@ -38,27 +38,26 @@ public final class ExtendedOrderMessage extends KmmRequest {
     /**
      * Encodes the bytes array in the message.
      *
-     * @param account the account bytes; only the first byte is sent.
-     * @param symbols the targeted symbols of the trade; only the first one is sent.
+     * @param account the field ids asked for, one byte each.
+     * @param symbols the targeted symbols; every field is asked for every symbol.
      * @return the encoded bytes array.
      */
     public static byte[] encode(byte[] account, Symbol[] symbols) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
-            os.write(BitUtil.intToBytes(1));
-            // Both loops run exactly once, so only the first account byte and the first symbol are
-            // encoded, and the count written above is always 1.
-            for (int i = 0; i <= 0; i++) {
-                for (int j = 0; j <= 0; j++) {
-                    Symbol locking = symbols[i];
-                    // Each entry is 22 bytes: the account byte, the symbol type byte, then the
+            os.write(BitUtil.intToBytes(account.length * symbols.length));
+            // One entry per field and symbol, so the count written above is their product.
+            for (int i = 0; i < account.length; i++) {
+                for (int j = 0; j < symbols.length; j++) {
+                    Symbol locking = symbols[j];
+                    // Each entry is 22 bytes: the field byte, the symbol type byte, then the
                     // code bytes from offset 2; unused bytes stay zero.
                     byte[] buf = new byte[22];
-                    buf[0] = account[0];
+                    buf[0] = account[i];
                     buf[1] = locking.type;
                     byte[] eId = locking.text.getBytes();
                     // The code may take at most 20 bytes; a longer code makes the copy throw, the
-                    // exception is swallowed, and the output then holds only the count.
+                    // exception is swallowed, and the output then ends with the entries before it.
                     System.arraycopy(eId, 0, buf, 2, eId.length);
                     os.write(buf);
                 }

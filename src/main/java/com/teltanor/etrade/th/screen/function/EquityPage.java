@@ -56,6 +56,8 @@ class EquityPage extends AccountComponent {
 	private BatchCodec positionQuery = new BatchCodec(account.screen2.activity, account.screen2.screenType);
 	// 延伸查詢
 	private ExtendedOrderMessage quoteQuery = new ExtendedOrderMessage(account.screen2.activity, account.screen2.screenType);
+	// 延伸查詢欄位: ids follow the trade push's fields (PositionMessage2), 7 is the last price
+	private static final byte LAST_FIELD = 7;
 
 	// 商品交易單位查詢 (下單數量取整)
 	QuotePacket lotQuery = new QuotePacket(account.screen2.activity, account.screen2.screenType);
@@ -210,6 +212,47 @@ class EquityPage extends AccountComponent {
 	};
 
 	/**
+	 * 延伸查詢推播: a held symbol's new last price goes to each of its entries, then the rows and the
+	 * totals are shown again. A push for a symbol no longer listed (after reset) is dropped.
+	 */
+	private KmmRequest.ResponseListener quoteListener = new KmmRequest.ResponseListener() {
+		@Override
+		public
+		void onFinish() {
+		}
+
+		@Override
+		public
+		void onResult(final Packet packet) {
+			WorkerPool.execute(new Runnable() {
+				@Override
+				public
+				void run() {
+					final ExtendedOrderMessage.ExtendedRecord record = ExtendedOrderMessage.decode(packet.payload);
+					account.screen2.activity.runOnUiThread(new Runnable() {
+						@Override
+						public
+						void run() {
+							List<BatchCodec.PositionEntry> entries = positionsByKey.get(new Symbol(record.market, record.code));
+
+							if (record.fieldId != LAST_FIELD || entries == null || adapter == null) {
+								return;
+							}
+
+							for (BatchCodec.PositionEntry entry : entries) {
+								entry.rank = record.value;
+							}
+
+							showTotals();
+							adapter.notifyDataSetChanged();
+						}
+					});
+				}
+			});
+		}
+	};
+
+	/**
 	 * 資料重置
 	 */
 	private
@@ -229,6 +272,72 @@ class EquityPage extends AccountComponent {
 
 		positionQuery.reset();
 		quoteQuery.reset();
+	}
+
+	/**
+	 * 合計: the totals under the list, from the loaded positions at their current prices.
+	 */
+	private
+	void showTotals() {
+		double summary = 0.0;
+		double marketType = 0.0;
+		double notRealized = 0.0;
+		double cost = 0.0;
+		for (int i = 0, size = positions.size(); i < size; i++) {
+			BatchCodec.PositionEntry entry = positions.get(i);
+
+			// A row counts toward unrealized P/L only when it has a
+			// price (rank != 0) and an allowed note. Market '1' allows
+			// notes "02", "04" and "20"; every other market allows
+			// only "02". getView uses the same test, so the totals
+			// match the rows.
+			if (entry.rank != 0
+				&& ((entry.key.suffix == '1' && (entry.note.equals("02") || entry.note.equals("04") || entry.note.equals("20")))
+				|| entry.key.suffix != '1' && entry.note.equals("02"))) {
+
+				// Unrealized amount = count × decoded price −
+				// value/100, since value is stored in hundredths. For
+				// example, count 1000 at price 12.50 with value
+				// 1,200,000 gives 12,500 − 12,000 = 500. The sign is
+				// flipped when sideC is 'S'.
+				double lots = entry.count * PriceFormatter.decodePrice(entry.rank, entry.lot) - entry.value / 100.0;
+
+				if (entry.sideC == 'S' && lots != 0.0) {
+					lots = -lots;
+				}
+
+				notRealized += lots;
+				cost += entry.value / 100.0;
+			}
+
+			// The cost and market-value totals add up every row,
+			// eligible or not. Only notRealized and cost are limited
+			// to eligible rows.
+			summary += entry.value / 100.0;
+			marketType += entry.count * PriceFormatter.decodePrice(entry.rank, entry.lot);
+		}
+
+		totalCostView.setText(AppConfig.grouped2DecimalsAlt2.format(summary));
+		totalMarketValueView.setText(AppConfig.grouped2DecimalsAlt2.format(marketType));
+
+		// With no eligible cost the percentage cannot be computed, so
+		// "(-)" is shown instead of dividing by zero. When both sums
+		// are 0 the text is fixed at "0.00 (0.00)".
+		if (notRealized == 0.0 && cost == 0.0) {
+			totalView.setText("0.00 (0.00)");
+		} else if (cost != 0.0) {
+			totalView.setText(String.format("%s (%s)", AppConfig.grouped2DecimalsAlt2.format(notRealized), AppConfig.format2Decimals.format(notRealized / cost * 100.0)));
+		} else {
+			totalView.setText(String.format("%s (-)", AppConfig.grouped2DecimalsAlt2.format(notRealized)));
+		}
+
+		if (notRealized > 0.0) {
+			totalView.setTextColor(AppConfig.colorSlot16);
+		} else if (notRealized < 0.0) {
+			totalView.setTextColor(AppConfig.colorSlot17);
+		} else {
+			totalView.setTextColor(AppConfig.colorSlot18);
+		}
 	}
 
 	@Override
@@ -295,65 +404,7 @@ class EquityPage extends AccountComponent {
 									list.setAdapter(adapter);
 									sorter.clearSortIndicator();
 
-									double summary = 0.0;
-									double marketType = 0.0;
-									double notRealized = 0.0;
-									double cost = 0.0;
-									for (int i = 0, size = positions.size(); i < size; i++) {
-										BatchCodec.PositionEntry entry = positions.get(i);
-
-										// A row counts toward unrealized P/L only when it has a
-										// price (rank != 0) and an allowed note. Market '1' allows
-										// notes "02", "04" and "20"; every other market allows
-										// only "02". getView uses the same test, so the totals
-										// match the rows.
-										if (entry.rank != 0
-											&& ((entry.key.suffix == '1' && (entry.note.equals("02") || entry.note.equals("04") || entry.note.equals("20")))
-											|| entry.key.suffix != '1' && entry.note.equals("02"))) {
-
-											// Unrealized amount = count × decoded price −
-											// value/100, since value is stored in hundredths. For
-											// example, count 1000 at price 12.50 with value
-											// 1,200,000 gives 12,500 − 12,000 = 500. The sign is
-											// flipped when sideC is 'S'.
-											double lots = entry.count * PriceFormatter.decodePrice(entry.rank, entry.lot) - entry.value / 100.0;
-
-											if (entry.sideC == 'S' && lots != 0.0) {
-												lots = -lots;
-											}
-
-											notRealized += lots;
-											cost += entry.value / 100.0;
-										}
-
-										// The cost and market-value totals add up every row,
-										// eligible or not. Only notRealized and cost are limited
-										// to eligible rows.
-										summary += entry.value / 100.0;
-										marketType += entry.count * PriceFormatter.decodePrice(entry.rank, entry.lot);
-									}
-
-									totalCostView.setText(AppConfig.grouped2DecimalsAlt2.format(summary));
-									totalMarketValueView.setText(AppConfig.grouped2DecimalsAlt2.format(marketType));
-
-									// With no eligible cost the percentage cannot be computed, so
-									// "(-)" is shown instead of dividing by zero. When both sums
-									// are 0 the text is fixed at "0.00 (0.00)".
-									if (notRealized == 0.0 && cost == 0.0) {
-										totalView.setText("0.00 (0.00)");
-									} else if (cost != 0.0) {
-										totalView.setText(String.format("%s (%s)", AppConfig.grouped2DecimalsAlt2.format(notRealized), AppConfig.format2Decimals.format(notRealized / cost * 100.0)));
-									} else {
-										totalView.setText(String.format("%s (-)", AppConfig.grouped2DecimalsAlt2.format(notRealized)));
-									}
-
-									if (notRealized > 0.0) {
-										totalView.setTextColor(AppConfig.colorSlot16);
-									} else if (notRealized < 0.0) {
-										totalView.setTextColor(AppConfig.colorSlot17);
-									} else {
-										totalView.setTextColor(AppConfig.colorSlot18);
-									}
+									showTotals();
 
 									List<Symbol> keys = new ArrayList<>();
 
@@ -372,6 +423,9 @@ class EquityPage extends AccountComponent {
 
 										listx.add(pos);
 									}
+
+									// 延伸查詢: the held symbols' last prices, pushed as they trade
+									quoteQuery.send(ExtendedOrderMessage.encode(new byte[] { LAST_FIELD }, keys.toArray(new Symbol[0])), quoteListener);
 								}
 							});
 						}
@@ -618,7 +672,7 @@ class EquityPage extends AccountComponent {
 				holder.last.setText("-");
 			}
 
-			// Same eligibility test as the totals in onAccountSelected. All three copies must
+			// Same eligibility test as the totals in showTotals. All three copies must
 			// change together, or the rows and the totals will disagree.
 			if (entry.rank != 0
 				&& ((entry.key.suffix == '1' && (entry.note.equals("02") || entry.note.equals("04") || entry.note.equals("20")))
