@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the broker's trading server: settings kept per account. Favourite groups and
  * their stocks 0x25301004 (records/OptionRequest; replaces PreloadHandlers' answer with each
  * account's own groups, which start as the data file's watchlists, after group 1: the account's
- * holdings, which mode 1 asks for alone) and their changes 0x25301003 (ItemPacket), push message settings 0x25301011 / 0x25301010 (RecordPacket, HeaderPacket; all on
+ * holdings, which mode 1 asks for alone; in their order, group 1's too) and their changes 0x25301003 (ItemPacket), push message settings 0x25301011 / 0x25301010 (RecordPacket, HeaderPacket; all on
  * at first). The default account and the order channel are kept by the app itself.
  */
 final class SettingHandlers {
@@ -26,13 +26,16 @@ final class SettingHandlers {
 
     static void register(StandInServer server, MarketData data) {
         Map<String, List<Group>> favourites = new ConcurrentHashMap<>();
+        // Each account's place for group 1 (its holdings) among its groups, once it moved
+        Map<String, Integer> heldSequence = new ConcurrentHashMap<>();
         // C7 account, B1 mode (1: group 1 only); groups (B1 code, UTF-16LE C40 name, L4 order), then stocks (B1 group, B1 type,
         // C20 code, L4, C40)
         server.handle(0x25301004, (session, in) -> {
             Wire.Reader r = new Wire.Reader(in);
             String account = r.text(7);
             Group held = new Group();
-            held.code = held.sequence = 1;
+            held.code = 1;
+            held.sequence = heldSequence.getOrDefault(account, 1);
             held.name = "Portfolio";
             for (String[] h : data.holdings) {
                 MarketData.Sym s = data.symbols.values().stream().filter(x -> x.code.equals(h[2])).findFirst().orElse(null);
@@ -43,6 +46,7 @@ final class SettingHandlers {
             List<Group> groups = new ArrayList<>(List.of(held));
             if (r.byte1() != 1) {
                 groups.addAll(groups(data, favourites, account));
+                groups.sort(Comparator.comparingInt(g -> g.sequence));
             }
             synchronized (favourites) {
                 Wire w = new Wire().int4(groups.size());
@@ -62,7 +66,8 @@ final class SettingHandlers {
         // C20 code, L4 order); a change of stocks replaces a group's stocks, a delete of stocks takes them out; reply C4
         server.handle(0x25301003, (session, in) -> {
             Wire.Reader r = new Wire.Reader(in);
-            List<Group> groups = groups(data, favourites, r.text(7));
+            String account = r.text(7);
+            List<Group> groups = groups(data, favourites, account);
             char action = (char) r.byte1();
             int groupCount = r.int4();
             int stockCount = r.int4();
@@ -78,6 +83,8 @@ final class SettingHandlers {
                     } else if (action == 'U' && old != null) {
                         old.name = g.name;
                         old.sequence = g.sequence;
+                    } else if (action == 'U' && g.code == 1) {
+                        heldSequence.put(account, g.sequence);
                     } else if (action == 'D' && old != null) {
                         groups.remove(old);
                     } else {
