@@ -105,13 +105,14 @@ final class LoginHandlers {
             return w.int4(0).toBytes();
         }
         w.int4(2);
-        subAccount(w, 'S', account.equity, account.name);
-        subAccount(w, 'F', account.derivatives, account.name);
+        subAccount(w, 'S', '0', account.equity, account.name);
+        subAccount(w, 'F', '5', account.derivatives, account.name);
         return w.toBytes();
     }
 
-    private static void subAccount(Wire w, char kind, String account, String name) {
+    /** A sub-account and its type, the kind of its balance (PortfolioHandlers): '0' cash account, '5' derivatives. */
+    private static void subAccount(Wire w, char kind, char type, String account, String name) {
         String[] parts = account.split("-");
-        w.byte1(kind).text(parts[0], 7).byte1(parts[1].charAt(0)).text("", 13).text(name, 50).byte1(kind);
+        w.byte1(kind).text(parts[0], 7).byte1(parts[1].charAt(0)).text("", 13).text(name, 50).byte1(type);
     }
 }
