@@ -22,11 +22,14 @@ final class PortfolioHandlers {
     /** A position: volume (negative: short), cost of the volume held (in price units) and realized P/L (baht). */
     static final class Position {
         final Sym sym;
+        /** The orders' NVDR flag (' ' none, '2' -R, '1' -U): an NVDR position is kept apart from the plain one. */
+        final char nvdr;
         long volume;
         double cost, realized;
 
-        Position(Sym sym) {
+        Position(Sym sym, char nvdr) {
             this.sym = sym;
+            this.nvdr = nvdr;
         }
     }
 
@@ -50,20 +53,23 @@ final class PortfolioHandlers {
                         double average = held == 0 ? 0 : p.cost / held, multiplier = multiplier(data, s);
                         if (account[0] == 'F') {
                             // type, symbol, '0' long or '1' short, volume x 3, average (millionths), realized, multiplier,
-                            // average, value, option value, status, last, decimals, L4, marker
+                            // average, value, option value, status ('O' option, 'F' future), last, decimals, L4, marker
+                            // ('N': no option value)
+                            boolean option = s.code.matches(".*[CP]\\d+$");
+                            long value = Math.round(held * real(s, s.last) * multiplier * 100);
                             derivatives.bytes(account).byte1(s.type).text(s.code, 20).byte1(p.volume < 0 ? '1' : '0')
                                     .int4((int) held).int4((int) held).int4((int) held).int8(Math.round(average * 1e6))
                                     .int8(Math.round(p.realized * 100)).int4((int) multiplier).int4((int) Math.round(average * 100))
-                                    .int8(Math.round(held * real(s, s.last) * multiplier * 100)).int8(0).byte1('F').int4(s.last)
-                                    .int2(s.decimals).int4(0).byte1('N');
+                                    .int8(value).int8(option ? value : 0).byte1(option ? 'O' : 'F').int4(s.last)
+                                    .int2(s.decimals).int4(0).byte1(option ? ' ' : 'N');
                             count[1]++;
                         } else {
                             // type, symbol, volume, available, average, cost, realized, last, decimals, L4, C1 x 3, B1, C2
-                            long selling = orders.orders.stream().filter(o -> o.sym == s && o.group == OrderHandlers.OPEN && !o.buy()
-                                    && Arrays.equals(o.account, account)).mapToLong(o -> o.volume - o.matched).sum();
+                            long selling = orders.orders.stream().filter(o -> o.sym == s && o.nvdr == p.nvdr && o.group == OrderHandlers.OPEN
+                                    && !o.buy() && Arrays.equals(o.account, account)).mapToLong(o -> o.volume - o.matched).sum();
                             equity.bytes(account).byte1(s.type).text(s.code, 20).int4((int) p.volume).int4((int) (p.volume - selling))
                                     .int4((int) Math.round(average * 100)).int8(Math.round(p.cost * 100)).int8(Math.round(p.realized * 100))
-                                    .int4(s.last).int2(s.decimals).int4(0).byte1(' ').byte1(' ').byte1(' ').byte1(0).text("02", 2);
+                                    .int4(s.last).int2(s.decimals).int4(0).byte1(p.nvdr).byte1(' ').byte1(' ').byte1(0).text("02", 2);
                             count[0]++;
                         }
                     }
@@ -173,11 +179,12 @@ final class PortfolioHandlers {
      * The sub-account's positions: its holdings in the data file, then its deals in order. Sets each deal's
      * open price (the position's average before it) and the P/L it realized.
      */
-    static Map<Sym, Position> positions(MarketData data, OrderHandlers orders, byte[] account) {
-        Map<Sym, Position> positions = new LinkedHashMap<>();
+    static Map<String, Position> positions(MarketData data, OrderHandlers orders, byte[] account) {
+        Map<String, Position> positions = new LinkedHashMap<>();
         for (String[] h : data.holdings) {
             if (h[1].equals(OrderHandlers.account(account))) {
-                Position p = positions.computeIfAbsent(data.named(h[2]).get(0), Position::new);
+                Sym s = data.named(h[2]).get(0);
+                Position p = positions.computeIfAbsent(MarketData.id(s.type, s.code) + " ", k -> new Position(s, ' '));
                 p.volume = Long.parseLong(h[3]);
                 p.cost = Math.abs(p.volume) * Double.parseDouble(h[4]);
             }
@@ -186,7 +193,8 @@ final class PortfolioHandlers {
             if (!Arrays.equals(e.order.account, account)) {
                 continue;
             }
-            Position p = positions.computeIfAbsent(e.order.sym, Position::new);
+            Position p = positions.computeIfAbsent(MarketData.id(e.order.sym.type, e.order.sym.code) + e.order.nvdr,
+                    k -> new Position(e.order.sym, e.order.nvdr));
             double price = real(p.sym, e.price);
             long volume = e.order.buy() ? e.volume : -e.volume;
             e.openPrice = p.volume == 0 ? 0 : p.cost / Math.abs(p.volume);
