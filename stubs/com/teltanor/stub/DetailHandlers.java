@@ -182,12 +182,15 @@ final class DetailHandlers {
                 return w.toBytes();
             }
         });
-        // Boards: B1 type, C20 code; main board (1), big lot (2), odd lot (3): deals, volume, value (thousands), exponent, L4
+        // Boards: B1 type, C20 code; main board (1), big lot (2), odd lot (3): deals, volume, value (thousands; the odd
+        // lot's in baht), exponent, L4
         server.handle(0x50310006, (session, in) -> {
             Sym s = known(sym(data, new Wire.Reader(in)));
             synchronized (data) {
+                double odd = s.oddLots.stream().mapToDouble(t -> t.quantity * t.price / Math.pow(10, s.decimals)).sum();
                 return new Wire().int4(3).byte1(1).int4(s.ticks.size()).int8(s.volume).int4((int) s.amount).byte1(3).int4(0)
-                        .byte1(2).int4(0).int8(0).int4(0).byte1(3).int4(0).byte1(3).int4(0).int8(0).int4(0).byte1(3).int4(0).toBytes();
+                        .byte1(2).int4(0).int8(0).int4(0).byte1(3).int4(0).byte1(3).int4(s.oddLots.size())
+                        .int8(s.oddLots.stream().mapToLong(t -> t.quantity).sum()).int4((int) Math.round(odd)).byte1(0).int4(0).toBytes();
             }
         });
         // Pivot points: L4 n, n x (B1 type, C20 code); last, decimals, then the prior day's open, high, low, close, the

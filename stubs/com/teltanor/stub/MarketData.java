@@ -51,6 +51,8 @@ public final class MarketData {
         double value;
         /** The session's trades, oldest first. */
         final List<Tick> ticks = new ArrayList<>();
+        /** The odd-lot board's trades (orders below the board lot), oldest first. */
+        final List<Tick> oddLots = new ArrayList<>();
 
         Sym(String[] f) {
             type = Byte.parseByte(f[1]);

@@ -310,7 +310,14 @@ final class OrderHandlers {
             o.group = MATCHED;
             o.message = "Order matched";
             add(o, MATCH, volume, last);
-            data.fill(o.sym, last, volume, o.buy(), LocalTime.now());
+            if (o.volume < o.sym.lot) {
+                // Below the board lot: a deal of the odd-lot board, which leaves the main board's quotes as they are
+                synchronized (data) {
+                    o.sym.oddLots.add(new MarketData.Tick(o.sym.oddLots.size() + 1, LocalTime.now(), last, volume, o.buy()));
+                }
+            } else {
+                data.fill(o.sym, last, volume, o.buy(), LocalTime.now());
+            }
             byte[] key = Arrays.copyOf(new byte[] {15, o.sym.type}, 22);
             System.arraycopy(o.sym.code.getBytes(), 0, key, 2, o.sym.code.length());
             server.publish(0xA0000003, key);
