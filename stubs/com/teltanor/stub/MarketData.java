@@ -65,7 +65,7 @@ public final class MarketData {
             bidSize = Long.parseLong(f[10]);
             askSize = Long.parseLong(f[11]);
             underlying = f[12];
-            last = open = high = low = avg = ref;
+            last = ref;
         }
 
         /** The 22-byte key the app subscribes with: type, then the code. */
@@ -111,7 +111,8 @@ public final class MarketData {
     final List<String[]> markets = new ArrayList<>(), sessions = new ArrayList<>(), issuers = new ArrayList<>(),
             lists = new ArrayList<>(), watchlists = new ArrayList<>(), rankings = new ArrayList<>(),
             cash = new ArrayList<>(), holdings = new ArrayList<>(), daily = new ArrayList<>(), news = new ArrayList<>(),
-            research = new ArrayList<>(), messages = new ArrayList<>(), warrants = new ArrayList<>();
+            research = new ArrayList<>(), messages = new ArrayList<>(), warrants = new ArrayList<>(),
+            dailyTrades = new ArrayList<>();
     /** Told of every trade (the server's pushes). */
     final List<Consumer<Sym>> traded = new CopyOnWriteArrayList<>();
     private final Random random = new Random();
@@ -150,6 +151,7 @@ public final class MarketData {
                 case "cash": cash.add(f); break;
                 case "holding": holdings.add(f); break;
                 case "daily": daily.add(f); break;
+                case "dailytrade": dailyTrades.add(f); break;
                 case "news": news.add(f); break;
                 case "research": research.add(f); break;
                 case "message": messages.add(f); break;
@@ -162,9 +164,11 @@ public final class MarketData {
                 sym.bid = Math.max(sym.floor, sym.ref - tick(sym, sym.ref));
                 sym.ask = sym.ref;
             }
-            // The session so far: a trade a minute from 10:00
-            for (int i = 0; i < 120; i++) {
-                trade(sym, LocalTime.of(10, 0).plusMinutes(i));
+            // The day so far: a trade a minute over its market's sessions
+            for (int[] session : DetailHandlers.sessions(this, sym)) {
+                for (int m = session[0]; m < session[1]; m++) {
+                    trade(sym, LocalTime.of(m / 60, m % 60));
+                }
             }
         }
     }
@@ -210,27 +214,65 @@ public final class MarketData {
     /** Records a trade at a price (a move, or an order filled) and tells the listeners. */
     synchronized void fill(Sym sym, int price, long quantity, boolean buy, LocalTime time) {
         sym.last = price;
-        sym.high = Math.max(sym.high, price);
-        sym.low = Math.min(sym.low, price);
+        sym.open = sym.ticks.isEmpty() ? price : sym.open;
+        sym.high = sym.ticks.isEmpty() ? price : Math.max(sym.high, price);
+        sym.low = sym.ticks.isEmpty() ? price : Math.min(sym.low, price);
         sym.bid = sym.isIndex() ? 0 : Math.max(sym.floor, price - tick(sym, price));
         sym.ask = sym.isIndex() ? 0 : price;
         sym.bidSize = Math.max(sym.lot, sym.bidSize + (random.nextInt(3) - 1) * (long) sym.lot);
         sym.askSize = Math.max(sym.lot, sym.askSize + (random.nextInt(3) - 1) * (long) sym.lot);
         // Top two bits: the side (1 buy, 2 sell), the rest the quantity
         sym.lastVolume = quantity | (long) (buy ? 1 : 2) << 62;
-        sym.volume += quantity;
-        if (buy) {
-            sym.buyVolume += quantity;
-        } else {
-            sym.sellVolume += quantity;
+        if (!sym.isIndex()) {
+            sym.volume += quantity;
+            if (buy) {
+                sym.buyVolume += quantity;
+            } else {
+                sym.sellVolume += quantity;
+            }
+            sym.value += quantity * price / Math.pow(10, sym.decimals);
+            sym.amount = (long) (sym.value / 1000);
         }
-        sym.value += quantity * price / Math.pow(10, sym.decimals);
-        sym.amount = (long) (sym.value / 1000);
-        sym.avg = (int) Math.round(sym.value / sym.volume * Math.pow(10, sym.decimals));
         sym.ticks.add(new Tick(sym.ticks.size() + 1, time, price, quantity, buy));
+        sym.avg = average(sym.ticks, null);
+        for (Sym index : symbols.values()) {
+            if (index.isIndex() && (index == sym || DetailHandlers.members(this, index.code).contains(sym))) {
+                // An index's volume and value are its stocks', as the index snapshot sums them
+                long[] g = DetailHandlers.group(this, index.code);
+                index.volume = g[6];
+                index.value = g[7];
+                index.buyVolume = g[8];
+                index.sellVolume = g[9];
+                index.amount = g[7] / 1000;
+            }
+        }
         for (Consumer<Sym> listener : traded) {
             listener.accept(sym);
         }
+    }
+
+    /** The volume-weighted average price of trades (of one side: buy true, sell false; null: both), 0 without any. */
+    static int average(List<Tick> ticks, Boolean buy) {
+        double value = 0;
+        long volume = 0;
+        for (Tick t : ticks) {
+            if (buy == null || t.buy == buy) {
+                value += (double) t.price * t.quantity;
+                volume += t.quantity;
+            }
+        }
+        return volume == 0 ? 0 : (int) Math.round(value / volume);
+    }
+
+    /** The second session's open: its first trade at or after the session's start (0 for a market with one session). */
+    int secondOpen(Sym sym) {
+        List<int[]> sessions = DetailHandlers.sessions(this, sym);
+        for (Tick t : sym.ticks) {
+            if (sessions.size() > 1 && t.time.getHour() * 60 + t.time.getMinute() >= sessions.get(1)[0]) {
+                return t.price;
+            }
+        }
+        return 0;
     }
 
     Sym randomSymbol() {
