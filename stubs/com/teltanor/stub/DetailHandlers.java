@@ -30,11 +30,12 @@ import java.util.function.BiConsumer;
  */
 final class DetailHandlers {
 
-    /** A bar: its start, open, high, low, close, volume and last tick number. */
+    /** A bar: its start, open, high, low, close, volume, value (price x quantity), buy and sell volume and last tick number. */
     static final class Bar {
         final LocalDateTime time;
         int open, high, low, close, no;
-        long volume;
+        long volume, buyVolume, sellVolume;
+        double value;
 
         Bar(LocalDateTime time, int price) {
             this.time = time;
@@ -46,7 +47,13 @@ final class DetailHandlers {
             low = Math.min(low, price);
             close = price;
             volume += quantity;
+            value += (double) price * quantity;
             return this;
+        }
+
+        /** The volume-weighted average price. */
+        int average() {
+            return volume == 0 ? 0 : (int) Math.round(value / volume);
         }
     }
 
@@ -88,8 +95,9 @@ final class DetailHandlers {
                 // Session state, prior close, reference, ceiling, floor, decimals, last, high, low, open volume, buy, sell and total volume
                 w.byte1(s.type).text(s.code, 20).byte1(0).int4(s.ref).int4(s.ref).int4(s.ceiling).int4(s.floor).int2(s.decimals)
                         .int4(s.last).int4(s.high).int4(s.low).int8(0).int8(s.buyVolume).int8(s.sellVolume).int8(s.volume)
-                        // L4, B1, average, 2 flag sets, L4, projected price, L8, 3 x open price, grade, level, trade flag, match rate
-                        .int4(0).byte1(0).int4(s.avg).int4(0).int4(0).int4(0).int4(0).int8(0).int4(s.open).int4(0).int4(0)
+                        // L4, B1, average, 2 flag sets, L4, projected price, L8, open, the open before the first session (none), the second
+                        // session's open, grade, level, trade flag, match rate
+                        .int4(0).byte1(0).int4(s.avg).int4(0).int4(0).int4(0).int4(0).int8(0).int4(s.open).int4(0).int4(data.secondOpen(s))
                         .byte1(0).byte1(0).byte1(' ').int8(0);
                 List<Bar> days = days(data, s);
                 days = days.subList(Math.max(0, days.size() - legs), days.size());
@@ -116,7 +124,7 @@ final class DetailHandlers {
                 List<Bar> bars = minuteBars(s, 0, 1);
                 w.int4(bars.size());
                 for (Bar b : bars) {
-                    w.time(b.time.toLocalTime()).int4(b.open).int4(b.high).int4(b.low).int4(b.close).int8(b.volume).int4(b.no).int4(0);
+                    w.time(b.time.toLocalTime()).int4(b.open).int4(b.high).int4(b.low).int4(b.close).int8(b.volume).int4(b.no).int4(b.average());
                 }
             }
             return w.toBytes();
@@ -175,8 +183,9 @@ final class DetailHandlers {
                     p[t.buy ? 0 : 2] += t.quantity;
                     p[t.buy ? 1 : 3]++;
                 }
-                // Reference, ceiling, floor, open, 2 x projected, last, decimals, type bits, last tick number
-                Wire w = new Wire().byte1(s.type).text(s.code, 20).int4(s.ref).int4(s.ceiling).int4(s.floor).int4(s.open).int4(0).int4(0)
+                // Reference, ceiling, floor, open, the second session's open, the open before the first (none), last, decimals,
+                // type bits, last tick number
+                Wire w = new Wire().byte1(s.type).text(s.code, 20).int4(s.ref).int4(s.ceiling).int4(s.floor).int4(s.open).int4(data.secondOpen(s)).int4(0)
                         .int4(s.last).int2(s.decimals).int4(typeFlags(s)).int4(s.ticks.size()).int4(prices.size());
                 prices.forEach((price, p) -> w.int4(price).int8(p[0]).int4((int) p[1]).int8(p[2]).int4((int) p[3]).int8(0).int4(0));
                 return w.toBytes();
@@ -211,14 +220,16 @@ final class DetailHandlers {
             }
             w.int4(high).int4(low).int4(s.high).int4(s.low).int4(0).int4(0).int4(0).int4(0).int4(0);
         }));
-        // Buy and sell volume by minute: B1 type, C20 code; open, buy and sell volume, 8 x L4 (the last: reference),
-        // session open and close (HHMM), decimals, type bits, breaks, then per minute L8, buy and sell volume
+        // Buy and sell volume by minute: B1 type, C20 code; open, buy and sell volume, average (as the trade push's), the second
+        // session's open, L4, sell and buy average, reference, session open and close (HHMM), decimals, type bits, breaks,
+        // then per minute L8, buy and sell volume
         server.handle(0x5030001E, (session, in) -> {
             Sym s = known(sym(data, new Wire.Reader(in)));
             List<int[]> sessions = sessions(data, s);
             synchronized (data) {
-                Wire w = new Wire().byte1(s.type).text(s.code, 20).int8(0).int8(s.buyVolume).int8(s.sellVolume).int4(0).int4(0).int4(0)
-                        .int4(0).int4(0).int4(s.ref).int2(hhmm(sessions.get(0)[0])).int2(hhmm(sessions.get(sessions.size() - 1)[1]))
+                Wire w = new Wire().byte1(s.type).text(s.code, 20).int8(0).int8(s.buyVolume).int8(s.sellVolume).int4(s.avg)
+                        .int4(data.secondOpen(s)).int4(0).int4(MarketData.average(s.ticks, false)).int4(MarketData.average(s.ticks, true))
+                        .int4(s.ref).int2(hhmm(sessions.get(0)[0])).int2(hhmm(sessions.get(sessions.size() - 1)[1]))
                         .int2(s.decimals).int4(typeFlags(s));
                 breaks(w, sessions);
                 Map<LocalTime, long[]> minutes = new TreeMap<>();
@@ -230,8 +241,8 @@ final class DetailHandlers {
                 return w.toBytes();
             }
         });
-        // Daily history: B1 type, C20 code, B1, L4, from (4), to (4); decimals, L4 days, then newest first date, close, open,
-        // high, low, L4, volume, L4, value (baht), L8
+        // Daily history: B1 type, C20 code, B1, L4, from (4), to (4); decimals, L4 days, then newest first date, open, high,
+        // low, close, volume, average, buy and sell volume
         server.handle(0x50300023, (session, in) -> {
             Wire.Reader r = new Wire.Reader(in);
             Sym s = known(sym(data, r));
@@ -248,8 +259,8 @@ final class DetailHandlers {
             }
             Wire w = new Wire().byte1(s.type).text(s.code, 20).int2(s.decimals).int4(days.size()).int4(days.size());
             for (Bar b : days) {
-                w.date(b.time.toLocalDate()).int4(b.low).int4(b.open).int4(b.high).int4(b.close).int8(b.volume).int4(0)
-                        .int8((long) (b.volume * b.close / Math.pow(10, s.decimals))).int8(0);
+                w.date(b.time.toLocalDate()).int4(b.open).int4(b.high).int4(b.low).int4(b.close).int8(b.volume).int4(b.average())
+                        .int8(b.buyVolume).int8(b.sellVolume);
             }
             return w.toBytes();
         });
@@ -262,10 +273,10 @@ final class DetailHandlers {
             Wire w = new Wire().byte1(s.type).text(s.code, 20).byte1(0).byte1(0).byte1(kind);
             synchronized (data) {
                 if (kind == 1 || kind == 2) {
-                    // Name (UTF-16LE C80), prior close, reference, ceiling, floor, decimals, L4, high, low, L4, volume,
-                    // capital and its exponent, last, projected
-                    w.utf16(s.name, 80).int4(s.ref).int4(s.ref).int4(s.ceiling).int4(s.floor).int2(s.decimals).int4(0).int4(s.high)
-                            .int4(s.low).int4(0).int8(s.volume).int4(0).byte1(0).int4(s.last).int4(0);
+                    // Name (UTF-16LE C80), prior close, reference, ceiling, floor, decimals, last, high, low, L4, volume,
+                    // value (thousands) and its exponent, open, the second session's open (as the trade push and 0xA000000B)
+                    w.utf16(s.name, 80).int4(s.ref).int4(s.ref).int4(s.ceiling).int4(s.floor).int2(s.decimals).int4(s.last).int4(s.high)
+                            .int4(s.low).int4(0).int8(s.volume).int4((int) s.amount).byte1(3).int4(s.open).int4(data.secondOpen(s));
                 }
                 if (kind == 1) {
                     // P/E, P/BV, dividend yield, EPS (none), 4 x L4, L8, 6 x L4, 4 x B1, sector
@@ -280,12 +291,12 @@ final class DetailHandlers {
                             .int4(u.ref).int4(0).int4(0).byte1(0).byte1(0).byte1(0);
                 } else if (kind > 2) {
                     Sym und = u != null ? u : s;
-                    // Settlement, reference, ceiling, floor, decimals, L4, volume, L4, last, 2 x projected, open interest,
-                    // 2 x L4, high, low, last trading day (this month's end), open interest, settlement, the underlying,
-                    // its decimals, last and reference, 2 x L4, B1, C2, L4, L8, L4
+                    // Settlement, reference, ceiling, floor, decimals, last, volume, L4, open, the second session's open, the open
+                    // before the first (none), open interest, L4, deals, high, low, last trading day (this month's end), open
+                    // interest, settlement, the underlying, its decimals, last and reference, 2 x L4, B1, C2, L4, L8, L4
                     LocalDate end = LocalDate.now().withDayOfMonth(LocalDate.now().lengthOfMonth());
-                    w.int4(s.ref).int4(s.ref).int4(s.ceiling).int4(s.floor).int2(s.decimals).int4(0).int8(s.volume).int4(0).int4(s.last)
-                            .int4(0).int4(0).int4((int) (s.volume / 2)).int4(0).int4(0).int4(s.high).int4(s.low).date(end)
+                    w.int4(s.ref).int4(s.ref).int4(s.ceiling).int4(s.floor).int2(s.decimals).int4(s.last).int8(s.volume).int4(0).int4(s.open)
+                            .int4(data.secondOpen(s)).int4(0).int4((int) (s.volume / 2)).int4(0).int4(s.ticks.size()).int4(s.high).int4(s.low).date(end)
                             .int4((int) (s.volume / 2)).int4(s.ref).byte1(und.type).text(und.code, 20).int2(und.decimals).int4(und.last)
                             .int4(und.ref).int4(0).int4(0).byte1(0).text("", 2).int4(0).int8(0).int4(0);
                 }
@@ -302,11 +313,13 @@ final class DetailHandlers {
                 if (s != null) {
                     synchronized (data) {
                         long[] g = group(data, s.code);
-                        // Name, state, prior close, reference, last, volume, decimals, open, projected open, high, low, last,
-                        // value (thousands), prior value, 2 x L4, value exponent, up/down counts, open, buy and sell volume
+                        // Name, state, prior close, reference, last, volume, decimals, open, the second session's open, high, low,
+                        // last, value (thousands), prior value (the reference of the market page's activity bar too), value as the
+                        // 0xD1000002 push sends it, value exponent, up/down counts, open, buy and sell volume
+                        long prior = priorValue(data, s.code) / 1000;
                         w.byte1(s.type).text(s.code, 12).text(s.name, 20).byte1(0).int4(s.ref).int4(s.ref).int4(s.last)
-                                .int4((int) g[6]).int2(s.decimals).int4(s.open).int4(0).int4(s.high).int4(s.low).int4(s.last)
-                                .int4((int) (g[7] / 1000)).int4(0).int4(0).int4(0).byte1(3)
+                                .int4((int) g[6]).int2(s.decimals).int4(s.open).int4(data.secondOpen(s)).int4(s.high).int4(s.low).int4(s.last)
+                                .int4((int) (g[7] / 1000)).int4((int) prior).int4((int) prior).int4((int) (g[7] / 1000)).byte1(3)
                                 .int4((int) g[0]).int4((int) g[4]).int4((int) g[1]).int4((int) g[3]).int4((int) g[2])
                                 .int8(0).int8(g[8]).int8(g[9]);
                     }
@@ -342,16 +355,16 @@ final class DetailHandlers {
         data.traded.add(s -> {
             Tick t = s.ticks.get(s.ticks.size() - 1);
             byte[] key = s.key();
-            // Tick: number, time, 2 x L4, price, L4, quantity, L8, side (1 buy, 0 sell), B1
-            server.push(0xA0000000, key, head(s).int4(t.no).time(t.time).int4(0).int4(0).int4(t.price).int4(0)
+            List<Bar> minute = minuteBars(s, 0, 1);
+            Bar b = minute.get(minute.size() - 1);
+            // Tick: number, time, 2 x L4, price, the minute's average price, quantity, L8, side (1 buy, 0 sell), B1
+            server.push(0xA0000000, key, head(s).int4(t.no).time(t.time).int4(0).int4(0).int4(t.price).int4(b.average())
                     .int8(t.quantity).int8(0).byte1(t.buy ? 1 : 0).byte1(0).toBytes());
             for (int side = 0; side < 2; side++) {
                 server.push(0xA0000002, key, book(data, s, head(s).byte1(side), side == 0).toBytes());
             }
             LocalDate today = LocalDate.now();
             server.push(0xA0000008, key, head(s).int4(0).date(today).int4(s.open).int4(s.high).int4(s.low).int4(s.last).int8(s.volume).toBytes());
-            List<Bar> minute = minuteBars(s, 0, 1);
-            Bar b = minute.get(minute.size() - 1);
             LocalTime m = b.time.toLocalTime();
             // L4, year, minute, second, month, day, hour (as the chart reads them), then the minute's bar
             server.push(0xA0000009, key, head(s).int4(0).int2(today.getYear()).byte1(m.getMinute()).byte1(0).byte1(today.getMonthValue())
@@ -487,10 +500,17 @@ final class DetailHandlers {
 
     /**
      * The daily bars: the data file's series (daily|type|code|open:high:low:close:volume,... oldest
-     * first, ending on the last weekday before today), then today's.
+     * first, ending on the last weekday before today; with dailytrade|type|code|average:buy volume:sell
+     * volume,... for the same days, also ending on the last), then today's.
      */
     static List<Bar> days(MarketData data, Sym s) {
         List<Bar> days = new ArrayList<>();
+        String[] trades = {};
+        for (String[] f : data.dailyTrades) {
+            if (Integer.parseInt(f[1]) == s.type && f[2].equals(s.code)) {
+                trades = f[3].split(",");
+            }
+        }
         for (String[] f : data.daily) {
             if (Integer.parseInt(f[1]) == s.type && f[2].equals(s.code)) {
                 String[] series = f[3].split(",");
@@ -503,12 +523,20 @@ final class DetailHandlers {
                     Bar b = new Bar(date.atStartOfDay(), MarketData.scale(v[0], s.decimals));
                     b.add(MarketData.scale(v[1], s.decimals), 0).add(MarketData.scale(v[2], s.decimals), 0)
                             .add(MarketData.scale(v[3], s.decimals), Long.parseLong(v[4]));
+                    int back = trades.length - series.length + i;
+                    String[] t = back >= 0 ? trades[back].split(":") : new String[] {"0", "0", "0"};
+                    b.value = (double) MarketData.scale(t[0], s.decimals) * b.volume;
+                    b.buyVolume = Long.parseLong(t[1]);
+                    b.sellVolume = Long.parseLong(t[2]);
                     days.add(0, b);
                 }
             }
         }
         Bar today = new Bar(LocalDate.now().atStartOfDay(), s.open);
         today.add(s.high, 0).add(s.low, 0).add(s.last, s.volume);
+        today.value = (double) s.avg * s.volume;
+        today.buyVolume = s.buyVolume;
+        today.sellVolume = s.sellVolume;
         days.add(today);
         return days;
     }
@@ -584,6 +612,16 @@ final class DetailHandlers {
             g[9] += s.sellVolume;
         }
         return g;
+    }
+
+    /** A group's value (baht) on the day before today: each of its stocks' daily volume at its average price. */
+    static long priorValue(MarketData data, String group) {
+        long value = 0;
+        for (Sym m : members(data, group)) {
+            List<Bar> days = days(data, m);
+            value += days.size() > 1 ? Math.round(days.get(days.size() - 2).value / Math.pow(10, m.decimals)) : 0;
+        }
+        return value;
     }
 
     /** A push for an index or a sector (key: B1 type, code): B1 type, C20 code, then the fields. */

@@ -135,12 +135,13 @@ final class WarrantHandlers {
             synchronized (data) {
                 Sym u = t.underlying;
                 double breakEven = t.breakEven();
-                // B1, B1, B1 gearing kind (0 effective), prior close, reference, ceiling, floor, decimals, last, high, low,
-                // buy, sell, L8 volume, volume, value (thousands) and its exponent, average, effective gearing (x 100), L8, open
+                // B1, B1, B1 state, prior close, reference, ceiling, floor, decimals, last, high, low, open volume (none: every
+                // trade has a side), buy and sell volume, volume, value (thousands) and its exponent, average, the open before the
+                // first session (none; 0xA000000B's first field, read as an open price elsewhere), L8, open, the second session's open
                 return new Wire().int4(1).byte1(s.type).text(s.code, 20).byte1(0).byte1(0).byte1(0).int4(s.ref).int4(s.ref)
-                        .int4(s.ceiling).int4(s.floor).int2(s.decimals).int4(s.last).int4(s.high).int4(s.low).int8(s.buyVolume)
-                        .int8(s.sellVolume).int8(0).int8(s.volume).int4((int) s.amount).byte1(3).int4(s.avg)
-                        .int4(hundredths(t.gearing() * Math.abs(t.delta))).int8(0).int4(s.open).int4(0)
+                        .int4(s.ceiling).int4(s.floor).int2(s.decimals).int4(s.last).int4(s.high).int4(s.low).int8(0)
+                        .int8(s.buyVolume).int8(s.sellVolume).int8(s.volume).int4((int) s.amount).byte1(3).int4(s.avg)
+                        .int4(0).int8(0).int4(s.open).int4(data.secondOpen(s))
                         // ratio (warrants : 1 share, x 10^10), exercise price (x 10^5), last trading day, days to it, volatility,
                         // moneyness, delta, gearing, premium (x 100), underlying last and break-even price, B1
                         .int8(Math.round(t.ratio * 1e10)).int8(10000000000L).int4((int) Math.round(t.strike * Math.pow(10, 5 - u.decimals)))

@@ -180,7 +180,7 @@ public class MarketJobsTest {
         pager.setCurrentItem(2, false);
         waitFor("the trade by price", () -> !text(find(page(pager), R.id.tv_value)).isEmpty());
         pager.setCurrentItem(3, false);
-        waitFor("the daily history", () -> texts(page(pager)).containsAll(Arrays.asList("142.50", "143.00", "141.50")));
+        waitFor("the daily history", () -> texts(page(pager)).containsAll(Arrays.asList("142.50", "143.00", "141.50", "142.60")));
         pager.setCurrentItem(4, false);
         // Classic pivots of the day before (high 143.50, low 141.50, close 142.50): R2, R1, P, S1, S2
         waitFor("the pivots", () -> texts(page(pager)).contains("Classic"));
