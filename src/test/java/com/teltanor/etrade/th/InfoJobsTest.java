@@ -200,6 +200,21 @@ public class InfoJobsTest {
         assertTrue(closes(series(R.id.chart1, "c1")).length > 0);
     }
 
+    /** The day's total volume in the chart's quote strip ("Vol last/total"). */
+    private long stripTotal() {
+        String vol = ((TextView) app.shown(R.id.tv_vol)).getText().toString();
+        return vol.contains("/") ? Long.parseLong(vol.substring(vol.indexOf('/') + 1).replace(",", "")) : 0;
+    }
+
+    @Test
+    public void chartQuoteStripTotalGrowsWithATrade() throws Exception {
+        openChart("PTT");
+        app.waitFor("the quote strip", () -> stripTotal() > 0);
+        long total = stripTotal();
+        app.server.trade(0, "PTT");
+        app.waitFor("the total with the trade", () -> stripTotal() > total);
+    }
+
     @Test
     public void chartSettingsSavedAndApplied() throws Exception {
         openChart("PTT");

@@ -1325,7 +1325,7 @@ public final class QuoteChartScreen extends ScreenFunction {
                             // The mask clears the two top bits of the open value before it is
                             // stored.
                             currentQuote.volume = data.packedVolume & 0x3fffffffffffffffL;
-                            currentQuote.closeTime = data.close;
+                            currentQuote.closeTime = data.high;
                             currentQuote.avgPrice = data.unitCount;
                             currentQuote.detailDesc = new TimeOfDay(data.marketCode, data.tradeType, data.side);
                         }
