@@ -149,11 +149,11 @@ public class DatePickerView extends LinearLayout {
 			boolean allowed = inMonth && isAllowed(day);
 			view.setText(inMonth ? Integer.toString(day.get(Calendar.DAY_OF_MONTH)) : "");
 			view.setTag(allowed ? day.getTime() : null);
-			view.setTextColor(allowed ? Color.WHITE : Color.GRAY);
+			view.setTextColor(allowed ? Color.BLACK : Color.GRAY);
 			boolean isSelected = inMonth && selected != null
 					&& selected.get(Calendar.YEAR) == day.get(Calendar.YEAR)
 					&& selected.get(Calendar.DAY_OF_YEAR) == day.get(Calendar.DAY_OF_YEAR);
-			view.setBackgroundColor(isSelected ? Color.DKGRAY : Color.TRANSPARENT);
+			view.setBackgroundColor(isSelected ? Color.LTGRAY : Color.TRANSPARENT);
 			day.add(Calendar.DAY_OF_MONTH, 1);
 		}
 	}
