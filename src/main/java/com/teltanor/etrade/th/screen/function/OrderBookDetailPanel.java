@@ -76,10 +76,10 @@ final class OrderBookDetailPanel {
 		leftValue4.setText(!order.date.equals("") && !order.date.equals("0") ? order.date : order.code);
 		leftValue5.setText(OrderStatusText.orderStatusDetail(detail.channel, detail.mark));
 		leftValue6.setText(detail.description);
-		rightLabel1.setText(R.string.orderbook_field2);
-		rightLabel2.setText(R.string.orderbook_field5);
-		rightLabel3.setText(R.string.orderbook_field6);
-		rightLabel4.setText(R.string.orderbook_field8);
+		rightLabel1.setText(R.string.orderbook_detail_time);
+		rightLabel2.setText(R.string.orderbook_field4);
+		rightLabel3.setText(R.string.orderbook_field5);
+		rightLabel4.setText(R.string.orderbook_status_matched);
 		rightLabel5.setText(R.string.orderbook_status_cancelled);
 		rightValue1.setText(detail.expiry.toDateTimeString());
 		rightValue2.setText(OrderBookScreen.priceTypeLabel(order));
