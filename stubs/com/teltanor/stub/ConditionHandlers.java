@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  * listed with 0x25301009 (ReportCodec), cancelled with 0x30300003 (EntryPacket). While active, each is
  * triggered when the watched symbol's last price (or its change in %) meets the condition: the order is
  * placed through OrderHandlers and the trigger is logged for the trigger log 0x2530100A (StockListRequest).
- * A cancel or a trigger pushes the condition's new state (0xD3300002, ReportBatchPacket).
+ * A placement, a cancel or a trigger pushes the condition's new state (0xD3300002, ReportBatchPacket).
  */
 final class ConditionHandlers {
 
@@ -59,6 +59,7 @@ final class ConditionHandlers {
                 if (refused == null) {
                     c.id = conditions.size() + 1;
                     conditions.add(c);
+                    push(server, c);
                 }
             }
             return new Wire().int4(1).int4(c.id).text(refused == null ? "0000" : refused[0], 4)

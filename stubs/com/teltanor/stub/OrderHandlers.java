@@ -3,6 +3,7 @@ package com.teltanor.stub;
 import com.teltanor.stub.MarketData.Sym;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -15,7 +16,9 @@ import java.util.concurrent.TimeUnit;
  * (records/PositionReportCodec) and derivatives orders 0x30320001 (ExtendedReportCodec): new (type 1),
  * change (3) and cancel (4), checked against the PIN, ceiling and floor and board lot; cancel-all
  * 0x30300001 (ShortReportCodec). A limit price that crosses the current price, and any other price type,
- * is matched at the current price, at once or when the price comes to it. Order book 0x40300002
+ * is matched at the current price, at once or when the price comes to it (a derivatives stop order once its
+ * condition is met); the validity (IOC, FOK, FAK, GTD, GTT) cancels what it no longer allows. A cancel of an
+ * order already filled or cancelled is taken and then rejected by a report (Reject Cancel). Order book 0x40300002
  * (AccountInfoCodec), order details 0x40300003 (HoldingsCodec), and the pushes of each change: order
  * updates 0xB030000C (ListRecordCodec2), order reports 0xB030000A (ExtendedRecordCodec) and, on a deal,
  * the symbol's field push 0xA0000003 (ExtendedOrderMessage). Prices are kept in the symbol's decimals;
@@ -23,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  */
 final class OrderHandlers {
     /** Order groups (OrderStatusText.orderStatusCode) and events (orderStatusName). */
-    static final int OPEN = 30, MATCHED = 40, CANCELLED = 50, CONFIRMED = 11, MATCH = 15, CHANGED = 16, CANCEL = 19;
+    static final int OPEN = 30, MATCHED = 40, CANCELLED = 50, REJECT_CANCEL = 3, CONFIRMED = 11, MATCH = 15, CHANGED = 16, CANCEL = 19;
 
     static final class Order {
         int no, price, volume, iceberg, matched, cancelled, stopPrice, group = OPEN, event = CONFIRMED;
@@ -32,6 +35,8 @@ final class OrderHandlers {
         char side, position = ' ', nvdr = ' ', stopCondition = ' ';
         byte priceType, validity;
         String stopSymbol = "", message = "";
+        /** Whether the stop condition has been met (the order then matches as any other). */
+        boolean stopMet;
         /** GTD date (4), GTT time (3), B1. */
         byte[] until = new byte[8];
         final LocalDateTime placed = LocalDateTime.now();
@@ -217,7 +222,7 @@ final class OrderHandlers {
             }
             o.price = o.sym == null ? 0 : (int) Math.round(price * Math.pow(10, o.sym.decimals) / (derivatives ? 1000 : 100));
             Order held = type == 1 ? o : find(o.account, no);
-            String[] refused = held == null || held != o && held.group != OPEN ? new String[] {"E105", "Order " + no + " is not open"}
+            String[] refused = held == null || type == 3 && held.group != OPEN ? new String[] {"E105", "Order " + no + " is not open"}
                     : refusal(type == 4 ? held : o, pin);
             if (refused == null) {
                 refused = type == 1 ? place(o, pin) : type == 3 ? change(held, o) : cancel(held);
@@ -276,6 +281,11 @@ final class OrderHandlers {
     }
 
     private String[] cancel(Order o) {
+        if (o.group != OPEN) {
+            // Filled or cancelled before the cancel reached it: the cancel is taken, then rejected (Reject Cancel)
+            report(o, REJECT_CANCEL, o.volume, 0);
+            return new String[] {"0000", "Cancel sent"};
+        }
         o.cancelled = o.volume - o.matched;
         o.group = CANCELLED;
         o.message = "Order cancelled";
@@ -283,10 +293,15 @@ final class OrderHandlers {
         return new String[] {"0000", o.message};
     }
 
-    /** An open order whose price crosses the symbol's last price (or that has no limit) is filled at that price. */
+    /**
+     * An open order whose price crosses the symbol's last price (or that has no limit) is filled at that price, once
+     * its stop condition (derivatives), if any, has been met. What an IOC, FOK or FAK order can't fill at once, and
+     * a GTD or GTT order past its date (and time), is cancelled.
+     */
     private void match(Order o) {
         int last = o.sym.last;
-        if (o.group == OPEN && (o.priceType != 0 || (o.buy() ? o.price >= last : o.price <= last))) {
+        boolean active = o.group == OPEN && stopMet(o);
+        if (active && (o.priceType != 0 || (o.buy() ? o.price >= last : o.price <= last))) {
             int volume = o.volume - o.matched;
             o.matched = o.volume;
             o.group = MATCHED;
@@ -296,7 +311,35 @@ final class OrderHandlers {
             byte[] key = Arrays.copyOf(new byte[] {15, o.sym.type}, 22);
             System.arraycopy(o.sym.code.getBytes(), 0, key, 2, o.sym.code.length());
             server.publish(0xA0000003, key);
+        } else if (active && (o.sym.type == 2 ? o.validity == 1 || o.validity == 2 : o.validity == 3 || o.validity == 4)
+                || o.group == OPEN && expired(o)) {
+            cancel(o);
         }
+    }
+
+    /** Whether the order's stop condition has been met (its symbol's last price against the stop price); true without one. */
+    private boolean stopMet(Order o) {
+        if (o.stopCondition < '1' || o.stopCondition > '6' || o.stopMet) {
+            return true;
+        }
+        Sym stop = data.symbols.values().stream().filter(s -> s.code.equals(o.stopSymbol)).findFirst().orElse(null);
+        int compare = stop == null ? 0 : Integer.compare(milli(stop, stop.last), o.stopPrice);
+        char op = o.stopCondition;
+        o.stopMet = stop != null && (op == '1' ? compare > 0 : op == '2' ? compare < 0 : op == '3' ? compare >= 0
+                : op == '4' ? compare <= 0 : op == '5' ? compare == 0 : compare != 0);
+        return o.stopMet;
+    }
+
+    /** Whether a derivatives GTD order is past its date, or a GTT order past its date (today when none) and time. */
+    private static boolean expired(Order o) {
+        Wire.Reader r = new Wire.Reader(o.until);
+        int year = r.int2(), month = r.byte1(), day = r.byte1();
+        if (o.sym.type != 2 || o.validity != 4 && o.validity != 5 || year == 0 && o.validity == 4) {
+            return false;
+        }
+        LocalDate date = year == 0 ? o.placed.toLocalDate() : LocalDate.of(year, month, day);
+        LocalDateTime end = o.validity == 5 ? date.atTime(r.byte1(), r.byte1(), r.byte1()) : date.plusDays(1).atStartOfDay();
+        return LocalDateTime.now().isAfter(end);
     }
 
     /** Records an event of the order and pushes the order's new state and the report to the account's subscribers. */
@@ -309,10 +352,16 @@ final class OrderHandlers {
             deals.add(e);
         }
         server.push(0xB030000C, o.account, book(o));
-        // B1 type, C10 order number, C8, B1 type, C20 symbol, date, time, group, position, volume, deal volume,
-        // price, deal price, side, price type, validity, event, L4, C4, C2, L4, L4
-        Wire w = new Wire().byte1(o.sym.type).text(Integer.toString(o.no), 10).text(Integer.toString(o.no), 8)
-                .byte1(o.sym.type).text(o.sym.code, 20).date(e.time.toLocalDate()).time(e.time.toLocalTime()).byte1(o.group)
+        report(o, status, volume, price);
+    }
+
+    /** Pushes an order report (ExtendedRecordCodec) of the event to the account's subscribers. */
+    private void report(Order o, int status, int volume, int price) {
+        LocalDateTime time = LocalDateTime.now();
+        // B1 type, C10 order number, C8 account (code and suffix), B1 type, C20 symbol, date, time, group, position,
+        // volume, deal volume, price, deal price, side, price type, validity, event, L4, C4, C2, L4, L4
+        Wire w = new Wire().byte1(o.sym.type).text(Integer.toString(o.no), 10).bytes(Arrays.copyOfRange(o.account, 1, 9))
+                .byte1(o.sym.type).text(o.sym.code, 20).date(time.toLocalDate()).time(time.toLocalTime()).byte1(o.group)
                 .byte1(o.position).int4(volume).int4(status == MATCH ? volume : o.matched)
                 .int4(milli(o.sym, o.price)).int4(status == MATCH ? milli(o.sym, price) : 0).byte1(o.side).byte1(o.priceType)
                 .byte1(o.validity).byte1(status).int4(0).text("", 4).text("", 2).int4(0).int4(0);
