@@ -1,6 +1,7 @@
 package com.teltanor.etrade.th.screen.function;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -857,6 +858,11 @@ public final class OrderEntryFunction extends ScreenFunction {
 		if (eventType == ScreenEvent.ScreenEventType.Open1000) {
 			if (data instanceof Format) {
 				applyFormat((Format) data);
+			} else if (data instanceof Bundle && ((Bundle) data).getString("Action", "").length() > 0) {
+				// A push's Buy or Sell button: "Action" B or S.
+				sellButton.setChecked(((Bundle) data).getString("Action").equals("S"));
+				buyButton.setChecked(!sellButton.isChecked());
+				refreshOrderSummary();
 			}
 			return true;
 		}
