@@ -184,16 +184,18 @@ public final class ConditionOrderFunction extends ScreenFunction {
 	}
 
 	/**
-	 * Confirms the condition itself, e.g. "Last ≧ 35.25"; false when the order-confirm setting is
-	 * off.
+	 * Confirms the condition itself, e.g. "PTT Last ≧ 35.25" or, for a range, "PTT Upper 40.00 Lower
+	 * 30.00"; false when the order-confirm setting is off.
 	 */
-	static boolean submitConditionLeg(ConditionOrderFunction function, byte type, char operator, String amountText,
-			ConfirmListener listener) {
+	static boolean submitConditionLeg(ConditionOrderFunction function, List<ConditionLeg> legs, ConfirmListener listener) {
 		if (AppConfig.displayMode != 1) {
 			return false;
 		}
-		String text = function.monitorSymbol.text + " " + (type == 7 ? "Last" : "%Chg") + " "
-				+ OrderEntryFunction.STOP_CONDITIONS[operator - '1'] + " " + amountText;
+		ConditionLeg leg = legs.get(0);
+		// A range (ceiling, then floor) as the 1002 list shows it.
+		String text = function.monitorSymbol.text + " " + (legs.size() == 2
+				? "Upper " + leg.amountText + " Lower " + legs.get(1).amountText
+				: (leg.type == 7 ? "Last" : "%Chg") + " " + OrderEntryFunction.STOP_CONDITIONS[leg.operator - '1'] + " " + leg.amountText);
 		function.showConfirm(R.string.monitor_orderlist_label3, text, new ConfirmYesListener(function, listener));
 		return true;
 	}
@@ -216,14 +218,9 @@ public final class ConditionOrderFunction extends ScreenFunction {
 	}
 
 	private void send(String pin, OrderPacket.OrderRequest request, KmmRequest.ResponseListener listener) {
-		screen.navigator.setLoading(true);
 		OrderPacket packet = new OrderPacket(screen.activity, screen.screenType);
 		pendingRequests.add(packet);
 		packet.send(OrderPacket.buildSingleRequest(pin, SessionState.getInstance().sessionKey, request), listener);
-	}
-
-	static void hideProgress(ConditionOrderFunction function) {
-		function.screen.navigator.setLoading(false);
 	}
 
 	/**

@@ -3,8 +3,8 @@ package com.teltanor.etrade.th.screen.function;
 import com.teltanor.etrade.th.common.TaskChain;
 
 /**
- * Chain step that confirms the first leg of a derivative draft's condition. On confirmation it
- * moves to the next step.
+ * Chain step that confirms a derivative draft's condition (one leg, or a range of two). On
+ * confirmation it moves to the next step.
  */
 final class DerivativeLegStep extends TaskChain.ChainStep {
     final ConditionOrderFunction function;
@@ -17,9 +17,7 @@ final class DerivativeLegStep extends TaskChain.ChainStep {
 
     @Override
     public final boolean execute() {
-        // Only the first leg is used. An empty leg list throws here.
-        ConditionOrderFunction.ConditionLeg leg = this.draft.condition.legs.get(0);
-        return ConditionOrderFunction.submitConditionLeg(this.function, leg.type, leg.operator, leg.amountText, new ConditionOrderFunction.ConfirmListener() {
+        return ConditionOrderFunction.submitConditionLeg(this.function, this.draft.condition.legs, new ConditionOrderFunction.ConfirmListener() {
             @Override
             public final void onConfirm() {
                 DerivativeLegStep.this.owner.runNext();

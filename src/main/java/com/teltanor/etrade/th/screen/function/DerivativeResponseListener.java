@@ -22,9 +22,6 @@ final class DerivativeResponseListener implements KmmRequest.ResponseListener {
 
     @Override // com.teltanor.etrade.th.records.KmmRequest.ResponseListener
     public final void onFinish() {
-        // Called on finish regardless of outcome. The progress indicator is also hidden again
-        // after parsing, since onFinish may run first.
-        ConditionOrderFunction.hideProgress(this.function);
     }
 
     @Override // com.teltanor.etrade.th.records.KmmRequest.ResponseListener
@@ -38,7 +35,6 @@ final class DerivativeResponseListener implements KmmRequest.ResponseListener {
                     @Override
                     public final void run() {
                         ConditionOrderFunction function = DerivativeResponseListener.this.function;
-                        ConditionOrderFunction.hideProgress(function);
                         // Only the first returned order decides success. A "0000" code opens
                         // screen 1002; any other code shows the code and name. An empty list gets
                         // a fixed message.

@@ -3,8 +3,8 @@ package com.teltanor.etrade.th.screen.function;
 import com.teltanor.etrade.th.common.TaskChain;
 
 /**
- * Equity counterpart of the leg step. Only legs.get(0) is submitted, so the draft must hold at
- * least one leg.
+ * Equity counterpart of the leg step: confirms the draft's condition (one leg, or a range of two),
+ * so the draft must hold at least one leg.
  */
 final class EquityLegStep extends TaskChain.ChainStep {
     final ConditionOrderFunction function;
@@ -17,9 +17,7 @@ final class EquityLegStep extends TaskChain.ChainStep {
 
     @Override
     public final boolean execute() {
-        // An empty leg list throws here.
-        ConditionOrderFunction.ConditionLeg leg = this.draft.condition.legs.get(0);
-        return ConditionOrderFunction.submitConditionLeg(this.function, leg.type, leg.operator, leg.amountText, new ConditionOrderFunction.ConfirmListener() {
+        return ConditionOrderFunction.submitConditionLeg(this.function, this.draft.condition.legs, new ConditionOrderFunction.ConfirmListener() {
             @Override
             public final void onConfirm() {
                 EquityLegStep.this.owner.runNext();

@@ -22,7 +22,6 @@ final class EquityResponseListener implements KmmRequest.ResponseListener {
 
     @Override // com.teltanor.etrade.th.records.KmmRequest.ResponseListener
     public final void onFinish() {
-        ConditionOrderFunction.hideProgress(this.function);
     }
 
     @Override // com.teltanor.etrade.th.records.KmmRequest.ResponseListener
@@ -37,7 +36,6 @@ final class EquityResponseListener implements KmmRequest.ResponseListener {
                     @Override
                     public final void run() {
                         ConditionOrderFunction function = EquityResponseListener.this.function;
-                        ConditionOrderFunction.hideProgress(function);
                         // Only orders.get(0) is inspected. "0000" is treated as success, and an
                         // empty result is reported as "Output count=0".
                         if (!result.orders.isEmpty()) {
