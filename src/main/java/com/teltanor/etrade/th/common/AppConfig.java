@@ -65,8 +65,8 @@ public final class AppConfig {
 	public static boolean isLoading = false;
 	public static int retryCount = 0;
 	public static int defaultTab = 1;
-	public static int errorCount = 0;
-	public static int initStep = 0;
+	public static int msgNotifySound = 0;
+	public static int msgNotifyVibrate = 0;
 	public static int loadState = 0;
 	public static int defaultSort = 1;
 	public static int selectedIndex = 0;

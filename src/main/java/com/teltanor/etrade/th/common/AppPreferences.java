@@ -101,14 +101,14 @@ public final class AppPreferences {
 
     /**
      * Reads "MsgNotifyToast" from the account file, default 1, and stores it in
-     * AppConfig.defaultTab; the sound, vibrate and status-bar choices go to errorCount, initStep
-     * and loadState.
+     * AppConfig.defaultTab; the sound, vibrate and status-bar choices go to msgNotifySound,
+     * msgNotifyVibrate and loadState.
      */
     public static boolean loadMsgNotifyToast(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(getAccountPrefsName(), Context.MODE_PRIVATE);
         int setting = prefs.getInt("MsgNotifyToast", 1);
-        AppConfig.errorCount = prefs.getInt("MsgNotifySound", 0);
-        AppConfig.initStep = prefs.getInt("MsgNotifyVibrate", 0);
+        AppConfig.msgNotifySound = prefs.getInt("MsgNotifySound", 0);
+        AppConfig.msgNotifyVibrate = prefs.getInt("MsgNotifyVibrate", 0);
         AppConfig.loadState = prefs.getInt("MsgNotifyStatusBar", 0);
 
         if (AppConfig.defaultTab != setting) {

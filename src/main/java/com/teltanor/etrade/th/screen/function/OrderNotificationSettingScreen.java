@@ -36,8 +36,8 @@ public final class OrderNotificationSettingScreen extends SearchPanel {
 
 		// Each box is checked only when its AppConfig value is exactly 1.
 		toastCheckBox.setChecked(AppConfig.defaultTab == 1);
-		soundCheckBox.setChecked(AppConfig.errorCount == 1);
-		vibrationCheckBox.setChecked(AppConfig.initStep == 1);
+		soundCheckBox.setChecked(AppConfig.msgNotifySound == 1);
+		vibrationCheckBox.setChecked(AppConfig.msgNotifyVibrate == 1);
 		statusBarCheckBox.setChecked(AppConfig.loadState == 1);
 
 		return view;

@@ -148,10 +148,11 @@ public final class PreloadFunction extends ScreenFunction {
 							screen.activity.runOnUiThread(new Runnable() {
 								@Override
 								public final void run() {
-									// A report is shown only if its status is 3, or toast or
-									// notification display is switched on. Status 3 always opens
+									// A report is shown only if its status is 3, or toast, sound,
+									// vibrate or notification is switched on. Status 3 always opens
 									// the reject-cancel dialog.
-									if ((upd.status == 3) || (1 == AppConfig.defaultTab) || (1 == AppConfig.loadState)) {
+									if ((upd.status == 3) || (1 == AppConfig.defaultTab) || (1 == AppConfig.msgNotifySound)
+											|| (1 == AppConfig.msgNotifyVibrate) || (1 == AppConfig.loadState)) {
 										String time = upd.detail.toString();
 										String side;
 										int sideColor;
@@ -278,7 +279,9 @@ public final class PreloadFunction extends ScreenFunction {
 											toast.setDuration(Toast.LENGTH_SHORT);
 											toast.getView().setBackgroundResource(AppResources.ChartIcons.toast_background);
 											toast.show();
+										}
 
+										if (1 == AppConfig.msgNotifySound) {
 											Activity context = screen.activity;
 											// Failure to play the notification sound is ignored so
 											// that the vibration still happens.
@@ -288,7 +291,9 @@ public final class PreloadFunction extends ScreenFunction {
 											} catch (Exception e) {
 
 											}
+										}
 
+										if (1 == AppConfig.msgNotifyVibrate) {
 											((Vibrator) screen.activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
 										}
 
