@@ -1,12 +1,26 @@
 package com.teltanor.etrade.th;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -18,14 +32,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15-19: orders, the order book and conditional orders, through MainActivity against the stand-in. */
+/** Jobs 15-19, 35 and 36: orders, the order book, conditional orders, a push's order form and the order reports, through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class OrderJobsTest {
     private final AppHarness app = new AppHarness();
+    private final List<String> confirms = new ArrayList<>();
 
     @After
     public void tearDown() {
@@ -97,6 +114,15 @@ public class OrderJobsTest {
                 .contains(app.activity.getString(R.string.monitor_orderlist_status_cancel)));
     }
 
+    /** Job 17: a range condition (PTT's last at or above 44.00, or at or below 25.00) is confirmed with both bounds, as 1002 lists it. */
+    @Test
+    public void placeRangeCondition() throws Exception {
+        app.login();
+        placeCondition("44.00", "25.00");
+        assertEquals("PTT Upper 44.00 Lower 25.00", confirms.get(0));
+        app.waitFor("the condition listed", () -> row("Upper 44.00 Lower 25.00") != null);
+    }
+
     /** Job 19: a condition already met (PTT's last at or above its floor) triggers its order, which the trigger log shows. */
     @Test
     public void triggerLog() throws Exception {
@@ -108,15 +134,80 @@ public class OrderJobsTest {
         app.waitFor("the trigger logged", () -> texts(shown(R.id.list)).containsAll(List.of("Last ≧ 24.20", "Order 100001 placed")));
     }
 
-    /** Opens More, then the conditional order screen, and places: when PTT's last is at least the value, buy 100 PTT at 25.00. */
-    private void placeCondition(String value) throws Exception {
+    /** Job 35: a 1000 push's Sell button opens the order form on Sell. */
+    @Test
+    public void pushSell() throws Exception {
+        app.login();
+        Bundle basic = new Bundle();
+        basic.putBoolean("FROM_GCM", true);
+        basic.putString("ID", "I1000001");
+        basic.putString("ScreenID", "1000");
+        app.activity.onNewIntent(new Intent(app.activity, MainActivity.class).setAction("S").putExtra("BASIC", basic));
+        app.waitFor("the order form on Sell", () -> shown(R.id.rb_sell) != null && ((RadioButton) shown(R.id.rb_sell)).isChecked());
+    }
+
+    /** Job 36: an order report sounds and vibrates as Settings say: neither at first, then the sound once it is on. */
+    @Test
+    @Config(shadows = {Rings.class, Ring.class})
+    public void reportSound() throws Exception {
+        Ring.played = 0;
+        app.login();
+        Vibrator vibrator = (Vibrator) app.activity.getSystemService(Context.VIBRATOR_SERVICE);
+        placeOrder("25.00");
+        app.waitFor("the report's pop-up", () -> shadowOf(app.activity.getApplication()).getShownToasts().stream().anyMatch(t -> t.getView() != null
+                && find(t.getView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Confirm Order")) != null));
+        assertEquals(0, Ring.played);
+        assertFalse(shadowOf(vibrator).isVibrating());
+        app.shown(R.id.btn_more).performClick();
+        app.waitFor("the More page", () -> app.shown(R.id.btn_setting) != null);
+        app.shown(R.id.btn_setting).performClick();
+        app.waitFor("the settings", () -> shown(R.id.cb_sound) != null);
+        shown(R.id.cb_sound).performClick();
+        shown(R.id.btn_message_setting).performClick(); // leaving the page saves it
+        placeOrder("25.00");
+        app.waitFor("the report's sound", () -> Ring.played > 0);
+        assertFalse(shadowOf(vibrator).isVibrating());
+    }
+
+    /** Gives the app a ringtone (Robolectric has none). */
+    @Implements(RingtoneManager.class)
+    public static class Rings {
+        @Implementation
+        protected static Ringtone getRingtone(Context context, Uri uri) {
+            return new Ringtone(context, false);
+        }
+    }
+
+    /** Counts the ringtones played. */
+    @Implements(Ringtone.class)
+    public static class Ring {
+        static int played;
+
+        @Implementation
+        protected void play() {
+            played++;
+        }
+    }
+
+    /**
+     * Opens More, then the conditional order screen, and places: when PTT's last is at least the value (or, given two,
+     * leaves the range between them), buy 100 PTT at 25.00. Keeps the confirm dialogs' messages.
+     */
+    private void placeCondition(String... value) throws Exception {
         app.shown(R.id.btn_more).performClick();
         app.waitFor("the More page", () -> app.shown(R.id.btn_monitor) != null);
         app.shown(R.id.btn_monitor).performClick();
         app.waitFor("the conditional order form", () -> app.shown(R.id.et_monitor_symbol) != null);
         pick(app.shown(R.id.et_monitor_symbol), "PTT");
         app.waitFor("the watched quote", () -> ((TextView) app.shown(R.id.et_value)).getText().length() > 0);
-        ((EditText) app.shown(R.id.et_value)).setText(value);
+        if (value.length == 2) {
+            ((Spinner) app.shown(R.id.sp_monitor_type)).setSelection(1);
+            app.waitFor("the range's fields", () -> app.shown(R.id.et_value_ceil) != null);
+            ((EditText) app.shown(R.id.et_value_ceil)).setText(value[0]);
+            ((EditText) app.shown(R.id.et_value_floor)).setText(value[1]);
+        } else {
+            ((EditText) app.shown(R.id.et_value)).setText(value[0]);
+        }
         app.shown(R.id.et_monitor_date).performClick();
         View picker = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         find(picker, v -> v instanceof TextView && v.getTag() instanceof java.util.Date).performClick();
@@ -128,9 +219,13 @@ public class OrderJobsTest {
         app.shown(R.id.btn_submit).performClick();
         for (int i = 0; i < 2; i++) {
             app.waitFor("a confirm dialog", () -> AppHarness.dialogButton(AlertDialog.BUTTON_POSITIVE) != null);
-            AppHarness.dialogButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+            confirms.add(((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            app.waitFor("the confirm dialog closed", () -> !confirm.isShowing());
         }
         app.waitFor("the result", () -> ShadowToast.showedToast(app.activity.getString(R.string.monitor_condition_send_success)));
+        assertNull("no dialog (such as Exit) left open", AppHarness.dialogButton(AlertDialog.BUTTON_POSITIVE));
     }
 
     /** Picks the symbol in the stock pick dialog the field opens. */
