@@ -8,6 +8,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.temporal.IsoFields;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -25,7 +26,7 @@ import java.util.function.BiConsumer;
  * 0x50300018 (StockQuotePacket), up/down chart 0x50310008 (BlockRecord); pushed on each trade: ticks
  * 0xA0000000 (OrderMessage), up/down 0xA0000001 (BasicRecordCodec), best five 0xA0000002
  * (LongRecordCodec), day bar 0xA0000008 (SymbolCodec), minute bar 0xA0000009 (ShortRecordCodec), and
- * per index or sector 0xD1000002 / 4 / 5 (QuoteCodec2, AccountMessage, PriceCodec: value, up/down
+ * per index, sector or industry 0xD1000002 / 4 / 5 (QuoteCodec2, AccountMessage, PriceCodec: value, up/down
  * counts, buy and sell volume).
  */
 final class DetailHandlers {
@@ -561,19 +562,21 @@ final class DetailHandlers {
         return result;
     }
 
-    /** The symbols of an index (the stocks of its market) or of a sector. */
+    /** The symbols of an index (the stocks of its market), of an industry (its sectors' stocks) or of a sector. */
     static List<Sym> members(MarketData data, String group) {
         List<Sym> result = new ArrayList<>();
         Sym index = data.symbol(0, group) != null ? data.symbol(0, group) : data.symbol(1, group);
+        List<String> sectors = industry(data, group);
         for (Sym s : data.symbols.values()) {
-            if (s.type != 2 && !s.isIndex() && s.underlying.isEmpty() && (index != null ? index.isIndex() && s.type == index.type : s.sector.equals(group))) {
+            if (s.type != 2 && !s.isIndex() && s.underlying.isEmpty() && (index != null ? index.isIndex() && s.type == index.type
+                    : sectors != null ? sectors.contains(s.sector) : s.sector.equals(group))) {
                 result.add(s);
             }
         }
         return result;
     }
 
-    /** The indices and the sector a symbol counts in. */
+    /** The indices, the sector and the industry a symbol counts in. */
     static List<String> groupsOf(MarketData data, Sym s) {
         List<String> result = new ArrayList<>();
         for (Sym index : data.symbols.values()) {
@@ -582,7 +585,22 @@ final class DetailHandlers {
             }
         }
         result.add(s.sector);
+        for (String[] f : data.industries) {
+            if (industry(data, f[1]).contains(s.sector)) {
+                result.add(f[1]);
+            }
+        }
         return result;
+    }
+
+    /** An industry's sectors (industry|name|sector,... in the data file), or null for a name that is no industry. */
+    static List<String> industry(MarketData data, String name) {
+        for (String[] f : data.industries) {
+            if (f[1].equals(name)) {
+                return Arrays.asList(f[2].split(","));
+            }
+        }
+        return null;
     }
 
     /** Counts at a time (before it): up to the ceiling, up, unchanged, down, down to the floor. */
@@ -601,7 +619,7 @@ final class DetailHandlers {
     }
 
     /**
-     * An index's or a sector's figures from its symbols: the five counts, then volume, value, buy and
+     * An index's, a sector's or an industry's figures from its symbols: the five counts, then volume, value, buy and
      * sell volume (indices 5 to 9; 5 unused).
      */
     static long[] group(MarketData data, String code) {
@@ -627,12 +645,12 @@ final class DetailHandlers {
         return value;
     }
 
-    /** A push for an index or a sector (key: B1 type, code): B1 type, C20 code, then the fields. */
+    /** A push for an index, a sector or an industry (key: B1 type, code): B1 type, C20 code, then the fields. */
     private static byte[] groupPush(MarketData data, byte[] key, BiConsumer<Wire, long[]> fields) {
         Wire.Reader r = new Wire.Reader(key);
         int type = r.byte1();
         String code = r.text(21);
-        if (data.symbol(type, code) == null && !data.sectors.contains(code)) {
+        if (data.symbol(type, code) == null && !data.sectors.contains(code) && industry(data, code) == null) {
             return null;
         }
         Wire w = new Wire().byte1(type).text(code, 20);

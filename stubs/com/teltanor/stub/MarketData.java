@@ -114,7 +114,7 @@ public final class MarketData {
             lists = new ArrayList<>(), watchlists = new ArrayList<>(), rankings = new ArrayList<>(),
             cash = new ArrayList<>(), holdings = new ArrayList<>(), daily = new ArrayList<>(), news = new ArrayList<>(),
             research = new ArrayList<>(), messages = new ArrayList<>(), warrants = new ArrayList<>(),
-            dailyTrades = new ArrayList<>();
+            dailyTrades = new ArrayList<>(), industries = new ArrayList<>();
     /** Told of every trade (the server's pushes). */
     final List<Consumer<Sym>> traded = new CopyOnWriteArrayList<>();
     private final Random random = new Random();
@@ -154,6 +154,7 @@ public final class MarketData {
                 case "holding": holdings.add(f); break;
                 case "daily": daily.add(f); break;
                 case "dailytrade": dailyTrades.add(f); break;
+                case "industry": industries.add(f); break;
                 case "news": news.add(f); break;
                 case "research": research.add(f); break;
                 case "message": messages.add(f); break;

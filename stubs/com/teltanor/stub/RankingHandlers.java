@@ -22,9 +22,10 @@ import java.util.regex.Pattern;
  * orders), most bought and sold 0x5030000C (QuoteParser) with push 0xD1000000 (QuoteMessage), most
  * active push 0xD1000003 (PositionMessage), the tape 0x50300008 (TradeRequestParser) with pushes
  * 0xA000000A / 0xA000000E (ReportMessage), and the market lists: sector chart 0x50310004
- * (SummaryRecords), indices and sectors 0x50310007 (AccountRecords), a group's symbols 0x50300002 /
+ * (SummaryRecords), indices, industries and sectors 0x50310007 (AccountRecords), a group's symbols 0x50300002 /
  * 0x5030001F (OrderListMessage, ConfirmMessage) and the option series 0x50300004 (ReportRecord).
- * A sector's index is 1,000.00 moved by its stocks' average change; its closes before today are its daily record.
+ * A sector's (or an industry's) index is 1,000.00 moved by its stocks' average change; a sector's closes before today
+ * are its daily record, an industry's its sectors' closes weighted by their stocks.
  */
 final class RankingHandlers {
 
@@ -149,6 +150,13 @@ final class RankingHandlers {
                 for (Sym s : data.symbols.values()) {
                     if (s.isIndex() && kinds.contains(3)) {
                         list(w, data, s.type, s.code, 3, s.ref, s.decimals, s.high, s.last);
+                        count++;
+                    }
+                }
+                for (String[] industry : data.industries) {
+                    if (kinds.contains(1)) {
+                        int last = sectorIndex(data, industry[1]);
+                        list(w, data, 0, industry[1], 1, 100000, 2, last, last);
                         count++;
                     }
                 }
@@ -353,7 +361,7 @@ final class RankingHandlers {
         return result;
     }
 
-    /** A sector's index: 1,000.00 moved by its stocks' average change. */
+    /** A sector's (or an industry's) index: 1,000.00 moved by its stocks' average change. */
     static int sectorIndex(MarketData data, String sector) {
         List<Sym> members = DetailHandlers.members(data, sector);
         double change = 0;
@@ -379,9 +387,25 @@ final class RankingHandlers {
 
     /**
      * The close of the last weekday on or before the date in the code's daily record (daily|type|code|open:high:low:
-     * close:volume,... oldest first, ending the weekday before today), or 0 when the record does not reach back to it.
+     * close:volume,... oldest first, ending the weekday before today), or 0 when the record does not reach back to it;
+     * an industry's: its sectors' closes weighted by their stocks, as its index weighs them.
      */
     private static int close(MarketData data, int type, String code, int decimals, LocalDate date) {
+        List<String> sectors = DetailHandlers.industry(data, code);
+        if (sectors != null) {
+            double sum = 0;
+            int stocks = 0;
+            for (String sector : sectors) {
+                int close = close(data, type, sector, decimals, date);
+                int n = DetailHandlers.members(data, sector).size();
+                if (close == 0 && n > 0) {
+                    return 0;
+                }
+                sum += (double) close * n;
+                stocks += n;
+            }
+            return stocks == 0 ? 0 : (int) Math.round(sum / stocks);
+        }
         for (String[] f : data.daily) {
             if (Integer.parseInt(f[1]) == type && f[2].equals(code)) {
                 String[] series = f[3].split(",");

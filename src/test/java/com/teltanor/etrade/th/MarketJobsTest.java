@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,6 +91,14 @@ public class MarketJobsTest {
         waitFor("the market status", () -> texts(find(R.id.layout_tab_content)).contains("Index futures"));
         assertEquals(Arrays.asList("SET", "Open", "Index futures", "Open", "Currency", "Open", "Single stock", "Open"),
                 texts(find(R.id.layout_tab_content)));
+
+        ViewPager pager = (ViewPager) find(R.id.viewpager);
+        pager.setCurrentItem(2, false);
+        waitFor("the Industry filter", () -> find(page(pager), R.id.rdo_industry) != null);
+        find(page(pager), R.id.rdo_industry).performClick();
+        List<String> industries = Arrays.asList("Resources", "Financials", "Services", "Tech");
+        waitFor("the industries", () -> find(page(pager), R.id.list) != null && rows((KGIListView<?>) find(page(pager), R.id.list)).stream()
+                .map(row -> row.size() > 5 && !row.get(1).isEmpty() ? row.get(0) : "").collect(Collectors.toList()).equals(industries));
     }
 
     @Test
