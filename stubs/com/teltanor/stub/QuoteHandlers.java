@@ -53,13 +53,25 @@ final class QuoteHandlers {
             }
             return list(found);
         });
-        // Search: B1 kind (3 futures underlyings, 13 DW underlyings, else all), C20 keyword,
-        // B1 match (2 prefix, 1 keyword in the code or name, else exact), ...; reply B1 kind, C20 keyword, L4 n, n x (B1 type, C20 code, L4)
+        // Search: B1 kind (1 the stock futures of the kind-3 group numbered by the keyword, 2 those on the underlying it
+        // names, 3 futures underlyings, 13 DW underlyings, else all), C20 keyword, B1 match (2 prefix, 1 keyword in the
+        // code or name, else exact), ...; reply B1 kind, C20 keyword (kinds 1 and 2: the underlying's type and code,
+        // which the watchlist shows above them), L4 n, n x (B1 type, C20 code, L4)
         server.handle(0x50300016, (session, in) -> {
             Wire.Reader r = new Wire.Reader(in);
             int kind = r.byte1();
             String keyword = r.text(20);
             int match = r.byte1();
+            if (kind == 1 || kind == 2) {
+                List<Sym> found = RankingHandlers.group(data, 3,
+                        kind == 1 ? keyword : String.valueOf(RankingHandlers.underlyings(data, 3).indexOf(keyword) + 1));
+                Sym u = found.isEmpty() ? null : DetailHandlers.underlying(data, found.get(0));
+                Wire w = new Wire().byte1(u != null ? u.type : 0).text(u != null ? u.code : "", 20).int4(found.size());
+                for (Sym sym : found) {
+                    w.byte1(sym.type).text(sym.code, 20).int4(0);
+                }
+                return w.toBytes();
+            }
             Wire w = new Wire();
             int count = 0;
             for (Sym sym : data.symbols.values()) {
