@@ -22,7 +22,7 @@ import java.util.TimerTask;
 public abstract class KmmRequest extends PacketListener {
 
     @Override
-    public final void onError(Packet packet) {
+    public final synchronized void onError(Packet packet) {
         if (AppConfig.isEnabled) {
             System.out.printf("Screen %d recv function %s RP\n", packet.flags, BitUtil.toHex8(packet.sequence));
         }
