@@ -127,6 +127,7 @@ public final class MarketData {
             String[] f = line.split("\\|", -1);
             switch (f[0]) {
                 case "version": version = f[1]; break;
+                case "seed": random.setSeed(Long.parseLong(f[1])); break;
                 case "agreement": agreementNo = Integer.parseInt(f[1]); agreement = f[2]; break;
                 case "account": accounts.put(f[1], new Account(f)); break;
                 case "symbol":
