@@ -9,6 +9,7 @@ import java.time.LocalTime;
 import java.time.temporal.IsoFields;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -515,26 +516,18 @@ final class DetailHandlers {
                 trades = f[3].split(",");
             }
         }
-        for (String[] f : data.daily) {
-            if (Integer.parseInt(f[1]) == s.type && f[2].equals(s.code)) {
-                String[] series = f[3].split(",");
-                LocalDate date = LocalDate.now();
-                for (int i = series.length - 1; i >= 0; i--) {
-                    do {
-                        date = date.minusDays(1);
-                    } while (date.getDayOfWeek().getValue() > 5);
-                    String[] v = series[i].split(":");
-                    Bar b = new Bar(date.atStartOfDay(), MarketData.scale(v[0], s.decimals));
-                    b.add(MarketData.scale(v[1], s.decimals), 0).add(MarketData.scale(v[2], s.decimals), 0)
-                            .add(MarketData.scale(v[3], s.decimals), Long.parseLong(v[4]));
-                    int back = trades.length - series.length + i;
-                    String[] t = back >= 0 ? trades[back].split(":") : new String[] {"0", "0", "0"};
-                    b.value = (double) MarketData.scale(t[0], s.decimals) * b.volume;
-                    b.buyVolume = Long.parseLong(t[1]);
-                    b.sellVolume = Long.parseLong(t[2]);
-                    days.add(0, b);
-                }
-            }
+        int back = trades.length;
+        for (Map.Entry<LocalDate, String[]> day : daily(data, s.type, s.code).entrySet()) {
+            String[] v = day.getValue();
+            Bar b = new Bar(day.getKey().atStartOfDay(), MarketData.scale(v[0], s.decimals));
+            b.add(MarketData.scale(v[1], s.decimals), 0).add(MarketData.scale(v[2], s.decimals), 0)
+                    .add(MarketData.scale(v[3], s.decimals), Long.parseLong(v[4]));
+            // dailytrade's days end on the same day as daily's
+            String[] t = --back >= 0 ? trades[back].split(":") : new String[] {"0", "0", "0"};
+            b.value = (double) MarketData.scale(t[0], s.decimals) * b.volume;
+            b.buyVolume = Long.parseLong(t[1]);
+            b.sellVolume = Long.parseLong(t[2]);
+            days.add(0, b);
         }
         Bar today = new Bar(LocalDate.now().atStartOfDay(), s.open);
         today.add(s.high, 0).add(s.low, 0).add(s.last, s.volume);
@@ -542,6 +535,27 @@ final class DetailHandlers {
         today.buyVolume = s.buyVolume;
         today.sellVolume = s.sellVolume;
         days.add(today);
+        return days;
+    }
+
+    /**
+     * A code's daily record (daily|type|code|open:high:low:close:volume,... oldest first, ending on the last weekday
+     * before today): each day's fields by its date, newest first; empty without one.
+     */
+    static Map<LocalDate, String[]> daily(MarketData data, int type, String code) {
+        Map<LocalDate, String[]> days = new LinkedHashMap<>();
+        for (String[] f : data.daily) {
+            if (Integer.parseInt(f[1]) == type && f[2].equals(code)) {
+                String[] series = f[3].split(",");
+                LocalDate date = LocalDate.now();
+                for (int i = series.length - 1; i >= 0; i--) {
+                    do {
+                        date = date.minusDays(1);
+                    } while (date.getDayOfWeek().getValue() > 5);
+                    days.put(date, series[i].split(":"));
+                }
+            }
+        }
         return days;
     }
 

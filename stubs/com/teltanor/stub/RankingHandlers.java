@@ -386,8 +386,8 @@ final class RankingHandlers {
     }
 
     /**
-     * The close of the last weekday on or before the date in the code's daily record (daily|type|code|open:high:low:
-     * close:volume,... oldest first, ending the weekday before today), or 0 when the record does not reach back to it;
+     * The close of the last weekday on or before the date in the code's daily record (DetailHandlers.daily), or 0 when
+     * the record does not reach back to it;
      * an industry's: its sectors' closes weighted by their stocks, as its index weighs them.
      */
     private static int close(MarketData data, int type, String code, int decimals, LocalDate date) {
@@ -406,18 +406,9 @@ final class RankingHandlers {
             }
             return stocks == 0 ? 0 : (int) Math.round(sum / stocks);
         }
-        for (String[] f : data.daily) {
-            if (Integer.parseInt(f[1]) == type && f[2].equals(code)) {
-                String[] series = f[3].split(",");
-                LocalDate day = LocalDate.now();
-                for (int i = series.length - 1; i >= 0; i--) {
-                    do {
-                        day = day.minusDays(1);
-                    } while (day.getDayOfWeek().getValue() > 5);
-                    if (!day.isAfter(date)) {
-                        return MarketData.scale(series[i].split(":")[3], decimals);
-                    }
-                }
+        for (Map.Entry<LocalDate, String[]> day : DetailHandlers.daily(data, type, code).entrySet()) {
+            if (!day.getKey().isAfter(date)) {
+                return MarketData.scale(day.getValue()[3], decimals);
             }
         }
         return 0;
