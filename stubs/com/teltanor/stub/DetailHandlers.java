@@ -274,7 +274,7 @@ final class DetailHandlers {
             Sym s = known(sym(data, new Wire.Reader(in)));
             WarrantHandlers.Terms t = WarrantHandlers.terms(WarrantHandlers.warrants(data), s);
             Sym u = underlying(data, s);
-            int kind = t != null ? 2 : s.type == 2 ? (s.code.matches(".*[CP]\\d+$") ? 5 : 4) : s.isIndex() ? 0 : 1;
+            int kind = t != null ? 2 : s.type == 2 ? (RankingHandlers.isOption(s) ? 5 : 4) : s.isIndex() ? 0 : 1;
             Wire w = new Wire().byte1(s.type).text(s.code, 20).byte1(0).byte1(0).byte1(kind);
             synchronized (data) {
                 if (kind == 1 || kind == 2) {

@@ -55,7 +55,7 @@ final class PortfolioHandlers {
                             // type, symbol, '0' long or '1' short, volume x 3, average (millionths), realized, multiplier,
                             // average, value, option value, status ('O' option, 'F' future), last, decimals, L4, marker
                             // ('N': no option value)
-                            boolean option = s.code.matches(".*[CP]\\d+$");
+                            boolean option = RankingHandlers.isOption(s);
                             long value = Math.round(held * real(s, s.last) * multiplier * 100);
                             derivatives.bytes(account).byte1(s.type).text(s.code, 20).byte1(p.volume < 0 ? '1' : '0')
                                     .int4((int) held).int4((int) held).int4((int) held).int8(Math.round(average * 1e6))

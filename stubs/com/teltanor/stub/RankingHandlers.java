@@ -275,7 +275,7 @@ final class RankingHandlers {
         return s.type == 2 ? (isOption(s) ? 0x200 : 0x500) : s.underlying.isEmpty() ? 1 : 8;
     }
 
-    private static boolean isOption(Sym s) {
+    static boolean isOption(Sym s) {
         return s.code.matches(".*[CP]\\d+$");
     }
 
