@@ -117,7 +117,7 @@ public class AccountJobsTest {
         for (int i = 0; i < 5; i++) {
             idle();
         }
-        pickSymbol(R.id.et_symbol, "PTT");
+        AppHarness.pick(shown(R.id.et_symbol), "PTT");
         EditText value = (EditText) shown(R.id.et_value_price);
         app.waitFor("the PTT price", () -> value.length() > 0);
         ((Spinner) shown(R.id.sp_condition_price)).setSelection(1); // at or below
@@ -267,7 +267,7 @@ public class AccountJobsTest {
     private void placeOrder(String price) throws Exception {
         shown(R.id.btn_order).performClick();
         app.waitFor("the order form", () -> shown(R.id.et_price) != null);
-        pickSymbol(R.id.et_symbol, "PTT");
+        AppHarness.pick(shown(R.id.et_symbol), "PTT");
         app.waitFor("the quote", () -> ((TextView) shown(R.id.tv_quote)).getText().toString().startsWith("24.20 - 44.75"));
         ((EditText) shown(R.id.et_price)).setText(price);
         ((EditText) shown(R.id.et_vol)).setText("100");
@@ -285,7 +285,7 @@ public class AccountJobsTest {
         ((Spinner) shown(R.id.sp_account)).setSelection(1);
         idle();
         shown(side).performClick();
-        pickSymbol(R.id.et_symbol, "S50H25");
+        AppHarness.pick(shown(R.id.et_symbol), "S50H25");
         app.waitFor("the quote", () -> ((TextView) shown(R.id.tv_quote)).getText().toString().startsWith("633.5 - 1,176.5"));
         if (side == R.id.rb_sell) {
             shown(R.id.cb_close).performClick();
@@ -298,11 +298,6 @@ public class AccountJobsTest {
         AppHarness.dialogButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.waitFor("the order sent", () -> ShadowToast.showedToast(app.activity.getString(R.string.buysell_order_send_success)));
         ShadowToast.reset();
-    }
-
-    private void pickSymbol(int field, String symbol) {
-        shown(field).performClick();
-        AppHarness.pick(ShadowAlertDialog.getLatestAlertDialog(), symbol);
     }
 
     private void changePin(String old, String fresh) throws Exception {

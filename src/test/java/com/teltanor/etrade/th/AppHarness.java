@@ -71,8 +71,13 @@ final class AppHarness {
         return button != null && button.isShown() ? button : null;
     }
 
-    /** Types the symbol into the pick dialog, lets its typed-text filter run as it does while a user types, then taps OK. */
-    static void pick(AlertDialog dialog, String symbol) {
+    /**
+     * Opens the stock pick dialog of the field, types the symbol, lets its typed-text filter run as it does while a
+     * user types, then taps OK.
+     */
+    static void pick(View field, String symbol) {
+        field.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) dialog.findViewById(R.id.et_stkname)).setText(symbol);
         shadowOf(Looper.getMainLooper()).idle();
         dialog.findViewById(R.id.btn_ok).performClick();

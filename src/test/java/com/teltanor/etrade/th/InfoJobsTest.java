@@ -167,8 +167,7 @@ public class InfoJobsTest {
         app.login();
         app.shown(R.id.btn_chart).performClick();
         app.waitFor("the chart", () -> app.shown(R.id.et_stkname) != null);
-        app.shown(R.id.et_stkname).performClick();
-        AppHarness.pick(ShadowAlertDialog.getLatestAlertDialog(), code);
+        AppHarness.pick(app.shown(R.id.et_stkname), code);
         app.waitFor("the daily bars", () -> series(R.id.chart_complete, "z1") != null);
     }
 

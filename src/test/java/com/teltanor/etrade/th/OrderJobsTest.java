@@ -198,7 +198,7 @@ public class OrderJobsTest {
         app.waitFor("the More page", () -> app.shown(R.id.btn_monitor) != null);
         app.shown(R.id.btn_monitor).performClick();
         app.waitFor("the conditional order form", () -> app.shown(R.id.et_monitor_symbol) != null);
-        pick(app.shown(R.id.et_monitor_symbol), "PTT");
+        AppHarness.pick(app.shown(R.id.et_monitor_symbol), "PTT");
         app.waitFor("the watched quote", () -> ((TextView) app.shown(R.id.et_value)).getText().length() > 0);
         if (value.length == 2) {
             ((Spinner) app.shown(R.id.sp_monitor_type)).setSelection(1);
@@ -211,7 +211,7 @@ public class OrderJobsTest {
         app.shown(R.id.et_monitor_date).performClick();
         View picker = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         find(picker, v -> v instanceof TextView && v.getTag() instanceof java.util.Date).performClick();
-        pick(app.shown(R.id.et_symbol), "PTT");
+        AppHarness.pick(app.shown(R.id.et_symbol), "PTT");
         app.waitFor("the quote", () -> ((TextView) app.shown(R.id.tv_quote)).getText().toString().startsWith("24.20 - 44.75"));
         ((EditText) app.shown(R.id.et_price)).setText("25.00");
         ((EditText) app.shown(R.id.et_vol)).setText("100");
@@ -228,17 +228,11 @@ public class OrderJobsTest {
         assertNull("no dialog (such as Exit) left open", AppHarness.dialogButton(AlertDialog.BUTTON_POSITIVE));
     }
 
-    /** Picks the symbol in the stock pick dialog the field opens. */
-    private static void pick(View field, String symbol) {
-        field.performClick();
-        AppHarness.pick(ShadowAlertDialog.getLatestAlertDialog(), symbol);
-    }
-
     /** Opens Buy/Sell from the bottom bar and buys 100 PTT at the price with PIN 1234. */
     private void placeOrder(String price) throws Exception {
         app.shown(R.id.btn_order).performClick();
         app.waitFor("the order form", () -> app.shown(R.id.et_symbol) != null);
-        pick(app.shown(R.id.et_symbol), "PTT");
+        AppHarness.pick(app.shown(R.id.et_symbol), "PTT");
         app.waitFor("the quote", () -> ((TextView) app.shown(R.id.tv_quote)).getText().toString().startsWith("24.20 - 44.75"));
         ((EditText) app.shown(R.id.et_price)).setText(price);
         ((EditText) app.shown(R.id.et_vol)).setText("100");
