@@ -14,7 +14,7 @@ public final class DragOverlay {
     View anchorView;
 
     private WindowManager.LayoutParams layoutParams;
-    private int[] screenLocation;
+    private int[] screenLocation = new int[2];
 
     private int maxHeight;
     private int minHeight;
