@@ -59,12 +59,12 @@ public class AxisScale {
         this.min = min;
         this.max = max;
         // A flat range is padded by 10% of its magnitude on each side, for example 50 becomes
-        // 45–55. A flat range at 0 stays at zero width.
+        // 45–55. A flat range at 0 is padded by 1 on each side so it keeps a non-zero width.
         if (min != max) {
             paddedMin = min;
             paddedMax = max;
         } else {
-            double delta = Math.abs(min) * 0.1;
+            double delta = min != 0 ? Math.abs(min) * 0.1 : 1;
             paddedMin = min - delta;
             paddedMax = max + delta;
         }
