@@ -2,9 +2,9 @@ package com.teltanor.component.chart;
 
 public final class BoundedAxis extends AxisScale {
 
-	public double minLimit;
-	public double maxLimit;
-	public double anchor;
+	public double minLimit = Double.NEGATIVE_INFINITY;
+	public double maxLimit = Double.NEGATIVE_INFINITY;
+	public double anchor = Double.NEGATIVE_INFINITY;
 	private double paddingRatio = 0.05;
 
 	@Override
