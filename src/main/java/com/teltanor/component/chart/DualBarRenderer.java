@@ -67,8 +67,8 @@ public final class DualBarRenderer implements SeriesRenderer {
 
         float w = barWidth * barWidthRatio;
 
-        // Zero is passed without transformValue. Both bars are drawn from this baseline.
-        float y1 = series.axis.valueToPixel(0.0);
+        // Zero is passed through transformValue like the values. Both bars are drawn from this baseline.
+        float y1 = series.axis.valueToPixel(series.transformValue(0.0));
         float y2 = series.axis.valueToPixel(series.transformValue(dv.values[0]));
         // Neither value is checked for negative infinity here, unlike the other renderers.
         float y3 = series.axis.valueToPixel(series.transformValue(dv.values[1]));
