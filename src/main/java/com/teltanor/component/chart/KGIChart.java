@@ -453,7 +453,14 @@ public class KGIChart extends FrameLayout {
                 ChartContent data = getChartContent();
                 if (item.color >= data.startIndex && item.color < data
                         .startIndex + data.visibleCount) {
-                    if (chartLine.axis.expandRange(values)) {
+                    double[] rangeValues = values;
+                    if (chartLine.transform != null) {
+                        rangeValues = new double[values.length];
+                        for (int vi = 0, n = values.length; vi < n; vi++) {
+                            rangeValues[vi] = chartLine.transform.transform(values[vi]);
+                        }
+                    }
+                    if (chartLine.axis.expandRange(rangeValues)) {
                         layerAxis.setLeftSpace(layerAxis.computeLeftSpace());
                         layerAxis.setRightSpace(layerAxis.computeRightSpace());
                         redrawAll();
