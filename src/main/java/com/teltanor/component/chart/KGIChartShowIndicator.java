@@ -28,7 +28,7 @@ public class KGIChartShowIndicator extends View {
     private int stateDragRight = 3;
     /**
      * One of the four state values; set on ACTION_DOWN by where the touch lands and reset to idle
-     * on ACTION_UP.
+     * on ACTION_UP or ACTION_CANCEL.
      */
     private int state = stateIdle;
     float touchX, touchY;
@@ -240,7 +240,7 @@ public class KGIChartShowIndicator extends View {
                 return true;
             }
 
-        } else if (action == MotionEvent.ACTION_UP) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 
             state = stateIdle;
             return true;
