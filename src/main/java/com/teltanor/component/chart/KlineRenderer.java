@@ -122,9 +122,9 @@ public final class KlineRenderer implements SeriesRenderer {
                 // never reaches past the plot.
                 if (data.values != null && x - w >= innerArea.left) {
                     double preClose = data.values[3];
-                    // Unlike the other values, preClose is passed to valueToPixel without
-                    // transformValue.
-                    float preCloseY = series.axis.valueToPixel(preClose);
+                    // Like the other values, preClose is passed through transformValue before
+                    // valueToPixel.
+                    float preCloseY = series.axis.valueToPixel(series.transformValue(preClose));
                     if (preCloseY != Float.NEGATIVE_INFINITY) {
                         if (open > preClose) {
                             fillPaint = risePaint;
