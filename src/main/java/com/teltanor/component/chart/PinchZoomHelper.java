@@ -19,7 +19,7 @@ public final class PinchZoomHelper {
 	
 	float pinchDistance;
 	
-	boolean tracking = true;
+	boolean tracking = false;
 	
 	Context context;
 	public MyLinearLayout container;
