@@ -44,9 +44,13 @@ public final class WorkerPool {
 							Runnable active = queue.poll(60, TimeUnit.SECONDS);
 							
 							if (active != null) {
-								// An exception thrown by a task is not caught and ends that worker
-								// thread for good.
-								active.run();
+								// A runtime exception thrown by a task is reported and the worker
+								// keeps running.
+								try {
+									active.run();
+								} catch (RuntimeException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					} catch (InterruptedException e) {
