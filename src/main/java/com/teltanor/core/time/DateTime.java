@@ -41,8 +41,10 @@ public final class DateTime {
 	
 	@Override
 	public final boolean equals(final Object obj) {
-		// The cast throws ClassCastException for another type and a null argument throws
-		// NullPointerException, instead of returning false.
+		// Null or an object of another type is never equal to this one.
+		if (!(obj instanceof DateTime)) {
+			return false;
+		}
 		DateTime other = (DateTime) obj;
 		
 		return this.date.isSameAs(other.date) && this.time.isSameAs(other.time);
