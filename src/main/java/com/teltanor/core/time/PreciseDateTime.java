@@ -156,8 +156,10 @@ public final class PreciseDateTime {
 	
 	@Override
 	public final boolean equals(final Object obj) {
-		// A non-PreciseDateTime argument throws ClassCastException and null throws
-		// NullPointerException.
+		// A null or non-PreciseDateTime argument is never equal.
+		if (!(obj instanceof PreciseDateTime)) {
+			return false;
+		}
 		PreciseDateTime other = (PreciseDateTime) obj;
 		
 		return this.date.isSameAs(other.date) && this.time.isSameAs(other.time);
