@@ -61,9 +61,8 @@ public final class PreciseTimeOfDay {
 	
 	@Override
 	public final boolean equals(final Object obj) {
-		// A non-PreciseTimeOfDay argument throws ClassCastException and null throws
-		// NullPointerException.
-		return this.isSameAs((PreciseTimeOfDay) obj);
+		// A null or non-PreciseTimeOfDay argument is never equal.
+		return obj instanceof PreciseTimeOfDay && this.isSameAs((PreciseTimeOfDay) obj);
 	}
 	
 	@Override
