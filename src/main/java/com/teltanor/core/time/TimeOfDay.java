@@ -169,8 +169,8 @@ public final class TimeOfDay {
 	
 	@Override
 	public final boolean equals(final Object obj) {
-		// A non-TimeOfDay argument throws ClassCastException and null throws NullPointerException.
-		return this.isSameAs((TimeOfDay) obj);
+		// A null or non-TimeOfDay argument is never equal.
+		return obj instanceof TimeOfDay && this.isSameAs((TimeOfDay) obj);
 	}
 	
 	@Override
