@@ -34,7 +34,7 @@ public final class PriceFormatter {
         result = 0;
         // Integer part above 0xFFFF does not survive decoding, which masks to 16 bits.
         result = integral << 16;
-        rawIntegral = Double.parseDouble(tmp[1]);
+        rawIntegral = Double.parseDouble("0." + tmp[1]);
         remainder = rawIntegral * -preciseIndex;
         priceStr = AppConfig.formatMin2Max4.format(remainder);
         tmp = priceStr.split("\\.");
