@@ -563,7 +563,7 @@ public class QuoteMoreInfo extends LinearLayout {
                                     currentInfo.order.quotePrice = price.rate;
                                 } else if (currentInfo.kind == 2) {
                                     currentInfo.fullOrder.quotePrice = price.rate;
-                                } else if (currentInfo.kind == 3) {
+                                } else if ((currentInfo.kind == 3) || (currentInfo.kind == 6)) {
                                     currentInfo.summary.quotePrice = price.rate;
                                 } else if ((currentInfo.kind == 4) || (currentInfo.kind == 5)) {
                                     RecordCodec.QuoteRecord q = currentInfo.quote;
@@ -768,7 +768,7 @@ public class QuoteMoreInfo extends LinearLayout {
                                         seriesData.ratioLeft = 0;
                                         seriesData.ratioRight = 0;
                                         seriesData.field3Value = Integer.MIN_VALUE;
-                                    } else if (currentInfo.kind == 3) {
+                                    } else if ((currentInfo.kind == 3) || (currentInfo.kind == 6)) {
                                         RecordCodec.SummaryRecord seriesData = currentInfo.summary;
                                         seriesData.basePrice = record2.price;
                                         seriesData.referencePrice = record2.count;
@@ -817,7 +817,7 @@ public class QuoteMoreInfo extends LinearLayout {
                                         seriesData.latestReferencePrice = record2.count;
                                         seriesData.capital = record2.flags;
                                         seriesData.volume = record2.high;
-                                    } else if (currentInfo.kind == 3) {
+                                    } else if ((currentInfo.kind == 3) || (currentInfo.kind == 6)) {
                                         RecordCodec.SummaryRecord seriesData = currentInfo.summary;
                                         seriesData.lastPrice = record2.price;
                                         seriesData.highPrice = record2.volume;
