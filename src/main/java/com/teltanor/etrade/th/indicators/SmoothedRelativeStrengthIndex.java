@@ -35,9 +35,13 @@ public final class SmoothedRelativeStrengthIndex {
         while (i < closes.size()) {
             if (i >= period) {
                 // With no losses the division gives infinity and rsi becomes 100; with no gains
-                // and no losses it is NaN.
+                // and no losses rsi is taken as the neutral 50.
                 double rs = gains.get(i) / losses.get(i);
-                rsi.add(100 - (100 / (rs + 1)));
+                if (gains.get(i) == 0 && losses.get(i) == 0) {
+                    rsi.add(50.0);
+                } else {
+                    rsi.add(100 - (100 / (rs + 1)));
+                }
                 // Every bar, placeholder or not, is fed to rsiAverage so its indexes match rsi.
                 rsiAverage.add(rsi.get(rsi.size() - 1));
             } else {
