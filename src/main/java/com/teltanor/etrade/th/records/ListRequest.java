@@ -42,7 +42,7 @@ public final class ListRequest extends KmmRequest {
             byte[] subjectBuffer;
             stream.read(intBuffer);
             int length = ByteDecoder.readInt(intBuffer);
-            for (int i = 0; i < length; i++) {
+            for (int i = 0; i < length && stream.available() > 0; i++) {
                 ListItem item = new ListItem();
                 intBuffer = new byte[4];
                 stream.read(intBuffer);
