@@ -96,9 +96,9 @@ public final class AccountFunction extends ScreenFunction {
     @Override
     public final void onPause() {
         if (this.screen2.shown) {
-            // With the screen shown, -1 makes the listener refresh panels for the reselected item.
-            this.selectedPosition = -1;
-            selectAccount();
+            // With the screen shown, panels are refreshed directly for the selected item.
+            this.selectedPosition = selectAccount();
+            refreshPanels();
         } else {
             this.selectedPosition = selectAccount();
         }
