@@ -596,9 +596,8 @@ public final class AccountOrderScreen extends ScreenFunction {
                             }
                         } else {
                             DecimalFormat format = AppConfig.formatMin2Max4;
-                            // This branch formats amount, not price, unlike the matching branch
-                            // above.
-                            double amount = item2.amount;
+                            // This branch formats price, like the matching branch above.
+                            double amount = item2.price;
                             status = format.format(amount / 1000);
                         }
                     } else if (item2.type == 1)
