@@ -361,7 +361,7 @@ public final class AccountPageView extends AccountComponent
                                     }
                                     TypedRecordCodec.Slot slot = data.slots.get(0);
                                     // Ignore replies for an account that is no longer selected
-                                    if (!slot.key.equals(AccountPageView.this.account.account))
+                                    if ((AccountPageView.this.account == null) || !slot.key.equals(AccountPageView.this.account.account))
                                     {
                                         return;
                                     }
