@@ -138,8 +138,8 @@ public final class BigOddLotHolder implements ItemView {
 							@Override
 							public void run() {
 								// A live update is dropped until the snapshot has set mainEntry,
-								// bigLotEntry and oddLotEntry. The flag -1 branch below depends on
-								// all three being set.
+								// bigLotEntry and oddLotEntry. The flag -1 branch below skips any
+								// of the three that the snapshot left unset.
 								if (snapshot == null)
 									return;
 								// The prefix match accepts both the plain symbol and its "**"
@@ -149,18 +149,24 @@ public final class BigOddLotHolder implements ItemView {
 								// A flag of -1 zeroes all three rows instead of updating a single
 								// row.
 								if (record.flag == -1) {
-									mainEntry.code = 0;
-									mainEntry.quantity = 0;
-									mainEntry.cost = 0;
-									mainEntry.value = 0;
-									bigLotEntry.code = 0;
-									bigLotEntry.quantity = 0;
-									bigLotEntry.cost = 0;
-									bigLotEntry.value = 0;
-									oddLotEntry.code = 0;
-									oddLotEntry.quantity = 0;
-									oddLotEntry.cost = 0;
-									oddLotEntry.value = 0;
+									if (mainEntry != null) {
+										mainEntry.code = 0;
+										mainEntry.quantity = 0;
+										mainEntry.cost = 0;
+										mainEntry.value = 0;
+									}
+									if (bigLotEntry != null) {
+										bigLotEntry.code = 0;
+										bigLotEntry.quantity = 0;
+										bigLotEntry.cost = 0;
+										bigLotEntry.value = 0;
+									}
+									if (oddLotEntry != null) {
+										oddLotEntry.code = 0;
+										oddLotEntry.quantity = 0;
+										oddLotEntry.cost = 0;
+										oddLotEntry.value = 0;
+									}
 									showEntry(mainEntry);
 									showEntry(bigLotEntry);
 									showEntry(oddLotEntry);
