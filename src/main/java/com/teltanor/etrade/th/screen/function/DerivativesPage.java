@@ -48,6 +48,9 @@ public final class DerivativesPage extends FunctionPanel {
 
     DerivativePositionItem selectedItem = null;
 
+    // Incremented on each update() for an 'F' account; replies carrying an older value are dropped.
+    private int updateGeneration = 0;
+
     public DerivativesPage(ScreenFunction screen2) {
         super(screen2);
 
@@ -137,6 +140,7 @@ public final class DerivativesPage extends FunctionPanel {
         totalAmountView.setText("");
         adapter = null;
         selectedItem = null;
+        final int generation = ++updateGeneration;
 
         positionRepo.send(QuoteCodec.writeQuote(/*account*/entry.account),
             new ResponseListener() {
@@ -152,6 +156,11 @@ public final class DerivativesPage extends FunctionPanel {
                             screen.screen2.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public final void run() {
+                                    // A reply for an earlier update() is dropped.
+                                    if (generation != updateGeneration) {
+                                        return;
+                                    }
+
                                     // Only quotes flagged 'C' need settlement details. Their
                                     // (accountId, name) pairs form a second request, and it is
                                     // skipped when no quote qualifies.
