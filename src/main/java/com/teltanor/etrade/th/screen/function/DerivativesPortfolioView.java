@@ -390,6 +390,8 @@ public final class DerivativesPortfolioView extends AccountComponent {
 			
 			// Order 0 restores the arrival order by copying allRows, since displayRows may have
 			// been sorted in place.
+			PositionRow selected = (selectedPosition >= 0 && selectedPosition < adapter.displayRows.size()) ?
+					adapter.displayRows.get(selectedPosition) : null;
 			if(order == 0) {
 				adapter.displayRows = new ArrayList<PositionRow>();
 				for(PositionRow row : adapter.allRows) {
@@ -400,6 +402,8 @@ public final class DerivativesPortfolioView extends AccountComponent {
 				final RowComparator comparator = new RowComparator(column, order, adapter.usesLots);
 				Collections.sort(adapter.displayRows, comparator);
 			}
+			if(selected != null)
+				selectedPosition = adapter.displayRows.indexOf(selected);
 			adapter.notifyDataSetChanged();
 		}
 	};
