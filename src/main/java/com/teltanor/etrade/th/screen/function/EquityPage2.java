@@ -42,6 +42,8 @@ public final class EquityPage2 extends FunctionPanel {
 
     EquityPositionItem selectedItem = null;
 
+    private int requestSeq = 0;
+
     public EquityPage2(ScreenFunction screen2) {
         super(screen2);
 
@@ -106,6 +108,7 @@ public final class EquityPage2 extends FunctionPanel {
 
     @Override
     public final void update(DetailMessage.Entry entry) {
+        final int seq = ++requestSeq;
         // Only accounts of type 'S' use this panel.
         if (entry.account.status != 'S') {
             rootView.setVisibility(View.GONE);
@@ -135,6 +138,9 @@ public final class EquityPage2 extends FunctionPanel {
                             screen.screen2.activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public final void run() {
+                                    if (seq != requestSeq) {
+                                        return;
+                                    }
                                     adapter = new EquityPositionAdapter(response.quotes);
                                     listView.setAdapter(adapter);
 
