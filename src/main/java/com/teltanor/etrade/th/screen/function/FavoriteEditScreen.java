@@ -309,9 +309,9 @@ public final class FavoriteEditScreen extends ScreenFunction {
 
 						for (Object obj : result.items) {
 							Symbol stock = (Symbol) obj;
-							// Stops at the first refusal, so that a limit error is shown only once
+							// Stops once the list is full, so that a limit error is shown only once
 							// instead of once for each remaining result.
-							if (!addStock(stock))
+							if (!addStock(stock) && favorites.size() >= AppConfig.maxRows)
 								break;
 						}
 					}
