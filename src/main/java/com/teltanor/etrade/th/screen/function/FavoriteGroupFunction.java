@@ -370,11 +370,11 @@ public final class FavoriteGroupFunction extends ScreenFunction {
                     final OptionRequest.Option newGroup = new OptionRequest.Option();
                     newGroup.label = newGroupName;
                     // Bitmap of group codes in use; pick the lowest free code from 2 to 127
-                    byte[] codes = new byte[16];
+                    byte[] codes = new byte[32];
                     int avail = -1;
 
                     // Mark every code already in use, one bit per code: code 10 sets bit 2 of
-                    // codes[1]. Masking with 255 keeps codes above 127 inside the 16-byte table
+                    // codes[1]. Masking with 255 keeps codes above 127 inside the 32-byte table
                     // instead of going negative.
                     for (int i = 0, l = groups.size(); i < l; ++i) {
                         GroupItem group = groups.get(i);
