@@ -93,7 +93,8 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
             } else if (this.type == MODE_FAVORITE) {
                 Option option = (Option) this.value;
                 if (option.code == 1) {
-                    quoteRows = new ArrayList<Symbol>();
+                    final List<Symbol> pendingRows = new ArrayList<Symbol>();
+                    quoteRows = pendingRows;
                     favoriteService.send(OptionRequest.build(SessionState.getInstance().accountNo, (byte) 1),
                         new ResponseListener() {
                             public void onResult(final Packet p) {
@@ -102,7 +103,7 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
                                         final OptionList optionList = OptionRequest.parse(p.payload);
                                         screen2.activity.runOnUiThread(new Runnable() {
                                             public void run() {
-                                                if (!optionList.options.isEmpty()) {
+                                                if (!optionList.options.isEmpty() && quoteRows == pendingRows) {
                                                     // The list is swapped on the UI thread so
                                                     // addQuoteRow never sees it change mid-iteration. An
                                                     // empty response leaves the empty list in place.
@@ -124,7 +125,8 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
                 quoteRows = new ArrayList<Symbol>();
                 PositionItem filter = (PositionItem) this.value;
 
-                quoteRows = new ArrayList<Symbol>();
+                final List<Symbol> rankingRows = new ArrayList<Symbol>();
+                quoteRows = rankingRows;
                 // The ranking request uses its own bit layout. Common is 1, foreign is 2, DW is 8,
                 // and warrant moves from setFilter 0x04 to 0x10. The futures checkbox sets both
                 // 0x0400 and 0x0100, and the options bit 0x40 maps to 0x0200.
@@ -169,7 +171,7 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
                                     public void run() {
                                         // Appended on the UI thread, where addQuoteRow reads the
                                         // same list.
-                                        quoteRows.addAll(filterResult.entries);
+                                        rankingRows.addAll(filterResult.entries);
                                     }
                                 });
                             }
