@@ -102,9 +102,13 @@ public final class FingerprintSettingScreen extends SearchPanel {
 						public void onFinish() {
 							request.reset();
 
-							// Runs on the callback thread, not posted to the UI thread like
-							// onResult.
-							fingerprintCheckBox.setChecked(false);
+							// Posted to the UI thread like onResult.
+							screen.screen2.activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									fingerprintCheckBox.setChecked(false);
+								}
+							});
 						}
 					});
 				} else {
