@@ -321,7 +321,8 @@ public final class FunctionSearchScreen extends SearchTab {
                     FunctionSearchScreen.this.resetOkButton();
                     // The placeholder adapter is shown at once; it holds the header and a spinner
                     // row until the reply is decoded.
-                    FunctionSearchScreen.this.listView.setAdapter(FunctionSearchScreen.this.new SelectedAdapter(symbol.name, null));
+                    final SelectedAdapter placeholder = FunctionSearchScreen.this.new SelectedAdapter(symbol.name, null);
+                    FunctionSearchScreen.this.listView.setAdapter(placeholder);
                     FunctionSearchScreen.this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override // android.widget.AdapterView.OnItemClickListener
                         public final void onItemClick(AdapterView<?> adapterView2, View view2, int i2, long j2) {
@@ -385,6 +386,11 @@ public final class FunctionSearchScreen extends SearchTab {
                                     screen.screen2.runOnUiThread(new Runnable() {
                                         @Override // java.lang.Runnable
                                         public final void run() {
+                                            // The list may have left this placeholder while the
+                                            // reply was decoded; then the orders are dropped.
+                                            if (FunctionSearchScreen.this.listView.getAdapter() != placeholder) {
+                                                return;
+                                            }
                                             List list = decode.orders;
                                             SelectedAdapter selectedAdapter = FunctionSearchScreen.this.new SelectedAdapter(symbol.name, list);
                                             FunctionSearchScreen.this.listView.setAdapter(selectedAdapter);
