@@ -142,6 +142,8 @@ public class Function_5000_Helper_Index_RSI2 extends ChartFunction2
 					
 					if (data2.values != null && data2.values[0] != Double.NEGATIVE_INFINITY)
 						row.valueView2.setText(AppConfig.format2Decimals.format(data2.values[0]));
+					else
+						row.valueView2.setText("");
 				}
 			}
 			
