@@ -699,6 +699,14 @@ public final class FuturesQuoteScreen extends SearchTab {
 								WatchlistColumns.CHANGE_PUT);// 漲跌價
 							updateFields.add(scope == 1 ? WatchlistColumns.TOTAL_VOL_CALL :
 								WatchlistColumns.TOTAL_VOL_PUT);// 總量
+							updateFields.add(scope == 1 ? WatchlistColumns.CHANGE_RANGE_CALL :
+								WatchlistColumns.CHANGE_RANGE_PUT);// 漲跌幅
+							updateFields.add(scope == 1 ? WatchlistColumns.BID_VOL_CALL :
+								WatchlistColumns.BID_VOL_PUT);// 買進量
+							updateFields.add(scope == 1 ? WatchlistColumns.ASK_VOL_CALL :
+								WatchlistColumns.ASK_VOL_PUT);// 賣出量
+							updateFields.add(scope == 1 ? WatchlistColumns.AVG_CALL :
+								WatchlistColumns.AVG_PUT);// 均價
 						} else {
 							if (cache.tradeOpenPrice != quoteDetail.price) {
 								cache.tradeOpenPrice = quoteDetail.price;
