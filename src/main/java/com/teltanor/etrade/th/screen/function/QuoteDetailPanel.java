@@ -97,11 +97,10 @@ public final class QuoteDetailPanel {
 	}
 
 	/**
-	 * Cancels the pending requests via pause() and then releases the tick ladder.
+	 * Re-sends the requests for the current symbol via reload(), which also rebinds the tick ladder.
 	 */
 	public final void resume() {
-		pause();
-		bestFiveTick.release();
+		reload();
 	}
 
 	/**
