@@ -59,6 +59,7 @@ final class QuoteMonitorListener implements KmmRequest.ResponseListener {
                                 // Returning here skips the non-reset branch below.
                                 return;
                             }
+                            QuoteMonitorListener.this.owner.monitorInfo.dealPrice = record.count;
                             QuoteMonitorListener.this.owner.monitorInfo.closeTime = record.high;
                             QuoteMonitorListener.this.owner.monitorInfo.amount = record.flags;
                         }
