@@ -116,7 +116,7 @@ public final class RankingListScreen extends SearchTab {
 							((SelectableItem) SelectableListAdapter.this.rows.get(i)).selected = checked;
 						}
 						SelectableListAdapter.this.notifyDataSetChanged();
-						if (checked) {
+						if (checked && ((SelectableItem) SelectableListAdapter.this.rows.get(SelectableListAdapter.this.rows.size() - 1)).value != null) {
 							RankingListScreen.this.selectedCount = SelectableListAdapter.this.rows.size() - 1;
 						} else {
 							RankingListScreen.this.selectedCount = 0;
@@ -612,7 +612,8 @@ public final class RankingListScreen extends SearchTab {
 		this.filterButton.setVisibility(8);
 		// The header shows the item code, and the null list puts up the loading placeholder until
 		// the response arrives.
-		this.listView.setAdapter(new SelectableListAdapter(positionItem.itemCode, null));
+		final SelectableListAdapter loadingAdapter = new SelectableListAdapter(positionItem.itemCode, null);
+		this.listView.setAdapter(loadingAdapter);
 		this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
@@ -654,6 +655,9 @@ public final class RankingListScreen extends SearchTab {
 						RankingListScreen.this.screen.screen2.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (RankingListScreen.this.listView.getAdapter() != loadingAdapter) {
+									return;
+								}
 								RankingListScreen.this.listView.setAdapter(RankingListScreen.this.new SelectableListAdapter(positionItem.itemCode, symbols));
 							}
 						});
