@@ -282,12 +282,12 @@ public final class SearchResultSelectFunction extends SearchTab {
                     if (position == 0) {
                         selectedCount = 0;
                         for (int i=0; i<items.size(); ++i) {
-                            (items.get(i)).selected = checked;
+                            (items.get(i)).selected = checked && (items.get(i)).value != null;
                         }
                         notifyDataSetChanged();
                         if (checked) {
                             // Subtract one for the header row.
-                            selectedCount = items.size() - 1;
+                            selectedCount = items.get(items.size() - 1).value == null ? 0 : items.size() - 1;
                         }
                     } else {
                         item.selected = checked;
