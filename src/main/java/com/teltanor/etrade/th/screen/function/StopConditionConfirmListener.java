@@ -89,8 +89,8 @@ final class StopConditionConfirmListener implements View.OnClickListener
                 }
                 try
                 {
-                    // A trigger price that does not parse throws, which skips the range check, so
-                    // the condition is accepted as entered.
+                    // A trigger price that does not parse throws, and the condition is rejected
+                    // with the dialog left open.
                     double priceVal = Double.parseDouble(condition.triggerPrice);
                     // When both ceiling and floor are 0, no range is enforced.
                     if (!breakable && (this.screen.cachedQuote.ceilingPrice != 0 || this.screen.cachedQuote.floorPrice != 0))
@@ -120,6 +120,12 @@ final class StopConditionConfirmListener implements View.OnClickListener
                             return;
                         }
                     }
+                }
+                catch (NumberFormatException e)
+                {
+                    Dialogs.showMessage(this.screen.screen2.context, R.string.error_empty_stop_price);
+                    this.priceInput.requestFocus();
+                    return;
                 }
                 catch (Exception e) { }
             }
