@@ -139,6 +139,10 @@ final class StopOrderClickListener implements View.OnClickListener {
                             }
                         }
                     } catch (Exception e) {
+                        Dialogs.showMessage(function.screen2.activity, R.string.error_empty_stop_price);
+                        stopPriceEdit.requestFocus();
+                        stopPriceEdit.selectAll();
+                        return;
                     }
                 }
 
