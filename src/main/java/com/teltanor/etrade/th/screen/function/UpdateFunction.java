@@ -219,8 +219,9 @@ public final class UpdateFunction extends ScreenFunction {
 			versionInfo.latestVersion = version;
 			// The body is read in chunks of 24 bytes. Each chunk is trimmed and appended, so
 			// whitespace inside a chunk is dropped only at chunk edges.
-			while (inputStream.read(buffer) > 0) {
-				version += new String(buffer).trim();
+			int count;
+			while ((count = inputStream.read(buffer)) > 0) {
+				version += new String(buffer, 0, count).trim();
 				versionInfo.latestVersion = version;
 			}
 
