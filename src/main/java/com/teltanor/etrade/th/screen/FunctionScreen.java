@@ -89,7 +89,11 @@ public abstract class FunctionScreen {
                         try {
                             r = FunctionScreen.this.taskQueue.poll(60L, TimeUnit.SECONDS);
                             if (r!=null) {
-                                r.run();
+                                try {
+                                    r.run();
+                                } catch (RuntimeException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         } catch (InterruptedException ex) {
                             break;
