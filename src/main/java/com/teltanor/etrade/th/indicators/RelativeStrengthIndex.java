@@ -32,9 +32,13 @@ public final class RelativeStrengthIndex {
         while (i < closes.size()) {
             if (i >= period) {
                 // With no losses the division gives infinity and rsi becomes 100; with no gains
-                // and no losses it is NaN.
+                // and no losses rsi is taken as the neutral 50.
                 double rs = averageGains.get(i) / averageLosses.get(i);
-                rsi.add(100 - (100 / (rs + 1)));
+                if (averageGains.get(i) == 0 && averageLosses.get(i) == 0) {
+                    rsi.add(50.0);
+                } else {
+                    rsi.add(100 - (100 / (rs + 1)));
+                }
             } else {
                 rsi.add(Double.NEGATIVE_INFINITY);
             }
