@@ -112,11 +112,11 @@ public final class AccountSpinnerFunction extends ScreenFunction {
 
 	@Override
 	public void onPause() {
-		// While the screen is shown, -1 makes the spinner callback treat the restored selection as
-		// new and notify the components.
+		// While the screen is shown, the components are notified directly for the restored
+		// selection.
 		if (this.screen2.shown) {
-			selectedIndex = -1;
-			selectCurrentAccount();
+			selectedIndex = selectCurrentAccount();
+			notifySelectedAccount();
 		} else
 			selectedIndex = selectCurrentAccount();
 	}
