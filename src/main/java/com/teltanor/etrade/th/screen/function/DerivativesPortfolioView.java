@@ -51,6 +51,8 @@ public final class DerivativesPortfolioView extends AccountComponent {
 	Map<Symbol, List<BatchCodec.AccountEntry>> positionsBySymbol = new HashMap<Symbol, List<BatchCodec.AccountEntry>>();
 	PositionRow selectedRow = null;
 	int selectedPosition = -1;
+	// Incremented on each account selection; replies for an earlier one are dropped.
+	private int requestSeq = 0;
 	
 	private SortIndicatorController sorter;
 	
@@ -588,6 +590,7 @@ public final class DerivativesPortfolioView extends AccountComponent {
 	
 	@Override
 	public void onAccountSelected(DetailMessage.Entry entry) {
+		final int seq = ++requestSeq;
 		// Only accounts of kind 'F' are shown here; any other account hides the view and drops all
 		// position state.
 		boolean isDerivatives = (entry.account.status == 'F');
@@ -619,6 +622,8 @@ public final class DerivativesPortfolioView extends AccountComponent {
 							
 							@Override
 							public void run() {
+								if(seq != requestSeq)
+									return;
 								positions = result.accounts;
 								refreshList();
 
