@@ -193,6 +193,8 @@ class EquityPage extends AccountComponent {
 				return;
 			}
 
+			PositionItem selected = selectedPosition >= 0 && selectedPosition < adapter.visibleItems.size() ? adapter.visibleItems.get(selectedPosition) : null;
+
 			// 0 為不排序, 還原原始順序
 			if (sortDir == 0) {
 				adapter.visibleItems = new ArrayList<PositionItem>();
@@ -202,9 +204,12 @@ class EquityPage extends AccountComponent {
 				}
 
 			} else {
-				// The sort moves items but not selectedPosition, so after a re-sort the highlight
-				// stays on the same row index, not the same item.
+				// The sort moves items; selectedPosition follows the selected item below.
 				Collections.sort(adapter.visibleItems, new RowComparator(sortKey, sortDir));
+			}
+
+			if (selected != null) {
+				selectedPosition = adapter.visibleItems.indexOf(selected);
 			}
 
 			adapter.notifyDataSetChanged();
