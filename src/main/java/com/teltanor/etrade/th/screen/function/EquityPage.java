@@ -403,6 +403,10 @@ class EquityPage extends AccountComponent {
 								@Override
 								public
 								void run() {
+									// A reply for an account no longer selected is dropped.
+									if (accountEvent != entry) {
+										return;
+									}
 									positions = result.entries;
 									adapter = new EquityAdapter();
 
