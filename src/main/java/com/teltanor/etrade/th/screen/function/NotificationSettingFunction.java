@@ -185,9 +185,12 @@ public final class NotificationSettingFunction extends ScreenFunction
                     }
                     @Override
                     public final void onFinish() { headerPacket.reset();
-                        firstCheckBox.setChecked(firstSaved);
-                        secondCheckBox.setChecked(secondSaved);
-                        thirdCheckBox.setChecked(thirdSaved);
+                        screen.activity.runOnUiThread(new Runnable() { @Override public void run()
+                        {
+                            firstCheckBox.setChecked(firstSaved);
+                            secondCheckBox.setChecked(secondSaved);
+                            thirdCheckBox.setChecked(thirdSaved);
+                        } });
                     }
                 });
         }
