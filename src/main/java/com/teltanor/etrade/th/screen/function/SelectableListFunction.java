@@ -309,7 +309,7 @@ public final class SelectableListFunction extends SearchTab {
                         if (checked) {
                             // Subtract one for the header; with a header and 4 records the count
                             // becomes 4.
-                            selectedCount = items.size() - 1;
+                            selectedCount = items.get(items.size() - 1).value == null ? 0 : items.size() - 1;
                         }
                     } else {
                         // Each tick adds or removes one; the count assumes it moves in step with

@@ -252,7 +252,7 @@ public final class SelectableTab extends SearchTab {
                             if (!selected) {
                                 selectedCount = 0;
                             } else {
-                                selectedCount = items.size() - 1;
+                                selectedCount = items.get(items.size() - 1).value == null ? 0 : items.size() - 1;
                             }
                         } else {
                             item.checked = selected;
