@@ -72,10 +72,10 @@ public class InfoJobsTest {
     public void newsListOpensDetail() throws Exception {
         app.login();
         app.shown(R.id.btn_info).performClick();
-        app.waitFor("the news list", () -> showing("Derivatives exchange lists new SET50 options series"));
-        clickRow("Derivatives exchange lists new SET50 options series");
-        app.waitFor("the news text", () -> showing("New SET50 index options series start trading today."));
-        assertTrue(showing("S50H25C900/S50H25P900"));
+        app.waitFor("the news list", () -> showing("Bank shares steady ahead of rate decision"));
+        clickRow("Bank shares steady ahead of rate decision");
+        app.waitFor("the news text", () -> showing("Bank shares traded in a narrow range before the central bank's rate decision."));
+        assertTrue(showing("KBANK/SCB"));
     }
 
     @Test
