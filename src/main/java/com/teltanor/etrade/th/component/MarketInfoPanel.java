@@ -75,7 +75,9 @@ public final class MarketInfoPanel {
 		}
 
 		public final boolean equals(Object object) {
-			// Assumes the argument is a non-null SymbolKey.
+			// A null or non-SymbolKey argument is never equal.
+			if (!(object instanceof SymbolKey))
+				return false;
 			SymbolKey key = (SymbolKey)object;
 			return key.type == this.type && key.code.equals(this.code);
 		}

@@ -94,7 +94,7 @@ public String toString() {
 
   @Override
 public boolean equals(Object o) {
-    if (o == null)
+    if (!(o instanceof FixedRecord))
       return false;
 
     FixedRecord that = (FixedRecord) o;

@@ -41,6 +41,8 @@ public final class ColumnSettingScreen extends ScreenFunction {
 
 		@Override
 		public boolean equals(Object o) {
+			if (!(o instanceof ColumnItem))
+				return false;
 			ColumnItem item = (ColumnItem) o;
 			return item.code == code;
 		}

@@ -48,6 +48,8 @@ public final class FavoriteEditScreen extends ScreenFunction {
 
 		@Override
 		public boolean equals(Object o) {
+			if (!(o instanceof FavoriteItem))
+				return false;
 			FavoriteItem item = (FavoriteItem) o;
 			return item.stock.equals(stock);
 		}

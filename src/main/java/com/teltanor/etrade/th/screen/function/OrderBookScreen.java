@@ -1384,9 +1384,9 @@ public final class OrderBookScreen extends ScreenFunction {
 
 		@Override
 		public final boolean equals(Object obj) {
-			// hashCode is a constant, so the equals overrides stay consistent with it. The cast
-			// throws on any other type.
-			return this.order.equals(((OrderItem) obj).order);
+			// hashCode is a constant, so the equals overrides stay consistent with it. A null or
+			// non-OrderItem argument is never equal.
+			return obj instanceof OrderItem && this.order.equals(((OrderItem) obj).order);
 		}
 
 		@Override
@@ -1484,7 +1484,7 @@ public final class OrderBookScreen extends ScreenFunction {
 
 		@Override
 		public final boolean equals(Object obj) {
-			return this.symbol.equals(((SymbolItem) obj).symbol);
+			return obj instanceof SymbolItem && this.symbol.equals(((SymbolItem) obj).symbol);
 		}
 
 		@Override
