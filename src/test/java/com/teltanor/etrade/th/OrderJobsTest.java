@@ -3,6 +3,7 @@ package com.teltanor.etrade.th;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,12 +18,14 @@ import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -88,6 +91,19 @@ public class OrderJobsTest {
         ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.et_pincode)).setText("1234");
         AppHarness.dialogButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.waitFor("the cancelled order", () -> texts(row("PTT")).contains("C"));
+    }
+
+    /** Job 15: a stop price of "." is refused with its message, the stop dialog left open and nothing stored (it was stored, and placing the order threw). */
+    @Test
+    public void stopPriceDot() throws Exception {
+        app.login();
+        app.shown(R.id.btn_order).performClick();
+        app.waitFor("the order form", () -> app.shown(R.id.et_symbol) != null);
+        AlertDialog stop = confirmStop(".", "screen", "cachedQuote");
+        assertTrue("the stop dialog left open", stop.isShowing());
+        app.waitFor("the stop price's message", () -> texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
+                .contains(app.activity.getString(R.string.error_empty_stop_price)));
+        assertEquals("", ((TextView) app.shown(R.id.tv_option)).getText().toString());
     }
 
     /** Job 17: a condition (PTT's last at or above 44.00) with its order, placed from More; it is listed on 1002. */
@@ -226,6 +242,37 @@ public class OrderJobsTest {
         }
         app.waitFor("the result", () -> ShadowToast.showedToast(app.activity.getString(R.string.monitor_condition_send_success)));
         assertNull("no dialog (such as Exit) left open", AppHarness.dialogButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    /**
+     * On the shown order form: the derivatives account, S50H25, then the option dialog's stop row: PTT, and, once PTT's
+     * quote (which bounds the price) has come, the price; then Confirm. Returns the stop dialog. The dialog shows nothing
+     * of that quote, so the wait reads it where the Confirm listener does: its owner's field of that name.
+     */
+    private AlertDialog confirmStop(String price, String owner, String quote) throws Exception {
+        ((Spinner) app.shown(R.id.sp_account)).setSelection(1);
+        app.waitFor("the derivatives form", () -> app.shown(R.id.cb_close) != null);
+        AppHarness.pick(app.shown(R.id.et_symbol), "S50H25");
+        app.waitFor("the quote", () -> ((TextView) app.shown(R.id.tv_quote)).getText().toString().startsWith("633.5 - 1,176.5"));
+        app.shown(R.id.btn_option).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Button confirm = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        dialog.findViewById(R.id.btn_stop).performClick();
+        AppHarness.pick(dialog.findViewById(R.id.et_stop_symbol), "PTT");
+        app.waitFor("PTT's quote", () -> field(field(shadowOf(confirm).getOnClickListener(), owner), quote) != null);
+        ((EditText) dialog.findViewById(R.id.et_stop_price)).setText(price);
+        confirm.performClick();
+        return dialog;
+    }
+
+    private static Object field(Object object, String name) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Opens Buy/Sell from the bottom bar and buys 100 PTT at the price with PIN 1234. */
