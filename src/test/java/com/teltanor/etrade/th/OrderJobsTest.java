@@ -139,6 +139,18 @@ public class OrderJobsTest {
         app.waitFor("the condition listed", () -> row("Upper 44.00 Lower 25.00") != null);
     }
 
+    /** Job 17: a stop price of "." in the conditional order's stop dialog is refused in the same way (it was stored, and submitting threw). */
+    @Test
+    public void conditionStopPriceDot() throws Exception {
+        app.login();
+        openConditionForm();
+        AlertDialog stop = confirmStop(".", "function", "lastQuote");
+        assertTrue("the stop dialog left open", stop.isShowing());
+        app.waitFor("the stop price's message", () -> texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
+                .contains(app.activity.getString(R.string.error_empty_stop_price)));
+        assertEquals("", ((TextView) app.shown(R.id.tv_option)).getText().toString());
+    }
+
     /** Job 19: a condition already met (PTT's last at or above its floor) triggers its order, which the trigger log shows. */
     @Test
     public void triggerLog() throws Exception {
@@ -210,10 +222,7 @@ public class OrderJobsTest {
      * leaves the range between them), buy 100 PTT at 25.00. Keeps the confirm dialogs' messages.
      */
     private void placeCondition(String... value) throws Exception {
-        app.shown(R.id.btn_more).performClick();
-        app.waitFor("the More page", () -> app.shown(R.id.btn_monitor) != null);
-        app.shown(R.id.btn_monitor).performClick();
-        app.waitFor("the conditional order form", () -> app.shown(R.id.et_monitor_symbol) != null);
+        openConditionForm();
         AppHarness.pick(app.shown(R.id.et_monitor_symbol), "PTT");
         app.waitFor("the watched quote", () -> ((TextView) app.shown(R.id.et_value)).getText().length() > 0);
         if (value.length == 2) {
@@ -242,6 +251,14 @@ public class OrderJobsTest {
         }
         app.waitFor("the result", () -> ShadowToast.showedToast(app.activity.getString(R.string.monitor_condition_send_success)));
         assertNull("no dialog (such as Exit) left open", AppHarness.dialogButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    /** Opens More, then the conditional order screen. */
+    private void openConditionForm() throws Exception {
+        app.shown(R.id.btn_more).performClick();
+        app.waitFor("the More page", () -> app.shown(R.id.btn_monitor) != null);
+        app.shown(R.id.btn_monitor).performClick();
+        app.waitFor("the conditional order form", () -> app.shown(R.id.et_monitor_symbol) != null);
     }
 
     /**
