@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,6 +142,23 @@ public class MarketJobsTest {
 
         find(R.id.btn_next).performClick();
         waitFor("the second page", () -> text(find(find(R.id.layout_block1), R.id.et_symbol)).equals("S50H25"));
+    }
+
+    @Test
+    public void bidOfferBoardUpdatesAgainAfterAnotherScreen() throws Exception {
+        find(R.id.btn_bid).performClick();
+        waitFor("the board", () -> find(R.id.layout_block1) != null && !text(find(find(R.id.layout_block1), R.id.tv_dealprice)).isEmpty());
+        find(R.id.btn_ticker).performClick();
+        waitForView(R.id.layout_set);
+        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        View block1 = waitForView(R.id.layout_block1);
+        waitFor("PTT's price", () -> !text(find(block1, R.id.tv_dealprice)).isEmpty());
+        String before = text(find(block1, R.id.tv_dealprice));
+        // a trade moves the price a tick up, a tick down or not at all
+        waitFor("PTT's new price", () -> {
+            app.server.trade(0, "PTT");
+            return !text(find(block1, R.id.tv_dealprice)).equals(before);
+        });
     }
 
     @Test
