@@ -47,6 +47,21 @@ public class IndicatorsTest {
     }
 
     @Test
+    public void flatClosesGiveNeutralRsiAndKeepTheAverage() {
+        // Closes 10, 10, 10, 10, 11; period 2. Bars 2 and 3 have no gain and no loss: rsi 50, not 0/0.
+        // Bar 4: gain 1/2, loss 0, rsi 100; smoothing 2 gives (50 + 100)/2 = 75 there.
+        SmoothedRelativeStrengthIndex srsi = new SmoothedRelativeStrengthIndex(2, 2);
+        RelativeStrengthIndex rsi = new RelativeStrengthIndex(2);
+        for (double c : new double[] {10, 10, 10, 10, 11}) {
+            srsi.addClose(c);
+            rsi.addClose(c);
+        }
+        assertEquals(50.0, srsi.rsi.get(2), 0);
+        assertEquals(75.0, srsi.rsiAverage.averages.get(4), EPS);
+        assertEquals(50.0, rsi.rsi.get(2), 0);
+    }
+
+    @Test
     public void stochasticOscillatorSmoothsFromFifty() {
         // Period 2. Bar 1 window: high 14, low 8, close 13: K = 5/6*100 = 250/3;
         // slowK = 50*2/3 + (250/3)/3 = 550/9; slowD = 50*2/3 + (550/9)/3 = 1450/27.
