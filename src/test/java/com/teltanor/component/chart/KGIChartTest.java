@@ -42,6 +42,22 @@ public class KGIChartTest {
     }
 
     @Test
+    public void aFlatRangeAtZeroStillMapsToPixels() {
+        KGIChart chart = new KGIChart(RuntimeEnvironment.getApplication());
+        chart.setChartItem(new ArrayList<ChartLabel>());
+        AxisScale axis = new AxisScale();
+        chart.getLayerAxis().setAxis(true, axis, false);
+        chart.addChartLine(new ChartSeries("volume", new ArrayList<ChartData>(), axis, new LineRenderer()), true);
+        chart.setVisibleRange(0, 3);
+        chart.putItemValues("t1", "09:00", "volume", new double[] {0}, true);
+        chart.putItemValues("t2", "09:01", "volume", new double[] {0}, true);
+
+        // 0 has no 10% to pad with, so the range is padded by 1 on each side and 0 sits in the middle.
+        axis.setPixelRange(100, 0);
+        assertEquals(50f, axis.valueToPixel(0), 1e-4);
+    }
+
+    @Test
     public void valuesOutsideTheVisibleWindowDoNotWidenTheScale() {
         KGIChart chart = new KGIChart(RuntimeEnvironment.getApplication());
         chart.setChartItem(new ArrayList<ChartLabel>());
