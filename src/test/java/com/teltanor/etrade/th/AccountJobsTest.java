@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 20-23 and 29-34: portfolio, deal summary, alerts, DW strategy and the settings, through MainActivity. */
@@ -162,19 +163,7 @@ public class AccountJobsTest {
     /** Job 30: a new favourite group with PTT in it, kept by the stand-in across a new log-in. */
     @Test
     public void favouriteGroups() throws Exception {
-        more(R.id.btn_setting);
-        app.waitFor("the settings tabs", () -> shown(R.id.btn_myfavorite_setting) != null);
-        shown(R.id.btn_myfavorite_setting).performClick();
-        app.waitFor("the group form", () -> shown(R.id.et_group_name) != null);
-        ((EditText) shown(R.id.et_group_name)).setText("Energy");
-        shown(R.id.btn_new).performClick();
-        app.waitFor("the stock editor", () -> shown(R.id.iv_return) != null);
-        ((EditText) shown(R.id.et_symbol)).setText("PTT");
-        idle(); // the typed text's filter runs, as it does while a user types
-        shown(R.id.btn_new).performClick();
-        // the input is cleared once the stock is added (until then it shows the typed "PTT")
-        app.waitFor("the stock added", () -> { idle(); return ((EditText) shown(R.id.et_symbol)).getText().length() == 0; });
-        waitForText("PTT");
+        newGroupWithPtt();
         shown(R.id.iv_return).performClick();
         waitForText("Energy");
         relogin();
@@ -185,6 +174,25 @@ public class AccountJobsTest {
         idle();
         waitForRow("Energy").findViewById(R.id.btn_edit).performClick();
         waitForText("PTT");
+    }
+
+    /** Job 30: PTT and KBANK picked together in the editor's search dialog: PTT is refused as already there, KBANK is still added. */
+    @Test
+    public void favouriteGroupsSearchAddsPastADuplicate() throws Exception {
+        newGroupWithPtt();
+        shown(R.id.ib_search).performClick();
+        View search = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        search.findViewById(R.id.btn_favorite).performClick();
+        View myList = waitForRow(search, "My list");
+        ((AdapterView<?>) myList.getParent()).performItemClick(myList, ((AdapterView<?>) myList.getParent()).getPositionForView(myList), 0);
+        waitForRow(search, "PTT").findViewById(R.id.cb).performClick();
+        waitForRow(search, "KBANK").findViewById(R.id.cb).performClick();
+        search.findViewById(R.id.btn_ok).performClick();
+        app.waitFor("the duplicate refused", () -> dialogText(app.activity.getString(R.string.myfavorite_setting_stock_duplicate)));
+        app.waitFor("KBANK in the group", () -> {
+            idle();
+            return find(shown(R.id.list), v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals("KBANK")) != null;
+        });
     }
 
     /** Job 31: a column turned off in the settings is gone from the watchlist. */
@@ -251,6 +259,23 @@ public class AccountJobsTest {
         app.waitFor("the success message", () -> dialogText(app.activity.getString(R.string.password_setting_change_pwd_success)));
         AppHarness.dialogButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.waitFor("the Login screen", () -> shown(R.id.et_user) != null);
+    }
+
+    /** Creates the favourite group "Energy" in the settings and adds PTT to it by typing, leaving its stock editor open. */
+    private void newGroupWithPtt() throws Exception {
+        more(R.id.btn_setting);
+        app.waitFor("the settings tabs", () -> shown(R.id.btn_myfavorite_setting) != null);
+        shown(R.id.btn_myfavorite_setting).performClick();
+        app.waitFor("the group form", () -> shown(R.id.et_group_name) != null);
+        ((EditText) shown(R.id.et_group_name)).setText("Energy");
+        shown(R.id.btn_new).performClick();
+        app.waitFor("the stock editor", () -> shown(R.id.iv_return) != null);
+        ((EditText) shown(R.id.et_symbol)).setText("PTT");
+        idle(); // the typed text's filter runs, as it does while a user types
+        shown(R.id.btn_new).performClick();
+        // the input is cleared once the stock is added (until then it shows the typed "PTT")
+        app.waitFor("the stock added", () -> { idle(); return ((EditText) shown(R.id.et_symbol)).getText().length() == 0; });
+        waitForText("PTT");
     }
 
     /** Logs out from the bottom bar and logs in again to the same stand-in. */
@@ -338,10 +363,15 @@ public class AccountJobsTest {
 
     /** Waits for a list row (a view whose parent is an AdapterView) showing the text. */
     private View waitForRow(String text) throws InterruptedException {
+        return waitForRow(app.activity.getWindow().getDecorView(), text);
+    }
+
+    /** Waits for a list row under the view (the activity's or a dialog's window) showing the text. */
+    private View waitForRow(View root, String text) throws InterruptedException {
         View[] row = new View[1];
         app.waitFor(text + " in a list", () -> {
             idle();
-            View cell = find(app.activity.getWindow().getDecorView(),
+            View cell = find(root,
                     v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text));
             while (cell != null && !(cell.getParent() instanceof AdapterView)) {
                 cell = cell.getParent() instanceof View ? (View) cell.getParent() : null;
