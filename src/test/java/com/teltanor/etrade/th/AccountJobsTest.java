@@ -2,6 +2,7 @@ package com.teltanor.etrade.th;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,20 @@ public class AccountJobsTest {
         });
         double price = Double.parseDouble(text(rowOf("PTT"), R.id.tv_last));
         assertEquals(money(2000 * price), text(rowOf("PTT"), R.id.tv_market_value));
+    }
+
+    /** Job 20: the selected PTT row keeps its highlight when a sort by symbol moves it below KBANK. */
+    @Test
+    public void portfolioSelectionFollowsSort() throws Exception {
+        shown(R.id.btn_port).performClick();
+        View ptt = waitForRow("PTT");
+        waitForRow("KBANK");
+        ((AdapterView<?>) ptt.getParent()).performItemClick(ptt, ((AdapterView<?>) ptt.getParent()).getPositionForView(ptt), 0);
+        shown(R.id.tv_header_symbol).performClick(); // descending: PTT, KBANK
+        shown(R.id.tv_header_symbol).performClick(); // ascending: KBANK, PTT
+        idle();
+        assertNull(rowOf("KBANK").getBackground());
+        assertEquals(R.drawable.listview_selected, shadowOf(rowOf("PTT").getBackground()).getCreatedFromResId());
     }
 
     /** Job 21: a futures buy and its close: "All accounts" shows their fees and VAT (2 x 53.50) paid in the derivatives row and total. */
