@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.teltanor.core.task.WorkerPool;
 import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.common.PageSource;
 import com.teltanor.etrade.th.common.PagedList;
@@ -22,9 +23,11 @@ import com.teltanor.etrade.th.common.SourcePageLoader;
 import com.teltanor.etrade.th.model.NamedRef;
 import com.teltanor.etrade.th.model.Selection;
 import com.teltanor.etrade.th.model.Symbol;
+import com.teltanor.etrade.th.records.KmmRequest;
 import com.teltanor.etrade.th.records.OptionRequest;
 import com.teltanor.etrade.th.records.OptionRequest.Option;
 import com.teltanor.etrade.th.records.OptionRequest.OptionList;
+import com.teltanor.transport.Packet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -384,13 +387,13 @@ public final class SelectableListFunction extends SearchTab {
                     // The adapter starts with a progress row for code 1 options; other options
                     // fill their rows from children at once.
                     SelectableListFunction.this.list.setAdapter(new DetailAdapter(option, null));
-                    SelectableListFunction.this.list.setOnItemClickListener(new SelectableListFunction$3(SelectableListFunction.this));
+                    SelectableListFunction.this.list.setOnItemClickListener(new DetailRowClickListener(SelectableListFunction.this));
                     
                     // Only code 1 options fetch records; the response replaces the adapter on the
                     // UI thread.
                     if (option.code == 1) {
                         SelectableListFunction.this.searchCall.send(OptionRequest.build(SessionState.getInstance().accountNo,
-                                (byte) 1), new SelectableListFunction$4(SelectableListFunction.this, option));
+                                (byte) 1), new RecordsResponseListener(SelectableListFunction.this, option));
                     }
                     
                     return;
@@ -435,5 +438,88 @@ public final class SelectableListFunction extends SearchTab {
                 }
             }
         });
+    }
+
+    static final class DetailRowClickListener implements AdapterView.OnItemClickListener {
+
+        DetailRowClickListener(final SelectableListFunction owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void onItemClick(AdapterView<?> adapterview, View view, int position, long id1)
+        {
+            if(position == 0)
+            {
+                // Row 0 is the header; tapping it returns to the first level.
+                owner.loadItems();
+                return;
+            }
+            final com.teltanor.etrade.th.screen.function.SelectableListFunction.SelectItem item =
+                    (com.teltanor.etrade.th.screen.function.SelectableListFunction.SelectItem)owner.list.getItemAtPosition(position);
+            // The progress row has no value and is ignored.
+            if(item.value == null)
+            {
+                return;
+            }
+            if(!owner.params.enabled)
+            {
+                item.selected = true;
+            }
+            item.selected = true;
+            // The tapped row is marked selected before submit so it is always included and becomes the
+            // starting position.
+            owner.submit(item);
+        }
+
+        final SelectableListFunction owner;
+    }
+
+    /**
+     * Handles the records reply for a code 1 option and replaces the progress list with the records.
+     */
+    static final class RecordsResponseListener implements KmmRequest.ResponseListener {
+
+        RecordsResponseListener(final SelectableListFunction owner,
+                final Option option) {
+            this.owner = owner;
+            this.option = option;
+        }
+
+        @Override
+        public final void onFinish() {
+        }
+
+        @Override
+        public final void onResult(final Packet record) {
+            // Parsing runs off the UI thread; only the adapter swap is posted back to it.
+            WorkerPool.execute(new Runnable() {
+
+                @Override
+                public void run() {
+
+                    final OptionList optionList = OptionRequest.parse(record.payload);
+                    // Records come from the first option's children; an empty reply gives an empty
+                    // list so the detail list shows just the header.
+                    final List<Symbol> records =
+                            optionList.options.isEmpty() ? new ArrayList<Symbol>()
+                                    : optionList.options.get(0).children;
+
+                    owner.screen.screen.activity.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            // The adapter is set regardless of which list is showing when the reply
+                            // arrives.
+                            owner.list.setAdapter(owner.new DetailAdapter(option, records));
+                        }
+                    });
+                }
+            });
+        }
+
+        final SelectableListFunction owner;
+        final Option                option;
+
     }
 }
