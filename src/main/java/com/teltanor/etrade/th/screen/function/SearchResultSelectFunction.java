@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.teltanor.core.task.WorkerPool;
 import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.common.FilterPageLoader;
 import com.teltanor.etrade.th.common.PageSource;
@@ -21,10 +22,13 @@ import com.teltanor.etrade.th.common.SessionState;
 import com.teltanor.etrade.th.model.NamedRef;
 import com.teltanor.etrade.th.model.Selection;
 import com.teltanor.etrade.th.model.Symbol;
+import com.teltanor.etrade.th.records.KmmRequest;
 import com.teltanor.etrade.th.records.OrderListMessage;
+import com.teltanor.etrade.th.records.OrderListMessage.OrderList;
 import com.teltanor.etrade.th.records.SymbolTableMessage;
 import com.teltanor.etrade.th.records.SymbolTableMessage.SymbolGroup;
 import com.teltanor.etrade.th.records.SymbolTableMessage.SymbolTable;
+import com.teltanor.transport.Packet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -352,10 +356,10 @@ public final class SearchResultSelectFunction extends SearchTab {
                     searchCall.reset();
                     resetSelection();
                     SearchResultSelectFunction.this.list.setAdapter(new DetailAdapter(symbol.name, null));
-                    SearchResultSelectFunction.this.list.setOnItemClickListener(new SearchResultSelectFunction$3(SearchResultSelectFunction.this));
+                    SearchResultSelectFunction.this.list.setOnItemClickListener(new DetailRowClickListener(SearchResultSelectFunction.this));
                     // The request is keyed by the symbol's group kind and code.
                     searchCall.send(OrderListMessage.encode(symbol.group.kind, symbol.code),
-                            new SearchResultSelectFunction$4(SearchResultSelectFunction.this, symbol));
+                            new OrdersResponseListener(SearchResultSelectFunction.this, symbol));
                     
                     return;
                 }
@@ -396,5 +400,82 @@ public final class SearchResultSelectFunction extends SearchTab {
                 }
             }
         });
+    }
+
+    static final class DetailRowClickListener implements AdapterView.OnItemClickListener {
+
+        DetailRowClickListener(final SearchResultSelectFunction owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void onItemClick(AdapterView<?> adapterview, View view, int position, long id1)
+        {
+            if(position == 0)
+            {
+                // Row 0 is the header; tapping it returns to the first level.
+                owner.loadItems();
+                return;
+            }
+            final com.teltanor.etrade.th.screen.function.SearchResultSelectFunction.SelectItem item =
+                    (com.teltanor.etrade.th.screen.function.SearchResultSelectFunction.SelectItem)owner.list.getItemAtPosition(position);
+            // The progress row has no value and is ignored.
+            if(item.value == null)
+            {
+                return;
+            }
+            if(!owner.params.enabled)
+            {
+                item.selected = true;
+            }
+            item.selected = true;
+            // The tapped row is marked selected so submit includes it and starts there.
+            owner.submit(item);
+        }
+
+        final SearchResultSelectFunction owner;
+    }
+
+    /**
+     * Handles the orders reply for one symbol and swaps the progress list for the records.
+     */
+    static final class OrdersResponseListener implements KmmRequest.ResponseListener {
+
+        OrdersResponseListener(
+                final SearchResultSelectFunction owner,
+                final SymbolTableMessage.Symbol symbol) {
+            this.owner = owner;
+            this.symbol = symbol;
+        }
+
+        @Override
+        public final void onFinish() {
+        }
+
+        @Override
+        public final void onResult(final Packet record) {
+            // Decoding runs off the UI thread; only the adapter change is posted back.
+            WorkerPool.execute(new Runnable() {
+
+                @Override
+                public void run() {
+                    final OrderList orderList = OrderListMessage.decode(record.payload);
+                    owner.screen.screen.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            // The decoded orders are passed to the adapter directly; the adapter
+                            // treats a null list as still loading and shows the progress row again.
+                            final List<Symbol> records = orderList.orders;
+                            final SearchResultSelectFunction.DetailAdapter adapter = owner.new DetailAdapter(symbol.name, records);
+                            owner.list.setAdapter(adapter);
+                        }
+                    });
+                }
+            });
+        }
+
+        final SymbolTableMessage.Symbol symbol;
+        final SearchResultSelectFunction owner;
     }
 }
