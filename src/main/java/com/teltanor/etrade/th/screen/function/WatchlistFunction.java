@@ -40,12 +40,6 @@ import com.teltanor.etrade.th.common.SourcePageLoader;
 import com.teltanor.etrade.th.common.SymbolPageLoader;
 import com.teltanor.etrade.th.common.WatchlistColumns;
 import com.teltanor.etrade.th.component.BelongSearchDialog;
-import com.teltanor.etrade.th.component.BelongSearchDialog$1;
-import com.teltanor.etrade.th.component.BelongSearchDialog$2;
-import com.teltanor.etrade.th.component.BelongSearchDialog$3;
-import com.teltanor.etrade.th.component.BelongSearchDialog$4;
-import com.teltanor.etrade.th.component.BelongSearchDialog$5;
-import com.teltanor.etrade.th.component.BelongSearchDialog$6;
 import com.teltanor.etrade.th.component.SFuturesBelongAutoCompleteTextView;
 import com.teltanor.etrade.th.model.Format;
 import com.teltanor.etrade.th.model.NamedRef;
@@ -205,22 +199,22 @@ public final class WatchlistFunction extends SearchTab {
                 searchField.function = belongSearchDialog.host;
                 searchField.symbolApi = new ReplyMessage(searchField.getFunction().screen2.activity,
                         searchField.getFunction().screen2.screenType);
-                searchField.setOnStockClickListener(new BelongSearchDialog$1(belongSearchDialog));
-                ok.setOnClickListener(new BelongSearchDialog$2(belongSearchDialog));
-                cancel.setOnClickListener(new BelongSearchDialog$3(belongSearchDialog));
+                searchField.setOnStockClickListener(new BelongSearchDialog.StockSelectListener(belongSearchDialog));
+                ok.setOnClickListener(new BelongSearchDialog.LookupClickListener(belongSearchDialog));
+                cancel.setOnClickListener(new BelongSearchDialog.CancelClickListener(belongSearchDialog));
 
                 // create dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(belongSearchDialog.getContext());
-                builder.setOnCancelListener(new BelongSearchDialog$4(belongSearchDialog));
+                builder.setOnCancelListener(new BelongSearchDialog.DialogCancelListener(belongSearchDialog));
                 AlertDialog dialog = builder.create();
                 dialog.setView(layout, 0, 0, 0, 0);
-                dialog.setOnShowListener(new BelongSearchDialog$5(belongSearchDialog));
+                dialog.setOnShowListener(new BelongSearchDialog.OpenKeyboardListener(belongSearchDialog));
                 dialog.show();
                 // The window is resized after show(), since getWindow's layout is applied to the
                 // dialog that is already displayed.
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                 dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-                dialog.getWindow().getDecorView().setOnTouchListener(new BelongSearchDialog$6(belongSearchDialog, dialog));
+                dialog.getWindow().getDecorView().setOnTouchListener(new BelongSearchDialog.TouchCloseListener(belongSearchDialog, dialog));
 
                 belongSearchDialog.dialog = dialog;
                 belongSearchDialog.searchField = searchField;
