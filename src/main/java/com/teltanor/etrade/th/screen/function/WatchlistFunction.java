@@ -1509,7 +1509,7 @@ public final class WatchlistFunction extends SearchTab {
                     DensityUtil.dpToPx(handler.screen2.activity, WatchlistColumns.getColumnWidth(WatchlistColumns.currentFieldOrder[0])),
                     DensityUtil.dpToPx(handler.screen2.activity, 40)
             ));
-            footerButton.setOnClickListener(new WatchlistFunction$5(this));
+            footerButton.setOnClickListener(new AddToFavoriteClickListener(this));
             // The footer is added as not selectable so that a tap does not count as a row
             // selection.
             listView.getListView().addFooterView(footerButton, null, false);

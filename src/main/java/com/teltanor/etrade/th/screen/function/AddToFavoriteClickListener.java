@@ -11,11 +11,11 @@ import com.teltanor.etrade.th.records.OptionRequest;
 import com.teltanor.etrade.th.component.StockPickDialog;
 import com.teltanor.etrade.th.model.Symbol;
 
-final class WatchlistFunction$5 implements View.OnClickListener
+final class AddToFavoriteClickListener implements View.OnClickListener
 {
   final WatchlistFunction watchlist;
 
-  WatchlistFunction$5(WatchlistFunction watchlistfunction)
+  AddToFavoriteClickListener(WatchlistFunction watchlistfunction)
   {
     this.watchlist = watchlistfunction;
   }
@@ -38,17 +38,17 @@ final class WatchlistFunction$5 implements View.OnClickListener
       {
         // Picked stocks are added only in mode 1, where the state data is a FavoriteGroup; in
         // other modes the pick is ignored.
-        if (WatchlistFunction$5.this.watchlist.ref.kind == 1)
+        if (AddToFavoriteClickListener.this.watchlist.ref.kind == 1)
         {
-          OptionRequest.Option group = ((SourcePageLoader) WatchlistFunction$5.this.watchlist.ref.route).source;
-          FavoriteDialogs.addToFavoriteGroup(WatchlistFunction$5.this.watchlist.handler, new Symbol[] { symbol }, group,
+          OptionRequest.Option group = ((SourcePageLoader) AddToFavoriteClickListener.this.watchlist.ref.route).source;
+          FavoriteDialogs.addToFavoriteGroup(AddToFavoriteClickListener.this.watchlist.handler, new Symbol[] { symbol }, group,
               new FavoriteDialogs.FavoriteDoneListener()
           {
             @Override
             public final void onDone()
             {
               // The list is refreshed only after the add completes.
-              WatchlistFunction$5.this.watchlist.reloadPage();
+              AddToFavoriteClickListener.this.watchlist.reloadPage();
             }
           });
         }
