@@ -82,18 +82,18 @@ public final class PriceFormatter {
     }
 
     /**
-     * Flag 0/1/2 selects a color; any other value keeps the slot02 default.
+     * Flag 0/1/2 selects a color; any other value keeps the priceFlatColor default.
      */
     public static void setTextColorByFlag(TextView textView, byte flag) {
         int color;
-        color = AppConfig.colorSlot02;
+        color = AppConfig.priceFlatColor;
 
         if (flag == 0) {
-            color = AppConfig.colorSlot02;
+            color = AppConfig.priceFlatColor;
         } else if (flag == 1) {
-            color = AppConfig.colorSlot04;
+            color = AppConfig.priceUpColor;
         } else if (flag == 2) {
-            color = AppConfig.colorSlot05;
+            color = AppConfig.priceDownColor;
         }
         textView.setTextColor(color);
     }
@@ -110,33 +110,33 @@ public final class PriceFormatter {
         int textColor;
         int backgroundColor;
 
-        textColor = AppConfig.colorSlot02;
-        backgroundColor = AppConfig.colorSlot08;
+        textColor = AppConfig.priceFlatColor;
+        backgroundColor = AppConfig.priceBackgroundColor;
         // Zero price is treated as "no trade" unless showZero is set.
         if (price == 0 && !showZero) {
-            textColor = AppConfig.colorSlot02;
-            backgroundColor = AppConfig.colorSlot08;
+            textColor = AppConfig.priceFlatColor;
+            backgroundColor = AppConfig.priceBackgroundColor;
         } else if (price != Integer.MAX_VALUE && price != 2147483646) {
             if (limitUp != 0 && price == limitUp) {
-                textColor = AppConfig.colorSlot06;
-                backgroundColor = AppConfig.colorSlot09;
+                textColor = AppConfig.ceilingPriceColor;
+                backgroundColor = AppConfig.ceilingBackgroundColor;
             } else if (limitDown != 0 && price == limitDown) {
-                textColor = AppConfig.colorSlot07;
-                backgroundColor = AppConfig.colorSlot10;
+                textColor = AppConfig.floorPriceColor;
+                backgroundColor = AppConfig.floorBackgroundColor;
             } else if (price > reference) {
-                textColor = AppConfig.colorSlot04;
-                backgroundColor = AppConfig.colorSlot08;
+                textColor = AppConfig.priceUpColor;
+                backgroundColor = AppConfig.priceBackgroundColor;
             } else if (price < reference) {
-                textColor = AppConfig.colorSlot05;
-                backgroundColor = AppConfig.colorSlot08;
+                textColor = AppConfig.priceDownColor;
+                backgroundColor = AppConfig.priceBackgroundColor;
             }
         } else {
-            textColor = AppConfig.colorSlot03;
-            backgroundColor = AppConfig.colorSlot08;
+            textColor = AppConfig.atoAtcPriceColor;
+            backgroundColor = AppConfig.priceBackgroundColor;
         }
 
         if (reference == 0) {
-            textColor = AppConfig.colorSlot01;
+            textColor = AppConfig.priceNoRefColor;
         }
         textView.setTextColor(textColor);
         textView.setBackgroundColor(backgroundColor);
@@ -147,17 +147,17 @@ public final class PriceFormatter {
      * case.
      */
     public static void colorizeReference(TextView textView, int price, int refPrice, boolean showZero) {
-        int color = AppConfig.colorSlot02;
+        int color = AppConfig.priceFlatColor;
         if (refPrice == 0) {
-            color = AppConfig.colorSlot01;
+            color = AppConfig.priceNoRefColor;
         } else if (price == 0 && !showZero) {
-            color = AppConfig.colorSlot02;
+            color = AppConfig.priceFlatColor;
         } else if (price == Integer.MAX_VALUE || price == 2147483646) {
-            color = AppConfig.colorSlot03;
+            color = AppConfig.atoAtcPriceColor;
         } else if (price > refPrice) {
-            color = AppConfig.colorSlot04;
+            color = AppConfig.priceUpColor;
         } else if (price < refPrice) {
-            color = AppConfig.colorSlot05;
+            color = AppConfig.priceDownColor;
         }
         textView.setTextColor(color);
     }

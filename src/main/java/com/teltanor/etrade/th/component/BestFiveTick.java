@@ -93,7 +93,7 @@ public class BestFiveTick extends LinearLayout {
 		holder.bidPriceView = (MaskTextView) row.findViewById(R.id.tv_bid_price);
 		holder.askVolView = (MaskTextViewWithBar) row.findViewById(R.id.tv_ask_vol);
 		holder.askPriceView = (MaskTextView) row.findViewById(R.id.tv_ask_price);
-		holder.bidVolView.setBarColor(AppConfig.colorSlot19);
+		holder.bidVolView.setBarColor(AppConfig.buySideColor);
 		holder.askVolView.setBarColor(AppConfig.colorSlot20);
 		// The bid bar grows from the right and the ask bar from the left, so the two bars meet at
 		// the center price columns.
@@ -400,7 +400,7 @@ public class BestFiveTick extends LinearLayout {
 	 * When prevClose is 0 nothing is highlighted.
 	 */
 	final void highlightRows() {
-		final int updateHighlightColor = AppConfig.colorSlot11;
+		final int updateHighlightColor = AppConfig.lastPriceHighlightColor;
 		final PriceItem q = this.quote;
 		RowHolder holder = (RowHolder) this.row1.getTag();
 		// Row 1 shows volume and orderCount, row 2 amount and bidCount, row 3 bidPrice and

@@ -305,18 +305,18 @@ public final class MarketInfoPanel {
 		if (currentStock == null)
 			return;
 
-		int color = AppConfig.colorSlot02;
+		int color = AppConfig.priceFlatColor;
 
 		// Falls back to groupNo when there is no last price (dealPrice 0), which gives a zero change.
 		int price = (this.currentStock.dealPrice == 0) ? this.currentStock.groupNo : this.currentStock.dealPrice;
 		String priceText = PriceFormatter.formatPrice(price, this.currentStock.shortCode);
 
 		if (this.currentStock.groupNo == 0) {
-			color = AppConfig.colorSlot01;
+			color = AppConfig.priceNoRefColor;
 		} else if (price > this.currentStock.groupNo) {
-			color = AppConfig.colorSlot04;
+			color = AppConfig.priceUpColor;
 		} else if (price < this.currentStock.groupNo) {
-			color = AppConfig.colorSlot05;
+			color = AppConfig.priceDownColor;
 		}
 
 		int diff = price - this.currentStock.groupNo;

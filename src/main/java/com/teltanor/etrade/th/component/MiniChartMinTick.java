@@ -360,13 +360,13 @@ public class MiniChartMinTick extends LinearLayout {
     this.chart.addClickArea(new AxisConfig(PriceFormatter.formatPrice(chartData.refPrice, chartData.decimals), -1, -9803158,
             PriceFormatter.decodePrice(chartData.refPrice, chartData.decimals), yAxis1,  -9803158));
     if (chartData.ceilingPrice != 0) {
-      this.chart.addClickArea(new AxisConfig(PriceFormatter.formatPrice(chartData.ceilingPrice, chartData.decimals), AppConfig.colorSlot06, AppConfig.colorSlot09,
-              PriceFormatter.decodePrice(chartData.ceilingPrice, chartData.decimals), yAxis1, AppConfig.colorSlot09));
+      this.chart.addClickArea(new AxisConfig(PriceFormatter.formatPrice(chartData.ceilingPrice, chartData.decimals), AppConfig.ceilingPriceColor, AppConfig.ceilingBackgroundColor,
+              PriceFormatter.decodePrice(chartData.ceilingPrice, chartData.decimals), yAxis1, AppConfig.ceilingBackgroundColor));
     }
     if (chartData.floorPrice != 0) {
       this.chart.addClickArea(
-              new AxisConfig(PriceFormatter.formatPrice(chartData.floorPrice, chartData.decimals), AppConfig.colorSlot07, AppConfig.colorSlot10,
-                      PriceFormatter.decodePrice(chartData.floorPrice, chartData.decimals), yAxis1, AppConfig.colorSlot10));
+              new AxisConfig(PriceFormatter.formatPrice(chartData.floorPrice, chartData.decimals), AppConfig.floorPriceColor, AppConfig.floorBackgroundColor,
+                      PriceFormatter.decodePrice(chartData.floorPrice, chartData.decimals), yAxis1, AppConfig.floorBackgroundColor));
     }
     // Bar state is rebuilt from the snapshot rows in order, so totalVolume and lastBarKey end at
     // the newest row.

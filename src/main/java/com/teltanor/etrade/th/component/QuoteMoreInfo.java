@@ -125,21 +125,21 @@ public class QuoteMoreInfo extends LinearLayout {
             TextView priceView = findValueView(0);
             String lastText = PriceFormatter.formatPrice(order.lastPrice, order.priceDecimals);
             String quoteText = PriceFormatter.formatPrice(order.quotePrice, order.priceDecimals);
-            int lastColor = AppConfig.colorSlot02, quoteColor = AppConfig.colorSlot02;
-            // Zero means no price, and such a price keeps colorSlot02. When the reference price is
-            // 0, colorSlot01 is used because there is nothing to compare against.
+            int lastColor = AppConfig.priceFlatColor, quoteColor = AppConfig.priceFlatColor;
+            // Zero means no price, and such a price keeps priceFlatColor. When the reference price is
+            // 0, priceNoRefColor is used because there is nothing to compare against.
             if (order.lastPrice != 0)
                 if (order.referencePrice == 0)
-                    lastColor = AppConfig.colorSlot01;
+                    lastColor = AppConfig.priceNoRefColor;
                 else if (order.lastPrice > order.referencePrice)
-                    lastColor = AppConfig.colorSlot04;
-                else if (order.lastPrice < order.referencePrice) lastColor = AppConfig.colorSlot05;
+                    lastColor = AppConfig.priceUpColor;
+                else if (order.lastPrice < order.referencePrice) lastColor = AppConfig.priceDownColor;
             if (order.quotePrice != 0)
                 if (order.referencePrice == 0)
-                    quoteColor = AppConfig.colorSlot01;
+                    quoteColor = AppConfig.priceNoRefColor;
                 else if (order.quotePrice > order.referencePrice)
-                    quoteColor = AppConfig.colorSlot04;
-                else if (order.quotePrice < order.referencePrice) quoteColor = AppConfig.colorSlot05;
+                    quoteColor = AppConfig.priceUpColor;
+                else if (order.quotePrice < order.referencePrice) quoteColor = AppConfig.priceDownColor;
             /** 顏色字串去掉 alpha 的前兩碼 **/
             priceView.setText(Html.fromHtml(order.quotePrice != 0 ? String.format("<font color=\"#%s\">%s</font> / <font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText, String.format("%X", quoteColor).substring(2), quoteText) : order.lastPrice != 0 ? String.format("<font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText) : ""));
             TextView valueView = findValueView(1);
@@ -178,19 +178,19 @@ public class QuoteMoreInfo extends LinearLayout {
             TextView priceView = findValueView(0);
             String lastText = PriceFormatter.formatPrice(fullOrder.lastPrice, fullOrder.priceDecimals);
             String quoteText = PriceFormatter.formatPrice(fullOrder.quotePrice, fullOrder.priceDecimals);
-            int lastColor = AppConfig.colorSlot02, quoteColor = AppConfig.colorSlot02;
+            int lastColor = AppConfig.priceFlatColor, quoteColor = AppConfig.priceFlatColor;
             if (fullOrder.lastPrice != 0)
                 if (fullOrder.referencePrice == 0)
-                    lastColor = AppConfig.colorSlot01;
+                    lastColor = AppConfig.priceNoRefColor;
                 else if (fullOrder.lastPrice > fullOrder.referencePrice)
-                    lastColor = AppConfig.colorSlot04;
-                else if (fullOrder.lastPrice < fullOrder.referencePrice) lastColor = AppConfig.colorSlot05;
+                    lastColor = AppConfig.priceUpColor;
+                else if (fullOrder.lastPrice < fullOrder.referencePrice) lastColor = AppConfig.priceDownColor;
             if (fullOrder.quotePrice != 0)
                 if (fullOrder.referencePrice == 0)
-                    quoteColor = AppConfig.colorSlot01;
+                    quoteColor = AppConfig.priceNoRefColor;
                 else if (fullOrder.quotePrice > fullOrder.referencePrice)
-                    quoteColor = AppConfig.colorSlot04;
-                else if (fullOrder.quotePrice < fullOrder.referencePrice) quoteColor = AppConfig.colorSlot05;
+                    quoteColor = AppConfig.priceUpColor;
+                else if (fullOrder.quotePrice < fullOrder.referencePrice) quoteColor = AppConfig.priceDownColor;
             priceView.setText(Html.fromHtml(fullOrder.quotePrice != 0 ? String.format("<font color=\"#%s\">%s</font> / <font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText, String.format("%X", quoteColor).substring(2), quoteText) : fullOrder.lastPrice != 0 ? String.format("<font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText) : ""));
             TextView valueView = findValueView(1);
             String text = "";
@@ -213,9 +213,9 @@ public class QuoteMoreInfo extends LinearLayout {
             valueView = findValueView(3);
             // With no last price, the underlying reference price is shown and the change is 0.
             int underlyingPrice = fullOrder.underlyingLastPrice == 0 ? fullOrder.underlyingReferencePrice : fullOrder.underlyingLastPrice;
-            // Layout 2 uses colorSlot01 when the underlying reference price is 0. Layouts 4 and 6 have
+            // Layout 2 uses priceNoRefColor when the underlying reference price is 0. Layouts 4 and 6 have
             // no such branch.
-            int underlyingColor = fullOrder.underlyingReferencePrice == 0 ? AppConfig.colorSlot01 : underlyingPrice > fullOrder.underlyingReferencePrice ? AppConfig.colorSlot04 : (underlyingPrice < fullOrder.underlyingReferencePrice) ? AppConfig.colorSlot05 : AppConfig.colorSlot02;
+            int underlyingColor = fullOrder.underlyingReferencePrice == 0 ? AppConfig.priceNoRefColor : underlyingPrice > fullOrder.underlyingReferencePrice ? AppConfig.priceUpColor : (underlyingPrice < fullOrder.underlyingReferencePrice) ? AppConfig.priceDownColor : AppConfig.priceFlatColor;
             String underlyingText = PriceFormatter.formatPrice(underlyingPrice, fullOrder.underlyingDecimals);
             /** 價格、漲跌、漲跌幅 **/
             if (fullOrder.underlyingReferencePrice != 0) {
@@ -258,19 +258,19 @@ public class QuoteMoreInfo extends LinearLayout {
             TextView priceView = findValueView(0);
             String lastText = PriceFormatter.formatPrice(summary.lastPrice, summary.priceDecimals);
             String quoteText = PriceFormatter.formatPrice(summary.quotePrice, summary.priceDecimals);
-            int lastColor = AppConfig.colorSlot02, quoteColor = AppConfig.colorSlot02;
+            int lastColor = AppConfig.priceFlatColor, quoteColor = AppConfig.priceFlatColor;
             if (summary.lastPrice != 0)
                 if (summary.referencePrice == 0)
-                    lastColor = AppConfig.colorSlot01;
+                    lastColor = AppConfig.priceNoRefColor;
                 else if (summary.lastPrice > summary.referencePrice)
-                    lastColor = AppConfig.colorSlot04;
-                else if (summary.lastPrice < summary.referencePrice) lastColor = AppConfig.colorSlot05;
+                    lastColor = AppConfig.priceUpColor;
+                else if (summary.lastPrice < summary.referencePrice) lastColor = AppConfig.priceDownColor;
             if (summary.quotePrice != 0)
                 if (summary.referencePrice == 0)
-                    quoteColor = AppConfig.colorSlot01;
+                    quoteColor = AppConfig.priceNoRefColor;
                 else if (summary.quotePrice > summary.referencePrice)
-                    quoteColor = AppConfig.colorSlot04;
-                else if (summary.quotePrice < summary.referencePrice) quoteColor = AppConfig.colorSlot05;
+                    quoteColor = AppConfig.priceUpColor;
+                else if (summary.quotePrice < summary.referencePrice) quoteColor = AppConfig.priceDownColor;
             priceView.setText(Html.fromHtml(summary.quotePrice != 0 ? String.format("<font color=\"#%s\">%s</font> / <font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText, String.format("%X", quoteColor).substring(2), quoteText) : summary.lastPrice != 0 ? String.format("<font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText) : ""));
             TextView valueView = findValueView(1);
             String text = summary.field2Value == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) summary.field2Value / 100.0d);
@@ -305,19 +305,19 @@ public class QuoteMoreInfo extends LinearLayout {
             TextView priceView = findValueView(0);
             String lastText = PriceFormatter.formatPrice(quote.lastPrice, quote.priceDecimals);
             String quoteText = PriceFormatter.formatPrice(quote.quotePrice, quote.priceDecimals);
-            int lastColor = AppConfig.colorSlot02, quoteColor = AppConfig.colorSlot02;
+            int lastColor = AppConfig.priceFlatColor, quoteColor = AppConfig.priceFlatColor;
             if (quote.lastPrice != 0)
                 if (quote.referencePrice == 0)
-                    lastColor = AppConfig.colorSlot01;
+                    lastColor = AppConfig.priceNoRefColor;
                 else if (quote.lastPrice > quote.referencePrice)
-                    lastColor = AppConfig.colorSlot04;
-                else if (quote.lastPrice < quote.referencePrice) lastColor = AppConfig.colorSlot05;
+                    lastColor = AppConfig.priceUpColor;
+                else if (quote.lastPrice < quote.referencePrice) lastColor = AppConfig.priceDownColor;
             if (quote.quotePrice != 0)
                 if (quote.referencePrice == 0)
-                    quoteColor = AppConfig.colorSlot01;
+                    quoteColor = AppConfig.priceNoRefColor;
                 else if (quote.quotePrice > quote.referencePrice)
-                    quoteColor = AppConfig.colorSlot04;
-                else if (quote.quotePrice < quote.referencePrice) quoteColor = AppConfig.colorSlot05;
+                    quoteColor = AppConfig.priceUpColor;
+                else if (quote.quotePrice < quote.referencePrice) quoteColor = AppConfig.priceDownColor;
             priceView.setText(Html.fromHtml(quote.quotePrice != 0 ? String.format("<font color=\"#%s\">%s</font> / <font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText, String.format("%X", quoteColor).substring(2), quoteText) : quote.lastPrice != 0 ? String.format("<font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText) : ""));
             TextView valueView = findValueView(1);
             String text = AppConfig.groupedNoDecimal.format(quote.field2Value);
@@ -327,7 +327,7 @@ public class QuoteMoreInfo extends LinearLayout {
             int underlyingPrice = quote.underlyingLastPrice == 0 ? quote.underlyingReferencePrice : quote.underlyingLastPrice;
             // Unlike layout 2, a reference price of 0 is not treated separately here. Any positive
             // price is simply coloured as up.
-            int underlyingColor = underlyingPrice > quote.underlyingReferencePrice ? AppConfig.colorSlot04 : (underlyingPrice < quote.underlyingReferencePrice) ? AppConfig.colorSlot05 : AppConfig.colorSlot02;
+            int underlyingColor = underlyingPrice > quote.underlyingReferencePrice ? AppConfig.priceUpColor : (underlyingPrice < quote.underlyingReferencePrice) ? AppConfig.priceDownColor : AppConfig.priceFlatColor;
             String underlyingText = PriceFormatter.formatPrice(underlyingPrice, quote.underlyingDecimals);
             /** 價格、漲跌、漲跌幅 **/
             if (quote.underlyingReferencePrice != 0) {
@@ -358,10 +358,10 @@ public class QuoteMoreInfo extends LinearLayout {
             String differenceText = AppConfig.defaultPriceFormat.format(difference);
             if (difference > 0)
                 differenceText = "+" + differenceText;
-            int differenceColor = AppConfig.colorSlot02;
+            int differenceColor = AppConfig.priceFlatColor;
             if (difference > 0)
-                differenceColor = AppConfig.colorSlot04;
-            else if (difference < 0) differenceColor = AppConfig.colorSlot05;
+                differenceColor = AppConfig.priceUpColor;
+            else if (difference < 0) differenceColor = AppConfig.priceDownColor;
             valueView.setText(differenceText);
             valueView.setTextColor(differenceColor);
             valueView = findValueView(4);
@@ -384,25 +384,25 @@ public class QuoteMoreInfo extends LinearLayout {
             String lastText = PriceFormatter.formatPrice(quote.lastPrice, quote.priceDecimals);
             String quoteText = PriceFormatter.formatPrice(quote.quotePrice, quote.priceDecimals);
             String secondaryText = PriceFormatter.formatPrice(quote.secondaryQuotePrice, quote.priceDecimals);
-            int lastColor = AppConfig.colorSlot02, quoteColor = AppConfig.colorSlot02, secondaryColor = AppConfig.colorSlot02;
+            int lastColor = AppConfig.priceFlatColor, quoteColor = AppConfig.priceFlatColor, secondaryColor = AppConfig.priceFlatColor;
             if (quote.lastPrice != 0)
                 if (quote.referencePrice == 0)
-                    lastColor = AppConfig.colorSlot01;
+                    lastColor = AppConfig.priceNoRefColor;
                 else if (quote.lastPrice > quote.referencePrice)
-                    lastColor = AppConfig.colorSlot04;
-                else if (quote.lastPrice < quote.referencePrice) lastColor = AppConfig.colorSlot05;
+                    lastColor = AppConfig.priceUpColor;
+                else if (quote.lastPrice < quote.referencePrice) lastColor = AppConfig.priceDownColor;
             if (quote.quotePrice != 0)
                 if (quote.referencePrice == 0)
-                    quoteColor = AppConfig.colorSlot01;
+                    quoteColor = AppConfig.priceNoRefColor;
                 else if (quote.quotePrice > quote.referencePrice)
-                    quoteColor = AppConfig.colorSlot04;
-                else if (quote.quotePrice < quote.referencePrice) quoteColor = AppConfig.colorSlot05;
+                    quoteColor = AppConfig.priceUpColor;
+                else if (quote.quotePrice < quote.referencePrice) quoteColor = AppConfig.priceDownColor;
             if (quote.secondaryQuotePrice != 0)
                 if (quote.referencePrice == 0)
-                    secondaryColor = AppConfig.colorSlot01;
+                    secondaryColor = AppConfig.priceNoRefColor;
                 else if (quote.secondaryQuotePrice > quote.referencePrice)
-                    secondaryColor = AppConfig.colorSlot04;
-                else if (quote.secondaryQuotePrice < quote.referencePrice) secondaryColor = AppConfig.colorSlot05;
+                    secondaryColor = AppConfig.priceUpColor;
+                else if (quote.secondaryQuotePrice < quote.referencePrice) secondaryColor = AppConfig.priceDownColor;
             // Layout 5 shows a missing price as "-" instead of dropping it. All three prices are
             // shown in the order secondary / last / quote, and the row is left empty only when all
             // three are 0.
@@ -444,19 +444,19 @@ public class QuoteMoreInfo extends LinearLayout {
             TextView priceView = findValueView(0);
             String lastText = PriceFormatter.formatPrice(quote.lastPrice, quote.priceDecimals);
             String quoteText = PriceFormatter.formatPrice(quote.quotePrice, quote.priceDecimals);
-            int lastColor = AppConfig.colorSlot02, quoteColor = AppConfig.colorSlot02;
+            int lastColor = AppConfig.priceFlatColor, quoteColor = AppConfig.priceFlatColor;
             if (quote.lastPrice != 0)
                 if (quote.referencePrice == 0)
-                    lastColor = AppConfig.colorSlot01;
+                    lastColor = AppConfig.priceNoRefColor;
                 else if (quote.lastPrice > quote.referencePrice)
-                    lastColor = AppConfig.colorSlot04;
-                else if (quote.lastPrice < quote.referencePrice) lastColor = AppConfig.colorSlot05;
+                    lastColor = AppConfig.priceUpColor;
+                else if (quote.lastPrice < quote.referencePrice) lastColor = AppConfig.priceDownColor;
             if (quote.quotePrice != 0)
                 if (quote.referencePrice == 0)
-                    quoteColor = AppConfig.colorSlot01;
+                    quoteColor = AppConfig.priceNoRefColor;
                 else if (quote.quotePrice > quote.referencePrice)
-                    quoteColor = AppConfig.colorSlot04;
-                else if (quote.quotePrice < quote.referencePrice) quoteColor = AppConfig.colorSlot05;
+                    quoteColor = AppConfig.priceUpColor;
+                else if (quote.quotePrice < quote.referencePrice) quoteColor = AppConfig.priceDownColor;
             priceView.setText(Html.fromHtml(quote.quotePrice != 0 ? String.format("<font color=\"#%s\">%s</font> / <font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText, String.format("%X", quoteColor).substring(2), quoteText) : quote.lastPrice != 0 ? String.format("<font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText) : ""));
             TextView valueView = findValueView(1);
             String text = AppConfig.groupedNoDecimal.format(quote.field2Value);
@@ -464,7 +464,7 @@ public class QuoteMoreInfo extends LinearLayout {
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(2);
             int underlyingPrice = quote.underlyingLastPrice == 0 ? quote.underlyingReferencePrice : quote.underlyingLastPrice;
-            int underlyingColor = underlyingPrice > quote.underlyingReferencePrice ? AppConfig.colorSlot04 : (underlyingPrice < quote.underlyingReferencePrice) ? AppConfig.colorSlot05 : AppConfig.colorSlot02;
+            int underlyingColor = underlyingPrice > quote.underlyingReferencePrice ? AppConfig.priceUpColor : (underlyingPrice < quote.underlyingReferencePrice) ? AppConfig.priceDownColor : AppConfig.priceFlatColor;
             String underlyingText = PriceFormatter.formatPrice(underlyingPrice, quote.underlyingDecimals);
             /** 價格、漲跌、漲跌幅 **/
             if (quote.underlyingReferencePrice != 0) {

@@ -237,7 +237,7 @@ public final class BuySellVolumeView implements ItemView {
                                         // The slice order is open, buy, sell. The three values
                                         // come from openPrice, highPrice and lowPrice.
                                         KGIPieChart.Slice slice1 = new KGIPieChart.Slice("OpenV", s2.openPrice, 0xFFFFFF00);
-                                        KGIPieChart.Slice slice2 = new KGIPieChart.Slice("BuyV", s2.highPrice, AppConfig.colorSlot19);
+                                        KGIPieChart.Slice slice2 = new KGIPieChart.Slice("BuyV", s2.highPrice, AppConfig.buySideColor);
                                         KGIPieChart.Slice slice3 = new KGIPieChart.Slice("SellV", s2.lowPrice, AppConfig.colorSlot20);
 
                                         List<KGIPieChart.Slice> slices =  new ArrayList<>();
@@ -269,37 +269,37 @@ public final class BuySellVolumeView implements ItemView {
                                         sellVolView.setText(AppConfig.groupedNoDecimal.format(s2.lowPrice));
 
                                         // Each number is colored against totalCount. A value of
-                                        // zero keeps colorSlot02. A zero reference gives
-                                        // colorSlot01. Above the reference gives colorSlot04,
-                                        // below gives colorSlot05, and equal keeps colorSlot02.
-                                        int colorOpenV = AppConfig.colorSlot02;
+                                        // zero keeps priceFlatColor. A zero reference gives
+                                        // priceNoRefColor. Above the reference gives priceUpColor,
+                                        // below gives priceDownColor, and equal keeps priceFlatColor.
+                                        int colorOpenV = AppConfig.priceFlatColor;
                                         if (s2.buyCount != 0) {
                                             if (s2.totalCount == 0) {
-                                                colorOpenV = AppConfig.colorSlot01;
+                                                colorOpenV = AppConfig.priceNoRefColor;
                                             } else if (s2.buyCount > s2.totalCount) {
-                                                colorOpenV = AppConfig.colorSlot04;
+                                                colorOpenV = AppConfig.priceUpColor;
                                             } else if (s2.buyCount < s2.totalCount) {
-                                                colorOpenV = AppConfig.colorSlot05;
+                                                colorOpenV = AppConfig.priceDownColor;
                                             }
                                         }
-                                        int colorBuyV = AppConfig.colorSlot02;
+                                        int colorBuyV = AppConfig.priceFlatColor;
                                         if (s2.bidQty != 0) {
                                             if (s2.totalCount == 0) {
-                                                colorBuyV = AppConfig.colorSlot01;
+                                                colorBuyV = AppConfig.priceNoRefColor;
                                             } else if (s2.bidQty > s2.totalCount) {
-                                                colorBuyV = AppConfig.colorSlot04;
+                                                colorBuyV = AppConfig.priceUpColor;
                                             } else if (s2.bidQty < s2.totalCount) {
-                                                colorBuyV = AppConfig.colorSlot05;
+                                                colorBuyV = AppConfig.priceDownColor;
                                             }
                                         }
-                                        int colorSellV = AppConfig.colorSlot02;
+                                        int colorSellV = AppConfig.priceFlatColor;
                                         if (s2.askQty != 0) {
                                             if (s2.totalCount == 0) {
-                                                colorSellV = AppConfig.colorSlot01;
+                                                colorSellV = AppConfig.priceNoRefColor;
                                             } else if (s2.askQty > s2.totalCount) {
-                                                colorSellV = AppConfig.colorSlot04;
+                                                colorSellV = AppConfig.priceUpColor;
                                             } else if (s2.askQty < s2.totalCount) {
-                                                colorSellV = AppConfig.colorSlot05;
+                                                colorSellV = AppConfig.priceDownColor;
                                             }
                                         }
 
@@ -585,7 +585,7 @@ public final class BuySellVolumeView implements ItemView {
                                     if (summary != null) {
                                         AccountSummaryMessage.AccountSummary s2 = summary;
                                         KGIPieChart.Slice slice1 = new KGIPieChart.Slice("OpenV", s2.openPrice, 0xFFFFFF00);
-                                        KGIPieChart.Slice slice2 = new KGIPieChart.Slice("BuyV", s2.highPrice, AppConfig.colorSlot19);
+                                        KGIPieChart.Slice slice2 = new KGIPieChart.Slice("BuyV", s2.highPrice, AppConfig.buySideColor);
                                         KGIPieChart.Slice slice3 = new KGIPieChart.Slice("SellV", s2.lowPrice, AppConfig.colorSlot20);
 
                                         List<KGIPieChart.Slice> slices =  new ArrayList<>();
@@ -611,34 +611,34 @@ public final class BuySellVolumeView implements ItemView {
                                         buyVolView.setText(AppConfig.groupedNoDecimal.format(s2.highPrice));
                                         sellVolView.setText(AppConfig.groupedNoDecimal.format(s2.lowPrice));
 
-                                        int colorOpenV = AppConfig.colorSlot02;
+                                        int colorOpenV = AppConfig.priceFlatColor;
                                         if (s2.buyCount != 0) {
                                             if (s2.totalCount == 0) {
-                                                colorOpenV = AppConfig.colorSlot01;
+                                                colorOpenV = AppConfig.priceNoRefColor;
                                             } else if (s2.buyCount > s2.totalCount) {
-                                                colorOpenV = AppConfig.colorSlot04;
+                                                colorOpenV = AppConfig.priceUpColor;
                                             } else if (s2.buyCount < s2.totalCount) {
-                                                colorOpenV = AppConfig.colorSlot05;
+                                                colorOpenV = AppConfig.priceDownColor;
                                             }
                                         }
-                                        int colorBuyV = AppConfig.colorSlot02;
+                                        int colorBuyV = AppConfig.priceFlatColor;
                                         if (s2.bidQty != 0) {
                                             if (s2.totalCount == 0) {
-                                                colorBuyV = AppConfig.colorSlot01;
+                                                colorBuyV = AppConfig.priceNoRefColor;
                                             } else if (s2.bidQty > s2.totalCount) {
-                                                colorBuyV = AppConfig.colorSlot04;
+                                                colorBuyV = AppConfig.priceUpColor;
                                             } else if (s2.bidQty < s2.totalCount) {
-                                                colorBuyV = AppConfig.colorSlot05;
+                                                colorBuyV = AppConfig.priceDownColor;
                                             }
                                         }
-                                        int colorSellV = AppConfig.colorSlot02;
+                                        int colorSellV = AppConfig.priceFlatColor;
                                         if (s2.askQty != 0) {
                                             if (s2.totalCount == 0) {
-                                                colorSellV = AppConfig.colorSlot01;
+                                                colorSellV = AppConfig.priceNoRefColor;
                                             } else if (s2.askQty > s2.totalCount) {
-                                                colorSellV = AppConfig.colorSlot04;
+                                                colorSellV = AppConfig.priceUpColor;
                                             } else if (s2.askQty < s2.totalCount) {
-                                                colorSellV = AppConfig.colorSlot05;
+                                                colorSellV = AppConfig.priceDownColor;
                                             }
                                         }
 
@@ -730,7 +730,7 @@ public final class BuySellVolumeView implements ItemView {
                                     if (summary != null) {
                                         AccountSummaryMessage.AccountSummary s2 = summary;
                                         KGIPieChart.Slice slice1 = new KGIPieChart.Slice("OpenV", s2.openPrice, 0xFFFFFF00);
-                                        KGIPieChart.Slice slice2 = new KGIPieChart.Slice("BuyV", s2.highPrice, AppConfig.colorSlot19);
+                                        KGIPieChart.Slice slice2 = new KGIPieChart.Slice("BuyV", s2.highPrice, AppConfig.buySideColor);
                                         KGIPieChart.Slice slice3 = new KGIPieChart.Slice("SellV", s2.lowPrice, AppConfig.colorSlot20);
 
                                         List<KGIPieChart.Slice> slices =  new ArrayList<>();
@@ -756,34 +756,34 @@ public final class BuySellVolumeView implements ItemView {
                                         buyVolView.setText(AppConfig.groupedNoDecimal.format(s2.highPrice));
                                         sellVolView.setText(AppConfig.groupedNoDecimal.format(s2.lowPrice));
 
-                                        int colorOpenV = AppConfig.colorSlot02;
+                                        int colorOpenV = AppConfig.priceFlatColor;
                                         if (s2.buyCount != 0) {
                                             if (s2.totalCount == 0) {
-                                                colorOpenV = AppConfig.colorSlot01;
+                                                colorOpenV = AppConfig.priceNoRefColor;
                                             } else if (s2.buyCount > s2.totalCount) {
-                                                colorOpenV = AppConfig.colorSlot04;
+                                                colorOpenV = AppConfig.priceUpColor;
                                             } else if (s2.buyCount < s2.totalCount) {
-                                                colorOpenV = AppConfig.colorSlot05;
+                                                colorOpenV = AppConfig.priceDownColor;
                                             }
                                         }
-                                        int colorBuyV = AppConfig.colorSlot02;
+                                        int colorBuyV = AppConfig.priceFlatColor;
                                         if (s2.bidQty != 0) {
                                             if (s2.totalCount == 0) {
-                                                colorBuyV = AppConfig.colorSlot01;
+                                                colorBuyV = AppConfig.priceNoRefColor;
                                             } else if (s2.bidQty > s2.totalCount) {
-                                                colorBuyV = AppConfig.colorSlot04;
+                                                colorBuyV = AppConfig.priceUpColor;
                                             } else if (s2.bidQty < s2.totalCount) {
-                                                colorBuyV = AppConfig.colorSlot05;
+                                                colorBuyV = AppConfig.priceDownColor;
                                             }
                                         }
-                                        int colorSellV = AppConfig.colorSlot02;
+                                        int colorSellV = AppConfig.priceFlatColor;
                                         if (s2.askQty != 0) {
                                             if (s2.totalCount == 0) {
-                                                colorSellV = AppConfig.colorSlot01;
+                                                colorSellV = AppConfig.priceNoRefColor;
                                             } else if (s2.askQty > s2.totalCount) {
-                                                colorSellV = AppConfig.colorSlot04;
+                                                colorSellV = AppConfig.priceUpColor;
                                             } else if (s2.askQty < s2.totalCount) {
-                                                colorSellV = AppConfig.colorSlot05;
+                                                colorSellV = AppConfig.priceDownColor;
                                             }
                                         }
 
@@ -969,7 +969,7 @@ public final class BuySellVolumeView implements ItemView {
                                 if (BuySellVolumeView.this.summary != null) {
                                     AccountSummaryMessage.AccountSummary s2 = BuySellVolumeView.this.summary;
                                     KGIPieChart.Slice slice1 = new KGIPieChart.Slice("OpenV", s2.openPrice, 0xFFFFFF00);
-                                    KGIPieChart.Slice slice2 = new KGIPieChart.Slice("BuyV", s2.highPrice, AppConfig.colorSlot19);
+                                    KGIPieChart.Slice slice2 = new KGIPieChart.Slice("BuyV", s2.highPrice, AppConfig.buySideColor);
                                     KGIPieChart.Slice slice3 = new KGIPieChart.Slice("SellV", s2.lowPrice, AppConfig.colorSlot20);
 
                                     List<KGIPieChart.Slice> slices =  new ArrayList<>();
@@ -999,34 +999,34 @@ public final class BuySellVolumeView implements ItemView {
 
                                     // The colors compare each value against totalCount, using the
                                     // same thresholds as the other listeners.
-                                    int colorOpenV = AppConfig.colorSlot02;
+                                    int colorOpenV = AppConfig.priceFlatColor;
                                     if (s2.buyCount != 0) {
                                         if (s2.totalCount == 0) {
-                                            colorOpenV = AppConfig.colorSlot01;
+                                            colorOpenV = AppConfig.priceNoRefColor;
                                         } else if (s2.buyCount > s2.totalCount) {
-                                            colorOpenV = AppConfig.colorSlot04;
+                                            colorOpenV = AppConfig.priceUpColor;
                                         } else if (s2.buyCount < s2.totalCount) {
-                                            colorOpenV = AppConfig.colorSlot05;
+                                            colorOpenV = AppConfig.priceDownColor;
                                         }
                                     }
-                                    int colorBuyV = AppConfig.colorSlot02;
+                                    int colorBuyV = AppConfig.priceFlatColor;
                                     if (s2.bidQty != 0) {
                                         if (s2.totalCount == 0) {
-                                            colorBuyV = AppConfig.colorSlot01;
+                                            colorBuyV = AppConfig.priceNoRefColor;
                                         } else if (s2.bidQty > s2.totalCount) {
-                                            colorBuyV = AppConfig.colorSlot04;
+                                            colorBuyV = AppConfig.priceUpColor;
                                         } else if (s2.bidQty < s2.totalCount) {
-                                            colorBuyV = AppConfig.colorSlot05;
+                                            colorBuyV = AppConfig.priceDownColor;
                                         }
                                     }
-                                    int colorSellV = AppConfig.colorSlot02;
+                                    int colorSellV = AppConfig.priceFlatColor;
                                     if (s2.askQty != 0) {
                                         if (s2.totalCount == 0) {
-                                            colorSellV = AppConfig.colorSlot01;
+                                            colorSellV = AppConfig.priceNoRefColor;
                                         } else if (s2.askQty > s2.totalCount) {
-                                            colorSellV = AppConfig.colorSlot04;
+                                            colorSellV = AppConfig.priceUpColor;
                                         } else if (s2.askQty < s2.totalCount) {
-                                            colorSellV = AppConfig.colorSlot05;
+                                            colorSellV = AppConfig.priceDownColor;
                                         }
                                     }
 

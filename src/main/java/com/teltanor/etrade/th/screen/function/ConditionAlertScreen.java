@@ -384,15 +384,15 @@ public final class ConditionAlertScreen extends ScreenFunction {
                                                 unrealValueText.setText("-");
                                             }
                                             if (profit > 0.0) {
-                                                color = AppConfig.colorSlot04;
+                                                color = AppConfig.priceUpColor;
                                             } else if (profit < 0.0) {
-                                                color = AppConfig.colorSlot05;
+                                                color = AppConfig.priceDownColor;
                                             } else {
-                                                color = AppConfig.colorSlot02;
+                                                color = AppConfig.priceFlatColor;
                                             }
                                         } else {
                                             unrealValueText.setText("-");
-                                            color = AppConfig.colorSlot02;
+                                            color = AppConfig.priceFlatColor;
                                         }
                                         unrealValueText.setTextColor(color);
                                         return;

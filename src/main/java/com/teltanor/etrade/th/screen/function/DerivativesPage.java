@@ -233,7 +233,7 @@ public final class DerivativesPage extends FunctionPanel {
                                     totalVolView.setText(AppConfig.groupedNoDecimal.format(totalQty));
                                     // The sum is shown negated, as an outflow.
                                     totalAmountView.setText(AppConfig.grouped2DecimalsAlt2.format(-totalAmount));
-                                    totalAmountView.setTextColor(/*color*/AppConfig.colorSlot17);
+                                    totalAmountView.setTextColor(/*color*/AppConfig.negativeAmountColor);
                                 }
                             });
                         }
@@ -342,20 +342,20 @@ public final class DerivativesPage extends FunctionPanel {
             // view keeps no stale label.
             if (item.market == 'B') {
                 holder.sideView.setText("Long");
-                holder.sideView.setTextColor(/*color*/AppConfig.colorSlot26);
+                holder.sideView.setTextColor(/*color*/AppConfig.orderBuyColor);
             } else if (item.market == 'S') {
                 holder.sideView.setText("Short");
-                holder.sideView.setTextColor(/*color*/AppConfig.colorSlot27);
+                holder.sideView.setTextColor(/*color*/AppConfig.orderSellColor);
             } else {
                 holder.sideView.setText("");
-                holder.sideView.setTextColor(/*color*/AppConfig.colorSlot30);
+                holder.sideView.setTextColor(/*color*/AppConfig.orderNoSideColor);
             }
             holder.posView.setText("" + item.category);
             holder.volView.setText(AppConfig.groupedNoDecimal.format(item.price));
             holder.amountView.setText(
                 AppConfig.grouped2DecimalsAlt2.format((-item.high / 100d) - (item.low / 100d))
             );
-            holder.amountView.setTextColor(/*color*/AppConfig.colorSlot17);
+            holder.amountView.setTextColor(/*color*/AppConfig.negativeAmountColor);
 
             // The cost fields are cleared first so a recycled view shows nothing stale. Then up to
             // two settlement entries fill them, and any entries past the second are not shown.

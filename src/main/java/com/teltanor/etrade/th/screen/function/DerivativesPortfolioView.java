@@ -193,7 +193,7 @@ public final class DerivativesPortfolioView extends AccountComponent {
 	        	marketPrice = (entry.bid * entry.amount * entry.rank) / 1000000.0;
 	        }
 	        
-	        int color = AppConfig.colorSlot18;
+	        int color = AppConfig.zeroAmountColor;
 			
 			holder.symbol.setText(entry.code);
 			holder.side.setText(entry.level == '1' ? "S" : "L");
@@ -223,9 +223,9 @@ public final class DerivativesPortfolioView extends AccountComponent {
 				holder.unrealizedPct.setText(AppConfig.format2Decimals.format(unrealizedPlPct));
 				
 				if(unrealizedPl > 0)
-					color = AppConfig.colorSlot16;
+					color = AppConfig.positiveAmountColor;
 				else if(unrealizedPl < 0)
-					color = AppConfig.colorSlot17;
+					color = AppConfig.negativeAmountColor;
 			}
 			else {
 				holder.unrealizedPct.setText("-");
@@ -268,30 +268,30 @@ public final class DerivativesPortfolioView extends AccountComponent {
 						AppConfig.format2Decimals.format(unrealizedPlPct)));
 				
 				if(unrealizedPl > 0)
-					holder.unrealizedPl.setTextColor(AppConfig.colorSlot16);
+					holder.unrealizedPl.setTextColor(AppConfig.positiveAmountColor);
 				else if(unrealizedPl < 0)
-					holder.unrealizedPl.setTextColor(AppConfig.colorSlot17);
+					holder.unrealizedPl.setTextColor(AppConfig.negativeAmountColor);
 				else
-					holder.unrealizedPl.setTextColor(AppConfig.colorSlot18);
+					holder.unrealizedPl.setTextColor(AppConfig.zeroAmountColor);
 			}
 			else {
 				holder.unrealizedPl.setText("- (-)");
-				holder.unrealizedPl.setTextColor(AppConfig.colorSlot18);
+				holder.unrealizedPl.setTextColor(AppConfig.zeroAmountColor);
 			}
 			
 			if(entry.ask != 0) {
 				double realizedPl = (entry.ask / 100.0);
 				holder.realizedPl.setText(AppConfig.grouped2DecimalsAlt2.format(realizedPl));
 				if(realizedPl > 0)
-					holder.realizedPl.setTextColor(AppConfig.colorSlot16);
+					holder.realizedPl.setTextColor(AppConfig.positiveAmountColor);
 				else if(realizedPl < 0)
-					holder.realizedPl.setTextColor(AppConfig.colorSlot17);
+					holder.realizedPl.setTextColor(AppConfig.negativeAmountColor);
 				else
-					holder.realizedPl.setTextColor(AppConfig.colorSlot18);
+					holder.realizedPl.setTextColor(AppConfig.zeroAmountColor);
 			}
 			else {
 				holder.realizedPl.setText("-");
-				holder.realizedPl.setTextColor(AppConfig.colorSlot18);
+				holder.realizedPl.setTextColor(AppConfig.zeroAmountColor);
 			}
 			
 			// Expansion lives on the row object, not the view, so it survives scrolling and view
@@ -559,11 +559,11 @@ public final class DerivativesPortfolioView extends AccountComponent {
 				totalText.setText("0.00 (0.00)");
 			
 			if(totalPl > 0)
-				totalText.setTextColor(AppConfig.colorSlot16);
+				totalText.setTextColor(AppConfig.positiveAmountColor);
 			else if(totalPl < 0)
-				totalText.setTextColor(AppConfig.colorSlot17);
+				totalText.setTextColor(AppConfig.negativeAmountColor);
 			else
-				totalText.setTextColor(AppConfig.colorSlot18);
+				totalText.setTextColor(AppConfig.zeroAmountColor);
 		}
 	}
 	

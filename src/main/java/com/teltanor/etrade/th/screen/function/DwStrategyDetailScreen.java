@@ -259,7 +259,7 @@ public final class DwStrategyDetailScreen extends ScreenFunction {
         selectedSymbol = symbol;
         bestFiveTick.setStock(selectedSymbol);
         btnSymbol.setText(symbol.text);
-        btnSymbol.setTextColor(AppConfig.colorSlot02);
+        btnSymbol.setTextColor(AppConfig.priceFlatColor);
         quoteQuery.send(PositionMessage2.encode(symbol), new KmmRequest.ResponseListener() {
             @Override
             public final void onResult(final Packet response) {
@@ -474,7 +474,7 @@ public final class DwStrategyDetailScreen extends ScreenFunction {
                                         detailInfo.symbol.equals(selectedSymbol.text)) {
                                     dwDetail = record.items.get(0);
                                     btnSymbolUnderlying.setText(dwDetail.category);
-                                    btnSymbolUnderlying.setTextColor(AppConfig.colorSlot02);
+                                    btnSymbolUnderlying.setTextColor(AppConfig.priceFlatColor);
                                     // loadUnderlyingQuote reads dwDetail, so it must be set first.
                                     loadUnderlyingQuote();
                                     updateUnderlyingPrice();
@@ -495,7 +495,7 @@ public final class DwStrategyDetailScreen extends ScreenFunction {
     /**
      * Takes seq as the current value and falls back to quantity when seq is 0. Quantity acts as
      * the reference. With quantity 1000 and seq 1050, the change shows ▲50 and +5.00%. A quantity
-     * of 0 blanks the change fields and uses colorSlot01.
+     * of 0 blanks the change fields and uses priceNoRefColor.
      */
     private void updateContractPrice() {
         if (contractDetail == null) {
@@ -510,15 +510,15 @@ public final class DwStrategyDetailScreen extends ScreenFunction {
         if (value == 0) {
             value = record.quantity;
         }
-        int color = AppConfig.colorSlot02;
-        // Colour follows the direction against the reference: colorSlot04 when up, colorSlot05
-        // when down, colorSlot02 when unchanged.
+        int color = AppConfig.priceFlatColor;
+        // Colour follows the direction against the reference: priceUpColor when up, priceDownColor
+        // when down, priceFlatColor when unchanged.
         if (record.quantity == 0) {
-            color = AppConfig.colorSlot01;
+            color = AppConfig.priceNoRefColor;
         } else if (value > record.quantity) {
-            color = AppConfig.colorSlot04;
+            color = AppConfig.priceUpColor;
         } else if (value < record.quantity) {
-            color = AppConfig.colorSlot05;
+            color = AppConfig.priceDownColor;
         }
         btnSymbol.setTextColor(color);
         tvDealPrice.setText(PriceFormatter.formatPrice(value, record.status));
@@ -588,7 +588,7 @@ public final class DwStrategyDetailScreen extends ScreenFunction {
             } else {
                 valueL4.setText(String.format(fmt, AppConfig.groupedInteger.format(record.fee), AppConfig.format2Decimals.format(0L)));
             }
-            valueL4.setTextColor(AppConfig.colorSlot19);
+            valueL4.setTextColor(AppConfig.buySideColor);
             if (record.netAmount != 0) {
                 Object[] objArr = new Object[2];
                 objArr[0] = AppConfig.groupedInteger.format(record.tax);
@@ -659,14 +659,14 @@ public final class DwStrategyDetailScreen extends ScreenFunction {
             valueR5.setText(record.channel != 0 ? PriceFormatter.formatPrice(record.channel, record.status) : "");
             PriceFormatter.colorizeReference(valueR5, record.channel, record.quantity, false);
             valueR6.setText(record.filledQty != 0 ? PriceFormatter.formatPrice(record.filledQty, record.status) : "");
-            valueR6.setTextColor(AppConfig.colorSlot04);
+            valueR6.setTextColor(AppConfig.priceUpColor);
             valueR7.setText(record.cancelledQty != 0 ? PriceFormatter.formatPrice(record.cancelledQty, record.status) : "");
-            valueR7.setTextColor(AppConfig.colorSlot05);
+            valueR7.setTextColor(AppConfig.priceDownColor);
             // prevAmount is in hundredths of a percent, and its sign picks the zone. 250 shows
             // "ITM: +2.50%", 0 shows "ATM: 0.00%", and -75 shows "OTM: -0.75%". Zero shares the
             // ITM colour.
             String sign = record.prevAmount > 0 ? "+" : "";
-            int itmColor = record.prevAmount >= 0 ? AppConfig.colorSlot04 : AppConfig.colorSlot05;
+            int itmColor = record.prevAmount >= 0 ? AppConfig.priceUpColor : AppConfig.priceDownColor;
             String zoneLabel;
             if (record.prevAmount > 0) {
                 zoneLabel = "ITM";
@@ -716,13 +716,13 @@ public final class DwStrategyDetailScreen extends ScreenFunction {
         if (value == 0) {
             value = info.bid1;
         }
-        int color = AppConfig.colorSlot02;
+        int color = AppConfig.priceFlatColor;
         if (info.bid1 == 0) {
-            color = AppConfig.colorSlot01;
+            color = AppConfig.priceNoRefColor;
         } else if (value > info.bid1) {
-            color = AppConfig.colorSlot04;
+            color = AppConfig.priceUpColor;
         } else if (value < info.bid1) {
-            color = AppConfig.colorSlot05;
+            color = AppConfig.priceDownColor;
         }
         btnSymbolUnderlying.setTextColor(color);
         tvDealPriceUnderlying.setText(PriceFormatter.formatPrice(value, info.dayFlag));

@@ -337,11 +337,11 @@ class EquityPage extends AccountComponent {
 		}
 
 		if (notRealized > 0.0) {
-			totalView.setTextColor(AppConfig.colorSlot16);
+			totalView.setTextColor(AppConfig.positiveAmountColor);
 		} else if (notRealized < 0.0) {
-			totalView.setTextColor(AppConfig.colorSlot17);
+			totalView.setTextColor(AppConfig.negativeAmountColor);
 		} else {
-			totalView.setTextColor(AppConfig.colorSlot18);
+			totalView.setTextColor(AppConfig.zeroAmountColor);
 		}
 	}
 
@@ -648,7 +648,7 @@ class EquityPage extends AccountComponent {
 				holder.symbol.setText(entry.code);
 			}
 
-			colorSlot = AppConfig.colorSlot18;
+			colorSlot = AppConfig.zeroAmountColor;
 
 			// accountEvent is not null here, because an adapter only exists after an 'S' account
 			// has been selected, and reset drops the adapter otherwise.
@@ -702,18 +702,18 @@ class EquityPage extends AccountComponent {
 				}
 
 				if (currentProfit > 0.0) {
-					colorSlot = AppConfig.colorSlot16;
+					colorSlot = AppConfig.positiveAmountColor;
 
 				} else if (currentProfit < 0.0) {
-					colorSlot = AppConfig.colorSlot17;
+					colorSlot = AppConfig.negativeAmountColor;
 
 				} else {
-					colorSlot = AppConfig.colorSlot18;
+					colorSlot = AppConfig.zeroAmountColor;
 				}
 
 			} else {
 				holder.unrealizedPercent.setText("-");
-				colorSlot = AppConfig.colorSlot18;
+				colorSlot = AppConfig.zeroAmountColor;
 			}
 
 			holder.symbol.setTextColor(colorSlot);
@@ -754,18 +754,18 @@ class EquityPage extends AccountComponent {
 				}
 
 				if (lots > 0) {
-					colors = AppConfig.colorSlot16;
+					colors = AppConfig.positiveAmountColor;
 
 				} else if (lots < 0) {
-					colors = AppConfig.colorSlot17;
+					colors = AppConfig.negativeAmountColor;
 
 				} else {
-					colors = AppConfig.colorSlot18;
+					colors = AppConfig.zeroAmountColor;
 				}
 
 			} else {
 				holder.unrealizedPl.setText("- (-)");
-				colors = AppConfig.colorSlot18;
+				colors = AppConfig.zeroAmountColor;
 			}
 
 			holder.unrealizedPl.setTextColor(colors);
@@ -777,18 +777,18 @@ class EquityPage extends AccountComponent {
 				holder.realizedPl.setText(AppConfig.grouped2DecimalsAlt2.format(lots));
 
 				if (lots > 0.0) {
-					colorSlot = AppConfig.colorSlot16;
+					colorSlot = AppConfig.positiveAmountColor;
 
 				} else if (lots < 0.0) {
-					colorSlot = AppConfig.colorSlot17;
+					colorSlot = AppConfig.negativeAmountColor;
 
 				} else {
-					colorSlot = AppConfig.colorSlot18;
+					colorSlot = AppConfig.zeroAmountColor;
 				}
 
 			} else {
 				holder.realizedPl.setText("-");
-				colorSlot = AppConfig.colorSlot18;
+				colorSlot = AppConfig.zeroAmountColor;
 			}
 
 			holder.realizedPl.setTextColor(colorSlot);

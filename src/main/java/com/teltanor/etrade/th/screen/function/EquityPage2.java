@@ -169,12 +169,12 @@ public final class EquityPage2 extends FunctionPanel {
                                         AppConfig.grouped2DecimalsAlt2.format(totalCost));
                                     netPaidView.setText(
                                         AppConfig.grouped2DecimalsAlt2.format(totalPaid));
-                                    // A negative net total takes colorSlot17, and zero or positive
-                                    // takes colorSlot16.
+                                    // A negative net total takes negativeAmountColor, and zero or positive
+                                    // takes positiveAmountColor.
                                     if (totalPaid < 0d) {
-                                        netPaidView.setTextColor(/*color*/AppConfig.colorSlot17);
+                                        netPaidView.setTextColor(/*color*/AppConfig.negativeAmountColor);
                                     } else {
-                                        netPaidView.setTextColor(/*color*/AppConfig.colorSlot16);
+                                        netPaidView.setTextColor(/*color*/AppConfig.positiveAmountColor);
                                     }
                                 }
                             });
@@ -283,19 +283,19 @@ public final class EquityPage2 extends FunctionPanel {
             // colour for recycled views.
             if (item.market == 'B') {
                 holder.sideView.setText("B");
-                holder.sideView.setTextColor(/*color*/AppConfig.colorSlot26);
+                holder.sideView.setTextColor(/*color*/AppConfig.orderBuyColor);
             } else if (item.market == 'S' || item.market == 'P') {
                 holder.sideView.setText("S");
-                holder.sideView.setTextColor(/*color*/AppConfig.colorSlot27);
+                holder.sideView.setTextColor(/*color*/AppConfig.orderSellColor);
             } else if (item.market == 'Z') {
                 holder.sideView.setText("H");
-                holder.sideView.setTextColor(/*color*/AppConfig.colorSlot28);
+                holder.sideView.setTextColor(/*color*/AppConfig.orderShortColor);
             } else if (item.market == 'R') {
                 holder.sideView.setText("C");
-                holder.sideView.setTextColor(/*color*/AppConfig.colorSlot29);
+                holder.sideView.setTextColor(/*color*/AppConfig.orderCoverColor);
             } else {
                 holder.sideView.setText("");
-                holder.sideView.setTextColor(/*color*/AppConfig.colorSlot30);
+                holder.sideView.setTextColor(/*color*/AppConfig.orderNoSideColor);
             }
 
             holder.volView.setText(AppConfig.groupedNoDecimal.format(item.open));
@@ -303,11 +303,11 @@ public final class EquityPage2 extends FunctionPanel {
             // prefixed as text to a positive sum instead of formatting a negative number.
             if (item.market == 'S' || item.market == 'Z' || item.market == 'P') {
                 final double buySell = ((item.volume - item.high - item.low) / 100d);
-                holder.buySellAmtView.setTextColor(/*color*/AppConfig.colorSlot16);
+                holder.buySellAmtView.setTextColor(/*color*/AppConfig.positiveAmountColor);
                 holder.buySellAmtView.setText(AppConfig.grouped2DecimalsAlt2.format(buySell));
             } else {
                 final double buySell = ((item.volume + item.high + item.low) / 100d);
-                holder.buySellAmtView.setTextColor(/*color*/AppConfig.colorSlot17);
+                holder.buySellAmtView.setTextColor(/*color*/AppConfig.negativeAmountColor);
                 holder.buySellAmtView.setText("-" + AppConfig.grouped2DecimalsAlt2.format(buySell));
             }
 

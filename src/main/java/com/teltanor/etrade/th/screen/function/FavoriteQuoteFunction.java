@@ -539,14 +539,14 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
         // column stays empty.
         if (quote.quantity != 0) {
             if (quote.sequence > quote.quantity) {
-                symbolView.setTextColor(AppConfig.colorSlot04);
+                symbolView.setTextColor(AppConfig.priceUpColor);
             } else if (quote.sequence < quote.quantity) {
-                symbolView.setTextColor(AppConfig.colorSlot05);
+                symbolView.setTextColor(AppConfig.priceDownColor);
             } else {
-                symbolView.setTextColor(AppConfig.colorSlot02);
+                symbolView.setTextColor(AppConfig.priceFlatColor);
             }
         } else {
-            symbolView.setTextColor(AppConfig.colorSlot02);
+            symbolView.setTextColor(AppConfig.priceFlatColor);
         }
 
         // Side code 0 shows S and 1 shows B. Code 5 shows no side letter and keeps the previous
@@ -556,25 +556,25 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
             sideView.setTextColor(AppConfig.colorSlot20);
         } else if (quote.timeInForce == 1) {
             sideView.setText("B");
-            sideView.setTextColor(AppConfig.colorSlot19);
+            sideView.setTextColor(AppConfig.buySideColor);
         } else {
             if (quote.timeInForce == 5) {
                 sideView.setText("");
             } else {
                 sideView.setText("B");
-                sideView.setTextColor(AppConfig.colorSlot19);
+                sideView.setTextColor(AppConfig.buySideColor);
             }
         }
         volView.setText(AppConfig.groupedNoDecimal.format(quote.price));
         if (quote.timeInForce == 0) {
-            volView.setTextColor(AppConfig.colorSlot13);
+            volView.setTextColor(AppConfig.sellVolumeColor);
         } else if (quote.timeInForce == 1) {
-            volView.setTextColor(AppConfig.colorSlot14);
+            volView.setTextColor(AppConfig.buyVolumeColor);
         } else {
             if (quote.timeInForce == 5) {
-                volView.setTextColor(AppConfig.colorSlot15);
+                volView.setTextColor(AppConfig.noSideVolumeColor);
             } else {
-                volView.setTextColor(AppConfig.colorSlot14);
+                volView.setTextColor(AppConfig.buyVolumeColor);
             }
         }
         priceView.setText(PriceFormatter.formatPrice(quote.sequence, quote.flags));

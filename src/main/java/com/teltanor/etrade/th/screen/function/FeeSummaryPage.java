@@ -147,10 +147,10 @@ public final class FeeSummaryPage extends FunctionPanel {
                                             txtNetPayRec.setText("-");
                                         } else {
                                             txtNetPayRec.setText(AppConfig.grouped2DecimalsAlt2.format(buf.derivatives));
-                                            // Sign picks the colour: colorSlot17 below zero,
-                                            // colorSlot16 above, and the default colour stays when
+                                            // Sign picks the colour: negativeAmountColor below zero,
+                                            // positiveAmountColor above, and the default colour stays when
                                             // zero.
-                                            txtNetPayRec.setTextColor(buf.derivatives < 0 ? AppConfig.colorSlot17 : AppConfig.colorSlot16);
+                                            txtNetPayRec.setTextColor(buf.derivatives < 0 ? AppConfig.negativeAmountColor : AppConfig.positiveAmountColor);
                                         }
 
                                         equityLayout.addView(row);
@@ -161,7 +161,7 @@ public final class FeeSummaryPage extends FunctionPanel {
                                     if (netTotal == 0) {
                                         equityTotal.setTextColor(Color.WHITE);
                                     } else {
-                                        equityTotal.setTextColor(netTotal < 0 ? AppConfig.colorSlot17 : AppConfig.colorSlot16);
+                                        equityTotal.setTextColor(netTotal < 0 ? AppConfig.negativeAmountColor : AppConfig.positiveAmountColor);
                                     }
 
                                     // A derivatives deal pays only its fees and VAT, so each
@@ -196,7 +196,7 @@ public final class FeeSummaryPage extends FunctionPanel {
                                             txtNetPayRec.setText("-");
                                         } else {
                                             txtNetPayRec.setText(AppConfig.grouped2DecimalsAlt2.format(buf.derivatives));
-                                            txtNetPayRec.setTextColor(buf.derivatives < 0 ? AppConfig.colorSlot17 : AppConfig.colorSlot16);
+                                            txtNetPayRec.setTextColor(buf.derivatives < 0 ? AppConfig.negativeAmountColor : AppConfig.positiveAmountColor);
                                         }
 
                                         derivativesLayout.addView(row);
@@ -207,7 +207,7 @@ public final class FeeSummaryPage extends FunctionPanel {
                                     if (derivativesNet == 0) {
                                         derivativesTotal.setTextColor(Color.WHITE);
                                     } else {
-                                        derivativesTotal.setTextColor(derivativesNet < 0 ? AppConfig.colorSlot17 : AppConfig.colorSlot16);
+                                        derivativesTotal.setTextColor(derivativesNet < 0 ? AppConfig.negativeAmountColor : AppConfig.positiveAmountColor);
                                     }
                                 }
                             });

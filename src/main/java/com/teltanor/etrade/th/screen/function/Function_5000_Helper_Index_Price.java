@@ -311,7 +311,7 @@ public class Function_5000_Helper_Index_Price extends ChartFunction2 {
         if (this.chartStyle.equals("3")) {
             line = new ChartSeries("Price", series, chart.getLayerAxis().getLeftAxis(), new OhlcRenderer((byte) 0));
         } else {
-            line = new ChartSeries("Price", series, chart.getLayerAxis().getLeftAxis(), new CandlestickRenderer(AppConfig.colorSlot04, AppConfig.colorSlot05, AppConfig.colorSlot02));
+            line = new ChartSeries("Price", series, chart.getLayerAxis().getLeftAxis(), new CandlestickRenderer(AppConfig.priceUpColor, AppConfig.priceDownColor, AppConfig.priceFlatColor));
         }
 
         line.lineWidth = 3;

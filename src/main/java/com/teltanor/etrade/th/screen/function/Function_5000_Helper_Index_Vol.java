@@ -246,8 +246,8 @@ public class Function_5000_Helper_Index_Vol extends ChartFunction2
 		ChartSeries volSeries = new ChartSeries(
 				"Vol", volData, 
 				chart.getLayerAxis().getLeftAxis(), 
-				new RangeBarRenderer(AppConfig.colorSlot04,
-						AppConfig.colorSlot05));
+				new RangeBarRenderer(AppConfig.priceUpColor,
+						AppConfig.priceDownColor));
 		volSeries.lineWidth = 1;
 		
 		chart.addChartLine(volSeries, true);

@@ -206,7 +206,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 				final StockDetailCodec.StockDetail qi = quoteInfoByKey.get(item.first);
 				final TextView textView = (TextView) cell;
 				textView.setText("");
-				textView.setBackgroundColor(AppConfig.colorSlot08);
+				textView.setBackgroundColor(AppConfig.priceBackgroundColor);
 				if (qi == null || qi.dealPrice == 0) {
 					return;
 				}
@@ -223,7 +223,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 				StockDetailCodec.StockDetail qi = quoteInfoByKey.get(item.second);
 				TextView textView = (TextView) cell;
 				textView.setText("");
-				textView.setBackgroundColor(AppConfig.colorSlot08);
+				textView.setBackgroundColor(AppConfig.priceBackgroundColor);
 				if (qi == null || qi.dealPrice == 0) {
 					return;
 				}
@@ -240,7 +240,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 				StockDetailCodec.StockDetail qi = quoteInfoByKey.get(item.first);
 				TextView textView = (TextView) cell;
 				textView.setText("");
-				textView.setBackgroundColor(AppConfig.colorSlot08);
+				textView.setBackgroundColor(AppConfig.priceBackgroundColor);
 				if (qi == null || qi.dealPrice == 0) {
 					return;
 				}
@@ -268,7 +268,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 				StockDetailCodec.StockDetail qi = quoteInfoByKey.get(item.second);
 				TextView textView = (TextView) cell;
 				textView.setText("");
-				textView.setBackgroundColor(AppConfig.colorSlot08);
+				textView.setBackgroundColor(AppConfig.priceBackgroundColor);
 				if (qi == null || qi.dealPrice == 0) {
 					return;
 				}
@@ -295,7 +295,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 				final StockDetailCodec.StockDetail qi = quoteInfoByKey.get(item.first);
 				final TextView textView = (TextView) cell;
 				textView.setText("");
-				textView.setBackgroundColor(AppConfig.colorSlot08);
+				textView.setBackgroundColor(AppConfig.priceBackgroundColor);
 				if (qi == null || qi.dealPrice == 0) {
 					return;
 				}
@@ -318,7 +318,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 				final StockDetailCodec.StockDetail qi = quoteInfoByKey.get(item.second);
 				final TextView textView = (TextView) cell;
 				textView.setText("");
-				textView.setBackgroundColor(AppConfig.colorSlot08);
+				textView.setBackgroundColor(AppConfig.priceBackgroundColor);
 				if (qi == null || qi.dealPrice == 0) {
 					return;
 				}
@@ -341,7 +341,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 				final StockDetailCodec.StockDetail qi = quoteInfoByKey.get(item.first);
 				TextView textView = (TextView) cell;
 				textView.setText("");
-				textView.setBackgroundColor(AppConfig.colorSlot08);
+				textView.setBackgroundColor(AppConfig.priceBackgroundColor);
 				if (qi == null || qi.avgPrice == 0) {
 					return;
 				}
@@ -358,7 +358,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 				final StockDetailCodec.StockDetail qi = quoteInfoByKey.get(item.second);
 				final TextView textView = (TextView) cell;
 				textView.setText("");
-				textView.setBackgroundColor(AppConfig.colorSlot08);
+				textView.setBackgroundColor(AppConfig.priceBackgroundColor);
 				if (qi == null || qi.avgPrice == 0) {
 					return;
 				}
@@ -380,7 +380,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 				}
 
 				textView.setText(AppConfig.groupedNoDecimal.format(qi.bidVolume));
-				textView.setTextColor(AppConfig.colorSlot12);
+				textView.setTextColor(AppConfig.volumeTextColor);
 				return;
 			}
 			if (field == WatchlistColumns.BID_VOL_PUT) {// 賣權買進量
@@ -395,7 +395,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 				}
 
 				textView.setText(AppConfig.groupedNoDecimal.format(qi.bidVolume));
-				textView.setTextColor(AppConfig.colorSlot12);
+				textView.setTextColor(AppConfig.volumeTextColor);
 				return;
 			}
 			if (field == WatchlistColumns.ASK_VOL_CALL) {// 買權賣出量
@@ -410,7 +410,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 				}
 
 				textView.setText(AppConfig.groupedNoDecimal.format(qi.askVolume));
-				textView.setTextColor(AppConfig.colorSlot12);
+				textView.setTextColor(AppConfig.volumeTextColor);
 				return;
 			}
 			if (field == WatchlistColumns.ASK_VOL_PUT) {// 賣權賣出量
@@ -425,7 +425,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 				}
 
 				textView.setText(AppConfig.groupedNoDecimal.format(qi.askVolume));
-				textView.setTextColor(AppConfig.colorSlot12);
+				textView.setTextColor(AppConfig.volumeTextColor);
 				return;
 			}
 			if (field == WatchlistColumns.BID_PRICE_CALL) {// 買權委買價
@@ -435,7 +435,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 				StockDetailCodec.StockDetail qi = quoteInfoByKey.get(item.first);
 				TextView textView = (TextView) cell;
 				textView.setText("");
-				textView.setBackgroundColor(AppConfig.colorSlot08);
+				textView.setBackgroundColor(AppConfig.priceBackgroundColor);
 				if (qi == null || qi.bidPrice == 0) {
 					return;
 				}
@@ -452,7 +452,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 				StockDetailCodec.StockDetail qi = quoteInfoByKey.get(item.second);
 				TextView textView = (TextView) cell;
 				textView.setText("");
-				textView.setBackgroundColor(AppConfig.colorSlot08);
+				textView.setBackgroundColor(AppConfig.priceBackgroundColor);
 				if (qi == null || qi.bidPrice == 0) {
 					return;
 				}
@@ -469,7 +469,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 				StockDetailCodec.StockDetail qi = quoteInfoByKey.get(item.first);
 				TextView textView = (TextView) cell;
 				textView.setText("");
-				textView.setBackgroundColor(AppConfig.colorSlot08);
+				textView.setBackgroundColor(AppConfig.priceBackgroundColor);
 				if (qi == null || qi.askPrice == 0) {
 					return;
 				}
@@ -486,7 +486,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 				StockDetailCodec.StockDetail qi = quoteInfoByKey.get(item.second);
 				TextView textView = (TextView) cell;
 				textView.setText("");
-				textView.setBackgroundColor(AppConfig.colorSlot08);
+				textView.setBackgroundColor(AppConfig.priceBackgroundColor);
 				if (qi == null || qi.askPrice == 0) {
 					return;
 				}
@@ -508,7 +508,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 				}
 
 				textView.setText(AppConfig.groupedNoDecimal.format(qi.closeTime));
-				textView.setTextColor(AppConfig.colorSlot12);
+				textView.setTextColor(AppConfig.volumeTextColor);
 				return;
 			}
 			if (field == WatchlistColumns.TOTAL_VOL_PUT) {// 賣權總量
@@ -523,7 +523,7 @@ public final class FuturesQuoteScreen extends SearchTab {
 				}
 
 				textView.setText(AppConfig.groupedNoDecimal.format(qi.closeTime));
-				textView.setTextColor(AppConfig.colorSlot12);
+				textView.setTextColor(AppConfig.volumeTextColor);
 			}
 		}
 	};

@@ -66,10 +66,10 @@ public final class HotDealsHolder implements ScreenView {
 			HotDealRow row = new HotDealRow();
 			
 			row.nameView = (TextView) view.findViewById(id1[i]);
-			row.nameView.setTextColor(AppConfig.colorSlot02);
+			row.nameView.setTextColor(AppConfig.priceFlatColor);
 			
 			row.bidView = (TextView) view.findViewById(id2[i]);
-			row.bidView.setTextColor(AppConfig.colorSlot19);
+			row.bidView.setTextColor(AppConfig.buySideColor);
 			
 			row.askView = (TextView) view.findViewById(id3[i]);
 			row.askView.setTextColor(AppConfig.colorSlot20);

@@ -106,15 +106,15 @@ public final class IndexPanel extends ScreenFunction {
          // A zero lowerLimit means no value to show. The header then falls back to askPrice with
          // no change text.
          if (holder.stockData.lowerLimit != 0) {
-            // Colour rule used throughout: a zero askPrice gives slot01; a value above askPrice
-            // gives slot04; below gives slot05; equal keeps slot02.
-            upDown = AppConfig.colorSlot02;
+            // Colour rule used throughout: a zero askPrice gives priceNoRefColor; a value above askPrice
+            // gives priceUpColor; below gives priceDownColor; equal keeps priceFlatColor.
+            upDown = AppConfig.priceFlatColor;
             if (holder.stockData.askPrice == 0) {
-               upDown = AppConfig.colorSlot01;
+               upDown = AppConfig.priceNoRefColor;
             } else if (holder.stockData.lowerLimit > holder.stockData.askPrice) {
-               upDown = AppConfig.colorSlot04;
+               upDown = AppConfig.priceUpColor;
             } else if (holder.stockData.lowerLimit < holder.stockData.askPrice) {
-               upDown = AppConfig.colorSlot05;
+               upDown = AppConfig.priceDownColor;
             }
 
             String txt = PriceFormatter.formatPrice(holder.stockData.lowerLimit, holder.stockData.lot);
@@ -154,12 +154,12 @@ public final class IndexPanel extends ScreenFunction {
                this.changeRangeView.setText("");
             }
          } else {
-            // upDown holds a price here, not a colour. Its value only decides between slot02 and
-            // slot01.
+            // upDown holds a price here, not a colour. Its value only decides between priceFlatColor and
+            // priceNoRefColor.
             upDown = holder.stockData.askPrice;
             String txt = PriceFormatter.formatPrice(upDown, holder.stockData.lot);
             this.dealPriceView.setText(txt);
-            this.dealPriceView.setTextColor(upDown != 0 ? AppConfig.colorSlot02 : AppConfig.colorSlot01);
+            this.dealPriceView.setTextColor(upDown != 0 ? AppConfig.priceFlatColor : AppConfig.priceNoRefColor);
             this.changeView.setText("");
             this.changeRangeView.setText("");
          }
@@ -174,13 +174,13 @@ public final class IndexPanel extends ScreenFunction {
          int color;
          String txt;
          if (holder.stockData.lowPrice != 0) {
-            color = AppConfig.colorSlot02;
+            color = AppConfig.priceFlatColor;
             if (holder.stockData.askPrice == 0) {
-               color = AppConfig.colorSlot01;
+               color = AppConfig.priceNoRefColor;
             } else if (holder.stockData.lowPrice > holder.stockData.askPrice) {
-               color = AppConfig.colorSlot04;
+               color = AppConfig.priceUpColor;
             } else if (holder.stockData.lowPrice < holder.stockData.askPrice) {
-               color = AppConfig.colorSlot05;
+               color = AppConfig.priceDownColor;
             }
 
             txt = PriceFormatter.formatPrice(holder.stockData.lowPrice, holder.stockData.lot);
@@ -191,13 +191,13 @@ public final class IndexPanel extends ScreenFunction {
          }
 
          if (holder.stockData.upperLimit != 0) {
-            color = AppConfig.colorSlot02;
+            color = AppConfig.priceFlatColor;
             if (holder.stockData.askPrice == 0) {
-               color = AppConfig.colorSlot01;
+               color = AppConfig.priceNoRefColor;
             } else if (holder.stockData.upperLimit > holder.stockData.askPrice) {
-               color = AppConfig.colorSlot04;
+               color = AppConfig.priceUpColor;
             } else if (holder.stockData.upperLimit < holder.stockData.askPrice) {
-               color = AppConfig.colorSlot05;
+               color = AppConfig.priceDownColor;
             }
 
             txt = PriceFormatter.formatPrice(holder.stockData.upperLimit, holder.stockData.lot);
@@ -219,13 +219,13 @@ public final class IndexPanel extends ScreenFunction {
          }
 
          if (openPrice != 0) {
-            color = AppConfig.colorSlot02;
+            color = AppConfig.priceFlatColor;
             if (holder.stockData.askPrice == 0) {
-               color = AppConfig.colorSlot01;
+               color = AppConfig.priceNoRefColor;
             } else if (openPrice > holder.stockData.askPrice) {
-               color = AppConfig.colorSlot04;
+               color = AppConfig.priceUpColor;
             } else if (openPrice < holder.stockData.askPrice) {
-               color = AppConfig.colorSlot05;
+               color = AppConfig.priceDownColor;
             }
 
             txt = PriceFormatter.formatPrice(openPrice, holder.stockData.lot);
@@ -238,13 +238,13 @@ public final class IndexPanel extends ScreenFunction {
          // Requires both values to be non-zero, so the inner askPrice check always fails and the
          // percent divisor is never zero.
          if (holder.stockData.lowPrice != 0 && holder.stockData.askPrice != 0) {
-            color = AppConfig.colorSlot02;
+            color = AppConfig.priceFlatColor;
             if (holder.stockData.askPrice == 0) {
-               color = AppConfig.colorSlot01;
+               color = AppConfig.priceNoRefColor;
             } else if (holder.stockData.lowPrice > holder.stockData.askPrice) {
-               color = AppConfig.colorSlot04;
+               color = AppConfig.priceUpColor;
             } else if (holder.stockData.lowPrice < holder.stockData.askPrice) {
-               color = AppConfig.colorSlot05;
+               color = AppConfig.priceDownColor;
             }
 
             int diff = holder.stockData.lowPrice - holder.stockData.askPrice;
@@ -266,13 +266,13 @@ public final class IndexPanel extends ScreenFunction {
          }
 
          if (holder.stockData.upperLimit != 0 && holder.stockData.askPrice != 0) {
-            color = AppConfig.colorSlot02;
+            color = AppConfig.priceFlatColor;
             if (holder.stockData.askPrice == 0) {
-               color = AppConfig.colorSlot01;
+               color = AppConfig.priceNoRefColor;
             } else if (holder.stockData.upperLimit > holder.stockData.askPrice) {
-               color = AppConfig.colorSlot04;
+               color = AppConfig.priceUpColor;
             } else if (holder.stockData.upperLimit < holder.stockData.askPrice) {
-               color = AppConfig.colorSlot05;
+               color = AppConfig.priceDownColor;
             }
 
             int diff = holder.stockData.upperLimit - holder.stockData.askPrice;
@@ -292,13 +292,13 @@ public final class IndexPanel extends ScreenFunction {
          }
 
          if (holder.stockData.bidPrice != 0) {
-            color = AppConfig.colorSlot02;
+            color = AppConfig.priceFlatColor;
             if (holder.stockData.askPrice == 0) {
-               color = AppConfig.colorSlot01;
+               color = AppConfig.priceNoRefColor;
             } else if (holder.stockData.bidPrice > holder.stockData.askPrice) {
-               color = AppConfig.colorSlot04;
+               color = AppConfig.priceUpColor;
             } else if (holder.stockData.bidPrice < holder.stockData.askPrice) {
-               color = AppConfig.colorSlot05;
+               color = AppConfig.priceDownColor;
             }
 
             txt = PriceFormatter.formatPrice(holder.stockData.bidPrice, holder.stockData.lot);
@@ -580,13 +580,13 @@ public final class IndexPanel extends ScreenFunction {
                               // back to askPrice when lowerLimit is zero.
                               IndexRowHolder holderMiddle = (IndexRowHolder)IndexPanel.this.rowHolders.get(code);
                               if (holderMiddle.stockData.lowerLimit != 0) {
-                                 int middleUpDown = AppConfig.colorSlot02;
+                                 int middleUpDown = AppConfig.priceFlatColor;
                                  if (holderMiddle.stockData.askPrice == 0) {
-                                    middleUpDown = AppConfig.colorSlot01;
+                                    middleUpDown = AppConfig.priceNoRefColor;
                                  } else if (holderMiddle.stockData.lowerLimit > holderMiddle.stockData.askPrice) {
-                                    middleUpDown = AppConfig.colorSlot04;
+                                    middleUpDown = AppConfig.priceUpColor;
                                  } else if (holderMiddle.stockData.lowerLimit < holderMiddle.stockData.askPrice) {
-                                    middleUpDown = AppConfig.colorSlot05;
+                                    middleUpDown = AppConfig.priceDownColor;
                                  }
 
                                  String middleTxt = PriceFormatter.formatPrice(holderMiddle.stockData.lowerLimit, holderMiddle.stockData.lot);
@@ -624,7 +624,7 @@ public final class IndexPanel extends ScreenFunction {
                                  int middlePrice = holderMiddle.stockData.askPrice;
                                  String middleTxt = PriceFormatter.formatPrice(middlePrice, holderMiddle.stockData.lot);
                                  holderMiddle.dealPriceView.setText(middleTxt);
-                                 holderMiddle.dealPriceView.setTextColor(middlePrice != 0 ? AppConfig.colorSlot02 : AppConfig.colorSlot01);
+                                 holderMiddle.dealPriceView.setTextColor(middlePrice != 0 ? AppConfig.priceFlatColor : AppConfig.priceNoRefColor);
                                  holderMiddle.changeView.setText("");
                                  holderMiddle.changeRangeView.setText("");
                               }
@@ -650,13 +650,13 @@ public final class IndexPanel extends ScreenFunction {
                            String middleTxtx;
                            int middleDiffx;
                            if (holderMiddle.stockData.lowerLimit != 0) {
-                              middlePricex = AppConfig.colorSlot02;
+                              middlePricex = AppConfig.priceFlatColor;
                               if (holderMiddle.stockData.askPrice == 0) {
-                                 middlePricex = AppConfig.colorSlot01;
+                                 middlePricex = AppConfig.priceNoRefColor;
                               } else if (holderMiddle.stockData.lowerLimit > holderMiddle.stockData.askPrice) {
-                                 middlePricex = AppConfig.colorSlot04;
+                                 middlePricex = AppConfig.priceUpColor;
                               } else if (holderMiddle.stockData.lowerLimit < holderMiddle.stockData.askPrice) {
-                                 middlePricex = AppConfig.colorSlot05;
+                                 middlePricex = AppConfig.priceDownColor;
                               }
 
                               middleTxtx = PriceFormatter.formatPrice(holderMiddle.stockData.lowerLimit, holderMiddle.stockData.lot);
@@ -694,7 +694,7 @@ public final class IndexPanel extends ScreenFunction {
                               middlePricex = holderMiddle.stockData.askPrice;
                               middleTxtx = PriceFormatter.formatPrice(middlePricex, holderMiddle.stockData.lot);
                               holderMiddle.dealPriceView.setText(middleTxtx);
-                              holderMiddle.dealPriceView.setTextColor(middlePricex != 0 ? AppConfig.colorSlot02 : AppConfig.colorSlot01);
+                              holderMiddle.dealPriceView.setTextColor(middlePricex != 0 ? AppConfig.priceFlatColor : AppConfig.priceNoRefColor);
                               holderMiddle.changeView.setText("");
                               holderMiddle.changeRangeView.setText("");
                            }
@@ -738,13 +738,13 @@ public final class IndexPanel extends ScreenFunction {
                            String middleTxt;
                            int middleDiff;
                            if (holderMiddle.stockData.lowerLimit != 0) {
-                              middlePrice = AppConfig.colorSlot02;
+                              middlePrice = AppConfig.priceFlatColor;
                               if (holderMiddle.stockData.askPrice == 0) {
-                                 middlePrice = AppConfig.colorSlot01;
+                                 middlePrice = AppConfig.priceNoRefColor;
                               } else if (holderMiddle.stockData.lowerLimit > holderMiddle.stockData.askPrice) {
-                                 middlePrice = AppConfig.colorSlot04;
+                                 middlePrice = AppConfig.priceUpColor;
                               } else if (holderMiddle.stockData.lowerLimit < holderMiddle.stockData.askPrice) {
-                                 middlePrice = AppConfig.colorSlot05;
+                                 middlePrice = AppConfig.priceDownColor;
                               }
 
                               middleTxt = PriceFormatter.formatPrice(holderMiddle.stockData.lowerLimit, holderMiddle.stockData.lot);
@@ -782,7 +782,7 @@ public final class IndexPanel extends ScreenFunction {
                               middlePrice = holderMiddle.stockData.askPrice;
                               middleTxt = PriceFormatter.formatPrice(middlePrice, holderMiddle.stockData.lot);
                               holderMiddle.dealPriceView.setText(middleTxt);
-                              holderMiddle.dealPriceView.setTextColor(middlePrice != 0 ? AppConfig.colorSlot02 : AppConfig.colorSlot01);
+                              holderMiddle.dealPriceView.setTextColor(middlePrice != 0 ? AppConfig.priceFlatColor : AppConfig.priceNoRefColor);
                               holderMiddle.changeView.setText("");
                               holderMiddle.changeRangeView.setText("");
                            }
@@ -863,13 +863,13 @@ public final class IndexPanel extends ScreenFunction {
                               String middleTxt;
                               int middleDiff;
                               if (holderMiddle.stockData.lowerLimit != 0) {
-                                 middlePrice = AppConfig.colorSlot02;
+                                 middlePrice = AppConfig.priceFlatColor;
                                  if (holderMiddle.stockData.askPrice == 0) {
-                                    middlePrice = AppConfig.colorSlot01;
+                                    middlePrice = AppConfig.priceNoRefColor;
                                  } else if (holderMiddle.stockData.lowerLimit > holderMiddle.stockData.askPrice) {
-                                    middlePrice = AppConfig.colorSlot04;
+                                    middlePrice = AppConfig.priceUpColor;
                                  } else if (holderMiddle.stockData.lowerLimit < holderMiddle.stockData.askPrice) {
-                                    middlePrice = AppConfig.colorSlot05;
+                                    middlePrice = AppConfig.priceDownColor;
                                  }
 
                                  middleTxt = PriceFormatter.formatPrice(holderMiddle.stockData.lowerLimit, holderMiddle.stockData.lot);
@@ -907,7 +907,7 @@ public final class IndexPanel extends ScreenFunction {
                                  middlePrice = holderMiddle.stockData.askPrice;
                                  middleTxt = PriceFormatter.formatPrice(middlePrice, holderMiddle.stockData.lot);
                                  holderMiddle.dealPriceView.setText(middleTxt);
-                                 holderMiddle.dealPriceView.setTextColor(middlePrice != 0 ? AppConfig.colorSlot02 : AppConfig.colorSlot01);
+                                 holderMiddle.dealPriceView.setTextColor(middlePrice != 0 ? AppConfig.priceFlatColor : AppConfig.priceNoRefColor);
                                  holderMiddle.changeView.setText("");
                                  holderMiddle.changeRangeView.setText("");
                               }

@@ -71,7 +71,7 @@ public final class MarketChartHolder {
 			StockQuotePacket.Quote data = holder.currentData;
 			// -256 is the ARGB int 0xFFFFFF00 used as this slice's colour.
 			KGIPieChart.Slice openSlice = new KGIPieChart.Slice("OpenV", data.netValue, -256);
-			KGIPieChart.Slice buySlice = new KGIPieChart.Slice("BuyV", data.amountTotal, AppConfig.colorSlot19);
+			KGIPieChart.Slice buySlice = new KGIPieChart.Slice("BuyV", data.amountTotal, AppConfig.buySideColor);
 			KGIPieChart.Slice sellSlice = new KGIPieChart.Slice("SellV", data.totalValue, AppConfig.colorSlot20);
 			List<KGIPieChart.Slice> slices = new ArrayList<>();
 			slices.add(openSlice);

@@ -559,12 +559,12 @@ public final class MarketP3Function extends ScreenFunction {
 
 					textView.setBackgroundResource(R.drawable.listview_header);
 					if (entry.amount == 0) {
-						textView.setTextColor(AppConfig.colorSlot02);
+						textView.setTextColor(AppConfig.priceFlatColor);
 					}
 					break;
 				case 1:
 					textView.setText("");
-					textView.setBackgroundColor(AppConfig.colorSlot08);
+					textView.setBackgroundColor(AppConfig.priceBackgroundColor);
 					if (entry.lowPrice != 0) {
 						textView.setText(PriceFormatter.formatPrice(entry.lowPrice, entry.rank));
 						PriceFormatter.colorizePriceWithBackground(
@@ -573,7 +573,7 @@ public final class MarketP3Function extends ScreenFunction {
 					break;
 				case 2:
 					textView.setText("");
-					textView.setBackgroundColor(AppConfig.colorSlot08);
+					textView.setBackgroundColor(AppConfig.priceBackgroundColor);
 					if (entry.lowPrice != 0 && entry.amount != 0) {
 						int change = entry.lowPrice - entry.amount;
 						String text = PriceFormatter.formatPrice(Math.abs(change), entry.rank);
@@ -588,7 +588,7 @@ public final class MarketP3Function extends ScreenFunction {
 					break;
 				case 3:
 					textView.setText("");
-					textView.setBackgroundColor(AppConfig.colorSlot08);
+					textView.setBackgroundColor(AppConfig.priceBackgroundColor);
 					if (entry.lowPrice != 0 && entry.amount != 0) {
 						int change = (entry.lowPrice - entry.amount);
 						// This is the percentage change from amount. For example, lowPrice 105 and
@@ -612,7 +612,7 @@ public final class MarketP3Function extends ScreenFunction {
 					break;
 				case 5:
 					textView.setText("");
-					textView.setBackgroundColor(AppConfig.colorSlot08);
+					textView.setBackgroundColor(AppConfig.priceBackgroundColor);
 					if (entry.marginA != 0) {
 						// The sign runs opposite to column 3: a positive change means amount is
 						// above the margin base. For example, amount 110 and marginA 100 shows
@@ -621,13 +621,13 @@ public final class MarketP3Function extends ScreenFunction {
 						float v = change / (float)entry.marginA * 100;
 
 						text = AppConfig.format2Decimals.format(Math.abs(v)) +"%";
-						int color = AppConfig.colorSlot02;
+						int color = AppConfig.priceFlatColor;
 						if (change > 0) {
 							text = "+"+ text;
-							color = AppConfig.colorSlot04;
+							color = AppConfig.priceUpColor;
 						} else if (change < 0) {
 							text = "-"+ text;
-							color = AppConfig.colorSlot05;
+							color = AppConfig.priceDownColor;
 						}
 						textView.setText(text);
 						textView.setTextColor(color);
@@ -635,19 +635,19 @@ public final class MarketP3Function extends ScreenFunction {
 					break;
 				case 6:
 					textView.setText("");
-					textView.setBackgroundColor(AppConfig.colorSlot08);
+					textView.setBackgroundColor(AppConfig.priceBackgroundColor);
 					if (entry.marginB != 0) {
 						int change = entry.amount - entry.marginB;
 						float v = change / (float)entry.marginB * 100;
 
 						text = AppConfig.format2Decimals.format(Math.abs(v)) +"%";
-						int color = AppConfig.colorSlot02;
+						int color = AppConfig.priceFlatColor;
 						if (change > 0) {
 							text = "+"+ text;
-							color = AppConfig.colorSlot04;
+							color = AppConfig.priceUpColor;
 						} else if (change < 0) {
 							text = "-"+ text;
-							color = AppConfig.colorSlot05;
+							color = AppConfig.priceDownColor;
 						}
 						textView.setText(text);
 						textView.setTextColor(color);
@@ -655,19 +655,19 @@ public final class MarketP3Function extends ScreenFunction {
 					break;
 				case 7:
 					textView.setText("");
-					textView.setBackgroundColor(AppConfig.colorSlot08);
+					textView.setBackgroundColor(AppConfig.priceBackgroundColor);
 					if (entry.limit != 0) {
 						int change = entry.amount - entry.limit;
 						float v = change / (float)entry.limit * 100;
 
 						text = AppConfig.format2Decimals.format(Math.abs(v)) +"%";
-						int color = AppConfig.colorSlot02;
+						int color = AppConfig.priceFlatColor;
 						if (change > 0) {
 							text = "+"+ text;
-							color = AppConfig.colorSlot04;
+							color = AppConfig.priceUpColor;
 						} else if (change < 0) {
 							text = "-"+ text;
-							color = AppConfig.colorSlot05;
+							color = AppConfig.priceDownColor;
 						}
 						textView.setText(text);
 						textView.setTextColor(color);

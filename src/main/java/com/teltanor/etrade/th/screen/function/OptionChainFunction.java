@@ -339,17 +339,17 @@ public final class OptionChainFunction extends ScreenFunction {
                     // A zero reference price means there is nothing to compare against, so the
                     // neutral color replaces the up/down coloring.
                     if (stock.highPrice == 0) {
-                        tv.setTextColor(AppConfig.colorSlot02);
+                        tv.setTextColor(AppConfig.priceFlatColor);
                     }
                 } else {
                     tv.setText(symbol.text);
-                    tv.setTextColor(AppConfig.colorSlot02);
+                    tv.setTextColor(AppConfig.priceFlatColor);
                 }
             } else if (field == DwStrategyColumns.DEAL_PRICE) {
                 StockInfoCodec.StockInfo stock = quoteMap.get(symbol);
                 TextView tv = (TextView) view;
                 tv.setText("");
-                tv.setBackgroundColor(AppConfig.colorSlot08);
+                tv.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (stock != null && stock.upperBound != 0) {
                     tv.setText(PriceFormatter.formatPrice(stock.upperBound, stock.dayFlag));
                     PriceFormatter.colorizePriceWithBackground(tv, stock.upperBound, stock.highPrice, stock.lowPrice, stock.lastPrice);
@@ -358,7 +358,7 @@ public final class OptionChainFunction extends ScreenFunction {
                 StockInfoCodec.StockInfo stock = quoteMap.get(symbol);
                 TextView tv = (TextView) view;
                 tv.setText("");
-                tv.setBackgroundColor(AppConfig.colorSlot08);
+                tv.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (stock != null && stock.upperBound != 0 && stock.highPrice != 0) {
                     // Change is last minus reference in raw price units, e.g. 1250 - 1200 = 50,
                     // shown as ▲ plus 50 formatted.
@@ -378,7 +378,7 @@ public final class OptionChainFunction extends ScreenFunction {
                 StockInfoCodec.StockInfo stock = quoteMap.get(symbol);
                 TextView tv = (TextView) view;
                 tv.setText("");
-                tv.setBackgroundColor(AppConfig.colorSlot08);
+                tv.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (stock != null && stock.upperBound != 0 && stock.highPrice != 0) {
                     // Percent change against the reference, e.g. (1250 - 1200) / 1200 = 0.0417,
                     // shown as "+4.17%"; a zero reference is excluded above so there is no divide
@@ -396,7 +396,7 @@ public final class OptionChainFunction extends ScreenFunction {
                 StockInfoCodec.StockInfo stock = quoteMap.get(symbol);
                 TextView tv = (TextView) view;
                 tv.setText("");
-                tv.setBackgroundColor(AppConfig.colorSlot08);
+                tv.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (stock != null && stock.highPrice != 0) {
                     tv.setText(PriceFormatter.formatPrice(stock.highPrice, stock.dayFlag));
                     tv.setTextColor(Color.WHITE);
@@ -405,7 +405,7 @@ public final class OptionChainFunction extends ScreenFunction {
                 StockInfoCodec.StockInfo stock = quoteMap.get(symbol);
                 TextView tv = (TextView) view;
                 tv.setText("");
-                tv.setBackgroundColor(AppConfig.colorSlot08);
+                tv.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (stock != null) {
                     tv.setText(PriceFormatter.formatPrice(stock.openPrice, stock.dayFlag));
                     tv.setTextColor(Color.WHITE);
@@ -414,7 +414,7 @@ public final class OptionChainFunction extends ScreenFunction {
                 StockInfoCodec.StockInfo stock = quoteMap.get(symbol);
                 TextView tv = (TextView) view;
                 tv.setText("");
-                tv.setBackgroundColor(AppConfig.colorSlot08);
+                tv.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (stock != null && stock.lowPrice != 0) {
                     tv.setText(PriceFormatter.formatPrice(stock.lowPrice, stock.dayFlag));
                     PriceFormatter.colorizeReference(tv, stock.lowPrice, stock.highPrice, false);
@@ -423,7 +423,7 @@ public final class OptionChainFunction extends ScreenFunction {
                 StockInfoCodec.StockInfo stock = quoteMap.get(symbol);
                 TextView tv = (TextView) view;
                 tv.setText("");
-                tv.setBackgroundColor(AppConfig.colorSlot08);
+                tv.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (stock != null && stock.lastPrice != 0) {
                     tv.setText(PriceFormatter.formatPrice(stock.lastPrice, stock.dayFlag));
                     PriceFormatter.colorizeReference(tv, stock.lastPrice, stock.highPrice, false);
@@ -435,7 +435,7 @@ public final class OptionChainFunction extends ScreenFunction {
                 if (stock != null) {
                     String s = AppConfig.groupedNoDecimal.format(stock.volumeTotal);
                     tv.setText(s);
-                    tv.setTextColor(AppConfig.colorSlot12);
+                    tv.setTextColor(AppConfig.volumeTextColor);
                 }
             } else if (field == DwStrategyColumns.AMOUNT) {
                 StockInfoCodec.StockInfo stock = quoteMap.get(symbol);
@@ -447,7 +447,7 @@ public final class OptionChainFunction extends ScreenFunction {
                     double v = (double) L * Math.pow(10, stock.statusCode);
                     String s = AppConfig.grouped2Decimals.format(v / 1000d);
                     tv.setText(s);
-                    tv.setTextColor(AppConfig.colorSlot12);
+                    tv.setTextColor(AppConfig.volumeTextColor);
                 }
             } else if (field == DwStrategyColumns.UNDERLYING) {
                 StockInfo stock = quoteMap.get(symbol);
@@ -457,14 +457,14 @@ public final class OptionChainFunction extends ScreenFunction {
                     tv.setText(stock.category);
                     PriceFormatter.colorizePriceWithBackground(tv, stock.askVol1, stock.bid1, 0, 0);
                     if (stock.bid1 == 0) {
-                        tv.setTextColor(AppConfig.colorSlot02);
+                        tv.setTextColor(AppConfig.priceFlatColor);
                     }
                 }
             } else if (field == DwStrategyColumns.DEAL_PRICE_U) {
                 StockInfoCodec.StockInfo stock = quoteMap.get(symbol);
                 TextView tv = (TextView) view;
                 tv.setText("");
-                tv.setBackgroundColor(AppConfig.colorSlot08);
+                tv.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (stock != null && stock.askVol1 != 0) {
                     tv.setText(PriceFormatter.formatPrice(stock.askVol1, stock.exchangeCode));
                     PriceFormatter.colorizePriceWithBackground(tv, stock.askVol1, stock.bid1, stock.ask1, stock.bidVol1);
@@ -515,7 +515,7 @@ public final class OptionChainFunction extends ScreenFunction {
                         s = "+" + s;
                     }
                     tv.setText(s);
-                    tv.setTextColor(stock.margin >= 0 ? AppConfig.colorSlot04 : AppConfig.colorSlot05);
+                    tv.setTextColor(stock.margin >= 0 ? AppConfig.priceUpColor : AppConfig.priceDownColor);
                 }
             } else if (field == DwStrategyColumns.EFFECTIVE_GEARING) {
                 StockInfo stock = quoteMap.get(symbol);
@@ -825,11 +825,11 @@ public final class OptionChainFunction extends ScreenFunction {
      */
     void updateUnderlyingPrice() {
         int c = selectedQuote.dealPrice != 0 ? selectedQuote.dealPrice : selectedQuote.groupNo;
-        int color = AppConfig.colorSlot02;
+        int color = AppConfig.priceFlatColor;
         if (c > selectedQuote.groupNo) {
-            color = AppConfig.colorSlot04;
+            color = AppConfig.priceUpColor;
         } else if (c < selectedQuote.groupNo) {
-            color = AppConfig.colorSlot05;
+            color = AppConfig.priceDownColor;
         }
 
         String s1 = PriceFormatter.formatPrice(c, selectedQuote.shortCode);

@@ -211,15 +211,15 @@ final class OrderTableAdapter implements ItemLayoutHelper {
 		if (column != 0) {
 			TextView textView = (TextView) cell;
 			if (record.market == 'B') {
-				textView.setTextColor(AppConfig.colorSlot26);
+				textView.setTextColor(AppConfig.orderBuyColor);
 			} else if (record.market == 'S' || record.market == 'P') {
-				textView.setTextColor(AppConfig.colorSlot27);
+				textView.setTextColor(AppConfig.orderSellColor);
 			} else if (record.market == 'Z') {
-				textView.setTextColor(AppConfig.colorSlot28);
+				textView.setTextColor(AppConfig.orderShortColor);
 			} else if (record.market == 'R') {
-				textView.setTextColor(AppConfig.colorSlot29);
+				textView.setTextColor(AppConfig.orderCoverColor);
 			} else {
-				textView.setTextColor(AppConfig.colorSlot30);
+				textView.setTextColor(AppConfig.orderNoSideColor);
 			}
 		}
 	}

@@ -166,7 +166,7 @@ public final class PreloadFunction extends ScreenFunction {
 											else {
 												side = screen.activity.getString(R.string.buy2) + "-" + upd.sideSuffix;
 											}
-											sideColor = AppConfig.colorSlot26;
+											sideColor = AppConfig.orderBuyColor;
 										}
 										else if (('S' == upd.sideCode)) {
 											if (ByteCodes.isZeroOrOne(upd.kind)) {
@@ -175,23 +175,23 @@ public final class PreloadFunction extends ScreenFunction {
 											else {
 												side = screen.activity.getString(R.string.sell2) + "-" + upd.sideSuffix;
 											}
-											sideColor = AppConfig.colorSlot27;
+											sideColor = AppConfig.orderSellColor;
 										}
 										else if (('P' == upd.sideCode)) {
 											side = screen.activity.getString(R.string.sell);
-											sideColor = AppConfig.colorSlot27;
+											sideColor = AppConfig.orderSellColor;
 										}
 										else if (('Z' == upd.sideCode)) {
 											side = screen.activity.getString(R.string.cb_short);
-											sideColor = AppConfig.colorSlot28;
+											sideColor = AppConfig.orderShortColor;
 										}
 										else if (('R' == upd.sideCode)) {
 											side = screen.activity.getString(R.string.cb_cover);
-											sideColor = AppConfig.colorSlot29;
+											sideColor = AppConfig.orderCoverColor;
 										}
 										else {
 											side = "";
-											sideColor = AppConfig.colorSlot30;
+											sideColor = AppConfig.orderNoSideColor;
 										}
 										final String symbol = upd.name;
 										String price;

@@ -197,9 +197,9 @@ public final class ProductUpdownScreen {
 			lst3.add(new ChartData(labels.get(i).key, null));	
 		}
 		
-		ChartSeries series1 = new ChartSeries("equal", lst1, axis, new LineRenderer (AppConfig.colorSlot02));
-		ChartSeries series2 = new ChartSeries("up", lst2, axis, new LineRenderer (AppConfig.colorSlot04));
-		ChartSeries series3 = new ChartSeries("down", lst3, axis, new LineRenderer (AppConfig.colorSlot05));
+		ChartSeries series1 = new ChartSeries("equal", lst1, axis, new LineRenderer (AppConfig.priceFlatColor));
+		ChartSeries series2 = new ChartSeries("up", lst2, axis, new LineRenderer (AppConfig.priceUpColor));
+		ChartSeries series3 = new ChartSeries("down", lst3, axis, new LineRenderer (AppConfig.priceDownColor));
 		
 		chart.addChartLine(series1, true);
 		chart.addChartLine(series2, true);

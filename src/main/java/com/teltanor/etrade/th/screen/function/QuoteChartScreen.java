@@ -1028,25 +1028,25 @@ public final class QuoteChartScreen extends ScreenFunction {
             kTimeLabel.setText(dateTime);
             kTimeLabelFloat.setText(dateTime);
             kTimeLabelInfo.setText(dateTime);
-            // Each price is coloured against the previous bar, using the colorSlot04 colour with ↑
-            // for up and colorSlot05 with ↓ for down. The first bar uses colorSlot01.
+            // Each price is coloured against the previous bar, using the priceUpColor colour with ↑
+            // for up and priceDownColor with ↓ for down. The first bar uses priceNoRefColor.
             Spanned fromHtml;
             // 開盤價
             {
                 String QW = "";
-                int QD = AppConfig.colorSlot02;
+                int QD = AppConfig.priceFlatColor;
                 if (refCal != null) {
                     // 與前一筆比較
                     if (deal.bidPrice > refCal.bidPrice) {
                         QW = "↑";
-                        QD =  AppConfig.colorSlot04;
+                        QD =  AppConfig.priceUpColor;
                     } else if (deal.bidPrice < refCal.bidPrice) {
                         QW = "↓";
-                        QD = AppConfig.colorSlot05;
+                        QD = AppConfig.priceDownColor;
                     }
                 } else {
                     // 沒有前一筆資料，顯示為一般顏色
-                    QD = AppConfig.colorSlot01;
+                    QD = AppConfig.priceNoRefColor;
                 }
                 fromHtml = Html.fromHtml(String.format(
                         "O <font color=\"#%s\">%s %s</font>", String.format("%X", QD).substring(2),
@@ -1058,19 +1058,19 @@ public final class QuoteChartScreen extends ScreenFunction {
             // 最高價
             {
                 String QW = "";
-                int QD = AppConfig.colorSlot02;
+                int QD = AppConfig.priceFlatColor;
                 if (refCal != null) {
                     // 與前一筆比較
                     if (deal.askPrice > refCal.askPrice) {
                         QW = "↑";
-                        QD = AppConfig.colorSlot04;
+                        QD = AppConfig.priceUpColor;
                     } else if (deal.askPrice < refCal.askPrice) {
                         QW = "↓";
-                        QD = AppConfig.colorSlot05;
+                        QD = AppConfig.priceDownColor;
                     }
                 } else {
                     // 沒有前一筆資料，顯示為一般顏色
-                    QD = AppConfig.colorSlot01;
+                    QD = AppConfig.priceNoRefColor;
                 }
                 fromHtml = Html.fromHtml(String.format(
                         "H <font color=\"#%s\">%s %s</font>", String.format("%X", QD).substring(2),
@@ -1082,19 +1082,19 @@ public final class QuoteChartScreen extends ScreenFunction {
             // 最低價
             {
                 String QW = "";
-                int QD = AppConfig.colorSlot02;
+                int QD = AppConfig.priceFlatColor;
                 if (refCal != null) {
                     // 與前一筆比較
                     if (deal.bidQty > refCal.bidQty) {
                         QW = "↑";
-                        QD = AppConfig.colorSlot04;
+                        QD = AppConfig.priceUpColor;
                     } else if (deal.bidQty < refCal.bidQty) {
                         QW = "↓";
-                        QD = AppConfig.colorSlot05;
+                        QD = AppConfig.priceDownColor;
                     }
                 } else {
                     // 沒有前一筆資料，顯示為一般顏色
-                    QD = AppConfig.colorSlot01;
+                    QD = AppConfig.priceNoRefColor;
                 }
                 fromHtml = Html.fromHtml(String.format(
                         "L <font color=\"#%s\">%s %s</font>", String.format("%X", QD).substring(2),
@@ -1106,19 +1106,19 @@ public final class QuoteChartScreen extends ScreenFunction {
             // 收盤價
             {
                 String QW = "";
-                int QD = AppConfig.colorSlot02;
+                int QD = AppConfig.priceFlatColor;
                 if (refCal != null) {
                     // 與前一筆比較
                     if (deal.askQty > refCal.askQty) {
                         QW = "↑";
-                        QD =  AppConfig.colorSlot04;
+                        QD =  AppConfig.priceUpColor;
                     } else if (deal.askQty < refCal.askQty) {
                         QW = "↓";
-                        QD = AppConfig.colorSlot05;
+                        QD = AppConfig.priceDownColor;
                     }
                 } else {
                     // 沒有前一筆資料，顯示為一般顏色
-                    QD = AppConfig.colorSlot01;
+                    QD = AppConfig.priceNoRefColor;
                 }
                 fromHtml = Html.fromHtml(String.format(
                         "C <font color=\"#%s\">%s %s</font>", String.format("%X", QD).substring(2),
@@ -1145,11 +1145,11 @@ public final class QuoteChartScreen extends ScreenFunction {
                 String changePercent = AppConfig.format2Decimals.format(
                         (float)Math.abs(deal.askQty - refCal.askQty) / refCal.askQty * 100);
                 if (deal.askQty > refCal.askQty) {
-                    colorValue = AppConfig.colorSlot04;
+                    colorValue = AppConfig.priceUpColor;
                 } else if (deal.askQty < refCal.askQty) {
-                    colorValue = AppConfig.colorSlot05;
+                    colorValue = AppConfig.priceDownColor;
                 } else {
-                    colorValue = AppConfig.colorSlot02;
+                    colorValue = AppConfig.priceFlatColor;
                 }
                 String changeText = String.format("%s(%s%%)", change, changePercent);
                 kChangeLabel.setTextColor(colorValue);
@@ -1160,19 +1160,19 @@ public final class QuoteChartScreen extends ScreenFunction {
                 kChangeLabelInfo.setText(changeText);
             } else {
                 // 顯示為一般顏色
-                kChangeLabel.setTextColor(AppConfig.colorSlot01);
-                kChangeLabelFloat.setTextColor(AppConfig.colorSlot01);
-                kChangeLabelInfo.setTextColor(AppConfig.colorSlot01);
+                kChangeLabel.setTextColor(AppConfig.priceNoRefColor);
+                kChangeLabelFloat.setTextColor(AppConfig.priceNoRefColor);
+                kChangeLabelInfo.setTextColor(AppConfig.priceNoRefColor);
                 kChangeLabel.setText("");
                 kChangeLabelFloat.setText("");
                 kChangeLabelInfo.setText("");
             }
-            int colorValue2 = AppConfig.colorSlot02;
+            int colorValue2 = AppConfig.priceFlatColor;
             if (refCal != null) {
                 if (deal.volume > refCal.volume) {
-                    colorValue2 = AppConfig.colorSlot04;
+                    colorValue2 = AppConfig.priceUpColor;
                 } else if (deal.volume < refCal.volume) {
-                    colorValue2 =  AppConfig.colorSlot05;
+                    colorValue2 =  AppConfig.priceDownColor;
                 }
             }
             fromHtml = Html.fromHtml(String.format("Vol <font color=\"#%s\">%s</font>",

@@ -177,18 +177,18 @@ public final class QuoteDetailPanel {
 
 													// A cost of 0 means there is no trade yet, so the
 													// reference price is shown in its place. The change
-													// is then 0 and the colour stays colorSlot02.
+													// is then 0 and the colour stays priceFlatColor.
 													int dealPrice = detail.cost == 0 ? detail.price
 															: detail.cost;
-													int dealPriceColor = AppConfig.colorSlot02;
+													int dealPriceColor = AppConfig.priceFlatColor;
 													// The colour compares the shown price with price. A
-													// price of 0 takes precedence and gives colorSlot01.
+													// price of 0 takes precedence and gives priceNoRefColor.
 													if (detail.price == 0)
-														dealPriceColor = AppConfig.colorSlot01;
+														dealPriceColor = AppConfig.priceNoRefColor;
 													else if (dealPrice > detail.price)
-														dealPriceColor = AppConfig.colorSlot04;
+														dealPriceColor = AppConfig.priceUpColor;
 													else if (dealPrice < detail.price)
-														dealPriceColor = AppConfig.colorSlot05;
+														dealPriceColor = AppConfig.priceDownColor;
 
 													dealPriceView
 															.setText(PriceFormatter
@@ -249,54 +249,54 @@ public final class QuoteDetailPanel {
 													// The high, low, ceil and floor fields each follow
 													// the same rule. A value of 0 is blank and neutral,
 													// otherwise it is coloured against price.
-													int highColor = AppConfig.colorSlot02;
+													int highColor = AppConfig.priceFlatColor;
 													if (detail.price == 0)
-														highColor = AppConfig.colorSlot01;
+														highColor = AppConfig.priceNoRefColor;
 													else if (detail.fee == 0)
-														highColor = AppConfig.colorSlot02;
+														highColor = AppConfig.priceFlatColor;
 													else if (detail.fee > detail.price)
-														highColor = AppConfig.colorSlot04;
+														highColor = AppConfig.priceUpColor;
 													else if (detail.fee < detail.price)
-														highColor = AppConfig.colorSlot05;
+														highColor = AppConfig.priceDownColor;
 
 													highView.setText(detail.fee != 0 ? PriceFormatter.formatPrice(detail.fee, detail.tax) : "");
 													highView.setTextColor(highColor);
 
-													int lowColor = AppConfig.colorSlot02;
+													int lowColor = AppConfig.priceFlatColor;
 													if (detail.price == 0)
-														lowColor = AppConfig.colorSlot01;
+														lowColor = AppConfig.priceNoRefColor;
 													else if (detail.limit == 0)
-														lowColor = AppConfig.colorSlot02;
+														lowColor = AppConfig.priceFlatColor;
 													else if (detail.limit > detail.price)
-														lowColor = AppConfig.colorSlot04;
+														lowColor = AppConfig.priceUpColor;
 													else if (detail.limit < detail.price)
-														lowColor = AppConfig.colorSlot05;
+														lowColor = AppConfig.priceDownColor;
 
 													lowView.setText(detail.limit != 0 ? PriceFormatter.formatPrice(detail.limit, detail.tax) : "");
 													lowView.setTextColor(lowColor);
 
-													int ceilColor = AppConfig.colorSlot02;
+													int ceilColor = AppConfig.priceFlatColor;
 													if (detail.price == 0)
-														ceilColor = AppConfig.colorSlot01;
+														ceilColor = AppConfig.priceNoRefColor;
 													else if (detail.volume == 0)
-														ceilColor = AppConfig.colorSlot02;
+														ceilColor = AppConfig.priceFlatColor;
 													else if (detail.volume > detail.price)
-														ceilColor = AppConfig.colorSlot04;
+														ceilColor = AppConfig.priceUpColor;
 													else if (detail.volume < detail.price)
-														ceilColor = AppConfig.colorSlot05;
+														ceilColor = AppConfig.priceDownColor;
 
 													ceilView.setText(detail.volume != 0 ? PriceFormatter.formatPrice(detail.volume, detail.tax) : "");
 													ceilView.setTextColor(ceilColor);
 
-													int floorColor = AppConfig.colorSlot02;
+													int floorColor = AppConfig.priceFlatColor;
 													if (detail.price == 0)
-														floorColor = AppConfig.colorSlot01;
+														floorColor = AppConfig.priceNoRefColor;
 													else if (detail.amount == 0)
-														floorColor = AppConfig.colorSlot02;
+														floorColor = AppConfig.priceFlatColor;
 													else if (detail.amount > detail.price)
-														floorColor = AppConfig.colorSlot04;
+														floorColor = AppConfig.priceUpColor;
 													else if (detail.amount < detail.price)
-														floorColor = AppConfig.colorSlot05;
+														floorColor = AppConfig.priceDownColor;
 
 													floorView.setText(detail.amount != 0 ? PriceFormatter.formatPrice(detail.amount, detail.tax) : "");
 													floorView.setTextColor(floorColor);
@@ -313,16 +313,16 @@ public final class QuoteDetailPanel {
 																	detail.price,
 																	detail.tax);
 
-													int avgColor = AppConfig.colorSlot02;
-													// Average stays colorSlot02 when extra is 0, even if
+													int avgColor = AppConfig.priceFlatColor;
+													// Average stays priceFlatColor when extra is 0, even if
 													// price is 0.
 													if (detail.extra != 0) {
 														if (detail.price == 0)
-															avgColor = AppConfig.colorSlot01;
+															avgColor = AppConfig.priceNoRefColor;
 														else if (avg > priceValue)
-															avgColor = AppConfig.colorSlot04;
+															avgColor = AppConfig.priceUpColor;
 														else if (avg < priceValue)
-															avgColor = AppConfig.colorSlot05;
+															avgColor = AppConfig.priceDownColor;
 													}
 
 													avgView.setText(detail.extra != 0 ? PriceFormatter.formatPrice(detail.extra, detail.tax) : "");
@@ -439,13 +439,13 @@ public final class QuoteDetailPanel {
 
 									int dealPrice = detail.cost == 0 ? detail.price
 											: detail.cost;
-									int dealPriceColor = AppConfig.colorSlot02;
+									int dealPriceColor = AppConfig.priceFlatColor;
 									if (detail.price == 0)
-										dealPriceColor = AppConfig.colorSlot01;
+										dealPriceColor = AppConfig.priceNoRefColor;
 									else if (dealPrice > detail.price)
-										dealPriceColor = AppConfig.colorSlot04;
+										dealPriceColor = AppConfig.priceUpColor;
 									else if (dealPrice < detail.price)
-										dealPriceColor = AppConfig.colorSlot05;
+										dealPriceColor = AppConfig.priceDownColor;
 
 									dealPriceView
 											.setText(PriceFormatter
@@ -496,60 +496,60 @@ public final class QuoteDetailPanel {
 										changeRangeView
 												.setText("");
 
-									int highColor = AppConfig.colorSlot02;
+									int highColor = AppConfig.priceFlatColor;
 									if (detail.price == 0)
-										highColor = AppConfig.colorSlot01;
+										highColor = AppConfig.priceNoRefColor;
 									else if (detail.fee == 0)
-										highColor = AppConfig.colorSlot02;
+										highColor = AppConfig.priceFlatColor;
 									else if (detail.fee > detail.price)
-										highColor = AppConfig.colorSlot04;
+										highColor = AppConfig.priceUpColor;
 									else if (detail.fee < detail.price)
-										highColor = AppConfig.colorSlot05;
+										highColor = AppConfig.priceDownColor;
 
 									highView.setText(detail.fee != 0 ? PriceFormatter
 											.formatPrice(detail.fee,
 													detail.tax) : "");
 									highView.setTextColor(highColor);
 
-									int lowColor = AppConfig.colorSlot02;
+									int lowColor = AppConfig.priceFlatColor;
 									if (detail.price == 0)
-										lowColor = AppConfig.colorSlot01;
+										lowColor = AppConfig.priceNoRefColor;
 									else if (detail.limit == 0)
-										lowColor = AppConfig.colorSlot02;
+										lowColor = AppConfig.priceFlatColor;
 									else if (detail.limit > detail.price)
-										lowColor = AppConfig.colorSlot04;
+										lowColor = AppConfig.priceUpColor;
 									else if (detail.limit < detail.price)
-										lowColor = AppConfig.colorSlot05;
+										lowColor = AppConfig.priceDownColor;
 
 									lowView.setText(detail.limit != 0 ? PriceFormatter
 											.formatPrice(detail.limit,
 													detail.tax) : "");
 									lowView.setTextColor(lowColor);
 
-									int ceilColor = AppConfig.colorSlot02;
+									int ceilColor = AppConfig.priceFlatColor;
 									if (detail.price == 0)
-										ceilColor = AppConfig.colorSlot01;
+										ceilColor = AppConfig.priceNoRefColor;
 									else if (detail.volume == 0)
-										ceilColor = AppConfig.colorSlot02;
+										ceilColor = AppConfig.priceFlatColor;
 									else if (detail.volume > detail.price)
-										ceilColor = AppConfig.colorSlot04;
+										ceilColor = AppConfig.priceUpColor;
 									else if (detail.volume < detail.price)
-										ceilColor = AppConfig.colorSlot05;
+										ceilColor = AppConfig.priceDownColor;
 
 									ceilView.setText(detail.volume != 0 ? PriceFormatter
 											.formatPrice(detail.volume,
 													detail.tax) : "");
 									ceilView.setTextColor(ceilColor);
 
-									int floorColor = AppConfig.colorSlot02;
+									int floorColor = AppConfig.priceFlatColor;
 									if (detail.price == 0)
-										floorColor = AppConfig.colorSlot01;
+										floorColor = AppConfig.priceNoRefColor;
 									else if (detail.amount == 0)
-										floorColor = AppConfig.colorSlot02;
+										floorColor = AppConfig.priceFlatColor;
 									else if (detail.amount > detail.price)
-										floorColor = AppConfig.colorSlot04;
+										floorColor = AppConfig.priceUpColor;
 									else if (detail.amount < detail.price)
-										floorColor = AppConfig.colorSlot05;
+										floorColor = AppConfig.priceDownColor;
 
 									floorView.setText(detail.amount != 0 ? PriceFormatter
 											.formatPrice(detail.amount,
@@ -561,14 +561,14 @@ public final class QuoteDetailPanel {
 									double priceValue = PriceFormatter
 											.decodePrice(detail.price, detail.tax);
 
-									int avgColor = AppConfig.colorSlot02;
+									int avgColor = AppConfig.priceFlatColor;
 									if (detail.extra != 0) {
 										if (detail.price == 0)
-											avgColor = AppConfig.colorSlot01;
+											avgColor = AppConfig.priceNoRefColor;
 										else if (avg > priceValue)
-											avgColor = AppConfig.colorSlot04;
+											avgColor = AppConfig.priceUpColor;
 										else if (avg < priceValue)
-											avgColor = AppConfig.colorSlot05;
+											avgColor = AppConfig.priceDownColor;
 									}
 
 									avgView.setText(detail.extra != 0 ? PriceFormatter
@@ -682,13 +682,13 @@ public final class QuoteDetailPanel {
 
 									int dealPrice = detail.cost == 0 ? detail.price
 											: detail.cost;
-									int dealPriceColor = AppConfig.colorSlot02;
+									int dealPriceColor = AppConfig.priceFlatColor;
 									if (detail.price == 0)
-										dealPriceColor = AppConfig.colorSlot01;
+										dealPriceColor = AppConfig.priceNoRefColor;
 									else if (dealPrice > detail.price)
-										dealPriceColor = AppConfig.colorSlot04;
+										dealPriceColor = AppConfig.priceUpColor;
 									else if (dealPrice < detail.price)
-										dealPriceColor = AppConfig.colorSlot05;
+										dealPriceColor = AppConfig.priceDownColor;
 
 									dealPriceView
 											.setText(PriceFormatter
@@ -739,60 +739,60 @@ public final class QuoteDetailPanel {
 										changeRangeView
 												.setText("");
 
-									int highColor = AppConfig.colorSlot02;
+									int highColor = AppConfig.priceFlatColor;
 									if (detail.price == 0)
-										highColor = AppConfig.colorSlot01;
+										highColor = AppConfig.priceNoRefColor;
 									else if (detail.fee == 0)
-										highColor = AppConfig.colorSlot02;
+										highColor = AppConfig.priceFlatColor;
 									else if (detail.fee > detail.price)
-										highColor = AppConfig.colorSlot04;
+										highColor = AppConfig.priceUpColor;
 									else if (detail.fee < detail.price)
-										highColor = AppConfig.colorSlot05;
+										highColor = AppConfig.priceDownColor;
 
 									highView.setText(detail.fee != 0 ? PriceFormatter
 											.formatPrice(detail.fee,
 													detail.tax) : "");
 									highView.setTextColor(highColor);
 
-									int lowColor = AppConfig.colorSlot02;
+									int lowColor = AppConfig.priceFlatColor;
 									if (detail.price == 0)
-										lowColor = AppConfig.colorSlot01;
+										lowColor = AppConfig.priceNoRefColor;
 									else if (detail.limit == 0)
-										lowColor = AppConfig.colorSlot02;
+										lowColor = AppConfig.priceFlatColor;
 									else if (detail.limit > detail.price)
-										lowColor = AppConfig.colorSlot04;
+										lowColor = AppConfig.priceUpColor;
 									else if (detail.limit < detail.price)
-										lowColor = AppConfig.colorSlot05;
+										lowColor = AppConfig.priceDownColor;
 
 									lowView.setText(detail.limit != 0 ? PriceFormatter
 											.formatPrice(detail.limit,
 													detail.tax) : "");
 									lowView.setTextColor(lowColor);
 
-									int ceilColor = AppConfig.colorSlot02;
+									int ceilColor = AppConfig.priceFlatColor;
 									if (detail.price == 0)
-										ceilColor = AppConfig.colorSlot01;
+										ceilColor = AppConfig.priceNoRefColor;
 									else if (detail.volume == 0)
-										ceilColor = AppConfig.colorSlot02;
+										ceilColor = AppConfig.priceFlatColor;
 									else if (detail.volume > detail.price)
-										ceilColor = AppConfig.colorSlot04;
+										ceilColor = AppConfig.priceUpColor;
 									else if (detail.volume < detail.price)
-										ceilColor = AppConfig.colorSlot05;
+										ceilColor = AppConfig.priceDownColor;
 
 									ceilView.setText(detail.volume != 0 ? PriceFormatter
 											.formatPrice(detail.volume,
 													detail.tax) : "");
 									ceilView.setTextColor(ceilColor);
 
-									int floorColor = AppConfig.colorSlot02;
+									int floorColor = AppConfig.priceFlatColor;
 									if (detail.price == 0)
-										floorColor = AppConfig.colorSlot01;
+										floorColor = AppConfig.priceNoRefColor;
 									else if (detail.amount == 0)
-										floorColor = AppConfig.colorSlot02;
+										floorColor = AppConfig.priceFlatColor;
 									else if (detail.amount > detail.price)
-										floorColor = AppConfig.colorSlot04;
+										floorColor = AppConfig.priceUpColor;
 									else if (detail.amount < detail.price)
-										floorColor = AppConfig.colorSlot05;
+										floorColor = AppConfig.priceDownColor;
 
 									floorView.setText(detail.amount != 0 ? PriceFormatter
 											.formatPrice(detail.amount,
@@ -806,14 +806,14 @@ public final class QuoteDetailPanel {
 											.decodePrice(detail.price,
 													detail.tax);
 
-									int avgColor = AppConfig.colorSlot02;
+									int avgColor = AppConfig.priceFlatColor;
 									if (detail.extra != 0) {
 										if (detail.price == 0)
-											avgColor = AppConfig.colorSlot01;
+											avgColor = AppConfig.priceNoRefColor;
 										else if (avg > priceValue)
-											avgColor = AppConfig.colorSlot04;
+											avgColor = AppConfig.priceUpColor;
 										else if (avg < priceValue)
-											avgColor = AppConfig.colorSlot05;
+											avgColor = AppConfig.priceDownColor;
 									}
 
 									avgView.setText(detail.extra != 0 ? PriceFormatter

@@ -207,14 +207,14 @@ public final class QuoteFieldsPage extends ScreenFunction {
 				if (item == null)
 					return;
 				time.setText(AppConfig.groupedNoDecimal.format(item.fee));
-				time.setTextColor(AppConfig.colorSlot14);
+				time.setTextColor(AppConfig.buyVolumeColor);
 			} else if (columnNo == 9) {
 				TextView time = (TextView) base;
 				time.setText("");
 				if (item == null)
 					return;
 				time.setText(AppConfig.groupedNoDecimal.format(item.netAmount));
-				time.setTextColor(AppConfig.colorSlot13);
+				time.setTextColor(AppConfig.sellVolumeColor);
 			} else if (columnNo == 10) {
 				TextView time = (TextView) base;
 				time.setText("");

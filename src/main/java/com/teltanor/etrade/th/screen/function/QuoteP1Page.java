@@ -144,20 +144,20 @@ public final class QuoteP1Page extends ScreenFunction {
                 avgPrice.setText("");
             }
             int avgColor;
-            // A zero price gives the neutral slot01 colour. Otherwise the average is coloured by
-            // how it compares with price, and a missing average uses slot02.
+            // A zero price gives the neutral priceNoRefColor colour. Otherwise the average is coloured by
+            // how it compares with price, and a missing average uses priceFlatColor.
             if (detail.price == 0) {
-                avgColor = AppConfig.colorSlot01;
+                avgColor = AppConfig.priceNoRefColor;
             } else if (detail.extra != 0) {
                 if (avg > ref) {
-                    avgColor = AppConfig.colorSlot04;
+                    avgColor = AppConfig.priceUpColor;
                 } else if (avg < ref) {
-                    avgColor = AppConfig.colorSlot05;
+                    avgColor = AppConfig.priceDownColor;
                 } else {
-                    avgColor = AppConfig.colorSlot02;
+                    avgColor = AppConfig.priceFlatColor;
                 }
             } else {
-                avgColor = AppConfig.colorSlot02;
+                avgColor = AppConfig.priceFlatColor;
             }
             avgPrice.setTextColor(avgColor);
 
@@ -339,7 +339,7 @@ public final class QuoteP1Page extends ScreenFunction {
             }
             miniChart.setChartItem(labels);
             miniChart.addChartLine(new ChartSeries("K", candles, miniChart.getLayerAxis().getLeftAxis(),
-                    new CandlestickRenderer(AppConfig.colorSlot04, AppConfig.colorSlot05, AppConfig.colorSlot02)), true);
+                    new CandlestickRenderer(AppConfig.priceUpColor, AppConfig.priceDownColor, AppConfig.priceFlatColor)), true);
             miniChart.addChartLine(new ChartSeries("MA", averages, miniChart.getLayerAxis().getLeftAxis(),
                     new LineRenderer(Color.YELLOW)), true);
             // The same visible range is set here and after each live candle update.
@@ -420,17 +420,17 @@ public final class QuoteP1Page extends ScreenFunction {
 
         addInfoContainer = (FrameLayout)ret.findViewById(R.id.layout_addinfo_content);
 
-        openVolume.setTextColor(AppConfig.colorSlot12);
-        openPercent.setTextColor(AppConfig.colorSlot12);
-        buyVolume.setTextColor(AppConfig.colorSlot14);
-        buyPercent.setTextColor(AppConfig.colorSlot14);
-        sellVolume.setTextColor(AppConfig.colorSlot13);
-        sellPercent.setTextColor(AppConfig.colorSlot13);
+        openVolume.setTextColor(AppConfig.volumeTextColor);
+        openPercent.setTextColor(AppConfig.volumeTextColor);
+        buyVolume.setTextColor(AppConfig.buyVolumeColor);
+        buyPercent.setTextColor(AppConfig.buyVolumeColor);
+        sellVolume.setTextColor(AppConfig.sellVolumeColor);
+        sellPercent.setTextColor(AppConfig.sellVolumeColor);
         flagText.setTextColor(Color.YELLOW);
-        ceilPrice.setTextColor(AppConfig.colorSlot06);
-        ceilPrice.setBackgroundColor(AppConfig.colorSlot09);
-        floorPrice.setTextColor(AppConfig.colorSlot07);
-        floorPrice.setBackgroundColor(AppConfig.colorSlot10);
+        ceilPrice.setTextColor(AppConfig.ceilingPriceColor);
+        ceilPrice.setBackgroundColor(AppConfig.ceilingBackgroundColor);
+        floorPrice.setTextColor(AppConfig.floorPriceColor);
+        floorPrice.setBackgroundColor(AppConfig.floorBackgroundColor);
 
         flagText.setOnClickListener(new View.OnClickListener() {
             @Override

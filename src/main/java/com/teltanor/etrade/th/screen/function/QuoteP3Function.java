@@ -422,13 +422,13 @@ public final class QuoteP3Function extends ScreenFunction {
 			// Zero counts and volumes are left blank instead of showing "0".
 			if(ibcount != 0) {
 				holder.innerBuyCountView.setText(Integer.toString(ibcount));
-				holder.innerBuyCountView.setTextColor(AppConfig.colorSlot14);
+				holder.innerBuyCountView.setTextColor(AppConfig.buyVolumeColor);
 			} else {
 				holder.innerBuyCountView.setText("");
 			}
 			if(ibquant != 0) {
 				holder.innerBuyVolView.setText(VolumeFormatter.formatVolume(ibquant));
-				holder.innerBuyVolView.setTextColor(AppConfig.colorSlot14);				
+				holder.innerBuyVolView.setTextColor(AppConfig.buyVolumeColor);				
 			} else {
 				holder.innerBuyVolView.setText("");
 			}
@@ -453,20 +453,20 @@ public final class QuoteP3Function extends ScreenFunction {
 			// Applied after colorizePriceWithBackground, so this background wins for the row whose
 			// price equals tradeDetail.total.
 			if(tradeItem.code == tradeDetail.total) {
-				holder.priceView.setBackgroundColor(AppConfig.colorSlot11);
+				holder.priceView.setBackgroundColor(AppConfig.lastPriceHighlightColor);
 			} 
 			// 賣出單數、賣出量
 			final int obcount = tradeItem.orderSide;
 			final long obquant = tradeItem.orderPrice;
 			if(obcount != 0) {
 				holder.sellCountView.setText(Integer.toString(obcount));
-				holder.sellCountView.setTextColor(AppConfig.colorSlot13);
+				holder.sellCountView.setTextColor(AppConfig.sellVolumeColor);
 			} else {
 				holder.sellCountView.setText("");
 			}
 			if(obquant != 0) {
 				holder.sellVolView.setText(VolumeFormatter.formatVolume(obquant));
-				holder.sellVolView.setTextColor(AppConfig.colorSlot13);				
+				holder.sellVolView.setTextColor(AppConfig.sellVolumeColor);				
 			} else {
 				holder.sellVolView.setText("");
 			}
@@ -594,14 +594,14 @@ public final class QuoteP3Function extends ScreenFunction {
 		// Footer buy figures add inner and outer counts and volumes.
 		int count = innerBuyCount + outerBuyCount;
 		buyCountView.setText(Integer.toString(count));
-		buyCountView.setTextColor(AppConfig.colorSlot14);
+		buyCountView.setTextColor(AppConfig.buyVolumeColor);
 		long volume = innerBuyVolume + outerBuyVolume;
 		buyVolumeView.setText(VolumeFormatter.formatVolume(volume));
-		buyVolumeView.setTextColor(AppConfig.colorSlot14);
+		buyVolumeView.setTextColor(AppConfig.buyVolumeColor);
 		sellCountView.setText(Integer.toString(sellCount));
-		sellCountView.setTextColor(AppConfig.colorSlot13);
+		sellCountView.setTextColor(AppConfig.sellVolumeColor);
 		sellVolumeView.setText(VolumeFormatter.formatVolume(sellVolume));
-		sellVolumeView.setTextColor(AppConfig.colorSlot13);
+		sellVolumeView.setTextColor(AppConfig.sellVolumeColor);
 		// With tradeDetail null the value is shown, which is 0 after reset.
 		if(tradeDetail != null && BitUtil.testBit(tradeDetail.status, 18)) {
 			totalValueView.setText("");
@@ -655,7 +655,7 @@ public final class QuoteP3Function extends ScreenFunction {
 			ChartSeries series1 = new ChartSeries("c1", lineData, axis, lineRenderer);
 
 			axis = function.chart.getLayerAxis().getLeftAxis();
-			DualBarRenderer dualBarRenderer = new DualBarRenderer(AppConfig.colorSlot19, AppConfig.colorSlot20);
+			DualBarRenderer dualBarRenderer = new DualBarRenderer(AppConfig.buySideColor, AppConfig.colorSlot20);
 			ChartSeries series2 = new ChartSeries("c2", barData, axis, dualBarRenderer);
 			series2.lineWidth = 1;
 			

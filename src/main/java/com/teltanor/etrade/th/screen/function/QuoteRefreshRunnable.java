@@ -50,16 +50,16 @@ final class QuoteRefreshRunnable
                 if (screen.currentQuote.groupNo == 0) {
                     // 沒有昨收無法比較
                     dealLabel = screen.dealLabel;
-                    colorValue = AppConfig.colorSlot01;
+                    colorValue = AppConfig.priceNoRefColor;
                 } else if (screen.currentQuote.dealPrice > screen.currentQuote.groupNo) {
                     dealLabel = screen.dealLabel;
-                    colorValue = AppConfig.colorSlot04;
+                    colorValue = AppConfig.priceUpColor;
                 } else if (screen.currentQuote.dealPrice < screen.currentQuote.groupNo) {
                     dealLabel = screen.dealLabel;
-                    colorValue = AppConfig.colorSlot05;
+                    colorValue = AppConfig.priceDownColor;
                 } else {
                     dealLabel = screen.dealLabel;
-                    colorValue = AppConfig.colorSlot02;
+                    colorValue = AppConfig.priceFlatColor;
                 }
                 dealLabel.setTextColor(colorValue);
                 if (screen.currentQuote.groupNo != 0) {
@@ -74,10 +74,10 @@ final class QuoteRefreshRunnable
                 int colorValue2;
                 if (screen.currentQuote.groupNo != 0) {
                     // 有昨收價
-                    colorValue2 = AppConfig.colorSlot02;
+                    colorValue2 = AppConfig.priceFlatColor;
                     dealPrice = String.format("%s %s(0.00%%)", priceStr, gapStr);
                 } else {
-                    colorValue2 = AppConfig.colorSlot01;
+                    colorValue2 = AppConfig.priceNoRefColor;
                     dealPrice = priceStr;
                 }
                 screen.dealLabel.setTextColor(colorValue2);
@@ -86,18 +86,18 @@ final class QuoteRefreshRunnable
             // volume and closeTime are shown as the two volume figures.
             screen.volLabel.setText("Vol " + AppConfig.groupedNoDecimal.format(screen.currentQuote.volume) +
                     "/" + AppConfig.groupedNoDecimal.format(screen.currentQuote.closeTime));
-            int colorValue3 = AppConfig.colorSlot02;
+            int colorValue3 = AppConfig.priceFlatColor;
             double avgPrice = PriceFormatter.decodePrice(screen.currentQuote.avgPrice, screen.currentQuote.shortCode);
             double groupNo = PriceFormatter.decodePrice(screen.currentQuote.groupNo, screen.currentQuote.shortCode);
             // The average is coloured against groupNo only when there is an average and a nonzero
             // reference.
             if (screen.currentQuote.avgPrice != 0) {
                 if (screen.currentQuote.groupNo == 0) {
-                    colorValue3 = AppConfig.colorSlot01;
+                    colorValue3 = AppConfig.priceNoRefColor;
                 } else if (avgPrice > groupNo) {
-                    colorValue3 = AppConfig.colorSlot04;
+                    colorValue3 = AppConfig.priceUpColor;
                 } else if (avgPrice < groupNo) {
-                    colorValue3 = AppConfig.colorSlot05;
+                    colorValue3 = AppConfig.priceDownColor;
                 }
             }
             String qtyA = PriceFormatter.formatPrice(screen.currentQuote.avgPrice, screen.currentQuote.shortCode);

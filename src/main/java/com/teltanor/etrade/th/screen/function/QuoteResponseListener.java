@@ -86,11 +86,11 @@ final class QuoteResponseListener implements KmmRequest.ResponseListener {
 						screen.percentValue5.setText(AppConfig.format2Decimals.format((double) q.timestamp / 100.0) + "%");
 
 						// colour by sign
-						screen.percentValue1.setTextColor((q.shares > 0 ? AppConfig.colorSlot04 : (q.shares < 0 ? AppConfig.colorSlot05 : AppConfig.colorSlot02)));
-						screen.percentValue2.setTextColor((q.turnover > 0 ? AppConfig.colorSlot04 : (q.turnover < 0 ? AppConfig.colorSlot05 : AppConfig.colorSlot02)));
-						screen.percentValue3.setTextColor((q.openInterest > 0 ? AppConfig.colorSlot04 : (q.openInterest < 0 ? AppConfig.colorSlot05 : AppConfig.colorSlot02)));
-						screen.percentValue4.setTextColor((q.trades > 0 ? AppConfig.colorSlot04 : (q.trades < 0 ? AppConfig.colorSlot05 : AppConfig.colorSlot02)));
-						screen.percentValue5.setTextColor((q.timestamp > 0 ? AppConfig.colorSlot04 : (q.timestamp < 0 ? AppConfig.colorSlot05 : AppConfig.colorSlot02)));
+						screen.percentValue1.setTextColor((q.shares > 0 ? AppConfig.priceUpColor : (q.shares < 0 ? AppConfig.priceDownColor : AppConfig.priceFlatColor)));
+						screen.percentValue2.setTextColor((q.turnover > 0 ? AppConfig.priceUpColor : (q.turnover < 0 ? AppConfig.priceDownColor : AppConfig.priceFlatColor)));
+						screen.percentValue3.setTextColor((q.openInterest > 0 ? AppConfig.priceUpColor : (q.openInterest < 0 ? AppConfig.priceDownColor : AppConfig.priceFlatColor)));
+						screen.percentValue4.setTextColor((q.trades > 0 ? AppConfig.priceUpColor : (q.trades < 0 ? AppConfig.priceDownColor : AppConfig.priceFlatColor)));
+						screen.percentValue5.setTextColor((q.timestamp > 0 ? AppConfig.priceUpColor : (q.timestamp < 0 ? AppConfig.priceDownColor : AppConfig.priceFlatColor)));
 
 						// reupdate indicator
 						screen.refreshIndicators();

@@ -557,7 +557,7 @@ public final class  StockQuoteMainFunction extends ScreenFunction {
 					symbolText.setText(info.fullText);
 					
 					// base color : plain
-					int color = AppConfig.colorSlot02;
+					int color = AppConfig.priceFlatColor;
 					// A last deal of 0 falls back to groupNo, which serves as the reference price
 					// for color and change. Example: groupNo 100 and pointA 105 give a change of 5
 					// (an up arrow) and +5.00%.
@@ -565,11 +565,11 @@ public final class  StockQuoteMainFunction extends ScreenFunction {
 					// A groupNo of 0 means there is no reference price, so the change and percent
 					// labels are blanked.
 					if (info.groupNo == 0) {
-						color = AppConfig.colorSlot01;
+						color = AppConfig.priceNoRefColor;
 					} else if (price > info.groupNo) {
-						color = AppConfig.colorSlot04;
+						color = AppConfig.priceUpColor;
 					} else if (price < info.groupNo) {
-						color = AppConfig.colorSlot05;
+						color = AppConfig.priceDownColor;
 					}
 					
 					// deal

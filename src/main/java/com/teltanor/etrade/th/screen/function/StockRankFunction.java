@@ -391,7 +391,7 @@ public final class StockRankFunction extends ScreenFunction {
                     // In the second column both lines take the side colors. In the third column
                     // both lines are right-aligned for prices.
                     if (index == 1) {
-                        c1.setTextColor(AppConfig.colorSlot19);
+                        c1.setTextColor(AppConfig.buySideColor);
                         c2.setTextColor(AppConfig.colorSlot20);
                     } else {
                         c1.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -447,7 +447,7 @@ public final class StockRankFunction extends ScreenFunction {
                     }
 
                     c1.setBackgroundColor(0xFF072C41);
-                    c1.setTextColor(AppConfig.colorSlot19);
+                    c1.setTextColor(AppConfig.buySideColor);
                 } else {
                     if (rowIndex == 14) {
                         label = "S";
@@ -460,18 +460,18 @@ public final class StockRankFunction extends ScreenFunction {
                 c1.setText(label);
 
                 if (slot.quote != null) {
-                    int color = AppConfig.colorSlot02;
+                    int color = AppConfig.priceFlatColor;
 
                     // A zero close or zero last price cannot be compared, so the name keeps the
                     // neutral color.
                     if (slot.quote.prevClose == 0 || slot.quote.lastPrice == 0) {
-                        color = AppConfig.colorSlot02;
+                        color = AppConfig.priceFlatColor;
                     } else if (slot.quote.lastPrice > slot.quote.prevClose) {
-                        color = AppConfig.colorSlot04;
+                        color = AppConfig.priceUpColor;
                     } else if (slot.quote.lastPrice < slot.quote.prevClose) {
-                        color = AppConfig.colorSlot05;
+                        color = AppConfig.priceDownColor;
                     } else {
-                        color = AppConfig.colorSlot02;
+                        color = AppConfig.priceFlatColor;
                     }
 
                     c2.setText(slot.quote.name);
@@ -508,37 +508,37 @@ public final class StockRankFunction extends ScreenFunction {
                 boolean isMaxLimit = slot.quote.market == 1;
                 boolean isMinLimit = slot.quote.market == 2;
 
-                int textColor = AppConfig.colorSlot02;
-                int bgColor = AppConfig.colorSlot08;
+                int textColor = AppConfig.priceFlatColor;
+                int bgColor = AppConfig.priceBackgroundColor;
 
                 if (lastPrice == 0) {
-                    textColor = AppConfig.colorSlot02;
-                    bgColor = AppConfig.colorSlot08;
+                    textColor = AppConfig.priceFlatColor;
+                    bgColor = AppConfig.priceBackgroundColor;
                 } else if (lastPrice == Integer.MAX_VALUE
                         || lastPrice == Integer.MAX_VALUE - 1) {
-                    textColor = AppConfig.colorSlot03;
-                    bgColor = AppConfig.colorSlot08;
+                    textColor = AppConfig.atoAtcPriceColor;
+                    bgColor = AppConfig.priceBackgroundColor;
                 } else {
                     // The limit flags take precedence over the up/down comparison with the
                     // previous close.
                     if (isMaxLimit) {
-                        textColor = AppConfig.colorSlot06;
-                        bgColor = AppConfig.colorSlot09;
+                        textColor = AppConfig.ceilingPriceColor;
+                        bgColor = AppConfig.ceilingBackgroundColor;
                     } else if (isMinLimit) {
-                        textColor = AppConfig.colorSlot07;
-                        bgColor = AppConfig.colorSlot10;
+                        textColor = AppConfig.floorPriceColor;
+                        bgColor = AppConfig.floorBackgroundColor;
                     } else if (lastPrice > prevClose) {
-                        textColor = AppConfig.colorSlot04;
-                        bgColor = AppConfig.colorSlot08;
+                        textColor = AppConfig.priceUpColor;
+                        bgColor = AppConfig.priceBackgroundColor;
                     } else if (lastPrice < prevClose) {
-                        textColor = AppConfig.colorSlot05;
-                        bgColor = AppConfig.colorSlot08;
+                        textColor = AppConfig.priceDownColor;
+                        bgColor = AppConfig.priceBackgroundColor;
                     }
                 }
 
-                // A zero previous close forces colorSlot01 whatever color was chosen above.
+                // A zero previous close forces priceNoRefColor whatever color was chosen above.
                 if (prevClose == 0) {
-                    textColor = AppConfig.colorSlot01;
+                    textColor = AppConfig.priceNoRefColor;
                 }
 
                 c1.setTextColor(textColor);

@@ -784,9 +784,9 @@ public final class TimeSalesFunction extends ScreenFunction {
 			if (item.side == 0 || item.side == 2) {
 				tmpColor = AppConfig.colorSlot20;
 			} else if (item.side == 1 || item.side == 3 || item.side == 4) {
-				tmpColor = AppConfig.colorSlot19;
+				tmpColor = AppConfig.buySideColor;
 			} else if (item.side == 5) {
-				tmpColor = AppConfig.colorSlot15;
+				tmpColor = AppConfig.noSideVolumeColor;
 			}
 
 			final int color = tmpColor;

@@ -89,7 +89,7 @@ public final class TimeSalesPanel implements ItemView {
 			View row = inflater.inflate(R.layout.function_2031_p2_listitem, view, false);
 			boolean sell = lot.side == 0 || lot.side == 2;
 			boolean buy = lot.side == 1 || lot.side == 3 || lot.side == 4;
-			int color = sell ? AppConfig.colorSlot20 : buy ? AppConfig.colorSlot19 : AppConfig.colorSlot15;
+			int color = sell ? AppConfig.colorSlot20 : buy ? AppConfig.buySideColor : AppConfig.noSideVolumeColor;
 
 			((TextView) row.findViewById(R.id.tv_time)).setText(lot.costValue.toString());
 			TextView side = (TextView) row.findViewById(R.id.tv_side);

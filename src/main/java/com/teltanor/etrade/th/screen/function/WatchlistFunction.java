@@ -643,19 +643,19 @@ public final class WatchlistFunction extends SearchTab {
                     // A zero reference price leaves no basis for colour, so the neutral colour
                     // replaces the one colorize applied.
                     if (detail.groupNo == 0) {
-                        cell.setTextColor(AppConfig.colorSlot02);
+                        cell.setTextColor(AppConfig.priceFlatColor);
                     }
                 }
                 else {
                     cell.setText(symbol.text);
-                    cell.setTextColor(AppConfig.colorSlot02);
+                    cell.setTextColor(AppConfig.priceFlatColor);
                 }
             }
             else if (fieldType == WatchlistColumns.DEAL_PRICE) {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
-                cell.setBackgroundColor(AppConfig.colorSlot08);
+                cell.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (detail != null) {
                     if (detail.dealPrice != 0) {
                         cell.setText(PriceFormatter.formatPrice(detail.dealPrice, detail.shortCode));
@@ -667,7 +667,7 @@ public final class WatchlistFunction extends SearchTab {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
-                cell.setBackgroundColor(AppConfig.colorSlot08);
+                cell.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (detail != null) {
                     if (detail.dealPrice != 0 && detail.groupNo != 0) {
                         String change = PriceFormatter.formatPrice(Math.abs(detail.dealPrice - detail.groupNo), detail.shortCode);
@@ -686,7 +686,7 @@ public final class WatchlistFunction extends SearchTab {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
-                cell.setBackgroundColor(AppConfig.colorSlot08);
+                cell.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (detail != null) {
                     if (detail.dealPrice != 0 && detail.groupNo != 0) {
                         // The percentage divides by the absolute reference, so a negative
@@ -708,19 +708,19 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setText("");
                 if (detail != null) {
                     cell.setText(AppConfig.groupedNoDecimal.format(detail.volume));
-                    int colorSlot12 = AppConfig.colorSlot12;
+                    int volumeTextColor = AppConfig.volumeTextColor;
                     if (detail.volume != 0) {
                         if (detail.volumeSide == 0) {
-                            colorSlot12 = AppConfig.colorSlot13;
+                            volumeTextColor = AppConfig.sellVolumeColor;
                         }
                         else if (detail.volumeSide == 1) {
-                            colorSlot12 = AppConfig.colorSlot14;
+                            volumeTextColor = AppConfig.buyVolumeColor;
                         }
                         else if (detail.volumeSide == 2) {
-                            colorSlot12 = AppConfig.colorSlot15;
+                            volumeTextColor = AppConfig.noSideVolumeColor;
                         }
                     }
-                    cell.setTextColor(colorSlot12);
+                    cell.setTextColor(volumeTextColor);
                 }
             }
             else if (fieldType == WatchlistColumns.TOTAL_VOL) {
@@ -729,15 +729,15 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setText("");
                 if (detail != null) {
                     cell.setText(AppConfig.groupedNoDecimal.format(detail.closeTime));
-                    int colorSlot12 = AppConfig.colorSlot12;
-                    cell.setTextColor(colorSlot12);
+                    int volumeTextColor = AppConfig.volumeTextColor;
+                    cell.setTextColor(volumeTextColor);
                 }
             }
             else if (fieldType == WatchlistColumns.OPEN_REF_PRICE) {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
-                cell.setBackgroundColor(AppConfig.colorSlot08);
+                cell.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (detail != null) {
                     if (detail.groupNo != 0) {
                         cell.setText(PriceFormatter.formatPrice(detail.groupNo, detail.shortCode));
@@ -749,7 +749,7 @@ public final class WatchlistFunction extends SearchTab {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
-                cell.setBackgroundColor(AppConfig.colorSlot08);
+                cell.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (detail != null) {
                     cell.setText(PriceFormatter.formatPrice(detail.prevClose, detail.shortCode));
                     cell.setTextColor(0xffffffff);
@@ -759,7 +759,7 @@ public final class WatchlistFunction extends SearchTab {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
-                cell.setBackgroundColor(AppConfig.colorSlot08);
+                cell.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (detail != null) {
                     if (detail.highPrice != 0) {
                         cell.setText(PriceFormatter.formatPrice(detail.highPrice, detail.shortCode));
@@ -771,7 +771,7 @@ public final class WatchlistFunction extends SearchTab {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
-                cell.setBackgroundColor(AppConfig.colorSlot08);
+                cell.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (detail != null) {
                     if (detail.lowPrice != 0) {
                         cell.setText(PriceFormatter.formatPrice(detail.lowPrice, detail.shortCode));
@@ -783,7 +783,7 @@ public final class WatchlistFunction extends SearchTab {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
-                cell.setBackgroundColor(AppConfig.colorSlot08);
+                cell.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (detail != null) {
                     if (detail.sessionNo != 0) {
                         cell.setText(PriceFormatter.formatPrice(detail.sessionNo, detail.shortCode));
@@ -795,7 +795,7 @@ public final class WatchlistFunction extends SearchTab {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
-                cell.setBackgroundColor(AppConfig.colorSlot08);
+                cell.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (detail != null) {
                     if (detail.boardNo != 0) {
                         cell.setText(PriceFormatter.formatPrice(detail.boardNo, detail.shortCode));
@@ -807,7 +807,7 @@ public final class WatchlistFunction extends SearchTab {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
-                cell.setBackgroundColor(AppConfig.colorSlot08);
+                cell.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (detail != null) {
                     cell.setText(PriceFormatter.formatPrice(detail.bidPrice, detail.shortCode));
                     PriceFormatter.colorizePriceWithLimits(cell, detail.bidPrice, detail.groupNo, detail.sessionNo, detail.boardNo, true);
@@ -817,7 +817,7 @@ public final class WatchlistFunction extends SearchTab {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
-                cell.setBackgroundColor(AppConfig.colorSlot08);
+                cell.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (detail != null) {
                     cell.setText(PriceFormatter.formatPrice(detail.askPrice, detail.shortCode));
                     PriceFormatter.colorizePriceWithLimits(cell, detail.askPrice, detail.groupNo, detail.sessionNo, detail.boardNo, true);
@@ -831,7 +831,7 @@ public final class WatchlistFunction extends SearchTab {
                     // The amount is widened as an unsigned 32-bit value before scaling, so a high
                     // bit does not show as a negative total.
                     cell.setText(AppConfig.groupedNoDecimal.format((detail.amount & 0xFFFFFFFFL) * Math.pow(10, detail.amountExponent)));
-                    cell.setTextColor(AppConfig.colorSlot12);
+                    cell.setTextColor(AppConfig.volumeTextColor);
                 }
             }
             else if (fieldType == WatchlistColumns.BID_VOL) {
@@ -840,7 +840,7 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setText("");
                 if (detail != null) {
                     cell.setText(AppConfig.groupedNoDecimal.format(detail.bidVolume));
-                    cell.setTextColor(AppConfig.colorSlot12);
+                    cell.setTextColor(AppConfig.volumeTextColor);
                 }
             }
             else if (fieldType == WatchlistColumns.ASK_VOL) {
@@ -849,7 +849,7 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setText("");
                 if (detail != null) {
                     cell.setText(AppConfig.groupedNoDecimal.format(detail.askVolume));
-                    cell.setTextColor(AppConfig.colorSlot12);
+                    cell.setTextColor(AppConfig.volumeTextColor);
                 }
             }
             else if (fieldType == WatchlistColumns.NAME) {
@@ -865,7 +865,7 @@ public final class WatchlistFunction extends SearchTab {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
-                cell.setBackgroundColor(AppConfig.colorSlot08);
+                cell.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (detail != null) {
                     if (detail.tradeOpenPrice != 0 || detail.quoteOpenPrice != 0 || detail.projectedOpenPrice != 0) {
                         int price = detail.quoteOpenPrice != 0 ? detail.quoteOpenPrice : (detail.tradeOpenPrice != 0 ? detail.tradeOpenPrice : detail.projectedOpenPrice);
@@ -878,7 +878,7 @@ public final class WatchlistFunction extends SearchTab {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
-                cell.setBackgroundColor(AppConfig.colorSlot08);
+                cell.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (detail != null) {
                     if (detail.avgPrice != 0) {
                         cell.setText(PriceFormatter.formatPrice(detail.avgPrice, detail.shortCode));
@@ -892,14 +892,14 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setText("");
                 if (detail != null) {
                     cell.setText(AppConfig.groupedNoDecimal.format(detail.afterHoursVolume));
-                    cell.setTextColor(AppConfig.colorSlot12);
+                    cell.setTextColor(AppConfig.volumeTextColor);
                 }
             }
             else if (fieldType == WatchlistColumns.P_SETTLE) {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
-                cell.setBackgroundColor(AppConfig.colorSlot08);
+                cell.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (detail != null) {
                     if (detail.settlePrice != 0) {
                         cell.setText(PriceFormatter.formatPrice(detail.settlePrice, detail.shortCode));
@@ -954,16 +954,16 @@ public final class WatchlistFunction extends SearchTab {
                     // -32768 表示沒有值
                     if (detail.changeDays == Short.MIN_VALUE) {
                         cell.setText("");
-                        cell.setTextColor(AppConfig.colorSlot02);
+                        cell.setTextColor(AppConfig.priceFlatColor);
                     } else if (detail.changeDays > 0) {
                         cell.setText("↑" + detail.changeDays);
                         cell.setTextColor(AppConfig.colorSlot20);
                     } else if (detail.changeDays < 0) {
                         cell.setText("↓" + -detail.changeDays);
-                        cell.setTextColor(AppConfig.colorSlot21);
+                        cell.setTextColor(AppConfig.watchlistDownColor);
                     } else {
                         cell.setText("" + detail.changeDays);
-                        cell.setTextColor(AppConfig.colorSlot02);
+                        cell.setTextColor(AppConfig.priceFlatColor);
                     }
                 }
             }
@@ -973,7 +973,7 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setText("");
                 if (detail != null) {
                     cell.setText(AppConfig.groupedNoDecimal.format(detail.openInterest));
-                    cell.setTextColor(AppConfig.colorSlot12);
+                    cell.setTextColor(AppConfig.volumeTextColor);
                 }
             }
             else if (fieldType == WatchlistColumns.OI_CHANGE) {
@@ -993,9 +993,9 @@ public final class WatchlistFunction extends SearchTab {
                         if (detail.openInterestChange > 0) {
                             cell.setTextColor(AppConfig.colorSlot20);
                         } else if (detail.openInterestChange < 0) {
-                            cell.setTextColor(AppConfig.colorSlot21);
+                            cell.setTextColor(AppConfig.watchlistDownColor);
                         } else {
-                            cell.setTextColor(AppConfig.colorSlot02);
+                            cell.setTextColor(AppConfig.priceFlatColor);
                         }
                     }
                 }
@@ -1101,7 +1101,7 @@ public final class WatchlistFunction extends SearchTab {
                 StockDetailCodec.StockDetail detail = details.get(symbol);
                 TextView cell = (TextView)v;
                 cell.setText("");
-                cell.setBackgroundColor(AppConfig.colorSlot08);
+                cell.setBackgroundColor(AppConfig.priceBackgroundColor);
                 if (detail != null) {
                     if (detail.openRefPrice != 0) {
                         cell.setText(PriceFormatter.formatPrice(detail.openRefPrice, detail.shortCode));
@@ -1115,7 +1115,7 @@ public final class WatchlistFunction extends SearchTab {
                 cell.setText("");
                 if (detail != null) {
                     cell.setText(AppConfig.groupedNoDecimal.format(detail.pendingVolume));
-                    cell.setTextColor(AppConfig.colorSlot12);
+                    cell.setTextColor(AppConfig.volumeTextColor);
                 }
             }
 
@@ -1543,11 +1543,11 @@ public final class WatchlistFunction extends SearchTab {
         // When there is no trade yet (dealPrice 0), the reference price is shown instead, which
         // gives a change of 0.
         int price = d.dealPrice != 0 ? d.dealPrice : d.groupNo;
-        int color = AppConfig.colorSlot02;
+        int color = AppConfig.priceFlatColor;
         if (price > d.groupNo) {
             color = AppConfig.colorSlot20;
         } else if (price < d.groupNo) {
-            color = AppConfig.colorSlot21;
+            color = AppConfig.watchlistDownColor;
         }
         String changePrice = PriceFormatter.formatPrice(price, d.shortCode);
         String diffPrice = PriceFormatter.formatPrice(Math.abs(price - d.groupNo), d.shortCode);
