@@ -33,7 +33,7 @@ final class EditOrderClickListener
             return;
         }
         // Not cached yet: request the quote and apply it once it arrives
-        outer.screen.symbolInfoApi.send(QuotePacket.encode(new Symbol(item.order.statusCode, item.order.name)), new QuoteResponseListener(this));
+        outer.screen.symbolInfoApi.send(QuotePacket.encode(new Symbol(item.order.statusCode, item.order.name)), new EditQuoteResponseListener(this));
     }
 
     final OrderTableAdapter outer;
@@ -42,11 +42,11 @@ final class EditOrderClickListener
     /**
      * Quote-response listener; parsing is handed to WorkerPool so it stays off the callback thread.
      */
-    static final class QuoteResponseListener
+    static final class EditQuoteResponseListener
         implements KmmRequest.ResponseListener
     {
 
-        QuoteResponseListener(EditOrderClickListener listener)
+        EditQuoteResponseListener(EditOrderClickListener listener)
         {
             outer = listener;
         }
@@ -72,7 +72,7 @@ final class EditOrderClickListener
         implements Runnable
     {
 
-        QuoteParseRunnable(QuoteResponseListener listener, Packet packet)
+        QuoteParseRunnable(EditQuoteResponseListener listener, Packet packet)
         {
             outer = listener;
             this.packet = packet;
@@ -85,7 +85,7 @@ final class EditOrderClickListener
             outer.outer.outer.screen.screen2.activity.runOnUiThread(new QuoteApplyRunnable(this, result));
         }
 
-        final QuoteResponseListener outer;
+        final EditQuoteResponseListener outer;
         final Packet packet;
     }
 
