@@ -311,12 +311,12 @@ public final class ConnectionManager {
                 payload = null;
             }
             if (payload == null) {
-                if (Settings2.debugEnabled) {
+                if (Settings.debugEnabled) {
                     PrintStream out = System.out;
                 }
                 return;
             }
-            if (Settings2.debugEnabled) {
+            if (Settings.debugEnabled) {
                 PrintStream out = System.out;
                 new StringBuilder("send SB len = ").append(payload.length);
             }

@@ -81,7 +81,7 @@ public final class DataControlThread extends Thread {
                 if (packet == null) {
                     continue;
                 }
-                if (Settings2.debugEnabled) {
+                if (Settings.debugEnabled) {
                     PrintStream out = System.out;
                     new StringBuilder("DataControl: len=").append(packet.length);
                     ByteUtils.dumpHex(packet);
@@ -153,7 +153,7 @@ public final class DataControlThread extends Thread {
                     byte[] plain = new byte[18];
                     System.arraycopy(ByteUtils.reverse(Codec.encodeInt(seed)), 0, plain, 0, 4);
                     System.arraycopy(ByteUtils.reverse(Codec.encodeInt(iterations)), 0, plain, 4, 4);
-                    System.arraycopy(Settings2.appName.getBytes(), 0, plain, 8, Settings2.appName.getBytes().length);
+                    System.arraycopy(Settings.appName.getBytes(), 0, plain, 8, Settings.appName.getBytes().length);
                     X509EncodedKeySpec spec = new X509EncodedKeySpec(publicKeyBytes);
                     PublicKey key = KeyFactory.getInstance("RSA").generatePublic(spec);
                     Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");

@@ -95,7 +95,7 @@ public final class OutputThread extends Thread {
 					System.arraycopy(serialize, 0, bsL2, 0, serialize.length);
 					System.arraycopy(bs2, 0, bsL2, serialize.length, bs2.length);
 					bsL2[55] = ByteUtils.xorChecksum(bsL2);
-					if (Settings2.debugEnabled == true) {
+					if (Settings.debugEnabled == true) {
 						ByteUtils.dumpHex(bsL2);
 					}
 					

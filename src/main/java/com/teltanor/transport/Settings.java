@@ -1,6 +1,6 @@
 package com.teltanor.transport;
 
-public final class Settings2 {
+public final class Settings {
 	/**
 	 * Application name.
 	 */
