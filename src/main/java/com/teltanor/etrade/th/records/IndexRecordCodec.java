@@ -2,6 +2,9 @@ package com.teltanor.etrade.th.records;
 
 import android.app.Activity;
 
+import com.teltanor.core.task.ByteDecoder;
+import com.teltanor.core.time.TimeOfDay;
+
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,8 +17,8 @@ public final class IndexRecordCodec extends KmmRequest {
         public String key;
         public byte kind;
         public String label;
-        public com.teltanor.core.time.TimeOfDay start;
-        public com.teltanor.core.time.TimeOfDay end;
+        public TimeOfDay start;
+        public TimeOfDay end;
 
         @Override
         public final String toString() {
@@ -23,7 +26,7 @@ public final class IndexRecordCodec extends KmmRequest {
         }
     }
 
-    @Override // com.teltanor.etrade.th.records.KmmRequest
+    @Override
     public final int getFunctionCode() {
         return 540147714;
     }
@@ -32,7 +35,7 @@ public final class IndexRecordCodec extends KmmRequest {
         super(activity, i);
     }
 
-    @Override // com.teltanor.etrade.th.records.KmmRequest
+    @Override
     public final int getMode() {
         return 1;
     }
@@ -44,22 +47,22 @@ public final class IndexRecordCodec extends KmmRequest {
             try {
                 byte[] bArr2 = new byte[4];
                 byteArrayInputStream.read(bArr2);
-                int readInt = com.teltanor.core.task.ByteDecoder.readInt(bArr2);
+                int readInt = ByteDecoder.readInt(bArr2);
                 for (int i = 0; i < readInt; i++) {
                     IndexEntry indexEntry = new IndexEntry();
                     byte[] bArr3 = new byte[2];
                     byteArrayInputStream.read(bArr3);
-                    indexEntry.key = com.teltanor.core.task.ByteDecoder.readString(bArr3, 2);
+                    indexEntry.key = ByteDecoder.readString(bArr3, 2);
                     indexEntry.kind = (byte) byteArrayInputStream.read();
                     byte[] bArr4 = new byte[15];
                     byteArrayInputStream.read(bArr4);
-                    indexEntry.label = com.teltanor.core.task.ByteDecoder.readString(bArr4, 15);
+                    indexEntry.label = ByteDecoder.readString(bArr4, 15);
                     byte[] bArr5 = new byte[3];
                     byteArrayInputStream.read(bArr5);
-                    indexEntry.start = new com.teltanor.core.time.TimeOfDay(bArr5, 0);
+                    indexEntry.start = new TimeOfDay(bArr5, 0);
                     byte[] bArr6 = new byte[3];
                     byteArrayInputStream.read(bArr6);
-                    indexEntry.end = new com.teltanor.core.time.TimeOfDay(bArr6, 0);
+                    indexEntry.end = new TimeOfDay(bArr6, 0);
                     // entries are grouped by their key
                     List<IndexEntry> list = indexMap.index.get(indexEntry.key);
                     if (list == null) {

@@ -2,6 +2,14 @@ package com.teltanor.etrade.th.records;
 
 import android.app.Activity;
 
+import com.teltanor.core.task.BitUtil;
+import com.teltanor.core.task.ByteDecoder;
+import com.teltanor.core.task.LongBytes;
+import com.teltanor.core.task.ShortBytes;
+import com.teltanor.core.time.CalendarDate;
+import com.teltanor.core.time.PreciseDateTime;
+import com.teltanor.etrade.th.data.FixedRecord;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -12,8 +20,8 @@ public final class ListRecordCodec extends KmmRequest {
 
     public static final class Block {
         public int count;
-        public com.teltanor.etrade.th.data.FixedRecord header;
-        public com.teltanor.core.time.CalendarDate time;
+        public FixedRecord header;
+        public CalendarDate time;
         public byte kind;
         public String symbol;
         public short code;
@@ -24,13 +32,13 @@ public final class ListRecordCodec extends KmmRequest {
         public byte mode;
         public short level;
         public byte mark;
-        public com.teltanor.etrade.th.data.FixedRecord trailer;
+        public FixedRecord trailer;
         public char type;
         public char side;
         public List<Leg> legs = new ArrayList();
     }
 
-    @Override // com.teltanor.etrade.th.records.KmmRequest
+    @Override
     public final int getFunctionCode() {
         return -1842348028;
     }
@@ -39,7 +47,7 @@ public final class ListRecordCodec extends KmmRequest {
         super(activity, i);
     }
 
-    @Override // com.teltanor.etrade.th.records.KmmRequest
+    @Override
     public final int getMode() {
         return 1;
     }
@@ -48,10 +56,10 @@ public final class ListRecordCodec extends KmmRequest {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
             try {
-                byteArrayOutputStream.write(com.teltanor.core.task.BitUtil.intToBytes(1));
+                byteArrayOutputStream.write(BitUtil.intToBytes(1));
                 for (int i = 0; i <= 0; i++) {
                     Block block = blockArr[i];
-                    byteArrayOutputStream.write(com.teltanor.core.task.BitUtil.intToBytes(block.count));
+                    byteArrayOutputStream.write(BitUtil.intToBytes(block.count));
                     byteArrayOutputStream.write(block.header.toBytes());
                     byteArrayOutputStream.write(block.time.toBytes());
                     byteArrayOutputStream.write(block.kind);
@@ -60,16 +68,16 @@ public final class ListRecordCodec extends KmmRequest {
                     byte[] bytes = block.symbol.getBytes();
                     System.arraycopy(bytes, 0, symbolBytes, 0, Math.min(bytes.length, 20));
                     byteArrayOutputStream.write(symbolBytes);
-                    byteArrayOutputStream.write(com.teltanor.core.task.ShortBytes.shortToBytes(block.code));
+                    byteArrayOutputStream.write(ShortBytes.shortToBytes(block.code));
                     byte[] nameBytes = new byte[2];
                     byte[] bytes2 = block.name.getBytes();
                     System.arraycopy(bytes2, 0, nameBytes, 0, Math.min(bytes2.length, 2));
                     byteArrayOutputStream.write(nameBytes);
-                    byteArrayOutputStream.write(com.teltanor.core.task.BitUtil.intToBytes(block.size));
+                    byteArrayOutputStream.write(BitUtil.intToBytes(block.size));
                     byteArrayOutputStream.write(block.flag);
-                    byteArrayOutputStream.write(com.teltanor.core.task.BitUtil.intToBytes(block.offset));
+                    byteArrayOutputStream.write(BitUtil.intToBytes(block.offset));
                     byteArrayOutputStream.write(block.mode);
-                    byteArrayOutputStream.write(com.teltanor.core.task.ShortBytes.shortToBytes(block.level));
+                    byteArrayOutputStream.write(ShortBytes.shortToBytes(block.level));
                     byteArrayOutputStream.write(block.mark);
                     // an absent trailer is sent as 22 zero bytes
                     byte[] trailerBytes;
@@ -82,28 +90,28 @@ public final class ListRecordCodec extends KmmRequest {
                     byteArrayOutputStream.write(trailerBytes);
                     byteArrayOutputStream.write(block.type);
                     byteArrayOutputStream.write(block.side);
-                    byteArrayOutputStream.write(com.teltanor.core.task.BitUtil.intToBytes(block.legs.size()));
+                    byteArrayOutputStream.write(BitUtil.intToBytes(block.legs.size()));
                     for (Leg leg : block.legs) {
                         byteArrayOutputStream.write(leg.kind);
                         byteArrayOutputStream.write(leg.status);
                         byteArrayOutputStream.write(leg.code1);
-                        byteArrayOutputStream.write(com.teltanor.core.task.LongBytes.longToBytes(leg.amount));
+                        byteArrayOutputStream.write(LongBytes.longToBytes(leg.amount));
                         byteArrayOutputStream.write(leg.side);
                         byteArrayOutputStream.write(leg.flag);
                         byteArrayOutputStream.write(leg.code2);
-                        byteArrayOutputStream.write(com.teltanor.core.task.LongBytes.longToBytes(leg.quantity));
+                        byteArrayOutputStream.write(LongBytes.longToBytes(leg.quantity));
                         byteArrayOutputStream.write(leg.mark);
                         byteArrayOutputStream.write(leg.tag);
                         byteArrayOutputStream.write(leg.code3);
-                        byteArrayOutputStream.write(com.teltanor.core.task.LongBytes.longToBytes(leg.fee));
+                        byteArrayOutputStream.write(LongBytes.longToBytes(leg.fee));
                         byteArrayOutputStream.write(leg.unit);
                         byteArrayOutputStream.write(leg.rank);
                         byteArrayOutputStream.write(leg.code4);
-                        byteArrayOutputStream.write(com.teltanor.core.task.LongBytes.longToBytes(leg.value));
+                        byteArrayOutputStream.write(LongBytes.longToBytes(leg.value));
                         byteArrayOutputStream.write(leg.grade);
                         byteArrayOutputStream.write(leg.level);
                         byteArrayOutputStream.write(leg.code5);
-                        byteArrayOutputStream.write(com.teltanor.core.task.LongBytes.longToBytes(leg.balance));
+                        byteArrayOutputStream.write(LongBytes.longToBytes(leg.balance));
                     }
                 }
                 try {
@@ -133,24 +141,24 @@ public final class ListRecordCodec extends KmmRequest {
             try {
                 byte[] bArr2 = new byte[4];
                 byteArrayInputStream.read(bArr2);
-                int readInt = com.teltanor.core.task.ByteDecoder.readInt(bArr2);
+                int readInt = ByteDecoder.readInt(bArr2);
                 for (int i = 0; i < readInt; i++) {
                     Entry entry = new Entry();
                     byte[] bArr3 = new byte[4];
                     byteArrayInputStream.read(bArr3);
-                    entry.code = com.teltanor.core.task.ByteDecoder.readInt(bArr3);
+                    entry.code = ByteDecoder.readInt(bArr3);
                     byte[] bArr4 = new byte[4];
                     byteArrayInputStream.read(bArr4);
-                    entry.flag = com.teltanor.core.task.ByteDecoder.readString(bArr4, 4);
+                    entry.flag = ByteDecoder.readString(bArr4, 4);
                     byte[] bArr5 = new byte[50];
                     byteArrayInputStream.read(bArr5);
-                    entry.label = com.teltanor.core.task.ByteDecoder.readString(bArr5, 50);
+                    entry.label = ByteDecoder.readString(bArr5, 50);
                     byte[] bArr6 = new byte[4];
                     byteArrayInputStream.read(bArr6);
-                    entry.count = com.teltanor.core.task.ByteDecoder.readInt(bArr6);
+                    entry.count = ByteDecoder.readInt(bArr6);
                     byte[] bArr7 = new byte[7];
                     byteArrayInputStream.read(bArr7);
-                    entry.detail = new com.teltanor.core.time.PreciseDateTime(bArr7);
+                    entry.detail = new PreciseDateTime(bArr7);
                     entryList.entries.add(entry);
                 }
                 try {
@@ -182,7 +190,7 @@ public final class ListRecordCodec extends KmmRequest {
         public String flag;
         public String label;
         public int count;
-        public com.teltanor.core.time.PreciseDateTime detail;
+        public PreciseDateTime detail;
     }
 
     public static final class Leg {

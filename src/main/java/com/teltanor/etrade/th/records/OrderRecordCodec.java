@@ -2,6 +2,11 @@ package com.teltanor.etrade.th.records;
 
 import android.app.Activity;
 
+import com.teltanor.core.task.BitUtil;
+import com.teltanor.core.task.ByteDecoder;
+import com.teltanor.core.time.CalendarDate;
+import com.teltanor.etrade.th.model.Symbol;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -24,12 +29,12 @@ public final class OrderRecordCodec extends KmmRequest {
         public int close;
         public long volume;
         public String marketCode;
-        public com.teltanor.core.time.CalendarDate time;
+        public CalendarDate time;
         public short status;
         public List<Tick> ticks = new ArrayList();
     }
 
-    @Override // com.teltanor.etrade.th.records.KmmRequest
+    @Override
     public final int getFunctionCode() {
         return 540016648;
     }
@@ -38,20 +43,20 @@ public final class OrderRecordCodec extends KmmRequest {
         super(activity, i);
     }
 
-    @Override // com.teltanor.etrade.th.records.KmmRequest
+    @Override
     public final int getMode() {
         return 1;
     }
 
-    public static byte[] encodeOrder(com.teltanor.etrade.th.model.Symbol symbol) {
-        return encodeOrders(new com.teltanor.etrade.th.model.Symbol[]{symbol});
+    public static byte[] encodeOrder(Symbol symbol) {
+        return encodeOrders(new Symbol[]{symbol});
     }
 
-    private static byte[] encodeOrders(com.teltanor.etrade.th.model.Symbol[] symbolArr) {
+    private static byte[] encodeOrders(Symbol[] symbolArr) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
             try {
-                byteArrayOutputStream.write(com.teltanor.core.task.BitUtil.intToBytes(1));
+                byteArrayOutputStream.write(BitUtil.intToBytes(1));
                 for (int i = 0; i <= 0; i++) {
                     byteArrayOutputStream.write(symbolArr[0].type);
                     // text is zero-padded or truncated to 20 bytes
@@ -87,56 +92,56 @@ public final class OrderRecordCodec extends KmmRequest {
             try {
                 byte[] bArr2 = new byte[4];
                 byteArrayInputStream.read(bArr2);
-                int readInt = com.teltanor.core.task.ByteDecoder.readInt(bArr2);
+                int readInt = ByteDecoder.readInt(bArr2);
                 for (int i = 0; i < readInt; i++) {
                     OrderEntry orderEntry = new OrderEntry();
                     orderEntry.type = (byte) byteArrayInputStream.read();
                     byte[] bArr3 = new byte[20];
                     byteArrayInputStream.read(bArr3);
-                    orderEntry.symbol = com.teltanor.core.task.ByteDecoder.readString(bArr3, 20);
+                    orderEntry.symbol = ByteDecoder.readString(bArr3, 20);
                     byte[] bArr4 = new byte[4];
                     byteArrayInputStream.read(bArr4);
-                    orderEntry.prevClose = com.teltanor.core.task.ByteDecoder.readInt(bArr4);
+                    orderEntry.prevClose = ByteDecoder.readInt(bArr4);
                     byte[] bArr5 = new byte[4];
                     byteArrayInputStream.read(bArr5);
-                    orderEntry.ceilingPrice = com.teltanor.core.task.ByteDecoder.readInt(bArr5);
+                    orderEntry.ceilingPrice = ByteDecoder.readInt(bArr5);
                     byte[] bArr6 = new byte[4];
                     byteArrayInputStream.read(bArr6);
-                    orderEntry.floorPrice = com.teltanor.core.task.ByteDecoder.readInt(bArr6);
+                    orderEntry.floorPrice = ByteDecoder.readInt(bArr6);
                     byte[] bArr7 = new byte[2];
                     byteArrayInputStream.read(bArr7);
-                    orderEntry.decimals = com.teltanor.core.task.ByteDecoder.readShort(bArr7);
+                    orderEntry.decimals = ByteDecoder.readShort(bArr7);
                     byte[] bArr8 = new byte[4];
                     byteArrayInputStream.read(bArr8);
-                    orderEntry.seq = com.teltanor.core.task.ByteDecoder.readInt(bArr8);
+                    orderEntry.seq = ByteDecoder.readInt(bArr8);
                     byte[] bArr9 = new byte[2];
                     byteArrayInputStream.read(bArr9);
-                    orderEntry.lotSize = com.teltanor.core.task.ByteDecoder.readShort(bArr9);
+                    orderEntry.lotSize = ByteDecoder.readShort(bArr9);
                     orderEntry.flag = (byte) byteArrayInputStream.read();
                     byte[] bArr10 = new byte[20];
                     byteArrayInputStream.read(bArr10);
-                    orderEntry.name = com.teltanor.core.task.ByteDecoder.readString(bArr10, 20);
+                    orderEntry.name = ByteDecoder.readString(bArr10, 20);
                     byte[] bArr11 = new byte[4];
                     byteArrayInputStream.read(bArr11);
-                    orderEntry.lastPrice = com.teltanor.core.task.ByteDecoder.readInt(bArr11);
+                    orderEntry.lastPrice = ByteDecoder.readInt(bArr11);
                     byte[] bArr12 = new byte[4];
                     byteArrayInputStream.read(bArr12);
-                    orderEntry.close = com.teltanor.core.task.ByteDecoder.readInt(bArr12);
+                    orderEntry.close = ByteDecoder.readInt(bArr12);
                     byte[] bArr13 = new byte[8];
                     byteArrayInputStream.read(bArr13);
-                    orderEntry.volume = com.teltanor.core.task.ByteDecoder.readLong(bArr13);
+                    orderEntry.volume = ByteDecoder.readLong(bArr13);
                     byte[] bArr14 = new byte[2];
                     byteArrayInputStream.read(bArr14);
-                    orderEntry.marketCode = com.teltanor.core.task.ByteDecoder.readString(bArr14, 2);
+                    orderEntry.marketCode = ByteDecoder.readString(bArr14, 2);
                     byte[] bArr15 = new byte[4];
                     byteArrayInputStream.read(bArr15);
-                    orderEntry.time = new com.teltanor.core.time.CalendarDate(bArr15);
+                    orderEntry.time = new CalendarDate(bArr15);
                     byte[] bArr16 = new byte[2];
                     byteArrayInputStream.read(bArr16);
-                    orderEntry.status = com.teltanor.core.task.ByteDecoder.readShort(bArr16);
+                    orderEntry.status = ByteDecoder.readShort(bArr16);
                     byte[] bArr17 = new byte[4];
                     byteArrayInputStream.read(bArr17);
-                    int readInt2 = com.teltanor.core.task.ByteDecoder.readInt(bArr17);
+                    int readInt2 = ByteDecoder.readInt(bArr17);
                     for (int i2 = 0; i2 < readInt2; i2++) {
                         Tick tick = new Tick();
                         tick.offset = (byte) byteArrayInputStream.read();

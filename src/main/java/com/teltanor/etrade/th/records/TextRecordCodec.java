@@ -2,6 +2,8 @@ package com.teltanor.etrade.th.records;
 
 import android.app.Activity;
 
+import com.teltanor.core.task.ByteDecoder;
+
 import java.io.ByteArrayInputStream;
 
 public final class TextRecordCodec extends KmmRequest {
@@ -11,7 +13,7 @@ public final class TextRecordCodec extends KmmRequest {
         public String text;
     }
 
-    @Override // com.teltanor.etrade.th.records.KmmRequest
+    @Override
     public final int getFunctionCode() {
         return 540016642;
     }
@@ -20,7 +22,7 @@ public final class TextRecordCodec extends KmmRequest {
         super(activity, i);
     }
 
-    @Override // com.teltanor.etrade.th.records.KmmRequest
+    @Override
     public final int getMode() {
         return 1;
     }
@@ -32,17 +34,17 @@ public final class TextRecordCodec extends KmmRequest {
             try {
                 byte[] bArr2 = new byte[4];
                 byteArrayInputStream.read(bArr2);
-                textRecord.code = com.teltanor.core.task.ByteDecoder.readInt(bArr2);
+                textRecord.code = ByteDecoder.readInt(bArr2);
                 // length-prefixed UTF-16LE text
                 byte[] bArr3 = new byte[4];
                 byteArrayInputStream.read(bArr3);
-                int textLength = com.teltanor.core.task.ByteDecoder.readInt(bArr3);
+                int textLength = ByteDecoder.readInt(bArr3);
                 if (textLength < 0 || textLength > byteArrayInputStream.available()) {
                     throw new IllegalArgumentException("text length out of range: " + textLength);
                 }
                 byte[] bArr4 = new byte[textLength];
                 byteArrayInputStream.read(bArr4);
-                textRecord.text = com.teltanor.core.task.ByteDecoder.readStringCharset(bArr4, bArr4.length, "UTF-16LE");
+                textRecord.text = ByteDecoder.readStringCharset(bArr4, bArr4.length, "UTF-16LE");
                 try {
                     byteArrayInputStream.close();
                 } catch (Exception e) {
