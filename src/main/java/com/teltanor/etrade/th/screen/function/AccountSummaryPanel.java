@@ -138,7 +138,7 @@ public final class AccountSummaryPanel extends AccountComponent
 	
 	final class AccountListAdapter extends BaseAdapter
 	{
-		private List<com.teltanor.etrade.th.records.TypedRecordCodec.Slot> accounts;
+		private List<Slot> accounts;
 		
 		public AccountListAdapter(List<Slot> accounts)
 		{
@@ -187,17 +187,17 @@ public final class AccountSummaryPanel extends AccountComponent
 			// '1' or '5' is read as a TotalRecord.
 			if (accountSlot.kind == '1')
 			{
-				com.teltanor.etrade.th.records.TypedRecordCodec.DetailRecord object = (com.teltanor.etrade.th.records.TypedRecordCodec.DetailRecord)accountSlot.payload;
+				TypedRecordCodec.DetailRecord object = (TypedRecordCodec.DetailRecord)accountSlot.payload;
 				value = object.value3;
 			}
 			else if (accountSlot.kind == '5')
 			{
-				com.teltanor.etrade.th.records.TypedRecordCodec.SummaryRecord object = (com.teltanor.etrade.th.records.TypedRecordCodec.SummaryRecord)accountSlot.payload;
+				TypedRecordCodec.SummaryRecord object = (TypedRecordCodec.SummaryRecord)accountSlot.payload;
 				value = object.close;
 			}
 			else
 			{
-				com.teltanor.etrade.th.records.TypedRecordCodec.TotalRecord object = (com.teltanor.etrade.th.records.TypedRecordCodec.TotalRecord)accountSlot.payload;
+				TypedRecordCodec.TotalRecord object = (TypedRecordCodec.TotalRecord)accountSlot.payload;
 				value = object.askTotal;
 			}
 			

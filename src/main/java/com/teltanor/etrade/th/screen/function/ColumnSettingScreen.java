@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.teltanor.component.TouchInterceptor;
+import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.ScreenEvent.ScreenEventType;
 import com.teltanor.etrade.th.common.AppPreferences;
 import com.teltanor.etrade.th.common.Dialogs;
@@ -91,12 +92,12 @@ public final class ColumnSettingScreen extends ScreenFunction {
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			if (convertView == null) {
-				convertView = LayoutInflater.from(screen.activity).inflate(com.teltanor.etrade.th.R.layout.function_0005_dragitem, parent, false);
+				convertView = LayoutInflater.from(screen.activity).inflate(R.layout.function_0005_dragitem, parent, false);
 			}
 
 			final ColumnItem item = (ColumnItem) getItem(position);
 
-			CheckBox cb = (CheckBox) convertView.findViewById(com.teltanor.etrade.th.R.id.cb);
+			CheckBox cb = (CheckBox) convertView.findViewById(R.id.cb);
 			cb.setText(WatchlistColumns.getFieldTitle(screen.activity, item.code));
 			cb.setChecked(item.checked);
 			cb.setOnClickListener(new View.OnClickListener() {
@@ -188,9 +189,9 @@ public final class ColumnSettingScreen extends ScreenFunction {
 		}
 
 		// 代號欄位永遠都在第一欄 也不能改勾選狀態
-		View firstView = LayoutInflater.from(screen.activity).inflate(com.teltanor.etrade.th.R.layout.function_0005_dragitem, columnList, false);
-		CheckBox cb = (CheckBox) firstView.findViewById(com.teltanor.etrade.th.R.id.cb);
-		ImageView icon = (ImageView) firstView.findViewById(com.teltanor.etrade.th.R.id.dragger);
+		View firstView = LayoutInflater.from(screen.activity).inflate(R.layout.function_0005_dragitem, columnList, false);
+		CheckBox cb = (CheckBox) firstView.findViewById(R.id.cb);
+		ImageView icon = (ImageView) firstView.findViewById(R.id.dragger);
 		cb.setText(WatchlistColumns.getFieldTitle(screen.activity, first.code));
 		cb.setChecked(first.checked);
 		cb.setClickable(false);
@@ -209,7 +210,7 @@ public final class ColumnSettingScreen extends ScreenFunction {
 				if (item == null)
 					return;
 
-				CheckBox cb = (CheckBox) view.findViewById(com.teltanor.etrade.th.R.id.cb);
+				CheckBox cb = (CheckBox) view.findViewById(R.id.cb);
 				boolean checked = !cb.isChecked();
 				cb.setChecked(checked);
 				item.checked = checked;
@@ -306,17 +307,17 @@ public final class ColumnSettingScreen extends ScreenFunction {
 			}
 		}
 		if (!checked)
-			Dialogs.showMessage(screen.activity, com.teltanor.etrade.th.R.string.error_empty_watchlist_field);
+			Dialogs.showMessage(screen.activity, R.string.error_empty_watchlist_field);
 		return checked;
 	}
 
 	@Override
 	protected View hideKeyboard() {
-		View v = LayoutInflater.from(screen.activity).inflate(com.teltanor.etrade.th.R.layout.function_0005_main, container, false);
+		View v = LayoutInflater.from(screen.activity).inflate(R.layout.function_0005_main, container, false);
 
-		whoSpinner = (Spinner) v.findViewById(com.teltanor.etrade.th.R.id.sp_who);
-		freezeCountInput = (EditText) v.findViewById(com.teltanor.etrade.th.R.id.et_freeze_count);
-		columnList = (TouchInterceptor) v.findViewById(com.teltanor.etrade.th.R.id.list);
+		whoSpinner = (Spinner) v.findViewById(R.id.sp_who);
+		freezeCountInput = (EditText) v.findViewById(R.id.et_freeze_count);
+		columnList = (TouchInterceptor) v.findViewById(R.id.list);
 
 		String[] items = {"Watchlist"};
 		ArrayAdapter<String> sub = new ArrayAdapter<String>(screen.activity, android.R.layout.simple_spinner_item, items);

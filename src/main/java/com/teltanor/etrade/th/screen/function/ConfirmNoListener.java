@@ -15,7 +15,7 @@ final class ConfirmNoListener implements DialogInterface.OnClickListener {
         this.listener = listener;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public final void onClick(DialogInterface dialog, int which) {
         this.listener.onConfirm();
     }

@@ -12,7 +12,7 @@ final class DerivativeOrderRunnable implements Runnable {
         this.draft = draft;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         ConditionOrderFunction.submitDerivativeOrder(this.function, this.draft);
     }

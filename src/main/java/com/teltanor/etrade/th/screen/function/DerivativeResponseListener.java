@@ -20,11 +20,11 @@ final class DerivativeResponseListener implements KmmRequest.ResponseListener {
         this.function = function;
     }
 
-    @Override // com.teltanor.etrade.th.records.KmmRequest.ResponseListener
+    @Override
     public final void onFinish() {
     }
 
-    @Override // com.teltanor.etrade.th.records.KmmRequest.ResponseListener
+    @Override
     public final void onResult(final Packet packet) {
         WorkerPool.execute(new Runnable() {
             @Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.teltanor.core.task.WorkerPool;
 import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.common.AppConfig;
+import com.teltanor.etrade.th.data.FixedRecord;
 import com.teltanor.etrade.th.records.DetailMessage;
 import com.teltanor.etrade.th.records.GroupedRecordCodec;
 import com.teltanor.etrade.th.records.GroupedRecordCodec.Index;
@@ -407,7 +408,7 @@ public final class DerivativesPage extends FunctionPanel {
          * Only the first row whose accountId and name both match is updated. If no row matches,
          * the call does nothing.
          */
-        public final void setSettlement(com.teltanor.etrade.th.data.FixedRecord accountId, String name,
+        public final void setSettlement(FixedRecord accountId, String name,
             List<GroupedRecordCodec.Item> entries) {
             for (int n = 0, count = items.size(); n < count; ++n) {
                 final DerivativePositionItem item = items.get(n);

@@ -12,7 +12,7 @@ final class EquityOrderRunnable implements Runnable {
         this.draft = draft;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         ConditionOrderFunction.submitEquityOrder(this.function, this.draft);
     }

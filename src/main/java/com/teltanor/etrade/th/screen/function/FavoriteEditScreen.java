@@ -86,10 +86,10 @@ public final class FavoriteEditScreen extends ScreenFunction {
 		 */
 		private void updateRow(ViewHolder vh) {
 			if (vh.item.selected) {
-				vh.icon.setImageResource(com.teltanor.etrade.th.R.drawable.icon_edit2);
+				vh.icon.setImageResource(R.drawable.icon_edit2);
 				vh.actionLayout.setVisibility(View.VISIBLE);
 			} else {
-				vh.icon.setImageResource(com.teltanor.etrade.th.R.drawable.icon_edit2_0);
+				vh.icon.setImageResource(R.drawable.icon_edit2_0);
 				vh.actionLayout.setVisibility(View.INVISIBLE);
 			}
 		}
@@ -117,12 +117,12 @@ public final class FavoriteEditScreen extends ScreenFunction {
 			// The listeners are attached only when the view is inflated. Because they read vh.item
 			// when clicked, they stay correct after the view is recycled for another position.
 			if (convertView == null) {
-				convertView = LayoutInflater.from(screen.activity).inflate(com.teltanor.etrade.th.R.layout.function_0004_stock_dragitem, parent, false);
+				convertView = LayoutInflater.from(screen.activity).inflate(R.layout.function_0004_stock_dragitem, parent, false);
 				final ViewHolder vh = new ViewHolder();
-				vh.icon = (ImageView) convertView.findViewById(com.teltanor.etrade.th.R.id.iv_icon);
-				vh.symbolText = (TextView) convertView.findViewById(com.teltanor.etrade.th.R.id.tv_symbol);
-				vh.actionLayout = (LinearLayout) convertView.findViewById(com.teltanor.etrade.th.R.id.layout_action);
-				vh.removeButton = (ImageButton) convertView.findViewById(com.teltanor.etrade.th.R.id.btn_remove);
+				vh.icon = (ImageView) convertView.findViewById(R.id.iv_icon);
+				vh.symbolText = (TextView) convertView.findViewById(R.id.tv_symbol);
+				vh.actionLayout = (LinearLayout) convertView.findViewById(R.id.layout_action);
+				vh.removeButton = (ImageButton) convertView.findViewById(R.id.btn_remove);
 
 				vh.icon.setOnClickListener(new View.OnClickListener()
 				{
@@ -192,7 +192,7 @@ public final class FavoriteEditScreen extends ScreenFunction {
 		FavoriteItem item = new FavoriteItem(stock);
 		boolean same = favorites.contains(item);
 		if (same) {
-			Dialogs.showMessage(screen.activity, com.teltanor.etrade.th.R.string.myfavorite_setting_stock_duplicate);
+			Dialogs.showMessage(screen.activity, R.string.myfavorite_setting_stock_duplicate);
 			return false;
 		}
 
@@ -224,14 +224,14 @@ public final class FavoriteEditScreen extends ScreenFunction {
 
 	@Override
 	protected View hideKeyboard() {
-		View v = LayoutInflater.from(screen.activity).inflate(com.teltanor.etrade.th.R.layout.function_0004_edit_stock, container, false);
-		backButton = (Button) v.findViewById(com.teltanor.etrade.th.R.id.iv_return);
-		titleView = (TextView) v.findViewById(com.teltanor.etrade.th.R.id.tv_title);
-		stockInput = (StockAutoCompleteTextView) v.findViewById(com.teltanor.etrade.th.R.id.et_symbol);
-		addButton = (Button) v.findViewById(com.teltanor.etrade.th.R.id.btn_new);
-		cancelButton = (Button) v.findViewById(com.teltanor.etrade.th.R.id.btn_cancel);
-		searchButton = (ImageButton) v.findViewById(com.teltanor.etrade.th.R.id.ib_search);
-		favoriteList = (TouchInterceptor) v.findViewById(com.teltanor.etrade.th.R.id.list);
+		View v = LayoutInflater.from(screen.activity).inflate(R.layout.function_0004_edit_stock, container, false);
+		backButton = (Button) v.findViewById(R.id.iv_return);
+		titleView = (TextView) v.findViewById(R.id.tv_title);
+		stockInput = (StockAutoCompleteTextView) v.findViewById(R.id.et_symbol);
+		addButton = (Button) v.findViewById(R.id.btn_new);
+		cancelButton = (Button) v.findViewById(R.id.btn_cancel);
+		searchButton = (ImageButton) v.findViewById(R.id.ib_search);
+		favoriteList = (TouchInterceptor) v.findViewById(R.id.list);
 
 		backButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -421,7 +421,7 @@ public final class FavoriteEditScreen extends ScreenFunction {
 									screen.functionEvents.dispatch(ScreenEventType.MyFavoriteStockChanged, watchlist.item);
 									stockChanged = false;
 								} else {
-									ToastUtil.makeToast(screen.activity, com.teltanor.etrade.th.R.string.update_myfavorite_fail_msg).show();
+									ToastUtil.makeToast(screen.activity, R.string.update_myfavorite_fail_msg).show();
 								}
 							}
 						});

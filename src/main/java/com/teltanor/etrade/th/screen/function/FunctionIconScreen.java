@@ -16,6 +16,7 @@ import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.ScreenEvent;
 import com.teltanor.etrade.th.ScreenRegistry;
 import com.teltanor.etrade.th.developer.SettingKeys;
+import com.teltanor.etrade.th.screen.FunctionScreen;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,22 +42,22 @@ public final class FunctionIconScreen extends ScreenFunction {
             this.items = (ScreenRegistry.ScreenGroup[]) arrayList.toArray(new ScreenRegistry.ScreenGroup[0]);
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public final int getCount() {
             return this.items.length;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public final Object getItem(int i) {
             return this.items[i];
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public final long getItemId(int i) {
             return i;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public final View getView(int i, View view, ViewGroup viewGroup) {
             if (view == null) {
                 view = LayoutInflater.from(screen.activity).inflate(R.layout.function_icon_item2, viewGroup, false);
@@ -77,7 +78,7 @@ public final class FunctionIconScreen extends ScreenFunction {
     private ImageButton logoutButton = null;
     private Button watchButton = null;
 
-    public FunctionIconScreen(com.teltanor.etrade.th.screen.FunctionScreen screenHost, ViewGroup viewGroup) {
+    public FunctionIconScreen(FunctionScreen screenHost, ViewGroup viewGroup) {
         super(screenHost, viewGroup);
         this.rootView3 = hideKeyboard();
     }
@@ -132,7 +133,7 @@ public final class FunctionIconScreen extends ScreenFunction {
         this.portButton.setOnClickListener(this.iconClickListener);
         this.moreButton.setOnClickListener(this.iconClickListener);
         this.logoutButton.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public final void onClick(View view) {
                 screen.navigator.logout(true);
             }
@@ -155,7 +156,7 @@ public final class FunctionIconScreen extends ScreenFunction {
         return inflate;
     }
     private View.OnClickListener iconClickListener = new View.OnClickListener() {
-        @Override // android.view.View.OnClickListener
+        @Override
         public final void onClick(final View view) {
             FunctionIconScreen.this.favoriteButton.setBackgroundResource(R.drawable.kgi_button);
             FunctionIconScreen.this.watchButton.setBackgroundResource(R.drawable.kgi_button);
@@ -166,7 +167,7 @@ public final class FunctionIconScreen extends ScreenFunction {
             // The highlight is posted so that it runs after the loop above has reset every button,
             // and the clicked one ends up special.
             view.post(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public final void run() {
                     view.setBackgroundResource(R.drawable.kgi_button_special);
                 }
@@ -181,7 +182,7 @@ public final class FunctionIconScreen extends ScreenFunction {
         }
     };
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
-        @Override // android.widget.AdapterView.OnItemClickListener
+        @Override
         public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
             ScreenRegistry.ScreenGroup screenGroup = (ScreenRegistry.ScreenGroup) adapterView.getItemAtPosition(i);
             ScreenRegistry.openGroupScreen(FunctionIconScreen.this, screenGroup);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.teltanor.etrade.th.R;
 import com.teltanor.etrade.th.ScreenEvent;
 import com.teltanor.etrade.th.ScreenRegistry;
+import com.teltanor.etrade.th.screen.FunctionScreen;
 
 /**
  * Side menu; the entry that is highlighted reflects the current section, and a popup may be open
@@ -46,7 +47,7 @@ public final class FunctionMenuScreen extends ScreenFunction {
     private float downX;
     private float downY;
 
-    public FunctionMenuScreen(com.teltanor.etrade.th.screen.FunctionScreen screenHost, ViewGroup viewGroup) {
+    public FunctionMenuScreen(FunctionScreen screenHost, ViewGroup viewGroup) {
         super(screenHost, viewGroup);
         this.rootView3 = hideKeyboard();
     }
@@ -143,7 +144,7 @@ public final class FunctionMenuScreen extends ScreenFunction {
         this.portMenu.setOnClickListener(this.menuClickListener);
         this.settingMenu.setOnClickListener(this.menuClickListener);
         this.logoutMenu.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public final void onClick(View view) {
                 screen.navigator.logout(false);
             }
@@ -180,7 +181,7 @@ public final class FunctionMenuScreen extends ScreenFunction {
     }
 
     private View.OnClickListener menuClickListener = new View.OnClickListener() {
-        @Override // android.view.View.OnClickListener
+        @Override
         public final void onClick(View view) {
             // Tapping the entry that is already selected closes the popup. Favorites does nothing
             // here, and the others ask the host to open the section under the same codes used by
@@ -217,7 +218,7 @@ public final class FunctionMenuScreen extends ScreenFunction {
         resetMenus();
     }
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
-        @Override // android.widget.AdapterView.OnItemClickListener
+        @Override
         public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
             FunctionMenuScreen.this.dismissPopup();
             ScreenRegistry.ScreenGroup screenGroup = (ScreenRegistry.ScreenGroup) adapterView.getItemAtPosition(i);

@@ -18,6 +18,7 @@ import com.teltanor.etrade.th.common.PagedList;
 import com.teltanor.etrade.th.common.SessionState;
 import com.teltanor.etrade.th.common.SymbolPageLoader;
 import com.teltanor.etrade.th.model.NamedRef;
+import com.teltanor.etrade.th.model.Selection;
 import com.teltanor.etrade.th.model.Symbol;
 import com.teltanor.etrade.th.records.KmmRequest;
 import com.teltanor.etrade.th.records.OrderListMessage;
@@ -54,22 +55,22 @@ public final class FunctionSearchScreen extends SearchTab {
             }
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public final int getCount() {
             return this.items.size();
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public final Object getItem(int i) {
             return this.items.get(i);
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public final long getItemId(int i) {
             return i;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public final View getView(int i, View view, ViewGroup viewGroup) {
             if (view == null) {
                 view = LayoutInflater.from(screen.screen2.activity).inflate(R.layout.function_search_listitem, viewGroup, false);
@@ -90,7 +91,7 @@ public final class FunctionSearchScreen extends SearchTab {
             // The listener is set again on every bind because a recycled row must write into the
             // item it now shows.
             checkBox.setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public final void onClick(View view2) {
                     selectableItem.checked = checkBox.isChecked();
                 }
@@ -130,22 +131,22 @@ public final class FunctionSearchScreen extends SearchTab {
             this.items.add(new SelectableItem(null));
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public final int getCount() {
             return this.items.size();
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public final Object getItem(int i) {
             return this.items.get(i);
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public final long getItemId(int i) {
             return i;
         }
 
-        @Override // android.widget.Adapter
+        @Override
         public final View getView(final int i, View view, ViewGroup viewGroup) {
             final SelectableItem selectableItem = this.items.get(i);
             if (selectableItem.data == null) {
@@ -179,7 +180,7 @@ public final class FunctionSearchScreen extends SearchTab {
             }
             checkBox.setChecked(selectableItem.checked);
             checkBox.setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
+                @Override
                 public final void onClick(View view2) {
                     int i2;
                     FunctionSearchScreen screen;
@@ -230,17 +231,17 @@ public final class FunctionSearchScreen extends SearchTab {
      * constructor before this runs.
      */
     OrderListMessage loader = new OrderListMessage(screen.screen2.activity, screen.screen2.screenType);
-    com.teltanor.etrade.th.model.Selection config = null;
+    Selection config = null;
     private ImageButton okButton;
 
-    public FunctionSearchScreen(ScreenFunction parentScreen, com.teltanor.etrade.th.model.Selection selection) {
+    public FunctionSearchScreen(ScreenFunction parentScreen, Selection selection) {
         super(parentScreen);
         this.config = selection;
         this.loader.screenId = this.config.min;
         this.listView = (ListView) screen.notifyScreenChanged().findViewById(R.id.list);
         this.okButton = (ImageButton) screen.notifyScreenChanged().findViewById(R.id.btn_ok);
         this.okButton.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public final void onClick(View view) {
                 // Position 0 is the header row, so the scan starts at 1; every checked row has to
                 // hold an Order.
@@ -312,7 +313,7 @@ public final class FunctionSearchScreen extends SearchTab {
         resetOkButton();
         this.listView.setAdapter(new ResultAdapter());
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override // android.widget.AdapterView.OnItemClickListener
+            @Override
             public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 if (FunctionSearchScreen.this.config.max == 2) {
                     SelectableItem selectableItem = (SelectableItem) FunctionSearchScreen.this.listView.getItemAtPosition(i);
@@ -324,7 +325,7 @@ public final class FunctionSearchScreen extends SearchTab {
                     final SelectedAdapter placeholder = FunctionSearchScreen.this.new SelectedAdapter(symbol.name, null);
                     FunctionSearchScreen.this.listView.setAdapter(placeholder);
                     FunctionSearchScreen.this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                        @Override // android.widget.AdapterView.OnItemClickListener
+                        @Override
                         public final void onItemClick(AdapterView<?> adapterView2, View view2, int i2, long j2) {
                             int i3 = 0;
                             if (i2 == 0) {
@@ -380,11 +381,11 @@ public final class FunctionSearchScreen extends SearchTab {
                             // back to the UI thread. The swap also throws away any checkbox state
                             // set on the placeholder rows.
                             WorkerPool.execute(new Runnable() {
-                                @Override // java.lang.Runnable
+                                @Override
                                 public final void run() {
                                     final OrderListMessage.OrderList decode = OrderListMessage.decode(packet.payload);
                                     screen.screen2.runOnUiThread(new Runnable() {
-                                        @Override // java.lang.Runnable
+                                        @Override
                                         public final void run() {
                                             // The list may have left this placeholder while the
                                             // reply was decoded; then the orders are dropped.

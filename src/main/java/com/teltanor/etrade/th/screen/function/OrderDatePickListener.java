@@ -20,7 +20,7 @@ final class OrderDatePickListener implements DatePickerView.DateSelectListener {
         this.dialog = dialog;
     }
 
-    @Override // com.teltanor.component.DatePickerView.DateSelectListener
+    @Override
     public final void onDateSelected(Date date) {
         ConditionOrderFunction function = this.function;
         this.dialog.dismiss();

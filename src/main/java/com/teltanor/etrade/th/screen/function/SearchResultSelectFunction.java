@@ -417,8 +417,8 @@ public final class SearchResultSelectFunction extends SearchTab {
                 owner.loadItems();
                 return;
             }
-            final com.teltanor.etrade.th.screen.function.SearchResultSelectFunction.SelectItem item =
-                    (com.teltanor.etrade.th.screen.function.SearchResultSelectFunction.SelectItem)owner.list.getItemAtPosition(position);
+            final SelectItem item =
+                    (SelectItem)owner.list.getItemAtPosition(position);
             // The progress row has no value and is ignored.
             if(item.value == null)
             {

@@ -45,7 +45,7 @@ public final class SearchScreen2 extends SearchTab
    */
   ReportRecord query = new ReportRecord(screen.screen2.activity, screen.screen2.screenType);
 
-  public SearchScreen2(com.teltanor.etrade.th.screen.function.ScreenFunction screen, Selection params)
+  public SearchScreen2(ScreenFunction screen, Selection params)
   {
     super(screen);
 

@@ -455,8 +455,8 @@ public final class SelectableListFunction extends SearchTab {
                 owner.loadItems();
                 return;
             }
-            final com.teltanor.etrade.th.screen.function.SelectableListFunction.SelectItem item =
-                    (com.teltanor.etrade.th.screen.function.SelectableListFunction.SelectItem)owner.list.getItemAtPosition(position);
+            final SelectItem item =
+                    (SelectItem)owner.list.getItemAtPosition(position);
             // The progress row has no value and is ignored.
             if(item.value == null)
             {

@@ -31,7 +31,7 @@ final class StopOrderClickListener implements View.OnClickListener {
         this.stopPriceEdit = stopPriceEdit;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         ConditionOrderFunction function = this.function;
         EditText icebergEdit = this.icebergEdit;

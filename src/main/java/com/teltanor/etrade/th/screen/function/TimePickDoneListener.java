@@ -28,7 +28,7 @@ final class TimePickDoneListener implements View.OnClickListener {
         this.timePicker = timePicker;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         ConditionOrderFunction function = this.function;
         DatePickerView datePicker = this.datePicker;
