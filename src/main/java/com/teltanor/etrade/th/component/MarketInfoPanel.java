@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.teltanor.etrade.th.R;
+import com.teltanor.etrade.th.common.AmountFormatter;
 import com.teltanor.etrade.th.common.AppConfig;
 import com.teltanor.etrade.th.common.PriceFormatter;
 import com.teltanor.etrade.th.common.SessionState;
@@ -341,7 +342,7 @@ public final class MarketInfoPanel {
 		double pointB = this.currentStock.amount & 0xFFFFFFFFL;
 		double valFactor = Math.pow(10.0D, this.currentStock.amountExponent);
 		pointB *= valFactor;
-		String valText = com.teltanor.etrade.th.common.AmountFormatter.formatAmountCompact(pointB);
+		String valText = AmountFormatter.formatAmountCompact(pointB);
 		if (view == null) {
 			int i = 0;
 			for ( int size = views.size(); i < size; i++) {
