@@ -1,6 +1,7 @@
 package com.teltanor.stub;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -173,7 +174,7 @@ final class NewsHandlers {
     }
 
     private static String utf16(byte[] text) {
-        return new String(text, java.nio.charset.StandardCharsets.UTF_16LE).replace("\0", "").trim();
+        return new String(text, StandardCharsets.UTF_16LE).replace("\0", "").trim();
     }
 
     /** L4 n, n x (B1 type, C20 code) of "type:code,..." */

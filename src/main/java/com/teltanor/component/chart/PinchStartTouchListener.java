@@ -7,7 +7,7 @@ import android.view.View;
 /**
  * Records the starting finger distance when a second finger goes down and takes that event.
  */
-public final class PinchStartTouchListener implements android.view.View.OnTouchListener{
+public final class PinchStartTouchListener implements View.OnTouchListener{
 
 	public PinchStartTouchListener(PinchZoomHelper helper){
 		this.helper = helper;

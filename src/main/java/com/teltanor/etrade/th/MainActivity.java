@@ -1385,7 +1385,7 @@ public class MainActivity extends Activity {
 
                 startService(new Intent(getBaseContext(), AppService.class));
 
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     CharSequence name = "App Notification";
                     String description = "App Notification";
                     int importance = NotificationManager.IMPORTANCE_LOW;

@@ -69,7 +69,7 @@ public final class BelongSearchDialog {
 		}
 	}
 
-	public static final class LookupClickListener implements android.view.View.OnClickListener {
+	public static final class LookupClickListener implements View.OnClickListener {
 		public LookupClickListener(BelongSearchDialog d1) {
 			this.d = d1;
 		}
@@ -83,7 +83,7 @@ public final class BelongSearchDialog {
 		}
 	}
 
-	public static final class CancelClickListener implements android.view.View.OnClickListener {
+	public static final class CancelClickListener implements View.OnClickListener {
 		public CancelClickListener(BelongSearchDialog d1) {
 			this.d = d1;
 		}
@@ -97,7 +97,7 @@ public final class BelongSearchDialog {
 		}
 	}
 
-	public static final class DialogCancelListener implements android.content.DialogInterface.OnCancelListener {
+	public static final class DialogCancelListener implements DialogInterface.OnCancelListener {
 		public DialogCancelListener(BelongSearchDialog d1) {
 			this.d = d1;
 		}
@@ -111,7 +111,7 @@ public final class BelongSearchDialog {
 		}
 	}
 
-	public static final class OpenKeyboardListener implements android.content.DialogInterface.OnShowListener {
+	public static final class OpenKeyboardListener implements DialogInterface.OnShowListener {
 		public OpenKeyboardListener(BelongSearchDialog d1) {
 			this.d = d1;
 		}
@@ -132,7 +132,7 @@ public final class BelongSearchDialog {
 		}
 	}
 
-	public static final class TouchCloseListener implements android.view.View.OnTouchListener {
+	public static final class TouchCloseListener implements View.OnTouchListener {
 		public TouchCloseListener(BelongSearchDialog d1, AlertDialog dialog1) {
 			this.d = d1;
 			this.dialog = dialog1;

@@ -77,7 +77,7 @@ public final class StockPickDialog {
 			}
 		});
 
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override

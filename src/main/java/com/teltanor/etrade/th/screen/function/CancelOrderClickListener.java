@@ -6,7 +6,7 @@ import android.view.View;
  * Row action click; it hands the whole item to the screen's showCancelDialog.
  */
 final class CancelOrderClickListener
-    implements android.view.View.OnClickListener
+    implements View.OnClickListener
 {
 
     CancelOrderClickListener(OrderTableAdapter ordertableadapter, OrderBookScreen.OrderItem orderitem)

@@ -1,6 +1,7 @@
 package com.teltanor.etrade.th.screen.function;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -200,7 +201,7 @@ public final class ConditionOrderFunction extends ScreenFunction {
 		return true;
 	}
 
-	private void showConfirm(int titleId, String text, android.content.DialogInterface.OnClickListener onConfirm) {
+	private void showConfirm(int titleId, String text, DialogInterface.OnClickListener onConfirm) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(screen.activity);
 		builder.setCustomTitle(Dialogs.createIconTextView(screen.activity, screen.activity.getString(titleId), 0));
 		builder.setMessage(text);

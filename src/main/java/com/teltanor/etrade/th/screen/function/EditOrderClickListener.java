@@ -12,7 +12,7 @@ import com.teltanor.transport.Packet;
  * Row click: applies the cached quote for the order's symbol, or requests it when there is none.
  */
 final class EditOrderClickListener
-    implements android.view.View.OnClickListener
+    implements View.OnClickListener
 {
 
     EditOrderClickListener(OrderTableAdapter ordertableadapter, OrderBookScreen.OrderItem orderitem)

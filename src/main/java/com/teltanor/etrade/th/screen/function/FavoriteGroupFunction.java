@@ -570,7 +570,7 @@ public final class FavoriteGroupFunction extends ScreenFunction {
                 holder.removeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(screen2.activity);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(screen2.activity);
                         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -3,6 +3,7 @@ package com.teltanor.etrade.th.screen.function;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.text.Html;
 import android.text.Spanned;
@@ -290,7 +291,7 @@ public final class QuoteChartScreen extends ScreenFunction {
         // only when the float panel is off. In portrait the full table is the only one shown, and
         // only while the float panel is off.
         if (screen.activity.getResources().getConfiguration().orientation ==
-                android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+                Configuration.ORIENTATION_LANDSCAPE) {
             // 橫向顯示
             kInfoTable.setVisibility(View.GONE);
             kInfoHeaderTable.setVisibility(shouldVisible ? View.GONE : View.VISIBLE);

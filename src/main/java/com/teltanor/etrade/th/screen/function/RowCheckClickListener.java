@@ -8,7 +8,7 @@ import android.widget.CheckBox;
  * sees.
  */
 final class RowCheckClickListener
-    implements android.view.View.OnClickListener
+    implements View.OnClickListener
 {
 
     RowCheckClickListener(OrderTableAdapter ordertableadapter, OrderBookScreen.OrderItem orderitem, CheckBox checkbox)

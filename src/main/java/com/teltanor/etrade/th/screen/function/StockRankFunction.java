@@ -568,7 +568,7 @@ public final class StockRankFunction extends ScreenFunction {
         }
     };
 
-    private android.view.View.OnClickListener rowClickListener = new android.view.View.OnClickListener() {
+    private View.OnClickListener rowClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             KGIListView.CellPosition position = listView.findCellPosition(v);

@@ -2,6 +2,7 @@ package com.teltanor.etrade.th.screen.function;
 
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -78,7 +79,7 @@ public final class UpdateFunction extends ScreenFunction {
 				// 看设备上所安装的版本.
 				try {
 					String packageName = screen2.activity.getPackageName();
-					android.content.pm.PackageManager manager = screen2.activity.getPackageManager();
+					PackageManager manager = screen2.activity.getPackageManager();
 					PackageInfo packageInfo = manager.getPackageInfo(packageName, 0);
 					version = packageInfo.versionName;
 				}

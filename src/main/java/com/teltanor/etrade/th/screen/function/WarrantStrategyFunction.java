@@ -554,7 +554,7 @@ public final class WarrantStrategyFunction extends ScreenFunction {
 						// Captures the same list the names were built from, so "which" indexes the
 						// entry that was shown.
 						final List<TickerEntry> selectableTickers = tickers;
-						builder.setItems(names, new android.content.DialogInterface.OnClickListener() {
+						builder.setItems(names, new DialogInterface.OnClickListener() {
 							public final void onClick(DialogInterface dialog, int which) {
 								TickerEntry ticker = selectableTickers.get((int) which);
 								Entry criteria = new Entry();
