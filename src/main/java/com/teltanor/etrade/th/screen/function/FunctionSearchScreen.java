@@ -48,8 +48,8 @@ public final class FunctionSearchScreen extends SearchTab {
                 SymbolTableMessage.SymbolGroup symbolGroup = symbolTable.groups.get(i);
                 if (symbolGroup.kind == 3) {
                     int size2 = symbolGroup.items.size();
-                    for (int i2 = 0; i2 < size2; i2++) {
-                        this.items.add(new SelectableItem(symbolGroup.items.get(i2)));
+                    for (int j = 0; j < size2; j++) {
+                        this.items.add(new SelectableItem(symbolGroup.items.get(j)));
                     }
                 }
             }
@@ -117,8 +117,8 @@ public final class FunctionSearchScreen extends SearchTab {
     final class SelectedAdapter extends BaseAdapter {
         private List<SelectableItem> items = new ArrayList();
 
-        public SelectedAdapter(String str, List<Symbol> list) {
-            this.items.add(new SelectableItem(str));
+        public SelectedAdapter(String name, List<Symbol> list) {
+            this.items.add(new SelectableItem(name));
             if (list != null) {
                 int size = list.size();
                 for (int i = 0; i < size; i++) {
@@ -182,21 +182,21 @@ public final class FunctionSearchScreen extends SearchTab {
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view2) {
-                    int i2;
+                    int newCount;
                     FunctionSearchScreen screen;
                     boolean isChecked = checkBox.isChecked();
                     if (i == 0) {
                         // the header row checks or unchecks every row
-                        i2 = 0;
-                        for (int i3 = 0; i3 < SelectedAdapter.this.items.size(); i3++) {
-                            ((SelectableItem) SelectedAdapter.this.items.get(i3)).checked = isChecked;
+                        newCount = 0;
+                        for (int j = 0; j < SelectedAdapter.this.items.size(); j++) {
+                            ((SelectableItem) SelectedAdapter.this.items.get(j)).checked = isChecked;
                         }
                         SelectedAdapter.this.notifyDataSetChanged();
                         if (isChecked) {
                             screen = FunctionSearchScreen.this;
                             // Size minus one leaves out the header row itself; for example 1
                             // header plus 4 orders gives a count of 4.
-                            i2 = SelectedAdapter.this.items.size() - 1;
+                            newCount = SelectedAdapter.this.items.size() - 1;
                         } else {
                             screen = FunctionSearchScreen.this;
                         }
@@ -206,13 +206,13 @@ public final class FunctionSearchScreen extends SearchTab {
                         selectableItem.checked = isChecked;
                         if (isChecked) {
                             screen = FunctionSearchScreen.this;
-                            i2 = screen.selectedCount + 1;
+                            newCount = screen.selectedCount + 1;
                         } else {
                             screen = FunctionSearchScreen.this;
-                            i2 = screen.selectedCount - 1;
+                            newCount = screen.selectedCount - 1;
                         }
                     }
-                    screen.selectedCount = i2;
+                    screen.selectedCount = newCount;
                     if (FunctionSearchScreen.this.selectedCount > 0) {
                         FunctionSearchScreen.this.okButton.setEnabled(true);
                     } else {
@@ -246,20 +246,20 @@ public final class FunctionSearchScreen extends SearchTab {
                 // Position 0 is the header row, so the scan starts at 1; every checked row has to
                 // hold an Order.
                 int count = FunctionSearchScreen.this.listView.getCount();
-                int i = 0;
+                int pageIndex = 0;
                 List arrayList = new ArrayList();
-                for (int i2 = 1; i2 < count; i2++) {
-                    SelectableItem selectableItem = (SelectableItem) FunctionSearchScreen.this.listView.getItemAtPosition(i2);
+                for (int i = 1; i < count; i++) {
+                    SelectableItem selectableItem = (SelectableItem) FunctionSearchScreen.this.listView.getItemAtPosition(i);
                     if (selectableItem.checked) {
                         arrayList.add((Symbol) selectableItem.data);
                         if (null == selectableItem) {
                             // The test compares an item just used as non-null to null, so this
                             // branch never runs and the page index stays 0.
-                            i = arrayList.size() - 1;
+                            pageIndex = arrayList.size() - 1;
                         }
                     }
                 }
-                PagedList pagedList = new PagedList(arrayList, i);
+                PagedList pagedList = new PagedList(arrayList, pageIndex);
                 if (FunctionSearchScreen.this.config.listener != null) {
                     FunctionSearchScreen.this.config.listener.onResult(pagedList);
                 }
@@ -326,14 +326,14 @@ public final class FunctionSearchScreen extends SearchTab {
                     FunctionSearchScreen.this.listView.setAdapter(placeholder);
                     FunctionSearchScreen.this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
-                        public final void onItemClick(AdapterView<?> adapterView2, View view2, int i2, long j2) {
-                            int i3 = 0;
-                            if (i2 == 0) {
+                        public final void onItemClick(AdapterView<?> adapterView2, View view2, int position, long id) {
+                            int pageIndex = 0;
+                            if (position == 0) {
                                 // A tap on the header goes back to the symbol list.
                                 FunctionSearchScreen.this.loadItems();
                                 return;
                             }
-                            SelectableItem selectableItem2 = (SelectableItem) FunctionSearchScreen.this.listView.getItemAtPosition(i2);
+                            SelectableItem selectableItem2 = (SelectableItem) FunctionSearchScreen.this.listView.getItemAtPosition(position);
                             if (selectableItem2.data == null) {
                                 return;
                             }
@@ -346,16 +346,16 @@ public final class FunctionSearchScreen extends SearchTab {
                             selectableItem2.checked = true;
                             List arrayList = new ArrayList();
                             int count = FunctionSearchScreen.this.listView.getCount();
-                            for (int i4 = 1; i4 < count; i4++) {
-                                SelectableItem selectableItem3 = (SelectableItem) FunctionSearchScreen.this.listView.getItemAtPosition(i4);
+                            for (int k = 1; k < count; k++) {
+                                SelectableItem selectableItem3 = (SelectableItem) FunctionSearchScreen.this.listView.getItemAtPosition(k);
                                 if (selectableItem3.checked) {
                                     arrayList.add((Symbol) selectableItem3.data);
                                     if (selectableItem2 == selectableItem3) {
-                                        i3 = arrayList.size() - 1;
+                                        pageIndex = arrayList.size() - 1;
                                     }
                                 }
                             }
-                            PagedList pagedList = new PagedList(arrayList, i3);
+                            PagedList pagedList = new PagedList(arrayList, pageIndex);
                             if (FunctionSearchScreen.this.config.listener != null) {
                                 FunctionSearchScreen.this.config.listener.onResult(pagedList);
                             }
@@ -409,17 +409,17 @@ public final class FunctionSearchScreen extends SearchTab {
                 SelectableItem selectableItem2 = (SelectableItem) FunctionSearchScreen.this.listView.getItemAtPosition(i);
                 List arrayList = new ArrayList();
                 int count = FunctionSearchScreen.this.listView.getCount();
-                int i2 = 0;
-                for (int i3 = 0; i3 < count; i3++) {
-                    SelectableItem selectableItem3 = (SelectableItem) FunctionSearchScreen.this.listView.getItemAtPosition(i3);
+                int pageIndex = 0;
+                for (int k = 0; k < count; k++) {
+                    SelectableItem selectableItem3 = (SelectableItem) FunctionSearchScreen.this.listView.getItemAtPosition(k);
                     SymbolTableMessage.Symbol symbol2 = (SymbolTableMessage.Symbol) selectableItem3.data;
                     SymbolPageLoader symbolPageLoader = new SymbolPageLoader(screen.screen2.activity, screen.screen2.screenType, (byte) 1, symbol2.code);
                     arrayList.add(new NamedRef(symbol2.name, symbolPageLoader, (byte) 2));
                     if (selectableItem2 == selectableItem3) {
-                        i2 = arrayList.size() - 1;
+                        pageIndex = arrayList.size() - 1;
                     }
                 }
-                PagedList pagedList = new PagedList(arrayList, i2);
+                PagedList pagedList = new PagedList(arrayList, pageIndex);
                 if (FunctionSearchScreen.this.config.listener != null) {
                     FunctionSearchScreen.this.config.listener.onResult(pagedList);
                 }
