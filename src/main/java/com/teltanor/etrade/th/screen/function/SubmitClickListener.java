@@ -40,20 +40,20 @@ final class SubmitClickListener implements View.OnClickListener {
     final Record account;
     final QuoteRecord quote;
 
-    SubmitClickListener(OrderBookScreen screen, CheckBoxGroup checkBoxGroup, CheckBox checkBox, CheckBox checkBox2, CheckBox checkBox3, CheckBox checkBox4, EditText editText, EditText editText2, EditText editText3, EditText editText4, Spinner spinner, Record account, QuoteRecord quoteRecord) {
+    SubmitClickListener(OrderBookScreen screen, CheckBoxGroup group, CheckBox volumeBox, CheckBox icebergBox, CheckBox priceBox, CheckBox typeBox, EditText priceText, EditText volumeText, EditText icebergText, EditText pinText, Spinner typeSpinner, Record account, QuoteRecord quote) {
         this.screen = screen;
-        this.group = checkBoxGroup;
-        this.volumeBox = checkBox;
-        this.icebergBox = checkBox2;
-        this.priceBox = checkBox3;
-        this.typeBox = checkBox4;
-        this.priceText = editText;
-        this.volumeText = editText2;
-        this.icebergText = editText3;
-        this.pinText = editText4;
-        this.typeSpinner = spinner;
+        this.group = group;
+        this.volumeBox = volumeBox;
+        this.icebergBox = icebergBox;
+        this.priceBox = priceBox;
+        this.typeBox = typeBox;
+        this.priceText = priceText;
+        this.volumeText = volumeText;
+        this.icebergText = icebergText;
+        this.pinText = pinText;
+        this.typeSpinner = typeSpinner;
         this.account = account;
-        this.quote = quoteRecord;
+        this.quote = quote;
     }
 
     @Override
@@ -96,7 +96,7 @@ final class SubmitClickListener implements View.OnClickListener {
             }
             int typeIndex = i;
             if (price != null) {
-                double d = Double.parseDouble(price);
+                double value = Double.parseDouble(price);
 
                 try {
                     // Range check is skipped for channel 10 and when both limits are 0; any
@@ -104,7 +104,7 @@ final class SubmitClickListener implements View.OnClickListener {
                     if (this.account.channel != 10 && (this.quote.upperPrice != 0 || this.quote.lowerPrice != 0)) {
                         double max = PriceFormatter.decodePrice(this.quote.upperPrice, this.quote.scale);
                         double min = PriceFormatter.decodePrice(this.quote.lowerPrice, this.quote.scale);
-                        if (d < min || d > max) {
+                        if (value < min || value > max) {
                             Dialogs.showErrorDialog(this.screen.screen2.activity, null,
                                     this.screen.screen2.activity.getString(R.string.error_price,
                                             new Object[]{PriceFormatter.formatPrice(this.quote.lowerPrice, this.quote.scale),
@@ -125,37 +125,37 @@ final class SubmitClickListener implements View.OnClickListener {
                     // below.
                     if (!PriceTickAdjuster.isValidTickSize(this.quote.tickCode, price, result)) {
                         if (ByteCodes.isZeroOrOne(this.account.statusCode)) {
-                            int i2;
-                            Activity activity2;
-                            Context context2;
-                            Object[] objArr;
+                            int msgId;
+                            Activity activity;
+                            Context context;
+                            Object[] args;
                             // next price at the int limit: there is no higher tick
                             if (result.nextPrice / 10000 == 214748) {
-                                activity2 = this.screen.screen2.activity;
-                                context2 = this.screen.screen2.activity;
-                                i2 = R.string.error_price5;
-                                objArr = new Object[2];
+                                activity = this.screen.screen2.activity;
+                                context = this.screen.screen2.activity;
+                                msgId = R.string.error_price5;
+                                args = new Object[2];
                                 // Only the lower valid price and the tick size are shown here.
-                                objArr[0] = AppConfig.formatOptional4.format(((double) result.prevPrice) / 10000.0d);
-                                objArr[1] = AppConfig.formatOptional4.format(((double) result.tickSize) / 10000.0d);
+                                args[0] = AppConfig.formatOptional4.format(((double) result.prevPrice) / 10000.0d);
+                                args[1] = AppConfig.formatOptional4.format(((double) result.tickSize) / 10000.0d);
                             } else {
-                                activity2 = this.screen.screen2.activity;
-                                context2 = this.screen.screen2.activity;
-                                i2 = R.string.error_price2;
-                                objArr = new Object[3];
-                                objArr[0] = AppConfig.formatOptional4.format(((double) result.prevPrice) / 10000.0d);
-                                objArr[1] = AppConfig.formatOptional4.format(((double) result.nextPrice) / 10000.0d);
-                                objArr[2] = AppConfig.formatOptional4.format(((double) result.tickSize) / 10000.0d);
+                                activity = this.screen.screen2.activity;
+                                context = this.screen.screen2.activity;
+                                msgId = R.string.error_price2;
+                                args = new Object[3];
+                                args[0] = AppConfig.formatOptional4.format(((double) result.prevPrice) / 10000.0d);
+                                args[1] = AppConfig.formatOptional4.format(((double) result.nextPrice) / 10000.0d);
+                                args[2] = AppConfig.formatOptional4.format(((double) result.tickSize) / 10000.0d);
                             }
-                            Dialogs.showErrorDialog(activity2, null, context2.getString(i2, objArr), null);
+                            Dialogs.showErrorDialog(activity, null, context.getString(msgId, args), null);
                         } else {
                             // Other status codes show only the tick size.
-                            Activity activity3 = this.screen.screen2.activity;
-                            Context context3 = this.screen.screen2.activity;
-                            Object[] objArr2 = new Object[1];
-                            objArr2[0] = AppConfig.formatOptional4.format(((double) result.tickSize) / 10000.0d);
-                            Dialogs.showErrorDialog(activity3, null,
-                                    context3.getString(R.string.error_price3, objArr2), null);
+                            Activity activity = this.screen.screen2.activity;
+                            Context context = this.screen.screen2.activity;
+                            Object[] args = new Object[1];
+                            args[0] = AppConfig.formatOptional4.format(((double) result.tickSize) / 10000.0d);
+                            Dialogs.showErrorDialog(activity, null,
+                                    context.getString(R.string.error_price3, args), null);
                         }
                         this.priceText.setText(OrderBookScreen.priceTypeLabel(this.account));
                         this.priceText.requestFocus();
@@ -178,45 +178,45 @@ final class SubmitClickListener implements View.OnClickListener {
             }
             if (volume != null) {
                 // A non-numeric volume throws NumberFormatException out of onClick.
-                int fee = Integer.parseInt(volume);
-                Activity activity4;
+                int qty = Integer.parseInt(volume);
+                Activity activity;
                 // Volume may not fall below account.tax + account.total; each volume failure
                 // resets the field to account.fee.
-                if (fee < this.account.tax + this.account.total) {
+                if (qty < this.account.tax + this.account.total) {
                     Dialogs.showMessage(this.screen.screen2.activity, R.string.error_vol4);
                     this.volumeText.setText(Integer.toString(this.account.fee));
                     this.volumeText.requestFocus();
                     return;
                 } else if (ByteCodes.isZeroOrOne(this.account.statusCode)
-                        && ((fee >= this.quote.lotSize && this.account.fee < this.quote.lotSize)
-                        || (fee < this.quote.lotSize && this.account.fee >= this.quote.lotSize))) {
+                        && ((qty >= this.quote.lotSize && this.account.fee < this.quote.lotSize)
+                        || (qty < this.quote.lotSize && this.account.fee >= this.quote.lotSize))) {
                     Dialogs.showErrorDialog(this.screen.screen2.activity, null,
                             this.screen.screen2.activity.getString(R.string.error_vol6), null);
                     this.volumeText.setText(Integer.toString(this.account.fee));
                     this.volumeText.requestFocus();
                     return;
-                } else if (fee <= 0 || (fee > this.quote.lotSize && fee % this.quote.lotSize != 0)) {
+                } else if (qty <= 0 || (qty > this.quote.lotSize && qty % this.quote.lotSize != 0)) {
                     Dialogs.showErrorDialog(this.screen.screen2.activity, null,
                             this.screen.screen2.activity.getString(R.string.error_vol, Short.valueOf(this.quote.lotSize)), null);
                     this.volumeText.setText(Integer.toString(this.account.fee));
                     this.volumeText.requestFocus();
                     return;
-                } else if (fee > this.quote.maxVolume) {
+                } else if (qty > this.quote.maxVolume) {
                     if (ByteCodes.isZeroOrOne(this.account.statusCode)) {
-                        activity4 = this.screen.screen2.activity;
+                        activity = this.screen.screen2.activity;
                         Context context = this.screen.screen2.activity;
-                        Object[] objArr3 = new Object[1];
+                        Object[] args = new Object[1];
                         // For status 0 or 1 the limit is shown divided by 1000000.
-                        objArr3[0] = AppConfig.formatOptional4.format(((double) this.quote.maxVolume) / 1000000.0d);
-                        Dialogs.showErrorDialog(activity4, null,
-                                context.getString(R.string.error_vol2, objArr3), null);
+                        args[0] = AppConfig.formatOptional4.format(((double) this.quote.maxVolume) / 1000000.0d);
+                        Dialogs.showErrorDialog(activity, null,
+                                context.getString(R.string.error_vol2, args), null);
                     } else {
-                        activity4 = this.screen.screen2.activity;
-                        Context context4 = this.screen.screen2.activity;
-                        Object[] objArr4 = new Object[1];
-                        objArr4[0] = Integer.valueOf(this.quote.maxVolume);
-                        Dialogs.showErrorDialog(activity4, null,
-                                context4.getString(R.string.error_vol3, objArr4), null);
+                        activity = this.screen.screen2.activity;
+                        Context context = this.screen.screen2.activity;
+                        Object[] args = new Object[1];
+                        args[0] = Integer.valueOf(this.quote.maxVolume);
+                        Dialogs.showErrorDialog(activity, null,
+                                context.getString(R.string.error_vol3, args), null);
                     }
                     this.volumeText.setText(Integer.toString(this.account.fee));
                     this.volumeText.requestFocus();
@@ -233,25 +233,25 @@ final class SubmitClickListener implements View.OnClickListener {
                 }
             }
             if (volume != null || iceberg != null) {
-                int fee = this.account.fee;
+                int qty = this.account.fee;
                 if (volume != null) {
-                    fee = Integer.parseInt(volume);
+                    qty = Integer.parseInt(volume);
                 }
                 // Default shown quantity is the full volume when account.price is 0 or equals
                 // account.fee, otherwise account.price.
-                int iceberg_qty = this.account.fee == this.account.price || this.account.price == 0 ? fee : this.account.price;
+                int iceberg_qty = this.account.fee == this.account.price || this.account.price == 0 ? qty : this.account.price;
                 if (iceberg != null) {
-                    int i2;
+                    int shown;
                     // An iceberg of 0 means the whole volume is shown.
                     if (Integer.parseInt(iceberg) == 0) {
-                        i2 = fee;
+                        shown = qty;
                     } else {
-                        i2 = Integer.parseInt(iceberg);
+                        shown = Integer.parseInt(iceberg);
                     }
-                    iceberg_qty = i2;
+                    iceberg_qty = shown;
                 }
                 // The shown quantity may never exceed the volume.
-                if (iceberg_qty > fee) {
+                if (iceberg_qty > qty) {
                     Dialogs.showMessage(this.screen.screen2.activity, R.string.error_iceberg);
                     // Only the field the user changed is reset; when both are ticked neither is.
                     if (volume != null && iceberg == null) {
@@ -264,10 +264,10 @@ final class SubmitClickListener implements View.OnClickListener {
                     return;
                 } else {
                     Activity activity = this.screen.screen2.activity;
-                    Context context5;
+                    Context context;
                     // For status 2 a partly shown order needs at least 10 shown.
                     if (ByteCodes.isTwo(this.account.statusCode)
-                            && fee != iceberg_qty
+                            && qty != iceberg_qty
                             && iceberg_qty > 0
                             && iceberg_qty < 10) {
                         Dialogs.showMessage(activity, R.string.error_iceberg2);
@@ -280,12 +280,12 @@ final class SubmitClickListener implements View.OnClickListener {
                         }
                         return;
                     } else if (ByteCodes.isZeroOrOne(this.account.statusCode)
-                            && fee < this.quote.lotSize
-                            && fee != iceberg_qty) {
+                            && qty < this.quote.lotSize
+                            && qty != iceberg_qty) {
                         activity = this.screen.screen2.activity;
-                        context5 = this.screen.screen2.activity;
+                        context = this.screen.screen2.activity;
                         Dialogs.showErrorDialog(activity, null,
-                                context5.getString(R.string.error_iceberg3), null);
+                                context.getString(R.string.error_iceberg3), null);
                         if (volume != null && iceberg == null) {
                             this.volumeText.setText(Integer.toString(this.account.fee));
                             this.volumeText.requestFocus();
@@ -296,7 +296,7 @@ final class SubmitClickListener implements View.OnClickListener {
                         return;
                     } else if (ByteCodes.isZeroOrOne(this.account.statusCode)
                             && iceberg_qty > 0
-                            && fee / iceberg_qty > 100) {
+                            && qty / iceberg_qty > 100) {
                         Dialogs.showMessage(this.screen.screen2.activity, R.string.error_iceberg5);
                         if (volume != null && iceberg == null) {
                             this.volumeText.setText(Integer.toString(this.account.fee));
