@@ -115,7 +115,7 @@ public final class PivotPointScreen extends ScreenFunction {
 		double t = 0;
 
 		// store output
-		double r1;
+		double p;
 		double r2;
 		double r3;
 		double s1;
@@ -127,17 +127,17 @@ public final class PivotPointScreen extends ScreenFunction {
 		// 8, s2 6.
 		case 0:
 			t = h + l + c * 2;
-			r1 = t / 4;
-			r2 = 2 * r1 - l;
-			r3 = r1 + (h - l);
-			s1 = 2 * r1 - h;
-			s2 = r1 - (h - l);
+			p = t / 4;
+			r2 = 2 * p - l;
+			r3 = p + (h - l);
+			s1 = 2 * p - h;
+			s2 = p - (h - l);
 			break;
 		case 1:
 			// calculate
 			t = 1.382;
 			u = (h - l) * t;
-			r1 = (h + l) / 2;
+			p = (h + l) / 2;
 			r2 = h;
 			r3 = l + u;
 			s1 = l;
@@ -147,11 +147,11 @@ public final class PivotPointScreen extends ScreenFunction {
 		// 12, r3 14, s1 8, s2 6.
 		default:
 			t = h + l + c;
-			r1 = t / 3;
-			r2 = 2 * r1 - l;
-			r3 = r1 + (h - l);
-			s1 = 2 * r1 - h;
-			s2 = r1 - (h - l);
+			p = t / 3;
+			r2 = 2 * p - l;
+			r3 = p + (h - l);
+			s1 = 2 * p - h;
+			s2 = p - (h - l);
 		}
 
 		// hide non-positive value
@@ -170,7 +170,7 @@ public final class PivotPointScreen extends ScreenFunction {
 		}
 
 		// set value
-		pivot.setText(PriceFormatter.formatDouble(r1, currentQuote.tickSize));
+		pivot.setText(PriceFormatter.formatDouble(p, currentQuote.tickSize));
 
 		// hide non-positive value
 		if (s1 > 0) {
