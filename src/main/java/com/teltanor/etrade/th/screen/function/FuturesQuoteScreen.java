@@ -247,15 +247,15 @@ public final class FuturesQuoteScreen extends SearchTab {
 
 				// price change
 				int difference = qi.dealPrice - qi.groupNo;
-				String str = PriceFormatter.formatPrice(Math.abs(difference), qi.shortCode);
+				String change = PriceFormatter.formatPrice(Math.abs(difference), qi.shortCode);
 				if (difference > 0) {
-					String str2 = "\u25B2";
-					str = str2 + String.valueOf(str);
+					String arrow = "\u25B2";
+					change = arrow + String.valueOf(change);
 				} else if (difference < 0) {
-					String str2 = "\u25BC";
-					str = str2 + String.valueOf(str);
+					String arrow = "\u25BC";
+					change = arrow + String.valueOf(change);
 				}
-				textView.setText(str);
+				textView.setText(change);
 
 				// color by up/down
 				PriceFormatter.colorizePriceWithBackground(textView, qi.dealPrice, qi.groupNo, 0, 0);
@@ -275,15 +275,15 @@ public final class FuturesQuoteScreen extends SearchTab {
 
 				// price change
 				int difference = qi.dealPrice - qi.groupNo;
-				String str = PriceFormatter.formatPrice(Math.abs(difference), qi.shortCode);
+				String change = PriceFormatter.formatPrice(Math.abs(difference), qi.shortCode);
 				if (difference > 0) {
-					String str2 = "\u25B2";
-					str = str2 + String.valueOf(str);
+					String arrow = "\u25B2";
+					change = arrow + String.valueOf(change);
 				} else if (difference < 0) {
-					String str2 = "\u25BC";
-					str = str2 + String.valueOf(str);
+					String arrow = "\u25BC";
+					change = arrow + String.valueOf(change);
 				}
-				textView.setText(str);
+				textView.setText(change);
 
 				PriceFormatter.colorizePriceWithBackground(textView, qi.dealPrice, qi.groupNo, 0, 0);
 				return;
@@ -302,11 +302,11 @@ public final class FuturesQuoteScreen extends SearchTab {
 
 				// price change
 				final float difference = (float) (qi.dealPrice - qi.groupNo) / Math.abs(qi.groupNo) * 100f;
-				String string = AppConfig.format2Decimals.format(difference) + "%";
+				String percent = AppConfig.format2Decimals.format(difference) + "%";
 				if (qi.dealPrice > qi.groupNo) {
-					string = "+" + String.valueOf(string);
+					percent = "+" + String.valueOf(percent);
 				}
-				textView.setText(string);
+				textView.setText(percent);
 
 				PriceFormatter.colorizePriceWithBackground(textView, qi.dealPrice, qi.groupNo, 0, 0);
 				return;
@@ -325,11 +325,11 @@ public final class FuturesQuoteScreen extends SearchTab {
 
 				// price change
 				final float difference = (float) (qi.dealPrice - qi.groupNo) / Math.abs(qi.groupNo) * 100f;
-				String string2 = AppConfig.format2Decimals.format(difference) + "%";
+				String percent = AppConfig.format2Decimals.format(difference) + "%";
 				if (qi.dealPrice > qi.groupNo) {
-					string2 = "+" + String.valueOf(string2);
+					percent = "+" + String.valueOf(percent);
 				}
-				textView.setText(string2);
+				textView.setText(percent);
 
 				PriceFormatter.colorizePriceWithBackground(textView, qi.dealPrice, qi.groupNo, 0, 0);
 				return;
