@@ -573,27 +573,27 @@ public final class DwStrategyDetailScreen extends ScreenFunction {
             // against a netAmount of 10000 gives "500 (5.00%)". A netAmount of 0 shows 0.00 to
             // avoid dividing by zero.
             if (record.netAmount != 0) {
-                Object[] objArr = new Object[2];
-                objArr[0] = AppConfig.groupedInteger.format(record.amount);
-                objArr[1] = AppConfig.format2Decimals.format((((double) record.amount) / ((double) record.netAmount)) * 100.0d);
-                valueL3.setText(String.format(fmt, objArr));
+                Object[] args = new Object[2];
+                args[0] = AppConfig.groupedInteger.format(record.amount);
+                args[1] = AppConfig.format2Decimals.format((((double) record.amount) / ((double) record.netAmount)) * 100.0d);
+                valueL3.setText(String.format(fmt, args));
             } else {
                 valueL3.setText(String.format(fmt, AppConfig.groupedInteger.format(record.amount), AppConfig.format2Decimals.format(0L)));
             }
             if (record.netAmount != 0) {
-                Object[] objArr = new Object[2];
-                objArr[0] = AppConfig.groupedInteger.format(record.fee);
-                objArr[1] = AppConfig.format2Decimals.format((((double) record.fee) / ((double) record.netAmount)) * 100.0d);
-                valueL4.setText(String.format(fmt, objArr));
+                Object[] args = new Object[2];
+                args[0] = AppConfig.groupedInteger.format(record.fee);
+                args[1] = AppConfig.format2Decimals.format((((double) record.fee) / ((double) record.netAmount)) * 100.0d);
+                valueL4.setText(String.format(fmt, args));
             } else {
                 valueL4.setText(String.format(fmt, AppConfig.groupedInteger.format(record.fee), AppConfig.format2Decimals.format(0L)));
             }
             valueL4.setTextColor(AppConfig.buySideColor);
             if (record.netAmount != 0) {
-                Object[] objArr = new Object[2];
-                objArr[0] = AppConfig.groupedInteger.format(record.tax);
-                objArr[1] = AppConfig.format2Decimals.format((((double) record.tax) / ((double) record.netAmount)) * 100.0d);
-                valueL5.setText(String.format(fmt, objArr));
+                Object[] args = new Object[2];
+                args[0] = AppConfig.groupedInteger.format(record.tax);
+                args[1] = AppConfig.format2Decimals.format((((double) record.tax) / ((double) record.netAmount)) * 100.0d);
+                valueL5.setText(String.format(fmt, args));
             } else {
                 valueL5.setText(String.format(fmt, AppConfig.groupedInteger.format(record.tax), AppConfig.format2Decimals.format(0L)));
             }
