@@ -272,17 +272,17 @@ public final class SummaryFunction extends AccountComponent {
                                         // Cost is scaled down by 10^6; e.g. bid 250, amount 4,
                                         // rank 1000 give 250·4·1000/1e6 = 1.0.
                                         double cost = entry.bid * entry.amount * entry.rank / 1000000.0;
-                                        double z = 0.0;
+                                        double unrealized = 0.0;
                                         // With a zero basis or bid, unrealized P/L stays 0 so no
                                         // cost-only loss is shown.
                                         if (basis != 0 && entry.bid != 0) {
-                                            z = basis / 100.0 - cost;
+                                            unrealized = basis / 100.0 - cost;
                                             // Level '1' flips the sign, skipped on zero to avoid
                                             // -0.0.
-                                            if (entry.level == '1' && z != 0.0) z = -z;
+                                            if (entry.level == '1' && unrealized != 0.0) unrealized = -unrealized;
                                         }
-                                        totals.unrealizedPl += z;
-                                        derivativesTotalUnrealized += z;
+                                        totals.unrealizedPl += unrealized;
+                                        derivativesTotalUnrealized += unrealized;
                                         double realized = entry.ask / 100.0;
                                         totals.realizedPl += realized;
                                         totals.costAmount += cost;
