@@ -374,8 +374,8 @@ public class MiniChartMinTick extends LinearLayout {
     this.lastBarKey = null;
     this.totalVolume = 0;
     int size = chartData.records.size();
-    for (int i2 = 0; i2 < size; i2++) {
-      TradeDetailResponse.TradeRow bar = chartData.records.get(i2);
+    for (int j = 0; j < size; j++) {
+      TradeDetailResponse.TradeRow bar = chartData.records.get(j);
       fillMissingBars(bar.time);
       String key = bar.time.toHourMinuteString();
       this.chart.putItemValues(key, null, "c1", new double[]{PriceFormatter.decodePrice(bar.close,chartData.decimals)}, false);
