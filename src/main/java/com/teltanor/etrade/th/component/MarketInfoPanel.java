@@ -140,11 +140,11 @@ public final class MarketInfoPanel {
 
 		// Keys missing from the session code table are removed. Iterating backwards keeps the
 		// indices of unvisited keys valid during removal.
-		for (int i2 = this.keys.size() - 1; i2 >= 0; i2--) {
-			key = this.keys.get(i2);
+		for (int j = this.keys.size() - 1; j >= 0; j--) {
+			key = this.keys.get(j);
 			Boolean flag = (Boolean)flags.get(key);
 			if (flag == null) {
-				this.keys.remove(i2);
+				this.keys.remove(j);
 				this.holders.remove(key);
 			}
 		}
