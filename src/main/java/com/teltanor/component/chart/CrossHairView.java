@@ -97,7 +97,7 @@ public final class CrossHairView extends View {
                 Paint p = getMaskPaint();
                 // The radius is 3dp turned into pixels, so the markers keep the same physical size
                 // at any screen density.
-                int r1 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3,
+                int radius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3,
                         getContext().getResources().getDisplayMetrics());
 
                 for (int i = 0; i < s.chartLines.size(); i++) {
@@ -113,10 +113,10 @@ public final class CrossHairView extends View {
                     // inside the values array. Unlike the horizontal line below, this path does no
                     // null check on values.
                     float y = cs.axis.valueToPixel(cs.transformValue(dv.values[cs.lineWidth]));
-                    canvas.drawCircle(crossXPos, y, r1, p);
+                    canvas.drawCircle(crossXPos, y, radius, p);
                     // The second circle sits just left of the inner area and marks the same value
                     // beside the axis.
-                    canvas.drawCircle(itemRange.left - r1, y, r1, p);
+                    canvas.drawCircle(itemRange.left - radius, y, radius, p);
                 }
             }
 
