@@ -26,11 +26,11 @@ public final class FunctionMenuScreen extends ScreenFunction {
         public int normalIconRes;
         public int selectedIconRes;
 
-        public MenuTag(ImageView imageView, TextView textView, int i, int i2) {
-            this.icon = imageView;
-            this.label = textView;
-            this.normalIconRes = i;
-            this.selectedIconRes = i2;
+        public MenuTag(ImageView icon, TextView label, int normalIconRes, int selectedIconRes) {
+            this.icon = icon;
+            this.label = label;
+            this.normalIconRes = normalIconRes;
+            this.selectedIconRes = selectedIconRes;
         }
     }
 
