@@ -458,12 +458,12 @@ public final class OrderMonitorFunction extends ScreenFunction {
 			if (order.items.size() < 2) {
 				return "";
 			}
-			Item i1 = order.items.get(0);
-			Item i2 = order.items.get(1);
+			Item first = order.items.get(0);
+			Item second = order.items.get(1);
 
 			return PriceAlertText.describeRange(order.priceCondition,
-					i1.comparator, i1.referenceType, i1.unit, i1.value,
-					i2.comparator, i2.referenceType, i2.unit, i2.value);
+					first.comparator, first.referenceType, first.unit, first.value,
+					second.comparator, second.referenceType, second.unit, second.value);
 		} else {
 			if (order.items.isEmpty()) {
 				return "";
