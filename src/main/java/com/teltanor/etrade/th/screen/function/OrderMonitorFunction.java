@@ -468,9 +468,9 @@ public final class OrderMonitorFunction extends ScreenFunction {
 			if (order.items.isEmpty()) {
 				return "";
 			}
-			Item i1 = order.items.get(0);
+			Item item = order.items.get(0);
 			return PriceAlertText.describeCondition(order.priceCondition,
-					i1.comparator, i1.referenceType, i1.unit, i1.value);
+					item.comparator, item.referenceType, item.unit, item.value);
 		}
 	}
 
@@ -935,8 +935,7 @@ public final class OrderMonitorFunction extends ScreenFunction {
 		}
 
 		@Override
-		public void layoutItem(View view, int row, int column, final OrderRow obj) {
-			final OrderRow orderRow = (OrderRow) obj;
+		public void layoutItem(View view, int row, int column, final OrderRow orderRow) {
 			if (column == 0) {
 				CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb);
 				checkBox.setChecked(orderRow.checked);
