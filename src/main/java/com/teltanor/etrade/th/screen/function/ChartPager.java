@@ -342,14 +342,14 @@ public final class ChartPager
         {
             this.chartType = chartType;
             this.weight = weight;
-            String str = ChartSettings.loadChartParams(context, chartType);
+            String codes = ChartSettings.loadChartParams(context, chartType);
             if (chartType != 1)
             {
                 // For every chart type other than 1, commas become semicolons, so each field
                 // becomes its own indicator code.
-                str = str.replaceAll(",", ";");
+                codes = codes.replaceAll(",", ";");
             }
-            this.functionCodes = str;
+            this.functionCodes = codes;
         }
     }
 
