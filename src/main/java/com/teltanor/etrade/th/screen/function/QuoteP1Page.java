@@ -435,9 +435,9 @@ public final class QuoteP1Page extends ScreenFunction {
         flagText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String str = flagText.getText().toString();
-                if(!str.equals("")) {
-                    ToastUtil.makeToast(screen2.activity, str).show();
+                String text = flagText.getText().toString();
+                if(!text.equals("")) {
+                    ToastUtil.makeToast(screen2.activity, text).show();
                 }
             }
         });
