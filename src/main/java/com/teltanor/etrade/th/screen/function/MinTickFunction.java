@@ -2050,13 +2050,13 @@ public final class MinTickFunction extends ScreenFunction {
             refLineStockA = AppConfig.indexMai;
         }
 
-        String str = prefs.getString("MinTick_RefLine_MyStock", null);
+        String stored = prefs.getString("MinTick_RefLine_MyStock", null);
         refLineStockMy = null;
 
-        if (str != null) {
+        if (stored != null) {
 
             try {
-                String[] parts = str.split(":");
+                String[] parts = stored.split(":");
                 // The stored value is "type:code". A malformed value leaves no personal reference
                 // stock.
                 refLineStockMy = new Symbol(Byte.parseByte(parts[0]), parts[1]);
