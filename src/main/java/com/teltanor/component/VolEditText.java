@@ -58,9 +58,9 @@ public class VolEditText extends EditText {
     }
 
     public void setMaxLength(int len) {
-        InputFilter[] fArray = new InputFilter[1];
-        fArray[0] = new MaxLengthFilter(len);
-        setFilters(fArray);
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = new MaxLengthFilter(len);
+        setFilters(filters);
     }
 
     public void setVol(int num) {
