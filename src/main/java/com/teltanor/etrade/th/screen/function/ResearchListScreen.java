@@ -379,8 +379,7 @@ public final class ResearchListScreen extends ScreenFunction {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ListView refreshableView = listView.getRefreshableView();
-                Object obj = refreshableView.getItemAtPosition(position);
-                final OrderRecord record = (OrderRecord) obj;
+                final OrderRecord record = (OrderRecord) refreshableView.getItemAtPosition(position);
                 if (!record.name.isEmpty()) {
                     webHolder.webView.loadUrl(record.name);
                 }
