@@ -24,8 +24,8 @@ public final class TypedRecordCodec extends KmmRequest {
         return 607125505;
     }
 
-    public TypedRecordCodec(Activity activity, int i) {
-        super(activity, i);
+    public TypedRecordCodec(Activity activity, int screen) {
+        super(activity, screen);
     }
 
     @Override
@@ -37,12 +37,12 @@ public final class TypedRecordCodec extends KmmRequest {
         return encodeAll(new FixedRecord[]{fixedRecord});
     }
 
-    public static byte[] encodeAll(FixedRecord[] fixedRecordArr) {
+    public static byte[] encodeAll(FixedRecord[] records) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
             try {
-                byteArrayOutputStream.write(BitUtil.intToBytes(fixedRecordArr.length));
-                for (FixedRecord fixedRecord : fixedRecordArr) {
+                byteArrayOutputStream.write(BitUtil.intToBytes(records.length));
+                for (FixedRecord fixedRecord : records) {
                     byteArrayOutputStream.write(fixedRecord.toBytes());
                 }
                 try {
@@ -65,123 +65,123 @@ public final class TypedRecordCodec extends KmmRequest {
         }
     }
 
-    public static SlotList parseSlots(byte[] bArr) {
+    public static SlotList parseSlots(byte[] data) {
         SlotList slotList = new SlotList();
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bArr);
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
         try {
             try {
-                byte[] bArr2 = new byte[4];
-                byteArrayInputStream.read(bArr2);
-                int readInt = ByteDecoder.readInt(bArr2);
-                for (int i = 0; i < readInt; i++) {
+                byte[] countBytes = new byte[4];
+                byteArrayInputStream.read(countBytes);
+                int count = ByteDecoder.readInt(countBytes);
+                for (int i = 0; i < count; i++) {
                     Slot slot = new Slot();
-                    byte[] bArr3 = new byte[22];
-                    byteArrayInputStream.read(bArr3);
-                    slot.key = new FixedRecord(bArr3);
+                    byte[] keyBytes = new byte[22];
+                    byteArrayInputStream.read(keyBytes);
+                    slot.key = new FixedRecord(keyBytes);
                     slot.kind = (char) byteArrayInputStream.read();
                     // the kind byte selects the payload layout that follows
-                    Object totalRecord = slot.kind == '1' ? new DetailRecord() : slot.kind == '5' ? new SummaryRecord() : new TotalRecord();
-                    slot.payload = totalRecord;
-                    if (totalRecord instanceof TotalRecord) {
-                        TotalRecord totalRecord2 = (TotalRecord) totalRecord;
-                        byte[] bArr4 = new byte[8];
-                        byteArrayInputStream.read(bArr4);
-                        totalRecord2.bidTotal = ByteDecoder.readLong(bArr4);
-                        byte[] bArr5 = new byte[8];
-                        byteArrayInputStream.read(bArr5);
-                        totalRecord2.askTotal = ByteDecoder.readLong(bArr5);
-                        byte[] bArr6 = new byte[8];
-                        byteArrayInputStream.read(bArr6);
-                        totalRecord2.netTotal = ByteDecoder.readLong(bArr6);
+                    Object payload = slot.kind == '1' ? new DetailRecord() : slot.kind == '5' ? new SummaryRecord() : new TotalRecord();
+                    slot.payload = payload;
+                    if (payload instanceof TotalRecord) {
+                        TotalRecord total = (TotalRecord) payload;
+                        byte[] bidTotalBytes = new byte[8];
+                        byteArrayInputStream.read(bidTotalBytes);
+                        total.bidTotal = ByteDecoder.readLong(bidTotalBytes);
+                        byte[] askTotalBytes = new byte[8];
+                        byteArrayInputStream.read(askTotalBytes);
+                        total.askTotal = ByteDecoder.readLong(askTotalBytes);
+                        byte[] netTotalBytes = new byte[8];
+                        byteArrayInputStream.read(netTotalBytes);
+                        total.netTotal = ByteDecoder.readLong(netTotalBytes);
                     } else {
-                        if (totalRecord instanceof DetailRecord) {
-                            DetailRecord detailRecord = (DetailRecord) totalRecord;
-                            byte[] bArr7 = new byte[8];
-                            byteArrayInputStream.read(bArr7);
-                            detailRecord.value1 = ByteDecoder.readLong(bArr7);
-                            byte[] bArr8 = new byte[8];
-                            byteArrayInputStream.read(bArr8);
-                            detailRecord.value2 = ByteDecoder.readLong(bArr8);
-                            byte[] bArr9 = new byte[8];
-                            byteArrayInputStream.read(bArr9);
-                            detailRecord.value3 = ByteDecoder.readLong(bArr9);
-                            byte[] bArr10 = new byte[8];
-                            byteArrayInputStream.read(bArr10);
-                            detailRecord.value4 = ByteDecoder.readLong(bArr10);
-                            byte[] bArr11 = new byte[8];
-                            byteArrayInputStream.read(bArr11);
-                            detailRecord.value5 = ByteDecoder.readLong(bArr11);
-                            byte[] bArr12 = new byte[8];
-                            byteArrayInputStream.read(bArr12);
-                            detailRecord.value6 = ByteDecoder.readLong(bArr12);
-                            byte[] bArr13 = new byte[8];
-                            byteArrayInputStream.read(bArr13);
-                            detailRecord.value7 = ByteDecoder.readLong(bArr13);
-                            byte[] bArr14 = new byte[8];
-                            byteArrayInputStream.read(bArr14);
-                            detailRecord.value8 = ByteDecoder.readLong(bArr14);
-                            byte[] bArr15 = new byte[8];
-                            byteArrayInputStream.read(bArr15);
-                            detailRecord.value9 = ByteDecoder.readLong(bArr15);
-                            byte[] bArr16 = new byte[8];
-                            byteArrayInputStream.read(bArr16);
-                            detailRecord.value10 = ByteDecoder.readLong(bArr16);
-                            byte[] bArr17 = new byte[8];
-                            byteArrayInputStream.read(bArr17);
-                            detailRecord.value11 = ByteDecoder.readLong(bArr17);
-                            byte[] bArr18 = new byte[8];
-                            byteArrayInputStream.read(bArr18);
-                            detailRecord.value12 = ByteDecoder.readLong(bArr18);
-                            byte[] bArr19 = new byte[8];
-                            byteArrayInputStream.read(bArr19);
-                            detailRecord.value13 = ByteDecoder.readLong(bArr19);
-                            byte[] bArr20 = new byte[8];
-                            byteArrayInputStream.read(bArr20);
-                            detailRecord.value14 = ByteDecoder.readLong(bArr20);
-                            byte[] bArr21 = new byte[8];
-                            byteArrayInputStream.read(bArr21);
-                            detailRecord.value15 = ByteDecoder.readLong(bArr21);
-                            byte[] bArr22 = new byte[8];
-                            byteArrayInputStream.read(bArr22);
-                            detailRecord.value16 = ByteDecoder.readLong(bArr22);
-                            byte[] bArr23 = new byte[8];
-                            byteArrayInputStream.read(bArr23);
-                            detailRecord.value17 = ByteDecoder.readLong(bArr23);
-                            byte[] bArr24 = new byte[8];
-                            byteArrayInputStream.read(bArr24);
-                            detailRecord.value18 = ByteDecoder.readLong(bArr24);
-                            byte[] bArr25 = new byte[8];
-                            byteArrayInputStream.read(bArr25);
-                            detailRecord.value19 = ByteDecoder.readLong(bArr25);
-                            byte[] bArr26 = new byte[8];
-                            byteArrayInputStream.read(bArr26);
-                            detailRecord.value20 = ByteDecoder.readLong(bArr26);
-                        } else if (totalRecord instanceof SummaryRecord) {
-                            SummaryRecord summaryRecord = (SummaryRecord) totalRecord;
-                            byte[] bArr27 = new byte[8];
-                            byteArrayInputStream.read(bArr27);
-                            summaryRecord.creditLine = ByteDecoder.readLong(bArr27);
-                            byte[] bArr28 = new byte[8];
-                            byteArrayInputStream.read(bArr28);
-                            summaryRecord.lineAvailable = ByteDecoder.readLong(bArr28);
-                            byte[] bArr29 = new byte[8];
-                            byteArrayInputStream.read(bArr29);
-                            summaryRecord.equity = ByteDecoder.readLong(bArr29);
-                            byte[] bArr30 = new byte[8];
-                            byteArrayInputStream.read(bArr30);
-                            summaryRecord.close = ByteDecoder.readLong(bArr30);
-                            byte[] bArr31 = new byte[8];
-                            byteArrayInputStream.read(bArr31);
-                            summaryRecord.commVat = ByteDecoder.readLong(bArr31);
-                            byte[] bArr32 = new byte[8];
-                            byteArrayInputStream.read(bArr32);
-                            summaryRecord.initialMargin = ByteDecoder.readLong(bArr32);
-                            byte[] bArr33 = new byte[8];
-                            byteArrayInputStream.read(bArr33);
-                            summaryRecord.maintenanceMargin = ByteDecoder.readLong(bArr33);
-                            byte[] bArr34 = new byte[8];
-                            byteArrayInputStream.read(bArr34);
-                            summaryRecord.forceMargin = ByteDecoder.readLong(bArr34);
+                        if (payload instanceof DetailRecord) {
+                            DetailRecord detailRecord = (DetailRecord) payload;
+                            byte[] value1Bytes = new byte[8];
+                            byteArrayInputStream.read(value1Bytes);
+                            detailRecord.value1 = ByteDecoder.readLong(value1Bytes);
+                            byte[] value2Bytes = new byte[8];
+                            byteArrayInputStream.read(value2Bytes);
+                            detailRecord.value2 = ByteDecoder.readLong(value2Bytes);
+                            byte[] value3Bytes = new byte[8];
+                            byteArrayInputStream.read(value3Bytes);
+                            detailRecord.value3 = ByteDecoder.readLong(value3Bytes);
+                            byte[] value4Bytes = new byte[8];
+                            byteArrayInputStream.read(value4Bytes);
+                            detailRecord.value4 = ByteDecoder.readLong(value4Bytes);
+                            byte[] value5Bytes = new byte[8];
+                            byteArrayInputStream.read(value5Bytes);
+                            detailRecord.value5 = ByteDecoder.readLong(value5Bytes);
+                            byte[] value6Bytes = new byte[8];
+                            byteArrayInputStream.read(value6Bytes);
+                            detailRecord.value6 = ByteDecoder.readLong(value6Bytes);
+                            byte[] value7Bytes = new byte[8];
+                            byteArrayInputStream.read(value7Bytes);
+                            detailRecord.value7 = ByteDecoder.readLong(value7Bytes);
+                            byte[] value8Bytes = new byte[8];
+                            byteArrayInputStream.read(value8Bytes);
+                            detailRecord.value8 = ByteDecoder.readLong(value8Bytes);
+                            byte[] value9Bytes = new byte[8];
+                            byteArrayInputStream.read(value9Bytes);
+                            detailRecord.value9 = ByteDecoder.readLong(value9Bytes);
+                            byte[] value10Bytes = new byte[8];
+                            byteArrayInputStream.read(value10Bytes);
+                            detailRecord.value10 = ByteDecoder.readLong(value10Bytes);
+                            byte[] value11Bytes = new byte[8];
+                            byteArrayInputStream.read(value11Bytes);
+                            detailRecord.value11 = ByteDecoder.readLong(value11Bytes);
+                            byte[] value12Bytes = new byte[8];
+                            byteArrayInputStream.read(value12Bytes);
+                            detailRecord.value12 = ByteDecoder.readLong(value12Bytes);
+                            byte[] value13Bytes = new byte[8];
+                            byteArrayInputStream.read(value13Bytes);
+                            detailRecord.value13 = ByteDecoder.readLong(value13Bytes);
+                            byte[] value14Bytes = new byte[8];
+                            byteArrayInputStream.read(value14Bytes);
+                            detailRecord.value14 = ByteDecoder.readLong(value14Bytes);
+                            byte[] value15Bytes = new byte[8];
+                            byteArrayInputStream.read(value15Bytes);
+                            detailRecord.value15 = ByteDecoder.readLong(value15Bytes);
+                            byte[] value16Bytes = new byte[8];
+                            byteArrayInputStream.read(value16Bytes);
+                            detailRecord.value16 = ByteDecoder.readLong(value16Bytes);
+                            byte[] value17Bytes = new byte[8];
+                            byteArrayInputStream.read(value17Bytes);
+                            detailRecord.value17 = ByteDecoder.readLong(value17Bytes);
+                            byte[] value18Bytes = new byte[8];
+                            byteArrayInputStream.read(value18Bytes);
+                            detailRecord.value18 = ByteDecoder.readLong(value18Bytes);
+                            byte[] value19Bytes = new byte[8];
+                            byteArrayInputStream.read(value19Bytes);
+                            detailRecord.value19 = ByteDecoder.readLong(value19Bytes);
+                            byte[] value20Bytes = new byte[8];
+                            byteArrayInputStream.read(value20Bytes);
+                            detailRecord.value20 = ByteDecoder.readLong(value20Bytes);
+                        } else if (payload instanceof SummaryRecord) {
+                            SummaryRecord summaryRecord = (SummaryRecord) payload;
+                            byte[] creditLineBytes = new byte[8];
+                            byteArrayInputStream.read(creditLineBytes);
+                            summaryRecord.creditLine = ByteDecoder.readLong(creditLineBytes);
+                            byte[] lineAvailableBytes = new byte[8];
+                            byteArrayInputStream.read(lineAvailableBytes);
+                            summaryRecord.lineAvailable = ByteDecoder.readLong(lineAvailableBytes);
+                            byte[] equityBytes = new byte[8];
+                            byteArrayInputStream.read(equityBytes);
+                            summaryRecord.equity = ByteDecoder.readLong(equityBytes);
+                            byte[] closeBytes = new byte[8];
+                            byteArrayInputStream.read(closeBytes);
+                            summaryRecord.close = ByteDecoder.readLong(closeBytes);
+                            byte[] commVatBytes = new byte[8];
+                            byteArrayInputStream.read(commVatBytes);
+                            summaryRecord.commVat = ByteDecoder.readLong(commVatBytes);
+                            byte[] initialMarginBytes = new byte[8];
+                            byteArrayInputStream.read(initialMarginBytes);
+                            summaryRecord.initialMargin = ByteDecoder.readLong(initialMarginBytes);
+                            byte[] maintenanceMarginBytes = new byte[8];
+                            byteArrayInputStream.read(maintenanceMarginBytes);
+                            summaryRecord.maintenanceMargin = ByteDecoder.readLong(maintenanceMarginBytes);
+                            byte[] forceMarginBytes = new byte[8];
+                            byteArrayInputStream.read(forceMarginBytes);
+                            summaryRecord.forceMargin = ByteDecoder.readLong(forceMarginBytes);
                             summaryRecord.callForceStatus = (byte) byteArrayInputStream.read();
                         }
                     }
