@@ -39,8 +39,8 @@ public final class OrderRecordCodec extends KmmRequest {
         return 540016648;
     }
 
-    public OrderRecordCodec(Activity activity, int i) {
-        super(activity, i);
+    public OrderRecordCodec(Activity activity, int screen) {
+        super(activity, screen);
     }
 
     @Override
@@ -52,16 +52,16 @@ public final class OrderRecordCodec extends KmmRequest {
         return encodeOrders(new Symbol[]{symbol});
     }
 
-    private static byte[] encodeOrders(Symbol[] symbolArr) {
+    private static byte[] encodeOrders(Symbol[] symbols) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
             try {
                 byteArrayOutputStream.write(BitUtil.intToBytes(1));
                 for (int i = 0; i <= 0; i++) {
-                    byteArrayOutputStream.write(symbolArr[0].type);
+                    byteArrayOutputStream.write(symbols[0].type);
                     // text is zero-padded or truncated to 20 bytes
                     byte[] textBytes = new byte[20];
-                    byte[] bytes = symbolArr[0].text.getBytes();
+                    byte[] bytes = symbols[0].text.getBytes();
                     System.arraycopy(bytes, 0, textBytes, 0, Math.min(bytes.length, 20));
                     byteArrayOutputStream.write(textBytes);
                 }
@@ -85,64 +85,64 @@ public final class OrderRecordCodec extends KmmRequest {
         }
     }
 
-    public static OrderList parseOrders(byte[] bArr) {
+    public static OrderList parseOrders(byte[] data) {
         OrderList orderList = new OrderList();
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bArr);
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
         try {
             try {
-                byte[] bArr2 = new byte[4];
-                byteArrayInputStream.read(bArr2);
-                int readInt = ByteDecoder.readInt(bArr2);
-                for (int i = 0; i < readInt; i++) {
+                byte[] countBytes = new byte[4];
+                byteArrayInputStream.read(countBytes);
+                int count = ByteDecoder.readInt(countBytes);
+                for (int i = 0; i < count; i++) {
                     OrderEntry orderEntry = new OrderEntry();
                     orderEntry.type = (byte) byteArrayInputStream.read();
-                    byte[] bArr3 = new byte[20];
-                    byteArrayInputStream.read(bArr3);
-                    orderEntry.symbol = ByteDecoder.readString(bArr3, 20);
-                    byte[] bArr4 = new byte[4];
-                    byteArrayInputStream.read(bArr4);
-                    orderEntry.prevClose = ByteDecoder.readInt(bArr4);
-                    byte[] bArr5 = new byte[4];
-                    byteArrayInputStream.read(bArr5);
-                    orderEntry.ceilingPrice = ByteDecoder.readInt(bArr5);
-                    byte[] bArr6 = new byte[4];
-                    byteArrayInputStream.read(bArr6);
-                    orderEntry.floorPrice = ByteDecoder.readInt(bArr6);
-                    byte[] bArr7 = new byte[2];
-                    byteArrayInputStream.read(bArr7);
-                    orderEntry.decimals = ByteDecoder.readShort(bArr7);
-                    byte[] bArr8 = new byte[4];
-                    byteArrayInputStream.read(bArr8);
-                    orderEntry.seq = ByteDecoder.readInt(bArr8);
-                    byte[] bArr9 = new byte[2];
-                    byteArrayInputStream.read(bArr9);
-                    orderEntry.lotSize = ByteDecoder.readShort(bArr9);
+                    byte[] symbolBytes = new byte[20];
+                    byteArrayInputStream.read(symbolBytes);
+                    orderEntry.symbol = ByteDecoder.readString(symbolBytes, 20);
+                    byte[] prevCloseBytes = new byte[4];
+                    byteArrayInputStream.read(prevCloseBytes);
+                    orderEntry.prevClose = ByteDecoder.readInt(prevCloseBytes);
+                    byte[] ceilingPriceBytes = new byte[4];
+                    byteArrayInputStream.read(ceilingPriceBytes);
+                    orderEntry.ceilingPrice = ByteDecoder.readInt(ceilingPriceBytes);
+                    byte[] floorPriceBytes = new byte[4];
+                    byteArrayInputStream.read(floorPriceBytes);
+                    orderEntry.floorPrice = ByteDecoder.readInt(floorPriceBytes);
+                    byte[] decimalsBytes = new byte[2];
+                    byteArrayInputStream.read(decimalsBytes);
+                    orderEntry.decimals = ByteDecoder.readShort(decimalsBytes);
+                    byte[] seqBytes = new byte[4];
+                    byteArrayInputStream.read(seqBytes);
+                    orderEntry.seq = ByteDecoder.readInt(seqBytes);
+                    byte[] lotSizeBytes = new byte[2];
+                    byteArrayInputStream.read(lotSizeBytes);
+                    orderEntry.lotSize = ByteDecoder.readShort(lotSizeBytes);
                     orderEntry.flag = (byte) byteArrayInputStream.read();
-                    byte[] bArr10 = new byte[20];
-                    byteArrayInputStream.read(bArr10);
-                    orderEntry.name = ByteDecoder.readString(bArr10, 20);
-                    byte[] bArr11 = new byte[4];
-                    byteArrayInputStream.read(bArr11);
-                    orderEntry.lastPrice = ByteDecoder.readInt(bArr11);
-                    byte[] bArr12 = new byte[4];
-                    byteArrayInputStream.read(bArr12);
-                    orderEntry.close = ByteDecoder.readInt(bArr12);
-                    byte[] bArr13 = new byte[8];
-                    byteArrayInputStream.read(bArr13);
-                    orderEntry.volume = ByteDecoder.readLong(bArr13);
-                    byte[] bArr14 = new byte[2];
-                    byteArrayInputStream.read(bArr14);
-                    orderEntry.marketCode = ByteDecoder.readString(bArr14, 2);
-                    byte[] bArr15 = new byte[4];
-                    byteArrayInputStream.read(bArr15);
-                    orderEntry.time = new CalendarDate(bArr15);
-                    byte[] bArr16 = new byte[2];
-                    byteArrayInputStream.read(bArr16);
-                    orderEntry.status = ByteDecoder.readShort(bArr16);
-                    byte[] bArr17 = new byte[4];
-                    byteArrayInputStream.read(bArr17);
-                    int readInt2 = ByteDecoder.readInt(bArr17);
-                    for (int i2 = 0; i2 < readInt2; i2++) {
+                    byte[] nameBytes = new byte[20];
+                    byteArrayInputStream.read(nameBytes);
+                    orderEntry.name = ByteDecoder.readString(nameBytes, 20);
+                    byte[] lastPriceBytes = new byte[4];
+                    byteArrayInputStream.read(lastPriceBytes);
+                    orderEntry.lastPrice = ByteDecoder.readInt(lastPriceBytes);
+                    byte[] closeBytes = new byte[4];
+                    byteArrayInputStream.read(closeBytes);
+                    orderEntry.close = ByteDecoder.readInt(closeBytes);
+                    byte[] volumeBytes = new byte[8];
+                    byteArrayInputStream.read(volumeBytes);
+                    orderEntry.volume = ByteDecoder.readLong(volumeBytes);
+                    byte[] marketCodeBytes = new byte[2];
+                    byteArrayInputStream.read(marketCodeBytes);
+                    orderEntry.marketCode = ByteDecoder.readString(marketCodeBytes, 2);
+                    byte[] timeBytes = new byte[4];
+                    byteArrayInputStream.read(timeBytes);
+                    orderEntry.time = new CalendarDate(timeBytes);
+                    byte[] statusBytes = new byte[2];
+                    byteArrayInputStream.read(statusBytes);
+                    orderEntry.status = ByteDecoder.readShort(statusBytes);
+                    byte[] tickCountBytes = new byte[4];
+                    byteArrayInputStream.read(tickCountBytes);
+                    int tickCount = ByteDecoder.readInt(tickCountBytes);
+                    for (int j = 0; j < tickCount; j++) {
                         Tick tick = new Tick();
                         tick.offset = (byte) byteArrayInputStream.read();
                         orderEntry.ticks.add(tick);
