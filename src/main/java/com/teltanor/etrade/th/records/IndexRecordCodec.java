@@ -31,8 +31,8 @@ public final class IndexRecordCodec extends KmmRequest {
         return 540147714;
     }
 
-    public IndexRecordCodec(Activity activity, int i) {
-        super(activity, i);
+    public IndexRecordCodec(Activity activity, int screen) {
+        super(activity, screen);
     }
 
     @Override
@@ -40,29 +40,29 @@ public final class IndexRecordCodec extends KmmRequest {
         return 1;
     }
 
-    public static IndexMap parseIndex(byte[] bArr) {
+    public static IndexMap parseIndex(byte[] data) {
         IndexMap indexMap = new IndexMap();
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bArr);
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
         try {
             try {
-                byte[] bArr2 = new byte[4];
-                byteArrayInputStream.read(bArr2);
-                int readInt = ByteDecoder.readInt(bArr2);
-                for (int i = 0; i < readInt; i++) {
+                byte[] countBytes = new byte[4];
+                byteArrayInputStream.read(countBytes);
+                int count = ByteDecoder.readInt(countBytes);
+                for (int i = 0; i < count; i++) {
                     IndexEntry indexEntry = new IndexEntry();
-                    byte[] bArr3 = new byte[2];
-                    byteArrayInputStream.read(bArr3);
-                    indexEntry.key = ByteDecoder.readString(bArr3, 2);
+                    byte[] keyBytes = new byte[2];
+                    byteArrayInputStream.read(keyBytes);
+                    indexEntry.key = ByteDecoder.readString(keyBytes, 2);
                     indexEntry.kind = (byte) byteArrayInputStream.read();
-                    byte[] bArr4 = new byte[15];
-                    byteArrayInputStream.read(bArr4);
-                    indexEntry.label = ByteDecoder.readString(bArr4, 15);
-                    byte[] bArr5 = new byte[3];
-                    byteArrayInputStream.read(bArr5);
-                    indexEntry.start = new TimeOfDay(bArr5, 0);
-                    byte[] bArr6 = new byte[3];
-                    byteArrayInputStream.read(bArr6);
-                    indexEntry.end = new TimeOfDay(bArr6, 0);
+                    byte[] labelBytes = new byte[15];
+                    byteArrayInputStream.read(labelBytes);
+                    indexEntry.label = ByteDecoder.readString(labelBytes, 15);
+                    byte[] startBytes = new byte[3];
+                    byteArrayInputStream.read(startBytes);
+                    indexEntry.start = new TimeOfDay(startBytes, 0);
+                    byte[] endBytes = new byte[3];
+                    byteArrayInputStream.read(endBytes);
+                    indexEntry.end = new TimeOfDay(endBytes, 0);
                     // entries are grouped by their key
                     List<IndexEntry> list = indexMap.index.get(indexEntry.key);
                     if (list == null) {

@@ -43,8 +43,8 @@ public final class ListRecordCodec extends KmmRequest {
         return -1842348028;
     }
 
-    public ListRecordCodec(Activity activity, int i) {
-        super(activity, i);
+    public ListRecordCodec(Activity activity, int screen) {
+        super(activity, screen);
     }
 
     @Override
@@ -52,26 +52,26 @@ public final class ListRecordCodec extends KmmRequest {
         return 1;
     }
 
-    public static byte[] encodeBlocks(Block[] blockArr) {
+    public static byte[] encodeBlocks(Block[] blocks) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
             try {
                 byteArrayOutputStream.write(BitUtil.intToBytes(1));
                 for (int i = 0; i <= 0; i++) {
-                    Block block = blockArr[i];
+                    Block block = blocks[i];
                     byteArrayOutputStream.write(BitUtil.intToBytes(block.count));
                     byteArrayOutputStream.write(block.header.toBytes());
                     byteArrayOutputStream.write(block.time.toBytes());
                     byteArrayOutputStream.write(block.kind);
                     // text fields are zero-padded or truncated to their fixed width
                     byte[] symbolBytes = new byte[20];
-                    byte[] bytes = block.symbol.getBytes();
-                    System.arraycopy(bytes, 0, symbolBytes, 0, Math.min(bytes.length, 20));
+                    byte[] rawSymbol = block.symbol.getBytes();
+                    System.arraycopy(rawSymbol, 0, symbolBytes, 0, Math.min(rawSymbol.length, 20));
                     byteArrayOutputStream.write(symbolBytes);
                     byteArrayOutputStream.write(ShortBytes.shortToBytes(block.code));
                     byte[] nameBytes = new byte[2];
-                    byte[] bytes2 = block.name.getBytes();
-                    System.arraycopy(bytes2, 0, nameBytes, 0, Math.min(bytes2.length, 2));
+                    byte[] rawName = block.name.getBytes();
+                    System.arraycopy(rawName, 0, nameBytes, 0, Math.min(rawName.length, 2));
                     byteArrayOutputStream.write(nameBytes);
                     byteArrayOutputStream.write(BitUtil.intToBytes(block.size));
                     byteArrayOutputStream.write(block.flag);
@@ -134,31 +134,31 @@ public final class ListRecordCodec extends KmmRequest {
         }
     }
 
-    public static EntryList parseEntries(byte[] bArr) {
+    public static EntryList parseEntries(byte[] data) {
         EntryList entryList = new EntryList();
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bArr);
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
         try {
             try {
-                byte[] bArr2 = new byte[4];
-                byteArrayInputStream.read(bArr2);
-                int readInt = ByteDecoder.readInt(bArr2);
-                for (int i = 0; i < readInt; i++) {
+                byte[] countBytes = new byte[4];
+                byteArrayInputStream.read(countBytes);
+                int count = ByteDecoder.readInt(countBytes);
+                for (int i = 0; i < count; i++) {
                     Entry entry = new Entry();
-                    byte[] bArr3 = new byte[4];
-                    byteArrayInputStream.read(bArr3);
-                    entry.code = ByteDecoder.readInt(bArr3);
-                    byte[] bArr4 = new byte[4];
-                    byteArrayInputStream.read(bArr4);
-                    entry.flag = ByteDecoder.readString(bArr4, 4);
-                    byte[] bArr5 = new byte[50];
-                    byteArrayInputStream.read(bArr5);
-                    entry.label = ByteDecoder.readString(bArr5, 50);
-                    byte[] bArr6 = new byte[4];
-                    byteArrayInputStream.read(bArr6);
-                    entry.count = ByteDecoder.readInt(bArr6);
-                    byte[] bArr7 = new byte[7];
-                    byteArrayInputStream.read(bArr7);
-                    entry.detail = new PreciseDateTime(bArr7);
+                    byte[] codeBytes = new byte[4];
+                    byteArrayInputStream.read(codeBytes);
+                    entry.code = ByteDecoder.readInt(codeBytes);
+                    byte[] flagBytes = new byte[4];
+                    byteArrayInputStream.read(flagBytes);
+                    entry.flag = ByteDecoder.readString(flagBytes, 4);
+                    byte[] labelBytes = new byte[50];
+                    byteArrayInputStream.read(labelBytes);
+                    entry.label = ByteDecoder.readString(labelBytes, 50);
+                    byte[] entryCountBytes = new byte[4];
+                    byteArrayInputStream.read(entryCountBytes);
+                    entry.count = ByteDecoder.readInt(entryCountBytes);
+                    byte[] detailBytes = new byte[7];
+                    byteArrayInputStream.read(detailBytes);
+                    entry.detail = new PreciseDateTime(detailBytes);
                     entryList.entries.add(entry);
                 }
                 try {

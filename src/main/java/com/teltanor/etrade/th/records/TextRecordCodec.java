@@ -18,8 +18,8 @@ public final class TextRecordCodec extends KmmRequest {
         return 540016642;
     }
 
-    public TextRecordCodec(Activity activity, int i) {
-        super(activity, i);
+    public TextRecordCodec(Activity activity, int screen) {
+        super(activity, screen);
     }
 
     @Override
@@ -27,24 +27,24 @@ public final class TextRecordCodec extends KmmRequest {
         return 1;
     }
 
-    public static TextRecord parseText(byte[] bArr) {
+    public static TextRecord parseText(byte[] data) {
         TextRecord textRecord = new TextRecord();
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bArr);
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
         try {
             try {
-                byte[] bArr2 = new byte[4];
-                byteArrayInputStream.read(bArr2);
-                textRecord.code = ByteDecoder.readInt(bArr2);
+                byte[] codeBytes = new byte[4];
+                byteArrayInputStream.read(codeBytes);
+                textRecord.code = ByteDecoder.readInt(codeBytes);
                 // length-prefixed UTF-16LE text
-                byte[] bArr3 = new byte[4];
-                byteArrayInputStream.read(bArr3);
-                int textLength = ByteDecoder.readInt(bArr3);
+                byte[] lengthBytes = new byte[4];
+                byteArrayInputStream.read(lengthBytes);
+                int textLength = ByteDecoder.readInt(lengthBytes);
                 if (textLength < 0 || textLength > byteArrayInputStream.available()) {
                     throw new IllegalArgumentException("text length out of range: " + textLength);
                 }
-                byte[] bArr4 = new byte[textLength];
-                byteArrayInputStream.read(bArr4);
-                textRecord.text = ByteDecoder.readStringCharset(bArr4, bArr4.length, "UTF-16LE");
+                byte[] textBytes = new byte[textLength];
+                byteArrayInputStream.read(textBytes);
+                textRecord.text = ByteDecoder.readStringCharset(textBytes, textBytes.length, "UTF-16LE");
                 try {
                     byteArrayInputStream.close();
                 } catch (Exception e) {
