@@ -85,115 +85,115 @@ public final class BatchCodec extends KmmRequest {
 
     /** 解析批次回報 */
     public static BatchResult parseBatch(byte[] data) {
-        BatchResult r = new BatchResult();
+        BatchResult result = new BatchResult();
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         try {
-            byte[] b4 = new byte[4];
-            bis.read(b4);
-            int entryCount = ByteDecoder.readInt(b4);
+            byte[] entryCountBytes = new byte[4];
+            bis.read(entryCountBytes);
+            int entryCount = ByteDecoder.readInt(entryCountBytes);
             // The available() guard stops at end of data even if the count is larger. A record cut
             // short is still added, with its missing bytes left as zero, and single-byte reads
             // past the end give -1.
             for (int i = 0; i < entryCount && bis.available() > 0; i++) {
-                PositionEntry e = new PositionEntry();
-                byte[] r22 = new byte[22];
-                bis.read(r22);
-                e.key = new FixedRecord(r22);
-                e.kind = (byte) bis.read();
-                byte[] s20 = new byte[20];
-                bis.read(s20);
-                e.code = ByteDecoder.readString(s20, 20);
-                byte[] u4 = new byte[4];
-                bis.read(u4);
-                e.count = ByteDecoder.readInt(u4);
-                byte[] i4 = new byte[4];
-                bis.read(i4);
-                e.quantity = ByteDecoder.readInt(i4);
-                byte[] u4b = new byte[4];
-                bis.read(u4b);
-                e.cost = ByteDecoder.readInt(u4b);
-                byte[] i8 = new byte[8];
-                bis.read(i8);
-                e.value = ByteDecoder.readLong(i8);
-                byte[] i8b = new byte[8];
-                bis.read(i8b);
-                e.marketValue = ByteDecoder.readLong(i8b);
-                byte[] u4c = new byte[4];
-                bis.read(u4c);
-                e.rank = ByteDecoder.readInt(u4c);
-                byte[] s2 = new byte[2];
-                bis.read(s2);
-                e.lot = ByteDecoder.readShort(s2);
-                byte[] i4b = new byte[4];
-                bis.read(i4b);
-                e.limit = ByteDecoder.readInt(i4b);
-                e.sideA = (char) bis.read();
-                e.sideB = (char) bis.read();
-                e.sideC = (char) bis.read();
-                e.flags = (byte) bis.read();
-                byte[] s2b = new byte[2];
-                bis.read(s2b);
-                e.note = ByteDecoder.readString(s2b, 2);
-                r.entries.add(e);
+                PositionEntry entry = new PositionEntry();
+                byte[] keyBytes = new byte[22];
+                bis.read(keyBytes);
+                entry.key = new FixedRecord(keyBytes);
+                entry.kind = (byte) bis.read();
+                byte[] codeBytes = new byte[20];
+                bis.read(codeBytes);
+                entry.code = ByteDecoder.readString(codeBytes, 20);
+                byte[] countBytes = new byte[4];
+                bis.read(countBytes);
+                entry.count = ByteDecoder.readInt(countBytes);
+                byte[] quantityBytes = new byte[4];
+                bis.read(quantityBytes);
+                entry.quantity = ByteDecoder.readInt(quantityBytes);
+                byte[] costBytes = new byte[4];
+                bis.read(costBytes);
+                entry.cost = ByteDecoder.readInt(costBytes);
+                byte[] valueBytes = new byte[8];
+                bis.read(valueBytes);
+                entry.value = ByteDecoder.readLong(valueBytes);
+                byte[] marketValueBytes = new byte[8];
+                bis.read(marketValueBytes);
+                entry.marketValue = ByteDecoder.readLong(marketValueBytes);
+                byte[] rankBytes = new byte[4];
+                bis.read(rankBytes);
+                entry.rank = ByteDecoder.readInt(rankBytes);
+                byte[] lotBytes = new byte[2];
+                bis.read(lotBytes);
+                entry.lot = ByteDecoder.readShort(lotBytes);
+                byte[] limitBytes = new byte[4];
+                bis.read(limitBytes);
+                entry.limit = ByteDecoder.readInt(limitBytes);
+                entry.sideA = (char) bis.read();
+                entry.sideB = (char) bis.read();
+                entry.sideC = (char) bis.read();
+                entry.flags = (byte) bis.read();
+                byte[] noteBytes = new byte[2];
+                bis.read(noteBytes);
+                entry.note = ByteDecoder.readString(noteBytes, 2);
+                result.entries.add(entry);
             }
 
             // This count is read only after exactly entryCount position records were consumed. If
             // the data ran out early, this reads nothing and acctCount decodes from four zero
             // bytes.
-            byte[] b4b = new byte[4];
-            bis.read(b4b);
-            int acctCount = ByteDecoder.readInt(b4b);
+            byte[] acctCountBytes = new byte[4];
+            bis.read(acctCountBytes);
+            int acctCount = ByteDecoder.readInt(acctCountBytes);
             for (int i = 0; i < acctCount && bis.available() > 0; i++) {
-                AccountEntry a = new AccountEntry();
-                byte[] r22 = new byte[22];
-                bis.read(r22);
-                a.key = new FixedRecord(r22);
-                a.kind = (byte) bis.read();
-                byte[] s20 = new byte[20];
-                bis.read(s20);
-                a.code = ByteDecoder.readString(s20, 20);
-                a.level = (char) bis.read();
-                byte[] u4 = new byte[4];
-                bis.read(u4);
-                a.volume = ByteDecoder.readInt(u4);
-                byte[] u4b = new byte[4];
-                bis.read(u4b);
-                a.count = ByteDecoder.readInt(u4b);
-                byte[] u4c = new byte[4];
-                bis.read(u4c);
-                a.amount = ByteDecoder.readInt(u4c);
-                byte[] i8 = new byte[8];
-                bis.read(i8);
-                a.bid = ByteDecoder.readLong(i8);
-                byte[] i8b = new byte[8];
-                bis.read(i8b);
-                a.ask = ByteDecoder.readLong(i8b);
-                byte[] u4d = new byte[4];
-                bis.read(u4d);
-                a.rank = ByteDecoder.readInt(u4d);
-                byte[] u4e = new byte[4];
-                bis.read(u4e);
-                a.lot = ByteDecoder.readInt(u4e);
-                byte[] i8c = new byte[8];
-                bis.read(i8c);
-                a.balance = ByteDecoder.readLong(i8c);
-                byte[] i8d = new byte[8];
-                bis.read(i8d);
-                a.limit = ByteDecoder.readLong(i8d);
-                a.status = (char) bis.read();
-                byte[] i4 = new byte[4];
-                bis.read(i4);
-                a.flags = ByteDecoder.readInt(i4);
-                byte[] s2x = new byte[2];
-                bis.read(s2x);
-                a.extra = ByteDecoder.readShort(s2x);
-                byte[] u4f = new byte[4];
-                bis.read(u4f);
-                a.stamp = ByteDecoder.readInt(u4f);
-                a.marker = (char) bis.read();
+                AccountEntry account = new AccountEntry();
+                byte[] keyBytes = new byte[22];
+                bis.read(keyBytes);
+                account.key = new FixedRecord(keyBytes);
+                account.kind = (byte) bis.read();
+                byte[] codeBytes = new byte[20];
+                bis.read(codeBytes);
+                account.code = ByteDecoder.readString(codeBytes, 20);
+                account.level = (char) bis.read();
+                byte[] volumeBytes = new byte[4];
+                bis.read(volumeBytes);
+                account.volume = ByteDecoder.readInt(volumeBytes);
+                byte[] countBytes = new byte[4];
+                bis.read(countBytes);
+                account.count = ByteDecoder.readInt(countBytes);
+                byte[] amountBytes = new byte[4];
+                bis.read(amountBytes);
+                account.amount = ByteDecoder.readInt(amountBytes);
+                byte[] bidBytes = new byte[8];
+                bis.read(bidBytes);
+                account.bid = ByteDecoder.readLong(bidBytes);
+                byte[] askBytes = new byte[8];
+                bis.read(askBytes);
+                account.ask = ByteDecoder.readLong(askBytes);
+                byte[] rankBytes = new byte[4];
+                bis.read(rankBytes);
+                account.rank = ByteDecoder.readInt(rankBytes);
+                byte[] lotBytes = new byte[4];
+                bis.read(lotBytes);
+                account.lot = ByteDecoder.readInt(lotBytes);
+                byte[] balanceBytes = new byte[8];
+                bis.read(balanceBytes);
+                account.balance = ByteDecoder.readLong(balanceBytes);
+                byte[] limitBytes = new byte[8];
+                bis.read(limitBytes);
+                account.limit = ByteDecoder.readLong(limitBytes);
+                account.status = (char) bis.read();
+                byte[] flagsBytes = new byte[4];
+                bis.read(flagsBytes);
+                account.flags = ByteDecoder.readInt(flagsBytes);
+                byte[] extraBytes = new byte[2];
+                bis.read(extraBytes);
+                account.extra = ByteDecoder.readShort(extraBytes);
+                byte[] stampBytes = new byte[4];
+                bis.read(stampBytes);
+                account.stamp = ByteDecoder.readInt(stampBytes);
+                account.marker = (char) bis.read();
                 // 標記為 'N' 時不帶 limit
-                if (a.marker == 'N') a.limit = 0;
-                r.accounts.add(a);
+                if (account.marker == 'N') account.limit = 0;
+                result.accounts.add(account);
             }
         } catch (Exception e) {
         } finally {
@@ -202,7 +202,7 @@ public final class BatchCodec extends KmmRequest {
             } catch (Exception ignored) {
             }
         }
-        return r;
+        return result;
     }
 
     // ------- 編碼 -------
@@ -222,10 +222,10 @@ public final class BatchCodec extends KmmRequest {
             bos.write(BitUtil.intToBytes(1));
             bos.write(record.toBytes());
             bos.write(symbol.type);
-            byte[] str20 = new byte[20];
+            byte[] textBytes = new byte[20];
             byte[] txt = symbol.text.getBytes();
-            System.arraycopy(txt, 0, str20, 0, Math.min(txt.length, 20));
-            bos.write(str20);
+            System.arraycopy(txt, 0, textBytes, 0, Math.min(txt.length, 20));
+            bos.write(textBytes);
         } catch (Exception e) {
         } finally {
             try {

@@ -64,12 +64,12 @@ public final class ListCodec extends KmmRequest {
             for (int i = 0; i <= limit; i++) {
                 bos.write(list[0].key.toBytes()); // 來自 Request.key
                 bos.write(list[0].kind); // 來自 Request.kind
-                byte[] str20 = new byte[20];
+                byte[] codeBytes = new byte[20];
                 byte[] code = list[0].code.getBytes(); // 來自 Request.code
                 // The code field is fixed at 20 bytes. Longer text is truncated, and shorter text
                 // is padded with zeros.
-                System.arraycopy(code, 0, str20, 0, Math.min(code.length, 20));
-                bos.write(str20);
+                System.arraycopy(code, 0, codeBytes, 0, Math.min(code.length, 20));
+                bos.write(codeBytes);
             }
         } catch (Exception e) {
         } finally {
@@ -86,33 +86,33 @@ public final class ListCodec extends KmmRequest {
      * first exception, and returns the slots read so far.
      */
     public static Result parseList(byte[] data) {
-        Result r = new Result();
+        Result result = new Result();
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         try {
-            byte[] b4 = new byte[4];
-            bis.read(b4);
-            int count = ByteDecoder.readInt(b4);
+            byte[] countBytes = new byte[4];
+            bis.read(countBytes);
+            int count = ByteDecoder.readInt(countBytes);
             for (int i = 0; i < count && bis.available() > 0; i++) {
-                Slot s = new Slot();
-                byte[] r22 = new byte[22];
-                bis.read(r22);
-                s.key = new FixedRecord(r22);
-                s.kind = (byte) bis.read();
-                byte[] s20 = new byte[20];
-                bis.read(s20);
-                s.code = ByteDecoder.readString(s20, 20);
-                byte[] u4 = new byte[4];
-                bis.read(u4);
-                s.quantity = ByteDecoder.readInt(u4);
-                byte[] i4 = new byte[4];
-                bis.read(i4);
-                s.cost = ByteDecoder.readInt(i4);
-                byte[] i8 = new byte[8];
-                bis.read(i8);
-                s.value = ByteDecoder.readLong(i8);
-                s.flagA = (char) bis.read();
-                s.flagB = (char) bis.read();
-                r.slots.add(s);
+                Slot slot = new Slot();
+                byte[] keyBytes = new byte[22];
+                bis.read(keyBytes);
+                slot.key = new FixedRecord(keyBytes);
+                slot.kind = (byte) bis.read();
+                byte[] codeBytes = new byte[20];
+                bis.read(codeBytes);
+                slot.code = ByteDecoder.readString(codeBytes, 20);
+                byte[] quantityBytes = new byte[4];
+                bis.read(quantityBytes);
+                slot.quantity = ByteDecoder.readInt(quantityBytes);
+                byte[] costBytes = new byte[4];
+                bis.read(costBytes);
+                slot.cost = ByteDecoder.readInt(costBytes);
+                byte[] valueBytes = new byte[8];
+                bis.read(valueBytes);
+                slot.value = ByteDecoder.readLong(valueBytes);
+                slot.flagA = (char) bis.read();
+                slot.flagB = (char) bis.read();
+                result.slots.add(slot);
             }
         } catch (Exception e) {
         } finally {
@@ -121,6 +121,6 @@ public final class ListCodec extends KmmRequest {
             } catch (Exception ignored) {
             }
         }
-        return r;
+        return result;
     }
 }
