@@ -220,8 +220,8 @@ public final class RecordCodec extends KmmRequest {
     /**
      * Passes the activity and the int argument straight to KmmRequest.
      */
-    public RecordCodec(Activity activity, int i) {
-        super(activity, i);
+    public RecordCodec(Activity activity, int screen) {
+        super(activity, screen);
     }
 
     // Writes the type byte followed by the text as a zero-padded 20-byte field.
@@ -233,13 +233,13 @@ public final class RecordCodec extends KmmRequest {
             // Fixed 20-byte field. Shorter text is zero-padded and longer text is cut at 20 bytes,
             // so the output is always 21 bytes. For example, "ABC" gives the type byte, then
             // 'A','B','C', then 17 zero bytes.
-            byte[] bArr = new byte[20];
+            byte[] textBytes = new byte[20];
             // getBytes() with no argument uses the platform default charset. A multi-byte
             // character can be split at the 20-byte cut.
             byte[] bytes = symbol.text.getBytes();
             // The min() keeps arraycopy within the 20-byte field when the text is longer.
-            System.arraycopy(bytes, 0, bArr, 0, Math.min(bytes.length, 20));
-            byteArrayOutputStream.write(bArr);
+            System.arraycopy(bytes, 0, textBytes, 0, Math.min(bytes.length, 20));
+            byteArrayOutputStream.write(textBytes);
         } catch (Exception e) {
         } catch (Throwable t) {
             try {
