@@ -145,19 +145,19 @@ public class QuoteMoreInfo extends LinearLayout {
             TextView valueView = findValueView(1);
             // Integer.MIN_VALUE marks a blank field. Other values are hundredths, so 1234 is shown
             // as 12.34.
-            String text = order.field2Value == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) order.field2Value / 100.0d);
+            String text = order.peRatio == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) order.peRatio / 100.0d);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(2);
-            text = order.field3Value == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) order.field3Value / 100.0d);
+            text = order.pbvRatio == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) order.pbvRatio / 100.0d);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(3);
-            text = order.field4Value == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) order.field4Value / 100.0d);
+            text = order.dividendYield == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) order.dividendYield / 100.0d);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(4);
-            text = order.field5Value == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) order.field5Value / 100.0d);
+            text = order.eps == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) order.eps / 100.0d);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(5);
@@ -207,7 +207,7 @@ public class QuoteMoreInfo extends LinearLayout {
             valueView = findValueView(2);
             // Integer.MIN_VALUE means blank. Other values are in units of 1e-5, so 150000 is
             // formatted as 1.50.
-            text = fullOrder.field3Value == Integer.MIN_VALUE ? "" : AppConfig.groupedMin2Max5.format((double) fullOrder.field3Value / 100000.0d);
+            text = fullOrder.exercisePrice == Integer.MIN_VALUE ? "" : AppConfig.groupedMin2Max5.format((double) fullOrder.exercisePrice / 100000.0d);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(3);
@@ -273,19 +273,19 @@ public class QuoteMoreInfo extends LinearLayout {
                 else if (summary.quotePrice < summary.referencePrice) quoteColor = AppConfig.priceDownColor;
             priceView.setText(Html.fromHtml(summary.quotePrice != 0 ? String.format("<font color=\"#%s\">%s</font> / <font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText, String.format("%X", quoteColor).substring(2), quoteText) : summary.lastPrice != 0 ? String.format("<font color=\"#%s\">%s</font>", String.format("%X", lastColor).substring(2), lastText) : ""));
             TextView valueView = findValueView(1);
-            String text = summary.field2Value == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) summary.field2Value / 100.0d);
+            String text = summary.nav == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) summary.nav / 100.0d);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(2);
-            text = summary.field3Value == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) summary.field3Value / 100.0d);
+            text = summary.premiumDiscount == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) summary.premiumDiscount / 100.0d);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(3);
-            text = summary.field4Value == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) summary.field4Value / 100.0d);
+            text = summary.dividendYield == Integer.MIN_VALUE ? "" : AppConfig.format2Decimals.format((double) summary.dividendYield / 100.0d);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(4);
-            text = summary.field5Value == Integer.MIN_VALUE ? "" : AppConfig.groupedMin2Max5.format((double) summary.field5Value / 100000.0d);
+            text = summary.marketValue == Integer.MIN_VALUE ? "" : AppConfig.groupedMin2Max5.format((double) summary.marketValue / 100000.0d);
             valueView.setText(text);
             valueView.setTextColor(Color.WHITE);
             valueView = findValueView(5);
@@ -750,10 +750,10 @@ public class QuoteMoreInfo extends LinearLayout {
                                         seriesData.capital = 0;
                                         seriesData.lastPrice = 0;
                                         seriesData.quotePrice = 0;
-                                        seriesData.field2Value = Integer.MIN_VALUE;
-                                        seriesData.field3Value = Integer.MIN_VALUE;
-                                        seriesData.field4Value = Integer.MIN_VALUE;
-                                        seriesData.field5Value = Integer.MIN_VALUE;
+                                        seriesData.peRatio = Integer.MIN_VALUE;
+                                        seriesData.pbvRatio = Integer.MIN_VALUE;
+                                        seriesData.dividendYield = Integer.MIN_VALUE;
+                                        seriesData.eps = Integer.MIN_VALUE;
                                     } else if (currentInfo.kind == 2) {
                                         RecordCodec.FullOrderRecord seriesData = currentInfo.fullOrder;
                                         seriesData.basePrice = record2.price;
@@ -767,7 +767,7 @@ public class QuoteMoreInfo extends LinearLayout {
                                         seriesData.quotePrice = 0;
                                         seriesData.ratioLeft = 0;
                                         seriesData.ratioRight = 0;
-                                        seriesData.field3Value = Integer.MIN_VALUE;
+                                        seriesData.exercisePrice = Integer.MIN_VALUE;
                                     } else if ((currentInfo.kind == 3) || (currentInfo.kind == 6)) {
                                         RecordCodec.SummaryRecord seriesData = currentInfo.summary;
                                         seriesData.basePrice = record2.price;
@@ -779,10 +779,10 @@ public class QuoteMoreInfo extends LinearLayout {
                                         seriesData.capital = 0;
                                         seriesData.lastPrice = 0;
                                         seriesData.quotePrice = 0;
-                                        seriesData.field2Value = Integer.MIN_VALUE;
-                                        seriesData.field3Value = Integer.MIN_VALUE;
-                                        seriesData.field4Value = Integer.MIN_VALUE;
-                                        seriesData.field5Value = Integer.MIN_VALUE;
+                                        seriesData.nav = Integer.MIN_VALUE;
+                                        seriesData.premiumDiscount = Integer.MIN_VALUE;
+                                        seriesData.dividendYield = Integer.MIN_VALUE;
+                                        seriesData.marketValue = Integer.MIN_VALUE;
                                     } else if ((currentInfo.kind == 4) || (currentInfo.kind == 5)) {
                                         RecordCodec.QuoteRecord q = currentInfo.quote;
                                         q.basePrice = record2.price;
