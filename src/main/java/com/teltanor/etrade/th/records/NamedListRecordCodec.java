@@ -36,21 +36,21 @@ public final class NamedListRecordCodec extends KmmRequest {
 		public byte flag;
 		public long longValue;
 		public byte flagD;
-		public short shortValue;
-		public byte flagF;
-		public byte flagG;
-		public byte flagH;
-		public byte flagI;
-		public byte flagJ;
-		public byte flagK;
+		public short year;
+		public byte month;
+		public byte day;
+		public byte hour;
+		public byte minute;
+		public byte second;
+		public byte action;
 		public String title;
 		public String memo;
 		public List<Symbol> items = new ArrayList<Symbol>();
 	}
 
 	/**
-	 * Header is 22+1+8+1+2+6 flags+8 title+200 memo = 248 bytes, followed by a 4-byte count and
-	 * count entries of 21 bytes each.
+	 * Header is 22+1+8+1+2 year+5 date-time+1 action+8 title+200 memo = 248 bytes, followed by a
+	 * 4-byte count and count entries of 21 bytes each.
 	 */
 	public static NamedListRecord parse(byte[] body) {
 		NamedListRecord namedListRecord = new NamedListRecord();
@@ -70,27 +70,27 @@ public final class NamedListRecordCodec extends KmmRequest {
 			int rawFlagD = bais.read();
 			namedListRecord.flagD = (byte) rawFlagD;
 
-			byte[] rawShortValue = new byte[2];
-			bais.read(rawShortValue);
-			namedListRecord.shortValue = ByteDecoder.readShort(rawShortValue);
+			byte[] rawYear = new byte[2];
+			bais.read(rawYear);
+			namedListRecord.year = ByteDecoder.readShort(rawYear);
 
-			int rawFlagF = bais.read();
-			namedListRecord.flagF = (byte) rawFlagF;
+			int rawMonth = bais.read();
+			namedListRecord.month = (byte) rawMonth;
 
-			int rawFlagG = bais.read();
-			namedListRecord.flagG = (byte) rawFlagG;
+			int rawDay = bais.read();
+			namedListRecord.day = (byte) rawDay;
 
-			int rawFlagH = bais.read();
-			namedListRecord.flagH = (byte) rawFlagH;
+			int rawHour = bais.read();
+			namedListRecord.hour = (byte) rawHour;
 
-			int rawFlagI = bais.read();
-			namedListRecord.flagI = (byte) rawFlagI;
+			int rawMinute = bais.read();
+			namedListRecord.minute = (byte) rawMinute;
 
-			int rawFlagJ = bais.read();
-			namedListRecord.flagJ = (byte) rawFlagJ;
+			int rawSecond = bais.read();
+			namedListRecord.second = (byte) rawSecond;
 
-			int rawFlagK = bais.read();
-			namedListRecord.flagK = (byte) rawFlagK;
+			int rawAction = bais.read();
+			namedListRecord.action = (byte) rawAction;
 
 			byte[] rawTitle = new byte[8];
 			bais.read(rawTitle);

@@ -227,7 +227,7 @@ public final class NewsListFunction extends ScreenFunction
 									}
 
 									boolean toNotify = false;
-									if(record.flagK == 1) // insert
+									if(record.action == 1) // insert
 									{
 										// New items go to the top of page 1 only; other pages just
 										// see the total and page count change.
@@ -236,7 +236,7 @@ public final class NewsListFunction extends ScreenFunction
 											QuoteListMessage.QuoteItem item = new QuoteListMessage.QuoteItem();
 											item.flag = record.flag;
 											item.timestamp = record.longValue;
-											item.date = new PreciseDateTime(record.shortValue, record.flagF, record.flagG, record.flagH, record.flagI, record.flagJ);
+											item.date = new PreciseDateTime(record.year, record.month, record.day, record.hour, record.minute, record.second);
 											item.code = record.title;
 											item.description = record.memo;
 											item.details.addAll(record.items);
@@ -277,7 +277,7 @@ public final class NewsListFunction extends ScreenFunction
 
 										toNotify = true;
 									}
-									else if(record.flagK == 2) // update
+									else if(record.action == 2) // update
 									{
 										// Rows are matched by timestamp, which serves as the item
 										// key. Only the first match is updated.
@@ -287,7 +287,7 @@ public final class NewsListFunction extends ScreenFunction
 											QuoteListMessage.QuoteItem item = newsPage.items.get(i);
 											if(item.timestamp == record.longValue)
 											{
-												item.date = new PreciseDateTime(record.shortValue, record.flagF, record.flagG, record.flagH, record.flagI, record.flagJ);
+												item.date = new PreciseDateTime(record.year, record.month, record.day, record.hour, record.minute, record.second);
 												item.code = record.title;
 												item.description = record.memo;
 												item.details.clear();
@@ -297,7 +297,7 @@ public final class NewsListFunction extends ScreenFunction
 											}
 										}
 									}
-									else if(record.flagK == 3) // remove
+									else if(record.action == 3) // remove
 									{
 										final int c = newsPage.items.size();
 										for(int i = 0; i < c; i++)
