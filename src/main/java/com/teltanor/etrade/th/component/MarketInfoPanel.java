@@ -176,7 +176,7 @@ public final class MarketInfoPanel {
 										MarketInfoPanel.SymbolKey key = new MarketInfoPanel.SymbolKey(detailEntry.kind, detailEntry.name);
 										CodeTablePacket.Code code = MarketInfoPanel.this.holders.get(key);
 										if (code != null) {
-											code.flag = detailEntry.flagB;
+											code.flag = detailEntry.status;
 											refreshTitle(null);
 										}
 									}

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Codec for function code 0xA1000004. The response is a 30-byte header (22 title, 2 version, 5
- * flags, 1 count) followed by count detail entries of 5 bytes each.
+ * Codec for function code 0xA1000004. The response is a 30-byte header (22 title, 2 year, 5
+ * date-time, 1 count) followed by count detail entries of 5 bytes each.
  */
 public final class ProfileCodec extends KmmRequest {
 
@@ -22,13 +22,13 @@ public final class ProfileCodec extends KmmRequest {
         public byte kind;
         public String name; // Str2
         public byte flagA;
-        public byte flagB;
+        public byte status;
     }
 
     public static final class ProfileRecord {
         public String title; // Str22
-        public short version;
-        public byte flagA, flagB, flagC, flagD, flagE;
+        public short year;
+        public byte month, day, hour, minute, second;
         public List<DetailEntry> details = new ArrayList<>();
     }
 
@@ -69,17 +69,17 @@ public final class ProfileCodec extends KmmRequest {
             r.title = ByteDecoder.readString(s22, 22); // Str22
             byte[] u2 = new byte[2];
             bis.read(u2);
-            r.version = ByteDecoder.readShort(u2);
-            r.flagA = (byte) bis.read();
-            r.flagB = (byte) bis.read();
-            r.flagC = (byte) bis.read();
-            r.flagD = (byte) bis.read();
-            r.flagE = (byte) bis.read();
+            r.year = ByteDecoder.readShort(u2);
+            r.month = (byte) bis.read();
+            r.day = (byte) bis.read();
+            r.hour = (byte) bis.read();
+            r.minute = (byte) bis.read();
+            r.second = (byte) bis.read();
             // The count is one unsigned byte, so it ranges from 0 to 255. At end of data read()
             // returns -1, and the loop does not run.
             int count = bis.read(); // 單一位元組的筆數
             // There is no end-of-data guard here. Once the data is exhausted, the remaining
-            // entries are still added, with kind and flags set to -1 and the name decoded from two
+            // entries are still added, with kind, flagA and status set to -1 and the name decoded from two
             // zero bytes.
             for (int i = 0; i < count; i++) {
                 DetailEntry d = new DetailEntry();
@@ -88,7 +88,7 @@ public final class ProfileCodec extends KmmRequest {
                 bis.read(s2);
                 d.name = ByteDecoder.readString(s2, 2); // Str2
                 d.flagA = (byte) bis.read();
-                d.flagB = (byte) bis.read();
+                d.status = (byte) bis.read();
                 r.details.add(d);
             }
         } catch (Exception e) {

@@ -180,7 +180,7 @@ public final class MarketStatusPanel implements ScreenView {
                                             if (row.type == detail.kind && row.code != null && row.code.equals(detail.name)) {
                                                 // Uses flagB from the profile detail, where the
                                                 // initial text came from the code-table flag.
-                                                row.valueView.setText(TradeStatusStrings.getTradeStatusText(parent.screen2.activity, detail.kind, detail.flagB));
+                                                row.valueView.setText(TradeStatusStrings.getTradeStatusText(parent.screen2.activity, detail.kind, detail.status));
                                                 break;
                                             }
                                         }

@@ -394,7 +394,7 @@ public final class PreloadFunction extends ScreenFunction {
 								public final void run() {
 									// use exchange server time to sync device
 									// time
-									ServerClock.syncServerTime(new PreciseDateTime(profile.version, profile.flagA, profile.flagB, profile.flagC, profile.flagD, profile.flagE));
+									ServerClock.syncServerTime(new PreciseDateTime(profile.year, profile.month, profile.day, profile.hour, profile.minute, profile.second));
 								}
 							});
 						}
@@ -642,7 +642,7 @@ public final class PreloadFunction extends ScreenFunction {
 										String m = (int) d.kind + "-" + d.name;
 										CodeTablePacket.Code p = stockList.codeIndex.get(m);
 										if (null != p) {
-											p.flag = d.flagB;
+											p.flag = d.status;
 										}
 									}
 								}
