@@ -22,9 +22,9 @@ public final class SymbolCodec extends KmmRequest {
         public byte kind;
         public String name; // Str20
         public int size;
-        public short unit;
-        public byte flagA;
-        public byte flagB;
+        public short year;
+        public byte month;
+        public byte day;
         public int price1;
         public int price2;
         public int volume;
@@ -62,9 +62,9 @@ public final class SymbolCodec extends KmmRequest {
             r.size = ByteDecoder.readInt(u4);
             byte[] u2 = new byte[2];
             bis.read(u2);
-            r.unit = ByteDecoder.readShort(u2);
-            r.flagA = (byte) bis.read();
-            r.flagB = (byte) bis.read();
+            r.year = ByteDecoder.readShort(u2);
+            r.month = (byte) bis.read();
+            r.day = (byte) bis.read();
             byte[] i4 = new byte[4];
             bis.read(i4);
             r.price1 = ByteDecoder.readInt(i4);

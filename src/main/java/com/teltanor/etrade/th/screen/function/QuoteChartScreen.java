@@ -567,7 +567,7 @@ public final class QuoteChartScreen extends ScreenFunction {
                                         StockDetailPacket.Position deal;
                                         // 建立想要資料的日期格式
                                         PreciseDateTime targetDate = new PreciseDateTime(
-                                                data.unit, data.flagA, data.flagB);
+                                                data.year, data.month, data.day);
 
                                         // 取得最後一筆資料
                                         if (!detail.positions.isEmpty()) {

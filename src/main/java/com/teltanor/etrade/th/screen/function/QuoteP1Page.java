@@ -547,7 +547,7 @@ public final class QuoteP1Page extends ScreenFunction {
                                             }
 
                                             // update the last candle or append a new one
-                                            CalendarDate strikeCode = new CalendarDate(response.unit, response.flagA, response.flagB);
+                                            CalendarDate strikeCode = new CalendarDate(response.year, response.month, response.day);
                                             boolean shouldAppend = false;
                                             // A reply carries the candle for one strikeCode. If it
                                             // matches the last leg, that candle is updated in
