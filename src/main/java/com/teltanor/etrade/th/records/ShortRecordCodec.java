@@ -33,12 +33,12 @@ public final class ShortRecordCodec extends KmmRequest {
 		public byte flag;
 		public String name;
 		public int count;
-		public short shortValue;
+		public short year;
 		public byte kind;
 		public byte level;
-		public byte flagH;
-		public byte flagI;
-		public byte flagJ;
+		public byte month;
+		public byte day;
+		public byte hour;
 		public int openPrice;
 		public int highPrice;
 		public int lowPrice;
@@ -73,9 +73,9 @@ public final class ShortRecordCodec extends KmmRequest {
 
 			// The width here is 2 bytes, not 4 as in the other records; every later offset depends
 			// on it.
-			byte[] rawShortValue = new byte[2];
-			bais.read(rawShortValue);
-			shortRecord.shortValue = ByteDecoder.readShort(rawShortValue);
+			byte[] rawYear = new byte[2];
+			bais.read(rawYear);
+			shortRecord.year = ByteDecoder.readShort(rawYear);
 
 			int rawKind = bais.read();
 			shortRecord.kind = (byte) rawKind;
@@ -83,14 +83,14 @@ public final class ShortRecordCodec extends KmmRequest {
 			int rawLevel = bais.read();
 			shortRecord.level = (byte) rawLevel;
 
-			int rawFlagH = bais.read();
-			shortRecord.flagH = (byte) rawFlagH;
+			int rawMonth = bais.read();
+			shortRecord.month = (byte) rawMonth;
 
-			int rawFlagI = bais.read();
-			shortRecord.flagI = (byte) rawFlagI;
+			int rawDay = bais.read();
+			shortRecord.day = (byte) rawDay;
 
-			int rawFlagJ = bais.read();
-			shortRecord.flagJ = (byte) rawFlagJ;
+			int rawHour = bais.read();
+			shortRecord.hour = (byte) rawHour;
 
 			byte[] rawValueK = new byte[4];
 			bais.read(rawValueK);

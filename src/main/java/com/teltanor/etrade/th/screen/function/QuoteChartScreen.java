@@ -825,7 +825,7 @@ public final class QuoteChartScreen extends ScreenFunction {
 
                                         // 資料本身的時間
                                         PreciseDateTime dataTime = new PreciseDateTime(
-                                                data.shortValue, data.flagH, data.flagI, data.flagJ,
+                                                data.year, data.month, data.day, data.hour,
                                                 data.kind, data.level);
 
                                         // The market and board values are read as session open and
