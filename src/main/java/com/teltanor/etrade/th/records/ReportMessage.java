@@ -23,16 +23,16 @@ import java.io.ByteArrayOutputStream;
  *  0–21     22   name (String 22)
  * 22         1   kind
  * 23–42     20   description (String 20)
- * 43         1   flagOne
- * 44         1   flagTwo
- * 45         1   flagThree
- * 46         1   flagFour
+ * 43         1   hour
+ * 44         1   minute
+ * 45         1   second
+ * 46         1   side
  * 47–50      4   quantity (Int)
  * 51–58      8   price (Long)
  * 59–62      4   count (Int)
  * 63–64      2   rank (Short)
  * 65         1   flagFive
- * 66         1   flagSix
+ * 66         1   category
  * </pre>
  * <p><b>Total response size:</b> 67 bytes.</p>
  */
@@ -131,18 +131,18 @@ public class ReportMessage extends KmmRequest {
             result.description = ByteDecoder.readString(buf, 20);
 
             n = stream.read();
-            result.flagOne = (byte) n;
+            result.hour = (byte) n;
 
             n = stream.read();
-            result.flagTwo = (byte) n;
+            result.minute = (byte) n;
 
             n = stream.read();
-            result.flagThree = (byte) n;
+            result.second = (byte) n;
 
             n = stream.read();
-            result.flagFour = (byte) n;
+            result.side = (byte) n;
 
-            // Offsets 47–50. The 4-byte int follows the four single flag bytes starting at 43.
+            // Offsets 47–50. The 4-byte int follows the time and side bytes starting at 43.
             buf = new byte[4];
             n = stream.read(buf);
             result.quantity = ByteDecoder.readInt(buf);
@@ -164,7 +164,7 @@ public class ReportMessage extends KmmRequest {
             result.flagFive = (byte) n;
 
             n = stream.read();
-            result.flagSix = (byte) n;
+            result.category = (byte) n;
         } catch (Exception e) {
             // ignore
         } finally {
@@ -184,15 +184,15 @@ public class ReportMessage extends KmmRequest {
         public String name;         // String 22
         public byte kind;           // 1 byte
         public String description;  // String 20
-        public byte flagOne;        // 1 byte
-        public byte flagTwo;        // 1 byte
-        public byte flagThree;      // 1 byte
-        public byte flagFour;       // 1 byte
+        public byte hour;           // 1 byte
+        public byte minute;         // 1 byte
+        public byte second;         // 1 byte
+        public byte side;           // 1 byte
         public int quantity;        // 4 bytes
         public long price;          // 8 bytes
         public int count;           // 4 bytes
         public short rank;          // 2 bytes
         public byte flagFive;       // 1 byte
-        public byte flagSix;        // 1 byte
+        public byte category;       // 1 byte
     }
 }

@@ -866,7 +866,7 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
                                 quote.orderType = rec.kind;
                                 quote.symbol = rec.description;
                                 quote.price = rec.price;
-                                quote.timeInForce = rec.flagFour;
+                                quote.timeInForce = rec.side;
                                 quote.quantity = rec.quantity;
                                 // count goes to filledQty or to status depending on flagFive. It
                                 // is always used as the price in sequence.
@@ -877,44 +877,44 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
                                 }
                                 quote.flags = rec.rank;
                                 quote.sequence = rec.count;
-                                quote.amount = new TimeOfDay(rec.flagOne, rec.flagTwo,
-                                        rec.flagThree);
+                                quote.amount = new TimeOfDay(rec.hour, rec.minute,
+                                        rec.second);
 
                                 boolean visible = false;
 
                                 // A record is shown only if its market is enabled in marketFilter
-                                // and its category bit is set. SET kinds 0 and 1 use flagSix 1 to
+                                // and its category bit is set. SET kinds 0 and 1 use category 1 to
                                 // 4, mapped to setFilter bits 0x01, 0x02, 0x04 and 0x08. TFEX kind
-                                // 2 uses flagSix 1 to 8, mapped to futuresFilter bits 0x01 up to
-                                // 0x80. For example, flagSix 6 with futuresFilter 0x20 set is
+                                // 2 uses category 1 to 8, mapped to futuresFilter bits 0x01 up to
+                                // 0x80. For example, category 6 with futuresFilter 0x20 set is
                                 // shown.
                                 if ((marketFilter & 0x01) != 0
                                         && (rec.kind == 0 || rec.kind == 1)) {
-                                    if (rec.flagSix == 1 && (setFilter & 0x01) != 0) {
+                                    if (rec.category == 1 && (setFilter & 0x01) != 0) {
                                         visible = true;
-                                    } else if (rec.flagSix == 2 && (setFilter & 0x02) != 0) {
+                                    } else if (rec.category == 2 && (setFilter & 0x02) != 0) {
                                         visible = true;
-                                    } else if (rec.flagSix == 3 && (setFilter & 0x04) != 0) {
+                                    } else if (rec.category == 3 && (setFilter & 0x04) != 0) {
                                         visible = true;
-                                    } else if (rec.flagSix == 4 && (setFilter & 0x08) != 0) {
+                                    } else if (rec.category == 4 && (setFilter & 0x08) != 0) {
                                         visible = true;
                                     }
                                 } else if ((marketFilter & 0x02) != 0 && rec.kind == 2) {
-                                    if (rec.flagSix == 1 && (futuresFilter & 0x01) != 0) {
+                                    if (rec.category == 1 && (futuresFilter & 0x01) != 0) {
                                         visible = true;
-                                    } else if (rec.flagSix == 2 && (futuresFilter & 0x02) != 0) {
+                                    } else if (rec.category == 2 && (futuresFilter & 0x02) != 0) {
                                         visible = true;
-                                    } else if (rec.flagSix == 3 && (futuresFilter & 0x04) != 0) {
+                                    } else if (rec.category == 3 && (futuresFilter & 0x04) != 0) {
                                         visible = true;
-                                    } else if (rec.flagSix == 4 && (futuresFilter & 0x08) != 0) {
+                                    } else if (rec.category == 4 && (futuresFilter & 0x08) != 0) {
                                         visible = true;
-                                    } else if (rec.flagSix == 5 && (futuresFilter & 0x10) != 0) {
+                                    } else if (rec.category == 5 && (futuresFilter & 0x10) != 0) {
                                         visible = true;
-                                    } else if (rec.flagSix == 6 && (futuresFilter & 0x20) != 0) {
+                                    } else if (rec.category == 6 && (futuresFilter & 0x20) != 0) {
                                         visible = true;
-                                    } else if (rec.flagSix == 7 && (futuresFilter & 0x40) != 0) {
+                                    } else if (rec.category == 7 && (futuresFilter & 0x40) != 0) {
                                         visible = true;
-                                    } else if (rec.flagSix == 8 && (futuresFilter & 0x80) != 0) {
+                                    } else if (rec.category == 8 && (futuresFilter & 0x80) != 0) {
                                         visible = true;
                                     }
                                 }
