@@ -33,7 +33,7 @@ import java.io.ByteArrayOutputStream;
  * 62–65      4   remaining (Int)
  * 66–73      8   orderTime (Long)
  * 74–81      8   updateTime (Long)
- * 82         1   flagA
+ * 82         1   tradeSide
  * 83         1   flagB
  * </pre>
  * <p><b>Total response size:</b> 84 bytes.</p>
@@ -168,7 +168,7 @@ public final class OrderMessage extends KmmRequest {
 
             buf = new byte[8];
             n = stream.read(buf);
-            // The two 8-byte longs occupy 66–73 and 74–81, and the two flag bytes end the record
+            // The two 8-byte longs occupy 66–73 and 74–81, and tradeSide and flagB end the record
             // at 83.
             result.orderTime = ByteDecoder.readLong(buf);
 
@@ -177,7 +177,7 @@ public final class OrderMessage extends KmmRequest {
             result.updateTime = ByteDecoder.readLong(buf);
 
             n = stream.read();
-            result.flagA = (byte) n;
+            result.tradeSide = (byte) n;
 
             n = stream.read();
             result.flagB = (byte) n;
@@ -210,7 +210,7 @@ public final class OrderMessage extends KmmRequest {
         public int averagePrice;       // 4 bytes
         public long orderTime;      // 8 bytes
         public long updateTime;     // 8 bytes
-        public byte flagA;          // 1 byte
+        public byte tradeSide;      // 1 byte
         public byte flagB;          // 1 byte
     }
 }

@@ -873,35 +873,35 @@ public final class BuySellVolumeView implements ItemView {
                                 // that holding and its totals, so each minute keeps a single node
                                 // in the chain.
                                 if (runningTotal != null && runningTotal.holding.time.toHhmm() == time.toHhmm()) {
-                                    // A flagA of 4 adds only to amount, which never enters the
-                                    // ratio. A flagA of 1 adds to fee, and so to balanceTotal as
-                                    // well. A flagA of 0 adds only to balance. Any other flagA
+                                    // A tradeSide of 4 adds only to amount, which never enters the
+                                    // ratio. A tradeSide of 1 adds to fee, and so to balanceTotal as
+                                    // well. A tradeSide of 0 adds only to balance. Any other tradeSide
                                     // value changes nothing, but the minute is still plotted.
-                                    if (record.flagA == 4) {
+                                    if (record.tradeSide == 4) {
                                         runningTotal.holding.amount += record.orderTime;
                                         runningTotal.amountTotal += record.orderTime;
-                                    }else if (record.flagA == 1) {
+                                    }else if (record.tradeSide == 1) {
                                         // The fee goes into both feeTotal and balanceTotal, which
                                         // keeps the RunningTotal rule that balanceTotal includes
                                         // fees.
                                         runningTotal.holding.fee += record.orderTime;
                                         runningTotal.feeTotal += record.orderTime;
                                         runningTotal.balanceTotal += record.orderTime;
-                                    }else if (record.flagA == 0) {
+                                    }else if (record.tradeSide == 0) {
                                         runningTotal.holding.balance += record.orderTime;
                                         runningTotal.balanceTotal += record.orderTime;
                                     }
                                 }else {
                                     // A new minute starts a new holding. Only the field chosen by
-                                    // flagA is set, so the others start at zero before
+                                    // tradeSide is set, so the others start at zero before
                                     // RunningTotal adds them to the previous totals.
                                     AccountSummaryMessage.Holding hold = new AccountSummaryMessage.Holding();
                                     hold.time = time;
-                                    if (record.flagA == 4) {
+                                    if (record.tradeSide == 4) {
                                         hold.amount = record.orderTime;
-                                    }else if (record.flagA == 1) {
+                                    }else if (record.tradeSide == 1) {
                                         hold.fee = record.orderTime;
-                                    }else if (record.flagA == 0) {
+                                    }else if (record.tradeSide == 0) {
                                         hold.balance = record.orderTime;
                                     }
                                     runningTotal = new RunningTotal(hold, runningTotal);

@@ -850,9 +850,9 @@ public final class QuoteP3Function extends ScreenFunction {
 													// Sides 0 and 2 count as sell, 1 and 3 as inner buy,
 													// 4 as outer buy. Other sides change no counter but
 													// still add to totalValue.
-													if(trade.flagA != 0 && trade.flagA != 2) {
-														if(trade.flagA != 1 && trade.flagA != 3) {
-															if(trade.flagA == 4) {
+													if(trade.tradeSide != 0 && trade.tradeSide != 2) {
+														if(trade.tradeSide != 1 && trade.tradeSide != 3) {
+															if(trade.tradeSide == 4) {
 																entry.orderState++;
 																entry.orderAmount += trade.orderTime;
 																outerBuyVolume = outerBuyVolume + trade.orderTime;

@@ -503,7 +503,7 @@ public final class TimeSalesFunction extends ScreenFunction {
 													item.costValue = new TimeOfDay(record.kind, record.status, record.priority);
 													item.quantity = record.filled;
 													item.marketValue = record.orderTime;
-													item.side = record.flagA;
+													item.side = record.tradeSide;
 
 													// 加到現有 holding 裡
 													holding.lots.add(item);
@@ -513,11 +513,11 @@ public final class TimeSalesFunction extends ScreenFunction {
 													// costBasis. openValue takes every side, including
 													// unmatched ones, so it is the total that the ratio
 													// bars divide by.
-													if (record.flagA == 0 || record.flagA == 2) {
+													if (record.tradeSide == 0 || record.tradeSide == 2) {
 														holding.lastPrice += record.orderTime;
-													} else if (record.flagA == 1 || record.flagA == 3) {
+													} else if (record.tradeSide == 1 || record.tradeSide == 3) {
 														holding.profitLoss += record.orderTime;
-													} else if (record.flagA == 4) {
+													} else if (record.tradeSide == 4) {
 														holding.costBasis += record.orderTime;
 													}
 													holding.openValue += record.orderTime;
