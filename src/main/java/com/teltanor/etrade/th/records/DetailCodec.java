@@ -32,10 +32,10 @@ public final class DetailCodec extends KmmRequest {
 
 	public static final class DetailRecord {
 		public int id;
-		public byte flagA;
+		public byte state;
 		public PreciseDateTime sequence;
 		public CalendarDate category;
-		public byte flagB;
+		public byte symbolType;
 		public String nameA;
 		public String precision;
 		public short shortCode;
@@ -114,7 +114,7 @@ public final class DetailCodec extends KmmRequest {
 				e.id = ByteDecoder.readInt(c1);
 
 				// read() returns -1 at end of stream, which the cast stores as (byte) 0xFF.
-				e.flagA = (byte) is.read();
+				e.state = (byte) is.read();
 
 				byte[] c2 = new byte[7];
 				is.read(c2);
@@ -124,7 +124,7 @@ public final class DetailCodec extends KmmRequest {
 				is.read(c3);
 				e.category = new CalendarDate(c3);
 
-				e.flagB = (byte) is.read();
+				e.symbolType = (byte) is.read();
 
 				byte[] c4 = new byte[20];
 				is.read(c4);

@@ -53,7 +53,7 @@ public final class PositionFile extends KmmRequest {
 
 			// InputStream.read returns -1 at end of stream, so a truncated message yields flag
 			// bytes of -1 rather than an error.
-			body.flagA = (byte) is.read();
+			body.state = (byte) is.read();
 
 			byte[] a0Bytes = new byte[7];
 			is.read(a0Bytes);
@@ -63,7 +63,7 @@ public final class PositionFile extends KmmRequest {
 			is.read(a1Bytes);
 			body.category = new CalendarDate(a1Bytes);
 
-			body.flagB = (byte) is.read();
+			body.symbolType = (byte) is.read();
 
 			byte[] a2Bytes = new byte[20];
 			is.read(a2Bytes);

@@ -192,8 +192,8 @@ public final class ConditionAlertScreen extends ScreenFunction {
 
             switch (index + 0) {
                 case 0: {
-                    // The delete icon is hidden for alerts whose flagA is 2 or 3.
-                    boolean visible = !(alert.flagA == 2 || alert.flagA == 3);
+                    // The delete icon is hidden for alerts whose state is 2 or 3.
+                    boolean visible = !(alert.state == 2 || alert.state == 3);
                     ImageView deleteButton = (ImageView) ((FrameLayout) view).getChildAt(0);
                     deleteButton.setVisibility(visible ? View.VISIBLE : View.GONE);
                     deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -265,7 +265,7 @@ public final class ConditionAlertScreen extends ScreenFunction {
                             String name = alert.nameA;
                             // The "-R" and "(P)" suffixes follow the same rules as the symbol
                             // column, so the dialog names the alert the way the row shows it.
-                            if (ByteCodes.isZeroOrOne(alert.flagB)) {
+                            if (ByteCodes.isZeroOrOne(alert.symbolType)) {
                                 if (alert.markB == '2') {
                                     name = name + "-R";
                                 }
@@ -288,7 +288,7 @@ public final class ConditionAlertScreen extends ScreenFunction {
                 case 1: {
                     TextView typeText = (TextView) view;
                     String name = alert.nameA;
-                    if (ByteCodes.isZeroOrOne(alert.flagB)) {
+                    if (ByteCodes.isZeroOrOne(alert.symbolType)) {
                         if (alert.markB == '2') {
                             name = name + "-R";
                         }
@@ -523,8 +523,8 @@ public final class ConditionAlertScreen extends ScreenFunction {
 
     // Whether the alert belongs in the list for the currently selected alert type
     private boolean isAlertVisible(DetailCodec.DetailRecord alert) {
-        // flagA 3 is never listed, whatever the alert type.
-        if (alert.flagA == 3) {
+        // State 3 is never listed, whatever the alert type.
+        if (alert.state == 3) {
             return false;
         }
         // Spinner position 0 shows type-1 (price) alerts and any other position shows type-2
@@ -560,7 +560,7 @@ public final class ConditionAlertScreen extends ScreenFunction {
                                     return;
                                 }
                                 // The notice can add, update or remove a row. A record that no
-                                // longer matches the chosen alert type, or that now has flagA 3,
+                                // longer matches the chosen alert type, or that now has state 3,
                                 // is taken out.
                                 boolean visible = isAlertVisible(notice.alert);
                                 // indexOf depends on how DetailRecord defines equals. The list
@@ -578,10 +578,10 @@ public final class ConditionAlertScreen extends ScreenFunction {
                                     DetailCodec.DetailRecord target = alertList.records.get(index);
                                     DetailCodec.DetailRecord source = notice.alert;
                                     target.id = source.id;
-                                    target.flagA = source.flagA;
+                                    target.state = source.state;
                                     target.sequence = source.sequence;
                                     target.category = source.category;
-                                    target.flagB = source.flagB;
+                                    target.symbolType = source.symbolType;
                                     target.nameA = source.nameA;
                                     target.precision = source.precision;
                                     target.shortCode = source.shortCode;
@@ -635,12 +635,12 @@ public final class ConditionAlertScreen extends ScreenFunction {
                                 for (DetailCodec.DetailRecord record : alertList.records) {
                                     // Only the first record with this id has its status updated.
                                     if (record.id == notice.alertId) {
-                                        record.flagA = notice.status;
+                                        record.state = notice.status;
                                         changed = record;
                                         break;
                                     }
                                 }
-                                // A status change can make an alert invisible, for example flagA
+                                // A status change can make an alert invisible, for example state
                                 // 3. Such a record is dropped from both the data and the view.
                                 if (changed != null && !isAlertVisible(changed)) {
                                     alertList.records.remove(changed);
@@ -658,7 +658,7 @@ public final class ConditionAlertScreen extends ScreenFunction {
         });
 
         // The first page is requested: 8 records, starting at 0, in states 0, 1, 2 and 4. State 3
-        // is left out, which matches the hidden flagA in isAlertVisible.
+        // is left out, which matches the hidden state in isAlertVisible.
         DetailCodec.QueryRequest request = new DetailCodec.QueryRequest();
         request.account = new FixedRecord('I', SessionState.getInstance().accountNo, '\0', "");
         request.start = 0;
