@@ -27,9 +27,9 @@ public final class PriceRecordCodec extends KmmRequest {
         public String code = "";
         public char marker = 0;
         public String label = "";
-        public byte flagE = 0;
-        public byte flagF = 0;
-        public byte flagG = 0;
+        public byte maturity = 0;
+        public byte moneyness = 0;
+        public byte gearing = 0;
     }
 
     public static final class EntryList {
@@ -98,9 +98,9 @@ public final class PriceRecordCodec extends KmmRequest {
                 System.arraycopy(raw2, 0, buf2, 0, Math.min(raw2.length, 2));
                 stream.write(buf2);
 
-                stream.write(e.flagE);
-                stream.write(e.flagF);
-                stream.write(e.flagG);
+                stream.write(e.maturity);
+                stream.write(e.moneyness);
+                stream.write(e.gearing);
             }
         } catch (Exception e) { } finally {
             try { stream.close(); } catch (Exception ignore) { }

@@ -291,39 +291,39 @@ public final class WarrantStrategyFunction extends ScreenFunction {
 						criteria.label = item.entry.code;
 					}
 					
-					// Positions 1 to 4 map directly to flagE 1 to 4, so the spinner's item order
+					// Positions 1 to 4 map directly to maturity 1 to 4, so the spinner's item order
 					// must match the values the codec expects.
 					int fourthPos = fourthSpinner.getSelectedItemPosition();
 					if (fourthPos == 1) {
-						criteria.flagE = 1;
+						criteria.maturity = 1;
 					} else if (fourthPos == 2) {
-						criteria.flagE = 2;
+						criteria.maturity = 2;
 					} else if (fourthPos == 3) {
-						criteria.flagE = 3;
+						criteria.maturity = 3;
 					} else if (fourthPos == 4) {
-						criteria.flagE = 4;
+						criteria.maturity = 4;
 					}
 					
-					// Positions 1 to 3 map to flagF; the summary labels these ITM, ATM and OTM in
+					// Positions 1 to 3 map to moneyness; the summary labels these ITM, ATM and OTM in
 					// the same order.
 					int moneynessPos = moneynessSpinner.getSelectedItemPosition();
 					if (moneynessPos == 1) {
-						criteria.flagF = 1;
+						criteria.moneyness = 1;
 					} else if (moneynessPos == 2) {
-						criteria.flagF = 2;
+						criteria.moneyness = 2;
 					} else if (moneynessPos == 3) {
-						criteria.flagF = 3;
+						criteria.moneyness = 3;
 					}
 					
 					int gearingPos = gearingSpinner.getSelectedItemPosition();
 					if (gearingPos == 1) {
-						criteria.flagG = 1;
+						criteria.gearing = 1;
 					} else if (gearingPos == 2) {
-						criteria.flagG = 2;
+						criteria.gearing = 2;
 					} else if (gearingPos == 3) {
-						criteria.flagG = 3;
+						criteria.gearing = 3;
 					} else if (gearingPos == 4) {
-						criteria.flagG = 4;
+						criteria.gearing = 4;
 					}
 					
 					// The title lists only the filters that were set, in spinner order, for
