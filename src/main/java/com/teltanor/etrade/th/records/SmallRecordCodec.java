@@ -32,7 +32,7 @@ public final class SmallRecordCodec extends KmmRequest {
 		public String code;
 		public byte flag;
 		public String name;
-		public byte flagD;
+		public byte field;
 		public int value;
 	}
 
@@ -55,8 +55,8 @@ public final class SmallRecordCodec extends KmmRequest {
 			bais.read(stockName);
 			smallRecord.name = ByteDecoder.readString(stockName, 20);
 
-			int rawFlagD = bais.read();
-			smallRecord.flagD = (byte) rawFlagD;
+			int rawField = bais.read();
+			smallRecord.field = (byte) rawField;
 
 			byte[] rawValue = new byte[4];
 			bais.read(rawValue);

@@ -379,20 +379,20 @@ public final class DwStrategyDetailScreen extends ScreenFunction {
                                 if (contractDetail == null || contractDetail.side != record.flag || !contractDetail.orderNo.equals(record.name)) {
                                     return;
                                 }
-                                // flagD tells which value the record carries; unknown kinds are ignored.
-                                if (record.flagD == 0) {
+                                // The field byte tells which value the record carries; unknown kinds are ignored.
+                                if (record.field == 0) {
                                     contractDetail.highPrice = record.value;
                                 } else {
-                                    if (record.flagD != 1) {
-                                        if (record.flagD == 6) {
+                                    if (record.field != 1) {
+                                        if (record.field == 6) {
                                             contractDetail.prevAmount = record.value;
                                         } else {
-                                            if (record.flagD != 7) {
-                                                if (record.flagD == 8) {
+                                            if (record.field != 7) {
+                                                if (record.field == 8) {
                                                     contractDetail.limitPrice = record.value;
                                                     updateContractDetails();
                                                 }
-                                                // This return skips the shared update for flagD 8,
+                                                // This return skips the shared update for field 8,
                                                 // which has already refreshed, and for any kind not
                                                 // listed.
                                                 return;

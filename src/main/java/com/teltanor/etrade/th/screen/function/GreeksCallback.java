@@ -31,13 +31,13 @@ final class GreeksCallback implements KmmRequest.ResponseListener {
                 final StockInfoCodec.StockInfo stock = owner.quoteMap.get(sym);
                 if (stock != null) {
                     final List<Long> fields = new ArrayList<Long>();
-                    if (snapshot.flagD == 6) {
+                    if (snapshot.field == 6) {
                         if (stock.margin != snapshot.value) {
                             stock.margin = snapshot.value;
 
                             fields.add(DwStrategyColumns.MONEY);
                         }
-                    } else if (snapshot.flagD == 7) {
+                    } else if (snapshot.field == 7) {
                         if (stock.priorVolume != snapshot.value) {
                             stock.priorVolume = snapshot.value;
 
