@@ -34,8 +34,8 @@ public final class ShortRecordCodec extends KmmRequest {
 		public String name;
 		public int count;
 		public short year;
-		public byte kind;
-		public byte level;
+		public byte minute;
+		public byte second;
 		public byte month;
 		public byte day;
 		public byte hour;
@@ -77,11 +77,11 @@ public final class ShortRecordCodec extends KmmRequest {
 			bais.read(rawYear);
 			shortRecord.year = ByteDecoder.readShort(rawYear);
 
-			int rawKind = bais.read();
-			shortRecord.kind = (byte) rawKind;
+			int rawMinute = bais.read();
+			shortRecord.minute = (byte) rawMinute;
 
-			int rawLevel = bais.read();
-			shortRecord.level = (byte) rawLevel;
+			int rawSecond = bais.read();
+			shortRecord.second = (byte) rawSecond;
 
 			int rawMonth = bais.read();
 			shortRecord.month = (byte) rawMonth;

@@ -826,7 +826,7 @@ public final class QuoteChartScreen extends ScreenFunction {
                                         // 資料本身的時間
                                         PreciseDateTime dataTime = new PreciseDateTime(
                                                 data.year, data.month, data.day, data.hour,
-                                                data.kind, data.level);
+                                                data.minute, data.second);
 
                                         // The market and board values are read as session open and
                                         // close times in HHMM form. For example, 930 gives 9:30.
