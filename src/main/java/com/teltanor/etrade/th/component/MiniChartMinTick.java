@@ -106,8 +106,8 @@ public class MiniChartMinTick extends LinearLayout {
                           if (chartData != null) {
                             // Updates for a different symbol than the current snapshot are
                             // ignored, which covers replies that arrive after the stock changed.
-                            if (chartData.marketType == order.side
-                                && chartData.symbolCode.equals(order.account)) {
+                            if (chartData.marketType == order.symbolType
+                                && chartData.symbolCode.equals(order.code)) {
                               // A quantity of -1 resets the day: the reference prices are
                               // replaced, all rows are cleared and the chart is rebuilt empty.
                               if (order.quantity == -1) {
@@ -127,7 +127,7 @@ public class MiniChartMinTick extends LinearLayout {
                               }
                               if (order.flagB == 0) {
                                 final TimeOfDay time =
-                                    new TimeOfDay(order.kind, order.status, order.priority);
+                                    new TimeOfDay(order.hour, order.minute, order.second);
                                 String barKey = time.toHourMinuteString();
                                 // Gaps are filled before the new bar is added so the
                                 // previous-close copy still refers to the last real bar.

@@ -698,7 +698,7 @@ public class QuoteMoreInfo extends LinearLayout {
                                 // filled currentInfo. Replies that arrive earlier are dropped, not
                                 // queued.
                                 if (currentInfo == null) return;
-                                if ((currentInfo.version != record2.side) || (!currentInfo.account.equals(record2.account)))
+                                if ((currentInfo.version != record2.symbolType) || (!currentInfo.account.equals(record2.code)))
                                     return;
                                 // A status of -1 means there is no data, so the update count is
                                 // left unchanged.

@@ -21,12 +21,12 @@ import java.io.ByteArrayOutputStream;
  * Offset  Bytes  Field
  * ------  -----  ---------------------------
  *  0–21     22   symbol (String 22)
- * 22         1   side
- * 23–42     20   account (String 20)
+ * 22         1   symbolType
+ * 23–42     20   code (String 20)
  * 43–46      4   quantity (Int)
- * 47         1   kind
- * 48         1   status
- * 49         1   priority
+ * 47         1   hour
+ * 48         1   minute
+ * 49         1   second
  * 50–53      4   price (Int)
  * 54–57      4   lotSize (Int)
  * 58–61      4   filled (Int)
@@ -128,26 +128,26 @@ public final class OrderMessage extends KmmRequest {
             result.symbol = ByteDecoder.readString(buf, 22);
 
             n = stream.read();
-            result.side = (byte) n;
+            result.symbolType = (byte) n;
 
             buf = new byte[20];
             n = stream.read(buf);
-            result.account = ByteDecoder.readString(buf, 20);
+            result.code = ByteDecoder.readString(buf, 20);
 
             buf = new byte[4];
             n = stream.read(buf);
-            // Offsets 43–46. The quantity comes before the three single bytes kind, status and
-            // priority at 47–49.
+            // Offsets 43–46. The quantity comes before the three single bytes hour, minute and
+            // second at 47–49.
             result.quantity = ByteDecoder.readInt(buf);
 
             n = stream.read();
-            result.kind = (byte) n;
+            result.hour = (byte) n;
 
             n = stream.read();
-            result.status = (byte) n;
+            result.minute = (byte) n;
 
             n = stream.read();
-            result.priority = (byte) n;
+            result.second = (byte) n;
 
             buf = new byte[4];
             n = stream.read(buf);
@@ -198,12 +198,12 @@ public final class OrderMessage extends KmmRequest {
     /** Decoded order record. */
     public static final class OrderRecord {
         public String symbol;       // String 22
-        public byte side;           // 1 byte
-        public String account;      // String 20
+        public byte symbolType;     // 1 byte
+        public String code;         // String 20
         public int quantity;        // 4 bytes
-        public byte kind;           // 1 byte
-        public byte status;         // 1 byte
-        public byte priority;       // 1 byte
+        public byte hour;           // 1 byte
+        public byte minute;         // 1 byte
+        public byte second;         // 1 byte
         public int price;           // 4 bytes
         public int lotSize;         // 4 bytes
         public int filled;          // 4 bytes

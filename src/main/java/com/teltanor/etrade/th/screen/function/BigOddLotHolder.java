@@ -210,13 +210,13 @@ public final class BigOddLotHolder implements ItemView {
 									return;
 								// Each order record adds one deal, so the deals count only grows
 								// until the next bind.
-								if (currentItem == null || currentItem.type != record.side || !record.account.startsWith(currentItem.text))
+								if (currentItem == null || currentItem.type != record.symbolType || !record.code.startsWith(currentItem.text))
 									return;
 								// A quantity of -1 carries no deal and must not bump the count.
 								if (record.quantity == -1)
 									return;
 								HoldingEntry target;
-								if (record.account.endsWith("**")) {
+								if (record.code.endsWith("**")) {
 									target = oddLotEntry;
 								} else {
 									// flagB of 1 sends a non-odd-lot order to the big-lot row. Any

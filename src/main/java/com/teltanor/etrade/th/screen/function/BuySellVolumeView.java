@@ -844,9 +844,9 @@ public final class BuySellVolumeView implements ItemView {
                                     return;
                                 }
 
-                                // Here the symbol is matched on side and account, not on type and
+                                // Here the symbol is matched on symbolType and code, not on type and
                                 // orderNo as in the other listeners.
-                                if (record.side != summary.market || !record.account.equals(summary.code)) {
+                                if (record.symbolType != summary.market || !record.code.equals(summary.code)) {
                                     return;
                                 }
 
@@ -862,7 +862,7 @@ public final class BuySellVolumeView implements ItemView {
 
                                 // The record's time fields give the minute that the value belongs
                                 // to.
-                                TimeOfDay time = new TimeOfDay(record.kind, record.status, record.priority);
+                                TimeOfDay time = new TimeOfDay(record.hour, record.minute, record.second);
 
                                 // Gaps since the last plotted minute are filled with the previous
                                 // ratio before this record changes the totals. fillBackTo reads

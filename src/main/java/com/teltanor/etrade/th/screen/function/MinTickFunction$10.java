@@ -42,7 +42,7 @@ final class MinTickFunction$10 implements KmmRequest.ResponseListener {
                   if(MinTickFunction$10.this.function.secondData != null) {
                      // Only updates whose side and account match the loaded header apply, so a
                      // late update for a previous symbol cannot touch this series.
-                     if(MinTickFunction$10.this.function.secondData.version == record.side && MinTickFunction$10.this.function.secondData.account.equals(record.account)) {
+                     if(MinTickFunction$10.this.function.secondData.version == record.symbolType && MinTickFunction$10.this.function.secondData.account.equals(record.code)) {
                         // A quantity of -1 signals a reset of the second series
                         if(record.quantity == -1) {
                            // The reset reuses filled, price and lotSize as the new header count,
@@ -109,7 +109,7 @@ final class MinTickFunction$10 implements KmmRequest.ResponseListener {
                               return;
                            }
 
-                           TimeOfDay time = new TimeOfDay(record.kind, record.status, record.priority);
+                           TimeOfDay time = new TimeOfDay(record.hour, record.minute, record.second);
                            String key = time.toHourMinuteString();
                            MinTickFunction.access$2400(MinTickFunction$10.this.function, time);
                            MinTickFunction.Entry entry = (MinTickFunction.Entry)MinTickFunction$10.this.function.entries.get(key);

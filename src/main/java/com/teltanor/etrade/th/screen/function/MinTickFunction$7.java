@@ -41,7 +41,7 @@ final class MinTickFunction$7 implements KmmRequest.ResponseListener {
                   // dropped.
                   if(MinTickFunction$7.this.function.thirdData != null) {
                      // Only updates whose side and account match the loaded header apply.
-                     if(MinTickFunction$7.this.function.thirdData.version == record.side && MinTickFunction$7.this.function.thirdData.account.equals(record.account)) {
+                     if(MinTickFunction$7.this.function.thirdData.version == record.symbolType && MinTickFunction$7.this.function.thirdData.account.equals(record.code)) {
                         // A quantity of -1 signals a reset of the third series
                         if(record.quantity == -1) {
                            // The reset reuses filled, price and lotSize as the new header count,
@@ -95,7 +95,7 @@ final class MinTickFunction$7 implements KmmRequest.ResponseListener {
                               return;
                            }
 
-                           TimeOfDay time = new TimeOfDay(record.kind, record.status, record.priority);
+                           TimeOfDay time = new TimeOfDay(record.hour, record.minute, record.second);
                            String key = time.toHourMinuteString();
                            MinTickFunction.access$1600(MinTickFunction$7.this.function, time);
                            MinTickFunction.Entry entry = (MinTickFunction.Entry)MinTickFunction$7.this.function.entries.get(key);

@@ -349,7 +349,7 @@ public final class MinTickFunction extends ScreenFunction {
                                 if (firstData == null) return;
                                 // Ticks for any other stock, or ticks that arrive before the
                                 // minute bars, are ignored.
-                                if (firstData.marketType != order.side || !firstData.symbolCode.equals(order.account)) return;
+                                if (firstData.marketType != order.symbolType || !firstData.symbolCode.equals(order.code)) return;
 
                                 // a sequence of -1 restarts the trading day
                                 if (order.quantity == -1) {
@@ -479,7 +479,7 @@ public final class MinTickFunction extends ScreenFunction {
                                         return;
                                     }
 
-                                    TimeOfDay time = new TimeOfDay(order.kind, order.status, order.priority);
+                                    TimeOfDay time = new TimeOfDay(order.hour, order.minute, order.second);
                                     String key = time.toHourMinuteString();
                                     backfillFirst(time);
                                     runningVolume += order.orderTime;
@@ -910,12 +910,12 @@ public final class MinTickFunction extends ScreenFunction {
 
                                     // Reference ticks are used only after its minute bars arrive.
                                     // Restart and non-zero status ticks are skipped.
-                                    if (thirdData == null || thirdData.marketType != order.side || !thirdData.symbolCode.equals(order.account)
+                                    if (thirdData == null || thirdData.marketType != order.symbolType || !thirdData.symbolCode.equals(order.code)
                                             || order.quantity == -1 || order.flagB != 0) {
                                         return;
                                     }
 
-                                    TimeOfDay time = new TimeOfDay(order.kind, order.status, order.priority);
+                                    TimeOfDay time = new TimeOfDay(order.hour, order.minute, order.second);
                                     String key = time.toHourMinuteString();
                                     backfillThird(time);
                                     Entry entry = entriesByKey.get(key);
@@ -1023,12 +1023,12 @@ public final class MinTickFunction extends ScreenFunction {
 
                                 // Side ticks are used only after the side's minute bars arrive.
                                 // Restart and non-zero status ticks are skipped.
-                                if (secondData == null || secondData.marketType != order.side || !secondData.symbolCode.equals(order.account)
+                                if (secondData == null || secondData.marketType != order.symbolType || !secondData.symbolCode.equals(order.code)
                                         || order.quantity == -1 || order.flagB != 0) {
                                     return;
                                 }
 
-                                TimeOfDay time = new TimeOfDay(order.kind, order.status, order.priority);
+                                TimeOfDay time = new TimeOfDay(order.hour, order.minute, order.second);
                                 String key = time.toHourMinuteString();
                                 backfillSecond(time);
                                 Entry entry = entriesByKey.get(key);

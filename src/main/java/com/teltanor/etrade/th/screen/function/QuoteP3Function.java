@@ -817,7 +817,7 @@ public final class QuoteP3Function extends ScreenFunction {
 												if(tradeDetail == null) {
 													return;
 												}
-												if(tradeDetail.version == trade.side && tradeDetail.account.equals(trade.account)) {
+												if(tradeDetail.version == trade.symbolType && tradeDetail.account.equals(trade.code)) {
 													// Skips a serial of -1, any serial not greater than
 													// the last one applied (duplicates or replays), and
 													// any record with a non-zero status.

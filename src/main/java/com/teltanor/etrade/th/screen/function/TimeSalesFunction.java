@@ -445,7 +445,7 @@ public final class TimeSalesFunction extends ScreenFunction {
 
 												final HoldingListParser.Holding holding = salesData;
 
-												if (holding.kind != record.side || !holding.symbol.equals(record.account)) {
+												if (holding.kind != record.symbolType || !holding.symbol.equals(record.code)) {
 													return;
 												}
 												
@@ -500,7 +500,7 @@ public final class TimeSalesFunction extends ScreenFunction {
 
 													HoldingListParser.HoldingLot item = new HoldingListParser.HoldingLot();
 													item.lotId = record.quantity;
-													item.costValue = new TimeOfDay(record.kind, record.status, record.priority);
+													item.costValue = new TimeOfDay(record.hour, record.minute, record.second);
 													item.quantity = record.filled;
 													item.marketValue = record.orderTime;
 													item.side = record.tradeSide;
