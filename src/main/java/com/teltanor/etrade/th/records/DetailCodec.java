@@ -36,7 +36,7 @@ public final class DetailCodec extends KmmRequest {
 		public PreciseDateTime sequence;
 		public CalendarDate category;
 		public byte symbolType;
-		public String nameA;
+		public String symbolCode;
 		public String precision;
 		public short shortCode;
 		public String scope;
@@ -128,7 +128,7 @@ public final class DetailCodec extends KmmRequest {
 
 				byte[] c4 = new byte[20];
 				is.read(c4);
-				e.nameA = ByteDecoder.readString(c4, 20);
+				e.symbolCode = ByteDecoder.readString(c4, 20);
 
 				byte[] c5 = new byte[40];
 				is.read(c5);

@@ -67,7 +67,7 @@ public final class PositionFile extends KmmRequest {
 
 			byte[] a2Bytes = new byte[20];
 			is.read(a2Bytes);
-			body.nameA = ByteDecoder.readString(a2Bytes, 20);
+			body.symbolCode = ByteDecoder.readString(a2Bytes, 20);
 
 			byte[] a3Bytes = new byte[40];
 			is.read(a3Bytes);

@@ -262,7 +262,7 @@ public final class ConditionAlertScreen extends ScreenFunction {
                                 }
                             };
 
-                            String name = alert.nameA;
+                            String name = alert.symbolCode;
                             // The "-R" and "(P)" suffixes follow the same rules as the symbol
                             // column, so the dialog names the alert the way the row shows it.
                             if (ByteCodes.isZeroOrOne(alert.symbolType)) {
@@ -287,7 +287,7 @@ public final class ConditionAlertScreen extends ScreenFunction {
 
                 case 1: {
                     TextView typeText = (TextView) view;
-                    String name = alert.nameA;
+                    String name = alert.symbolCode;
                     if (ByteCodes.isZeroOrOne(alert.symbolType)) {
                         if (alert.markB == '2') {
                             name = name + "-R";
@@ -582,7 +582,7 @@ public final class ConditionAlertScreen extends ScreenFunction {
                                     target.sequence = source.sequence;
                                     target.category = source.category;
                                     target.symbolType = source.symbolType;
-                                    target.nameA = source.nameA;
+                                    target.symbolCode = source.symbolCode;
                                     target.precision = source.precision;
                                     target.shortCode = source.shortCode;
                                     target.scope = source.scope;
