@@ -56,7 +56,7 @@ public final class TradeRequestParser extends KmmRequest {
         public byte orderType;                          //S2  1B = 委託書種類
         public String symbol;                           //A1  20B = 商品代號
         public long price;                              //P1  8B = 委託價格
-        public byte timeInForce;                        //T1  1B = 委託有效別
+        public byte tradeSide;                          //T1  1B = 成交買賣別
         public int quantity;                            //Q1  4B = 委託數量
         public int filledQty;                           //Q2  4B = 成交數量
         /**
@@ -151,8 +151,8 @@ public final class TradeRequestParser extends KmmRequest {
                 inputStream.read(array);
                 request.price = ByteDecoder.readLong(array);
 
-                //T1  1B = 委託有效別
-                request.timeInForce = (byte) inputStream.read();
+                //T1  1B = 成交買賣別
+                request.tradeSide = (byte) inputStream.read();
 
                 //Q1  4B = 委託數量
                 array = new byte[4];

@@ -551,14 +551,14 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
 
         // Side code 0 shows S and 1 shows B. Code 5 shows no side letter and keeps the previous
         // text color. Any other code shows B.
-        if (quote.timeInForce == 0) {
+        if (quote.tradeSide == 0) {
             sideView.setText("S");
             sideView.setTextColor(AppConfig.colorSlot20);
-        } else if (quote.timeInForce == 1) {
+        } else if (quote.tradeSide == 1) {
             sideView.setText("B");
             sideView.setTextColor(AppConfig.buySideColor);
         } else {
-            if (quote.timeInForce == 5) {
+            if (quote.tradeSide == 5) {
                 sideView.setText("");
             } else {
                 sideView.setText("B");
@@ -566,12 +566,12 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
             }
         }
         volView.setText(AppConfig.groupedNoDecimal.format(quote.price));
-        if (quote.timeInForce == 0) {
+        if (quote.tradeSide == 0) {
             volView.setTextColor(AppConfig.sellVolumeColor);
-        } else if (quote.timeInForce == 1) {
+        } else if (quote.tradeSide == 1) {
             volView.setTextColor(AppConfig.buyVolumeColor);
         } else {
-            if (quote.timeInForce == 5) {
+            if (quote.tradeSide == 5) {
                 volView.setTextColor(AppConfig.noSideVolumeColor);
             } else {
                 volView.setTextColor(AppConfig.buyVolumeColor);
@@ -866,7 +866,7 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
                                 quote.orderType = rec.kind;
                                 quote.symbol = rec.description;
                                 quote.price = rec.price;
-                                quote.timeInForce = rec.side;
+                                quote.tradeSide = rec.side;
                                 quote.quantity = rec.quantity;
                                 // count goes to filledQty or to status depending on flagFive. It
                                 // is always used as the price in sequence.
@@ -950,12 +950,12 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
                                         // same trade as the highlighted row and as the previous quote
                                         if (checkQuote.orderType == quote.orderType
                                                 && checkQuote.symbol.equals(quote.symbol)
-                                                && checkQuote.timeInForce == quote.timeInForce
+                                                && checkQuote.tradeSide == quote.tradeSide
                                                 && checkQuote.sequence == quote.sequence
                                                 && targetQuote != null
                                                 && quote.orderType == targetQuote.orderType
                                                 && quote.symbol.equals(targetQuote.symbol)
-                                                && quote.timeInForce == targetQuote.timeInForce
+                                                && quote.tradeSide == targetQuote.tradeSide
                                                 && quote.sequence == targetQuote.sequence
                                                 && quote.amount.equals(targetQuote.amount)) {
                                             mergeCandidateView = checkView;
