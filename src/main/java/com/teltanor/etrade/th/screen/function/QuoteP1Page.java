@@ -547,16 +547,16 @@ public final class QuoteP1Page extends ScreenFunction {
                                             }
 
                                             // update the last candle or append a new one
-                                            CalendarDate strikeCode = new CalendarDate(response.year, response.month, response.day);
+                                            CalendarDate date = new CalendarDate(response.year, response.month, response.day);
                                             boolean shouldAppend = false;
-                                            // A reply carries the candle for one strikeCode. If it
+                                            // A reply carries the candle for one date. If it
                                             // matches the last leg, that candle is updated in
                                             // place; otherwise a new leg is appended. With an
                                             // empty leg list the reply always appends.
                                             AccountDetailMessage.DetailLeg leg = owner.quote.legs.isEmpty() ? null : owner.quote.legs.get(owner.quote.legs.size() - 1);
-                                            if (leg == null || !leg.strikeCode.equals(strikeCode)) {
+                                            if (leg == null || !leg.strikeCode.equals(date)) {
                                                 leg = new AccountDetailMessage.DetailLeg();
-                                                leg.strikeCode = strikeCode;
+                                                leg.strikeCode = date;
                                                 owner.quote.legs.add(leg);
                                                 shouldAppend = true;
                                             }
