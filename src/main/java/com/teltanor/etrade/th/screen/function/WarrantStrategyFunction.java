@@ -229,7 +229,7 @@ public final class WarrantStrategyFunction extends ScreenFunction {
 		final Spinner underlyingSpinner = (Spinner) searchUI.findViewById(R.id.sp1);
 		final Spinner callPutSpinner = (Spinner) searchUI.findViewById(R.id.sp2);
 		final Spinner issuerSpinner = (Spinner) searchUI.findViewById(R.id.sp3);
-		final Spinner fourthSpinner = (Spinner) searchUI.findViewById(R.id.sp4);
+		final Spinner maturitySpinner = (Spinner) searchUI.findViewById(R.id.sp4);
 		final Spinner moneynessSpinner = (Spinner) searchUI.findViewById(R.id.sp5);
 		final Spinner gearingSpinner = (Spinner) searchUI.findViewById(R.id.sp6);
 		Button okButton = (Button)searchUI.findViewById(R.id.btn_ok);
@@ -251,7 +251,7 @@ public final class WarrantStrategyFunction extends ScreenFunction {
 				underlyingSpinner.setSelection(defaultUnderlyingIndex);
 				callPutSpinner.setSelection(0);
 				issuerSpinner.setSelection(defaultIssuerIndex);
-				fourthSpinner.setSelection(0);
+				maturitySpinner.setSelection(0);
 				moneynessSpinner.setSelection(0);
 				gearingSpinner.setSelection(0);
 			}
@@ -293,14 +293,14 @@ public final class WarrantStrategyFunction extends ScreenFunction {
 					
 					// Positions 1 to 4 map directly to maturity 1 to 4, so the spinner's item order
 					// must match the values the codec expects.
-					int fourthPos = fourthSpinner.getSelectedItemPosition();
-					if (fourthPos == 1) {
+					int maturityPos = maturitySpinner.getSelectedItemPosition();
+					if (maturityPos == 1) {
 						criteria.maturity = 1;
-					} else if (fourthPos == 2) {
+					} else if (maturityPos == 2) {
 						criteria.maturity = 2;
-					} else if (fourthPos == 3) {
+					} else if (maturityPos == 3) {
 						criteria.maturity = 3;
-					} else if (fourthPos == 4) {
+					} else if (maturityPos == 4) {
 						criteria.maturity = 4;
 					}
 					
@@ -345,9 +345,9 @@ public final class WarrantStrategyFunction extends ScreenFunction {
 						summaryParts.add(issuerSpinner.getItemAtPosition(issuerLabelPos).toString());
 					}
 					
-					int fourthLabelPos = fourthSpinner.getSelectedItemPosition();
-					if (fourthLabelPos != 0) {
-						summaryParts.add(fourthSpinner.getItemAtPosition(fourthLabelPos).toString());
+					int maturityLabelPos = maturitySpinner.getSelectedItemPosition();
+					if (maturityLabelPos != 0) {
+						summaryParts.add(maturitySpinner.getItemAtPosition(maturityLabelPos).toString());
 					}
 					
 					int moneynessLabelPos = moneynessSpinner.getSelectedItemPosition();
