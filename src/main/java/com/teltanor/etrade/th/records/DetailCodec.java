@@ -38,9 +38,9 @@ public final class DetailCodec extends KmmRequest {
 		public byte symbolType;
 		public String symbolCode;
 		public String precision;
-		public short shortCode;
+		public short decimals;
 		public String scope;
-		public int amount;
+		public int alertKind;
 		public byte option;
 		public int frequency;
 		public byte period;
@@ -100,153 +100,153 @@ public final class DetailCodec extends KmmRequest {
 		DetailData result = new DetailData();
 		ByteArrayInputStream is = new ByteArrayInputStream(data);
 		try {
-			byte[] b1 = new byte[4];
-			is.read(b1);
-			int n = ByteDecoder.readInt(b1);
+			byte[] countBytes = new byte[4];
+			is.read(countBytes);
+			int n = ByteDecoder.readInt(countBytes);
 
 			// Every record is a fixed-width header followed by a 4-byte leg count and that many
 			// legs.
 			for (int i = 0; i < n && is.available() > 0; ++i) {
 				DetailRecord e = new DetailRecord();
 
-				byte[] c1 = new byte[4];
-				is.read(c1);
-				e.id = ByteDecoder.readInt(c1);
+				byte[] idBytes = new byte[4];
+				is.read(idBytes);
+				e.id = ByteDecoder.readInt(idBytes);
 
 				// read() returns -1 at end of stream, which the cast stores as (byte) 0xFF.
 				e.state = (byte) is.read();
 
-				byte[] c2 = new byte[7];
-				is.read(c2);
-				e.sequence = new PreciseDateTime(c2);
+				byte[] sequenceBytes = new byte[7];
+				is.read(sequenceBytes);
+				e.sequence = new PreciseDateTime(sequenceBytes);
 
-				byte[] c3 = new byte[4];
-				is.read(c3);
-				e.category = new CalendarDate(c3);
+				byte[] categoryBytes = new byte[4];
+				is.read(categoryBytes);
+				e.category = new CalendarDate(categoryBytes);
 
 				e.symbolType = (byte) is.read();
 
-				byte[] c4 = new byte[20];
-				is.read(c4);
-				e.symbolCode = ByteDecoder.readString(c4, 20);
+				byte[] codeBytes = new byte[20];
+				is.read(codeBytes);
+				e.symbolCode = ByteDecoder.readString(codeBytes, 20);
 
-				byte[] c5 = new byte[40];
-				is.read(c5);
-				e.precision = ByteDecoder.readString(c5, 40);
+				byte[] precisionBytes = new byte[40];
+				is.read(precisionBytes);
+				e.precision = ByteDecoder.readString(precisionBytes, 40);
 
-				byte[] c6 = new byte[2];
-				is.read(c6);
-				e.shortCode = ByteDecoder.readShort(c6);
+				byte[] decimalsBytes = new byte[2];
+				is.read(decimalsBytes);
+				e.decimals = ByteDecoder.readShort(decimalsBytes);
 
-				byte[] c7 = new byte[2];
-				is.read(c7);
-				e.scope = ByteDecoder.readString(c7, 2);
+				byte[] scopeBytes = new byte[2];
+				is.read(scopeBytes);
+				e.scope = ByteDecoder.readString(scopeBytes, 2);
 
-				byte[] c8 = new byte[4];
-				is.read(c8);
-				e.amount = ByteDecoder.readInt(c8);
+				byte[] kindBytes = new byte[4];
+				is.read(kindBytes);
+				e.alertKind = ByteDecoder.readInt(kindBytes);
 
 				e.option = (byte) is.read();
 
-				byte[] c9 = new byte[4];
-				is.read(c9);
-				e.frequency = ByteDecoder.readInt(c9);
+				byte[] frequencyBytes = new byte[4];
+				is.read(frequencyBytes);
+				e.frequency = ByteDecoder.readInt(frequencyBytes);
 
 				e.period = (byte) is.read();
 
-				byte[] cA = new byte[2];
-				is.read(cA);
-				e.source = ByteDecoder.readShort(cA);
+				byte[] sourceBytes = new byte[2];
+				is.read(sourceBytes);
+				e.source = ByteDecoder.readShort(sourceBytes);
 
-				byte[] cB = new byte[7];
-				is.read(cB);
-				e.remark = new PreciseDateTime(cB);
+				byte[] remarkBytes = new byte[7];
+				is.read(remarkBytes);
+				e.remark = new PreciseDateTime(remarkBytes);
 
 				e.alertType = (byte) is.read();
 
 				// The product code is read as a fixed 22-byte block.
-				byte[] cC = new byte[22];
-				is.read(cC);
-				e.productCode = new FixedRecord(cC);
+				byte[] productBytes = new byte[22];
+				is.read(productBytes);
+				e.productCode = new FixedRecord(productBytes);
 
 				// Single bytes are widened to char, so only values 0 to 255 appear, or 0xFFFF at
 				// end of stream.
 				e.markA = (char) is.read();
 				e.markB = (char) is.read();
 
-				byte[] cD = new byte[4];
-				is.read(cD);
-				int m = ByteDecoder.readInt(cD);
+				byte[] legCountBytes = new byte[4];
+				is.read(legCountBytes);
+				int legCount = ByteDecoder.readInt(legCountBytes);
 
 				// Each leg takes 4 + 15 + 80 = 99 bytes: five 3-byte groups of single bytes and
 				// ten 8-byte longs. The available() guard ends the loop when data runs out.
-				for (int j = 0; j < m && is.available() > 0; ++j) {
+				for (int j = 0; j < legCount && is.available() > 0; ++j) {
 					ListRecordCodec.Leg inner = new ListRecordCodec.Leg();
 
-					byte[] d1 = new byte[4];
-					is.read(d1);
-					inner.index = ByteDecoder.readInt(d1);
+					byte[] indexBytes = new byte[4];
+					is.read(indexBytes);
+					inner.index = ByteDecoder.readInt(indexBytes);
 
 					inner.kind = (byte) is.read();
 					inner.status = (byte) is.read();
 					inner.code1 = (char) is.read();
 
-					byte[] d2 = new byte[8];
-					is.read(d2);
+					byte[] amountBytes = new byte[8];
+					is.read(amountBytes);
 					// Longs are 8 bytes, decoded by ByteDecoder.readLong.
-					inner.amount = ByteDecoder.readLong(d2);
+					inner.amount = ByteDecoder.readLong(amountBytes);
 
-					byte[] d3 = new byte[8];
-					is.read(d3);
-					inner.price = ByteDecoder.readLong(d3);
+					byte[] priceBytes = new byte[8];
+					is.read(priceBytes);
+					inner.price = ByteDecoder.readLong(priceBytes);
 
 					inner.side = (byte) is.read();
 					inner.flag = (byte) is.read();
 					inner.code2 = (char) is.read();
 
-					byte[] d4 = new byte[8];
-					is.read(d4);
-					inner.quantity = ByteDecoder.readLong(d4);
+					byte[] quantityBytes = new byte[8];
+					is.read(quantityBytes);
+					inner.quantity = ByteDecoder.readLong(quantityBytes);
 
-					byte[] d5 = new byte[8];
-					is.read(d5);
-					inner.cost = ByteDecoder.readLong(d5);
+					byte[] costBytes = new byte[8];
+					is.read(costBytes);
+					inner.cost = ByteDecoder.readLong(costBytes);
 
 					inner.mark = (byte) is.read();
 					inner.tag = (byte) is.read();
 					inner.code3 = (char) is.read();
 
-					byte[] d6 = new byte[8];
-					is.read(d6);
-					inner.fee = ByteDecoder.readLong(d6);
+					byte[] feeBytes = new byte[8];
+					is.read(feeBytes);
+					inner.fee = ByteDecoder.readLong(feeBytes);
 
-					byte[] d7 = new byte[8];
-					is.read(d7);
-					inner.tax = ByteDecoder.readLong(d7);
+					byte[] taxBytes = new byte[8];
+					is.read(taxBytes);
+					inner.tax = ByteDecoder.readLong(taxBytes);
 
 					inner.unit = (byte) is.read();
 					inner.rank = (byte) is.read();
 					inner.code4 = (char) is.read();
 
-					byte[] d8 = new byte[8];
-					is.read(d8);
-					inner.value = ByteDecoder.readLong(d8);
+					byte[] valueBytes = new byte[8];
+					is.read(valueBytes);
+					inner.value = ByteDecoder.readLong(valueBytes);
 
-					byte[] d9 = new byte[8];
-					is.read(d9);
-					inner.total = ByteDecoder.readLong(d9);
+					byte[] totalBytes = new byte[8];
+					is.read(totalBytes);
+					inner.total = ByteDecoder.readLong(totalBytes);
 
 					inner.grade = (byte) is.read();
 					inner.level = (byte) is.read();
 					inner.code5 = (char) is.read();
 
-					byte[] dA = new byte[8];
-					is.read(dA);
-					inner.balance = ByteDecoder.readLong(dA);
+					byte[] balanceBytes = new byte[8];
+					is.read(balanceBytes);
+					inner.balance = ByteDecoder.readLong(balanceBytes);
 
-					byte[] dB = new byte[8];
-					is.read(dB);
-					inner.reserve = ByteDecoder.readLong(dB);
+					byte[] reserveBytes = new byte[8];
+					is.read(reserveBytes);
+					inner.reserve = ByteDecoder.readLong(reserveBytes);
 
 					e.details.add(inner);
 				}

@@ -41,150 +41,150 @@ public final class PositionFile extends KmmRequest {
 		ByteArrayInputStream is = new ByteArrayInputStream(messageBytes);
 		try {
 			// The leading 0x16 (22) byte block is the same width serialize pads each record to.
-			byte[] cBytes = new byte[0x16];
-			is.read(cBytes);
-			container.header = new FixedRecord(cBytes);
+			byte[] headerBytes = new byte[0x16];
+			is.read(headerBytes);
+			container.header = new FixedRecord(headerBytes);
 
 			DetailCodec.DetailRecord body = new DetailCodec.DetailRecord();
 
-			byte[] aBytes = new byte[4];
-			is.read(aBytes);
-			body.id = ByteDecoder.readInt(aBytes);
+			byte[] idBytes = new byte[4];
+			is.read(idBytes);
+			body.id = ByteDecoder.readInt(idBytes);
 
 			// InputStream.read returns -1 at end of stream, so a truncated message yields flag
 			// bytes of -1 rather than an error.
 			body.state = (byte) is.read();
 
-			byte[] a0Bytes = new byte[7];
-			is.read(a0Bytes);
-			body.sequence = new PreciseDateTime(a0Bytes);
+			byte[] sequenceBytes = new byte[7];
+			is.read(sequenceBytes);
+			body.sequence = new PreciseDateTime(sequenceBytes);
 
-			byte[] a1Bytes = new byte[4];
-			is.read(a1Bytes);
-			body.category = new CalendarDate(a1Bytes);
+			byte[] categoryBytes = new byte[4];
+			is.read(categoryBytes);
+			body.category = new CalendarDate(categoryBytes);
 
 			body.symbolType = (byte) is.read();
 
-			byte[] a2Bytes = new byte[20];
-			is.read(a2Bytes);
-			body.symbolCode = ByteDecoder.readString(a2Bytes, 20);
+			byte[] codeBytes = new byte[20];
+			is.read(codeBytes);
+			body.symbolCode = ByteDecoder.readString(codeBytes, 20);
 
-			byte[] a3Bytes = new byte[40];
-			is.read(a3Bytes);
-			body.precision = ByteDecoder.readString(a3Bytes, 40);
+			byte[] precisionBytes = new byte[40];
+			is.read(precisionBytes);
+			body.precision = ByteDecoder.readString(precisionBytes, 40);
 
-			byte[] a4Bytes = new byte[2];
-			is.read(a4Bytes);
-			body.shortCode = ByteDecoder.readShort(a4Bytes);
+			byte[] decimalsBytes = new byte[2];
+			is.read(decimalsBytes);
+			body.decimals = ByteDecoder.readShort(decimalsBytes);
 
-			byte[] a5Bytes = new byte[2];
-			is.read(a5Bytes);
-			body.scope = ByteDecoder.readString(a5Bytes, 2);
+			byte[] scopeBytes = new byte[2];
+			is.read(scopeBytes);
+			body.scope = ByteDecoder.readString(scopeBytes, 2);
 
-			byte[] a6Bytes = new byte[4];
-			is.read(a6Bytes);
-			body.amount = ByteDecoder.readInt(a6Bytes);
+			byte[] kindBytes = new byte[4];
+			is.read(kindBytes);
+			body.alertKind = ByteDecoder.readInt(kindBytes);
 
 			body.option = (byte) is.read();
 
-			byte[] a7Bytes = new byte[4];
-			is.read(a7Bytes);
-			body.frequency = ByteDecoder.readInt(a7Bytes);
+			byte[] frequencyBytes = new byte[4];
+			is.read(frequencyBytes);
+			body.frequency = ByteDecoder.readInt(frequencyBytes);
 
 			body.period = (byte) is.read();
 
-			byte[] a8Bytes = new byte[2];
-			is.read(a8Bytes);
-			body.source = ByteDecoder.readShort(a8Bytes);
+			byte[] sourceBytes = new byte[2];
+			is.read(sourceBytes);
+			body.source = ByteDecoder.readShort(sourceBytes);
 
-			byte[] a9Bytes = new byte[7];
-			is.read(a9Bytes);
-			body.remark = new PreciseDateTime(a9Bytes);
+			byte[] remarkBytes = new byte[7];
+			is.read(remarkBytes);
+			body.remark = new PreciseDateTime(remarkBytes);
 
 			body.alertType = (byte) is.read();
 
-			byte[] a10Bytes = new byte[22];
-			is.read(a10Bytes);
-			body.productCode = new FixedRecord(a10Bytes);
+			byte[] productBytes = new byte[22];
+			is.read(productBytes);
+			body.productCode = new FixedRecord(productBytes);
 
 			// These single bytes are widened straight to char, so no charset decoding applies to
 			// them.
 			body.markA = (char) is.read();
 			body.markB = (char) is.read();
 
-			byte[] a11Bytes = new byte[4];
-			is.read(a11Bytes);
-			int remarkCounts = ByteDecoder.readInt(a11Bytes);
+			byte[] legCountBytes = new byte[4];
+			is.read(legCountBytes);
+			int legCount = ByteDecoder.readInt(legCountBytes);
 
 			// Stops at either the declared count or end of input, so a count larger than the data
 			// yields fewer legs instead of a loop over empty reads; a zero or negative count
 			// yields no legs.
-			for (int i = 0; i < remarkCounts && is.available() > 0; i++) {
+			for (int i = 0; i < legCount && is.available() > 0; i++) {
 				ListRecordCodec.Leg leg = new ListRecordCodec.Leg();
 
-				byte[] b0Bytes = new byte[4];
-				is.read(b0Bytes);
-				leg.index = ByteDecoder.readInt(b0Bytes);
+				byte[] indexBytes = new byte[4];
+				is.read(indexBytes);
+				leg.index = ByteDecoder.readInt(indexBytes);
 
 				leg.kind = (byte) is.read();
 				leg.status = (byte) is.read();
 				leg.code1 = (char) is.read();
 
-				byte[] b1Bytes = new byte[8];
-				is.read(b1Bytes);
-				leg.amount = ByteDecoder.readLong(b1Bytes);
+				byte[] amountBytes = new byte[8];
+				is.read(amountBytes);
+				leg.amount = ByteDecoder.readLong(amountBytes);
 
-				byte[] b2Bytes = new byte[8];
-				is.read(b2Bytes);
-				leg.price = ByteDecoder.readLong(b2Bytes);
+				byte[] priceBytes = new byte[8];
+				is.read(priceBytes);
+				leg.price = ByteDecoder.readLong(priceBytes);
 
 				leg.side = (byte) is.read();
 				leg.flag = (byte) is.read();
 				leg.code2 = (char) is.read();
 
-				byte[] b3Bytes = new byte[8];
-				is.read(b3Bytes);
-				leg.quantity = ByteDecoder.readLong(b3Bytes);
+				byte[] quantityBytes = new byte[8];
+				is.read(quantityBytes);
+				leg.quantity = ByteDecoder.readLong(quantityBytes);
 
-				byte[] b4Bytes = new byte[8];
-				is.read(b4Bytes);
-				leg.cost = ByteDecoder.readLong(b4Bytes);
+				byte[] costBytes = new byte[8];
+				is.read(costBytes);
+				leg.cost = ByteDecoder.readLong(costBytes);
 
 				leg.mark = (byte) is.read();
 				leg.tag = (byte) is.read();
 				leg.code3 = (char) is.read();
 
-				byte[] b5Bytes = new byte[8];
-				is.read(b5Bytes);
-				leg.fee = ByteDecoder.readLong(b5Bytes);
+				byte[] feeBytes = new byte[8];
+				is.read(feeBytes);
+				leg.fee = ByteDecoder.readLong(feeBytes);
 
-				byte[] b6Bytes = new byte[8];
-				is.read(b6Bytes);
-				leg.tax = ByteDecoder.readLong(b6Bytes);
+				byte[] taxBytes = new byte[8];
+				is.read(taxBytes);
+				leg.tax = ByteDecoder.readLong(taxBytes);
 
 				leg.unit = (byte) is.read();
 				leg.rank = (byte) is.read();
 				leg.code4 = (char) is.read();
 
-				byte[] b7Bytes = new byte[8];
-				is.read(b7Bytes);
-				leg.value = ByteDecoder.readLong(b7Bytes);
+				byte[] valueBytes = new byte[8];
+				is.read(valueBytes);
+				leg.value = ByteDecoder.readLong(valueBytes);
 
-				byte[] b8Bytes = new byte[8];
-				is.read(b8Bytes);
-				leg.total = ByteDecoder.readLong(b8Bytes);
+				byte[] totalBytes = new byte[8];
+				is.read(totalBytes);
+				leg.total = ByteDecoder.readLong(totalBytes);
 
 				leg.grade = (byte) is.read();
 				leg.level = (byte) is.read();
 				leg.code5 = (char) is.read();
 
-				byte[] b9Bytes = new byte[8];
-				is.read(b9Bytes);
-				leg.balance = ByteDecoder.readLong(b9Bytes);
+				byte[] balanceBytes = new byte[8];
+				is.read(balanceBytes);
+				leg.balance = ByteDecoder.readLong(balanceBytes);
 
-				byte[] b10Bytes = new byte[8];
-				is.read(b10Bytes);
-				leg.reserve = ByteDecoder.readLong(b10Bytes);
+				byte[] reserveBytes = new byte[8];
+				is.read(reserveBytes);
+				leg.reserve = ByteDecoder.readLong(reserveBytes);
 
 				body.details.add(leg);
 			}
@@ -209,17 +209,17 @@ public final class PositionFile extends KmmRequest {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try {
 			int length = records.size();
-			byte[] aBytes = BitUtil.intToBytes(length);
-			os.write(aBytes);
+			byte[] countBytes = BitUtil.intToBytes(length);
+			os.write(countBytes);
 
 			for (int i = 0; i < length; i++) {
 				FixedRecord record = records.get(i);
-				byte[] cBytes = new byte[0x16]; // pad to 22 bytes
-				byte[] rBytes = record.toBytes();
+				byte[] slotBytes = new byte[0x16]; // pad to 22 bytes
+				byte[] recordBytes = record.toBytes();
 				// Shorter records are zero-padded and longer ones truncated to 22 bytes, keeping
 				// every slot the same width.
-				System.arraycopy(rBytes, 0, cBytes, 0, Math.min(0x16, rBytes.length));
-				os.write(cBytes);
+				System.arraycopy(recordBytes, 0, slotBytes, 0, Math.min(0x16, recordBytes.length));
+				os.write(slotBytes);
 			}
 		} catch (Exception e) {
 		} finally {

@@ -584,9 +584,9 @@ public final class ConditionAlertScreen extends ScreenFunction {
                                     target.symbolType = source.symbolType;
                                     target.symbolCode = source.symbolCode;
                                     target.precision = source.precision;
-                                    target.shortCode = source.shortCode;
+                                    target.decimals = source.decimals;
                                     target.scope = source.scope;
-                                    target.amount = source.amount;
+                                    target.alertKind = source.alertKind;
                                     target.option = source.option;
                                     target.frequency = source.frequency;
                                     target.period = source.period;
@@ -724,23 +724,23 @@ public final class ConditionAlertScreen extends ScreenFunction {
             List<String> names = new ArrayList<String>();
             // A zero selector means that slot is unused and is skipped.
             if (detail.kind != 0) {
-                names.add(QuoteFormatter.formatCondition(alert.amount, alert.shortCode, detail.kind, detail.status,
+                names.add(QuoteFormatter.formatCondition(alert.alertKind, alert.decimals, detail.kind, detail.status,
                         detail.code1, detail.amount));
             }
             if (detail.side != 0) {
-                names.add(QuoteFormatter.formatCondition(alert.amount, alert.shortCode, detail.side, detail.flag,
+                names.add(QuoteFormatter.formatCondition(alert.alertKind, alert.decimals, detail.side, detail.flag,
                     detail.code2, detail.quantity));
             }
             if (detail.mark != 0) {
-                names.add(QuoteFormatter.formatCondition(alert.amount, alert.shortCode, detail.mark, detail.tag,
+                names.add(QuoteFormatter.formatCondition(alert.alertKind, alert.decimals, detail.mark, detail.tag,
                         detail.code3, detail.fee));
             }
             if (detail.unit != 0) {
-                names.add(QuoteFormatter.formatCondition(alert.amount, alert.shortCode, detail.unit, detail.rank,
+                names.add(QuoteFormatter.formatCondition(alert.alertKind, alert.decimals, detail.unit, detail.rank,
                     detail.code4, detail.value));
             }
             if (detail.grade != 0) {
-                names.add(QuoteFormatter.formatCondition(alert.amount, alert.shortCode, detail.grade, detail.level,
+                names.add(QuoteFormatter.formatCondition(alert.alertKind, alert.decimals, detail.grade, detail.level,
                         detail.code5, detail.balance));
             }
 

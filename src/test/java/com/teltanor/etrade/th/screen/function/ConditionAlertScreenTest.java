@@ -23,7 +23,7 @@ public class ConditionAlertScreenTest {
     public void eachOperatorIsShownAgainstThePrice() {
         for (int op = 1; op <= 6; op++) {
             DetailCodec.DetailRecord alert = new DetailCodec.DetailRecord();
-            alert.shortCode = 2;
+            alert.decimals = 2;
             alert.details.add(lastPrice(op, 1235));
             assertEquals("Last " + OPERATORS[op - 1] + " 12.35", ConditionAlertScreen.describeConditions(alert));
         }
@@ -32,7 +32,7 @@ public class ConditionAlertScreenTest {
     @Test
     public void conditionsOfOneLegAreJoinedAndLegsNumbered() {
         DetailCodec.DetailRecord alert = new DetailCodec.DetailRecord();
-        alert.shortCode = 2;
+        alert.decimals = 2;
         ListRecordCodec.Leg band = lastPrice(3, 1200);
         band.side = 7;
         band.flag = 4;
