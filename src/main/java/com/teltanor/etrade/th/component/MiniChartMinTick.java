@@ -108,10 +108,10 @@ public class MiniChartMinTick extends LinearLayout {
                             // ignored, which covers replies that arrive after the stock changed.
                             if (chartData.marketType == order.symbolType
                                 && chartData.symbolCode.equals(order.code)) {
-                              // A quantity of -1 resets the day: the reference prices are
+                              // A tick number of -1 resets the day: the reference prices are
                               // replaced, all rows are cleared and the chart is rebuilt empty.
-                              if (order.quantity == -1) {
-                                chartData.refPrice = order.filled;
+                              if (order.tickNumber == -1) {
+                                chartData.refPrice = order.tradePrice;
                                 chartData.ceilingPrice = order.price;
                                 chartData.floorPrice = order.lotSize;
                                 chartData.records.clear();
@@ -121,7 +121,7 @@ public class MiniChartMinTick extends LinearLayout {
                               // The side field acts as a sequence number; an update not newer than
                               // the last stored row is a duplicate or out of order and is dropped.
                               if (!chartData.records.isEmpty()
-                                  && order.quantity
+                                  && order.tickNumber
                                       <= chartData.records.get(chartData.records.size() - 1).side) {
                                 return;
                               }
@@ -134,18 +134,18 @@ public class MiniChartMinTick extends LinearLayout {
                                 fillMissingBars(time);
                                 // totalVolume accumulates every accepted update and is stamped on
                                 // the row as its cumulative volume.
-                                totalVolume += order.orderTime;
+                                totalVolume += order.volume;
                                 TradeDetailResponse.TradeRow tradeRow;
                                 BarHolder barHolder = barsByKey.get(barKey);
                                 if (barHolder == null) {
                                   tradeRow = new TradeDetailResponse.TradeRow();
                                   tradeRow.time = time;
-                                  tradeRow.open = order.filled;
-                                  tradeRow.high = order.filled;
-                                  tradeRow.low = order.filled;
-                                  tradeRow.close = order.filled;
-                                  tradeRow.volume = order.orderTime;
-                                  tradeRow.side = order.quantity;
+                                  tradeRow.open = order.tradePrice;
+                                  tradeRow.high = order.tradePrice;
+                                  tradeRow.low = order.tradePrice;
+                                  tradeRow.close = order.tradePrice;
+                                  tradeRow.volume = order.volume;
+                                  tradeRow.side = order.tickNumber;
                                   tradeRow.status = order.averagePrice;
                                   tradeRow.totalVolume = totalVolume;
                                   barHolder = new BarHolder(tradeRow);
@@ -156,11 +156,11 @@ public class MiniChartMinTick extends LinearLayout {
                                   // Merging into an existing minute keeps the high as a max and
                                   // the low as a min, takes the latest price as close and adds the
                                   // volume.
-                                  tradeRow.high = Math.max(tradeRow.high, order.filled);
-                                  tradeRow.low = Math.min(tradeRow.low, order.filled);
-                                  tradeRow.close = order.filled;
-                                  tradeRow.volume += order.orderTime;
-                                  tradeRow.side = order.quantity;
+                                  tradeRow.high = Math.max(tradeRow.high, order.tradePrice);
+                                  tradeRow.low = Math.min(tradeRow.low, order.tradePrice);
+                                  tradeRow.close = order.tradePrice;
+                                  tradeRow.volume += order.volume;
+                                  tradeRow.side = order.tickNumber;
                                   tradeRow.status = order.averagePrice;
                                   tradeRow.totalVolume = totalVolume;
                                 }

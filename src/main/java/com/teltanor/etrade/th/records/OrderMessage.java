@@ -23,15 +23,15 @@ import java.io.ByteArrayOutputStream;
  *  0–21     22   symbol (String 22)
  * 22         1   symbolType
  * 23–42     20   code (String 20)
- * 43–46      4   quantity (Int)
+ * 43–46      4   tickNumber (Int)
  * 47         1   hour
  * 48         1   minute
  * 49         1   second
  * 50–53      4   price (Int)
  * 54–57      4   lotSize (Int)
- * 58–61      4   filled (Int)
- * 62–65      4   remaining (Int)
- * 66–73      8   orderTime (Long)
+ * 58–61      4   tradePrice (Int)
+ * 62–65      4   averagePrice (Int)
+ * 66–73      8   volume (Long)
  * 74–81      8   updateTime (Long)
  * 82         1   tradeSide
  * 83         1   flagB
@@ -136,9 +136,9 @@ public final class OrderMessage extends KmmRequest {
 
             buf = new byte[4];
             n = stream.read(buf);
-            // Offsets 43–46. The quantity comes before the three single bytes hour, minute and
+            // Offsets 43–46. The tick number comes before the three single bytes hour, minute and
             // second at 47–49.
-            result.quantity = ByteDecoder.readInt(buf);
+            result.tickNumber = ByteDecoder.readInt(buf);
 
             n = stream.read();
             result.hour = (byte) n;
@@ -160,7 +160,7 @@ public final class OrderMessage extends KmmRequest {
 
             buf = new byte[4];
             n = stream.read(buf);
-            result.filled = ByteDecoder.readInt(buf);
+            result.tradePrice = ByteDecoder.readInt(buf);
 
             buf = new byte[4];
             n = stream.read(buf);
@@ -170,7 +170,7 @@ public final class OrderMessage extends KmmRequest {
             n = stream.read(buf);
             // The two 8-byte longs occupy 66–73 and 74–81, and tradeSide and flagB end the record
             // at 83.
-            result.orderTime = ByteDecoder.readLong(buf);
+            result.volume = ByteDecoder.readLong(buf);
 
             buf = new byte[8];
             n = stream.read(buf);
@@ -200,15 +200,15 @@ public final class OrderMessage extends KmmRequest {
         public String symbol;       // String 22
         public byte symbolType;     // 1 byte
         public String code;         // String 20
-        public int quantity;        // 4 bytes
+        public int tickNumber;      // 4 bytes
         public byte hour;           // 1 byte
         public byte minute;         // 1 byte
         public byte second;         // 1 byte
         public int price;           // 4 bytes
         public int lotSize;         // 4 bytes
-        public int filled;          // 4 bytes
+        public int tradePrice;      // 4 bytes
         public int averagePrice;       // 4 bytes
-        public long orderTime;      // 8 bytes
+        public long volume;         // 8 bytes
         public long updateTime;     // 8 bytes
         public byte tradeSide;      // 1 byte
         public byte flagB;          // 1 byte

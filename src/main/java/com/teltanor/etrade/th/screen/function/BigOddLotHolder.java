@@ -212,8 +212,8 @@ public final class BigOddLotHolder implements ItemView {
 								// until the next bind.
 								if (currentItem == null || currentItem.type != record.symbolType || !record.code.startsWith(currentItem.text))
 									return;
-								// A quantity of -1 carries no deal and must not bump the count.
-								if (record.quantity == -1)
+								// A tick number of -1 carries no deal and must not bump the count.
+								if (record.tickNumber == -1)
 									return;
 								HoldingEntry target;
 								if (record.code.endsWith("**")) {

@@ -850,9 +850,9 @@ public final class BuySellVolumeView implements ItemView {
                                     return;
                                 }
 
-                                // A quantity of -1 is skipped, and so is any record with a
+                                // A tick number of -1 is skipped, and so is any record with a
                                 // non-zero flagB. Neither changes the totals.
-                                if (record.quantity == -1) {
+                                if (record.tickNumber == -1) {
                                     return;
                                 }
 
@@ -878,18 +878,18 @@ public final class BuySellVolumeView implements ItemView {
                                     // well. A tradeSide of 0 adds only to balance. Any other tradeSide
                                     // value changes nothing, but the minute is still plotted.
                                     if (record.tradeSide == 4) {
-                                        runningTotal.holding.amount += record.orderTime;
-                                        runningTotal.amountTotal += record.orderTime;
+                                        runningTotal.holding.amount += record.volume;
+                                        runningTotal.amountTotal += record.volume;
                                     }else if (record.tradeSide == 1) {
                                         // The fee goes into both feeTotal and balanceTotal, which
                                         // keeps the RunningTotal rule that balanceTotal includes
                                         // fees.
-                                        runningTotal.holding.fee += record.orderTime;
-                                        runningTotal.feeTotal += record.orderTime;
-                                        runningTotal.balanceTotal += record.orderTime;
+                                        runningTotal.holding.fee += record.volume;
+                                        runningTotal.feeTotal += record.volume;
+                                        runningTotal.balanceTotal += record.volume;
                                     }else if (record.tradeSide == 0) {
-                                        runningTotal.holding.balance += record.orderTime;
-                                        runningTotal.balanceTotal += record.orderTime;
+                                        runningTotal.holding.balance += record.volume;
+                                        runningTotal.balanceTotal += record.volume;
                                     }
                                 }else {
                                     // A new minute starts a new holding. Only the field chosen by
@@ -898,11 +898,11 @@ public final class BuySellVolumeView implements ItemView {
                                     AccountSummaryMessage.Holding hold = new AccountSummaryMessage.Holding();
                                     hold.time = time;
                                     if (record.tradeSide == 4) {
-                                        hold.amount = record.orderTime;
+                                        hold.amount = record.volume;
                                     }else if (record.tradeSide == 1) {
-                                        hold.fee = record.orderTime;
+                                        hold.fee = record.volume;
                                     }else if (record.tradeSide == 0) {
-                                        hold.balance = record.orderTime;
+                                        hold.balance = record.volume;
                                     }
                                     runningTotal = new RunningTotal(hold, runningTotal);
                                 }

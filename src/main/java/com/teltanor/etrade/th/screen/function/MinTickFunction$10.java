@@ -43,11 +43,11 @@ final class MinTickFunction$10 implements KmmRequest.ResponseListener {
                      // Only updates whose side and account match the loaded header apply, so a
                      // late update for a previous symbol cannot touch this series.
                      if(MinTickFunction$10.this.function.secondData.version == record.symbolType && MinTickFunction$10.this.function.secondData.account.equals(record.code)) {
-                        // A quantity of -1 signals a reset of the second series
-                        if(record.quantity == -1) {
-                           // The reset reuses filled, price and lotSize as the new header count,
+                        // A tick number of -1 signals a reset of the second series
+                        if(record.tickNumber == -1) {
+                           // The reset reuses tradePrice, price and lotSize as the new header count,
                            // part and flag; count feeds the reference-price ratio below.
-                           MinTickFunction$10.this.function.secondData.count = record.filled;
+                           MinTickFunction$10.this.function.secondData.count = record.tradePrice;
                            MinTickFunction$10.this.function.secondData.part = record.price;
                            MinTickFunction$10.this.function.secondData.flag = record.lotSize;
                            MinTickFunction$10.this.function.secondData.records.clear();
@@ -97,9 +97,9 @@ final class MinTickFunction$10 implements KmmRequest.ResponseListener {
                         } else {
                            if(!MinTickFunction$10.this.function.secondData.records.isEmpty()) {
                               TradeDetailResponse.TradeRow lastRow = MinTickFunction$10.this.function.secondData.records.get(MinTickFunction$10.this.function.secondData.records.size() - 1);
-                              // Side holds the last quantity seen, so updates that do not move
+                              // Side holds the last tick number seen, so updates that do not move
                               // past it are treated as duplicates or out of order and ignored.
-                              if(record.quantity <= lastRow.side) {
+                              if(record.tickNumber <= lastRow.side) {
                                  return;
                               }
                            }
@@ -117,23 +117,23 @@ final class MinTickFunction$10 implements KmmRequest.ResponseListener {
                               // Merging into the current minute: duration keeps the highest filled
                               // value, price keeps the lowest, quantity keeps the latest, and
                               // amount accumulates orderTime.
-                              entry.c4Row.duration = Math.max(entry.c4Row.duration, record.filled);
-                              entry.c4Row.price = Math.min(entry.c4Row.price, record.filled);
-                              entry.c4Row.quantity = record.filled;
-                              entry.c4Row.amount += record.orderTime;
-                              entry.c4Row.side = record.quantity;
+                              entry.c4Row.duration = Math.max(entry.c4Row.duration, record.tradePrice);
+                              entry.c4Row.price = Math.min(entry.c4Row.price, record.tradePrice);
+                              entry.c4Row.quantity = record.tradePrice;
+                              entry.c4Row.amount += record.volume;
+                              entry.c4Row.side = record.tickNumber;
                               entry.c4Row.cumulative = MinTickFunction$10.this.function.runningVolume;
                            } else {
                               TradeDetailResponse.TradeRow row = new TradeDetailResponse.TradeRow();
                               row.timeOfDay = time;
                               // A new minute starts with slotIndex, duration, price and quantity
                               // all equal to the first filled value.
-                              row.slotIndex = record.filled;
-                              row.duration = record.filled;
-                              row.price = record.filled;
-                              row.quantity = record.filled;
-                              row.amount = record.orderTime;
-                              row.side = record.quantity;
+                              row.slotIndex = record.tradePrice;
+                              row.duration = record.tradePrice;
+                              row.price = record.tradePrice;
+                              row.quantity = record.tradePrice;
+                              row.amount = record.volume;
+                              row.side = record.tickNumber;
                               row.cumulative = MinTickFunction$10.this.function.runningVolume;
                               if(entry == null) {
                                  entry = MinTickFunction$10.this.function.new Entry(time);

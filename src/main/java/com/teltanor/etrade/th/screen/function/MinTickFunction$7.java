@@ -42,11 +42,11 @@ final class MinTickFunction$7 implements KmmRequest.ResponseListener {
                   if(MinTickFunction$7.this.function.thirdData != null) {
                      // Only updates whose side and account match the loaded header apply.
                      if(MinTickFunction$7.this.function.thirdData.version == record.symbolType && MinTickFunction$7.this.function.thirdData.account.equals(record.code)) {
-                        // A quantity of -1 signals a reset of the third series
-                        if(record.quantity == -1) {
-                           // The reset reuses filled, price and lotSize as the new header count,
+                        // A tick number of -1 signals a reset of the third series
+                        if(record.tickNumber == -1) {
+                           // The reset reuses tradePrice, price and lotSize as the new header count,
                            // part and flag; count feeds the scale factor below.
-                           MinTickFunction$7.this.function.thirdData.count = record.filled;
+                           MinTickFunction$7.this.function.thirdData.count = record.tradePrice;
                            MinTickFunction$7.this.function.thirdData.part = record.price;
                            MinTickFunction$7.this.function.thirdData.flag = record.lotSize;
                            MinTickFunction$7.this.function.thirdData.records.clear();
@@ -83,9 +83,9 @@ final class MinTickFunction$7 implements KmmRequest.ResponseListener {
                         } else {
                            if(!MinTickFunction$7.this.function.thirdData.records.isEmpty()) {
                               TradeDetailResponse.TradeRow lastRow = MinTickFunction$7.this.function.thirdData.records.get(MinTickFunction$7.this.function.thirdData.records.size() - 1);
-                              // Side holds the last quantity seen, so updates that do not move
+                              // Side holds the last tick number seen, so updates that do not move
                               // past it are ignored.
-                              if(record.quantity <= lastRow.side) {
+                              if(record.tickNumber <= lastRow.side) {
                                  return;
                               }
                            }
@@ -103,23 +103,23 @@ final class MinTickFunction$7 implements KmmRequest.ResponseListener {
                               // Merging into the current minute: duration keeps the highest filled
                               // value, price keeps the lowest, quantity keeps the latest, and
                               // amount accumulates orderTime.
-                              entry.c3Row.duration = Math.max(entry.c3Row.duration, record.filled);
-                              entry.c3Row.price = Math.min(entry.c3Row.price, record.filled);
-                              entry.c3Row.quantity = record.filled;
-                              entry.c3Row.amount += record.orderTime;
-                              entry.c3Row.side = record.quantity;
+                              entry.c3Row.duration = Math.max(entry.c3Row.duration, record.tradePrice);
+                              entry.c3Row.price = Math.min(entry.c3Row.price, record.tradePrice);
+                              entry.c3Row.quantity = record.tradePrice;
+                              entry.c3Row.amount += record.volume;
+                              entry.c3Row.side = record.tickNumber;
                               entry.c3Row.cumulative = MinTickFunction$7.this.function.runningVolume;
                            } else {
                               TradeDetailResponse.TradeRow row = new TradeDetailResponse.TradeRow();
                               row.timeOfDay = time;
                               // A new minute starts with slotIndex, duration, price and quantity
                               // all equal to the first filled value.
-                              row.slotIndex = record.filled;
-                              row.duration = record.filled;
-                              row.price = record.filled;
-                              row.quantity = record.filled;
-                              row.amount = record.orderTime;
-                              row.side = record.quantity;
+                              row.slotIndex = record.tradePrice;
+                              row.duration = record.tradePrice;
+                              row.price = record.tradePrice;
+                              row.quantity = record.tradePrice;
+                              row.amount = record.volume;
+                              row.side = record.tickNumber;
                               row.cumulative = MinTickFunction$7.this.function.runningVolume;
                               if(entry == null) {
                                  entry = MinTickFunction$7.this.function.new Entry(time);

@@ -352,8 +352,8 @@ public final class MinTickFunction extends ScreenFunction {
                                 if (firstData.marketType != order.symbolType || !firstData.symbolCode.equals(order.code)) return;
 
                                 // a sequence of -1 restarts the trading day
-                                if (order.quantity == -1) {
-                                    firstData.refPrice = order.filled;
+                                if (order.tickNumber == -1) {
+                                    firstData.refPrice = order.tradePrice;
                                     firstData.ceilingPrice = order.price;
                                     firstData.floorPrice = order.lotSize;
                                     firstData.records.clear();
@@ -470,7 +470,7 @@ public final class MinTickFunction extends ScreenFunction {
                                         TradeDetailResponse.TradeRow last = firstData.records.get(firstData.records.size() - 1);
                                         // Ticks whose sequence is not newer than the last bar are
                                         // duplicates or replays and are dropped.
-                                        if (order.quantity <= last.side) {
+                                        if (order.tickNumber <= last.side) {
                                             return;
                                         }
                                     }
@@ -482,7 +482,7 @@ public final class MinTickFunction extends ScreenFunction {
                                     TimeOfDay time = new TimeOfDay(order.hour, order.minute, order.second);
                                     String key = time.toHourMinuteString();
                                     backfillFirst(time);
-                                    runningVolume += order.orderTime;
+                                    runningVolume += order.volume;
 
                                     Entry entry = entriesByKey.get(key);
                                     TradeDetailResponse.TradeRow row;
@@ -491,22 +491,22 @@ public final class MinTickFunction extends ScreenFunction {
                                     // new bar for that minute.
                                     if (entry != null && entry.firstBar != null) {
                                         row = entry.firstBar;
-                                        row.high = Math.max(row.high, order.filled);
-                                        row.low = Math.min(row.low, order.filled);
-                                        row.close = order.filled;
-                                        row.volume += order.orderTime;
-                                        row.side = order.quantity;
+                                        row.high = Math.max(row.high, order.tradePrice);
+                                        row.low = Math.min(row.low, order.tradePrice);
+                                        row.close = order.tradePrice;
+                                        row.volume += order.volume;
+                                        row.side = order.tickNumber;
                                         row.status = order.averagePrice;
                                         row.totalVolume = runningVolume;
                                     } else {
                                         row = new TradeDetailResponse.TradeRow();
                                         row.time = time;
-                                        row.open = order.filled;
-                                        row.high = order.filled;
-                                        row.low = order.filled;
-                                        row.close = order.filled;
-                                        row.volume = order.orderTime;
-                                        row.side = order.quantity;
+                                        row.open = order.tradePrice;
+                                        row.high = order.tradePrice;
+                                        row.low = order.tradePrice;
+                                        row.close = order.tradePrice;
+                                        row.volume = order.volume;
+                                        row.side = order.tickNumber;
                                         row.status = order.averagePrice;
                                         row.totalVolume = runningVolume;
                                         if (entry == null) {
@@ -911,7 +911,7 @@ public final class MinTickFunction extends ScreenFunction {
                                     // Reference ticks are used only after its minute bars arrive.
                                     // Restart and non-zero status ticks are skipped.
                                     if (thirdData == null || thirdData.marketType != order.symbolType || !thirdData.symbolCode.equals(order.code)
-                                            || order.quantity == -1 || order.flagB != 0) {
+                                            || order.tickNumber == -1 || order.flagB != 0) {
                                         return;
                                     }
 
@@ -927,10 +927,10 @@ public final class MinTickFunction extends ScreenFunction {
                                         entry.thirdBar = new TradeDetailResponse.TradeRow();
                                         entry.thirdBar.time = time;
                                     }
-                                    entry.thirdBar.close = order.filled;
+                                    entry.thirdBar.close = order.tradePrice;
                                     thirdAnchorKey = key;
                                     mainChart.putItemValues(key, null, "c3", new double[]{
-                                            PriceFormatter.decodePrice(order.filled, thirdData.decimals)
+                                            PriceFormatter.decodePrice(order.tradePrice, thirdData.decimals)
                                     }, false);
                                 }
                             });
@@ -1024,7 +1024,7 @@ public final class MinTickFunction extends ScreenFunction {
                                 // Side ticks are used only after the side's minute bars arrive.
                                 // Restart and non-zero status ticks are skipped.
                                 if (secondData == null || secondData.marketType != order.symbolType || !secondData.symbolCode.equals(order.code)
-                                        || order.quantity == -1 || order.flagB != 0) {
+                                        || order.tickNumber == -1 || order.flagB != 0) {
                                     return;
                                 }
 
@@ -1040,10 +1040,10 @@ public final class MinTickFunction extends ScreenFunction {
                                     entry.secondBar = new TradeDetailResponse.TradeRow();
                                     entry.secondBar.time = time;
                                 }
-                                entry.secondBar.close = order.filled;
+                                entry.secondBar.close = order.tradePrice;
                                 secondAnchorKey = key;
                                 mainChart.putItemValues(key, null, "c4", new double[]{
-                                        PriceFormatter.decodePrice(order.filled, secondData.decimals)
+                                        PriceFormatter.decodePrice(order.tradePrice, secondData.decimals)
                                 }, false);
                                 updateSpreadSeries();
                             }

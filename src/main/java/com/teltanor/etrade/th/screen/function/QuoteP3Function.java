@@ -821,10 +821,10 @@ public final class QuoteP3Function extends ScreenFunction {
 													// Skips a serial of -1, any serial not greater than
 													// the last one applied (duplicates or replays), and
 													// any record with a non-zero status.
-													if(trade.quantity == -1) {
+													if(trade.tickNumber == -1) {
 														return;
 													}
-													if(trade.quantity <= tradeDetail.extra) {
+													if(trade.tickNumber <= tradeDetail.extra) {
 														return;
 													}
 													if(trade.flagB != 0) {
@@ -833,15 +833,15 @@ public final class QuoteP3Function extends ScreenFunction {
 													// The serial is recorded before the side is checked,
 													// so a trade with an unknown side still uses up its
 													// serial.
-													tradeDetail.extra = trade.quantity;
+													tradeDetail.extra = trade.tickNumber;
 													boolean added = false;
 													// A new price is inserted into the TreeMap and
 													// orders is rebuilt from it, keeping orders in
 													// ascending price order.
-													OrderStatusResponse.OrderEntry entry = detailsByPrice.get(trade.filled);
+													OrderStatusResponse.OrderEntry entry = detailsByPrice.get(trade.tradePrice);
 													if(entry == null) {
 														entry = new OrderStatusResponse.OrderEntry();
-														entry.code = trade.filled;
+														entry.code = trade.tradePrice;
 														detailsByPrice.put(entry.code, entry);
 														tradeDetail.orders.clear();
 														tradeDetail.orders.addAll(detailsByPrice.values());
@@ -854,23 +854,23 @@ public final class QuoteP3Function extends ScreenFunction {
 														if(trade.tradeSide != 1 && trade.tradeSide != 3) {
 															if(trade.tradeSide == 4) {
 																entry.orderState++;
-																entry.orderAmount += trade.orderTime;
-																outerBuyVolume = outerBuyVolume + trade.orderTime;
+																entry.orderAmount += trade.volume;
+																outerBuyVolume = outerBuyVolume + trade.volume;
 																outerBuyCount++;
 															}
 														} else {
 															entry.orderType++;
-															entry.quantity += trade.orderTime;
-															innerBuyVolume = innerBuyVolume + trade.orderTime;
+															entry.quantity += trade.volume;
+															innerBuyVolume = innerBuyVolume + trade.volume;
 															innerBuyCount++;
 														}
 													} else {
 														entry.orderSide++;
-														entry.orderPrice += trade.orderTime;
-														sellVolume = sellVolume + trade.orderTime;
+														entry.orderPrice += trade.volume;
+														sellVolume = sellVolume + trade.volume;
 														sellCount++;
 													}
-													totalValue = totalValue + (double)trade.orderTime * PriceFormatter.decodePrice(trade.filled, tradeDetail.flags);
+													totalValue = totalValue + (double)trade.volume * PriceFormatter.decodePrice(trade.tradePrice, tradeDetail.flags);
 													// Inserting a price shifts list positions, so the
 													// selection is looked up again by its price.
 													if(added && selectedPosition >= 0) {

@@ -450,10 +450,10 @@ public final class TimeSalesFunction extends ScreenFunction {
 												}
 												
 												// 重設資料
-												if (record.quantity == -1) {
+												if (record.tickNumber == -1) {
 													// 清除
 													salesData.lots.clear();
-													salesData.quantity = record.filled;
+													salesData.quantity = record.tradePrice;
 													salesData.availableQty = record.price;
 													salesData.frozenQty = record.lotSize;
 
@@ -468,7 +468,7 @@ public final class TimeSalesFunction extends ScreenFunction {
 													if (secondSalesData != null) {
 														// 清除
 														secondSalesData.lots.clear();
-														secondSalesData.quantity = record.filled;
+														secondSalesData.quantity = record.tradePrice;
 														secondSalesData.availableQty = record.price;
 														secondSalesData.frozenQty = record.lotSize;
 														
@@ -489,7 +489,7 @@ public final class TimeSalesFunction extends ScreenFunction {
 													// 確認資料是不是最新了
 													if (!holding.lots.isEmpty()) {
 														// 資料已存在
-														if (record.quantity <= holding.lots.get(holding.lots.size() - 1).lotId) {
+														if (record.tickNumber <= holding.lots.get(holding.lots.size() - 1).lotId) {
 															return;
 														}
 													}
@@ -499,10 +499,10 @@ public final class TimeSalesFunction extends ScreenFunction {
 													}
 
 													HoldingListParser.HoldingLot item = new HoldingListParser.HoldingLot();
-													item.lotId = record.quantity;
+													item.lotId = record.tickNumber;
 													item.costValue = new TimeOfDay(record.hour, record.minute, record.second);
-													item.quantity = record.filled;
-													item.marketValue = record.orderTime;
+													item.quantity = record.tradePrice;
+													item.marketValue = record.volume;
 													item.side = record.tradeSide;
 
 													// 加到現有 holding 裡
@@ -514,13 +514,13 @@ public final class TimeSalesFunction extends ScreenFunction {
 													// unmatched ones, so it is the total that the ratio
 													// bars divide by.
 													if (record.tradeSide == 0 || record.tradeSide == 2) {
-														holding.lastPrice += record.orderTime;
+														holding.lastPrice += record.volume;
 													} else if (record.tradeSide == 1 || record.tradeSide == 3) {
-														holding.profitLoss += record.orderTime;
+														holding.profitLoss += record.volume;
 													} else if (record.tradeSide == 4) {
-														holding.costBasis += record.orderTime;
+														holding.costBasis += record.volume;
 													}
-													holding.openValue += record.orderTime;
+													holding.openValue += record.volume;
 
 													// 通知 adapter 資料變動
 													if (autoScroll) {
