@@ -30,8 +30,8 @@ public final class ShortRecordCodec extends KmmRequest {
 
 	public static final class ShortRecord {
 		public String code;
-		public byte flag;
-		public String name;
+		public byte symbolType;
+		public String symbolCode;
 		public int count;
 		public short year;
 		public byte minute;
@@ -60,12 +60,12 @@ public final class ShortRecordCodec extends KmmRequest {
 			bais.read(stockCode);
 			shortRecord.code = ByteDecoder.readString(stockCode, 22);
 
-			int rawFlag = bais.read();
-			shortRecord.flag = (byte) rawFlag;
+			int rawType = bais.read();
+			shortRecord.symbolType = (byte) rawType;
 
-			byte[] stockName = new byte[20];
-			bais.read(stockName);
-			shortRecord.name = ByteDecoder.readString(stockName, 20);
+			byte[] rawSymbolCode = new byte[20];
+			bais.read(rawSymbolCode);
+			shortRecord.symbolCode = ByteDecoder.readString(rawSymbolCode, 20);
 
 			byte[] rawCount = new byte[4];
 			bais.read(rawCount);
@@ -92,25 +92,25 @@ public final class ShortRecordCodec extends KmmRequest {
 			int rawHour = bais.read();
 			shortRecord.hour = (byte) rawHour;
 
-			byte[] rawValueK = new byte[4];
-			bais.read(rawValueK);
-			shortRecord.openPrice = ByteDecoder.readInt(rawValueK);
+			byte[] rawOpen = new byte[4];
+			bais.read(rawOpen);
+			shortRecord.openPrice = ByteDecoder.readInt(rawOpen);
 
-			byte[] rawValueL = new byte[4];
-			bais.read(rawValueL);
-			shortRecord.highPrice = ByteDecoder.readInt(rawValueL);
+			byte[] rawHigh = new byte[4];
+			bais.read(rawHigh);
+			shortRecord.highPrice = ByteDecoder.readInt(rawHigh);
 
-			byte[] rawValueM = new byte[4];
-			bais.read(rawValueM);
-			shortRecord.lowPrice = ByteDecoder.readInt(rawValueM);
+			byte[] rawLow = new byte[4];
+			bais.read(rawLow);
+			shortRecord.lowPrice = ByteDecoder.readInt(rawLow);
 
-			byte[] rawValueN = new byte[4];
-			bais.read(rawValueN);
-			shortRecord.closePrice = ByteDecoder.readInt(rawValueN);
+			byte[] rawClose = new byte[4];
+			bais.read(rawClose);
+			shortRecord.closePrice = ByteDecoder.readInt(rawClose);
 
-			byte[] rawLongValue = new byte[8];
-			bais.read(rawLongValue);
-			shortRecord.tradeVolume = ByteDecoder.readLong(rawLongValue);
+			byte[] rawVolume = new byte[8];
+			bais.read(rawVolume);
+			shortRecord.tradeVolume = ByteDecoder.readLong(rawVolume);
 
 		} catch (Exception ignore) {
 		} finally {

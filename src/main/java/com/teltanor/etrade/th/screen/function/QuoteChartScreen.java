@@ -789,7 +789,7 @@ public final class QuoteChartScreen extends ScreenFunction {
                                 if (currentKData == null) {
                                     return;
                                 }
-                                if (currentKData.type == data.flag && currentKData.symbol.equals(data.name)) {
+                                if (currentKData.type == data.symbolType && currentKData.symbol.equals(data.symbolCode)) {
                                     if (chartKind != ChartSettings.KLINE_DAY &&
                                             chartKind != ChartSettings.KLINE_WEEK &&
                                             chartKind != ChartSettings.KLINE_MONTH) {
