@@ -52,10 +52,10 @@ public final class TradeRequestParser extends KmmRequest {
     //
     public static final class TradeRequest {
 
-        public byte side;                               //S1  1B = 買賣別
+        public byte market;                             //S1  1B = 市場別
         public byte orderType;                          //S2  1B = 委託書種類
         public String symbol;                           //A1  20B = 商品代號
-        public long price;                              //P1  8B = 委託價格
+        public long volume;                             //P1  8B = 成交量
         public byte tradeSide;                          //T1  1B = 成交買賣別
         public int quantity;                            //Q1  4B = 委託數量
         public int filledQty;                           //Q2  4B = 成交數量
@@ -66,7 +66,7 @@ public final class TradeRequestParser extends KmmRequest {
         public TimeOfDay amount = new TimeOfDay(0, 0);
         public int status;                              //S3  4B = 委託狀態
         public short flags;                             //F1  2B = 委託流程註記
-        public int sequence;                            //S4  4B = 委託單流水號
+        public int price;                               //S4  4B = 成交價
     }
 
 
@@ -135,8 +135,8 @@ public final class TradeRequestParser extends KmmRequest {
 
                 final TradeRequest request = new TradeRequest();
 
-                //S1  1B = 買賣別
-                request.side = (byte) inputStream.read();
+                //S1  1B = 市場別
+                request.market = (byte) inputStream.read();
 
                 //S2  1B = 委託書種類
                 request.orderType = (byte) inputStream.read();
@@ -146,10 +146,10 @@ public final class TradeRequestParser extends KmmRequest {
                 inputStream.read(array);
                 request.symbol = ByteDecoder.readString(array, 20);
 
-                //P1  8B = 委託價格
+                //P1  8B = 成交量
                 array = new byte[8];
                 inputStream.read(array);
-                request.price = ByteDecoder.readLong(array);
+                request.volume = ByteDecoder.readLong(array);
 
                 //T1  1B = 成交買賣別
                 request.tradeSide = (byte) inputStream.read();
@@ -174,10 +174,10 @@ public final class TradeRequestParser extends KmmRequest {
                 inputStream.read(array);
                 request.flags = ByteDecoder.readShort(array);
 
-                //S4  4B = 委託單流水號
+                //S4  4B = 成交價
                 array = new byte[4];
                 inputStream.read(array);
-                request.sequence = ByteDecoder.readInt(array);
+                request.price = ByteDecoder.readInt(array);
 
                 result.requests.add(request);
             }

@@ -534,13 +534,13 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
         TextView changeView = (TextView) layout.findViewById(R.id.tv_chg);
 
         symbolView.setText(quote.symbol);
-        // Symbol color compares price (sequence) with the reference (quantity): above, below or
+        // Symbol color compares price with the reference (quantity): above, below or
         // equal. A reference of 0 means there is none, so the neutral color is used and the change
         // column stays empty.
         if (quote.quantity != 0) {
-            if (quote.sequence > quote.quantity) {
+            if (quote.price > quote.quantity) {
                 symbolView.setTextColor(AppConfig.priceUpColor);
-            } else if (quote.sequence < quote.quantity) {
+            } else if (quote.price < quote.quantity) {
                 symbolView.setTextColor(AppConfig.priceDownColor);
             } else {
                 symbolView.setTextColor(AppConfig.priceFlatColor);
@@ -565,7 +565,7 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
                 sideView.setTextColor(AppConfig.buySideColor);
             }
         }
-        volView.setText(AppConfig.groupedNoDecimal.format(quote.price));
+        volView.setText(AppConfig.groupedNoDecimal.format(quote.volume));
         if (quote.tradeSide == 0) {
             volView.setTextColor(AppConfig.sellVolumeColor);
         } else if (quote.tradeSide == 1) {
@@ -577,13 +577,13 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
                 volView.setTextColor(AppConfig.buyVolumeColor);
             }
         }
-        priceView.setText(PriceFormatter.formatPrice(quote.sequence, quote.flags));
-        PriceFormatter.colorizePriceWithBackground(priceView, quote.sequence, quote.quantity, quote.filledQty, quote.status);
+        priceView.setText(PriceFormatter.formatPrice(quote.price, quote.flags));
+        PriceFormatter.colorizePriceWithBackground(priceView, quote.price, quote.quantity, quote.filledQty, quote.status);
 
         if (quote.quantity != 0) {
             // The change is the absolute difference with an arrow. For example, price 105 against
             // reference 100 shows an up arrow followed by 5 formatted with the record's flags.
-            int diff = quote.sequence - quote.quantity;
+            int diff = quote.price - quote.quantity;
             String s = PriceFormatter.formatPrice(Math.abs(diff), quote.flags);
             if (diff > 0) {
                 s = "\u25b2" + s;
@@ -591,7 +591,7 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
                 s = "\u25bc" + s;
             }
             changeView.setText(s);
-            PriceFormatter.colorizePriceWithBackground(changeView, quote.sequence, quote.quantity, 0, 0);
+            PriceFormatter.colorizePriceWithBackground(changeView, quote.price, quote.quantity, 0, 0);
         } else {
             changeView.setText("");
         }
@@ -621,10 +621,10 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
 
         LinearLayout targetLayout = null;
         int rowIndex = -1;
-        if (quote.side == 1) {
+        if (quote.market == 1) {
             targetLayout = setLayout;
             rowIndex = setRowIndex;
-        } else if (quote.side == 2) {
+        } else if (quote.market == 2) {
             targetLayout = futuresLayout;
             rowIndex = futuresRowIndex;
         } else {
@@ -854,29 +854,29 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
 
                                 TradeRequest quote = new TradeRequest();
 
-                                // Kinds 0 and 1 go to the SET panel (side 1) and kind 2 goes to
-                                // the TFEX panel (side 2). Any other kind leaves side at 0, and
+                                // Kinds 0 and 1 go to the SET panel (market 1) and kind 2 goes to
+                                // the TFEX panel (market 2). Any other kind leaves market at 0, and
                                 // addQuoteRow ignores it.
                                 if (rec.kind == 0 || rec.kind == 1) {
-                                    quote.side = 1;
+                                    quote.market = 1;
                                 } else if (rec.kind == 2) {
-                                    quote.side = 2;
+                                    quote.market = 2;
                                 }
 
                                 quote.orderType = rec.kind;
                                 quote.symbol = rec.description;
-                                quote.price = rec.price;
+                                quote.volume = rec.price;
                                 quote.tradeSide = rec.side;
                                 quote.quantity = rec.quantity;
                                 // count goes to filledQty or to status depending on flagFive. It
-                                // is always used as the price in sequence.
+                                // is always used as the price.
                                 if (rec.flagFive == 1) {
                                     quote.filledQty = rec.count;
                                 } else if (rec.flagFive == 2) {
                                     quote.status = rec.count;
                                 }
                                 quote.flags = rec.rank;
-                                quote.sequence = rec.count;
+                                quote.price = rec.count;
                                 quote.amount = new TimeOfDay(rec.hour, rec.minute,
                                         rec.second);
 
@@ -937,9 +937,9 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
                                     TradeRequest targetQuote = lastQuote;
                                     View checkView = null;
 
-                                    if (quote.side == 1) {
+                                    if (quote.market == 1) {
                                         checkView = lastSetRow;
-                                    } else if (quote.side == 2) {
+                                    } else if (quote.market == 2) {
                                         checkView = lastFuturesRow;
                                     } else {
                                         checkView = null;
@@ -951,12 +951,12 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
                                         if (checkQuote.orderType == quote.orderType
                                                 && checkQuote.symbol.equals(quote.symbol)
                                                 && checkQuote.tradeSide == quote.tradeSide
-                                                && checkQuote.sequence == quote.sequence
+                                                && checkQuote.price == quote.price
                                                 && targetQuote != null
                                                 && quote.orderType == targetQuote.orderType
                                                 && quote.symbol.equals(targetQuote.symbol)
                                                 && quote.tradeSide == targetQuote.tradeSide
-                                                && quote.sequence == targetQuote.sequence
+                                                && quote.price == targetQuote.price
                                                 && quote.amount.equals(targetQuote.amount)) {
                                             mergeCandidateView = checkView;
                                         }
@@ -967,9 +967,9 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
                                     addQuoteRow(quote);
                                 } else {
                                     TradeRequest checkQuote = (TradeRequest) mergeCandidateView.getTag();
-                                    // price holds the volume shown in the vol column. Two trades
+                                    // volume is shown in the vol column. Two trades
                                     // of 100 and 300 merge into one row showing 400.
-                                    checkQuote.price += quote.price;
+                                    checkQuote.volume += quote.volume;
                                     bindQuoteRow(mergeCandidateView);
                                 }
                                 lastQuote = quote;
