@@ -53,19 +53,19 @@ public final class TradeRequestParser extends KmmRequest {
     public static final class TradeRequest {
 
         public byte market;                             //S1  1B = 市場別
-        public byte orderType;                          //S2  1B = 委託書種類
+        public byte symbolType;                         //S2  1B = 商品類別
         public String symbol;                           //A1  20B = 商品代號
         public long volume;                             //P1  8B = 成交量
         public byte tradeSide;                          //T1  1B = 成交買賣別
-        public int quantity;                            //Q1  4B = 委託數量
-        public int filledQty;                           //Q2  4B = 成交數量
+        public int reference;                           //Q1  4B = 參考價
+        public int ceiling;                             //Q2  4B = 漲停價
         /**
          * This field has no bytes in the wire record; parse never sets it, so it keeps this
          * default.
          */
-        public TimeOfDay amount = new TimeOfDay(0, 0);
-        public int status;                              //S3  4B = 委託狀態
-        public short flags;                             //F1  2B = 委託流程註記
+        public TimeOfDay time = new TimeOfDay(0, 0);
+        public int floor;                               //S3  4B = 跌停價
+        public short decimals;                          //F1  2B = 小數位數
         public int price;                               //S4  4B = 成交價
     }
 
@@ -138,8 +138,8 @@ public final class TradeRequestParser extends KmmRequest {
                 //S1  1B = 市場別
                 request.market = (byte) inputStream.read();
 
-                //S2  1B = 委託書種類
-                request.orderType = (byte) inputStream.read();
+                //S2  1B = 商品類別
+                request.symbolType = (byte) inputStream.read();
 
                 //A1  20B = 商品代號
                 array = new byte[20];
@@ -154,25 +154,25 @@ public final class TradeRequestParser extends KmmRequest {
                 //T1  1B = 成交買賣別
                 request.tradeSide = (byte) inputStream.read();
 
-                //Q1  4B = 委託數量
+                //Q1  4B = 參考價
                 array = new byte[4];
                 inputStream.read(array);
-                request.quantity = ByteDecoder.readInt(array);
+                request.reference = ByteDecoder.readInt(array);
 
-                //Q2  4B = 成交數量
+                //Q2  4B = 漲停價
                 array = new byte[4];
                 inputStream.read(array);
-                request.filledQty = ByteDecoder.readInt(array);
+                request.ceiling = ByteDecoder.readInt(array);
 
-                //S3  4B = 委託狀態
+                //S3  4B = 跌停價
                 array = new byte[4];
                 inputStream.read(array);
-                request.status = ByteDecoder.readInt(array);
+                request.floor = ByteDecoder.readInt(array);
 
-                //F1  2B = 委託流程註記
+                //F1  2B = 小數位數
                 array = new byte[2];
                 inputStream.read(array);
-                request.flags = ByteDecoder.readShort(array);
+                request.decimals = ByteDecoder.readShort(array);
 
                 //S4  4B = 成交價
                 array = new byte[4];

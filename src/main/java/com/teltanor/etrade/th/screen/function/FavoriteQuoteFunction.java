@@ -534,13 +534,13 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
         TextView changeView = (TextView) layout.findViewById(R.id.tv_chg);
 
         symbolView.setText(quote.symbol);
-        // Symbol color compares price with the reference (quantity): above, below or
+        // Symbol color compares price with the reference: above, below or
         // equal. A reference of 0 means there is none, so the neutral color is used and the change
         // column stays empty.
-        if (quote.quantity != 0) {
-            if (quote.price > quote.quantity) {
+        if (quote.reference != 0) {
+            if (quote.price > quote.reference) {
                 symbolView.setTextColor(AppConfig.priceUpColor);
-            } else if (quote.price < quote.quantity) {
+            } else if (quote.price < quote.reference) {
                 symbolView.setTextColor(AppConfig.priceDownColor);
             } else {
                 symbolView.setTextColor(AppConfig.priceFlatColor);
@@ -577,21 +577,21 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
                 volView.setTextColor(AppConfig.buyVolumeColor);
             }
         }
-        priceView.setText(PriceFormatter.formatPrice(quote.price, quote.flags));
-        PriceFormatter.colorizePriceWithBackground(priceView, quote.price, quote.quantity, quote.filledQty, quote.status);
+        priceView.setText(PriceFormatter.formatPrice(quote.price, quote.decimals));
+        PriceFormatter.colorizePriceWithBackground(priceView, quote.price, quote.reference, quote.ceiling, quote.floor);
 
-        if (quote.quantity != 0) {
+        if (quote.reference != 0) {
             // The change is the absolute difference with an arrow. For example, price 105 against
-            // reference 100 shows an up arrow followed by 5 formatted with the record's flags.
-            int diff = quote.price - quote.quantity;
-            String s = PriceFormatter.formatPrice(Math.abs(diff), quote.flags);
+            // reference 100 shows an up arrow followed by 5 formatted with the record's decimals.
+            int diff = quote.price - quote.reference;
+            String s = PriceFormatter.formatPrice(Math.abs(diff), quote.decimals);
             if (diff > 0) {
                 s = "\u25b2" + s;
             } else if (diff < 0) {
                 s = "\u25bc" + s;
             }
             changeView.setText(s);
-            PriceFormatter.colorizePriceWithBackground(changeView, quote.price, quote.quantity, 0, 0);
+            PriceFormatter.colorizePriceWithBackground(changeView, quote.price, quote.reference, 0, 0);
         } else {
             changeView.setText("");
         }
@@ -609,7 +609,7 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
         // skipped.
         if (quoteRows != null) {
             for (Symbol s : quoteRows) {
-                if (s.type == quote.orderType && s.text.equals(quote.symbol)) {
+                if (s.type == quote.symbolType && s.text.equals(quote.symbol)) {
                     skip = false;
                     break;
                 }
@@ -863,21 +863,21 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
                                     quote.market = 2;
                                 }
 
-                                quote.orderType = rec.kind;
+                                quote.symbolType = rec.kind;
                                 quote.symbol = rec.description;
                                 quote.volume = rec.price;
                                 quote.tradeSide = rec.side;
-                                quote.quantity = rec.quantity;
-                                // count goes to filledQty or to status depending on flagFive. It
+                                quote.reference = rec.quantity;
+                                // count goes to ceiling or to floor depending on flagFive. It
                                 // is always used as the price.
                                 if (rec.flagFive == 1) {
-                                    quote.filledQty = rec.count;
+                                    quote.ceiling = rec.count;
                                 } else if (rec.flagFive == 2) {
-                                    quote.status = rec.count;
+                                    quote.floor = rec.count;
                                 }
-                                quote.flags = rec.rank;
+                                quote.decimals = rec.rank;
                                 quote.price = rec.count;
-                                quote.amount = new TimeOfDay(rec.hour, rec.minute,
+                                quote.time = new TimeOfDay(rec.hour, rec.minute,
                                         rec.second);
 
                                 boolean visible = false;
@@ -948,16 +948,16 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
                                     if (checkView != null) {
                                         TradeRequest checkQuote = (TradeRequest) checkView.getTag();
                                         // same trade as the highlighted row and as the previous quote
-                                        if (checkQuote.orderType == quote.orderType
+                                        if (checkQuote.symbolType == quote.symbolType
                                                 && checkQuote.symbol.equals(quote.symbol)
                                                 && checkQuote.tradeSide == quote.tradeSide
                                                 && checkQuote.price == quote.price
                                                 && targetQuote != null
-                                                && quote.orderType == targetQuote.orderType
+                                                && quote.symbolType == targetQuote.symbolType
                                                 && quote.symbol.equals(targetQuote.symbol)
                                                 && quote.tradeSide == targetQuote.tradeSide
                                                 && quote.price == targetQuote.price
-                                                && quote.amount.equals(targetQuote.amount)) {
+                                                && quote.time.equals(targetQuote.time)) {
                                             mergeCandidateView = checkView;
                                         }
                                     }
