@@ -232,12 +232,12 @@ public final class AccountDetailMessage extends KmmRequest {
 				// or negative leg count adds no legs.
 				for (int d = 0; d < legCount && bis.available() > 0; d++) {
 					DetailLeg leg = new DetailLeg();
-					// add StrikeCode (4)
+					// add Date (4)
 					{
 						buffer = new byte[4];
 						bis.read(buffer);
 						// The 4 bytes here are decoded as a CalendarDate, not as an int.
-						leg.strikeCode = new CalendarDate(buffer);
+						leg.date = new CalendarDate(buffer);
 					}
 					// add Lot (4)
 					{
@@ -329,7 +329,7 @@ public final class AccountDetailMessage extends KmmRequest {
 
 	/** Detail Leg */
 	public static final class DetailLeg {
-		public CalendarDate strikeCode;
+		public CalendarDate date;
 		public int lot;
 		public int ratio;
 		public int offset;

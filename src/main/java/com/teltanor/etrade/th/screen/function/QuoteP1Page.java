@@ -327,7 +327,7 @@ public final class QuoteP1Page extends ScreenFunction {
                 AccountDetailMessage.DetailLeg leg = detail.legs.get(i);
                 // One string key is used for the label, the candle and the average, so that later
                 // putItemValues calls can find the same item.
-                String tsOpt = leg.strikeCode.toString();
+                String tsOpt = leg.date.toString();
                 labels.add(new ChartLabel(tsOpt, tsOpt, null));
                 double o = PriceFormatter.decodePrice(leg.lot, detail.tax);
                 double h = PriceFormatter.decodePrice(leg.ratio, detail.tax);
@@ -554,9 +554,9 @@ public final class QuoteP1Page extends ScreenFunction {
                                             // place; otherwise a new leg is appended. With an
                                             // empty leg list the reply always appends.
                                             AccountDetailMessage.DetailLeg leg = owner.quote.legs.isEmpty() ? null : owner.quote.legs.get(owner.quote.legs.size() - 1);
-                                            if (leg == null || !leg.strikeCode.equals(date)) {
+                                            if (leg == null || !leg.date.equals(date)) {
                                                 leg = new AccountDetailMessage.DetailLeg();
-                                                leg.strikeCode = date;
+                                                leg.date = date;
                                                 owner.quote.legs.add(leg);
                                                 shouldAppend = true;
                                             }
@@ -573,7 +573,7 @@ public final class QuoteP1Page extends ScreenFunction {
                                                 return;
                                             }
 
-                                            String tsOpt = leg.strikeCode.toString();
+                                            String tsOpt = leg.date.toString();
                                             double o = PriceFormatter.decodePrice(leg.lot, message.tax);
                                             double h = PriceFormatter.decodePrice(leg.ratio, message.tax);
                                             double l = PriceFormatter.decodePrice(leg.offset, message.tax);
