@@ -239,29 +239,29 @@ public final class AccountDetailMessage extends KmmRequest {
 						// The 4 bytes here are decoded as a CalendarDate, not as an int.
 						leg.date = new CalendarDate(buffer);
 					}
-					// add Lot (4)
+					// add Open (4)
 					{
 						buffer = new byte[4];
 						bis.read(buffer);
-						leg.lot = ByteDecoder.readInt(buffer);
+						leg.open = ByteDecoder.readInt(buffer);
 					}
-					// add Ratio (4)
+					// add High (4)
 					{
 						buffer = new byte[4];
 						bis.read(buffer);
-						leg.ratio = ByteDecoder.readInt(buffer);
+						leg.high = ByteDecoder.readInt(buffer);
 					}
-					// add Offset (4)
+					// add Low (4)
 					{
 						buffer = new byte[4];
 						bis.read(buffer);
-						leg.offset = ByteDecoder.readInt(buffer);
+						leg.low = ByteDecoder.readInt(buffer);
 					}
-					// add Ticks (4)
+					// add Close (4)
 					{
 						buffer = new byte[4];
 						bis.read(buffer);
-						leg.ticks = ByteDecoder.readInt(buffer);
+						leg.close = ByteDecoder.readInt(buffer);
 					}
 					item.legs.add(leg);
 				}
@@ -330,10 +330,10 @@ public final class AccountDetailMessage extends KmmRequest {
 	/** Detail Leg */
 	public static final class DetailLeg {
 		public CalendarDate date;
-		public int lot;
-		public int ratio;
-		public int offset;
-		public int ticks;
+		public int open;
+		public int high;
+		public int low;
+		public int close;
 	}
 
 	/**

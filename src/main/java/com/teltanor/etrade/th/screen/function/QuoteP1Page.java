@@ -329,10 +329,10 @@ public final class QuoteP1Page extends ScreenFunction {
                 // putItemValues calls can find the same item.
                 String tsOpt = leg.date.toString();
                 labels.add(new ChartLabel(tsOpt, tsOpt, null));
-                double o = PriceFormatter.decodePrice(leg.lot, detail.tax);
-                double h = PriceFormatter.decodePrice(leg.ratio, detail.tax);
-                double l = PriceFormatter.decodePrice(leg.offset, detail.tax);
-                double c = PriceFormatter.decodePrice(leg.ticks, detail.tax);
+                double o = PriceFormatter.decodePrice(leg.open, detail.tax);
+                double h = PriceFormatter.decodePrice(leg.high, detail.tax);
+                double l = PriceFormatter.decodePrice(leg.low, detail.tax);
+                double c = PriceFormatter.decodePrice(leg.close, detail.tax);
                 candles.add(new ChartData(tsOpt, new double[]{o, h, l, c}));
                 mvg.add(c);
                 averages.add(new ChartData(tsOpt, new double[]{mvg.averages.get(i)}));
@@ -561,10 +561,10 @@ public final class QuoteP1Page extends ScreenFunction {
                                                 shouldAppend = true;
                                             }
 
-                                            leg.lot = response.price1;
-                                            leg.ratio = response.price2;
-                                            leg.offset = response.volume;
-                                            leg.ticks = response.openInterest;
+                                            leg.open = response.price1;
+                                            leg.high = response.price2;
+                                            leg.low = response.volume;
+                                            leg.close = response.openInterest;
 
                                             // quote was already checked above. This repeated check
                                             // only guards the chart update that follows.
@@ -574,10 +574,10 @@ public final class QuoteP1Page extends ScreenFunction {
                                             }
 
                                             String tsOpt = leg.date.toString();
-                                            double o = PriceFormatter.decodePrice(leg.lot, message.tax);
-                                            double h = PriceFormatter.decodePrice(leg.ratio, message.tax);
-                                            double l = PriceFormatter.decodePrice(leg.offset, message.tax);
-                                            double c = PriceFormatter.decodePrice(leg.ticks, message.tax);
+                                            double o = PriceFormatter.decodePrice(leg.open, message.tax);
+                                            double h = PriceFormatter.decodePrice(leg.high, message.tax);
+                                            double l = PriceFormatter.decodePrice(leg.low, message.tax);
+                                            double c = PriceFormatter.decodePrice(leg.close, message.tax);
 
                                             owner.miniChart.putItemValues(tsOpt, null, "K", new double[]{o, h, l, c}, true);
 
