@@ -92,13 +92,13 @@ public final class AccountDetailMessage extends KmmRequest {
 					bis.read(buffer);
 					item.amount = ByteDecoder.readInt(buffer);
 				}
-				// add Tax (2)
+				// add Decimals (2)
 				{
 					buffer = new byte[2];
 					bis.read(buffer);
-					// Tax is the only 2-byte field in the item. Reading 4 here would misalign
+					// Decimals is the only 2-byte field in the item. Reading 4 here would misalign
 					// everything after it.
-					item.tax = ByteDecoder.readShort(buffer);
+					item.decimals = ByteDecoder.readShort(buffer);
 				}
 				// add Cost (4)
 				{
@@ -296,7 +296,7 @@ public final class AccountDetailMessage extends KmmRequest {
 		public int price;
 		public int volume;
 		public int amount;
-		public short tax;
+		public short decimals;
 		public int cost;
 		public int fee;
 		public int limit;

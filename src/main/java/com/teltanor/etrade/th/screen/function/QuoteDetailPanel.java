@@ -194,7 +194,7 @@ public final class QuoteDetailPanel {
 															.setText(PriceFormatter
 																	.formatPrice(
 																			dealPrice,
-																			detail.tax));
+																			detail.decimals));
 													dealPriceView
 															.setTextColor(dealPriceColor);
 
@@ -207,7 +207,7 @@ public final class QuoteDetailPanel {
 														String changeText = PriceFormatter
 																.formatPrice(
 																		Math.abs(change),
-																		detail.tax);
+																		detail.decimals);
 														if (change > 0)
 															changeText = "\u25B2"
 																	+ changeText;
@@ -259,7 +259,7 @@ public final class QuoteDetailPanel {
 													else if (detail.fee < detail.price)
 														highColor = AppConfig.priceDownColor;
 
-													highView.setText(detail.fee != 0 ? PriceFormatter.formatPrice(detail.fee, detail.tax) : "");
+													highView.setText(detail.fee != 0 ? PriceFormatter.formatPrice(detail.fee, detail.decimals) : "");
 													highView.setTextColor(highColor);
 
 													int lowColor = AppConfig.priceFlatColor;
@@ -272,7 +272,7 @@ public final class QuoteDetailPanel {
 													else if (detail.limit < detail.price)
 														lowColor = AppConfig.priceDownColor;
 
-													lowView.setText(detail.limit != 0 ? PriceFormatter.formatPrice(detail.limit, detail.tax) : "");
+													lowView.setText(detail.limit != 0 ? PriceFormatter.formatPrice(detail.limit, detail.decimals) : "");
 													lowView.setTextColor(lowColor);
 
 													int ceilColor = AppConfig.priceFlatColor;
@@ -285,7 +285,7 @@ public final class QuoteDetailPanel {
 													else if (detail.volume < detail.price)
 														ceilColor = AppConfig.priceDownColor;
 
-													ceilView.setText(detail.volume != 0 ? PriceFormatter.formatPrice(detail.volume, detail.tax) : "");
+													ceilView.setText(detail.volume != 0 ? PriceFormatter.formatPrice(detail.volume, detail.decimals) : "");
 													ceilView.setTextColor(ceilColor);
 
 													int floorColor = AppConfig.priceFlatColor;
@@ -298,20 +298,20 @@ public final class QuoteDetailPanel {
 													else if (detail.amount < detail.price)
 														floorColor = AppConfig.priceDownColor;
 
-													floorView.setText(detail.amount != 0 ? PriceFormatter.formatPrice(detail.amount, detail.tax) : "");
+													floorView.setText(detail.amount != 0 ? PriceFormatter.formatPrice(detail.amount, detail.decimals) : "");
 													floorView.setTextColor(floorColor);
 
-													// Average and price are decoded with the same tax
+													// Average and price are decoded with the same decimals
 													// argument so the comparison is made in consistent
 													// units.
 													double avg = PriceFormatter
 															.decodePrice(
 																	detail.extra,
-																	detail.tax);
+																	detail.decimals);
 													double priceValue = PriceFormatter
 															.decodePrice(
 																	detail.price,
-																	detail.tax);
+																	detail.decimals);
 
 													int avgColor = AppConfig.priceFlatColor;
 													// Average stays priceFlatColor when extra is 0, even if
@@ -325,7 +325,7 @@ public final class QuoteDetailPanel {
 															avgColor = AppConfig.priceDownColor;
 													}
 
-													avgView.setText(detail.extra != 0 ? PriceFormatter.formatPrice(detail.extra, detail.tax) : "");
+													avgView.setText(detail.extra != 0 ? PriceFormatter.formatPrice(detail.extra, detail.decimals) : "");
 													avgView.setTextColor(avgColor);
 
 													// status flags appended to the symbol name
@@ -451,7 +451,7 @@ public final class QuoteDetailPanel {
 											.setText(PriceFormatter
 													.formatPrice(
 															dealPrice,
-															detail.tax));
+															detail.decimals));
 									dealPriceView
 											.setTextColor(dealPriceColor);
 
@@ -461,7 +461,7 @@ public final class QuoteDetailPanel {
 										String changeText = PriceFormatter
 												.formatPrice(
 														Math.abs(change),
-														detail.tax);
+														detail.decimals);
 										if (change > 0)
 											changeText = "\u25B2"
 													+ changeText;
@@ -508,7 +508,7 @@ public final class QuoteDetailPanel {
 
 									highView.setText(detail.fee != 0 ? PriceFormatter
 											.formatPrice(detail.fee,
-													detail.tax) : "");
+													detail.decimals) : "");
 									highView.setTextColor(highColor);
 
 									int lowColor = AppConfig.priceFlatColor;
@@ -523,7 +523,7 @@ public final class QuoteDetailPanel {
 
 									lowView.setText(detail.limit != 0 ? PriceFormatter
 											.formatPrice(detail.limit,
-													detail.tax) : "");
+													detail.decimals) : "");
 									lowView.setTextColor(lowColor);
 
 									int ceilColor = AppConfig.priceFlatColor;
@@ -538,7 +538,7 @@ public final class QuoteDetailPanel {
 
 									ceilView.setText(detail.volume != 0 ? PriceFormatter
 											.formatPrice(detail.volume,
-													detail.tax) : "");
+													detail.decimals) : "");
 									ceilView.setTextColor(ceilColor);
 
 									int floorColor = AppConfig.priceFlatColor;
@@ -553,13 +553,13 @@ public final class QuoteDetailPanel {
 
 									floorView.setText(detail.amount != 0 ? PriceFormatter
 											.formatPrice(detail.amount,
-													detail.tax) : "");
+													detail.decimals) : "");
 									floorView.setTextColor(floorColor);
 
 									double avg = PriceFormatter
-											.decodePrice(detail.extra, detail.tax);
+											.decodePrice(detail.extra, detail.decimals);
 									double priceValue = PriceFormatter
-											.decodePrice(detail.price, detail.tax);
+											.decodePrice(detail.price, detail.decimals);
 
 									int avgColor = AppConfig.priceFlatColor;
 									if (detail.extra != 0) {
@@ -572,7 +572,7 @@ public final class QuoteDetailPanel {
 									}
 
 									avgView.setText(detail.extra != 0 ? PriceFormatter
-											.formatPrice(detail.extra, detail.tax) : "");
+											.formatPrice(detail.extra, detail.decimals) : "");
 									avgView.setTextColor(avgColor);
 
 									// status flags appended to the symbol name
@@ -694,7 +694,7 @@ public final class QuoteDetailPanel {
 											.setText(PriceFormatter
 													.formatPrice(
 															dealPrice,
-															detail.tax));
+															detail.decimals));
 									dealPriceView
 											.setTextColor(dealPriceColor);
 
@@ -704,7 +704,7 @@ public final class QuoteDetailPanel {
 										String changeText = PriceFormatter
 												.formatPrice(
 														Math.abs(change),
-														detail.tax);
+														detail.decimals);
 										if (change > 0)
 											changeText = "\u25B2"
 													+ changeText;
@@ -751,7 +751,7 @@ public final class QuoteDetailPanel {
 
 									highView.setText(detail.fee != 0 ? PriceFormatter
 											.formatPrice(detail.fee,
-													detail.tax) : "");
+													detail.decimals) : "");
 									highView.setTextColor(highColor);
 
 									int lowColor = AppConfig.priceFlatColor;
@@ -766,7 +766,7 @@ public final class QuoteDetailPanel {
 
 									lowView.setText(detail.limit != 0 ? PriceFormatter
 											.formatPrice(detail.limit,
-													detail.tax) : "");
+													detail.decimals) : "");
 									lowView.setTextColor(lowColor);
 
 									int ceilColor = AppConfig.priceFlatColor;
@@ -781,7 +781,7 @@ public final class QuoteDetailPanel {
 
 									ceilView.setText(detail.volume != 0 ? PriceFormatter
 											.formatPrice(detail.volume,
-													detail.tax) : "");
+													detail.decimals) : "");
 									ceilView.setTextColor(ceilColor);
 
 									int floorColor = AppConfig.priceFlatColor;
@@ -796,15 +796,15 @@ public final class QuoteDetailPanel {
 
 									floorView.setText(detail.amount != 0 ? PriceFormatter
 											.formatPrice(detail.amount,
-													detail.tax) : "");
+													detail.decimals) : "");
 									floorView.setTextColor(floorColor);
 
 									double avg = PriceFormatter
 											.decodePrice(detail.extra,
-													detail.tax);
+													detail.decimals);
 									double priceValue = PriceFormatter
 											.decodePrice(detail.price,
-													detail.tax);
+													detail.decimals);
 
 									int avgColor = AppConfig.priceFlatColor;
 									if (detail.extra != 0) {
@@ -818,7 +818,7 @@ public final class QuoteDetailPanel {
 
 									avgView.setText(detail.extra != 0 ? PriceFormatter
 											.formatPrice(detail.extra,
-													detail.tax) : "");
+													detail.decimals) : "");
 									avgView.setTextColor(avgColor);
 
 									// status flags appended to the symbol name

@@ -135,11 +135,11 @@ public final class QuoteP1Page extends ScreenFunction {
             }
 
             // avg and ref are decoded only to compare them. The text is formatted from the raw
-            // values with the same tax scale.
-            double avg = PriceFormatter.decodePrice(detail.extra, detail.tax);
-            double ref = PriceFormatter.decodePrice(detail.price, detail.tax);
+            // values with the same decimal count.
+            double avg = PriceFormatter.decodePrice(detail.extra, detail.decimals);
+            double ref = PriceFormatter.decodePrice(detail.price, detail.decimals);
             if (detail.extra != 0) {
-                avgPrice.setText(PriceFormatter.formatPrice(detail.extra, detail.tax));
+                avgPrice.setText(PriceFormatter.formatPrice(detail.extra, detail.decimals));
             } else {
                 avgPrice.setText("");
             }
@@ -162,14 +162,14 @@ public final class QuoteP1Page extends ScreenFunction {
             avgPrice.setTextColor(avgColor);
 
             if (detail.fee != 0) {
-                highPrice.setText(PriceFormatter.formatPrice(detail.fee, detail.tax));
+                highPrice.setText(PriceFormatter.formatPrice(detail.fee, detail.decimals));
             } else {
                 highPrice.setText("");
             }
             PriceFormatter.colorizeReference(highPrice, detail.fee, detail.price, false);
 
             if (detail.limit != 0) {
-                lowPrice.setText(PriceFormatter.formatPrice(detail.limit, detail.tax));
+                lowPrice.setText(PriceFormatter.formatPrice(detail.limit, detail.decimals));
             } else {
                 lowPrice.setText("");
             }
@@ -187,7 +187,7 @@ public final class QuoteP1Page extends ScreenFunction {
                 open = detail.frozenQty;
             }
             if (open != 0) {
-                openPrice.setText(PriceFormatter.formatPrice(open, detail.tax));
+                openPrice.setText(PriceFormatter.formatPrice(open, detail.decimals));
             } else {
                 openPrice.setText("");
             }
@@ -195,11 +195,11 @@ public final class QuoteP1Page extends ScreenFunction {
 
             // Ceiling and floor are always formatted, even when they are 0, unlike the other price
             // fields.
-            ceilPrice.setText(PriceFormatter.formatPrice(detail.volume, detail.tax));
-            floorPrice.setText(PriceFormatter.formatPrice(detail.amount, detail.tax));
+            ceilPrice.setText(PriceFormatter.formatPrice(detail.volume, detail.decimals));
+            floorPrice.setText(PriceFormatter.formatPrice(detail.amount, detail.decimals));
 
             if (detail.quantity != 0) {
-                priorPrice.setText(PriceFormatter.formatPrice(detail.quantity, detail.tax));
+                priorPrice.setText(PriceFormatter.formatPrice(detail.quantity, detail.decimals));
             } else {
                 priorPrice.setText("");
             }
@@ -214,7 +214,7 @@ public final class QuoteP1Page extends ScreenFunction {
             }
 
             if (detail.askPrice != 0) {
-                prjOpnCls.setText(PriceFormatter.formatPrice(detail.askPrice, detail.tax));
+                prjOpnCls.setText(PriceFormatter.formatPrice(detail.askPrice, detail.decimals));
             } else {
                 prjOpnCls.setText("");
             }
@@ -329,10 +329,10 @@ public final class QuoteP1Page extends ScreenFunction {
                 // putItemValues calls can find the same item.
                 String tsOpt = leg.date.toString();
                 labels.add(new ChartLabel(tsOpt, tsOpt, null));
-                double o = PriceFormatter.decodePrice(leg.open, detail.tax);
-                double h = PriceFormatter.decodePrice(leg.high, detail.tax);
-                double l = PriceFormatter.decodePrice(leg.low, detail.tax);
-                double c = PriceFormatter.decodePrice(leg.close, detail.tax);
+                double o = PriceFormatter.decodePrice(leg.open, detail.decimals);
+                double h = PriceFormatter.decodePrice(leg.high, detail.decimals);
+                double l = PriceFormatter.decodePrice(leg.low, detail.decimals);
+                double c = PriceFormatter.decodePrice(leg.close, detail.decimals);
                 candles.add(new ChartData(tsOpt, new double[]{o, h, l, c}));
                 mvg.add(c);
                 averages.add(new ChartData(tsOpt, new double[]{mvg.averages.get(i)}));
@@ -574,10 +574,10 @@ public final class QuoteP1Page extends ScreenFunction {
                                             }
 
                                             String tsOpt = leg.date.toString();
-                                            double o = PriceFormatter.decodePrice(leg.open, message.tax);
-                                            double h = PriceFormatter.decodePrice(leg.high, message.tax);
-                                            double l = PriceFormatter.decodePrice(leg.low, message.tax);
-                                            double c = PriceFormatter.decodePrice(leg.close, message.tax);
+                                            double o = PriceFormatter.decodePrice(leg.open, message.decimals);
+                                            double h = PriceFormatter.decodePrice(leg.high, message.decimals);
+                                            double l = PriceFormatter.decodePrice(leg.low, message.decimals);
+                                            double c = PriceFormatter.decodePrice(leg.close, message.decimals);
 
                                             owner.miniChart.putItemValues(tsOpt, null, "K", new double[]{o, h, l, c}, true);
 
