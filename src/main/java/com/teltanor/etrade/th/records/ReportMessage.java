@@ -21,17 +21,17 @@ import java.io.ByteArrayOutputStream;
  * Offset  Bytes  Field
  * ------  -----  -----------------------------------
  *  0–21     22   name (String 22)
- * 22         1   kind
- * 23–42     20   description (String 20)
+ * 22         1   symbolType
+ * 23–42     20   symbolCode (String 20)
  * 43         1   hour
  * 44         1   minute
  * 45         1   second
  * 46         1   side
- * 47–50      4   quantity (Int)
- * 51–58      8   price (Long)
- * 59–62      4   count (Int)
- * 63–64      2   rank (Short)
- * 65         1   flagFive
+ * 47–50      4   reference (Int)
+ * 51–58      8   volume (Long)
+ * 59–62      4   price (Int)
+ * 63–64      2   decimals (Short)
+ * 65         1   limitFlag
  * 66         1   category
  * </pre>
  * <p><b>Total response size:</b> 67 bytes.</p>
@@ -124,11 +124,11 @@ public class ReportMessage extends KmmRequest {
 
             // At end of stream read() returns -1, which the cast turns into the byte value -1.
             n = stream.read();
-            result.kind = (byte) n;
+            result.symbolType = (byte) n;
 
             buf = new byte[20];
             n = stream.read(buf);
-            result.description = ByteDecoder.readString(buf, 20);
+            result.symbolCode = ByteDecoder.readString(buf, 20);
 
             n = stream.read();
             result.hour = (byte) n;
@@ -145,23 +145,23 @@ public class ReportMessage extends KmmRequest {
             // Offsets 47–50. The 4-byte int follows the time and side bytes starting at 43.
             buf = new byte[4];
             n = stream.read(buf);
-            result.quantity = ByteDecoder.readInt(buf);
+            result.reference = ByteDecoder.readInt(buf);
 
-            // Offsets 51–58. The 8-byte value sits directly after quantity, with no padding.
+            // Offsets 51–58. The 8-byte value sits directly after reference, with no padding.
             buf = new byte[8];
             n = stream.read(buf);
-            result.price = ByteDecoder.readLong(buf);
+            result.volume = ByteDecoder.readLong(buf);
 
             buf = new byte[4];
             n = stream.read(buf);
-            result.count = ByteDecoder.readInt(buf);
+            result.price = ByteDecoder.readInt(buf);
 
             buf = new byte[2];
             n = stream.read(buf);
-            result.rank = ByteDecoder.readShort(buf);
+            result.decimals = ByteDecoder.readShort(buf);
 
             n = stream.read();
-            result.flagFive = (byte) n;
+            result.limitFlag = (byte) n;
 
             n = stream.read();
             result.category = (byte) n;
@@ -182,17 +182,17 @@ public class ReportMessage extends KmmRequest {
     /** Decoded report record. */
     public static final class Record {
         public String name;         // String 22
-        public byte kind;           // 1 byte
-        public String description;  // String 20
+        public byte symbolType;     // 1 byte
+        public String symbolCode;   // String 20
         public byte hour;           // 1 byte
         public byte minute;         // 1 byte
         public byte second;         // 1 byte
         public byte side;           // 1 byte
-        public int quantity;        // 4 bytes
-        public long price;          // 8 bytes
-        public int count;           // 4 bytes
-        public short rank;          // 2 bytes
-        public byte flagFive;       // 1 byte
+        public int reference;       // 4 bytes
+        public long volume;         // 8 bytes
+        public int price;           // 4 bytes
+        public short decimals;      // 2 bytes
+        public byte limitFlag;      // 1 byte
         public byte category;       // 1 byte
     }
 }

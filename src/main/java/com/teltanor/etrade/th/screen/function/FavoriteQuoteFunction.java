@@ -812,7 +812,7 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
     /**
      * This stream replaces whichever quote source was running. Both sources are reset first, so
      * only the one matching sumEnabled delivers records. The bytes 0, 1 and 2 match the record
-     * kinds handled below.
+     * symbol types handled below.
      */
     private void requestQuoteSnapshot() {
         byte[] symbols = { 0, 1, 2 };
@@ -839,9 +839,9 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
                                     return;
                                 }
 
-                                // A flagFive of -1 clears both panels and restarts the row cycle.
+                                // A limitFlag of -1 clears both panels and restarts the row cycle.
                                 // The next record then starts filling from the top again.
-                                if (rec.flagFive == -1) {
+                                if (rec.limitFlag == -1) {
                                     setRowIndex = -1;
                                     futuresRowIndex = -1;
                                     setLayout.removeAllViews();
@@ -854,42 +854,42 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
 
                                 TradeRequest quote = new TradeRequest();
 
-                                // Kinds 0 and 1 go to the SET panel (market 1) and kind 2 goes to
-                                // the TFEX panel (market 2). Any other kind leaves market at 0, and
+                                // Types 0 and 1 go to the SET panel (market 1) and type 2 goes to
+                                // the TFEX panel (market 2). Any other type leaves market at 0, and
                                 // addQuoteRow ignores it.
-                                if (rec.kind == 0 || rec.kind == 1) {
+                                if (rec.symbolType == 0 || rec.symbolType == 1) {
                                     quote.market = 1;
-                                } else if (rec.kind == 2) {
+                                } else if (rec.symbolType == 2) {
                                     quote.market = 2;
                                 }
 
-                                quote.symbolType = rec.kind;
-                                quote.symbol = rec.description;
-                                quote.volume = rec.price;
+                                quote.symbolType = rec.symbolType;
+                                quote.symbol = rec.symbolCode;
+                                quote.volume = rec.volume;
                                 quote.tradeSide = rec.side;
-                                quote.reference = rec.quantity;
-                                // count goes to ceiling or to floor depending on flagFive. It
+                                quote.reference = rec.reference;
+                                // price goes to ceiling or to floor depending on limitFlag. It
                                 // is always used as the price.
-                                if (rec.flagFive == 1) {
-                                    quote.ceiling = rec.count;
-                                } else if (rec.flagFive == 2) {
-                                    quote.floor = rec.count;
+                                if (rec.limitFlag == 1) {
+                                    quote.ceiling = rec.price;
+                                } else if (rec.limitFlag == 2) {
+                                    quote.floor = rec.price;
                                 }
-                                quote.decimals = rec.rank;
-                                quote.price = rec.count;
+                                quote.decimals = rec.decimals;
+                                quote.price = rec.price;
                                 quote.time = new TimeOfDay(rec.hour, rec.minute,
                                         rec.second);
 
                                 boolean visible = false;
 
                                 // A record is shown only if its market is enabled in marketFilter
-                                // and its category bit is set. SET kinds 0 and 1 use category 1 to
-                                // 4, mapped to setFilter bits 0x01, 0x02, 0x04 and 0x08. TFEX kind
+                                // and its category bit is set. SET types 0 and 1 use category 1 to
+                                // 4, mapped to setFilter bits 0x01, 0x02, 0x04 and 0x08. TFEX type
                                 // 2 uses category 1 to 8, mapped to futuresFilter bits 0x01 up to
                                 // 0x80. For example, category 6 with futuresFilter 0x20 set is
                                 // shown.
                                 if ((marketFilter & 0x01) != 0
-                                        && (rec.kind == 0 || rec.kind == 1)) {
+                                        && (rec.symbolType == 0 || rec.symbolType == 1)) {
                                     if (rec.category == 1 && (setFilter & 0x01) != 0) {
                                         visible = true;
                                     } else if (rec.category == 2 && (setFilter & 0x02) != 0) {
@@ -899,7 +899,7 @@ public final class FavoriteQuoteFunction extends ScreenFunction {
                                     } else if (rec.category == 4 && (setFilter & 0x08) != 0) {
                                         visible = true;
                                     }
-                                } else if ((marketFilter & 0x02) != 0 && rec.kind == 2) {
+                                } else if ((marketFilter & 0x02) != 0 && rec.symbolType == 2) {
                                     if (rec.category == 1 && (futuresFilter & 0x01) != 0) {
                                         visible = true;
                                     } else if (rec.category == 2 && (futuresFilter & 0x02) != 0) {
