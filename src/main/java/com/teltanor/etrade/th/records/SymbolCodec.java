@@ -19,17 +19,17 @@ public final class SymbolCodec extends KmmRequest {
 
     public static final class SymbolRecord {
         public String code; // Str22
-        public byte kind;
-        public String name; // Str20
+        public byte symbolType;
+        public String symbolCode; // Str20
         public int size;
         public short year;
         public byte month;
         public byte day;
-        public int price1;
-        public int price2;
-        public int volume;
-        public int openInterest;
-        public long expiry;
+        public int open;
+        public int high;
+        public int low;
+        public int close;
+        public long volume;
     }
 
     @Override
@@ -50,36 +50,36 @@ public final class SymbolCodec extends KmmRequest {
         SymbolRecord r = new SymbolRecord();
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         try {
-            byte[] s22 = new byte[22];
-            bis.read(s22);
-            r.code = ByteDecoder.readString(s22, 22); // Str22
-            r.kind = (byte) bis.read();
-            byte[] s20 = new byte[20];
-            bis.read(s20);
-            r.name = ByteDecoder.readString(s20, 20);
-            byte[] u4 = new byte[4];
-            bis.read(u4);
-            r.size = ByteDecoder.readInt(u4);
-            byte[] u2 = new byte[2];
-            bis.read(u2);
-            r.year = ByteDecoder.readShort(u2);
+            byte[] codeBytes = new byte[22];
+            bis.read(codeBytes);
+            r.code = ByteDecoder.readString(codeBytes, 22); // Str22
+            r.symbolType = (byte) bis.read();
+            byte[] symbolCodeBytes = new byte[20];
+            bis.read(symbolCodeBytes);
+            r.symbolCode = ByteDecoder.readString(symbolCodeBytes, 20);
+            byte[] sizeBytes = new byte[4];
+            bis.read(sizeBytes);
+            r.size = ByteDecoder.readInt(sizeBytes);
+            byte[] yearBytes = new byte[2];
+            bis.read(yearBytes);
+            r.year = ByteDecoder.readShort(yearBytes);
             r.month = (byte) bis.read();
             r.day = (byte) bis.read();
-            byte[] i4 = new byte[4];
-            bis.read(i4);
-            r.price1 = ByteDecoder.readInt(i4);
-            byte[] i4b = new byte[4];
-            bis.read(i4b);
-            r.price2 = ByteDecoder.readInt(i4b);
-            byte[] u4b = new byte[4];
-            bis.read(u4b);
-            r.volume = ByteDecoder.readInt(u4b);
-            byte[] u4c = new byte[4];
-            bis.read(u4c);
-            r.openInterest = ByteDecoder.readInt(u4c);
-            byte[] i8 = new byte[8];
-            bis.read(i8);
-            r.expiry = ByteDecoder.readLong(i8);
+            byte[] openBytes = new byte[4];
+            bis.read(openBytes);
+            r.open = ByteDecoder.readInt(openBytes);
+            byte[] highBytes = new byte[4];
+            bis.read(highBytes);
+            r.high = ByteDecoder.readInt(highBytes);
+            byte[] lowBytes = new byte[4];
+            bis.read(lowBytes);
+            r.low = ByteDecoder.readInt(lowBytes);
+            byte[] closeBytes = new byte[4];
+            bis.read(closeBytes);
+            r.close = ByteDecoder.readInt(closeBytes);
+            byte[] volumeBytes = new byte[8];
+            bis.read(volumeBytes);
+            r.volume = ByteDecoder.readLong(volumeBytes);
         } catch (Exception e) {
         } finally {
             try {

@@ -551,7 +551,7 @@ public final class QuoteChartScreen extends ScreenFunction {
                                     if (currentKData == null) {
                                         return;
                                     }
-                                    if (currentKData.type == data.kind && currentKData.symbol.equals(data.name)) {
+                                    if (currentKData.type == data.symbolType && currentKData.symbol.equals(data.symbolCode)) {
                                         // 商品有與目前選擇的是同一個
                                         if (chartKind != ChartSettings.KLINE_DAY &&
                                                 chartKind != ChartSettings.KLINE_WEEK &&
@@ -624,11 +624,11 @@ public final class QuoteChartScreen extends ScreenFunction {
                                             if (samePeriod) {
                                                 if (chartKind == ChartSettings.KLINE_DAY) {
                                                     // 日K設定資料
-                                                    deal.bidPrice = data.price1;
-                                                    deal.askPrice = data.price2;
-                                                    deal.bidQty = data.volume;
-                                                    deal.askQty = data.openInterest;
-                                                    deal.volume = data.expiry;
+                                                    deal.bidPrice = data.open;
+                                                    deal.askPrice = data.high;
+                                                    deal.bidQty = data.low;
+                                                    deal.askQty = data.close;
+                                                    deal.volume = data.volume;
                                                 } else {
                                                     // 將現在儲存的總量暫時減去
                                                     long lastVol = 0;
@@ -638,13 +638,13 @@ public final class QuoteChartScreen extends ScreenFunction {
                                                         lastVol = detail.volume;
                                                     }
                                                     // 更新最高價
-                                                    deal.askPrice = Math.max(deal.askPrice, data.price2);
+                                                    deal.askPrice = Math.max(deal.askPrice, data.high);
                                                     // 更新最低價
-                                                    deal.bidQty = Math.min(deal.bidQty, data.volume);
+                                                    deal.bidQty = Math.min(deal.bidQty, data.low);
                                                     // 設定收盤內容至K資料
-                                                    deal.askQty = data.openInterest;
+                                                    deal.askQty = data.close;
                                                     // 減去前一次請求得到的資料，再加上這一次的量
-                                                    deal.volume = deal.volume - lastVol + (int) data.expiry;
+                                                    deal.volume = deal.volume - lastVol + (int) data.volume;
                                                 }
                                             } else {
                                                 // 準備要成立新的資料
@@ -658,17 +658,17 @@ public final class QuoteChartScreen extends ScreenFunction {
                                             // 成立新的資料
                                             deal = new StockDetailPacket.Position();
                                             deal.time = targetDate;
-                                            deal.bidPrice = data.price1;
-                                            deal.askPrice = data.price2;
-                                            deal.bidQty = data.volume;
-                                            deal.askQty = data.openInterest;
-                                            deal.volume = data.expiry;
+                                            deal.bidPrice = data.open;
+                                            deal.askPrice = data.high;
+                                            deal.bidQty = data.low;
+                                            deal.askQty = data.close;
+                                            deal.volume = data.volume;
 
                                             detail.positions.add(deal);
                                         }
 
                                         // 設定新的總量與結束的日期
-                                        detail.volume = data.expiry;
+                                        detail.volume = data.volume;
                                         detail.endDate = targetDate;
 
                                         // Every chart is updated with the same bar; the

@@ -542,7 +542,7 @@ public final class QuoteP1Page extends ScreenFunction {
                                             if (owner.quote == null) {
                                                 return;
                                             }
-                                            if (!new Symbol(response.kind, response.name).equals(owner.currentKey)) {
+                                            if (!new Symbol(response.symbolType, response.symbolCode).equals(owner.currentKey)) {
                                                 return;
                                             }
 
@@ -561,10 +561,10 @@ public final class QuoteP1Page extends ScreenFunction {
                                                 shouldAppend = true;
                                             }
 
-                                            leg.open = response.price1;
-                                            leg.high = response.price2;
-                                            leg.low = response.volume;
-                                            leg.close = response.openInterest;
+                                            leg.open = response.open;
+                                            leg.high = response.high;
+                                            leg.low = response.low;
+                                            leg.close = response.close;
 
                                             // quote was already checked above. This repeated check
                                             // only guards the chart update that follows.
