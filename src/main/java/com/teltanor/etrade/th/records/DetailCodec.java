@@ -187,62 +187,62 @@ public final class DetailCodec extends KmmRequest {
 					is.read(indexBytes);
 					inner.index = ByteDecoder.readInt(indexBytes);
 
-					inner.kind = (byte) is.read();
-					inner.status = (byte) is.read();
-					inner.code1 = (char) is.read();
+					inner.field1 = (byte) is.read();
+					inner.operator1 = (byte) is.read();
+					inner.floorCeil1 = (char) is.read();
 
-					byte[] amountBytes = new byte[8];
-					is.read(amountBytes);
+					byte[] value1Bytes = new byte[8];
+					is.read(value1Bytes);
 					// Longs are 8 bytes, decoded by ByteDecoder.readLong.
-					inner.amount = ByteDecoder.readLong(amountBytes);
+					inner.value1 = ByteDecoder.readLong(value1Bytes);
 
 					byte[] priceBytes = new byte[8];
 					is.read(priceBytes);
 					inner.price = ByteDecoder.readLong(priceBytes);
 
-					inner.side = (byte) is.read();
-					inner.flag = (byte) is.read();
-					inner.code2 = (char) is.read();
+					inner.field2 = (byte) is.read();
+					inner.operator2 = (byte) is.read();
+					inner.floorCeil2 = (char) is.read();
 
-					byte[] quantityBytes = new byte[8];
-					is.read(quantityBytes);
-					inner.quantity = ByteDecoder.readLong(quantityBytes);
+					byte[] value2Bytes = new byte[8];
+					is.read(value2Bytes);
+					inner.value2 = ByteDecoder.readLong(value2Bytes);
 
 					byte[] costBytes = new byte[8];
 					is.read(costBytes);
 					inner.cost = ByteDecoder.readLong(costBytes);
 
-					inner.mark = (byte) is.read();
-					inner.tag = (byte) is.read();
-					inner.code3 = (char) is.read();
+					inner.field3 = (byte) is.read();
+					inner.operator3 = (byte) is.read();
+					inner.floorCeil3 = (char) is.read();
 
-					byte[] feeBytes = new byte[8];
-					is.read(feeBytes);
-					inner.fee = ByteDecoder.readLong(feeBytes);
+					byte[] value3Bytes = new byte[8];
+					is.read(value3Bytes);
+					inner.value3 = ByteDecoder.readLong(value3Bytes);
 
 					byte[] taxBytes = new byte[8];
 					is.read(taxBytes);
 					inner.tax = ByteDecoder.readLong(taxBytes);
 
-					inner.unit = (byte) is.read();
-					inner.rank = (byte) is.read();
-					inner.code4 = (char) is.read();
+					inner.field4 = (byte) is.read();
+					inner.operator4 = (byte) is.read();
+					inner.floorCeil4 = (char) is.read();
 
-					byte[] valueBytes = new byte[8];
-					is.read(valueBytes);
-					inner.value = ByteDecoder.readLong(valueBytes);
+					byte[] value4Bytes = new byte[8];
+					is.read(value4Bytes);
+					inner.value4 = ByteDecoder.readLong(value4Bytes);
 
 					byte[] totalBytes = new byte[8];
 					is.read(totalBytes);
 					inner.total = ByteDecoder.readLong(totalBytes);
 
-					inner.grade = (byte) is.read();
-					inner.level = (byte) is.read();
-					inner.code5 = (char) is.read();
+					inner.field5 = (byte) is.read();
+					inner.operator5 = (byte) is.read();
+					inner.floorCeil5 = (char) is.read();
 
-					byte[] balanceBytes = new byte[8];
-					is.read(balanceBytes);
-					inner.balance = ByteDecoder.readLong(balanceBytes);
+					byte[] value5Bytes = new byte[8];
+					is.read(value5Bytes);
+					inner.value5 = ByteDecoder.readLong(value5Bytes);
 
 					byte[] reserveBytes = new byte[8];
 					is.read(reserveBytes);

@@ -92,26 +92,26 @@ public final class ListRecordCodec extends KmmRequest {
                     byteArrayOutputStream.write(block.side);
                     byteArrayOutputStream.write(BitUtil.intToBytes(block.legs.size()));
                     for (Leg leg : block.legs) {
-                        byteArrayOutputStream.write(leg.kind);
-                        byteArrayOutputStream.write(leg.status);
-                        byteArrayOutputStream.write(leg.code1);
-                        byteArrayOutputStream.write(LongBytes.longToBytes(leg.amount));
-                        byteArrayOutputStream.write(leg.side);
-                        byteArrayOutputStream.write(leg.flag);
-                        byteArrayOutputStream.write(leg.code2);
-                        byteArrayOutputStream.write(LongBytes.longToBytes(leg.quantity));
-                        byteArrayOutputStream.write(leg.mark);
-                        byteArrayOutputStream.write(leg.tag);
-                        byteArrayOutputStream.write(leg.code3);
-                        byteArrayOutputStream.write(LongBytes.longToBytes(leg.fee));
-                        byteArrayOutputStream.write(leg.unit);
-                        byteArrayOutputStream.write(leg.rank);
-                        byteArrayOutputStream.write(leg.code4);
-                        byteArrayOutputStream.write(LongBytes.longToBytes(leg.value));
-                        byteArrayOutputStream.write(leg.grade);
-                        byteArrayOutputStream.write(leg.level);
-                        byteArrayOutputStream.write(leg.code5);
-                        byteArrayOutputStream.write(LongBytes.longToBytes(leg.balance));
+                        byteArrayOutputStream.write(leg.field1);
+                        byteArrayOutputStream.write(leg.operator1);
+                        byteArrayOutputStream.write(leg.floorCeil1);
+                        byteArrayOutputStream.write(LongBytes.longToBytes(leg.value1));
+                        byteArrayOutputStream.write(leg.field2);
+                        byteArrayOutputStream.write(leg.operator2);
+                        byteArrayOutputStream.write(leg.floorCeil2);
+                        byteArrayOutputStream.write(LongBytes.longToBytes(leg.value2));
+                        byteArrayOutputStream.write(leg.field3);
+                        byteArrayOutputStream.write(leg.operator3);
+                        byteArrayOutputStream.write(leg.floorCeil3);
+                        byteArrayOutputStream.write(LongBytes.longToBytes(leg.value3));
+                        byteArrayOutputStream.write(leg.field4);
+                        byteArrayOutputStream.write(leg.operator4);
+                        byteArrayOutputStream.write(leg.floorCeil4);
+                        byteArrayOutputStream.write(LongBytes.longToBytes(leg.value4));
+                        byteArrayOutputStream.write(leg.field5);
+                        byteArrayOutputStream.write(leg.operator5);
+                        byteArrayOutputStream.write(leg.floorCeil5);
+                        byteArrayOutputStream.write(LongBytes.longToBytes(leg.value5));
                     }
                 }
                 try {
@@ -195,30 +195,30 @@ public final class ListRecordCodec extends KmmRequest {
 
     public static final class Leg {
         public int index;
-        public byte kind;
-        public byte status;
-        public char code1 = 78;
-        public long amount;
+        public byte field1;
+        public byte operator1;
+        public char floorCeil1 = 78;
+        public long value1;
         public long price;
-        public byte side;
-        public byte flag;
-        public char code2 = 78;
-        public long quantity;
+        public byte field2;
+        public byte operator2;
+        public char floorCeil2 = 78;
+        public long value2;
         public long cost;
-        public byte mark;
-        public byte tag;
-        public char code3 = 78;
-        public long fee;
+        public byte field3;
+        public byte operator3;
+        public char floorCeil3 = 78;
+        public long value3;
         public long tax;
-        public byte unit;
-        public byte rank;
-        public char code4 = 78;
-        public long value;
+        public byte field4;
+        public byte operator4;
+        public char floorCeil4 = 78;
+        public long value4;
         public long total;
-        public byte grade;
-        public byte level;
-        public char code5 = 78;
-        public long balance;
+        public byte field5;
+        public byte operator5;
+        public char floorCeil5 = 78;
+        public long value5;
         public long reserve;
     }
 }

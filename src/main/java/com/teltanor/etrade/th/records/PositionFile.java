@@ -126,61 +126,61 @@ public final class PositionFile extends KmmRequest {
 				is.read(indexBytes);
 				leg.index = ByteDecoder.readInt(indexBytes);
 
-				leg.kind = (byte) is.read();
-				leg.status = (byte) is.read();
-				leg.code1 = (char) is.read();
+				leg.field1 = (byte) is.read();
+				leg.operator1 = (byte) is.read();
+				leg.floorCeil1 = (char) is.read();
 
-				byte[] amountBytes = new byte[8];
-				is.read(amountBytes);
-				leg.amount = ByteDecoder.readLong(amountBytes);
+				byte[] value1Bytes = new byte[8];
+				is.read(value1Bytes);
+				leg.value1 = ByteDecoder.readLong(value1Bytes);
 
 				byte[] priceBytes = new byte[8];
 				is.read(priceBytes);
 				leg.price = ByteDecoder.readLong(priceBytes);
 
-				leg.side = (byte) is.read();
-				leg.flag = (byte) is.read();
-				leg.code2 = (char) is.read();
+				leg.field2 = (byte) is.read();
+				leg.operator2 = (byte) is.read();
+				leg.floorCeil2 = (char) is.read();
 
-				byte[] quantityBytes = new byte[8];
-				is.read(quantityBytes);
-				leg.quantity = ByteDecoder.readLong(quantityBytes);
+				byte[] value2Bytes = new byte[8];
+				is.read(value2Bytes);
+				leg.value2 = ByteDecoder.readLong(value2Bytes);
 
 				byte[] costBytes = new byte[8];
 				is.read(costBytes);
 				leg.cost = ByteDecoder.readLong(costBytes);
 
-				leg.mark = (byte) is.read();
-				leg.tag = (byte) is.read();
-				leg.code3 = (char) is.read();
+				leg.field3 = (byte) is.read();
+				leg.operator3 = (byte) is.read();
+				leg.floorCeil3 = (char) is.read();
 
-				byte[] feeBytes = new byte[8];
-				is.read(feeBytes);
-				leg.fee = ByteDecoder.readLong(feeBytes);
+				byte[] value3Bytes = new byte[8];
+				is.read(value3Bytes);
+				leg.value3 = ByteDecoder.readLong(value3Bytes);
 
 				byte[] taxBytes = new byte[8];
 				is.read(taxBytes);
 				leg.tax = ByteDecoder.readLong(taxBytes);
 
-				leg.unit = (byte) is.read();
-				leg.rank = (byte) is.read();
-				leg.code4 = (char) is.read();
+				leg.field4 = (byte) is.read();
+				leg.operator4 = (byte) is.read();
+				leg.floorCeil4 = (char) is.read();
 
-				byte[] valueBytes = new byte[8];
-				is.read(valueBytes);
-				leg.value = ByteDecoder.readLong(valueBytes);
+				byte[] value4Bytes = new byte[8];
+				is.read(value4Bytes);
+				leg.value4 = ByteDecoder.readLong(value4Bytes);
 
 				byte[] totalBytes = new byte[8];
 				is.read(totalBytes);
 				leg.total = ByteDecoder.readLong(totalBytes);
 
-				leg.grade = (byte) is.read();
-				leg.level = (byte) is.read();
-				leg.code5 = (char) is.read();
+				leg.field5 = (byte) is.read();
+				leg.operator5 = (byte) is.read();
+				leg.floorCeil5 = (char) is.read();
 
-				byte[] balanceBytes = new byte[8];
-				is.read(balanceBytes);
-				leg.balance = ByteDecoder.readLong(balanceBytes);
+				byte[] value5Bytes = new byte[8];
+				is.read(value5Bytes);
+				leg.value5 = ByteDecoder.readLong(value5Bytes);
 
 				byte[] reserveBytes = new byte[8];
 				is.read(reserveBytes);

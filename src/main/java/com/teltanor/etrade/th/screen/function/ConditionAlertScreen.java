@@ -723,25 +723,25 @@ public final class ConditionAlertScreen extends ScreenFunction {
         for (ListRecordCodec.Leg detail : alert.details) {
             List<String> names = new ArrayList<String>();
             // A zero selector means that slot is unused and is skipped.
-            if (detail.kind != 0) {
-                names.add(QuoteFormatter.formatCondition(alert.alertKind, alert.decimals, detail.kind, detail.status,
-                        detail.code1, detail.amount));
+            if (detail.field1 != 0) {
+                names.add(QuoteFormatter.formatCondition(alert.alertKind, alert.decimals, detail.field1, detail.operator1,
+                        detail.floorCeil1, detail.value1));
             }
-            if (detail.side != 0) {
-                names.add(QuoteFormatter.formatCondition(alert.alertKind, alert.decimals, detail.side, detail.flag,
-                    detail.code2, detail.quantity));
+            if (detail.field2 != 0) {
+                names.add(QuoteFormatter.formatCondition(alert.alertKind, alert.decimals, detail.field2, detail.operator2,
+                    detail.floorCeil2, detail.value2));
             }
-            if (detail.mark != 0) {
-                names.add(QuoteFormatter.formatCondition(alert.alertKind, alert.decimals, detail.mark, detail.tag,
-                        detail.code3, detail.fee));
+            if (detail.field3 != 0) {
+                names.add(QuoteFormatter.formatCondition(alert.alertKind, alert.decimals, detail.field3, detail.operator3,
+                        detail.floorCeil3, detail.value3));
             }
-            if (detail.unit != 0) {
-                names.add(QuoteFormatter.formatCondition(alert.alertKind, alert.decimals, detail.unit, detail.rank,
-                    detail.code4, detail.value));
+            if (detail.field4 != 0) {
+                names.add(QuoteFormatter.formatCondition(alert.alertKind, alert.decimals, detail.field4, detail.operator4,
+                    detail.floorCeil4, detail.value4));
             }
-            if (detail.grade != 0) {
-                names.add(QuoteFormatter.formatCondition(alert.alertKind, alert.decimals, detail.grade, detail.level,
-                        detail.code5, detail.balance));
+            if (detail.field5 != 0) {
+                names.add(QuoteFormatter.formatCondition(alert.alertKind, alert.decimals, detail.field5, detail.operator5,
+                        detail.floorCeil5, detail.value5));
             }
 
             String innerName = "";
@@ -1170,11 +1170,11 @@ public final class ConditionAlertScreen extends ScreenFunction {
 
                     ListRecordCodec.Leg detail = new ListRecordCodec.Leg();
                     // Conditions 0 and 1 are absolute price levels and conditions 2 and 3 are
-                    // percentage conditions, each pair using its own leg kind. The second status
-                    // value tells the two directions within a pair apart.
-                    detail.kind = condition == 0 || condition == 1 ? (byte) 7 : (byte) '\u00DC';
-                    detail.status = (condition == 0 || condition == 2) ? (byte) 3 : (byte) 4;
-                    detail.code1 = 'N';
+                    // percentage conditions, each pair using its own field. The operator
+                    // tells the two directions within a pair apart.
+                    detail.field1 = condition == 0 || condition == 1 ? (byte) 7 : (byte) '\u00DC';
+                    detail.operator1 = (condition == 0 || condition == 2) ? (byte) 3 : (byte) 4;
+                    detail.floorCeil1 = 'N';
                     double amount = 0.0;
                     // A value that fails to parse is sent as 0. The empty case is rejected
                     // earlier, so this only covers text like a lone "." that slips past the input
@@ -1186,23 +1186,23 @@ public final class ConditionAlertScreen extends ScreenFunction {
                     // Price conditions (0, 1) are scaled by 10^block.code, the symbol's decimal
                     // count; percentage conditions are scaled by 100. With code 2, a price of
                     // 12.35 is sent as 1235. A change of 1.5 percent is sent as 150.
-                    detail.amount = Math.round(condition == 0 || condition == 1 ? amount * Math.pow(10, block.code) : amount * 100);
+                    detail.value1 = Math.round(condition == 0 || condition == 1 ? amount * Math.pow(10, block.code) : amount * 100);
 
                     block.legs.add(detail);
                 } else {
                     int condition = portConditionSpinner.getSelectedItemPosition();
 
                     ListRecordCodec.Leg detail = new ListRecordCodec.Leg();
-                    detail.kind = 1;
-                    detail.status = condition == 0 ? (byte) 3 : (byte) 4;
-                    detail.code1 = 'N';
+                    detail.field1 = 1;
+                    detail.operator1 = condition == 0 ? (byte) 3 : (byte) 4;
+                    detail.floorCeil1 = 'N';
                     double amount = 0.0;
                     try {
                         amount = Double.parseDouble(portValueEdit.getText().toString().replaceAll(",", ""));
                     } catch (Exception e) {
                     }
                     // The percentage is sent in hundredths, so 5.25 becomes 525.
-                    detail.amount = Math.round(amount * 100);
+                    detail.value1 = Math.round(amount * 100);
 
                     block.legs.add(detail);
                 }

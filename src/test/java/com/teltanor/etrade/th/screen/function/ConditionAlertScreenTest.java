@@ -13,9 +13,9 @@ public class ConditionAlertScreenTest {
 
     private static ListRecordCodec.Leg lastPrice(int operator, long price) {
         ListRecordCodec.Leg leg = new ListRecordCodec.Leg();
-        leg.kind = 7;
-        leg.status = (byte) operator;
-        leg.amount = price;
+        leg.field1 = 7;
+        leg.operator1 = (byte) operator;
+        leg.value1 = price;
         return leg;
     }
 
@@ -34,9 +34,9 @@ public class ConditionAlertScreenTest {
         DetailCodec.DetailRecord alert = new DetailCodec.DetailRecord();
         alert.decimals = 2;
         ListRecordCodec.Leg band = lastPrice(3, 1200);
-        band.side = 7;
-        band.flag = 4;
-        band.quantity = 1300;
+        band.field2 = 7;
+        band.operator2 = 4;
+        band.value2 = 1300;
         alert.details.add(band);
         alert.details.add(lastPrice(5, 1250));
         assertEquals("1. (Last ≧ 12.00) & (Last ≦ 13.00)\n2. Last = 12.50", ConditionAlertScreen.describeConditions(alert));
