@@ -69,26 +69,26 @@ public final class SummaryCodec extends KmmRequest {
 		SummaryData result = new SummaryData();
 		ByteArrayInputStream is = new ByteArrayInputStream(data);
 		try {
-			byte[] b1 = new byte[4];
-			is.read(b1);
-			int n = ByteDecoder.readInt(b1);
+			byte[] countBytes = new byte[4];
+			is.read(countBytes);
+			int n = ByteDecoder.readInt(countBytes);
 
 			// A count above the data actually present ends at end of stream instead of reading
 			// past it.
 			for (int i = 0; i < n && is.available() > 0; ++i) {
 				SummaryEntry e = new SummaryEntry();
 
-				byte[] c1 = new byte[4];
-				is.read(c1);
-				e.index = ByteDecoder.readInt(c1);
+				byte[] indexBytes = new byte[4];
+				is.read(indexBytes);
+				e.index = ByteDecoder.readInt(indexBytes);
 
-				byte[] c2 = new byte[4];
-				is.read(c2);
-				e.name = ByteDecoder.readString(c2, 4);
+				byte[] nameBytes = new byte[4];
+				is.read(nameBytes);
+				e.name = ByteDecoder.readString(nameBytes, 4);
 
-				byte[] c3 = new byte[50];
-				is.read(c3);
-				e.value = ByteDecoder.readString(c3, 50);
+				byte[] valueBytes = new byte[50];
+				is.read(valueBytes);
+				e.value = ByteDecoder.readString(valueBytes, 50);
 
 				result.entries.add(e);
 			}
