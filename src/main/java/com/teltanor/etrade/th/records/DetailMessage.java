@@ -53,42 +53,42 @@ public final class DetailMessage extends KmmRequest {
 		Document document = new Document();
 		ByteArrayInputStream is = new ByteArrayInputStream(messageBytes);
 		try {
-			byte[] aBytes = new byte[4];
-			is.read(aBytes);
-			document.name = ByteDecoder.readString(aBytes, 4);
+			byte[] nameBytes = new byte[4];
+			is.read(nameBytes);
+			document.name = ByteDecoder.readString(nameBytes, 4);
 
-			byte[] a0Bytes = new byte[0x80];
-			is.read(a0Bytes);
-			document.symbol = ByteDecoder.readString(a0Bytes, 0x80);
+			byte[] symbolBytes = new byte[0x80];
+			is.read(symbolBytes);
+			document.symbol = ByteDecoder.readString(symbolBytes, 0x80);
 
-			byte[] a1Bytes = new byte[0x28];
-			is.read(a1Bytes);
-			document.market = ByteDecoder.readString(a1Bytes, 0x28);
+			byte[] marketBytes = new byte[0x28];
+			is.read(marketBytes);
+			document.market = ByteDecoder.readString(marketBytes, 0x28);
 
-			byte[] a2Bytes = new byte[7];
-			is.read(a2Bytes);
-			document.date = new PreciseDateTime(a2Bytes);
+			byte[] dateBytes = new byte[7];
+			is.read(dateBytes);
+			document.date = new PreciseDateTime(dateBytes);
 
-			byte[] a3Bytes = new byte[4];
-			is.read(a3Bytes);
-			document.count = ByteDecoder.readInt(a3Bytes);
+			byte[] countBytes = new byte[4];
+			is.read(countBytes);
+			document.count = ByteDecoder.readInt(countBytes);
 
-			byte[] a4Bytes = new byte[4];
-			is.read(a4Bytes);
-			int entryCounts = ByteDecoder.readInt(a4Bytes);
+			byte[] entryCountBytes = new byte[4];
+			is.read(entryCountBytes);
+			int entryCounts = ByteDecoder.readInt(entryCountBytes);
 
 			// Stops at the declared count or end of data, whichever comes first, so truncated
 			// input drops trailing entries.
 			for (int i = 0; i < entryCounts && is.available() > 0; i++) {
 				Entry entry = new Entry();
 
-				byte[] b0Bytes = new byte[0x16];
-				is.read(b0Bytes);
-				entry.account = new FixedRecord(b0Bytes);
+				byte[] accountBytes = new byte[0x16];
+				is.read(accountBytes);
+				entry.account = new FixedRecord(accountBytes);
 
-				byte[] b1Bytes = new byte[0x32];
-				is.read(b1Bytes);
-				entry.key = ByteDecoder.readString(b1Bytes, 0x32);
+				byte[] keyBytes = new byte[0x32];
+				is.read(keyBytes);
+				entry.key = ByteDecoder.readString(keyBytes, 0x32);
 
 				// A missing trailing byte reads as -1 and becomes char 0xFFFF.
 				entry.flag = (char) is.read();
@@ -111,18 +111,18 @@ public final class DetailMessage extends KmmRequest {
 	public static byte[] serialize(FixedRecord record, String identifier, String code) {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try {
-			byte[] aBytes = record.toBytes();
-			os.write(aBytes);
+			byte[] recordBytes = record.toBytes();
+			os.write(recordBytes);
 
-			byte[] bBytes = new byte[10];
-			byte[] bSrc = identifier.getBytes();
-			System.arraycopy(bSrc, 0, bBytes, 0, Math.min(bSrc.length, 10));
-			os.write(bBytes);
+			byte[] identifierBytes = new byte[10];
+			byte[] rawIdentifier = identifier.getBytes();
+			System.arraycopy(rawIdentifier, 0, identifierBytes, 0, Math.min(rawIdentifier.length, 10));
+			os.write(identifierBytes);
 
-			byte[] cBytes = new byte[0x0F];
-			byte[] cSrc = code.getBytes();
-			System.arraycopy(cSrc, 0, cBytes, 0, Math.min(cSrc.length, 0x0F));
-			os.write(cBytes);
+			byte[] codeBytes = new byte[0x0F];
+			byte[] rawCode = code.getBytes();
+			System.arraycopy(rawCode, 0, codeBytes, 0, Math.min(rawCode.length, 0x0F));
+			os.write(codeBytes);
 		} catch (Exception e) {
 		} finally {
 			try {
