@@ -29,30 +29,30 @@ public final class ExtendedMessage extends KmmRequest {
 		DetailMessage.Document document = new DetailMessage.Document();
 		ByteArrayInputStream is = new ByteArrayInputStream(messageBytes);
 		try {
-			byte[] aBytes = new byte[4];
-			is.read(aBytes);
-			document.name = ByteDecoder.readString(aBytes, 4);
+			byte[] nameBytes = new byte[4];
+			is.read(nameBytes);
+			document.name = ByteDecoder.readString(nameBytes, 4);
 
-			byte[] a0Bytes = new byte[0x80];
-			is.read(a0Bytes);
-			document.symbol = ByteDecoder.readString(a0Bytes, 0x80);
+			byte[] symbolBytes = new byte[0x80];
+			is.read(symbolBytes);
+			document.symbol = ByteDecoder.readString(symbolBytes, 0x80);
 
-			byte[] a1Bytes = new byte[0x28];
-			is.read(a1Bytes);
-			document.market = ByteDecoder.readString(a1Bytes, 0x28);
+			byte[] marketBytes = new byte[0x28];
+			is.read(marketBytes);
+			document.market = ByteDecoder.readString(marketBytes, 0x28);
 
-			byte[] a2Bytes = new byte[7];
-			is.read(a2Bytes);
-			document.date = new PreciseDateTime(a2Bytes);
+			byte[] dateBytes = new byte[7];
+			is.read(dateBytes);
+			document.date = new PreciseDateTime(dateBytes);
 
-			byte[] a3Bytes = new byte[4];
-			is.read(a3Bytes);
-			document.count = ByteDecoder.readInt(a3Bytes);
+			byte[] countBytes = new byte[4];
+			is.read(countBytes);
+			document.count = ByteDecoder.readInt(countBytes);
 
 			// length-prefixed content
-			byte[] a4Bytes = new byte[4];
-			is.read(a4Bytes);
-			int contentLength = ByteDecoder.readInt(a4Bytes);
+			byte[] contentLengthBytes = new byte[4];
+			is.read(contentLengthBytes);
+			int contentLength = ByteDecoder.readInt(contentLengthBytes);
 			// Rejects negative lengths and lengths beyond the remaining bytes before allocating,
 			// so a corrupt prefix cannot trigger a huge allocation; the exception is swallowed and
 			// a partly filled Document returned.
@@ -60,30 +60,30 @@ public final class ExtendedMessage extends KmmRequest {
 				throw new IllegalStateException("content length out of range: " + contentLength);
 			}
 
-			byte[] a4b = new byte[contentLength];
-			is.read(a4b);
-			document.remark = ByteDecoder.readString(a4b, a4b.length);
+			byte[] remarkBytes = new byte[contentLength];
+			is.read(remarkBytes);
+			document.remark = ByteDecoder.readString(remarkBytes, remarkBytes.length);
 
-			byte[] a4c = new byte[10];
-			is.read(a4c);
-			document.currency = ByteDecoder.readString(a4c, 10);
+			byte[] currencyBytes = new byte[10];
+			is.read(currencyBytes);
+			document.currency = ByteDecoder.readString(currencyBytes, 10);
 
-			byte[] a5b = new byte[4];
-			is.read(a5b);
-			int remarkCounts = ByteDecoder.readInt(a5b);
+			byte[] entryCountBytes = new byte[4];
+			is.read(entryCountBytes);
+			int entryCount = ByteDecoder.readInt(entryCountBytes);
 
 			// Entry loop stops early at end of input, so an inflated count cannot produce empty
 			// entries.
-			for (int i = 0; i < remarkCounts && is.available() > 0; i++) {
+			for (int i = 0; i < entryCount && is.available() > 0; i++) {
 				DetailMessage.Entry entry = new DetailMessage.Entry();
 
-				byte[] b0Bytes = new byte[0x16];
-				is.read(b0Bytes);
-				entry.account = new FixedRecord(b0Bytes);
+				byte[] accountBytes = new byte[0x16];
+				is.read(accountBytes);
+				entry.account = new FixedRecord(accountBytes);
 
-				byte[] b1Bytes = new byte[0x32];
-				is.read(b1Bytes);
-				entry.key = ByteDecoder.readString(b1Bytes, 0x32);
+				byte[] keyBytes = new byte[0x32];
+				is.read(keyBytes);
+				entry.key = ByteDecoder.readString(keyBytes, 0x32);
 
 				entry.flag = (char) is.read();
 
@@ -106,25 +106,25 @@ public final class ExtendedMessage extends KmmRequest {
 	public static byte[] serialize(FixedRecord record, String identifier, String content, String code) {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try {
-			byte[] aBytes = record.toBytes();
-			os.write(aBytes);
+			byte[] recordBytes = record.toBytes();
+			os.write(recordBytes);
 
-			byte[] bBytes = new byte[0x24];
-			byte[] bSrc = identifier.getBytes();
-			System.arraycopy(bSrc, 0, bBytes, 0, Math.min(bSrc.length, 0x24));
-			os.write(bBytes);
+			byte[] identifierBytes = new byte[0x24];
+			byte[] rawIdentifier = identifier.getBytes();
+			System.arraycopy(rawIdentifier, 0, identifierBytes, 0, Math.min(rawIdentifier.length, 0x24));
+			os.write(identifierBytes);
 
-			byte[] cSrc = content.getBytes();
+			byte[] contentBytes = content.getBytes();
 			// Content is never truncated; its length prefix is the encoded byte count, not the
 			// character count.
-			byte[] cLen = BitUtil.intToBytes(cSrc.length);
-			os.write(cLen);
-			os.write(cSrc);
+			byte[] lengthBytes = BitUtil.intToBytes(contentBytes.length);
+			os.write(lengthBytes);
+			os.write(contentBytes);
 
-			byte[] dBytes = new byte[0x0F];
-			byte[] dSrc = code.getBytes();
-			System.arraycopy(dSrc, 0, dBytes, 0, Math.min(dSrc.length, 0x0F));
-			os.write(dBytes);
+			byte[] codeBytes = new byte[0x0F];
+			byte[] rawCode = code.getBytes();
+			System.arraycopy(rawCode, 0, codeBytes, 0, Math.min(rawCode.length, 0x0F));
+			os.write(codeBytes);
 		} catch (Exception e) {
 		} finally {
 			try {
