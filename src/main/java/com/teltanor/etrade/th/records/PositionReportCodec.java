@@ -72,17 +72,17 @@ public final class PositionReportCodec extends KmmRequest {
 	public static byte[] encodeAll(String title, String subtitle, OrderRequest[] items) {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try {
-			byte[] b1 = new byte[10];
-			byte[] b2 = title.getBytes();
+			byte[] titleBytes = new byte[10];
+			byte[] rawTitle = title.getBytes();
 			// Copying at most 10 bytes keeps the field at a fixed width: a 3-byte title gives 3
 			// bytes plus 7 zeros.
-			System.arraycopy(b2, 0, b1, 0, Math.min(b2.length, 10));
-			os.write(b1);
+			System.arraycopy(rawTitle, 0, titleBytes, 0, Math.min(rawTitle.length, 10));
+			os.write(titleBytes);
 
-			byte[] b3 = new byte[40];
-			byte[] b4 = subtitle.getBytes();
-			System.arraycopy(b4, 0, b3, 0, Math.min(b4.length, 40));
-			os.write(b3);
+			byte[] subtitleBytes = new byte[40];
+			byte[] rawSubtitle = subtitle.getBytes();
+			System.arraycopy(rawSubtitle, 0, subtitleBytes, 0, Math.min(rawSubtitle.length, 40));
+			os.write(subtitleBytes);
 
 			int n = items.length;
 			os.write(BitUtil.intToBytes(n));
@@ -94,10 +94,10 @@ public final class PositionReportCodec extends KmmRequest {
 				os.write(it.productCode.toBytes());
 				os.write(it.market);
 
-				byte[] b5 = new byte[20];
-				byte[] b6 = it.symbol.getBytes();
-				System.arraycopy(b6, 0, b5, 0, Math.min(b6.length, 20));
-				os.write(b5);
+				byte[] symbolBytes = new byte[20];
+				byte[] rawSymbol = it.symbol.getBytes();
+				System.arraycopy(rawSymbol, 0, symbolBytes, 0, Math.min(rawSymbol.length, 20));
+				os.write(symbolBytes);
 
 				os.write(it.oddLot);
 				// OutputStream.write(int) keeps only the low 8 bits, so a char past 0xFF loses its
@@ -112,20 +112,20 @@ public final class PositionReportCodec extends KmmRequest {
 				os.write(it.sideFlag);
 
 				// Currency is 2 bytes wide, so a longer channel code is cut to its first 2 bytes.
-				byte[] b7 = new byte[2];
-				byte[] b8 = it.currency.getBytes();
-				System.arraycopy(b8, 0, b7, 0, Math.min(b8.length, 2));
-				os.write(b7);
+				byte[] currencyBytes = new byte[2];
+				byte[] rawCurrency = it.currency.getBytes();
+				System.arraycopy(rawCurrency, 0, currencyBytes, 0, Math.min(rawCurrency.length, 2));
+				os.write(currencyBytes);
 
-				byte[] b9 = new byte[10];
-				byte[] bA = it.account.getBytes();
-				System.arraycopy(bA, 0, b9, 0, Math.min(bA.length, 10));
-				os.write(b9);
+				byte[] accountBytes = new byte[10];
+				byte[] rawAccount = it.account.getBytes();
+				System.arraycopy(rawAccount, 0, accountBytes, 0, Math.min(rawAccount.length, 10));
+				os.write(accountBytes);
 
-				byte[] bB = new byte[8];
-				byte[] bC = it.accountSuffix.getBytes();
-				System.arraycopy(bC, 0, bB, 0, Math.min(bC.length, 8));
-				os.write(bB);
+				byte[] accountSuffixBytes = new byte[8];
+				byte[] rawAccountSuffix = it.accountSuffix.getBytes();
+				System.arraycopy(rawAccountSuffix, 0, accountSuffixBytes, 0, Math.min(rawAccountSuffix.length, 8));
+				os.write(accountSuffixBytes);
 
 				os.write(it.amountValue.toBytes());
 			}
@@ -144,36 +144,36 @@ public final class PositionReportCodec extends KmmRequest {
 		ReportData result = new ReportData();
 		ByteArrayInputStream is = new ByteArrayInputStream(data);
 		try {
-			byte[] b1 = new byte[4];
-			is.read(b1);
-			result.title = ByteDecoder.readString(b1, 4);
+			byte[] titleBytes = new byte[4];
+			is.read(titleBytes);
+			result.title = ByteDecoder.readString(titleBytes, 4);
 
-			byte[] b2 = new byte[50];
-			is.read(b2);
-			result.subtitle = ByteDecoder.readString(b2, 50);
+			byte[] subtitleBytes = new byte[50];
+			is.read(subtitleBytes);
+			result.subtitle = ByteDecoder.readString(subtitleBytes, 50);
 
-			byte[] b3 = new byte[4];
-			is.read(b3);
-			int n = ByteDecoder.readInt(b3);
+			byte[] countBytes = new byte[4];
+			is.read(countBytes);
+			int n = ByteDecoder.readInt(countBytes);
 
 			// Stops early if the stream runs dry, so a count larger than the body yields fewer
 			// entries instead of blocking.
 			for (int i = 0; i < n && is.available() > 0; ++i) {
 				ReportEntry e = new ReportEntry();
 
-				byte[] c1 = new byte[4];
+				byte[] sequenceBytes = new byte[4];
 				// read may return fewer than 4 bytes near the end, leaving the tail of the buffer
 				// zero.
-				is.read(c1);
-				e.sequence = ByteDecoder.readInt(c1);
+				is.read(sequenceBytes);
+				e.sequence = ByteDecoder.readInt(sequenceBytes);
 
-				byte[] c2 = new byte[10];
-				is.read(c2);
-				e.name = ByteDecoder.readString(c2, 10);
+				byte[] nameBytes = new byte[10];
+				is.read(nameBytes);
+				e.name = ByteDecoder.readString(nameBytes, 10);
 
-				byte[] c3 = new byte[4];
-				is.read(c3);
-				e.value = new CalendarDate(c3);
+				byte[] valueBytes = new byte[4];
+				is.read(valueBytes);
+				e.value = new CalendarDate(valueBytes);
 
 				result.entries.add(e);
 			}
