@@ -82,15 +82,15 @@ public final class ExtendedReportCodec extends KmmRequest {
 	public static byte[] encodeAll(String title, String subtitle, ExtendedOrderRequest[] items) {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try {
-			byte[] b1 = new byte[10];
-			byte[] b2 = title.getBytes();
-			System.arraycopy(b2, 0, b1, 0, Math.min(b2.length, 10));
-			os.write(b1);
+			byte[] titleBytes = new byte[10];
+			byte[] rawTitle = title.getBytes();
+			System.arraycopy(rawTitle, 0, titleBytes, 0, Math.min(rawTitle.length, 10));
+			os.write(titleBytes);
 
-			byte[] b3 = new byte[40];
-			byte[] b4 = subtitle.getBytes();
-			System.arraycopy(b4, 0, b3, 0, Math.min(b4.length, 40));
-			os.write(b3);
+			byte[] subtitleBytes = new byte[40];
+			byte[] rawSubtitle = subtitle.getBytes();
+			System.arraycopy(rawSubtitle, 0, subtitleBytes, 0, Math.min(rawSubtitle.length, 40));
+			os.write(subtitleBytes);
 
 			int n = items.length;
 			os.write(BitUtil.intToBytes(n));
@@ -102,10 +102,10 @@ public final class ExtendedReportCodec extends KmmRequest {
 				os.write(it.productCode.toBytes());
 				os.write(it.market);
 
-				byte[] b5 = new byte[20];
-				byte[] b6 = it.symbol.getBytes();
-				System.arraycopy(b6, 0, b5, 0, Math.min(b6.length, 20));
-				os.write(b5);
+				byte[] symbolBytes = new byte[20];
+				byte[] rawSymbol = it.symbol.getBytes();
+				System.arraycopy(rawSymbol, 0, symbolBytes, 0, Math.min(rawSymbol.length, 20));
+				os.write(symbolBytes);
 
 				// Each char field is written as its low byte only.
 				os.write(it.priceFlag);
@@ -115,38 +115,38 @@ public final class ExtendedReportCodec extends KmmRequest {
 				os.write(BitUtil.intToBytes(it.stopPrice));
 				os.write(it.tradeType);
 
-				byte[] b7 = new byte[2];
-				byte[] b8 = it.code.getBytes();
-				System.arraycopy(b8, 0, b7, 0, Math.min(b8.length, 2));
-				os.write(b7);
+				byte[] codeBytes = new byte[2];
+				byte[] rawCode = it.code.getBytes();
+				System.arraycopy(rawCode, 0, codeBytes, 0, Math.min(rawCode.length, 2));
+				os.write(codeBytes);
 
 				os.write(BitUtil.intToBytes(it.quantity));
 				os.write(it.separator);
 
 				// Remark is a fixed 20 bytes, zero-padded or truncated.
-				byte[] b9 = new byte[20];
-				byte[] bA = it.remark.getBytes();
-				System.arraycopy(bA, 0, b9, 0, Math.min(bA.length, 20));
-				os.write(b9);
+				byte[] remarkBytes = new byte[20];
+				byte[] rawRemark = it.remark.getBytes();
+				System.arraycopy(rawRemark, 0, remarkBytes, 0, Math.min(rawRemark.length, 20));
+				os.write(remarkBytes);
 
 				os.write(it.sign);
 				// Expiry is written as 4 bytes in BitUtil's int layout.
 				os.write(BitUtil.intToBytes(it.expiry));
 
-				byte[] bB = new byte[2];
-				byte[] bC = it.currency.getBytes();
-				System.arraycopy(bC, 0, bB, 0, Math.min(bC.length, 2));
-				os.write(bB);
+				byte[] currencyBytes = new byte[2];
+				byte[] rawCurrency = it.currency.getBytes();
+				System.arraycopy(rawCurrency, 0, currencyBytes, 0, Math.min(rawCurrency.length, 2));
+				os.write(currencyBytes);
 
-				byte[] bD = new byte[10];
-				byte[] bE = it.account.getBytes();
-				System.arraycopy(bE, 0, bD, 0, Math.min(bE.length, 10));
-				os.write(bD);
+				byte[] accountBytes = new byte[10];
+				byte[] rawAccount = it.account.getBytes();
+				System.arraycopy(rawAccount, 0, accountBytes, 0, Math.min(rawAccount.length, 10));
+				os.write(accountBytes);
 
-				byte[] bF = new byte[8];
-				byte[] bG = it.accountSuffix.getBytes();
-				System.arraycopy(bG, 0, bF, 0, Math.min(bG.length, 8));
-				os.write(bF);
+				byte[] accountSuffixBytes = new byte[8];
+				byte[] rawAccountSuffix = it.accountSuffix.getBytes();
+				System.arraycopy(rawAccountSuffix, 0, accountSuffixBytes, 0, Math.min(rawAccountSuffix.length, 8));
+				os.write(accountSuffixBytes);
 
 				// Three value objects then a trailing channel byte end each order block. Their
 				// widths come from their own toBytes.
@@ -170,34 +170,34 @@ public final class ExtendedReportCodec extends KmmRequest {
 		ReportData result = new ReportData();
 		ByteArrayInputStream is = new ByteArrayInputStream(data);
 		try {
-			byte[] b1 = new byte[4];
-			is.read(b1);
-			result.title = ByteDecoder.readString(b1, 4);
+			byte[] titleBytes = new byte[4];
+			is.read(titleBytes);
+			result.title = ByteDecoder.readString(titleBytes, 4);
 
-			byte[] b2 = new byte[50];
-			is.read(b2);
-			result.subtitle = ByteDecoder.readString(b2, 50);
+			byte[] subtitleBytes = new byte[50];
+			is.read(subtitleBytes);
+			result.subtitle = ByteDecoder.readString(subtitleBytes, 50);
 
-			byte[] b3 = new byte[4];
-			is.read(b3);
-			int n = ByteDecoder.readInt(b3);
+			byte[] countBytes = new byte[4];
+			is.read(countBytes);
+			int n = ByteDecoder.readInt(countBytes);
 
 			// The available() guard stops a count larger than the remaining data from producing
 			// padded entries past the end.
 			for (int i = 0; i < n && is.available() > 0; ++i) {
 				ReportEntry e = new ReportEntry();
 
-				byte[] c1 = new byte[4];
-				is.read(c1);
-				e.sequence = ByteDecoder.readInt(c1);
+				byte[] sequenceBytes = new byte[4];
+				is.read(sequenceBytes);
+				e.sequence = ByteDecoder.readInt(sequenceBytes);
 
-				byte[] c2 = new byte[10];
-				is.read(c2);
-				e.name = ByteDecoder.readString(c2, 10);
+				byte[] nameBytes = new byte[10];
+				is.read(nameBytes);
+				e.name = ByteDecoder.readString(nameBytes, 10);
 
-				byte[] c3 = new byte[4];
-				is.read(c3);
-				e.value = new CalendarDate(c3);
+				byte[] valueBytes = new byte[4];
+				is.read(valueBytes);
+				e.value = new CalendarDate(valueBytes);
 
 				result.entries.add(e);
 			}
