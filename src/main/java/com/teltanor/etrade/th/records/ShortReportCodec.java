@@ -39,15 +39,15 @@ public final class ShortReportCodec extends KmmRequest {
 	public static byte[] encode(String title, String subtitle, ReplyItem[] items) {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try {
-			byte[] b1 = new byte[10];
-			byte[] b2 = title.getBytes();
-			System.arraycopy(b2, 0, b1, 0, Math.min(b2.length, 10));
-			os.write(b1);
+			byte[] titleBytes = new byte[10];
+			byte[] rawTitle = title.getBytes();
+			System.arraycopy(rawTitle, 0, titleBytes, 0, Math.min(rawTitle.length, 10));
+			os.write(titleBytes);
 
-			byte[] b3 = new byte[40];
-			byte[] b4 = subtitle.getBytes();
-			System.arraycopy(b4, 0, b3, 0, Math.min(b4.length, 40));
-			os.write(b3);
+			byte[] subtitleBytes = new byte[40];
+			byte[] rawSubtitle = subtitle.getBytes();
+			System.arraycopy(rawSubtitle, 0, subtitleBytes, 0, Math.min(rawSubtitle.length, 40));
+			os.write(subtitleBytes);
 
 			int n = items.length;
 			os.write(BitUtil.intToBytes(n));
@@ -59,10 +59,10 @@ public final class ShortReportCodec extends KmmRequest {
 				os.write(it.side);
 				os.write(it.flag);
 
-				byte[] b5 = new byte[20];
-				byte[] b6 = it.label.getBytes();
-				System.arraycopy(b6, 0, b5, 0, Math.min(b6.length, 20));
-				os.write(b5);
+				byte[] labelBytes = new byte[20];
+				byte[] rawLabel = it.label.getBytes();
+				System.arraycopy(rawLabel, 0, labelBytes, 0, Math.min(rawLabel.length, 20));
+				os.write(labelBytes);
 			}
 		} catch (Exception e) {
 		} finally {
@@ -79,13 +79,13 @@ public final class ShortReportCodec extends KmmRequest {
 		ReplyHeader result = new ReplyHeader();
 		ByteArrayInputStream is = new ByteArrayInputStream(data);
 		try {
-			byte[] b1 = new byte[4];
-			is.read(b1);
-			result.code = ByteDecoder.readString(b1, 4);
+			byte[] codeBytes = new byte[4];
+			is.read(codeBytes);
+			result.code = ByteDecoder.readString(codeBytes, 4);
 
-			byte[] b2 = new byte[50];
-			is.read(b2);
-			result.message = ByteDecoder.readString(b2, 50);
+			byte[] messageBytes = new byte[50];
+			is.read(messageBytes);
+			result.message = ByteDecoder.readString(messageBytes, 50);
 		} catch (Exception e) {
 		} finally {
 			try { is.close(); } catch (Exception e2) {}
