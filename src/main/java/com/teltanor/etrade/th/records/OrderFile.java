@@ -54,64 +54,64 @@ public final class OrderFile extends KmmRequest {
 		StatusNotice record = new StatusNotice();
 		ByteArrayInputStream is = new ByteArrayInputStream(messageBytes);
 		try {
-			byte[] cBytes = new byte[0x16];
-			is.read(cBytes);
-			record.header = new FixedRecord(cBytes);
+			byte[] headerBytes = new byte[0x16];
+			is.read(headerBytes);
+			record.header = new FixedRecord(headerBytes);
 
-			byte[] aBytes = new byte[4];
-			is.read(aBytes);
-			record.alertId = ByteDecoder.readInt(aBytes);
+			byte[] alertIdBytes = new byte[4];
+			is.read(alertIdBytes);
+			record.alertId = ByteDecoder.readInt(alertIdBytes);
 
 			record.flag = (byte) is.read();
 
-			byte[] a0Bytes = new byte[4];
-			is.read(a0Bytes);
-			record.count = ByteDecoder.readInt(a0Bytes);
+			byte[] countBytes = new byte[4];
+			is.read(countBytes);
+			record.count = ByteDecoder.readInt(countBytes);
 
 			// The second 22-byte block uses the same FixedRecord width as the header.
-			byte[] a1Bytes = new byte[0x16];
-			is.read(a1Bytes);
-			record.detail = new FixedRecord(a1Bytes);
+			byte[] detailBytes = new byte[0x16];
+			is.read(detailBytes);
+			record.detail = new FixedRecord(detailBytes);
 
-			byte[] a2Bytes = new byte[7];
-			is.read(a2Bytes);
-			record.account = new PreciseDateTime(a2Bytes);
+			byte[] accountBytes = new byte[7];
+			is.read(accountBytes);
+			record.account = new PreciseDateTime(accountBytes);
 
-			byte[] a3Bytes = new byte[4];
-			is.read(a3Bytes);
-			record.amount = ByteDecoder.readInt(a3Bytes);
+			byte[] amountBytes = new byte[4];
+			is.read(amountBytes);
+			record.amount = ByteDecoder.readInt(amountBytes);
 
 			record.type = (byte) is.read();
 
 			// Each 8-byte long is preceded by a one-byte field, so field order must match the
 			// sender exactly.
-			byte[] a4Bytes = new byte[8];
-			is.read(a4Bytes);
-			record.price = ByteDecoder.readLong(a4Bytes);
+			byte[] priceBytes = new byte[8];
+			is.read(priceBytes);
+			record.price = ByteDecoder.readLong(priceBytes);
 
 			record.sign = (byte) is.read();
 
-			byte[] a5Bytes = new byte[8];
-			is.read(a5Bytes);
-			record.total = ByteDecoder.readLong(a5Bytes);
+			byte[] totalBytes = new byte[8];
+			is.read(totalBytes);
+			record.total = ByteDecoder.readLong(totalBytes);
 
 			record.mark = (byte) is.read();
 
-			byte[] a6Bytes = new byte[8];
-			is.read(a6Bytes);
-			record.balance = ByteDecoder.readLong(a6Bytes);
+			byte[] balanceBytes = new byte[8];
+			is.read(balanceBytes);
+			record.balance = ByteDecoder.readLong(balanceBytes);
 
 			record.status = (byte) is.read();
 
-			byte[] a7Bytes = new byte[8];
-			is.read(a7Bytes);
-			record.limit = ByteDecoder.readLong(a7Bytes);
+			byte[] limitBytes = new byte[8];
+			is.read(limitBytes);
+			record.limit = ByteDecoder.readLong(limitBytes);
 
 			record.rank = (byte) is.read();
 
-			byte[] a8Bytes = new byte[8];
-			is.read(a8Bytes);
-			record.volume = ByteDecoder.readLong(a8Bytes);
+			byte[] volumeBytes = new byte[8];
+			is.read(volumeBytes);
+			record.volume = ByteDecoder.readLong(volumeBytes);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -130,15 +130,15 @@ public final class OrderFile extends KmmRequest {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try {
 			int length = records.size();
-			byte[] aBytes = BitUtil.intToBytes(length);
-			os.write(aBytes);
+			byte[] countBytes = BitUtil.intToBytes(length);
+			os.write(countBytes);
 
 			for (int i = 0; i < length; i++) {
 				FixedRecord record = records.get(i);
-				byte[] cBytes = new byte[0x16]; // pad to 22 bytes
-				byte[] rBytes = record.toBytes();
-				System.arraycopy(rBytes, 0, cBytes, 0, Math.min(0x16, rBytes.length));
-				os.write(cBytes);
+				byte[] slotBytes = new byte[0x16]; // pad to 22 bytes
+				byte[] recordBytes = record.toBytes();
+				System.arraycopy(recordBytes, 0, slotBytes, 0, Math.min(0x16, recordBytes.length));
+				os.write(slotBytes);
 			}
 		} catch (Exception e) {
 		} finally {
