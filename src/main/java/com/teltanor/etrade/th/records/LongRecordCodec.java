@@ -65,48 +65,48 @@ public final class LongRecordCodec extends KmmRequest {
 			bais.read(stockName);
 			longRecord.name = ByteDecoder.readString(stockName, 20);
 
-			int rawFlagD = bais.read();
-			longRecord.side = (byte) rawFlagD;
+			int rawSide = bais.read();
+			longRecord.side = (byte) rawSide;
 
-			byte[] rawValueE = new byte[4];
-			bais.read(rawValueE);
-			longRecord.price1 = ByteDecoder.readInt(rawValueE);
+			byte[] rawPrice1 = new byte[4];
+			bais.read(rawPrice1);
+			longRecord.price1 = ByteDecoder.readInt(rawPrice1);
 
-			byte[] rawValueF = new byte[4];
-			bais.read(rawValueF);
-			longRecord.price2 = ByteDecoder.readInt(rawValueF);
+			byte[] rawPrice2 = new byte[4];
+			bais.read(rawPrice2);
+			longRecord.price2 = ByteDecoder.readInt(rawPrice2);
 
-			byte[] rawValueG = new byte[4];
-			bais.read(rawValueG);
-			longRecord.price3 = ByteDecoder.readInt(rawValueG);
+			byte[] rawPrice3 = new byte[4];
+			bais.read(rawPrice3);
+			longRecord.price3 = ByteDecoder.readInt(rawPrice3);
 
-			byte[] rawValueH = new byte[4];
-			bais.read(rawValueH);
-			longRecord.price4 = ByteDecoder.readInt(rawValueH);
+			byte[] rawPrice4 = new byte[4];
+			bais.read(rawPrice4);
+			longRecord.price4 = ByteDecoder.readInt(rawPrice4);
 
-			byte[] rawValueI = new byte[4];
-			bais.read(rawValueI);
-			longRecord.price5 = ByteDecoder.readInt(rawValueI);
+			byte[] rawPrice5 = new byte[4];
+			bais.read(rawPrice5);
+			longRecord.price5 = ByteDecoder.readInt(rawPrice5);
 
-			byte[] rawLongJ = new byte[8];
-			bais.read(rawLongJ);
-			longRecord.volume1 = ByteDecoder.readLong(rawLongJ);
+			byte[] rawVolume1 = new byte[8];
+			bais.read(rawVolume1);
+			longRecord.volume1 = ByteDecoder.readLong(rawVolume1);
 
-			byte[] rawLongK = new byte[8];
-			bais.read(rawLongK);
-			longRecord.volume2 = ByteDecoder.readLong(rawLongK);
+			byte[] rawVolume2 = new byte[8];
+			bais.read(rawVolume2);
+			longRecord.volume2 = ByteDecoder.readLong(rawVolume2);
 
-			byte[] rawLongL = new byte[8];
-			bais.read(rawLongL);
-			longRecord.volume3 = ByteDecoder.readLong(rawLongL);
+			byte[] rawVolume3 = new byte[8];
+			bais.read(rawVolume3);
+			longRecord.volume3 = ByteDecoder.readLong(rawVolume3);
 
-			byte[] rawLongM = new byte[8];
-			bais.read(rawLongM);
-			longRecord.volume4 = ByteDecoder.readLong(rawLongM);
+			byte[] rawVolume4 = new byte[8];
+			bais.read(rawVolume4);
+			longRecord.volume4 = ByteDecoder.readLong(rawVolume4);
 
-			byte[] rawLongN = new byte[8];
-			bais.read(rawLongN);
-			longRecord.volume5 = ByteDecoder.readLong(rawLongN);
+			byte[] rawVolume5 = new byte[8];
+			bais.read(rawVolume5);
+			longRecord.volume5 = ByteDecoder.readLong(rawVolume5);
 
 		} catch (Exception ignore) {
 		} finally {
