@@ -104,36 +104,36 @@ public final class ExtendedRecordCodec extends KmmRequest {
 			int rawFlagI = bais.read();
 			extendedRecord.flagI = (byte) rawFlagI;
 
-			char rawCharJ = (char) bais.read();
-			extendedRecord.sideSuffix = rawCharJ;
+			char rawSideSuffix = (char) bais.read();
+			extendedRecord.sideSuffix = rawSideSuffix;
 
-			byte[] rawValueK = new byte[4];
-			bais.read(rawValueK);
-			extendedRecord.volume = ByteDecoder.readInt(rawValueK);
+			byte[] rawVolume = new byte[4];
+			bais.read(rawVolume);
+			extendedRecord.volume = ByteDecoder.readInt(rawVolume);
 
 			byte[] rawValueL = new byte[4];
 			bais.read(rawValueL);
 			extendedRecord.valueL = ByteDecoder.readInt(rawValueL);
 
-			byte[] rawValueM = new byte[4];
-			bais.read(rawValueM);
-			extendedRecord.orderPrice = ByteDecoder.readInt(rawValueM);
+			byte[] rawOrderPrice = new byte[4];
+			bais.read(rawOrderPrice);
+			extendedRecord.orderPrice = ByteDecoder.readInt(rawOrderPrice);
 
-			byte[] rawValueN = new byte[4];
-			bais.read(rawValueN);
-			extendedRecord.matchedPrice = ByteDecoder.readInt(rawValueN);
+			byte[] rawMatchedPrice = new byte[4];
+			bais.read(rawMatchedPrice);
+			extendedRecord.matchedPrice = ByteDecoder.readInt(rawMatchedPrice);
 
-			char charO = (char) bais.read();
-			extendedRecord.sideCode = charO;
+			char rawSideCode = (char) bais.read();
+			extendedRecord.sideCode = rawSideCode;
 
-			int rawFlagP = bais.read();
-			extendedRecord.priceType = (byte) rawFlagP;
+			int rawPriceType = bais.read();
+			extendedRecord.priceType = (byte) rawPriceType;
 
 			int rawFlagQ = bais.read();
 			extendedRecord.flagQ = (byte) rawFlagQ;
 
-			int rawFlagR = bais.read();
-			extendedRecord.status = (byte) rawFlagR;
+			int rawStatus = bais.read();
+			extendedRecord.status = (byte) rawStatus;
 
 			byte[] rawValueS = new byte[4];
 			bais.read(rawValueS);
