@@ -42,22 +42,22 @@ public final class PriceCodec extends KmmRequest {
         PriceRecord r = new PriceRecord();
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         try {
-            byte[] s22 = new byte[22];
-            bis.read(s22);
-            r.code = ByteDecoder.readString(s22, 22);
+            byte[] codeBytes = new byte[22];
+            bis.read(codeBytes);
+            r.code = ByteDecoder.readString(codeBytes, 22);
             r.kind = (byte) bis.read();
-            byte[] s20 = new byte[20];
-            bis.read(s20);
-            r.name = ByteDecoder.readString(s20, 20);
-            byte[] i8 = new byte[8];
-            bis.read(i8);
-            r.high = ByteDecoder.readLong(i8);
-            byte[] i8b = new byte[8];
-            bis.read(i8b);
-            r.low = ByteDecoder.readLong(i8b);
-            byte[] i8c = new byte[8];
-            bis.read(i8c);
-            r.close = ByteDecoder.readLong(i8c);
+            byte[] nameBytes = new byte[20];
+            bis.read(nameBytes);
+            r.name = ByteDecoder.readString(nameBytes, 20);
+            byte[] highBytes = new byte[8];
+            bis.read(highBytes);
+            r.high = ByteDecoder.readLong(highBytes);
+            byte[] lowBytes = new byte[8];
+            bis.read(lowBytes);
+            r.low = ByteDecoder.readLong(lowBytes);
+            byte[] closeBytes = new byte[8];
+            bis.read(closeBytes);
+            r.close = ByteDecoder.readLong(closeBytes);
         } catch (Exception e) {
         } finally {
             try {
