@@ -64,12 +64,12 @@ public final class ProfileCodec extends KmmRequest {
         ProfileRecord r = new ProfileRecord();
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         try {
-            byte[] s22 = new byte[22];
-            bis.read(s22);
-            r.title = ByteDecoder.readString(s22, 22); // Str22
-            byte[] u2 = new byte[2];
-            bis.read(u2);
-            r.year = ByteDecoder.readShort(u2);
+            byte[] titleBytes = new byte[22];
+            bis.read(titleBytes);
+            r.title = ByteDecoder.readString(titleBytes, 22); // Str22
+            byte[] yearBytes = new byte[2];
+            bis.read(yearBytes);
+            r.year = ByteDecoder.readShort(yearBytes);
             r.month = (byte) bis.read();
             r.day = (byte) bis.read();
             r.hour = (byte) bis.read();
@@ -84,9 +84,9 @@ public final class ProfileCodec extends KmmRequest {
             for (int i = 0; i < count; i++) {
                 DetailEntry d = new DetailEntry();
                 d.kind = (byte) bis.read();
-                byte[] s2 = new byte[2];
-                bis.read(s2);
-                d.name = ByteDecoder.readString(s2, 2); // Str2
+                byte[] nameBytes = new byte[2];
+                bis.read(nameBytes);
+                d.name = ByteDecoder.readString(nameBytes, 2); // Str2
                 d.flagA = (byte) bis.read();
                 d.status = (byte) bis.read();
                 r.details.add(d);
