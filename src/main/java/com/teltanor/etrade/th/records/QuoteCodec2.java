@@ -46,26 +46,26 @@ public final class QuoteCodec2 extends KmmRequest {
         QuoteRecord r = new QuoteRecord();
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         try {
-            byte[] s22 = new byte[22];
-            bis.read(s22);
-            r.code = ByteDecoder.readString(s22, 22);
+            byte[] codeBytes = new byte[22];
+            bis.read(codeBytes);
+            r.code = ByteDecoder.readString(codeBytes, 22);
             r.kind = (byte) bis.read();
 
-            byte[] s20 = new byte[20];
-            bis.read(s20);
-            r.name = ByteDecoder.readString(s20, 20);
+            byte[] nameBytes = new byte[20];
+            bis.read(nameBytes);
+            r.name = ByteDecoder.readString(nameBytes, 20);
 
-            byte[] u2 = new byte[2];
-            bis.read(u2);
-            r.ratio = ByteDecoder.readShort(u2);
+            byte[] ratioBytes = new byte[2];
+            bis.read(ratioBytes);
+            r.ratio = ByteDecoder.readShort(ratioBytes);
 
             r.flagA = (byte) bis.read();
             r.flagB = (byte) bis.read();
             r.flagC = (byte) bis.read();
 
-            byte[] i8 = new byte[8];
-            bis.read(i8);
-            r.stamp = ByteDecoder.readLong(i8);
+            byte[] stampBytes = new byte[8];
+            bis.read(stampBytes);
+            r.stamp = ByteDecoder.readLong(stampBytes);
         } catch (Exception e) {
         } finally {
             try {
