@@ -68,29 +68,29 @@ public final class AccountDetailMessage extends KmmRequest {
 				}
 				// add Status (1)
 				item.status = (byte) bis.read();
-				// add Qty (4)
+				// add PrevClose (4)
 				{
 					buffer = new byte[4];
 					bis.read(buffer);
-					item.quantity = ByteDecoder.readInt(buffer);
+					item.prevClose = ByteDecoder.readInt(buffer);
 				}
-				// add Price (4)
+				// add RefPrice (4)
 				{
 					buffer = new byte[4];
 					bis.read(buffer);
-					item.price = ByteDecoder.readInt(buffer);
+					item.refPrice = ByteDecoder.readInt(buffer);
 				}
-				// add Volume (4)
+				// add CeilingPrice (4)
 				{
 					buffer = new byte[4];
 					bis.read(buffer);
-					item.volume = ByteDecoder.readInt(buffer);
+					item.ceilingPrice = ByteDecoder.readInt(buffer);
 				}
-				// add Amount (4)
+				// add FloorPrice (4)
 				{
 					buffer = new byte[4];
 					bis.read(buffer);
-					item.amount = ByteDecoder.readInt(buffer);
+					item.floorPrice = ByteDecoder.readInt(buffer);
 				}
 				// add Decimals (2)
 				{
@@ -106,22 +106,22 @@ public final class AccountDetailMessage extends KmmRequest {
 					bis.read(buffer);
 					item.cost = ByteDecoder.readInt(buffer);
 				}
-				// add Fee (4)
+				// add HighPrice (4)
 				{
 					buffer = new byte[4];
 					bis.read(buffer);
-					item.fee = ByteDecoder.readInt(buffer);
+					item.highPrice = ByteDecoder.readInt(buffer);
 				}
-				// add Limit (4)
+				// add LowPrice (4)
 				{
 					buffer = new byte[4];
 					bis.read(buffer);
-					item.limit = ByteDecoder.readInt(buffer);
+					item.lowPrice = ByteDecoder.readInt(buffer);
 				}
 				// add OpenValue (8)
 				{
-					// Open, close, high and low are 8-byte longs, unlike the 4-byte price and
-					// quantity fields before them.
+					// Open, close, high and low are 8-byte longs, unlike the 4-byte prices
+					// before them.
 					buffer = new byte[8];
 					bis.read(buffer);
 					item.openValue = ByteDecoder.readLong(buffer);
@@ -152,11 +152,11 @@ public final class AccountDetailMessage extends KmmRequest {
 				}
 				// add Mode (1)
 				item.mode = (byte) bis.read();
-				// add Extra (4)
+				// add AvgPrice (4)
 				{
 					buffer = new byte[4];
 					bis.read(buffer);
-					item.extra = ByteDecoder.readInt(buffer);
+					item.avgPrice = ByteDecoder.readInt(buffer);
 				}
 				// add BuySize (4)
 				{
@@ -292,14 +292,14 @@ public final class AccountDetailMessage extends KmmRequest {
 		public byte kind;
 		public String name;
 		public byte status;
-		public int quantity;
-		public int price;
-		public int volume;
-		public int amount;
+		public int prevClose;
+		public int refPrice;
+		public int ceilingPrice;
+		public int floorPrice;
 		public short decimals;
 		public int cost;
-		public int fee;
-		public int limit;
+		public int highPrice;
+		public int lowPrice;
 		public long openValue;
 		public long closeValue;
 		public long highValue;
@@ -307,7 +307,7 @@ public final class AccountDetailMessage extends KmmRequest {
 
 		public int sequence;
 		public byte mode;
-		public int extra;
+		public int avgPrice;
 		public int bidSize;
 		public int askSize;
 		public int bidPrice;

@@ -154,23 +154,23 @@ public final class QuoteDetailPanel {
 
 												// A flag of -1 replaces the reference prices and
 												// zeroes the trade fields and the status bit sets.
-												// Any other flag updates only cost, extra, fee and
-												// limit.
+												// Any other flag updates only cost, avgPrice, highPrice and
+												// lowPrice.
 												if (record.flag == -1) {
-													quote.price = record.count;
-													quote.volume = record.volume;
-													quote.amount = record.bid;
+													quote.refPrice = record.count;
+													quote.ceilingPrice = record.volume;
+													quote.floorPrice = record.bid;
 													quote.cost = 0;
-													quote.extra = 0;
-													quote.fee = 0;
-													quote.limit = 0;
+													quote.avgPrice = 0;
+													quote.highPrice = 0;
+													quote.lowPrice = 0;
 													quote.bidSize = 0;
 													quote.askSize = 0;
 												} else {
 													quote.cost = record.count;
-													quote.extra = record.unitCount;
-													quote.fee = record.volume;
-													quote.limit = record.bid;
+													quote.avgPrice = record.unitCount;
+													quote.highPrice = record.volume;
+													quote.lowPrice = record.bid;
 												}
 												if (quote != null) {
 													AccountDetailMessage.AccountDetail detail = quote;
@@ -178,16 +178,16 @@ public final class QuoteDetailPanel {
 													// A cost of 0 means there is no trade yet, so the
 													// reference price is shown in its place. The change
 													// is then 0 and the colour stays priceFlatColor.
-													int dealPrice = detail.cost == 0 ? detail.price
+													int dealPrice = detail.cost == 0 ? detail.refPrice
 															: detail.cost;
 													int dealPriceColor = AppConfig.priceFlatColor;
-													// The colour compares the shown price with price. A
-													// price of 0 takes precedence and gives priceNoRefColor.
-													if (detail.price == 0)
+													// The colour compares the shown price with refPrice. A
+													// refPrice of 0 takes precedence and gives priceNoRefColor.
+													if (detail.refPrice == 0)
 														dealPriceColor = AppConfig.priceNoRefColor;
-													else if (dealPrice > detail.price)
+													else if (dealPrice > detail.refPrice)
 														dealPriceColor = AppConfig.priceUpColor;
-													else if (dealPrice < detail.price)
+													else if (dealPrice < detail.refPrice)
 														dealPriceColor = AppConfig.priceDownColor;
 
 													dealPriceView
@@ -198,12 +198,12 @@ public final class QuoteDetailPanel {
 													dealPriceView
 															.setTextColor(dealPriceColor);
 
-													// Change and percent are left blank when price is 0,
+													// Change and percent are left blank when refPrice is 0,
 													// which also keeps the division below from hitting
 													// zero.
-													if (detail.price != 0) {
+													if (detail.refPrice != 0) {
 														int change = dealPrice
-																- detail.price;
+																- detail.refPrice;
 														String changeText = PriceFormatter
 																.formatPrice(
 																		Math.abs(change),
@@ -221,16 +221,16 @@ public final class QuoteDetailPanel {
 													} else
 														changeView.setText("");
 
-													if (detail.price != 0) {
+													if (detail.refPrice != 0) {
 														int change = dealPrice
-																- detail.price;
+																- detail.refPrice;
 														// Percent of the absolute reference price, for
 														// example a change of -25 on a price of 500 gives
 														// -5.00%. Only positive values get a '+' added,
 														// because negative ones already carry their sign.
-														float changeRange = detail.price == 0 ? 0
+														float changeRange = detail.refPrice == 0 ? 0
 																: (float) change
-																		/ Math.abs(detail.price) * 100f;
+																		/ Math.abs(detail.refPrice) * 100f;
 														String changeRangeText = AppConfig.format2Decimals
 																.format(changeRange)
 																+ "%";
@@ -248,76 +248,76 @@ public final class QuoteDetailPanel {
 
 													// The high, low, ceil and floor fields each follow
 													// the same rule. A value of 0 is blank and neutral,
-													// otherwise it is coloured against price.
+													// otherwise it is coloured against refPrice.
 													int highColor = AppConfig.priceFlatColor;
-													if (detail.price == 0)
+													if (detail.refPrice == 0)
 														highColor = AppConfig.priceNoRefColor;
-													else if (detail.fee == 0)
+													else if (detail.highPrice == 0)
 														highColor = AppConfig.priceFlatColor;
-													else if (detail.fee > detail.price)
+													else if (detail.highPrice > detail.refPrice)
 														highColor = AppConfig.priceUpColor;
-													else if (detail.fee < detail.price)
+													else if (detail.highPrice < detail.refPrice)
 														highColor = AppConfig.priceDownColor;
 
-													highView.setText(detail.fee != 0 ? PriceFormatter.formatPrice(detail.fee, detail.decimals) : "");
+													highView.setText(detail.highPrice != 0 ? PriceFormatter.formatPrice(detail.highPrice, detail.decimals) : "");
 													highView.setTextColor(highColor);
 
 													int lowColor = AppConfig.priceFlatColor;
-													if (detail.price == 0)
+													if (detail.refPrice == 0)
 														lowColor = AppConfig.priceNoRefColor;
-													else if (detail.limit == 0)
+													else if (detail.lowPrice == 0)
 														lowColor = AppConfig.priceFlatColor;
-													else if (detail.limit > detail.price)
+													else if (detail.lowPrice > detail.refPrice)
 														lowColor = AppConfig.priceUpColor;
-													else if (detail.limit < detail.price)
+													else if (detail.lowPrice < detail.refPrice)
 														lowColor = AppConfig.priceDownColor;
 
-													lowView.setText(detail.limit != 0 ? PriceFormatter.formatPrice(detail.limit, detail.decimals) : "");
+													lowView.setText(detail.lowPrice != 0 ? PriceFormatter.formatPrice(detail.lowPrice, detail.decimals) : "");
 													lowView.setTextColor(lowColor);
 
 													int ceilColor = AppConfig.priceFlatColor;
-													if (detail.price == 0)
+													if (detail.refPrice == 0)
 														ceilColor = AppConfig.priceNoRefColor;
-													else if (detail.volume == 0)
+													else if (detail.ceilingPrice == 0)
 														ceilColor = AppConfig.priceFlatColor;
-													else if (detail.volume > detail.price)
+													else if (detail.ceilingPrice > detail.refPrice)
 														ceilColor = AppConfig.priceUpColor;
-													else if (detail.volume < detail.price)
+													else if (detail.ceilingPrice < detail.refPrice)
 														ceilColor = AppConfig.priceDownColor;
 
-													ceilView.setText(detail.volume != 0 ? PriceFormatter.formatPrice(detail.volume, detail.decimals) : "");
+													ceilView.setText(detail.ceilingPrice != 0 ? PriceFormatter.formatPrice(detail.ceilingPrice, detail.decimals) : "");
 													ceilView.setTextColor(ceilColor);
 
 													int floorColor = AppConfig.priceFlatColor;
-													if (detail.price == 0)
+													if (detail.refPrice == 0)
 														floorColor = AppConfig.priceNoRefColor;
-													else if (detail.amount == 0)
+													else if (detail.floorPrice == 0)
 														floorColor = AppConfig.priceFlatColor;
-													else if (detail.amount > detail.price)
+													else if (detail.floorPrice > detail.refPrice)
 														floorColor = AppConfig.priceUpColor;
-													else if (detail.amount < detail.price)
+													else if (detail.floorPrice < detail.refPrice)
 														floorColor = AppConfig.priceDownColor;
 
-													floorView.setText(detail.amount != 0 ? PriceFormatter.formatPrice(detail.amount, detail.decimals) : "");
+													floorView.setText(detail.floorPrice != 0 ? PriceFormatter.formatPrice(detail.floorPrice, detail.decimals) : "");
 													floorView.setTextColor(floorColor);
 
-													// Average and price are decoded with the same decimals
+													// Average and refPrice are decoded with the same decimals
 													// argument so the comparison is made in consistent
 													// units.
 													double avg = PriceFormatter
 															.decodePrice(
-																	detail.extra,
+																	detail.avgPrice,
 																	detail.decimals);
 													double priceValue = PriceFormatter
 															.decodePrice(
-																	detail.price,
+																	detail.refPrice,
 																	detail.decimals);
 
 													int avgColor = AppConfig.priceFlatColor;
-													// Average stays priceFlatColor when extra is 0, even if
-													// price is 0.
-													if (detail.extra != 0) {
-														if (detail.price == 0)
+													// Average stays priceFlatColor when avgPrice is 0, even if
+													// refPrice is 0.
+													if (detail.avgPrice != 0) {
+														if (detail.refPrice == 0)
 															avgColor = AppConfig.priceNoRefColor;
 														else if (avg > priceValue)
 															avgColor = AppConfig.priceUpColor;
@@ -325,7 +325,7 @@ public final class QuoteDetailPanel {
 															avgColor = AppConfig.priceDownColor;
 													}
 
-													avgView.setText(detail.extra != 0 ? PriceFormatter.formatPrice(detail.extra, detail.decimals) : "");
+													avgView.setText(detail.avgPrice != 0 ? PriceFormatter.formatPrice(detail.avgPrice, detail.decimals) : "");
 													avgView.setTextColor(avgColor);
 
 													// status flags appended to the symbol name
@@ -437,14 +437,14 @@ public final class QuoteDetailPanel {
 								if (quote != null) {
 									AccountDetailMessage.AccountDetail detail = quote;
 
-									int dealPrice = detail.cost == 0 ? detail.price
+									int dealPrice = detail.cost == 0 ? detail.refPrice
 											: detail.cost;
 									int dealPriceColor = AppConfig.priceFlatColor;
-									if (detail.price == 0)
+									if (detail.refPrice == 0)
 										dealPriceColor = AppConfig.priceNoRefColor;
-									else if (dealPrice > detail.price)
+									else if (dealPrice > detail.refPrice)
 										dealPriceColor = AppConfig.priceUpColor;
-									else if (dealPrice < detail.price)
+									else if (dealPrice < detail.refPrice)
 										dealPriceColor = AppConfig.priceDownColor;
 
 									dealPriceView
@@ -455,9 +455,9 @@ public final class QuoteDetailPanel {
 									dealPriceView
 											.setTextColor(dealPriceColor);
 
-									if (detail.price != 0) {
+									if (detail.refPrice != 0) {
 										int change = dealPrice
-												- detail.price;
+												- detail.refPrice;
 										String changeText = PriceFormatter
 												.formatPrice(
 														Math.abs(change),
@@ -475,12 +475,12 @@ public final class QuoteDetailPanel {
 									} else
 										changeView.setText("");
 
-									if (detail.price != 0) {
+									if (detail.refPrice != 0) {
 										int change = dealPrice
-												- detail.price;
-										float changeRange = detail.price == 0 ? 0
+												- detail.refPrice;
+										float changeRange = detail.refPrice == 0 ? 0
 												: (float) change
-														/ Math.abs(detail.price) * 100f;
+														/ Math.abs(detail.refPrice) * 100f;
 										String changeRangeText = AppConfig.format2Decimals
 												.format(changeRange)
 												+ "%";
@@ -497,73 +497,73 @@ public final class QuoteDetailPanel {
 												.setText("");
 
 									int highColor = AppConfig.priceFlatColor;
-									if (detail.price == 0)
+									if (detail.refPrice == 0)
 										highColor = AppConfig.priceNoRefColor;
-									else if (detail.fee == 0)
+									else if (detail.highPrice == 0)
 										highColor = AppConfig.priceFlatColor;
-									else if (detail.fee > detail.price)
+									else if (detail.highPrice > detail.refPrice)
 										highColor = AppConfig.priceUpColor;
-									else if (detail.fee < detail.price)
+									else if (detail.highPrice < detail.refPrice)
 										highColor = AppConfig.priceDownColor;
 
-									highView.setText(detail.fee != 0 ? PriceFormatter
-											.formatPrice(detail.fee,
+									highView.setText(detail.highPrice != 0 ? PriceFormatter
+											.formatPrice(detail.highPrice,
 													detail.decimals) : "");
 									highView.setTextColor(highColor);
 
 									int lowColor = AppConfig.priceFlatColor;
-									if (detail.price == 0)
+									if (detail.refPrice == 0)
 										lowColor = AppConfig.priceNoRefColor;
-									else if (detail.limit == 0)
+									else if (detail.lowPrice == 0)
 										lowColor = AppConfig.priceFlatColor;
-									else if (detail.limit > detail.price)
+									else if (detail.lowPrice > detail.refPrice)
 										lowColor = AppConfig.priceUpColor;
-									else if (detail.limit < detail.price)
+									else if (detail.lowPrice < detail.refPrice)
 										lowColor = AppConfig.priceDownColor;
 
-									lowView.setText(detail.limit != 0 ? PriceFormatter
-											.formatPrice(detail.limit,
+									lowView.setText(detail.lowPrice != 0 ? PriceFormatter
+											.formatPrice(detail.lowPrice,
 													detail.decimals) : "");
 									lowView.setTextColor(lowColor);
 
 									int ceilColor = AppConfig.priceFlatColor;
-									if (detail.price == 0)
+									if (detail.refPrice == 0)
 										ceilColor = AppConfig.priceNoRefColor;
-									else if (detail.volume == 0)
+									else if (detail.ceilingPrice == 0)
 										ceilColor = AppConfig.priceFlatColor;
-									else if (detail.volume > detail.price)
+									else if (detail.ceilingPrice > detail.refPrice)
 										ceilColor = AppConfig.priceUpColor;
-									else if (detail.volume < detail.price)
+									else if (detail.ceilingPrice < detail.refPrice)
 										ceilColor = AppConfig.priceDownColor;
 
-									ceilView.setText(detail.volume != 0 ? PriceFormatter
-											.formatPrice(detail.volume,
+									ceilView.setText(detail.ceilingPrice != 0 ? PriceFormatter
+											.formatPrice(detail.ceilingPrice,
 													detail.decimals) : "");
 									ceilView.setTextColor(ceilColor);
 
 									int floorColor = AppConfig.priceFlatColor;
-									if (detail.price == 0)
+									if (detail.refPrice == 0)
 										floorColor = AppConfig.priceNoRefColor;
-									else if (detail.amount == 0)
+									else if (detail.floorPrice == 0)
 										floorColor = AppConfig.priceFlatColor;
-									else if (detail.amount > detail.price)
+									else if (detail.floorPrice > detail.refPrice)
 										floorColor = AppConfig.priceUpColor;
-									else if (detail.amount < detail.price)
+									else if (detail.floorPrice < detail.refPrice)
 										floorColor = AppConfig.priceDownColor;
 
-									floorView.setText(detail.amount != 0 ? PriceFormatter
-											.formatPrice(detail.amount,
+									floorView.setText(detail.floorPrice != 0 ? PriceFormatter
+											.formatPrice(detail.floorPrice,
 													detail.decimals) : "");
 									floorView.setTextColor(floorColor);
 
 									double avg = PriceFormatter
-											.decodePrice(detail.extra, detail.decimals);
+											.decodePrice(detail.avgPrice, detail.decimals);
 									double priceValue = PriceFormatter
-											.decodePrice(detail.price, detail.decimals);
+											.decodePrice(detail.refPrice, detail.decimals);
 
 									int avgColor = AppConfig.priceFlatColor;
-									if (detail.extra != 0) {
-										if (detail.price == 0)
+									if (detail.avgPrice != 0) {
+										if (detail.refPrice == 0)
 											avgColor = AppConfig.priceNoRefColor;
 										else if (avg > priceValue)
 											avgColor = AppConfig.priceUpColor;
@@ -571,8 +571,8 @@ public final class QuoteDetailPanel {
 											avgColor = AppConfig.priceDownColor;
 									}
 
-									avgView.setText(detail.extra != 0 ? PriceFormatter
-											.formatPrice(detail.extra, detail.decimals) : "");
+									avgView.setText(detail.avgPrice != 0 ? PriceFormatter
+											.formatPrice(detail.avgPrice, detail.decimals) : "");
 									avgView.setTextColor(avgColor);
 
 									// status flags appended to the symbol name
@@ -680,14 +680,14 @@ public final class QuoteDetailPanel {
 								if (quote != null) {
 									AccountDetailMessage.AccountDetail detail = quote;
 
-									int dealPrice = detail.cost == 0 ? detail.price
+									int dealPrice = detail.cost == 0 ? detail.refPrice
 											: detail.cost;
 									int dealPriceColor = AppConfig.priceFlatColor;
-									if (detail.price == 0)
+									if (detail.refPrice == 0)
 										dealPriceColor = AppConfig.priceNoRefColor;
-									else if (dealPrice > detail.price)
+									else if (dealPrice > detail.refPrice)
 										dealPriceColor = AppConfig.priceUpColor;
-									else if (dealPrice < detail.price)
+									else if (dealPrice < detail.refPrice)
 										dealPriceColor = AppConfig.priceDownColor;
 
 									dealPriceView
@@ -698,9 +698,9 @@ public final class QuoteDetailPanel {
 									dealPriceView
 											.setTextColor(dealPriceColor);
 
-									if (detail.price != 0) {
+									if (detail.refPrice != 0) {
 										int change = dealPrice
-												- detail.price;
+												- detail.refPrice;
 										String changeText = PriceFormatter
 												.formatPrice(
 														Math.abs(change),
@@ -718,12 +718,12 @@ public final class QuoteDetailPanel {
 									} else
 										changeView.setText("");
 
-									if (detail.price != 0) {
+									if (detail.refPrice != 0) {
 										int change = dealPrice
-												- detail.price;
-										float changeRange = detail.price == 0 ? 0
+												- detail.refPrice;
+										float changeRange = detail.refPrice == 0 ? 0
 												: (float) change
-														/ Math.abs(detail.price) * 100f;
+														/ Math.abs(detail.refPrice) * 100f;
 										String changeRangeText = AppConfig.format2Decimals
 												.format(changeRange)
 												+ "%";
@@ -740,75 +740,75 @@ public final class QuoteDetailPanel {
 												.setText("");
 
 									int highColor = AppConfig.priceFlatColor;
-									if (detail.price == 0)
+									if (detail.refPrice == 0)
 										highColor = AppConfig.priceNoRefColor;
-									else if (detail.fee == 0)
+									else if (detail.highPrice == 0)
 										highColor = AppConfig.priceFlatColor;
-									else if (detail.fee > detail.price)
+									else if (detail.highPrice > detail.refPrice)
 										highColor = AppConfig.priceUpColor;
-									else if (detail.fee < detail.price)
+									else if (detail.highPrice < detail.refPrice)
 										highColor = AppConfig.priceDownColor;
 
-									highView.setText(detail.fee != 0 ? PriceFormatter
-											.formatPrice(detail.fee,
+									highView.setText(detail.highPrice != 0 ? PriceFormatter
+											.formatPrice(detail.highPrice,
 													detail.decimals) : "");
 									highView.setTextColor(highColor);
 
 									int lowColor = AppConfig.priceFlatColor;
-									if (detail.price == 0)
+									if (detail.refPrice == 0)
 										lowColor = AppConfig.priceNoRefColor;
-									else if (detail.limit == 0)
+									else if (detail.lowPrice == 0)
 										lowColor = AppConfig.priceFlatColor;
-									else if (detail.limit > detail.price)
+									else if (detail.lowPrice > detail.refPrice)
 										lowColor = AppConfig.priceUpColor;
-									else if (detail.limit < detail.price)
+									else if (detail.lowPrice < detail.refPrice)
 										lowColor = AppConfig.priceDownColor;
 
-									lowView.setText(detail.limit != 0 ? PriceFormatter
-											.formatPrice(detail.limit,
+									lowView.setText(detail.lowPrice != 0 ? PriceFormatter
+											.formatPrice(detail.lowPrice,
 													detail.decimals) : "");
 									lowView.setTextColor(lowColor);
 
 									int ceilColor = AppConfig.priceFlatColor;
-									if (detail.price == 0)
+									if (detail.refPrice == 0)
 										ceilColor = AppConfig.priceNoRefColor;
-									else if (detail.volume == 0)
+									else if (detail.ceilingPrice == 0)
 										ceilColor = AppConfig.priceFlatColor;
-									else if (detail.volume > detail.price)
+									else if (detail.ceilingPrice > detail.refPrice)
 										ceilColor = AppConfig.priceUpColor;
-									else if (detail.volume < detail.price)
+									else if (detail.ceilingPrice < detail.refPrice)
 										ceilColor = AppConfig.priceDownColor;
 
-									ceilView.setText(detail.volume != 0 ? PriceFormatter
-											.formatPrice(detail.volume,
+									ceilView.setText(detail.ceilingPrice != 0 ? PriceFormatter
+											.formatPrice(detail.ceilingPrice,
 													detail.decimals) : "");
 									ceilView.setTextColor(ceilColor);
 
 									int floorColor = AppConfig.priceFlatColor;
-									if (detail.price == 0)
+									if (detail.refPrice == 0)
 										floorColor = AppConfig.priceNoRefColor;
-									else if (detail.amount == 0)
+									else if (detail.floorPrice == 0)
 										floorColor = AppConfig.priceFlatColor;
-									else if (detail.amount > detail.price)
+									else if (detail.floorPrice > detail.refPrice)
 										floorColor = AppConfig.priceUpColor;
-									else if (detail.amount < detail.price)
+									else if (detail.floorPrice < detail.refPrice)
 										floorColor = AppConfig.priceDownColor;
 
-									floorView.setText(detail.amount != 0 ? PriceFormatter
-											.formatPrice(detail.amount,
+									floorView.setText(detail.floorPrice != 0 ? PriceFormatter
+											.formatPrice(detail.floorPrice,
 													detail.decimals) : "");
 									floorView.setTextColor(floorColor);
 
 									double avg = PriceFormatter
-											.decodePrice(detail.extra,
+											.decodePrice(detail.avgPrice,
 													detail.decimals);
 									double priceValue = PriceFormatter
-											.decodePrice(detail.price,
+											.decodePrice(detail.refPrice,
 													detail.decimals);
 
 									int avgColor = AppConfig.priceFlatColor;
-									if (detail.extra != 0) {
-										if (detail.price == 0)
+									if (detail.avgPrice != 0) {
+										if (detail.refPrice == 0)
 											avgColor = AppConfig.priceNoRefColor;
 										else if (avg > priceValue)
 											avgColor = AppConfig.priceUpColor;
@@ -816,8 +816,8 @@ public final class QuoteDetailPanel {
 											avgColor = AppConfig.priceDownColor;
 									}
 
-									avgView.setText(detail.extra != 0 ? PriceFormatter
-											.formatPrice(detail.extra,
+									avgView.setText(detail.avgPrice != 0 ? PriceFormatter
+											.formatPrice(detail.avgPrice,
 													detail.decimals) : "");
 									avgView.setTextColor(avgColor);
 

@@ -136,19 +136,19 @@ public final class QuoteP1Page extends ScreenFunction {
 
             // avg and ref are decoded only to compare them. The text is formatted from the raw
             // values with the same decimal count.
-            double avg = PriceFormatter.decodePrice(detail.extra, detail.decimals);
-            double ref = PriceFormatter.decodePrice(detail.price, detail.decimals);
-            if (detail.extra != 0) {
-                avgPrice.setText(PriceFormatter.formatPrice(detail.extra, detail.decimals));
+            double avg = PriceFormatter.decodePrice(detail.avgPrice, detail.decimals);
+            double ref = PriceFormatter.decodePrice(detail.refPrice, detail.decimals);
+            if (detail.avgPrice != 0) {
+                avgPrice.setText(PriceFormatter.formatPrice(detail.avgPrice, detail.decimals));
             } else {
                 avgPrice.setText("");
             }
             int avgColor;
-            // A zero price gives the neutral priceNoRefColor colour. Otherwise the average is coloured by
-            // how it compares with price, and a missing average uses priceFlatColor.
-            if (detail.price == 0) {
+            // A zero refPrice gives the neutral priceNoRefColor colour. Otherwise the average is coloured by
+            // how it compares with refPrice, and a missing average uses priceFlatColor.
+            if (detail.refPrice == 0) {
                 avgColor = AppConfig.priceNoRefColor;
-            } else if (detail.extra != 0) {
+            } else if (detail.avgPrice != 0) {
                 if (avg > ref) {
                     avgColor = AppConfig.priceUpColor;
                 } else if (avg < ref) {
@@ -161,19 +161,19 @@ public final class QuoteP1Page extends ScreenFunction {
             }
             avgPrice.setTextColor(avgColor);
 
-            if (detail.fee != 0) {
-                highPrice.setText(PriceFormatter.formatPrice(detail.fee, detail.decimals));
+            if (detail.highPrice != 0) {
+                highPrice.setText(PriceFormatter.formatPrice(detail.highPrice, detail.decimals));
             } else {
                 highPrice.setText("");
             }
-            PriceFormatter.colorizeReference(highPrice, detail.fee, detail.price, false);
+            PriceFormatter.colorizeReference(highPrice, detail.highPrice, detail.refPrice, false);
 
-            if (detail.limit != 0) {
-                lowPrice.setText(PriceFormatter.formatPrice(detail.limit, detail.decimals));
+            if (detail.lowPrice != 0) {
+                lowPrice.setText(PriceFormatter.formatPrice(detail.lowPrice, detail.decimals));
             } else {
                 lowPrice.setText("");
             }
-            PriceFormatter.colorizeReference(lowPrice, detail.limit, detail.price, false);
+            PriceFormatter.colorizeReference(lowPrice, detail.lowPrice, detail.refPrice, false);
 
             // open price falls back through the available sources in order
             int open;
@@ -191,15 +191,15 @@ public final class QuoteP1Page extends ScreenFunction {
             } else {
                 openPrice.setText("");
             }
-            PriceFormatter.colorizeReference(openPrice, open, detail.price, false);
+            PriceFormatter.colorizeReference(openPrice, open, detail.refPrice, false);
 
             // Ceiling and floor are always formatted, even when they are 0, unlike the other price
             // fields.
-            ceilPrice.setText(PriceFormatter.formatPrice(detail.volume, detail.decimals));
-            floorPrice.setText(PriceFormatter.formatPrice(detail.amount, detail.decimals));
+            ceilPrice.setText(PriceFormatter.formatPrice(detail.ceilingPrice, detail.decimals));
+            floorPrice.setText(PriceFormatter.formatPrice(detail.floorPrice, detail.decimals));
 
-            if (detail.quantity != 0) {
-                priorPrice.setText(PriceFormatter.formatPrice(detail.quantity, detail.decimals));
+            if (detail.prevClose != 0) {
+                priorPrice.setText(PriceFormatter.formatPrice(detail.prevClose, detail.decimals));
             } else {
                 priorPrice.setText("");
             }
@@ -218,7 +218,7 @@ public final class QuoteP1Page extends ScreenFunction {
             } else {
                 prjOpnCls.setText("");
             }
-            PriceFormatter.colorizeReference(prjOpnCls, detail.askPrice, detail.price, false);
+            PriceFormatter.colorizeReference(prjOpnCls, detail.askPrice, detail.refPrice, false);
 
             // The rate is shown as rateValue / 100, so 1250 is formatted as 12.5. Otherwise a
             // grade letter and level are shown. The mask & 0xff reads the level as unsigned, so a
@@ -630,22 +630,22 @@ public final class QuoteP1Page extends ScreenFunction {
                                             // values left from earlier replies.
                                             if (data.flag == -1) {
                                                 // For markets where ByteCodes.isTwo is true,
-                                                // quantity is not taken from here; the extended
+                                                // prevClose is not taken from here; the extended
                                                 // request further down sets it instead.
                                                 if (!ByteCodes.isTwo(data.type)) {
-                                                    owner.quote.quantity = data.price;
+                                                    owner.quote.prevClose = data.price;
                                                 }
-                                                owner.quote.price = data.count;
-                                                owner.quote.volume = data.volume;
-                                                owner.quote.amount = data.bid;
+                                                owner.quote.refPrice = data.count;
+                                                owner.quote.ceilingPrice = data.volume;
+                                                owner.quote.floorPrice = data.bid;
                                                 owner.quote.cost = 0;
-                                                owner.quote.extra = 0;
+                                                owner.quote.avgPrice = 0;
                                                 owner.quote.openValue = 0L;
                                                 owner.quote.closeValue = 0L;
                                                 owner.quote.highValue = 0L;
                                                 owner.quote.lowValue = 0L;
-                                                owner.quote.fee = 0;
-                                                owner.quote.limit = 0;
+                                                owner.quote.highPrice = 0;
+                                                owner.quote.lowPrice = 0;
                                                 owner.quote.frozenQty = 0;
                                                 owner.quote.holdQty = 0;
                                                 owner.quote.availQty = 0;
@@ -655,12 +655,12 @@ public final class QuoteP1Page extends ScreenFunction {
                                                 owner.quote.askSize = 0;
                                             } else {
                                                 owner.quote.cost = data.count;
-                                                owner.quote.extra = data.unitCount;
+                                                owner.quote.avgPrice = data.unitCount;
                                                 owner.quote.closeValue = data.buyVolume;
                                                 owner.quote.highValue = data.close;
                                                 owner.quote.lowValue = data.high;
-                                                owner.quote.fee = data.volume;
-                                                owner.quote.limit = data.bid;
+                                                owner.quote.highPrice = data.volume;
+                                                owner.quote.lowPrice = data.bid;
                                                 owner.quote.holdQty = data.price;
                                             }
 
@@ -735,7 +735,7 @@ public final class QuoteP1Page extends ScreenFunction {
                                                 }
 
                                                 if (data.fieldId == 15) {
-                                                    owner.quote.quantity = data.value;
+                                                    owner.quote.prevClose = data.value;
                                                 }
                                                 owner.updateQuoteView();
                                             }
