@@ -24,8 +24,8 @@ public final class ListRecordCodec extends KmmRequest {
         public CalendarDate time;
         public byte kind;
         public String symbol;
-        public short code;
-        public String name;
+        public short decimals;
+        public String channel;
         public int size;
         public byte flag;
         public int offset;
@@ -68,11 +68,11 @@ public final class ListRecordCodec extends KmmRequest {
                     byte[] rawSymbol = block.symbol.getBytes();
                     System.arraycopy(rawSymbol, 0, symbolBytes, 0, Math.min(rawSymbol.length, 20));
                     byteArrayOutputStream.write(symbolBytes);
-                    byteArrayOutputStream.write(ShortBytes.shortToBytes(block.code));
-                    byte[] nameBytes = new byte[2];
-                    byte[] rawName = block.name.getBytes();
-                    System.arraycopy(rawName, 0, nameBytes, 0, Math.min(rawName.length, 2));
-                    byteArrayOutputStream.write(nameBytes);
+                    byteArrayOutputStream.write(ShortBytes.shortToBytes(block.decimals));
+                    byte[] channelBytes = new byte[2];
+                    byte[] rawChannel = block.channel.getBytes();
+                    System.arraycopy(rawChannel, 0, channelBytes, 0, Math.min(rawChannel.length, 2));
+                    byteArrayOutputStream.write(channelBytes);
                     byteArrayOutputStream.write(BitUtil.intToBytes(block.size));
                     byteArrayOutputStream.write(block.flag);
                     byteArrayOutputStream.write(BitUtil.intToBytes(block.offset));

@@ -1107,7 +1107,7 @@ public final class ConditionAlertScreen extends ScreenFunction {
                     return;
                 }
 
-                // Both alert types need the symbol info reply, because block.code takes the
+                // Both alert types need the symbol info reply, because block.decimals takes the
                 // decimal count from it.
                 if (selectedSymbol == null) {
                     Dialogs.showErrorDialog(screen.activity, null, screen.activity.getString(R.string.invalid_symbol), null);
@@ -1135,8 +1135,8 @@ public final class ConditionAlertScreen extends ScreenFunction {
                     block.kind = item.quote.kind;
                     block.symbol = item.quote.code;
                 }
-                block.code = selectedSymbol.weight;
-                block.name = AppConfig.channelCode;
+                block.decimals = selectedSymbol.weight;
+                block.channel = AppConfig.channelCode;
                 if (serviceType == 0) {
                     block.size = 0;
                 } else {
@@ -1183,10 +1183,10 @@ public final class ConditionAlertScreen extends ScreenFunction {
                         amount = Double.parseDouble(priceValueEdit.getText().toString().replaceAll(",", ""));
                     } catch (Exception e) {
                     }
-                    // Price conditions (0, 1) are scaled by 10^block.code, the symbol's decimal
-                    // count; percentage conditions are scaled by 100. With code 2, a price of
+                    // Price conditions (0, 1) are scaled by 10^block.decimals, the symbol's decimal
+                    // count; percentage conditions are scaled by 100. With decimals 2, a price of
                     // 12.35 is sent as 1235. A change of 1.5 percent is sent as 150.
-                    detail.value1 = Math.round(condition == 0 || condition == 1 ? amount * Math.pow(10, block.code) : amount * 100);
+                    detail.value1 = Math.round(condition == 0 || condition == 1 ? amount * Math.pow(10, block.decimals) : amount * 100);
 
                     block.legs.add(detail);
                 } else {
