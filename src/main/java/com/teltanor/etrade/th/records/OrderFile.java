@@ -20,10 +20,10 @@ public final class OrderFile extends KmmRequest {
 	public static final class StatusNotice {
 		public FixedRecord header;
 		public int alertId;
-		public byte flag;
+		public byte state;
 		public int count;
-		public FixedRecord detail;
-		public PreciseDateTime account;
+		public FixedRecord subAccount;
+		public PreciseDateTime time;
 		public int amount;
 		public byte type;
 		public long price;
@@ -62,20 +62,20 @@ public final class OrderFile extends KmmRequest {
 			is.read(alertIdBytes);
 			record.alertId = ByteDecoder.readInt(alertIdBytes);
 
-			record.flag = (byte) is.read();
+			record.state = (byte) is.read();
 
 			byte[] countBytes = new byte[4];
 			is.read(countBytes);
 			record.count = ByteDecoder.readInt(countBytes);
 
 			// The second 22-byte block uses the same FixedRecord width as the header.
-			byte[] detailBytes = new byte[0x16];
-			is.read(detailBytes);
-			record.detail = new FixedRecord(detailBytes);
+			byte[] subAccountBytes = new byte[0x16];
+			is.read(subAccountBytes);
+			record.subAccount = new FixedRecord(subAccountBytes);
 
-			byte[] accountBytes = new byte[7];
-			is.read(accountBytes);
-			record.account = new PreciseDateTime(accountBytes);
+			byte[] timeBytes = new byte[7];
+			is.read(timeBytes);
+			record.time = new PreciseDateTime(timeBytes);
 
 			byte[] amountBytes = new byte[4];
 			is.read(amountBytes);
