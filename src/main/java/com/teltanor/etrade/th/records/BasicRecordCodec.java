@@ -46,11 +46,11 @@ public final class BasicRecordCodec extends KmmRequest {
 		public int valueM;
 		public int valueN;
 		public int valueO;
-		public int valueP;
-		public int valueQ;
-		public int valueR;
-		public int valueS;
-		public int valueT;
+		public int upCount;
+		public int downCount;
+		public int ceilingCount;
+		public int floorCount;
+		public int flatCount;
 	}
 
 	/**
@@ -119,25 +119,25 @@ public final class BasicRecordCodec extends KmmRequest {
 			bais.read(rawValueO);
 			basicRecord.valueO = ByteDecoder.readInt(rawValueO);
 
-			byte[] rawValueP = new byte[4];
-			bais.read(rawValueP);
-			basicRecord.valueP = ByteDecoder.readInt(rawValueP);
+			byte[] rawUpCount = new byte[4];
+			bais.read(rawUpCount);
+			basicRecord.upCount = ByteDecoder.readInt(rawUpCount);
 
-			byte[] rawValueQ = new byte[4];
-			bais.read(rawValueQ);
-			basicRecord.valueQ = ByteDecoder.readInt(rawValueQ);
+			byte[] rawDownCount = new byte[4];
+			bais.read(rawDownCount);
+			basicRecord.downCount = ByteDecoder.readInt(rawDownCount);
 
-			byte[] rawValueR = new byte[4];
-			bais.read(rawValueR);
-			basicRecord.valueR = ByteDecoder.readInt(rawValueR);
+			byte[] rawCeilingCount = new byte[4];
+			bais.read(rawCeilingCount);
+			basicRecord.ceilingCount = ByteDecoder.readInt(rawCeilingCount);
 
-			byte[] rawValueS = new byte[4];
-			bais.read(rawValueS);
-			basicRecord.valueS = ByteDecoder.readInt(rawValueS);
+			byte[] rawFloorCount = new byte[4];
+			bais.read(rawFloorCount);
+			basicRecord.floorCount = ByteDecoder.readInt(rawFloorCount);
 
-			byte[] rawValueT = new byte[4];
-			bais.read(rawValueT);
-			basicRecord.valueT = ByteDecoder.readInt(rawValueT);
+			byte[] rawFlatCount = new byte[4];
+			bais.read(rawFlatCount);
+			basicRecord.flatCount = ByteDecoder.readInt(rawFlatCount);
 		} catch (Exception ignore) {
 		} finally {
 			try{ bais.close(); } catch (Exception ignore) {}

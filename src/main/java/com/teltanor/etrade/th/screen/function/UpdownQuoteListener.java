@@ -56,15 +56,15 @@ final class UpdownQuoteListener implements ResponseListener {
 						// A repeated minute overwrites its entry in place; a new minute is also
 						// appended to the session items so a later redraw keeps it.
 						if (entry != null) {
-							entry.data.value = record.valueT;
-							entry.data.start = record.valueR + record.valueP;
-							entry.data.end = record.valueS + record.valueQ;
+							entry.data.value = record.flatCount;
+							entry.data.start = record.ceilingCount + record.upCount;
+							entry.data.end = record.floorCount + record.downCount;
 						} else {
 							BlockItem item = new BlockItem();
 							item.key = key;
-							item.value = record.valueT;
-							item.start = record.valueR + record.valueP;
-							item.end = record.valueS + record.valueQ;
+							item.value = record.flatCount;
+							item.start = record.ceilingCount + record.upCount;
+							item.end = record.floorCount + record.downCount;
 							
 							
 							entry = updown.new UpdownEntry(item);
