@@ -44,7 +44,7 @@ public final class ExtendedRecordCodec extends KmmRequest {
 		public byte flagI;
 		public char sideSuffix;
 		public int volume;
-		public int valueL;
+		public int matchedVolume;
 		public int orderPrice;
 		public int matchedPrice;
 		public char sideCode;
@@ -111,9 +111,9 @@ public final class ExtendedRecordCodec extends KmmRequest {
 			bais.read(rawVolume);
 			extendedRecord.volume = ByteDecoder.readInt(rawVolume);
 
-			byte[] rawValueL = new byte[4];
-			bais.read(rawValueL);
-			extendedRecord.valueL = ByteDecoder.readInt(rawValueL);
+			byte[] rawMatchedVolume = new byte[4];
+			bais.read(rawMatchedVolume);
+			extendedRecord.matchedVolume = ByteDecoder.readInt(rawMatchedVolume);
 
 			byte[] rawOrderPrice = new byte[4];
 			bais.read(rawOrderPrice);

@@ -170,10 +170,10 @@ final class OrderListActionListener
                 detail.status = record.flagI;
                 detail.grade = record.sideSuffix;
                 int i;
-                // For class 15 the amount comes from valueL; every other class uses volume.
+                // For class 15 the amount comes from matchedVolume; every other class uses volume.
                 if (record.status == 15)
                 {
-                    i = record.valueL;
+                    i = record.matchedVolume;
                 } else
                 {
                     i = record.volume;
@@ -196,7 +196,7 @@ final class OrderListActionListener
                     orderhistoryadapter.notifyDataSetChanged();
                 }
                 // Only class 15 records also produce a deal summary, built from the header/detail date
-                // and valueL quantity.
+                // and matchedVolume quantity.
                 if (record.status == 15)
                 {
                     HoldingsCodec.Summary summary = new HoldingsCodec.Summary();
@@ -204,7 +204,7 @@ final class OrderListActionListener
                     summary.name = record.name;
                     summary.market = record.sideCode;
                     summary.category = record.sideSuffix;
-                    summary.quantity = record.valueL;
+                    summary.quantity = record.matchedVolume;
                     summary.price = record.matchedPrice;
                     outer.outer.outer.screen.pendingChange.summaries.add(summary);
                     DealListPanel.DealListAdapter deallistadapter = (DealListPanel.DealListAdapter)outer.outer.outer.screen.dealHolder.dealList.getAdapter();
