@@ -36,10 +36,10 @@ public final class StockDetailPacket extends KmmRequest {
 
     public static final class Position {
         public PreciseDateTime time;
-        public int bidPrice;
-        public int askPrice;
-        public int bidQty;
-        public int askQty;
+        public int openPrice;
+        public int highPrice;
+        public int lowPrice;
+        public int closePrice;
         public long volume;
     }
 
@@ -168,22 +168,22 @@ public final class StockDetailPacket extends KmmRequest {
                 buffer = new byte[7];
                 bais.read(buffer);
                 record.time = new PreciseDateTime(buffer);
-                // 買價
+                // 開盤價
                 buffer = new byte[4];
                 bais.read(buffer);
-                record.bidPrice = ByteDecoder.readInt(buffer);
-                // 賣價
+                record.openPrice = ByteDecoder.readInt(buffer);
+                // 最高價
                 buffer = new byte[4];
                 bais.read(buffer);
-                record.askPrice = ByteDecoder.readInt(buffer);
-                // 買量
+                record.highPrice = ByteDecoder.readInt(buffer);
+                // 最低價
                 buffer = new byte[4];
                 bais.read(buffer);
-                record.bidQty = ByteDecoder.readInt(buffer);
-                // 賣量
+                record.lowPrice = ByteDecoder.readInt(buffer);
+                // 收盤價
                 buffer = new byte[4];
                 bais.read(buffer);
-                record.askQty = ByteDecoder.readInt(buffer);
+                record.closePrice = ByteDecoder.readInt(buffer);
                 // 揭示成交量
                 buffer = new byte[8];
                 bais.read(buffer);

@@ -167,10 +167,10 @@ public class Function_5000_Helper_Index_CCI extends ChartFunction2 {
 		{
 			IndexRow row = rows.get(j);
 			
-	        double bid = PriceFormatter.decodePrice(realTime.bidPrice, detail.lot);
-	        double ask = PriceFormatter.decodePrice(realTime.askPrice, detail.lot);
-	        double bidQty = PriceFormatter.decodePrice(realTime.bidQty, detail.lot);
-	        double askQty = PriceFormatter.decodePrice(realTime.askQty, detail.lot);
+	        double open = PriceFormatter.decodePrice(realTime.openPrice, detail.lot);
+	        double high = PriceFormatter.decodePrice(realTime.highPrice, detail.lot);
+	        double low = PriceFormatter.decodePrice(realTime.lowPrice, detail.lot);
+	        double close = PriceFormatter.decodePrice(realTime.closePrice, detail.lot);
 	        
 			// get the instance
 	        CommodityChannelIndex cci;
@@ -197,7 +197,7 @@ public class Function_5000_Helper_Index_CCI extends ChartFunction2 {
 	    		}
 	        }
 	        
-	        cci.addBar(bid, ask, bidQty, askQty);
+	        cci.addBar(open, high, low, close);
 	        
 	        // update values
 	        double cciVal = cci.cciValues.get(cci.cciValues.size() - 1);
@@ -238,11 +238,11 @@ public class Function_5000_Helper_Index_CCI extends ChartFunction2 {
 			for(int i = 0; i < category; i++)
 			{
 		        Position position = detail.positions.get(i);
-		        double bid = PriceFormatter.decodePrice(position.bidPrice, detail.lot);
-		        double ask = PriceFormatter.decodePrice(position.askPrice, detail.lot);
-		        double bidQty = PriceFormatter.decodePrice(position.bidQty, detail.lot);
-		        double askQty = PriceFormatter.decodePrice(position.askQty, detail.lot);
-		        cci.addBar(bid, ask, bidQty, askQty);
+		        double open = PriceFormatter.decodePrice(position.openPrice, detail.lot);
+		        double high = PriceFormatter.decodePrice(position.highPrice, detail.lot);
+		        double low = PriceFormatter.decodePrice(position.lowPrice, detail.lot);
+		        double close = PriceFormatter.decodePrice(position.closePrice, detail.lot);
+		        cci.addBar(open, high, low, close);
 		        
 		        String category2 = cats.get(i).key;
 		        cciList.add(new ChartData(category2, new double[] { cci.cciValues.get(i) }));

@@ -171,10 +171,10 @@ public class Function_5000_Helper_Index_KD extends ChartFunction2 {
 	public final void onItemChanged(KGIChart chart, String dataset, Position realTime, boolean replaceLast, Detail detail)
 	{
 		IndexRow row = rows.get(0);
-        double bid = PriceFormatter.decodePrice(realTime.bidPrice, detail.lot);
-        double ask = PriceFormatter.decodePrice(realTime.askPrice, detail.lot);
-        double bidQty = PriceFormatter.decodePrice(realTime.bidQty, detail.lot);
-        double askQty = PriceFormatter.decodePrice(realTime.askQty, detail.lot);
+        double open = PriceFormatter.decodePrice(realTime.openPrice, detail.lot);
+        double high = PriceFormatter.decodePrice(realTime.highPrice, detail.lot);
+        double low = PriceFormatter.decodePrice(realTime.lowPrice, detail.lot);
+        double close = PriceFormatter.decodePrice(realTime.closePrice, detail.lot);
         
 		// get the instance
         StochasticOscillator wrb = row.data;
@@ -199,7 +199,7 @@ public class Function_5000_Helper_Index_KD extends ChartFunction2 {
     		}
         }
 		
-        wrb.addBar(bid, ask, bidQty, askQty);
+        wrb.addBar(open, high, low, close);
         
         // update values
         double rsvVal = wrb.rawK.get(wrb.rawK.size() - 1);
@@ -240,11 +240,11 @@ public class Function_5000_Helper_Index_KD extends ChartFunction2 {
 		for(int i = 0; i < category; i++)
 		{
 	        Position position = detail.positions.get(i);
-	        double bid = PriceFormatter.decodePrice(position.bidPrice, detail.lot);
-	        double ask = PriceFormatter.decodePrice(position.askPrice, detail.lot);
-	        double bidQty = PriceFormatter.decodePrice(position.bidQty, detail.lot);
-	        double askQty = PriceFormatter.decodePrice(position.askQty, detail.lot);
-	        rb.addBar(bid, ask, bidQty, askQty);
+	        double open = PriceFormatter.decodePrice(position.openPrice, detail.lot);
+	        double high = PriceFormatter.decodePrice(position.highPrice, detail.lot);
+	        double low = PriceFormatter.decodePrice(position.lowPrice, detail.lot);
+	        double close = PriceFormatter.decodePrice(position.closePrice, detail.lot);
+	        rb.addBar(open, high, low, close);
 	        
 	        String category2 = cats.get(i).key;
 	        rsvList.add(new ChartData(category2, new double[] { rb.rawK.get(i) }));

@@ -220,10 +220,10 @@ public class Function_5000_Helper_Index_MACD extends ChartFunction2
 		// onDataChanged, so a live bar and a rebuilt bar are computed from the same inputs.
 		MacdRow row = this.rows.get(0);
 		
-        double open = PriceFormatter.decodePrice(data.bidPrice, stockInfo.lot);
-        double high = PriceFormatter.decodePrice(data.askPrice, stockInfo.lot);
-        double low = PriceFormatter.decodePrice(data.bidQty, stockInfo.lot);
-        double close = PriceFormatter.decodePrice(data.askQty, stockInfo.lot);
+        double open = PriceFormatter.decodePrice(data.openPrice, stockInfo.lot);
+        double high = PriceFormatter.decodePrice(data.highPrice, stockInfo.lot);
+        double low = PriceFormatter.decodePrice(data.lowPrice, stockInfo.lot);
+        double close = PriceFormatter.decodePrice(data.closePrice, stockInfo.lot);
         
         // A real-time update appends a new bar. Otherwise the last bar is still forming and is
         // replaced, so the indicator lists do not grow on every tick.
@@ -303,10 +303,10 @@ public class Function_5000_Helper_Index_MACD extends ChartFunction2
         {
         	// Add data
         	StockDetailPacket.Position data = stockInfo.positions.get(i);
-        	double open = PriceFormatter.decodePrice(data.bidPrice, stockInfo.lot);
-        	double high = PriceFormatter.decodePrice(data.askPrice, stockInfo.lot);
-            double low = PriceFormatter.decodePrice(data.bidQty, stockInfo.lot);
-            double close = PriceFormatter.decodePrice(data.askQty, stockInfo.lot);
+        	double open = PriceFormatter.decodePrice(data.openPrice, stockInfo.lot);
+        	double high = PriceFormatter.decodePrice(data.highPrice, stockInfo.lot);
+            double low = PriceFormatter.decodePrice(data.lowPrice, stockInfo.lot);
+            double close = PriceFormatter.decodePrice(data.closePrice, stockInfo.lot);
             row.data.addBar(open, high, low, close);
         	
             // Add item values

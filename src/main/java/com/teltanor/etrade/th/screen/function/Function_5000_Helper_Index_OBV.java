@@ -181,7 +181,7 @@ public class Function_5000_Helper_Index_OBV extends ChartFunction2
 		ObvRow row = this.rows.get(0);		
         // Only the close price and the raw volume are needed. The close comes from the same field
         // used in onDataChanged.
-        double close = PriceFormatter.decodePrice(data.askQty, stockInfo.lot);
+        double close = PriceFormatter.decodePrice(data.closePrice, stockInfo.lot);
         double volume = data.volume;
         
         if (realTime)
@@ -240,7 +240,7 @@ public class Function_5000_Helper_Index_OBV extends ChartFunction2
         	// Add data            		
         	StockDetailPacket.Position data = stockInfo.positions.get(i);
         	double volume = data.volume;
-            double close = PriceFormatter.decodePrice(data.askQty, stockInfo.lot);           
+            double close = PriceFormatter.decodePrice(data.closePrice, stockInfo.lot);           
             row.data.addBar(volume, close);
         	
             // Add item values

@@ -261,16 +261,16 @@ public class Function_5000_Helper_Index_Price extends ChartFunction2 {
 
     /**
      * Live update. When bar is true a new point is appended; otherwise the last point is replaced.
-     * The averages are fed from askQty (the fourth series value) to match onDataChanged.
+     * The averages are fed from closePrice (the fourth series value) to match onDataChanged.
      */
     @Override
     public final void onItemChanged(KGIChart chart, String period, StockDetailPacket.Position position, boolean bar, StockDetailPacket.Detail detail) {
-        chart.putItemValues(period, null, "Price", new double[] { PriceFormatter.decodePrice(position.bidPrice, detail.lot), PriceFormatter.decodePrice(position.askPrice, detail.lot), PriceFormatter.decodePrice(position.bidQty, detail.lot), PriceFormatter.decodePrice(position.askQty, detail.lot) }, false);
+        chart.putItemValues(period, null, "Price", new double[] { PriceFormatter.decodePrice(position.openPrice, detail.lot), PriceFormatter.decodePrice(position.highPrice, detail.lot), PriceFormatter.decodePrice(position.lowPrice, detail.lot), PriceFormatter.decodePrice(position.closePrice, detail.lot) }, false);
 
         int i, size = rows.size();
         for (i = 0; i < size; i++) {
             PriceRow row = rows.get(i);
-            double value = PriceFormatter.decodePrice(position.askQty, detail.lot);
+            double value = PriceFormatter.decodePrice(position.closePrice, detail.lot);
             if (bar) {
                 row.indicator.add(value);
             } else {
@@ -296,9 +296,9 @@ public class Function_5000_Helper_Index_Price extends ChartFunction2 {
         for (i = 0; i < size; i++) {
             StockDetailPacket.Position position = detail.positions.get(i);
             String key = times.get(i).key;
-            // Values are in the order bid, ask, bidQty, askQty (value indexes 0..3), and the
+            // Values are in the order open, high, low, close (value indexes 0..3), and the
             // renderer reads them in that order.
-            series.add(new ChartData(key, new double[] { PriceFormatter.decodePrice(position.bidPrice, detail.lot), PriceFormatter.decodePrice(position.askPrice, detail.lot), PriceFormatter.decodePrice(position.bidQty, detail.lot), PriceFormatter.decodePrice(position.askQty, detail.lot) }));
+            series.add(new ChartData(key, new double[] { PriceFormatter.decodePrice(position.openPrice, detail.lot), PriceFormatter.decodePrice(position.highPrice, detail.lot), PriceFormatter.decodePrice(position.lowPrice, detail.lot), PriceFormatter.decodePrice(position.closePrice, detail.lot) }));
         }
 
         ChartSeries line = null;
@@ -326,7 +326,7 @@ public class Function_5000_Helper_Index_Price extends ChartFunction2 {
             List<ChartData> ma = new ArrayList<ChartData>();
             for (k = 0; k < size; k++) {
                 StockDetailPacket.Position position = detail.positions.get(k);
-                row.indicator.add(PriceFormatter.decodePrice(position.askQty, detail.lot));
+                row.indicator.add(PriceFormatter.decodePrice(position.closePrice, detail.lot));
 
                 String key = times.get(k).key;
                 ma.add(new ChartData(key, new double[] { row.indicator.averages.get(k) }));

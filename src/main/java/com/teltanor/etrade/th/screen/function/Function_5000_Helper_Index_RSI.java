@@ -162,7 +162,7 @@ public class Function_5000_Helper_Index_RSI extends ChartFunction2 {
         int i, size = rows.size();
         for (i = 0; i < size; i++) {
             RsiRow row = rows.get(i);
-            double value = PriceFormatter.decodePrice(position.askQty, detail.lot);
+            double value = PriceFormatter.decodePrice(position.closePrice, detail.lot);
             RelativeStrengthIndex indicator = row.indicator;
             // The five lists are parallel, so all of them must lose their last entry together or
             // the indexes drift apart.
@@ -178,7 +178,7 @@ public class Function_5000_Helper_Index_RSI extends ChartFunction2 {
                     indicator.averageLosses.remove(last);
                 }
             }
-            // The RSI input is askQty, the same field used in onDataChanged.
+            // The RSI input is closePrice, the same field used in onDataChanged.
             indicator.addClose(value);
 
             List<Double> data = row.indicator.rsi;
@@ -214,7 +214,7 @@ public class Function_5000_Helper_Index_RSI extends ChartFunction2 {
             List<ChartData> data = new ArrayList<ChartData>();
             for (k = 0; k < size; k++) {
                 StockDetailPacket.Position position = detail.positions.get(k);
-                row.indicator.addClose(PriceFormatter.decodePrice(position.askQty, detail.lot));
+                row.indicator.addClose(PriceFormatter.decodePrice(position.closePrice, detail.lot));
 
                 String key = times.get(k).key;
                 data.add(new ChartData(key, new double[] { row.indicator.rsi.get(k) }));

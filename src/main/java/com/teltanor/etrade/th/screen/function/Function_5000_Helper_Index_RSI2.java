@@ -165,7 +165,7 @@ public class Function_5000_Helper_Index_RSI2 extends ChartFunction2
 			RsiRow row = this.rows.get(i);
 
 			// Append the new close to the series.
-			double close = decodePrice(position.askQty, detail.lot);
+			double close = decodePrice(position.closePrice, detail.lot);
 			if (append)
 				row.series.addClose(close);
 			else
@@ -229,7 +229,7 @@ public class Function_5000_Helper_Index_RSI2 extends ChartFunction2
 			for (int j = 0; j < total; ++j)
 			{
 				Position position = detail.positions.get(j);
-				double close = decodePrice(position.askQty, detail.lot);
+				double close = decodePrice(position.closePrice, detail.lot);
 				
 				row.series.addClose(close);
 				

@@ -624,10 +624,10 @@ public final class QuoteChartScreen extends ScreenFunction {
                                             if (samePeriod) {
                                                 if (chartKind == ChartSettings.KLINE_DAY) {
                                                     // 日K設定資料
-                                                    deal.bidPrice = data.open;
-                                                    deal.askPrice = data.high;
-                                                    deal.bidQty = data.low;
-                                                    deal.askQty = data.close;
+                                                    deal.openPrice = data.open;
+                                                    deal.highPrice = data.high;
+                                                    deal.lowPrice = data.low;
+                                                    deal.closePrice = data.close;
                                                     deal.volume = data.volume;
                                                 } else {
                                                     // 將現在儲存的總量暫時減去
@@ -638,11 +638,11 @@ public final class QuoteChartScreen extends ScreenFunction {
                                                         lastVol = detail.volume;
                                                     }
                                                     // 更新最高價
-                                                    deal.askPrice = Math.max(deal.askPrice, data.high);
+                                                    deal.highPrice = Math.max(deal.highPrice, data.high);
                                                     // 更新最低價
-                                                    deal.bidQty = Math.min(deal.bidQty, data.low);
+                                                    deal.lowPrice = Math.min(deal.lowPrice, data.low);
                                                     // 設定收盤內容至K資料
-                                                    deal.askQty = data.close;
+                                                    deal.closePrice = data.close;
                                                     // 減去前一次請求得到的資料，再加上這一次的量
                                                     deal.volume = deal.volume - lastVol + (int) data.volume;
                                                 }
@@ -658,10 +658,10 @@ public final class QuoteChartScreen extends ScreenFunction {
                                             // 成立新的資料
                                             deal = new StockDetailPacket.Position();
                                             deal.time = targetDate;
-                                            deal.bidPrice = data.open;
-                                            deal.askPrice = data.high;
-                                            deal.bidQty = data.low;
-                                            deal.askQty = data.close;
+                                            deal.openPrice = data.open;
+                                            deal.highPrice = data.high;
+                                            deal.lowPrice = data.low;
+                                            deal.closePrice = data.close;
                                             deal.volume = data.volume;
 
                                             detail.positions.add(deal);
@@ -682,7 +682,7 @@ public final class QuoteChartScreen extends ScreenFunction {
                                         // 更新完整項目的資料
                                         completeChart.putItemValues(position, null, "z1",
                                                 new double[] {
-                                                        PriceFormatter.decodePrice(deal.askQty, detail.lot)
+                                                        PriceFormatter.decodePrice(deal.closePrice, detail.lot)
                                                 }, true);
                                         if (newPosition) {
                                             // 如果有新的項目，畫面需要重繪
@@ -739,7 +739,7 @@ public final class QuoteChartScreen extends ScreenFunction {
                                         String position = positionKey(item);
                                         labels.add(new ChartLabel(position, null));
                                         chartDatas.add(new ChartData(position, new double[] {
-                                                PriceFormatter.decodePrice(item.askQty, data.lot)
+                                                PriceFormatter.decodePrice(item.closePrice, data.lot)
                                         }));
                                     }
                                     completeChart.setChartItem(labels);
@@ -888,10 +888,10 @@ public final class QuoteChartScreen extends ScreenFunction {
                                             // bars merge high and low, and adjust volume as the
                                             // daily path does.
                                             if (freq == 1) {
-                                                deal.bidPrice = data.openPrice;
-                                                deal.askPrice = data.highPrice;
-                                                deal.bidQty = data.lowPrice;
-                                                deal.askQty = data.closePrice;
+                                                deal.openPrice = data.openPrice;
+                                                deal.highPrice = data.highPrice;
+                                                deal.lowPrice = data.lowPrice;
+                                                deal.closePrice = data.closePrice;
                                                 deal.volume = data.tradeVolume;
                                             } else {
                                                 // 將現在儲存的總量暫時減去
@@ -902,11 +902,11 @@ public final class QuoteChartScreen extends ScreenFunction {
                                                     lastVol = detail.volume;
                                                 }
                                                 // 更新最高價
-                                                deal.askPrice = Math.max(deal.askPrice, data.highPrice);
+                                                deal.highPrice = Math.max(deal.highPrice, data.highPrice);
                                                 // 更新最低價
-                                                deal.bidQty = Math.min(deal.bidQty, data.lowPrice);
+                                                deal.lowPrice = Math.min(deal.lowPrice, data.lowPrice);
                                                 // 設定收盤內容至K資料
-                                                deal.askQty = data.closePrice;
+                                                deal.closePrice = data.closePrice;
                                                 // 減去前一次請求得到的資料，再加上這一次的量
                                                 deal.volume = deal.volume - lastVol + (int) data.tradeVolume;
                                             }
@@ -919,10 +919,10 @@ public final class QuoteChartScreen extends ScreenFunction {
                                             deal = new StockDetailPacket.Position();
                                             deal.time = targetDate;
 
-                                            deal.bidPrice = data.openPrice;
-                                            deal.askPrice = data.highPrice;
-                                            deal.bidQty = data.lowPrice;
-                                            deal.askQty = data.closePrice;
+                                            deal.openPrice = data.openPrice;
+                                            deal.highPrice = data.highPrice;
+                                            deal.lowPrice = data.lowPrice;
+                                            deal.closePrice = data.closePrice;
                                             deal.volume = data.tradeVolume;
 
                                             detail.positions.add(deal);
@@ -940,7 +940,7 @@ public final class QuoteChartScreen extends ScreenFunction {
                                         // 更新完整項目的資料
                                         completeChart.putItemValues(position, null, "z1",
                                                 new double[] {
-                                                        PriceFormatter.decodePrice(deal.askQty, detail.lot)
+                                                        PriceFormatter.decodePrice(deal.closePrice, detail.lot)
                                                 }, true);
                                         if (newPosition) {
                                             // 如果有新的項目，畫面需要重繪
@@ -1038,10 +1038,10 @@ public final class QuoteChartScreen extends ScreenFunction {
                 int QD = AppConfig.priceFlatColor;
                 if (refCal != null) {
                     // 與前一筆比較
-                    if (deal.bidPrice > refCal.bidPrice) {
+                    if (deal.openPrice > refCal.openPrice) {
                         QW = "↑";
                         QD =  AppConfig.priceUpColor;
-                    } else if (deal.bidPrice < refCal.bidPrice) {
+                    } else if (deal.openPrice < refCal.openPrice) {
                         QW = "↓";
                         QD = AppConfig.priceDownColor;
                     }
@@ -1051,7 +1051,7 @@ public final class QuoteChartScreen extends ScreenFunction {
                 }
                 fromHtml = Html.fromHtml(String.format(
                         "O <font color=\"#%s\">%s %s</font>", String.format("%X", QD).substring(2),
-                        PriceFormatter.formatPrice(deal.bidPrice, detail.lot), QW));
+                        PriceFormatter.formatPrice(deal.openPrice, detail.lot), QW));
             }
             kOpenLabel.setText(fromHtml);
             kOpenLabelFloat.setText(fromHtml);
@@ -1062,10 +1062,10 @@ public final class QuoteChartScreen extends ScreenFunction {
                 int QD = AppConfig.priceFlatColor;
                 if (refCal != null) {
                     // 與前一筆比較
-                    if (deal.askPrice > refCal.askPrice) {
+                    if (deal.highPrice > refCal.highPrice) {
                         QW = "↑";
                         QD = AppConfig.priceUpColor;
-                    } else if (deal.askPrice < refCal.askPrice) {
+                    } else if (deal.highPrice < refCal.highPrice) {
                         QW = "↓";
                         QD = AppConfig.priceDownColor;
                     }
@@ -1075,7 +1075,7 @@ public final class QuoteChartScreen extends ScreenFunction {
                 }
                 fromHtml = Html.fromHtml(String.format(
                         "H <font color=\"#%s\">%s %s</font>", String.format("%X", QD).substring(2),
-                        PriceFormatter.formatPrice(deal.askPrice, detail.lot), QW));
+                        PriceFormatter.formatPrice(deal.highPrice, detail.lot), QW));
             }
             kHighLabel.setText(fromHtml);
             kHighLabelFloat.setText(fromHtml);
@@ -1086,10 +1086,10 @@ public final class QuoteChartScreen extends ScreenFunction {
                 int QD = AppConfig.priceFlatColor;
                 if (refCal != null) {
                     // 與前一筆比較
-                    if (deal.bidQty > refCal.bidQty) {
+                    if (deal.lowPrice > refCal.lowPrice) {
                         QW = "↑";
                         QD = AppConfig.priceUpColor;
-                    } else if (deal.bidQty < refCal.bidQty) {
+                    } else if (deal.lowPrice < refCal.lowPrice) {
                         QW = "↓";
                         QD = AppConfig.priceDownColor;
                     }
@@ -1099,7 +1099,7 @@ public final class QuoteChartScreen extends ScreenFunction {
                 }
                 fromHtml = Html.fromHtml(String.format(
                         "L <font color=\"#%s\">%s %s</font>", String.format("%X", QD).substring(2),
-                        PriceFormatter.formatPrice(deal.bidQty, detail.lot), QW));
+                        PriceFormatter.formatPrice(deal.lowPrice, detail.lot), QW));
             }
             kLowLabel.setText(fromHtml);
             kLowLabelFloat.setText(fromHtml);
@@ -1110,10 +1110,10 @@ public final class QuoteChartScreen extends ScreenFunction {
                 int QD = AppConfig.priceFlatColor;
                 if (refCal != null) {
                     // 與前一筆比較
-                    if (deal.askQty > refCal.askQty) {
+                    if (deal.closePrice > refCal.closePrice) {
                         QW = "↑";
                         QD =  AppConfig.priceUpColor;
-                    } else if (deal.askQty < refCal.askQty) {
+                    } else if (deal.closePrice < refCal.closePrice) {
                         QW = "↓";
                         QD = AppConfig.priceDownColor;
                     }
@@ -1123,20 +1123,20 @@ public final class QuoteChartScreen extends ScreenFunction {
                 }
                 fromHtml = Html.fromHtml(String.format(
                         "C <font color=\"#%s\">%s %s</font>", String.format("%X", QD).substring(2),
-                        PriceFormatter.formatPrice(deal.askQty, detail.lot), QW));
+                        PriceFormatter.formatPrice(deal.closePrice, detail.lot), QW));
             }
             kCloseLabel.setText(fromHtml);
             kCloseLabelFloat.setText(fromHtml);
             kCloseLabelInfo.setText(fromHtml);
             int colorValue;
             if (refCal != null) {
-                String change = PriceFormatter.formatPrice(Math.abs(deal.askQty - refCal.askQty), detail.lot);
+                String change = PriceFormatter.formatPrice(Math.abs(deal.closePrice - refCal.closePrice), detail.lot);
                 String arrow;
-                if (deal.askQty > refCal.askQty) {
+                if (deal.closePrice > refCal.closePrice) {
                     // 漲
                     arrow = "▲";
                     change = arrow + change;
-                } else if (deal.askQty < refCal.askQty) {
+                } else if (deal.closePrice < refCal.closePrice) {
                     // 跌
                     arrow = "▼";
                     change = arrow + change;
@@ -1144,10 +1144,10 @@ public final class QuoteChartScreen extends ScreenFunction {
                 // Float division keeps the percentage. A previous close of 0 would give Infinity
                 // or NaN.
                 String changePercent = AppConfig.format2Decimals.format(
-                        (float)Math.abs(deal.askQty - refCal.askQty) / refCal.askQty * 100);
-                if (deal.askQty > refCal.askQty) {
+                        (float)Math.abs(deal.closePrice - refCal.closePrice) / refCal.closePrice * 100);
+                if (deal.closePrice > refCal.closePrice) {
                     colorValue = AppConfig.priceUpColor;
-                } else if (deal.askQty < refCal.askQty) {
+                } else if (deal.closePrice < refCal.closePrice) {
                     colorValue = AppConfig.priceDownColor;
                 } else {
                     colorValue = AppConfig.priceFlatColor;
