@@ -122,7 +122,8 @@ public class MarketJobsTest {
         find(R.id.btn_bid).performClick();
         View block1 = waitForView(R.id.layout_block1);
         View block2 = find(R.id.layout_block2);
-        waitFor("the best five", () -> !text(find(block2, R.id.tv_bid_price)).isEmpty());
+        waitFor("the best five and the limits", () -> !text(find(block2, R.id.tv_bid_price)).isEmpty()
+                && !text(find(block1, R.id.tv_ceil)).isEmpty() && !text(find(block2, R.id.tv_ceil)).isEmpty());
         assertEquals("PTT", text(find(block1, R.id.et_symbol)));
         assertEquals("44.75", text(find(block1, R.id.tv_ceil)));
         assertEquals("24.20", text(find(block1, R.id.tv_floor)));
