@@ -32,12 +32,12 @@ public final class BasicRecordCodec extends KmmRequest {
 	public static final class BasicRecord {
 
 		public String code;
-		public byte flag;
-		public String name;
-		public int count;
-		public byte status;
-		public byte kind;
-		public byte level;
+		public byte symbolType;
+		public String symbolCode;
+		public int tickNumber;
+		public byte hour;
+		public byte minute;
+		public byte second;
 		public int valueH;
 		public int valueI;
 		public int valueJ;
@@ -67,25 +67,25 @@ public final class BasicRecordCodec extends KmmRequest {
 			bais.read(stockCode);
 			basicRecord.code = ByteDecoder.readString(stockCode, 22);
 
-			int rawFlag = bais.read();
-			basicRecord.flag = (byte) rawFlag;
+			int rawType = bais.read();
+			basicRecord.symbolType = (byte) rawType;
 
-			byte[] stockName = new byte[20];
-			bais.read(stockName);
-			basicRecord.name = ByteDecoder.readString(stockName, 20);
+			byte[] rawSymbolCode = new byte[20];
+			bais.read(rawSymbolCode);
+			basicRecord.symbolCode = ByteDecoder.readString(rawSymbolCode, 20);
 
-			byte[] rawCount = new byte[4];
-			bais.read(rawCount);
-			basicRecord.count = ByteDecoder.readInt(rawCount);
+			byte[] rawTickNumber = new byte[4];
+			bais.read(rawTickNumber);
+			basicRecord.tickNumber = ByteDecoder.readInt(rawTickNumber);
 
-			int rawStatus = bais.read();
-			basicRecord.status = (byte) rawStatus;
+			int rawHour = bais.read();
+			basicRecord.hour = (byte) rawHour;
 
-			int rawKind = bais.read();
-			basicRecord.kind = (byte) rawKind;
+			int rawMinute = bais.read();
+			basicRecord.minute = (byte) rawMinute;
 
-			int rawLevel = bais.read();
-			basicRecord.level = (byte) rawLevel;
+			int rawSecond = bais.read();
+			basicRecord.second = (byte) rawSecond;
 
 			byte[] rawValueH = new byte[4];
 			bais.read(rawValueH);

@@ -38,14 +38,14 @@ final class UpdownQuoteListener implements ResponseListener {
 							return;
 						}
 						
-						// A count of -1 clears all items and redraws the empty axis.
-						if (record.count == -1) {
+						// A tick number of -1 clears all items and redraws the empty axis.
+						if (record.tickNumber == -1) {
 							updown.sessionData.items.clear();
 							updown.refreshChart(updown.sessionData);
 							return ;
 						}
 						
-						TimeOfDay key = new TimeOfDay(record.status, record.kind, record.level);
+						TimeOfDay key = new TimeOfDay(record.hour, record.minute, record.second);
 						
 						String hhmm = key.toHourMinuteString();
 						// Fills every missing minute before this one so the lines have no holes.
