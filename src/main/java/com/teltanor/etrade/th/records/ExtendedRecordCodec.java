@@ -35,14 +35,14 @@ public final class ExtendedRecordCodec extends KmmRequest {
 	public static final class ExtendedRecord{
 		public FixedRecord raw;
 		public byte flag;
-		public String code;
+		public String orderNo;
 		public String account;
 		public byte kind;
 		public String name;
-		public CalendarDate header;
-		public TimeOfDay detail;
+		public CalendarDate date;
+		public TimeOfDay time;
 		public byte flagI;
-		public char sideSuffix;
+		public char position;
 		public int volume;
 		public int matchedVolume;
 		public int orderPrice;
@@ -59,7 +59,7 @@ public final class ExtendedRecordCodec extends KmmRequest {
 	}
 
 	/**
-	 * Layout in order: 22 raw, 1, 10 code, 8 account, 1, 20 name, 4 date, 3 time, 1, 1, four ints,
+	 * Layout in order: 22 raw, 1, 10 order number, 8 account, 1, 20 name, 4 date, 3 time, 1, 1, four ints,
 	 * 1, 1, 1, 1, an int, 4 text, 2 text, two ints; 109 bytes in all.
 	 */
 	public static ExtendedRecord parse(byte[] body) {
@@ -76,9 +76,9 @@ public final class ExtendedRecordCodec extends KmmRequest {
 			int rawFlag = bais.read();
 			extendedRecord.flag = (byte) rawFlag;
 
-			byte[] stockCode = new byte[10];
-			bais.read(stockCode);
-			extendedRecord.code = ByteDecoder.readString(stockCode, 10);
+			byte[] rawOrderNo = new byte[10];
+			bais.read(rawOrderNo);
+			extendedRecord.orderNo = ByteDecoder.readString(rawOrderNo, 10);
 
 			byte[] account = new byte[8];
 			bais.read(account);
@@ -91,21 +91,21 @@ public final class ExtendedRecordCodec extends KmmRequest {
 			bais.read(stockName);
 			extendedRecord.name = ByteDecoder.readString(stockName, 20);
 
-			byte[] rawHeader = new byte[4];
-			bais.read(rawHeader);
-			extendedRecord.header = new CalendarDate(rawHeader);
+			byte[] rawDate = new byte[4];
+			bais.read(rawDate);
+			extendedRecord.date = new CalendarDate(rawDate);
 
 
 			// The time field is exactly 3 bytes; widening it would shift every field after it.
-			byte[] rawDetail = new byte[3];
-			bais.read(rawDetail);
-			extendedRecord.detail = new TimeOfDay(rawDetail, 0);
+			byte[] rawTime = new byte[3];
+			bais.read(rawTime);
+			extendedRecord.time = new TimeOfDay(rawTime, 0);
 
 			int rawFlagI = bais.read();
 			extendedRecord.flagI = (byte) rawFlagI;
 
-			char rawSideSuffix = (char) bais.read();
-			extendedRecord.sideSuffix = rawSideSuffix;
+			char rawPosition = (char) bais.read();
+			extendedRecord.position = rawPosition;
 
 			byte[] rawVolume = new byte[4];
 			bais.read(rawVolume);

@@ -131,7 +131,7 @@ final class OrderListActionListener
             ExtendedRecordCodec.ExtendedRecord extendedrecord = ExtendedRecordCodec.parse(packet.payload);
             // Records for orders other than the current selection, or with an empty account, are
             // dropped before touching the UI.
-            if (outer.outer.screen.selectedOrder != null && outer.outer.screen.selectedOrder.accountId.equals(extendedrecord.raw) && outer.outer.screen.selectedOrder.branch.equals(extendedrecord.header) && outer.outer.screen.selectedOrder.date.equals(extendedrecord.account) && !extendedrecord.account.equals(""))
+            if (outer.outer.screen.selectedOrder != null && outer.outer.screen.selectedOrder.accountId.equals(extendedrecord.raw) && outer.outer.screen.selectedOrder.branch.equals(extendedrecord.date) && outer.outer.screen.selectedOrder.date.equals(extendedrecord.account) && !extendedrecord.account.equals(""))
             {
                 outer.outer.screen.screen2.activity.runOnUiThread(new ExtendedRecordApplyRunnable(this, extendedrecord));
             }
@@ -159,16 +159,16 @@ final class OrderListActionListener
         public final void run()
         {
             // Only apply the record if it still belongs to the selected order
-            if (outer.outer.outer.screen.selectedOrder != null && outer.outer.outer.screen.selectedOrder.accountId.equals(record.raw) && outer.outer.outer.screen.selectedOrder.branch.equals(record.header) && outer.outer.outer.screen.selectedOrder.date.equals(record.account) && !record.account.equals(""))
+            if (outer.outer.outer.screen.selectedOrder != null && outer.outer.outer.screen.selectedOrder.accountId.equals(record.raw) && outer.outer.outer.screen.selectedOrder.branch.equals(record.date) && outer.outer.outer.screen.selectedOrder.date.equals(record.account) && !record.account.equals(""))
             {
                 HoldingsCodec.Detail detail = new HoldingsCodec.Detail();
                 detail.kind = record.flag;
                 detail.flag = record.kind;
                 detail.label = record.name;
-                detail.ref = record.header;
-                detail.info = record.detail;
+                detail.ref = record.date;
+                detail.info = record.time;
                 detail.status = record.flagI;
-                detail.grade = record.sideSuffix;
+                detail.grade = record.position;
                 int i;
                 // For class 15 the amount comes from matchedVolume; every other class uses volume.
                 if (record.status == 15)
@@ -195,15 +195,15 @@ final class OrderListActionListener
                 {
                     orderhistoryadapter.notifyDataSetChanged();
                 }
-                // Only class 15 records also produce a deal summary, built from the header/detail date
+                // Only class 15 records also produce a deal summary, built from the date and time
                 // and matchedVolume quantity.
                 if (record.status == 15)
                 {
                     HoldingsCodec.Summary summary = new HoldingsCodec.Summary();
-                    summary.date = new PreciseDateTime(record.header, record.detail);
+                    summary.date = new PreciseDateTime(record.date, record.time);
                     summary.name = record.name;
                     summary.market = record.sideCode;
-                    summary.category = record.sideSuffix;
+                    summary.category = record.position;
                     summary.quantity = record.matchedVolume;
                     summary.price = record.matchedPrice;
                     outer.outer.outer.screen.pendingChange.summaries.add(summary);

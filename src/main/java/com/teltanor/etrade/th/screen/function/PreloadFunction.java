@@ -153,18 +153,18 @@ public final class PreloadFunction extends ScreenFunction {
 									// the reject-cancel dialog.
 									if ((upd.status == 3) || (1 == AppConfig.defaultTab) || (1 == AppConfig.msgNotifySound)
 											|| (1 == AppConfig.msgNotifyVibrate) || (1 == AppConfig.loadState)) {
-										String time = upd.detail.toString();
+										String time = upd.time.toString();
 										String side;
 										int sideColor;
 										// 'B' and 'S' get a plain label when kind is 0 or 1. Any
 										// other kind gets the alternate label with a dash and the
-										// suffix added. 'P' is displayed as a sell.
+										// position added. 'P' is displayed as a sell.
 										if (('B' == upd.sideCode)) {
 											if (ByteCodes.isZeroOrOne(upd.kind)) {
 												side = screen.activity.getString(R.string.buy);
 											}
 											else {
-												side = screen.activity.getString(R.string.buy2) + "-" + upd.sideSuffix;
+												side = screen.activity.getString(R.string.buy2) + "-" + upd.position;
 											}
 											sideColor = AppConfig.orderBuyColor;
 										}
@@ -173,7 +173,7 @@ public final class PreloadFunction extends ScreenFunction {
 												side = screen.activity.getString(R.string.sell);
 											}
 											else {
-												side = screen.activity.getString(R.string.sell2) + "-" + upd.sideSuffix;
+												side = screen.activity.getString(R.string.sell2) + "-" + upd.position;
 											}
 											sideColor = AppConfig.orderSellColor;
 										}
