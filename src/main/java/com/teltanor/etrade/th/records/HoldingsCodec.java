@@ -80,14 +80,14 @@ public final class HoldingsCodec extends KmmRequest {
         public String label;
         public CalendarDate ref;
         public TimeOfDay info;
-        public byte status;
+        public byte orderGroup;
         public char grade;
         public int amount;
         public int weight;
         public int rank;
         public char sign;
         public byte side;
-        public byte lot;
+        public byte validity;
         public byte cls;
         public String memo;
         public int count;
@@ -194,7 +194,7 @@ public final class HoldingsCodec extends KmmRequest {
                 bais.read(dat); o.ref = new CalendarDate(dat);
                 dat = new byte[3];
                 bais.read(dat); o.info = new TimeOfDay(dat, 0);
-                o.status = (byte) bais.read();
+                o.orderGroup = (byte) bais.read();
                 o.grade = (char) bais.read();
                 dat = new byte[4];
                 bais.read(dat); o.amount = ByteDecoder.readInt(dat);
@@ -204,7 +204,7 @@ public final class HoldingsCodec extends KmmRequest {
                 bais.read(dat); o.rank = ByteDecoder.readInt(dat);
                 o.sign = (char) bais.read();
                 o.side = (byte) bais.read();
-                o.lot = (byte) bais.read();
+                o.validity = (byte) bais.read();
                 o.cls = (byte) bais.read();
                 dat = new byte[4];
                 bais.read(dat); o.memo = ByteDecoder.readString(dat, 4);

@@ -167,7 +167,7 @@ final class OrderListActionListener
                 detail.label = record.name;
                 detail.ref = record.date;
                 detail.info = record.time;
-                detail.status = record.flagI;
+                detail.orderGroup = record.flagI;
                 detail.grade = record.position;
                 int i;
                 // For class 15 the amount comes from matchedVolume; every other class uses volume.
@@ -183,7 +183,7 @@ final class OrderListActionListener
                 detail.rank = record.matchedPrice;
                 detail.sign = record.sideCode;
                 detail.side = record.priceType;
-                detail.lot = record.flagQ;
+                detail.validity = record.flagQ;
                 detail.cls = record.status;
                 detail.memo = record.textT;
                 detail.count = record.valueW;
