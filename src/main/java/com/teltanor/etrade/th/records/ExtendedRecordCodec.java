@@ -41,7 +41,7 @@ public final class ExtendedRecordCodec extends KmmRequest {
 		public String name;
 		public CalendarDate date;
 		public TimeOfDay time;
-		public byte flagI;
+		public byte orderGroup;
 		public char position;
 		public int volume;
 		public int matchedVolume;
@@ -49,7 +49,7 @@ public final class ExtendedRecordCodec extends KmmRequest {
 		public int matchedPrice;
 		public char sideCode;
 		public byte priceType;
-		public byte flagQ;
+		public byte validity;
 		public byte status;
 		public int valueS;
 		public String textT;
@@ -101,8 +101,8 @@ public final class ExtendedRecordCodec extends KmmRequest {
 			bais.read(rawTime);
 			extendedRecord.time = new TimeOfDay(rawTime, 0);
 
-			int rawFlagI = bais.read();
-			extendedRecord.flagI = (byte) rawFlagI;
+			int rawOrderGroup = bais.read();
+			extendedRecord.orderGroup = (byte) rawOrderGroup;
 
 			char rawPosition = (char) bais.read();
 			extendedRecord.position = rawPosition;
@@ -129,8 +129,8 @@ public final class ExtendedRecordCodec extends KmmRequest {
 			int rawPriceType = bais.read();
 			extendedRecord.priceType = (byte) rawPriceType;
 
-			int rawFlagQ = bais.read();
-			extendedRecord.flagQ = (byte) rawFlagQ;
+			int rawValidity = bais.read();
+			extendedRecord.validity = (byte) rawValidity;
 
 			int rawStatus = bais.read();
 			extendedRecord.status = (byte) rawStatus;

@@ -167,7 +167,7 @@ final class OrderListActionListener
                 detail.label = record.name;
                 detail.ref = record.date;
                 detail.info = record.time;
-                detail.orderGroup = record.flagI;
+                detail.orderGroup = record.orderGroup;
                 detail.grade = record.position;
                 int i;
                 // For class 15 the amount comes from matchedVolume; every other class uses volume.
@@ -183,7 +183,7 @@ final class OrderListActionListener
                 detail.rank = record.matchedPrice;
                 detail.sign = record.sideCode;
                 detail.side = record.priceType;
-                detail.validity = record.flagQ;
+                detail.validity = record.validity;
                 detail.cls = record.status;
                 detail.memo = record.textT;
                 detail.count = record.valueW;
