@@ -118,31 +118,31 @@ public final class AccountDetailMessage extends KmmRequest {
 					bis.read(buffer);
 					item.lowPrice = ByteDecoder.readInt(buffer);
 				}
-				// add OpenValue (8)
+				// add OpenVolume (8)
 				{
-					// Open, close, high and low are 8-byte longs, unlike the 4-byte prices
+					// Open, buy, sell and total volume are 8-byte longs, unlike the 4-byte prices
 					// before them.
 					buffer = new byte[8];
 					bis.read(buffer);
-					item.openValue = ByteDecoder.readLong(buffer);
+					item.openVolume = ByteDecoder.readLong(buffer);
 				}
-				// add CloseValue (8)
+				// add BuyVolume (8)
 				{
 					buffer = new byte[8];
 					bis.read(buffer);
-					item.closeValue = ByteDecoder.readLong(buffer);
+					item.buyVolume = ByteDecoder.readLong(buffer);
 				}
-				// add HighValue (8)
+				// add SellVolume (8)
 				{
 					buffer = new byte[8];
 					bis.read(buffer);
-					item.highValue = ByteDecoder.readLong(buffer);
+					item.sellVolume = ByteDecoder.readLong(buffer);
 				}
-				// add LowValue (8)
+				// add TotalVolume (8)
 				{
 					buffer = new byte[8];
 					bis.read(buffer);
-					item.lowValue = ByteDecoder.readLong(buffer);
+					item.totalVolume = ByteDecoder.readLong(buffer);
 				}
 				// add Sequence (4)
 				{
@@ -158,17 +158,17 @@ public final class AccountDetailMessage extends KmmRequest {
 					bis.read(buffer);
 					item.avgPrice = ByteDecoder.readInt(buffer);
 				}
-				// add BuySize (4)
+				// add StatusFlags (4)
 				{
 					buffer = new byte[4];
 					bis.read(buffer);
-					item.bidSize = ByteDecoder.readInt(buffer);
+					item.statusFlags = ByteDecoder.readInt(buffer);
 				}
-				// add SellSize (4)
+				// add ExFlags (4)
 				{
 					buffer = new byte[4];
 					bis.read(buffer);
-					item.askSize = ByteDecoder.readInt(buffer);
+					item.exFlags = ByteDecoder.readInt(buffer);
 				}
 				// add BuyPrice (4)
 				{
@@ -176,11 +176,11 @@ public final class AccountDetailMessage extends KmmRequest {
 					bis.read(buffer);
 					item.bidPrice = ByteDecoder.readInt(buffer);
 				}
-				// add SellPrice (4)
+				// add ProjectedPrice (4)
 				{
 					buffer = new byte[4];
 					bis.read(buffer);
-					item.askPrice = ByteDecoder.readInt(buffer);
+					item.projectedPrice = ByteDecoder.readInt(buffer);
 				}
 				// add Total (8)
 				{
@@ -188,38 +188,38 @@ public final class AccountDetailMessage extends KmmRequest {
 					bis.read(buffer);
 					item.totalValue = ByteDecoder.readLong(buffer);
 				}
-				// add HoldQty (4)
+				// add OpenPrice (4)
 				{
 					buffer = new byte[4];
 					bis.read(buffer);
-					item.holdQty = ByteDecoder.readInt(buffer);
+					item.openPrice = ByteDecoder.readInt(buffer);
 				}
-				// add AvailQty (4)
+				// add PreOpenPrice (4)
 				{
 					buffer = new byte[4];
 					bis.read(buffer);
-					item.availQty = ByteDecoder.readInt(buffer);
+					item.preOpenPrice = ByteDecoder.readInt(buffer);
 				}
-				// add FrozenQty (4)
+				// add SecondOpenPrice (4)
 				{
 					buffer = new byte[4];
 					bis.read(buffer);
-					item.frozenQty = ByteDecoder.readInt(buffer);
+					item.secondOpenPrice = ByteDecoder.readInt(buffer);
 				}
-				// add Market (1)
-				item.market = (char) bis.read();
-				// add Side (1)
-				item.side = (byte) bis.read();
-				// add Currency (1)
-				item.currency = (char) bis.read();
-				// add expiry (8)
+				// add Grade (1)
+				item.grade = (char) bis.read();
+				// add Level (1)
+				item.level = (byte) bis.read();
+				// add TradeFlag (1)
+				item.tradeFlag = (char) bis.read();
+				// add matchRate (8)
 				{
 					buffer = new byte[8];
 					bis.read(buffer);
-					// Expiry is the last fixed field before the leg count. Market, side and
-					// currency just before it are single bytes, with market and currency widened
+					// MatchRate is the last fixed field before the leg count. Grade, level and
+					// trade flag just before it are single bytes, with grade and trade flag widened
 					// to char.
-					item.expiry = ByteDecoder.readLong(buffer);
+					item.matchRate = ByteDecoder.readLong(buffer);
 				}
 				int legCount;
 				// add leg count (4)
@@ -300,26 +300,26 @@ public final class AccountDetailMessage extends KmmRequest {
 		public int cost;
 		public int highPrice;
 		public int lowPrice;
-		public long openValue;
-		public long closeValue;
-		public long highValue;
-		public long lowValue;
+		public long openVolume;
+		public long buyVolume;
+		public long sellVolume;
+		public long totalVolume;
 
 		public int sequence;
 		public byte mode;
 		public int avgPrice;
-		public int bidSize;
-		public int askSize;
+		public int statusFlags;
+		public int exFlags;
 		public int bidPrice;
-		public int askPrice;
+		public int projectedPrice;
 		public long totalValue;
-		public int holdQty;
-		public int availQty;
-		public int frozenQty;
-		public char market;
-		public byte side;
-		public char currency;
-		public long expiry;
+		public int openPrice;
+		public int preOpenPrice;
+		public int secondOpenPrice;
+		public char grade;
+		public byte level;
+		public char tradeFlag;
+		public long matchRate;
 		public List<DetailLeg> legs;
 
 		public AccountDetail() {

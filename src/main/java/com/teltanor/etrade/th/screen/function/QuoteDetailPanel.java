@@ -164,8 +164,8 @@ public final class QuoteDetailPanel {
 													quote.avgPrice = 0;
 													quote.highPrice = 0;
 													quote.lowPrice = 0;
-													quote.bidSize = 0;
-													quote.askSize = 0;
+													quote.statusFlags = 0;
+													quote.exFlags = 0;
 												} else {
 													quote.cost = record.count;
 													quote.avgPrice = record.unitCount;
@@ -330,55 +330,55 @@ public final class QuoteDetailPanel {
 
 													// status flags appended to the symbol name
 													List<String> options = new ArrayList<String>();
-													// Bits of bidSize map to short tags in a fixed
+													// Bits of statusFlags map to short tags in a fixed
 													// order. Bits above 0x80 are ignored.
-													if ((detail.bidSize & 1) > 0)
+													if ((detail.statusFlags & 1) > 0)
 														options.add("H");
-													if ((detail.bidSize & 2) > 0)
+													if ((detail.statusFlags & 2) > 0)
 														options.add("SP");
-													if ((detail.bidSize & 4) > 0)
+													if ((detail.statusFlags & 4) > 0)
 														options.add("NP");
-													if ((detail.bidSize & 8) > 0)
+													if ((detail.statusFlags & 8) > 0)
 														options.add("NR");
-													if ((detail.bidSize & 0x10) > 0)
+													if ((detail.statusFlags & 0x10) > 0)
 														options.add("NC");
-													if ((detail.bidSize & 0x20) > 0)
+													if ((detail.statusFlags & 0x20) > 0)
 														options.add("CM");
-													if ((detail.bidSize & 0x40) > 0)
+													if ((detail.statusFlags & 0x40) > 0)
 														options.add("ST");
-													if ((detail.bidSize & 0x80) > 0)
+													if ((detail.statusFlags & 0x80) > 0)
 														options.add("C");
 
-													// Bits of askSize follow the bidSize tags. Bits
+													// Bits of exFlags follow the statusFlags tags. Bits
 													// above 0x800 are ignored.
-													if ((detail.askSize & 1) > 0)
+													if ((detail.exFlags & 1) > 0)
 														options.add("XD");
-													if ((detail.askSize & 2) > 0)
+													if ((detail.exFlags & 2) > 0)
 														options.add("XR");
-													if ((detail.askSize & 4) > 0)
+													if ((detail.exFlags & 4) > 0)
 														options.add("XW");
-													if ((detail.askSize & 8)  > 0)
+													if ((detail.exFlags & 8)  > 0)
 														options.add("XS");
-													if ((detail.askSize & 0x10) > 0)
+													if ((detail.exFlags & 0x10) > 0)
 														options.add("XT");
-													if ((detail.askSize & 0x20) > 0)
+													if ((detail.exFlags & 0x20) > 0)
 														options.add("XA");
-													if ((detail.askSize & 0x40) > 0)
+													if ((detail.exFlags & 0x40) > 0)
 														options.add("XN");
-													if ((detail.askSize & 0x80) > 0)
+													if ((detail.exFlags & 0x80) > 0)
 														options.add("XB");
-													if ((detail.askSize & 0x100) > 0)
+													if ((detail.exFlags & 0x100) > 0)
 														options.add("XI");
-													if ((detail.askSize & 0x200) > 0)
+													if ((detail.exFlags & 0x200) > 0)
 														options.add("XP");
-													if ((detail.askSize & 0x400) > 0)
+													if ((detail.exFlags & 0x400) > 0)
 														options.add("XE");
-													if ((detail.askSize & 0x800) > 0)
+													if ((detail.exFlags & 0x800) > 0)
 														options.add("XM");
 
-													// A NUL or blank currency adds no tag.
-													if (detail.currency != '\0' && detail.currency != ' ')
-														options.add("t" + detail.currency);
+													// A NUL or blank trade flag adds no tag.
+													if (detail.tradeFlag != '\0' && detail.tradeFlag != ' ')
+														options.add("t" + detail.tradeFlag);
 
 													// Joins the tags with commas, for example H, XD and
 													// tB give "NAME (H,XD,tB)". With no tags only the
@@ -414,7 +414,7 @@ public final class QuoteDetailPanel {
 					}
 				});
 
-		// The summary reply replaces only bidSize and then re-renders every field from the patched
+		// The summary reply replaces only statusFlags and then re-renders every field from the patched
 		// quote.
 		summaryFetcher.send(QuoteMessage2.encode(key), new ResponseListener() {
 			@Override
@@ -432,8 +432,8 @@ public final class QuoteDetailPanel {
 								if (!target.equals(QuoteDetailPanel.this.key))
 									return;
 
-								// Overwrites whatever bidSize the quote or tick reply had set.
-								quote.bidSize = record.flag;
+								// Overwrites whatever statusFlags the quote or tick reply had set.
+								quote.statusFlags = record.flag;
 								if (quote != null) {
 									AccountDetailMessage.AccountDetail detail = quote;
 
@@ -577,52 +577,52 @@ public final class QuoteDetailPanel {
 
 									// status flags appended to the symbol name
 									List<String> options = new ArrayList<String>();
-									if ((detail.bidSize & 1) > 0)
+									if ((detail.statusFlags & 1) > 0)
 										options.add("H");
-									if ((detail.bidSize & 2) > 0)
+									if ((detail.statusFlags & 2) > 0)
 										options.add("SP");
-									if ((detail.bidSize & 4) > 0)
+									if ((detail.statusFlags & 4) > 0)
 										options.add("NP");
-									if ((detail.bidSize & 8) > 0)
+									if ((detail.statusFlags & 8) > 0)
 										options.add("NR");
-									if ((detail.bidSize & 0x10) > 0)
+									if ((detail.statusFlags & 0x10) > 0)
 										options.add("NC");
-									if ((detail.bidSize & 0x20) > 0)
+									if ((detail.statusFlags & 0x20) > 0)
 										options.add("CM");
-									if ((detail.bidSize & 0x40) > 0)
+									if ((detail.statusFlags & 0x40) > 0)
 										options.add("ST");
-									if ((detail.bidSize & 0x80) > 0)
+									if ((detail.statusFlags & 0x80) > 0)
 										options.add("C");
 
-									if ((detail.askSize & 1) > 0)
+									if ((detail.exFlags & 1) > 0)
 										options.add("XD");
-									if ((detail.askSize & 2) > 0)
+									if ((detail.exFlags & 2) > 0)
 										options.add("XR");
-									if ((detail.askSize & 4) > 0)
+									if ((detail.exFlags & 4) > 0)
 										options.add("XW");
-									if ((detail.askSize & 8) > 0)
+									if ((detail.exFlags & 8) > 0)
 										options.add("XS");
-									if ((detail.askSize & 0x10) > 0)
+									if ((detail.exFlags & 0x10) > 0)
 										options.add("XT");
-									if ((detail.askSize & 0x20) > 0)
+									if ((detail.exFlags & 0x20) > 0)
 										options.add("XA");
-									if ((detail.askSize & 0x40) > 0)
+									if ((detail.exFlags & 0x40) > 0)
 										options.add("XN");
-									if ((detail.askSize & 0x80) > 0)
+									if ((detail.exFlags & 0x80) > 0)
 										options.add("XB");
-									if ((detail.askSize & 0x100) > 0)
+									if ((detail.exFlags & 0x100) > 0)
 										options.add("XI");
-									if ((detail.askSize & 0x200) > 0)
+									if ((detail.exFlags & 0x200) > 0)
 										options.add("XP");
-									if ((detail.askSize & 0x400) > 0)
+									if ((detail.exFlags & 0x400) > 0)
 										options.add("XE");
-									if ((detail.askSize & 0x800) > 0)
+									if ((detail.exFlags & 0x800) > 0)
 										options.add("XM");
 
-									if (detail.currency != '\0'
-											&& detail.currency != ' ')
+									if (detail.tradeFlag != '\0'
+											&& detail.tradeFlag != ' ')
 										options.add("t"
-												+ detail.currency);
+												+ detail.tradeFlag);
 
 									String description = "";
 									for (int i = 0; i < options
@@ -823,50 +823,50 @@ public final class QuoteDetailPanel {
 
 									// status flags appended to the symbol name
 									List<String> options = new ArrayList<String>();
-									if ((detail.bidSize & 1) > 0)
+									if ((detail.statusFlags & 1) > 0)
 										options.add("H");
-									if ((detail.bidSize & 2) > 0)
+									if ((detail.statusFlags & 2) > 0)
 										options.add("SP");
-									if ((detail.bidSize & 4) > 0)
+									if ((detail.statusFlags & 4) > 0)
 										options.add("NP");
-									if ((detail.bidSize & 8) > 0)
+									if ((detail.statusFlags & 8) > 0)
 										options.add("NR");
-									if ((detail.bidSize & 0x10) > 0)
+									if ((detail.statusFlags & 0x10) > 0)
 										options.add("NC");
-									if ((detail.bidSize & 0x20) > 0)
+									if ((detail.statusFlags & 0x20) > 0)
 										options.add("CM");
-									if ((detail.bidSize & 0x40) > 0)
+									if ((detail.statusFlags & 0x40) > 0)
 										options.add("ST");
-									if ((detail.bidSize & 0x80) > 0)
+									if ((detail.statusFlags & 0x80) > 0)
 										options.add("C");
 
-									if ((detail.askSize & 1) > 0)
+									if ((detail.exFlags & 1) > 0)
 										options.add("XD");
-									if ((detail.askSize & 2) > 0)
+									if ((detail.exFlags & 2) > 0)
 										options.add("XR");
-									if ((detail.askSize & 4) > 0)
+									if ((detail.exFlags & 4) > 0)
 										options.add("XW");
-									if ((detail.askSize & 8) > 0)
+									if ((detail.exFlags & 8) > 0)
 										options.add("XS");
-									if ((detail.askSize & 0x10) > 0)
+									if ((detail.exFlags & 0x10) > 0)
 										options.add("XT");
-									if ((detail.askSize & 0x20) > 0)
+									if ((detail.exFlags & 0x20) > 0)
 										options.add("XA");
-									if ((detail.askSize & 0x40) > 0)
+									if ((detail.exFlags & 0x40) > 0)
 										options.add("XN");
-									if ((detail.askSize & 0x80) > 0)
+									if ((detail.exFlags & 0x80) > 0)
 										options.add("XB");
-									if ((detail.askSize & 0x100) > 0)
+									if ((detail.exFlags & 0x100) > 0)
 										options.add("XI");
-									if ((detail.askSize & 0x200) > 0)
+									if ((detail.exFlags & 0x200) > 0)
 										options.add("XP");
-									if ((detail.askSize & 0x400) > 0)
+									if ((detail.exFlags & 0x400) > 0)
 										options.add("XE");
-									if ((detail.askSize & 0x800) > 0)
+									if ((detail.exFlags & 0x800) > 0)
 										options.add("XM");
 
-									if (detail.currency != '\0' && detail.currency != ' ')
-										options.add("t"	+ detail.currency);
+									if (detail.tradeFlag != '\0' && detail.tradeFlag != ' ')
+										options.add("t"	+ detail.tradeFlag);
 
 									String description = "";
 									for (int i = 0; i < options.size(); i++) {

@@ -111,25 +111,25 @@ public final class QuoteP1Page extends ScreenFunction {
         if (quote != null) {
             AccountDetailMessage.AccountDetail detail = quote;
 
-            openVolume.setText(AppConfig.groupedNoDecimal.format(detail.openValue));
-            if (detail.lowValue != 0L) {
-                // Each volume is shown as a percentage of lowValue. For example, 250 over 1000
-                // shows 25%. A lowValue of 0 shows a zero percentage instead of dividing by zero.
-                openPercent.setText(AppConfig.format2Decimals.format((double) detail.openValue / (double) detail.lowValue * 100.0) + "%");
+            openVolume.setText(AppConfig.groupedNoDecimal.format(detail.openVolume));
+            if (detail.totalVolume != 0L) {
+                // Each volume is shown as a percentage of totalVolume. For example, 250 over 1000
+                // shows 25%. A totalVolume of 0 shows a zero percentage instead of dividing by zero.
+                openPercent.setText(AppConfig.format2Decimals.format((double) detail.openVolume / (double) detail.totalVolume * 100.0) + "%");
             } else {
                 openPercent.setText(AppConfig.format2Decimals.format(0L) + "%");
             }
 
-            buyVolume.setText(AppConfig.groupedNoDecimal.format(detail.closeValue));
-            if (detail.lowValue != 0L) {
-                buyPercent.setText(AppConfig.format2Decimals.format((double) detail.closeValue / (double) detail.lowValue * 100.0) + "%");
+            buyVolume.setText(AppConfig.groupedNoDecimal.format(detail.buyVolume));
+            if (detail.totalVolume != 0L) {
+                buyPercent.setText(AppConfig.format2Decimals.format((double) detail.buyVolume / (double) detail.totalVolume * 100.0) + "%");
             } else {
                 buyPercent.setText(AppConfig.format2Decimals.format(0L) + "%");
             }
 
-            sellVolume.setText(AppConfig.groupedNoDecimal.format(detail.highValue));
-            if (detail.lowValue != 0L) {
-                sellPercent.setText(AppConfig.format2Decimals.format((double) detail.highValue / (double) detail.lowValue * 100.0) + "%");
+            sellVolume.setText(AppConfig.groupedNoDecimal.format(detail.sellVolume));
+            if (detail.totalVolume != 0L) {
+                sellPercent.setText(AppConfig.format2Decimals.format((double) detail.sellVolume / (double) detail.totalVolume * 100.0) + "%");
             } else {
                 sellPercent.setText(AppConfig.format2Decimals.format(0L) + "%");
             }
@@ -177,14 +177,14 @@ public final class QuoteP1Page extends ScreenFunction {
 
             // open price falls back through the available sources in order
             int open;
-            // The first non-zero of availQty, holdQty and frozenQty is used. If all three are 0,
+            // The first non-zero of preOpenPrice, openPrice and secondOpenPrice is used. If all three are 0,
             // the field is left blank.
-            if (detail.availQty != 0) {
-                open = detail.availQty;
-            } else if (detail.holdQty != 0) {
-                open = detail.holdQty;
+            if (detail.preOpenPrice != 0) {
+                open = detail.preOpenPrice;
+            } else if (detail.openPrice != 0) {
+                open = detail.openPrice;
             } else {
-                open = detail.frozenQty;
+                open = detail.secondOpenPrice;
             }
             if (open != 0) {
                 openPrice.setText(PriceFormatter.formatPrice(open, detail.decimals));
@@ -213,92 +213,92 @@ public final class QuoteP1Page extends ScreenFunction {
                 labelPrjOpnCls.setText(R.string.quote_prjopn_label);
             }
 
-            if (detail.askPrice != 0) {
-                prjOpnCls.setText(PriceFormatter.formatPrice(detail.askPrice, detail.decimals));
+            if (detail.projectedPrice != 0) {
+                prjOpnCls.setText(PriceFormatter.formatPrice(detail.projectedPrice, detail.decimals));
             } else {
                 prjOpnCls.setText("");
             }
-            PriceFormatter.colorizeReference(prjOpnCls, detail.askPrice, detail.refPrice, false);
+            PriceFormatter.colorizeReference(prjOpnCls, detail.projectedPrice, detail.refPrice, false);
 
             // The rate is shown as rateValue / 100, so 1250 is formatted as 12.5. Otherwise a
             // grade letter and level are shown. The mask & 0xff reads the level as unsigned, so a
             // level of -1 prints 255.
-            if (ByteCodes.isTwo(detail.kind) && detail.expiry != 0L) {
-                matchRate.setText(AppConfig.formatOptional2.format(detail.expiry / 100.0));
-            } else if (detail.market != '\0') {
-                matchRate.setText(String.format("%c%d", detail.market, detail.side & 0xff));
+            if (ByteCodes.isTwo(detail.kind) && detail.matchRate != 0L) {
+                matchRate.setText(AppConfig.formatOptional2.format(detail.matchRate / 100.0));
+            } else if (detail.grade != '\0') {
+                matchRate.setText(String.format("%c%d", detail.grade, detail.level & 0xff));
             } else {
                 matchRate.setText("");
             }
 
             // collect the status flags from the two bit masks
             List<String> list = new ArrayList<>();
-            // The order of these checks fixes the order of the flags in the text. bidSize uses
-            // bits 0x01 to 0x80, and askSize uses bits 0x01 to 0x800.
-            if ((detail.bidSize & 1) > 0) {
+            // The order of these checks fixes the order of the flags in the text. statusFlags uses
+            // bits 0x01 to 0x80, and exFlags uses bits 0x01 to 0x800.
+            if ((detail.statusFlags & 1) > 0) {
                 list.add("H");
             }
-            if ((detail.bidSize & 2) > 0) {
+            if ((detail.statusFlags & 2) > 0) {
                 list.add("SP");
             }
-            if ((detail.bidSize & 4) > 0) {
+            if ((detail.statusFlags & 4) > 0) {
                 list.add("NP");
             }
-            if ((detail.bidSize & 8) > 0) {
+            if ((detail.statusFlags & 8) > 0) {
                 list.add("NR");
             }
-            if ((detail.bidSize & 0x10) > 0) {
+            if ((detail.statusFlags & 0x10) > 0) {
                 list.add("NC");
             }
-            if ((detail.bidSize & 0x20) > 0) {
+            if ((detail.statusFlags & 0x20) > 0) {
                 list.add("CM");
             }
-            if ((detail.bidSize & 0x40) > 0) {
+            if ((detail.statusFlags & 0x40) > 0) {
                 list.add("ST");
             }
-            if ((detail.bidSize & 0x80) > 0) {
+            if ((detail.statusFlags & 0x80) > 0) {
                 list.add("C");
             }
-            if ((detail.askSize & 1) > 0) {
+            if ((detail.exFlags & 1) > 0) {
                 list.add("XD");
             }
-            if ((detail.askSize & 2) > 0) {
+            if ((detail.exFlags & 2) > 0) {
                 list.add("XR");
             }
-            if ((detail.askSize & 4) > 0) {
+            if ((detail.exFlags & 4) > 0) {
                 list.add("XW");
             }
-            if ((detail.askSize & 8) > 0) {
+            if ((detail.exFlags & 8) > 0) {
                 list.add("XS");
             }
-            if ((detail.askSize & 0x10) > 0) {
+            if ((detail.exFlags & 0x10) > 0) {
                 list.add("XT");
             }
-            if ((detail.askSize & 0x20) > 0) {
+            if ((detail.exFlags & 0x20) > 0) {
                 list.add("XA");
             }
-            if ((detail.askSize & 0x40) > 0) {
+            if ((detail.exFlags & 0x40) > 0) {
                 list.add("XN");
             }
-            if ((detail.askSize & 0x80) > 0) {
+            if ((detail.exFlags & 0x80) > 0) {
                 list.add("XB");
             }
-            if ((detail.askSize & 0x100) > 0) {
+            if ((detail.exFlags & 0x100) > 0) {
                 list.add("XI");
             }
-            if ((detail.askSize & 0x200) > 0) {
+            if ((detail.exFlags & 0x200) > 0) {
                 list.add("XP");
             }
-            if ((detail.askSize & 0x400) > 0) {
+            if ((detail.exFlags & 0x400) > 0) {
                 list.add("XE");
             }
-            if ((detail.askSize & 0x800) > 0) {
+            if ((detail.exFlags & 0x800) > 0) {
                 list.add("XM");
             }
             // A NUL or space tradeFlag means no flag. Any other character is shown with a "t"
             // prefix.
-            if (detail.currency != '\0' && detail.currency != ' ') {
-                list.add("t" + detail.currency);
+            if (detail.tradeFlag != '\0' && detail.tradeFlag != ' ') {
+                list.add("t" + detail.tradeFlag);
             }
             // The flags are joined with commas, for example "H,SP,XD". With no flags the text is
             // empty, and tapping it then shows no toast.
@@ -640,28 +640,28 @@ public final class QuoteP1Page extends ScreenFunction {
                                                 owner.quote.floorPrice = data.bid;
                                                 owner.quote.cost = 0;
                                                 owner.quote.avgPrice = 0;
-                                                owner.quote.openValue = 0L;
-                                                owner.quote.closeValue = 0L;
-                                                owner.quote.highValue = 0L;
-                                                owner.quote.lowValue = 0L;
+                                                owner.quote.openVolume = 0L;
+                                                owner.quote.buyVolume = 0L;
+                                                owner.quote.sellVolume = 0L;
+                                                owner.quote.totalVolume = 0L;
                                                 owner.quote.highPrice = 0;
                                                 owner.quote.lowPrice = 0;
-                                                owner.quote.frozenQty = 0;
-                                                owner.quote.holdQty = 0;
-                                                owner.quote.availQty = 0;
-                                                owner.quote.askPrice = 0;
+                                                owner.quote.secondOpenPrice = 0;
+                                                owner.quote.openPrice = 0;
+                                                owner.quote.preOpenPrice = 0;
+                                                owner.quote.projectedPrice = 0;
                                                 owner.quote.totalValue = 0L;
-                                                owner.quote.bidSize = 0;
-                                                owner.quote.askSize = 0;
+                                                owner.quote.statusFlags = 0;
+                                                owner.quote.exFlags = 0;
                                             } else {
                                                 owner.quote.cost = data.count;
                                                 owner.quote.avgPrice = data.unitCount;
-                                                owner.quote.closeValue = data.buyVolume;
-                                                owner.quote.highValue = data.close;
-                                                owner.quote.lowValue = data.high;
+                                                owner.quote.buyVolume = data.buyVolume;
+                                                owner.quote.sellVolume = data.close;
+                                                owner.quote.totalVolume = data.high;
                                                 owner.quote.highPrice = data.volume;
                                                 owner.quote.lowPrice = data.bid;
-                                                owner.quote.holdQty = data.price;
+                                                owner.quote.openPrice = data.price;
                                             }
 
                                             owner.updateQuoteView();
@@ -694,13 +694,13 @@ public final class QuoteP1Page extends ScreenFunction {
                                                 return;
                                             }
 
-                                            owner.quote.openValue = data.balance;
-                                            owner.quote.availQty = data.count;
-                                            owner.quote.frozenQty = data.rate;
-                                            owner.quote.askPrice = data.lot;
+                                            owner.quote.openVolume = data.balance;
+                                            owner.quote.preOpenPrice = data.count;
+                                            owner.quote.secondOpenPrice = data.rate;
+                                            owner.quote.projectedPrice = data.lot;
                                             owner.quote.totalValue = data.value;
                                             owner.quote.status = (byte) data.status;
-                                            owner.quote.bidSize = data.flag;
+                                            owner.quote.statusFlags = data.flag;
                                             owner.updateQuoteView();
                                         }
                                     });
