@@ -47,7 +47,7 @@ public final class DetailCodec extends KmmRequest {
 		public short source;
 		public PreciseDateTime remark;
 		public byte alertType;
-		public FixedRecord productCode;
+		public FixedRecord subAccount;
 		public char markA;
 		public char markB;
 		public List<ListRecordCodec.Leg> details = new ArrayList<>();
@@ -164,10 +164,10 @@ public final class DetailCodec extends KmmRequest {
 
 				e.alertType = (byte) is.read();
 
-				// The product code is read as a fixed 22-byte block.
-				byte[] productBytes = new byte[22];
-				is.read(productBytes);
-				e.productCode = new FixedRecord(productBytes);
+				// The sub-account is read as a fixed 22-byte block.
+				byte[] subAccountBytes = new byte[22];
+				is.read(subAccountBytes);
+				e.subAccount = new FixedRecord(subAccountBytes);
 
 				// Single bytes are widened to char, so only values 0 to 255 appear, or 0xFFFF at
 				// end of stream.

@@ -103,9 +103,9 @@ public final class PositionFile extends KmmRequest {
 
 			body.alertType = (byte) is.read();
 
-			byte[] productBytes = new byte[22];
-			is.read(productBytes);
-			body.productCode = new FixedRecord(productBytes);
+			byte[] subAccountBytes = new byte[22];
+			is.read(subAccountBytes);
+			body.subAccount = new FixedRecord(subAccountBytes);
 
 			// These single bytes are widened straight to char, so no charset decoding applies to
 			// them.

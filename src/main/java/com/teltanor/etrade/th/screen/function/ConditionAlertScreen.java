@@ -311,15 +311,15 @@ public final class ConditionAlertScreen extends ScreenFunction {
                     boolean noStock;
                     TextView valueText = (TextView) view;
 
-                    // Rows with no product code, or a code whose status is '\0', show a blank
+                    // Rows with no sub-account, or one whose status is '\0', show a blank
                     // account cell.
-                    noStock = alert.productCode == FixedRecord.EMPTY || alert.productCode.status == '\0';
+                    noStock = alert.subAccount == FixedRecord.EMPTY || alert.subAccount.status == '\0';
                     if (noStock) {
                         valueText.setText("");
                         return;
                     }
 
-                    valueText.setText(alert.productCode.toString());
+                    valueText.setText(alert.subAccount.toString());
                     break;
                 }
 
@@ -593,7 +593,7 @@ public final class ConditionAlertScreen extends ScreenFunction {
                                     target.source = source.source;
                                     target.remark = source.remark;
                                     target.alertType = source.alertType;
-                                    target.productCode = source.productCode;
+                                    target.subAccount = source.subAccount;
                                     target.markA = source.markA;
                                     target.markB = source.markB;
                                     target.details.clear();
