@@ -381,6 +381,18 @@ public class KGIChart extends FrameLayout {
         return putItemValues(label, info, seriesName, values, isScale, true);
     }
 
+    /** The values as the series' axis places them: through its transform, if it has one. */
+    private static double[] rangeValues(ChartSeries series, double[] values) {
+        if (series.transform == null) {
+            return values;
+        }
+        double[] convertedValues = new double[values.length];
+        for (int vi = 0, n = values.length; vi < n; vi++) {
+            convertedValues[vi] = series.transform.transform(values[vi]);
+        }
+        return convertedValues;
+    }
+
     public final boolean putItemValues(String label, String info, String seriesName, double[]
             values, boolean isScale, boolean updateNeeded) {
 
@@ -410,17 +422,7 @@ public class KGIChart extends FrameLayout {
                 // stored but do not widen the scale until the window is recomputed.
                 if (item.color >= data.startIndex && item.color < data
                         .startIndex + data.visibleCount) {
-                    boolean resetSpaceNeeded = false;
-                    AxisScale axis = chartSeries.axis;
-                    if (chartSeries.transform == null) {
-                        resetSpaceNeeded = axis.expandRange(values);
-                    } else {
-                        double[] convertedValues = new double[values.length];
-                        for (int vi = 0, n = values.length; vi < n; vi++) {
-                            convertedValues[vi] = chartSeries.transform.transform(values[vi]);
-                        }
-                        resetSpaceNeeded = axis.expandRange(convertedValues);
-                    }
+                    boolean resetSpaceNeeded = chartSeries.axis.expandRange(rangeValues(chartSeries, values));
                     // Left and right spaces depend on the axis labels, so they are recomputed
                     // before the full redraw whenever a range grows.
                     if (resetSpaceNeeded) {
@@ -453,14 +455,7 @@ public class KGIChart extends FrameLayout {
                 ChartContent data = getChartContent();
                 if (item.color >= data.startIndex && item.color < data
                         .startIndex + data.visibleCount) {
-                    double[] rangeValues = values;
-                    if (chartLine.transform != null) {
-                        rangeValues = new double[values.length];
-                        for (int vi = 0, n = values.length; vi < n; vi++) {
-                            rangeValues[vi] = chartLine.transform.transform(values[vi]);
-                        }
-                    }
-                    if (chartLine.axis.expandRange(rangeValues)) {
+                    if (chartLine.axis.expandRange(rangeValues(chartLine, values))) {
                         layerAxis.setLeftSpace(layerAxis.computeLeftSpace());
                         layerAxis.setRightSpace(layerAxis.computeRightSpace());
                         redrawAll();
