@@ -60,7 +60,7 @@ public class AccountJobsTest {
     public void portfolio() throws Exception {
         shown(R.id.btn_port).performClick();
         View row = waitForRow("PTT");
-        ((AdapterView<?>) row.getParent()).performItemClick(row, ((AdapterView<?>) row.getParent()).getPositionForView(row), 0);
+        tap(row);
         double last = Double.parseDouble(text(row, R.id.tv_last));
         assertEquals(money(2000 * last), text(row, R.id.tv_market_value));
         assertTrue(text(row, R.id.tv_unrealized_pl).startsWith(money(2000 * last - 66500) + " ("));
@@ -86,7 +86,7 @@ public class AccountJobsTest {
         shown(R.id.btn_port).performClick();
         View ptt = waitForRow("PTT");
         waitForRow("KBANK");
-        ((AdapterView<?>) ptt.getParent()).performItemClick(ptt, ((AdapterView<?>) ptt.getParent()).getPositionForView(ptt), 0);
+        tap(ptt);
         shown(R.id.tv_header_symbol).performClick(); // descending: PTT, KBANK
         shown(R.id.tv_header_symbol).performClick(); // ascending: KBANK, PTT
         idle();
@@ -199,7 +199,7 @@ public class AccountJobsTest {
         View search = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         search.findViewById(R.id.btn_favorite).performClick();
         View myList = waitForRow(search, "My list");
-        ((AdapterView<?>) myList.getParent()).performItemClick(myList, ((AdapterView<?>) myList.getParent()).getPositionForView(myList), 0);
+        tap(myList);
         waitForRow(search, "PTT").findViewById(R.id.cb).performClick();
         waitForRow(search, "KBANK").findViewById(R.id.cb).performClick();
         search.findViewById(R.id.btn_ok).performClick();
@@ -374,6 +374,12 @@ public class AccountJobsTest {
     private static boolean dialogText(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
+    }
+
+    /** Taps a list row, as the list's own click would. */
+    private static void tap(View row) {
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
     }
 
     /** Waits for a list row (a view whose parent is an AdapterView) showing the text. */

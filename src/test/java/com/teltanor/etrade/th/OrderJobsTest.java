@@ -99,11 +99,7 @@ public class OrderJobsTest {
         app.login();
         app.shown(R.id.btn_order).performClick();
         app.waitFor("the order form", () -> app.shown(R.id.et_symbol) != null);
-        AlertDialog stop = confirmStop(".", "screen", "cachedQuote");
-        assertTrue("the stop dialog left open", stop.isShowing());
-        app.waitFor("the stop price's message", () -> texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
-                .contains(app.activity.getString(R.string.error_empty_stop_price)));
-        assertEquals("", ((TextView) app.shown(R.id.tv_option)).getText().toString());
+        assertStopRefused(confirmStop(".", "screen", "cachedQuote"));
     }
 
     /** Job 17: a condition (PTT's last at or above 44.00) with its order, placed from More; it is listed on 1002. */
@@ -144,11 +140,7 @@ public class OrderJobsTest {
     public void conditionStopPriceDot() throws Exception {
         app.login();
         openConditionForm();
-        AlertDialog stop = confirmStop(".", "function", "lastQuote");
-        assertTrue("the stop dialog left open", stop.isShowing());
-        app.waitFor("the stop price's message", () -> texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
-                .contains(app.activity.getString(R.string.error_empty_stop_price)));
-        assertEquals("", ((TextView) app.shown(R.id.tv_option)).getText().toString());
+        assertStopRefused(confirmStop(".", "function", "lastQuote"));
     }
 
     /** Job 19: a condition already met (PTT's last at or above its floor) triggers its order, which the trigger log shows. */
@@ -280,6 +272,14 @@ public class OrderJobsTest {
         ((EditText) dialog.findViewById(R.id.et_stop_price)).setText(price);
         confirm.performClick();
         return dialog;
+    }
+
+    /** The stop dialog is left open with the stop price's message, and no stop condition is stored. */
+    private void assertStopRefused(AlertDialog stop) throws Exception {
+        assertTrue("the stop dialog left open", stop.isShowing());
+        app.waitFor("the stop price's message", () -> texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
+                .contains(app.activity.getString(R.string.error_empty_stop_price)));
+        assertEquals("", ((TextView) app.shown(R.id.tv_option)).getText().toString());
     }
 
     private static Object field(Object object, String name) {
