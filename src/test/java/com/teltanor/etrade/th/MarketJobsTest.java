@@ -100,6 +100,9 @@ public class MarketJobsTest {
         List<String> industries = Arrays.asList("Resources", "Financials", "Services", "Tech");
         waitFor("the industries", () -> find(page(pager), R.id.list) != null && rows((KGIListView<?>) find(page(pager), R.id.list)).stream()
                 .map(row -> row.size() > 5 && !row.get(1).isEmpty() ? row.get(0) : "").collect(Collectors.toList()).equals(industries));
+        // a row of that list tapped while the Sector filter's list is on its way
+        find(page(pager), R.id.rdo_sector).performClick();
+        tap(((KGIListView<?>) find(page(pager), R.id.list)).getListView().getChildAt(1));
     }
 
     @Test

@@ -465,8 +465,10 @@ public final class MarketP3Function extends ScreenFunction {
 			Symbol symbol = new Symbol(entry.type, entry.name);
 
 			// A symbol that is not found falls back to position 0 so the paged selection always
-			// has a valid index. stockKeys is null until the first response, so a selection made
-			// before then would fail here.
+			// has a valid index. stockKeys is null until a filter's list arrives, and a row of the
+			// previous list tapped before then changes no selection.
+			if (stockKeys == null)
+				return;
 			int position = stockKeys.indexOf(symbol);
 			if (position < 0)
 				position = 0;
@@ -750,9 +752,8 @@ public final class MarketP3Function extends ScreenFunction {
 				v1 = (int) (((entry1.lowPrice - entry1.amount) / (float) entry1.amount) * 10000);
 				v2 = (int) (((entry2.lowPrice - entry2.amount) / (float) entry2.amount) * 10000);
 
-				// Differences of ints scaled by 10000 can overflow for extreme ratios. Columns 5
-				// to 9 compare with explicit less and greater checks instead.
-				compare = v1 - v2;
+				// Compared, not subtracted: a difference of those extremes would overflow.
+				compare = Integer.compare(v1, v2);
 			} else if (column == 4) {
 				// This sorts on the sum of the five counts shown in column 4, so rows with
 				// different mixes can compare equal.
