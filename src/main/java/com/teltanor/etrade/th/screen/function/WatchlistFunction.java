@@ -365,8 +365,8 @@ public final class WatchlistFunction extends SearchTab {
             if (fieldType == WatchlistColumns.CHANGE_RANGE) {
                 // The change percentage is compared in hundredths of a percent. For example, deal
                 // 103 against reference 100 gives 0.03 * 10000 = 300.
-                return (int) ((float) (d1.dealPrice - d1.groupNo) / d1.groupNo * 10000.0F)
-                        - (int) ((float) (d2.dealPrice - d2.groupNo) / d2.groupNo * 10000.0F);
+                return Integer.compare((int) ((float) (d1.dealPrice - d1.groupNo) / d1.groupNo * 10000.0F),
+                        (int) ((float) (d2.dealPrice - d2.groupNo) / d2.groupNo * 10000.0F));
             }
             if (fieldType == WatchlistColumns.VOL) {
                 return Long.compare(d1.volume, d2.volume);
@@ -433,8 +433,8 @@ public final class WatchlistFunction extends SearchTab {
                 return d1.settlePrice - d2.settlePrice;
             }
             if (fieldType == WatchlistColumns.SWING_RANGE) {
-                return (int) ((float) (d1.highPrice - d1.lowPrice) / Math.abs(d1.groupNo) * 10000.0F)
-                        - (int) ((float) (d2.highPrice - d2.lowPrice) / Math.abs(d2.groupNo) * 10000.0F);
+                return Integer.compare((int) ((float) (d1.highPrice - d1.lowPrice) / Math.abs(d1.groupNo) * 10000.0F),
+                        (int) ((float) (d2.highPrice - d2.lowPrice) / Math.abs(d2.groupNo) * 10000.0F));
             }
             if (fieldType == WatchlistColumns.MARKET_P) {
                 // Amounts are scaled by their exponent before comparing, because rows may use
