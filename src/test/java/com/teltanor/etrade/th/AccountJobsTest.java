@@ -198,6 +198,16 @@ public class AccountJobsTest {
         shown(R.id.ib_search).performClick();
         View search = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         search.findViewById(R.id.btn_favorite).performClick();
+        View portfolio = waitForRow(search, "Portfolio");
+        AdapterView<?> list = (AdapterView<?>) portfolio.getParent();
+        tap(portfolio);
+        // back to the first level before the holdings come: their reply leaves it there
+        list.performItemClick(null, 0, 0);
+        for (int i = 0; i < 50; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertNull(find(search, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals("PTT")));
         View myList = waitForRow(search, "My list");
         tap(myList);
         waitForRow(search, "PTT").findViewById(R.id.cb).performClick();

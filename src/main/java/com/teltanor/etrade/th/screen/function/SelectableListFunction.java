@@ -370,6 +370,9 @@ public final class SelectableListFunction extends SearchTab {
      * Rebuilds the first level and clears any selection left from a detail list.
      */
     final void loadItems() {
+        // The records request of a detail list left here is cancelled, so that its reply can't
+        // replace this list.
+        searchCall.reset();
         resetSelection();
         list.setAdapter(new InitialAdapter());
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -509,8 +512,12 @@ public final class SelectableListFunction extends SearchTab {
 
                         @Override
                         public void run() {
-                            // The adapter is set regardless of which list is showing when the reply
-                            // arrives.
+                            // Going back to the first level, the way to any other option, cancels
+                            // the request; a reply already on its way then finds the first level
+                            // showing and is dropped.
+                            if (!(owner.list.getOnItemClickListener() instanceof DetailRowClickListener)) {
+                                return;
+                            }
                             owner.list.setAdapter(owner.new DetailAdapter(option, records));
                         }
                     });
