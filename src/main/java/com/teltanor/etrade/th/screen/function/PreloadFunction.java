@@ -619,8 +619,24 @@ public final class PreloadFunction extends ScreenFunction {
 		pendingTasks.add(new ScheduledTask(stockListTaskId, new Runnable() {
 			@Override
 			public final void run() {
+				stockListQuery.send(new byte[0], new KmmRequest.ResponseListener() {
+					@Override
+					public final void onResult(Packet response) {
+						CodeTablePacket.Table result = CodeTablePacket.parse(response.payload);
+						SessionState.getInstance().codeTable = result;
+						completeTask(stockListTaskId);
+					}
+
+					@Override
+					public final void onFinish() {
+						progressDialog.dismiss();
+						screen.functionEvents.finishPreload(false);
+					}
+				});
+
 				// This quote request is not a tracked task, and its response does not call
-				// completeTask. Only the stock-list response below decides when task 6 is done.
+				// completeTask. Only the stock-list response above decides when task 6 is done.
+				// It is sent after the stock list, so that its reply finds this login's table.
 				quoteQuery.send(ProfileCodec.encodeEmptyProfile(), new KmmRequest.ResponseListener() {
 					@Override
 					public final void onResult(final Packet response) {
@@ -629,10 +645,8 @@ public final class PreloadFunction extends ScreenFunction {
 							public final void run() {
 								// Copy the flag of each profile entry onto the matching holding code.
 								final ProfileCodec.ProfileRecord profile = ProfileCodec.parseProfile(response.payload);
-								// Flags are copied only if the stock list has already been stored.
-								// If the quote response arrives before the stock-list response,
-								// codeTable may still be null or left over from an earlier
-								// load, and the update is skipped.
+								// Flags are copied only if the stock list has already been stored,
+								// which its reply, answered before this one, has done.
 								final CodeTablePacket.Table stockList = SessionState.getInstance().codeTable;
 								if (null != stockList) {
 									for (final ProfileCodec.DetailEntry d : profile.details) {
@@ -648,21 +662,6 @@ public final class PreloadFunction extends ScreenFunction {
 								}
 							}
 						});
-					}
-
-					@Override
-					public final void onFinish() {
-						progressDialog.dismiss();
-						screen.functionEvents.finishPreload(false);
-					}
-				});
-
-				stockListQuery.send(new byte[0], new KmmRequest.ResponseListener() {
-					@Override
-					public final void onResult(Packet response) {
-						CodeTablePacket.Table result = CodeTablePacket.parse(response.payload);
-						SessionState.getInstance().codeTable = result;
-						completeTask(stockListTaskId);
 					}
 
 					@Override
