@@ -167,9 +167,9 @@ public final class TypedRecordCodec extends KmmRequest {
                             byte[] equityBytes = new byte[8];
                             byteArrayInputStream.read(equityBytes);
                             summaryRecord.equity = ByteDecoder.readLong(equityBytes);
-                            byte[] closeBytes = new byte[8];
-                            byteArrayInputStream.read(closeBytes);
-                            summaryRecord.close = ByteDecoder.readLong(closeBytes);
+                            byte[] excessEquityBytes = new byte[8];
+                            byteArrayInputStream.read(excessEquityBytes);
+                            summaryRecord.excessEquity = ByteDecoder.readLong(excessEquityBytes);
                             byte[] commVatBytes = new byte[8];
                             byteArrayInputStream.read(commVatBytes);
                             summaryRecord.commVat = ByteDecoder.readLong(commVatBytes);
@@ -211,7 +211,7 @@ public final class TypedRecordCodec extends KmmRequest {
         public long creditLine;
         public long lineAvailable;
         public long equity;
-        public long close;
+        public long excessEquity;
         public long commVat;
         public long initialMargin;
         public long maintenanceMargin;

@@ -422,7 +422,7 @@ public final class AccountPage extends AccountComponent {
                                 holder.accountValue2.setText(AppConfig.grouped2DecimalsAlt2.format(summary.creditLine / 100.0D));
                                 holder.accountValue3.setText(AppConfig.grouped2DecimalsAlt2.format(summary.lineAvailable / 100.0D));
                                 holder.accountValue4.setText(AppConfig.grouped2DecimalsAlt2.format(summary.equity / 100.0D));
-                                holder.accountValue5.setText(AppConfig.grouped2DecimalsAlt2.format(summary.close / 100.0D));
+                                holder.accountValue5.setText(AppConfig.grouped2DecimalsAlt2.format(summary.excessEquity / 100.0D));
 
                                 holder = (ViewHolder) pageTwoView.getTag();
                                 holder.accountValue1.setText(AppConfig.grouped2DecimalsAlt2.format(summary.commVat / 100.0D));

@@ -193,7 +193,7 @@ public final class AccountSummaryPanel extends AccountComponent
 			else if (accountSlot.kind == '5')
 			{
 				TypedRecordCodec.SummaryRecord object = (TypedRecordCodec.SummaryRecord)accountSlot.payload;
-				value = object.close;
+				value = object.excessEquity;
 			}
 			else
 			{

@@ -67,7 +67,7 @@ final class QuoteLoadCallback implements KmmRequest.ResponseListener {
 							screen.accountValue2
 									.setText(AppConfig.grouped2DecimalsAlt2.format(summary.equity / 100.0));
 							screen.accountValue3
-									.setText(AppConfig.grouped2DecimalsAlt2.format(summary.close / 100.0));
+									.setText(AppConfig.grouped2DecimalsAlt2.format(summary.excessEquity / 100.0));
 						}
 					}
 				});
